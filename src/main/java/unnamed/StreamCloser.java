@@ -1,0 +1,42 @@
+/*
+ * Thread that closes the connection held by a ThreadActivityTracker, if there is one, and then
+ * tells the controller's connection handler that the connection is closed.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+import calrarel.CalraRel;
+
+/** Background thread that closes the tracker's connection and then notifies the connection handler. */
+final class StreamCloser extends Thread {
+    private final ThreadActivityTracker connection;
+
+    static {
+        CalraRel.classLoaded("dj");
+    }
+
+    StreamCloser(ThreadActivityTracker connection) {
+        this.connection = connection;
+    }
+
+    public final void run() {
+        // With no connection there is nothing to close, but the handler below is still notified.
+        if (ThreadActivityTracker.getConnection(this.connection) != null) {
+            try {
+                // A failed close is swallowed so the notification below still runs.
+                ThreadActivityTracker.getConnection(this.connection).close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        com.ebuddy.messenger.Controller.getInstance().getConnectionHandler().connectionClosed();
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("dj");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+    }
+}

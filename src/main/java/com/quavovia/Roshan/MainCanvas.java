@@ -10,18 +10,33 @@
  */
 package com.quavovia.Roshan;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import calrarel.FakeDisplay;
 import calrarel.CalraRel;
@@ -41,132 +56,437 @@ import unnamed.Menu;
 import unnamed.ScrollableMenu;
 
 public final class MainCanvas extends Canvas implements CommandListener, Runnable, PublicKeys {
-    private static int idleTicks;
-    private static int alertCount;
-    private static String[] menuLabels;
-    private static String pendingUrl;
-    private static String lastStatus;
-    private static String lastNotice;
-    private static Vector pendingList;
-    private static boolean requestPending;
-    public static String currentUser;
+    
+    /**
+     * Bitmask that only grows by OR in repaintWithFlag; nothing shown here clears it.
+     */
+    
+
+  // Bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything.
+  
+    /**
+     * Both static routines set these private statics back to zero, false or null, so their values
+     * never carry across either call.
+     */
+    private static int pendingRequest = 0;
+    
+    /**
+     * Tick counter for the combined busy/auto-refresh animation in run(); it cycles 0, 1, 2 and is
+     * reset to 0 whenever auto-refresh stops.
+     */
+    private static int pendingTaskArg = 0;
+    
+    /**
+     * Filled from chatSession.getAction() in the focusIndex 48 confirm branch. Element 0 is an
+     * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
+     * browser commands later open element 1 when focusIndex is 48 and screenId is 32.
+     */
+    private static String[] menuLabels = null;
+    
+    /**
+     * Number passed to the outstanding request; while it is non-null setPending refuses new
+     * requests.
+     */
+    
+  
+  // Last text passed on from the screen 7 view.
+  private static String lastMessage = null;
+    
+    /**
+     * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
+     * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
+     * second to dispatcher.connect in the focusIndex 17 submit.
+     */
+    private static String firstField = null;
+    
+    /**
+     * Counterpart of firstField for rows other than 1. It is passed as the first argument of
+     * dispatcher.connect, so both must be set before a focusIndex 17 submit.
+     */
+    private static String lastStatus = null;
+    
+    /**
+     * Rebuilt as a fresh Vector each time the picker for label 279 is built; only numbers of
+     * kind-1 buddies with a non-empty number are added.
+     */
+    private static Vector pendingList = null;
+    
+
+    /**
+     * True from the first beginPaint until endPaint brings focusIndex2 back to zero or below; it
+     * makes sure only the first nested begin calls notify.
+     */
+    private static boolean busy2 = false;
+    
+
+    /**
+     * At back level 2, handleBackLevel acts only if currentText or defaultHost is non-null;
+     * showHome stores its destination in filterText.
+     */
+    
+
+    /**
+     * staticSuperCleaningRoutine resets every public static below, while staticClinitSuperClone
+     * sets only some of them. Fields it omits, such as screenId, canvasWidth and the fonts, keep
+     * their last value until the cleaning routine runs.
+     */
+    public static String currentText;
+    
+    /**
+     * Each service has a pair of flags, hasServiceN and serviceNActive. Menu 27 sends a toggle
+     * request for service N only when hasServiceN is set and serviceNActive is the opposite of the
+     * state being requested.
+     */
     public static boolean expandEnabled;
-    public static int fontHeight;
+    public static int bottomLimit;
+    
+    /**
+     * Opened as a notification by the labels 110 and 225.
+     */
     public static String homeUrl;
-    public static int headerHeight;
+    public static int boldEllipsisWidth;
     public static boolean hasFile;
+     
+    /**
+     * When this is 1, handleBackLevel shows a notification at back level 2 instead of connecting
+     * to defaultHost.
+     */
     public static byte colorMode;
-    public static ChatItem activeChat;
-    public static Font boldFont;
+    public static ChatItem activeItem;
+    public static Font labelFont;
     public static Graphics drawContext;
     /**
      * Table of cached record stores; trimRecordStores locks on this object, reads a timestamp from
      * each value and removes the entries whose stores it deletes.
      */
-    public static Hashtable recordStores;
+    
+    /**
+     * Image URL to file name map, filled at startup from a record store; run() locks it while
+     * loading.
+     */
+    public static Hashtable imageCache;
     public static Image splashImage;
-    public static boolean busy;
-    public static String version;
-    public static int canvasWidth;
-    public static ChatItem activeItem;
-    public static Font labelFont;
-    public static int canvasHeight;
-    public static String avatarUrl;
-    public static boolean hasPhotos;
+    
+
+  /**
+   * When set, showMessageDetails builds the screen 17 form; otherwise it only posts a
+   * notification.
+   */
+  public static boolean busy;
+    public static String pendingUrl;
+    
+    /**
+     * Set to 1 when a login form picks a URL proxy and to 2 for a host and port proxy; it is left
+     * untouched when neither checkbox is ticked.
+     */
+    public static int clientVersion;
     public static ChatItem currentEntry;
-    public static Font smallFont;
-    public static String lastError;
+    public static Font boldFont;
+    
+  // Canvas Properties.
+  public static int canvasWidth;
+    public static String currentTitle;
+    public static boolean hasPhotos;
+    
+
+    /**
+     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * the password, key 8 the remember flag, and saveProfile adds key 6.
+     */
+    
+    /**
+     * Replaced by loadLanguage(true) when the built-in "en-US" entry is chosen in the language
+     * picker.
+     */
+    public static ChatItem draftEntry;
+    public static Font labelFont2;
+    public static String defaultText;
     public static boolean hasNote;
-    public static int barTop;
-    public static String debugText;
+    public static int canvasHeight;
+    public static String errorText;
     /**
      * Static form read by numeric id: the settings menu shows part of value 6, and the status menu
      * shows the int values of ids 5, 8 and 7 as on/off values.
      */
+    
+    /**
+     * Keyed settings record that is persisted with saveSettings after each change. Keys seen here:
+     * 1 is the own user name used as the sender of local lines, 2 is cleared when key 8 is
+     * switched off, 3 is the display picture, 4 the status message, 5, 7 and 8 are on/off toggles
+     * stored as 1 or 0, and 6 the language.
+     */
     public static ChatItem activeForm;
+    
+    /**
+     * Shared static flags. buildOptionsMenu adds an entry only while hasLocation, dirty, hasFile
+     * or hasGroups is false, and buildContactMenu needs hasPhotos, hasNote, expandEnabled or
+     * editing to be true for its matching entry.
+     */
     public static boolean editing;
-    public static int barLeft;
+    
+
+  /**
+   * Top edge of the content area; the overlay panel in paint covers from here down to
+   * canvasHeight.
+   */
+  public static int bottomBarHeight;
+    
+    /**
+     * Carries text between chained text boxes: screen 1 stores the first entry before screen 2
+     * sends, screen 4 before screen 5, and screen 44 keeps the trimmed typed text before the
+     * picked word is appended. Screens 28 and 29 reuse it later.
+     */
     public static String filterText;
-    public static int gridCellWidth;
+    public static int fontHeight;
     public static boolean hasLocation;
-    public static String defaultText;
-    public static int gridCellHeight;
+    public static String currentUser;
+    public static int commandCount;
     public static boolean dirty;
     public static String defaultHost;
-    public static int scrollSpeed;
+    public static int ellipsisWidth;
     public static boolean hasGroups;
-    public static String lastMessage;
-    public static int keyCode;
-    public static boolean autoScroll;
-    public static boolean autoRefresh;
+    public static String avatarUrl;
     public static int avatarSize;
-    public static String currentTitle;
+    
+    /**
+     * Set to true just before each login request (request 2).
+     */
+    public static boolean isOnlineMode;
+    public static boolean isFirstRun;
+    public static int keyCode;
+    
+    /**
+     * Passed as the first argument of dispatcher.updatePrivacy in the focusIndex 53 submit.
+     */
+    public static String accountHandle;
     public static int listIndex;
-    public static boolean compactView;
+    public static boolean autoScroll;
+    
+
+    /**
+     * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
+     * an extra first entry in buildListMenu, and handleBackLevel sets it to 14 before connecting.
+     */
     public static int maxItems;
-    public static boolean keyboard;
+    
+    /**
+     * Cleared, together with lastError, when the screen 14 dialog is confirmed.
+     */
+    public static boolean compactView;
     public static int flushCount;
-    public static boolean premium;
-    public static int currentMenuId;
+    public static boolean autoRefresh;
+    public static int barLeft;
     public static int contentWidth;
-    public static int pendingRequest;
+    public static int pageIndex;
     /**
      * requestType and requestId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
      */
-    public static int requestType;
-    public static int columnCount;
+    
+  /**
+   * Chooses which screen paint draws and which soft keys it binds; 10, 6, 50, 55 and 48 all draw
+   * the conversation list and its selected item.
+   */
+  
+    /**
+     * Main view state. Back, cancel, select, accept and confirm all switch on it, and handlers
+     * move between views by assigning it, for example 6 for the conversation view and 10 for the
+     * buddy list.
+     */
+    
+    /**
+     * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
+     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to cardView and
+     * 47 to dataModel.
+     */
+    public static int screenId;
+    public static int scrollSpeed;
     public static int tickCount;
-    public static int requestId;
-    private Command backCommand;
-    private Command copyCommand;
+    
+    /**
+     * Identifies the live dialog or text box. Handlers pass it, or a fixed value, as the last
+     * argument of showTextBox and showAlert, and the confirm branch switches on it to interpret
+     * the text box content; -1 means no special screen.
+     */
+    
+    /**
+     * Checked on FIRE while inputBox is on screen: only the value 7 triggers editCommand.
+     */
+    public static int currentMenuId;
+    
+  // Command bound to the left soft key on the last redraw.
+  private Command activeCommand;
+    private Command backCommand3;
+    
+    /**
+     * Chat type of the conversation current when a photo send started. Used with photoTarget in
+     * the focusIndex 48 "2" action to find that conversation again, since the user may have
+     * switched tabs while the page was open.
+     */
     private int focusIndex;
-    private int requestCount;
-    private int scrollOffset;
-    private Command closeCommand;
-    private Main midlet;
+    
+    /**
+     * Nesting count for beginPaint and endPaint, read and written only under the canvas lock.
+     */
+    private int focusIndex2;
+    
+    /**
+     * Snapshot-size probe step, 0 to 8; run() advances it once per pass while dragging is set.
+     */
+    
+    /**
+     * Progress step of the capture worker. Set to 1 when capture starts (shown as 1 * 10 = 10
+     * percent) and to 9 when the pending dialog with selectedIndex 40 is cancelled.
+     */
+    private int captureStep;
+    private Command backCommand;
+    
+
+  // Reference to the main midlet.
+  private Main midlet;
+    
+    /**
+     * Capture task used while focusIndex is 47. state 0 means no capture has been taken yet, so
+     * the next confirm calls capture(), and the confirm after that sends data; cancel resets
+     * state, data and status so the user can retry.
+     */
+    private DownloadTask dataModel;
+    
+    /**
+     * Worker bound to the debug form while focusIndex is 45. clearCommand sets mode 1 and starts
+     * it; back switches the display to the canvas first, then stops it and drops it, and its data
+     * is sent as the attachment on confirm.
+     */
     private ContactList contactSource;
-    private DownloadTask downloadTask;
-    private ListItem listItem;
-    private Config config;
-    private TextBox textBox;
+    private ListItem responseRecord;
+    
+    /**
+     * All network requests in this method go through this object, and it also holds the leftRooms
+     * and leftGroupChats lists and the busy and refreshing flags read here.
+     */
+    
+
+    /**
+     * Used by the '*' key on screen 6 as a flag store: hasFlag guards a notice and setFlag records
+     * it together with the entry's key.
+     */
+    private Config dispatcher;
+    
+
+  // Textbox used to collect input from a user.
+  
+    /**
+     * Single shared TextBox. Whether it is the current displayable decides the meaning of cancel
+     * and confirm, and screenId tells what its text is for.
+     */
+    
+    /**
+     * Compared with display.getCurrent() in FIRE's default case to tell whether the text box is
+     * showing.
+     */
+    private TextBox inputBox;
     private Thread worker;
     /**
      * Needs at least two slots, because clearMenuCommands nulls indexes 0 and 1 without checking
      * the length.
      */
+    
+    /**
+     * Slots 0 and 1 hold the pair last passed to setCommands, compared by reference to skip
+     * needless command swaps.
+     */
     private Command[] activeCommands;
-    private Command deleteCommand;
-    private Carousel cacheList;
-    private Command clearCommand;
-    private Command playCommand;
-    private Command editCommand;
-    private Command optionsCommand;
-    private Command helpCommand;
-    private Command menuCommand;
-    private Command addCommand;
-    private Command browserCommand;
-    private Command exitCommand;
+    private Command backCommand2;
+    
+    /**
+     * Picker shown with focusIndex 59; its selected index becomes the style of the current
+     * conversation, and -1 means nothing is selected and is ignored.
+     */
+    private Carousel cardView;
     private Command okCommand;
+    private Command deleteCommand;
+    private Command editCommand;
     private Command acceptCommand;
-    private String pendingText;
-    private Command stopCommand;
-    private Command sendCommand;
+    private Command helpCommand;
+    private Command refreshCommand;
+    private Command clearCommand;
+    private Command copyCommand;
+    private Command browserCommand;
+    private Command choiceCommand;
+    private Command rejectCommand;
+    private String draftText;
+    private Command closeCommand;
+    private Command playCommand;
+    private Vector audioTypes;
+    
+    /**
+     * Words from the first list of setWordLists, in input order; matchWords and rebuildCache lock
+     * and read it.
+     */
+    private Vector contactItems;
+    private Command viewChatCommand;
+    
+    /**
+     * Words from the second list of setWordLists, tried by matchWords only where no word of
+     * contactItems matched.
+     */
+    private Vector excludedWords;
+    private Command viewListCommand;
+    
+    /**
+     * popHistory locks the canvas but peekHistory locks this vector, so the two calls do not
+     * exclude each other.
+     */
+    
+
+  /**
+   * Entries read through peekHistory under a lock; field 4 of the top entry becomes a notification
+   * title in paint.
+   */
+  
+    /**
+     * Items queued by queueItem(); callers lock it because it is shared across threads.
+     */
     private Vector historyStack;
-    private Vector groupList;
-    private Command saveCommand;
-    private Vector searchResults;
-    private Command cancelCommand;
-    private Vector alertQueue;
-    private Command selectCommand;
-    private Command replyCommand;
-    private boolean active;
-    private Command inviteCommand;
+    private Command leaveCommand;
+    private Command openLinkCommand;
+    
+    /**
+     * Startup-pending flag; run() checks it before every other flag and clears it only after
+     * startup completes.
+     */
+    private boolean dirty2;
+    
+    /**
+     * These commands are fired from key handlers as well as from soft keys. activeCommand is the
+     * FIRE action on alert menus and on screens that have no FIRE handling of their own.
+     */
+    private Command optionsCommand;
+    
+    /**
+     * True while a capture started from labels 50 or 51 is running; cleared when the pending
+     * dialog with selectedIndex 40 is cancelled.
+     */
     private boolean dragging;
-    private Command yesCommand;
-    private boolean isInverted;
-    private boolean captureStep;
-    public ChatItem pendingEntry;
+    private Command roomInfoCommand;
+    
+    /**
+     * Set just before the worker waiting on this object is notified from the screen 61 dialog.
+     */
+    private boolean active;
+    
+    /**
+     * When set, the next confirm of label 298 or of screen 18 skips setPending and only clears the
+     * flag.
+     */
+    private boolean dirty3;
+    
+    /**
+     * Settings record with id 906 that stores per-service credentials as key triples: 15, 16, 17
+     * for cursorX 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
+     * fetched; handlers that need it send request 905 and stop instead.
+     */
+    public ChatItem appSettings;
     /**
      * userMenuExtras and the other extras vectors below are passed to addItems by their matching
      * builders: user, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
@@ -177,24 +497,71 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Form debugForm;
     public FakeDisplay display;
     public Vector attachments;
+    
+
+  /**
+   * Menu for most list screens; paint rebuilds it whenever its screenType no longer matches
+   * screenId.
+   */
+  
+    /**
+     * Form currently being edited. Its rows have a type, label, value, key and checked state, and
+     * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
+     * matches the focusIndex they set.
+     */
     public ScrollableMenu contactList;
     public ListScreen friendsList;
     public Carousel chatView;
     public ChatSession chatSession;
     public BuddyList buddyList;
     public ConversationList conversationList;
-    public Menu activeMenu;
-    public Vector buddyItems;
-    public Hashtable entryCache;
-    public ScrollableMenu chatMenu;
+    
+
+  /**
+   * Popup drawn above every other layer; while it is set, the soft keys become OK alone unless its
+   * kind is 4.
+   */
+  
+    /**
+     * When not null, cancel closes it and cancels the outstanding request before anything else is
+     * considered.
+     */
+    
+    /**
+     * While non-null, __keyPressed ignores arrows and FIRE, and __keyRepeated drops all repeats.
+     */
     public Menu activePopup;
+    public Vector buddyItems;
+    
+    /**
+     * Holds two kinds of values: a CachedEntry under its own name, and a String holding that name
+     * under each alias.
+     */
+    
+    /**
+     * Holds both resource names mapped to CachedEntry objects and alias strings mapped back to
+     * their resource name; see storeResource().
+     */
+    public Hashtable entryCache;
+    
+
+  /**
+   * Menu painted for screens 18, 36 and 49, but paint builds it only for screen 49.
+   */
+  public ScrollableMenu chatSession2;
+    
+
+  /**
+   * Menu drawn over the screen after the overlays; its height also pushes the stacked alerts down.
+   */
+  public Menu activeMenu;
     public Vector groupItems;
-    public Carousel avatarList;
+    public Carousel cacheList;
     public Vector itemMenuExtras;
-    public ChatItem activeEntry;
+    public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
-    public ChatItem selectedEntry;
-    public Vector profileItems;
+    public ChatItem activeChat;
+    public Vector blockedUsers;
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
     public Vector roomMenuExtras;
@@ -202,29 +569,95 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Filled by pushMenu, which calls build on each menu before adding it, so every element here
      * is already built.
      */
-    public Vector menuStack;
+    
+    /**
+     * Menus in order of addition, newest last, which is the one lastItem and setItemValue use.
+     */
+    
+
+  /**
+   * Alerts drawn as a stack, each one 10 pixels right of the one before. Only the last is redrawn
+   * on a partial repaint, and bit 4 of pendingRequest selects them.
+   */
+  
+    /**
+     * Stack of open menus. Handlers push with addElement, lastItem() is the live one, and menu 45
+     * reads the element below the top as its parent to learn which action was chosen.
+     */
+    
+    /**
+     * alertItems is a stack of menus pushed by key handlers (item, status and list menus). While
+     * alertQueue is non-empty, LEFT, RIGHT and digit handling are blocked. If either vector holds
+     * anything, FIRE runs activeCommand instead of the screen's own action.
+     */
+    public Vector alertItems;
     /**
      * Filled by queueMenu; menus are only appended here, and the queueing code neither builds nor
      * shows them.
      */
-    public Vector pendingMenus;
-    public Vector archiveItems;
-    public Vector alertItems;
-    public boolean loaded = false;
+    
+  /**
+   * Queued alerts of which paint draws only the last element; bit 8 of pendingRequest redraws it
+   * alone.
+   */
+  
+    /**
+     * Receives the error menu built by form validation; only invalid submits add to it.
+     */
+    public Vector alertQueue;
+    
+  /**
+   * Notices held back while overlays are open; paint turns the first one into a notification once
+   * nothing covers screens 10, 6 or 50.
+   */
+  
+    /**
+     * Queue of incoming items waiting for an answer. Element 0 is always the one accepted or
+     * rejected and is removed right after dispatcher.respondToAlert.
+     */
+    public Vector blockedItems;
+    public Vector favoriteIds;
+    
+    /**
+     * Persisted as record 18 (1 or 0) and pushed to dataBlob whenever label 240 flips it.
+     */
+    public boolean isInverted = false;
     public boolean connected;
-    public boolean muted;
+    public boolean paused;
     public boolean alertEnabled;
-    public boolean autoJoin;
-    public boolean refreshNeeded;
-    public int pictureMode;
-    public int selectedRow;
+    public boolean refreshPending;
+    public boolean disconnected;
+    
+    /**
+     * Flipped between 0 and 1 by label 112 and persisted as record 11.
+     */
+    public int maxItems2;
+    
+    /**
+     * Status value last sent; passed with the new value to changeStatus so the request carries
+     * both old and new.
+     */
     public int lastSelectedIndex;
+    
+    /**
+     * Set to 99 when the key-7 checkbox is ticked in a form submit and to 1 when it is not.
+     */
+    public int pictureMode;
     /**
      * buildOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
      */
-    public int currentScreen;
-    public int scrollTop;
+    
+    /**
+     * Current alert stage, 85 to 88, read by checkPending and getStatusText.
+     */
+    
+    /**
+     * Service id picked in menu 27, one of 85, 86, 87 or 88. The credential forms, settings keys
+     * and clear dialogs all branch on it, and cursorY records the step (2, 3 or 4) of that flow.
+     */
+    public int cursorX;
+    public int cursorY;
 
     static {
         // Registers the class with CalraRel under the same name later passed to deleteRecordStore,
@@ -242,33 +675,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         hasGroups = false;
         hasFile = false;
         splashImage = null;
-        avatarUrl = null;
-        autoScroll = false;
+        currentTitle = null;
+        isOnlineMode = false;
         flushCount = 12;
         contentWidth = 25;
-        pendingRequest = 0;
+        pageIndex = 0;
         colorMode = (byte) 1;
-        requestPending = false;
+        busy2 = false;
         filterText = "";
-        defaultText = "";
-        autoRefresh = false;
+        currentUser = "";
+        isFirstRun = false;
         defaultHost = null;
         homeUrl = null;
+        avatarUrl = null;
         lastMessage = null;
-        pendingUrl = null;
-        columnCount = 0;
-        compactView = false;
+        scrollSpeed = 0;
+        autoScroll = false;
         tickCount = 0;
-        idleTicks = 0;
-        keyboard = false;
-        currentTitle = null;
+        pendingRequest = 0;
+        compactView = false;
+        accountHandle = null;
         pendingList = null;
-        premium = false;
-        alertCount = 0;
+        autoRefresh = false;
+        pendingTaskArg = 0;
         menuLabels = null;
+        firstField = null;
         lastStatus = null;
-        lastNotice = null;
-        requestId = 0;
+        currentMenuId = 0;
     }
 
     /**
@@ -276,8 +709,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * instance, but requestPending is static and shared by all instances.
      */
     public final synchronized void resetRequests() {
-        this.requestCount = 0;
-        requestPending = false;
+        this.focusIndex2 = 0;
+        busy2 = false;
     }
 
     /**
@@ -299,7 +732,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.buddyList.clear();
         this.conversationList.clear();
         this.chatView.clear();
-        recordStores.clear();
+        imageCache.clear();
     }
 
     public final void refreshConversations() {
@@ -324,7 +757,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public final void pushMenu(Menu menu) {
         menu.build();
-        this.menuStack.addElement(menu);
+        this.alertItems.addElement(menu);
     }
 
     /**
@@ -332,12 +765,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * message are set on the new menu before it is appended.
      */
     public final void queueMenu(String text, int id, String title, int type, int menuType, int tag) {
-        requestId = id;
-        requestType = type;
+        currentMenuId = id;
+        screenId = type;
         Menu menu = new Menu(menuType, title, false);
         menu.tag = tag;
         menu.setMessage(text);
-        this.pendingMenus.addElement(menu);
+        this.alertQueue.addElement(menu);
     }
 
     public final void moveSelection(int row, int dir) {
@@ -348,13 +781,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static void trimRecordStores() {
         // Builds a vector sorted by ascending timestamp through insertion. Each ListItem pairs the
         // key and value strings with readRecordLong of the value string.
-        synchronized (recordStores) {
+        synchronized (imageCache) {
             Vector sorted = new Vector();
-            Enumeration keys = recordStores.keys();
+            Enumeration keys = imageCache.keys();
             while (keys.hasMoreElements()) {
                 Object key = keys.nextElement();
-                ListItem item = new ListItem(key.toString(), recordStores.get(key).toString(),
-                        readRecordLong(recordStores.get(key).toString()));
+                ListItem item = new ListItem(key.toString(), imageCache.get(key).toString(),
+                        readRecordLong(imageCache.get(key).toString()));
                 int high = sorted.size();
                 int mid = 0;
                 // An empty vector, or a timestamp older than the first element, inserts at index
@@ -409,7 +842,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     CalraRel.deleteRecordStore(item.storeName, "com.quavovia.Roshan.g");
                 } catch (Exception ignored) {}
                 index++;
-                recordStores.remove(item.key);
+                imageCache.remove(item.key);
             }
             // Saves the index after all removals, while the table lock is still held.
             UiUtils.saveRecordIndex();
@@ -478,7 +911,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, blockLabel, (byte) 1, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(139), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
-        addSettingsCommands(menu);
+        addDefaultItems(menu);
         Menu result = addItems(menu, this.userMenuExtras);
         result.build();
         return result;
@@ -551,7 +984,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         String label = UiUtils.getString(242);
         // Here the first item's state comes from config.compactMode instead of Config.enabled: 2
         // when the flag is set, 1 when it is clear.
-        byte state = this.config.compactMode ? (byte) 2 : 1;
+        byte state = this.dispatcher.compactMode ? (byte) 2 : 1;
         menu.addItem(-1, label, state, (String) null, -1, false, (String) null, true);
         menu.addItem(-1, UiUtils.getString(121), (byte) 1, (String) null, -1, false, (String) null);
         menu.build();
@@ -658,7 +1091,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // added.
         if (!hasEntry && !isSettings) {
             menu.addItem(-1, UiUtils.getString(204), level, (String) null, -1, true, (String) null, true);
-            addSettingsCommands(menu);
+            addDefaultItems(menu);
             result = addItems(menu, this.itemMenuExtras);
         } else {
             // The five-item block needs a fallbackTitle, and item 110 inside it is skipped for
@@ -692,10 +1125,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         String setLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
-        if (this.currentScreen != 85) {
-            if (this.currentScreen != 86) {
-                if (this.currentScreen != 87) {
-                    if (this.currentScreen == 88) {
+        if (this.cursorX != 85) {
+            if (this.cursorX != 86) {
+                if (this.cursorX != 87) {
+                    if (this.cursorX == 88) {
                         if (hasGroups) {
                             state7 = true;
                         } else {
@@ -764,5 +1197,8619 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(255), state5, (String) null, -1, false, (String) null);
         menu.build();
         return menu;
+    }
+
+    /*
+     * Builds the popup menus for the chat client's screens and persists small integer settings and
+     * counters in record stores. Each builder creates a Menu with a numeric id and a localized title
+     * from TextResources, appends items, and calls layout before returning it. Menu contents depend on
+     * shared static flags and on instance lists and selections that other code sets beforehand.
+     * Settings and counters are each stored as a decimal string in record 1 of a store opened through
+     * CalraRel, and a missing record is created on first read. readSetting supplies the stored choice,
+     * and readCounter decides whether each size in the resolution menu is shown as type 1 or 2.
+     */
+
+	private static Menu buildMainMenu() {
+		Menu mainMenu = new Menu(27, UiUtils.getString(188));
+		// The lead-in item is added only when at least one of the four feature flags is set, and
+		// its label depends on the second group of flags. For example, with only hasLocation true
+		// and hasPhotos, hasNote, expandEnabled and editing all false, the menu holds string 294,
+		// the item with value 85, and string 14.
+		if (hasLocation || dirty || hasFile || hasGroups) {
+			if (hasPhotos || hasNote || expandEnabled || editing) {
+				mainMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
+			} else {
+				mainMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
+			}
+		}
+
+		if (hasLocation) {
+			mainMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
+		}
+
+		if (dirty) {
+			mainMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
+		}
+
+		if (hasFile) {
+			mainMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
+		}
+
+		if (hasGroups) {
+			mainMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
+		}
+
+		// String 14 is appended unless all four flags are true, so a menu with every feature item
+		// never ends with it.
+		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
+			mainMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
+		}
+
+		mainMenu.layout();
+		return mainMenu;
+	}
+
+	private static Menu buildSettingsMenu2() {
+		String saveLabel = UiUtils.getString(40);
+		String cancelLabel = UiUtils.getString(39);
+		String exitLabel = UiUtils.getString(15);
+		Menu settingsMenu = new Menu(62, UiUtils.getString(12));
+		// Item type is 1 when Config.enabled is true and 2 otherwise, and the same rule is used by
+		// most builders below.
+		settingsMenu.addItem(-1, saveLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		settingsMenu.addItem(-1, cancelLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		settingsMenu.addItem(-1, exitLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		// Uses the same all-four-flags test as the main menu, so both menus gain or lose their
+		// string 14 entry together.
+		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
+			settingsMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+		}
+
+		settingsMenu.layout();
+		return settingsMenu;
+	}
+
+	private static Menu buildAccountMenu() {
+		String viewLabel = UiUtils.getString(195);
+		String infoLabel = UiUtils.getString(194);
+		String connectLabel;
+		// Only the third item's label changes with isOnlineMode; the menu always has four items.
+		if (isOnlineMode) {
+			connectLabel = UiUtils.getString(192);
+		} else {
+			connectLabel = UiUtils.getString(31);
+		}
+
+		Menu accountMenu = new Menu(59, UiUtils.getString(203));
+		accountMenu.addItem(-1, viewLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, infoLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, connectLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(146), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.layout();
+		return accountMenu;
+	}
+
+	private Menu buildBuddyMenu() {
+		String actionsLabel = UiUtils.getString(110);
+		Menu buddyMenu = new Menu(39, actionsLabel);
+		buddyMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		// The eight-argument addItem overload passes an extra true for this item only.
+		buddyMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(buddyMenu);
+		// addItems may return a different Menu from the one passed in, so layout is called on the
+		// returned menu and that menu is returned.
+		Menu menu = addItems(buddyMenu, buddyItems);
+		menu.layout();
+		return menu;
+	}
+
+	private Menu buildGroupMenu() {
+		String actionsLabel = UiUtils.getString(220);
+		Menu groupMenu = new Menu(62, actionsLabel);
+		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(groupMenu);
+		Menu menu = addItems(groupMenu, groupItems);
+		menu.layout();
+		return menu;
+	}
+
+	private Menu buildChatMenu() {
+		String actionsLabel = UiUtils.getString(323);
+		// activeForm must be set before this is called; field 1 supplies the title, and string 190
+		// is used when that field is null.
+		String contactLabel = activeForm.getField((short) 1) != null ? activeForm.getField((short) 1) : UiUtils.getString(190);
+		Menu chatMenu = new Menu(51, contactLabel);
+		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(chatMenu);
+		// The attachments vector supplies the extra items for this menu, where the buddy and group
+		// menus use buddyItems and groupItems.
+		Menu menu = addItems(chatMenu, attachments);
+		menu.layout();
+		return menu;
+	}
+
+	private static Menu buildProfileMenu() {
+		String soundsLabel = UiUtils.getString(287);
+		Menu profileMenu = new Menu(62, UiUtils.getString(190));
+		profileMenu.addItem(-1, soundsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+		profileMenu.addItem(-1, UiUtils.getString(55), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+		profileMenu.addItem(-1, UiUtils.getString(210), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		profileMenu.addItem(-1, UiUtils.getString(209), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		profileMenu.addItem(-1, UiUtils.getString(54), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		profileMenu.addItem(-1, UiUtils.getString(92), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+		profileMenu.layout();
+		return profileMenu;
+	}
+
+	private static Menu buildOptionsMenu2() {
+		String sparkLabel = UiUtils.getString(239);
+		Menu optionsMenu = new Menu(62, UiUtils.getString(235));
+		optionsMenu.addItem(-1, sparkLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.addItem(-1, UiUtils.getString(187), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.layout();
+		return optionsMenu;
+	}
+
+	private static Menu buildMediaMenu() {
+		Menu mediaMenu = new Menu(62, UiUtils.getString(92));
+		mediaMenu.addItem(-1, UiUtils.getString(69), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		mediaMenu.addItem(-1, UiUtils.getString(5), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		mediaMenu.addItem(-1, UiUtils.getString(36), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		mediaMenu.addItem(-1, UiUtils.getString(313), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		mediaMenu.layout();
+		return mediaMenu;
+	}
+
+	private static Menu buildHelpMenu() {
+		Menu helpMenu = new Menu(61, UiUtils.getString(44));
+		helpMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		helpMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		helpMenu.layout();
+		return helpMenu;
+	}
+
+	private Menu buildRosterMenu(boolean includeFirstItem) {
+		Menu rosterMenu = new Menu(46, UiUtils.getString(191));
+		// When includeFirstItem is false the menu starts directly with string 288; the
+		// blocked-user list is appended after the fixed items in either case.
+		if (includeFirstItem) {
+			rosterMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+		}
+
+		rosterMenu.addItem(-1, UiUtils.getString(288), (byte) 1, null, -1, false, null);
+		rosterMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+		Menu menu = addItems(rosterMenu, blockedUsers);
+		menu.layout();
+		return menu;
+	}
+
+	private Menu buildStatusMenu2() {
+		Menu statusMenu = new Menu(43, UiUtils.getString(70));
+		statusMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
+		statusMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
+		// contactList must exist and have a selection, because the title of the selected entry
+		// decides whether string 279 is added. It is added only when that title exactly equals
+		// string 200.
+		if (contactList.getEntryTitle(contactList.getSelectedIndex()).equals(UiUtils.getString(200))) {
+			statusMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
+		}
+
+		statusMenu.addItem(-1, UiUtils.getString(243), (byte) 1, null, -1, false, null);
+		statusMenu.layout();
+		return statusMenu;
+	}
+
+	private static Menu buildSystemMenu(int menuId) {
+		// The 55 is overwritten a few lines later, so callers always see currentMenuId equal to
+		// menuId after this returns.
+		currentMenuId = 55;
+		Menu systemMenu;
+		if (menuId == 26) {
+			systemMenu = new Menu(28, UiUtils.getString(326));
+		} else {
+			systemMenu = new Menu(28, UiUtils.getString(292));
+		}
+
+		currentMenuId = menuId;
+
+		String recordLabel = UiUtils.getString(130);
+		// The first two item types follow TextResources.isRecordEnabled and isLocationEnabled
+		// instead of Config.enabled.
+		int recordType = UiUtils.isFileConnectionSupported() ? 1 : 2;
+		String locationLabel = UiUtils.getString(129);
+		int locationType = UiUtils.isVideoCaptureSupported() ? 1 : 2;
+		String extraLabel;
+		systemMenu.addItem(-1, recordLabel, (byte) recordType, null, -1, false, null);
+		systemMenu.addItem(-1, locationLabel, (byte) locationType, null, -1, false, null);
+		// Id 26 gets string 326 as its title and only two items, while every other id gets string
+		// 292 and a third item.
+		if (menuId != 26) {
+			extraLabel = UiUtils.getString(131);
+			systemMenu.addItem(-1, extraLabel, (byte) 1, null, -1, false, null);
+		}
+
+		systemMenu.layout();
+		return systemMenu;
+	}
+
+	private Menu buildFilterMenu() {
+		Menu result = new Menu(9, UiUtils.getString(234));
+		// Each item's value (1, 4, 3, 99) is compared with lastSelectedIndex to place the "*"
+		// mark. If lastSelectedIndex holds none of these values, no item is marked.
+		result.addItem(8, UiUtils.getString(224), (byte) 1, lastSelectedIndex == 1 ? "*" : null, 1, false, null);
+		result.addItem(9, UiUtils.getString(28), (byte) 1, lastSelectedIndex == 4 ? "*" : null, 4, false, null);
+		result.addItem(10, UiUtils.getString(35), (byte) 1, lastSelectedIndex == 3 ? "*" : null, 3, false, null);
+		result.addItem(11, UiUtils.getString(26), (byte) 1, lastSelectedIndex == 99 ? "*" : null, 99, false, null);
+		result.layout();
+		return result;
+	}
+
+	private Menu buildNetworkMenu() {
+		Menu networkMenu = new Menu(62, UiUtils.getString(151));
+		// The right-hand text is string 147 when isInverted is true and string 293 when it is
+		// false. The next item reverses that pairing, showing 293 only when maxItems2 equals 1.
+		networkMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
+		networkMenu.addItem(-1, UiUtils.getString(112), (byte) 1, maxItems2 == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
+		networkMenu.layout();
+		return networkMenu;
+	}
+
+	// Marks the stored choice with "*"; sizes whose counter is zero are shown with item type 2.
+	private static Menu buildResolutionMenu() {
+		// Setting 8 defaults to 0 on first read, so on a fresh store the first entry carries the
+		// mark.
+		int i = readSetting(8);
+		Menu sizeMenu = new Menu(36, UiUtils.getString(50));
+		String label = UiUtils.getString(49);
+		String mark = i == 0 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) 1, mark, 0, false, null);
+		// readCounter creates a missing counter with value 0, so on a fresh store every size entry
+		// gets type 2. For example, if readSetting(8) returns 3 and readCounter(3) returns 0,
+		// "288x352" is marked "*" but shown as type 2.
+		int type = readCounter(1) != 0 ? 1 : 2;
+		label = "120x160";
+		mark = i == 1 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 1, false, null);
+		type = readCounter(2) != 0 ? 1 : 2;
+		label = "240x320";
+		mark = i == 2 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 2, false, null);
+		type = readCounter(3) != 0 ? 1 : 2;
+		label = "288x352";
+		mark = i == 3 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 3, false, null);
+		type = readCounter(4) != 0 ? 1 : 2;
+		label = "480x640";
+		mark = i == 4 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 4, false, null);
+		type = readCounter(5) != 0 ? 1 : 2;
+		label = "160x120";
+		mark = i == 5 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 5, false, null);
+		type = readCounter(6) != 0 ? 1 : 2;
+		label = "320x240";
+		mark = i == 6 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 6, false, null);
+		type = readCounter(7) != 0 ? 1 : 2;
+		label = "352x288";
+		mark = i == 7 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 7, false, null);
+		type = readCounter(8) != 0 ? 1 : 2;
+		label = "640x480";
+		mark = i == 8 ? "*" : null;
+		sizeMenu.addItem(-1, label, (byte) type, mark, 8, false, null);
+		sizeMenu.layout();
+		return sizeMenu;
+	}
+
+	// Each setting lives in its own record store; a missing record is created with the setting's default.
+	public static int readSetting(int settingId) {
+		// The starting value 1 is also the result for settings 2, 11, 19 and 20 when their record
+		// is missing, and for any failure before a default is chosen.
+		int result = 1;
+		RecordStore rs = null;
+
+		try {
+			// Store names follow the setting id except for 17, 18, 19 and 20, which map to stores
+			// "43", "14", "44" and "6". Any change here must keep matching whatever else writes
+			// these stores.
+			switch (settingId) {
+			case 2:
+				rs = CalraRel.openRecordStore("2", true, "com.quavovia.Roshan.g");
+				break;
+			case 3:
+				rs = CalraRel.openRecordStore("3", true, "com.quavovia.Roshan.g");
+				break;
+			case 4:
+				rs = CalraRel.openRecordStore("4", true, "com.quavovia.Roshan.g");
+				break;
+			case 5:
+				rs = CalraRel.openRecordStore("5", true, "com.quavovia.Roshan.g");
+				break;
+			case 7:
+				rs = CalraRel.openRecordStore("7", true, "com.quavovia.Roshan.g");
+				break;
+			case 8:
+				rs = CalraRel.openRecordStore("8", true, "com.quavovia.Roshan.g");
+				break;
+			case 9:
+				rs = CalraRel.openRecordStore("9", true, "com.quavovia.Roshan.g");
+				break;
+			case 10:
+				rs = CalraRel.openRecordStore("10", true, "com.quavovia.Roshan.g");
+				break;
+			case 11:
+				rs = CalraRel.openRecordStore("11", true, "com.quavovia.Roshan.g");
+				break;
+			case 12:
+				rs = CalraRel.openRecordStore("12", true, "com.quavovia.Roshan.g");
+				break;
+			case 15:
+				rs = CalraRel.openRecordStore("15", true, "com.quavovia.Roshan.g");
+				break;
+			case 17:
+				rs = CalraRel.openRecordStore("43", true, "com.quavovia.Roshan.g");
+				break;
+			case 18:
+				rs = CalraRel.openRecordStore("14", true, "com.quavovia.Roshan.g");
+				break;
+			case 19:
+				rs = CalraRel.openRecordStore("44", true, "com.quavovia.Roshan.g");
+				break;
+			case 20:
+				rs = CalraRel.openRecordStore("6", true, "com.quavovia.Roshan.g");
+				break;
+			// Ids without a case leave rs null, so the getNumRecords call throws, the catch takes
+			// over, and the method returns 1.
+			default:
+				rs = null;
+			}
+
+			// Defaults when the record is missing are 0 for settings 3, 4, 7, 8, 9, 17 and 18; 12
+			// for setting 12; 2 for setting 15; and 1 otherwise. Setting 5 instead depends on the
+			// static dirty flag, giving 1 if it is true and 0 if it is false.
+			if (rs.getNumRecords() == 0) {
+				if (settingId != 5) {
+					if (settingId != 7 && settingId != 8 && settingId != 9 && settingId != 3 && settingId != 4 && settingId != 17
+							&& settingId != 18) {
+						if (settingId == 10) {
+							// Setting 10 returns -1 without writing a record, so each read keeps
+							// returning -1 until a record is stored. The finally block still
+							// closes the store on this early return.
+							return -1;
+						}
+
+						if (settingId != 12) {
+							if (settingId == 15) {
+								result = 2;
+							}
+						} else {
+							result = 12;
+						}
+					} else {
+						result = 0;
+					}
+				} else if (dirty) {
+					result = 1;
+				} else {
+					result = 0;
+				}
+
+				// The default is written back as a decimal string so the next read takes the parse
+				// branch and gets the same value.
+				String valueString = result + "";
+				byte[] valueData = valueString.getBytes();
+				rs.addRecord(valueData, 0, valueData.length);
+			} else {
+				// Only record 1 is read. A non-numeric record makes parseInt throw before result
+				// is reassigned, so the method returns 1.
+				String record = new String(rs.getRecord(1));
+				result = Integer.parseInt(record);
+			}
+		} catch (Exception ex) {
+			// on failure the default computed so far is returned
+		} finally {
+			// Runs on every path, including the early return and exceptions, so each call opens
+			// and closes its store exactly once.
+			closeStore(rs);
+		}
+
+		return result;
+	}
+
+	private static int readCounter(int counter) {
+		// Counters 1 to 8 map to stores "17" through "24". The resolution menu passes size values
+		// 1 to 8 directly as counter numbers.
+		int cntr = 0;
+		RecordStore rs = null;
+
+		try {
+			switch (counter) {
+			case 1:
+				rs = CalraRel.openRecordStore("17", true, "com.quavovia.Roshan.g");
+				break;
+			case 2:
+				rs = CalraRel.openRecordStore("18", true, "com.quavovia.Roshan.g");
+				break;
+			case 3:
+				rs = CalraRel.openRecordStore("19", true, "com.quavovia.Roshan.g");
+				break;
+			case 4:
+				rs = CalraRel.openRecordStore("20", true, "com.quavovia.Roshan.g");
+				break;
+			case 5:
+				rs = CalraRel.openRecordStore("21", true, "com.quavovia.Roshan.g");
+				break;
+			case 6:
+				rs = CalraRel.openRecordStore("22", true, "com.quavovia.Roshan.g");
+				break;
+			case 7:
+				rs = CalraRel.openRecordStore("23", true, "com.quavovia.Roshan.g");
+				break;
+			case 8:
+				rs = CalraRel.openRecordStore("24", true, "com.quavovia.Roshan.g");
+				break;
+			default:
+				rs = null;
+			}
+
+			// A missing counter is stored as "0" and 0 is returned.
+			if (rs.getNumRecords() == 0) {
+				String cntrString = cntr + "";
+				byte[] cntrData = cntrString.getBytes();
+				rs.addRecord(cntrData, 0, cntrData.length);
+			} else {
+				String record = new String(rs.getRecord(1));
+				cntr = Integer.parseInt(record);
+			}
+		} catch (Exception ex) {
+			// Any failure, including an unknown counter number that leaves rs null, yields 0. The
+			// resolution menu then shows that size as type 2.
+			return 0;
+		} finally {
+			closeStore(rs);
+		}
+
+		return cntr;
+	}
+
+	private static void writeCounter(int counter, int val) {
+		RecordStore rs = null;
+
+		try {
+			// Uses the same store names as readCounter, so a value written here for counter n is
+			// the value readCounter(n) returns.
+			switch (counter) {
+			case 1:
+				rs = CalraRel.openRecordStore("17", true, "com.quavovia.Roshan.g");
+				break;
+			case 2:
+				rs = CalraRel.openRecordStore("18", true, "com.quavovia.Roshan.g");
+				break;
+			case 3:
+				rs = CalraRel.openRecordStore("19", true, "com.quavovia.Roshan.g");
+				break;
+			case 4:
+				rs = CalraRel.openRecordStore("20", true, "com.quavovia.Roshan.g");
+				break;
+			case 5:
+				rs = CalraRel.openRecordStore("21", true, "com.quavovia.Roshan.g");
+				break;
+			case 6:
+				rs = CalraRel.openRecordStore("22", true, "com.quavovia.Roshan.g");
+				break;
+			case 7:
+				rs = CalraRel.openRecordStore("23", true, "com.quavovia.Roshan.g");
+				break;
+			case 8:
+				rs = CalraRel.openRecordStore("24", true, "com.quavovia.Roshan.g");
+				break;
+			default:
+				rs = null;
+			}
+
+			String valString = val + "";
+			byte[] valData = valString.getBytes();
+			// Record 1 is overwritten when it exists, so the store never holds more than the one
+			// record that readCounter reads.
+			if (rs.getNumRecords() != 0) {
+				rs.setRecord(1, valData, 0, valData.length);
+			} else {
+				rs.addRecord(valData, 0, valData.length);
+			}
+		} catch (Exception ex) {
+			// Failures are discarded without notice, so the caller cannot tell whether the value
+			// was stored.
+			return;
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+    /*
+     * Persists settings, login data, the profile and an int/long pair in named record stores through
+     * CalraRel. It also parses length-prefixed image blobs, builds menus from static feature flags, and
+     * routes navigation such as back-level handling and opening a URL in the chat session. Shared
+     * static state, chiefly userSettings, screenId and the boolean flags, is read by the menu builders
+     * and updated by the login and profile savers. beginPaint and endPaint must be called in pairs:
+     * under the canvas lock they keep a nesting count and a busy flag, and the first begin wakes a
+     * thread waiting on the canvas. The history, alert-item and alert-queue vectors are trimmed from
+     * their last element under locks.
+     */
+
+    /**
+     * Saves an integer setting into the record store that belongs to the given key
+     */
+    public static void saveSetting(int key, int value) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            String name;
+            // Maps a setting key to its store name. Most keys use their own number, but 17, 18, 19
+            // and 20 map to other names, and any unlisted key (such as 1, 6 or 13) gives null.
+            switch (key) 
+            {
+                case 2: name = "2"; break;
+                case 3: name = "3"; break;
+                case 4: name = "4"; break;
+                case 5: name = "5"; break;
+                case 7: name = "7"; break;
+                case 8: name = "8"; break;
+                case 9: name = "9"; break;
+                case 10: name = "10"; break;
+                case 11: name = "11"; break;
+                case 12: name = "12"; break;
+                case 15: name = "15"; break;
+                case 17: name = "43"; break;
+                case 18: name = "14"; break;
+                case 19: name = "44"; break;
+                case 20: name = "6"; break;
+                default: name = null; break;
+            }
+            if (name != null) store = CalraRel.openRecordStore(name, true, "com.quavovia.Roshan.g");
+            
+            // The value is stored as decimal text, so 42 becomes the two bytes of "42".
+            byte[] bytes = ("" + value).getBytes();
+            // Only key 10 adds a record when its store is empty. Every other key overwrites record
+            // 1, so that record must already exist; otherwise setRecord throws and the catch drops
+            // the value.
+            if (key == 10 && store.getNumRecords() == 0) store.addRecord(bytes, 0, bytes.length);
+            else store.setRecord(1, bytes, 0, bytes.length);
+        } 
+        catch (Exception e) 
+        {
+            return;
+        } 
+        finally 
+        {
+            // The finally block runs even after the early return in the catch, so the store is
+            // always passed to closeStore.
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Appends an int and a long as two records of store "32"
+     */
+    public static boolean saveRecordPair(int first, long second) 
+    {
+        RecordStore store = null;
+        // clearPairRecords runs first so that the two adds below start a new pair rather than
+        // extending an old one.
+        deleteStore();
+        try 
+        {
+            store = CalraRel.openRecordStore("32", true, "com.quavovia.Roshan.g");
+            byte[] bytes = String.valueOf(first).getBytes();
+            // The int is added before the long, so readPairRecord(1) and readPairRecord(2) return
+            // them in that order as text.
+            store.addRecord(bytes, 0, bytes.length);
+            byte[] bytes2 = String.valueOf(second).getBytes();
+            store.addRecord(bytes2, 0, bytes2.length);
+        } 
+        catch (Exception e) 
+        {
+            // On any failure the partly written pair is cleared again and the caller gets false.
+            deleteStore();
+            return false;
+        } 
+        finally 
+        {
+            closeStore(store);
+        }
+        return true;
+    }
+
+    /**
+     * Creates the named store on demand. The first save adds record 1 and later saves overwrite
+     * it; loadString reads it back. Failures are ignored without notice.
+     */
+    public static void saveString(String name, String value) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            store = CalraRel.openRecordStore(name, true, "com.quavovia.Roshan.g");
+            byte[] bytes = value.getBytes();
+            if (store.getNumRecords() == 0) store.addRecord(bytes, 0, bytes.length);
+            else store.setRecord(1, bytes, 0, bytes.length);
+        } 
+        catch (Exception e) {} 
+        finally 
+        {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Replaces store "33" with the given data and store "37" with the current user name
+     */
+    public static void saveLoginData(ChatItem data) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            // Both stores are deleted first so that each holds exactly one record after its
+            // addRecord. A failed delete, such as a missing store, is ignored and the writes still
+            // go ahead.
+            CalraRel.deleteRecordStore("33", "com.quavovia.Roshan.g");
+            CalraRel.deleteRecordStore("37", "com.quavovia.Roshan.g");
+        } 
+        catch (Exception e) {}
+        
+        try 
+        {
+            byte[] bs = data.toBytes();
+            store = CalraRel.openRecordStore("33", true, "com.quavovia.Roshan.g");
+            store.addRecord(bs, 0, bs.length);
+        } 
+        catch (Exception e) {} 
+        finally 
+        {
+            closeStore(store);
+        }
+        
+        try 
+        {
+            store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
+            // The current user name is saved separately so that isSameUser can later compare it
+            // with userSettings key 1.
+            byte[] user = activeForm.getString((short) 1).getBytes();
+            store.addRecord(user, 0, user.length);
+        } 
+        catch (Exception e) {} 
+        finally 
+        {
+            closeStore(store);
+        }
+    }
+
+    public final boolean saveProfile(ChatItem profile) 
+    {
+        RecordStore store = null;
+        boolean saved = true;
+        try 
+        {
+            // Deleting the store first leaves the new profile as its only record.
+            CalraRel.deleteRecordStore("45", "com.quavovia.Roshan.g");
+        } 
+        catch (Exception e) {}
+        
+        try 
+        {
+            byte[] bs = profile.toBytes();
+            store = CalraRel.openRecordStore("45", true, "com.quavovia.Roshan.g");
+            store.addRecord(bs, 0, bs.length);
+        } 
+        catch (Exception e) 
+        {
+            saved = false;
+        } 
+        finally 
+        {
+            closeStore(store);
+        }
+        
+        // The in-memory profile and userSettings key 6 are updated only after the store write
+        // succeeds, and the settings are then persisted to store "46".
+        if (saved) 
+        {
+            draftEntry = profile;
+            activeForm.add(new ChatItem((short) 6, profile.getString((short) 1)));
+            saveUserSettings();
+        }
+        return saved;
+    }
+    
+    /**
+     * Expects an int length, that many image bytes, then a second int length and its bytes. It
+     * returns the decoded Image and a stream over the second block, or null if any step fails.
+     */
+    public static Object[] parseImageBundle(byte[] imageData) {
+        InputStream inputStream = null;
+        java.io.DataInputStream dis = null;
+        Object[] temp = new Object[2];
+        
+        try {
+        
+            ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
+            inputStream = bais;
+            dis = new DataInputStream(bais);
+            
+            int sourceLength = dis.readInt();
+            // A length that is negative or larger than the bytes left throws; for example, 500
+            // with 300 bytes remaining goes to the catch.
+            checkBlockLength(sourceLength, dis);
+            
+            /* Create the destination so we can create the Image object */
+            byte[] araiData = new byte[sourceLength];
+            // Because the length was checked against available(), a ByteArrayInputStream fills the
+            // whole buffer in this single read.
+            dis.read(araiData, 0 , sourceLength);
+            
+            /* Create the image object from araiData */
+            temp[0] = Image.createImage(araiData, 0, araiData.length);
+            
+            // Read the second block
+            sourceLength = dis.readInt();
+            checkBlockLength(sourceLength, dis);
+            
+            araiData = new byte[sourceLength];
+            dis.read(araiData, 0 , sourceLength);
+            
+            /* Wrap the second block as a stream */
+            temp[1] = new ByteArrayInputStream(araiData);
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (dis != null) dis.close();
+            } catch (Exception e) {}
+        }
+        return temp;
+    }
+    
+    /**
+     * Expects an int count followed by that many length-prefixed image blocks. It returns the
+     * decoded images in order, or null on any failure.
+     */
+    public static Image[] parseImageArray(byte[] imageData) {
+        InputStream inputStream = null;
+        java.io.DataInputStream dis = null;
+        
+        try {
+        
+            ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
+            inputStream = bais;
+            dis = new DataInputStream(bais);
+            
+            int read = dis.readInt();
+            // Each entry needs at least its 4-byte length, so the count is capped at
+            // available()/4; with 20 bytes left, at most 5 images are accepted.
+            if (read < 0 || read > dis.available() / 4) throw new java.io.IOException();
+            
+            Image[] temp = new Image[read];
+            
+            for (int c = 0; c <read; c++) 
+            {
+                int sourceLength = dis.readInt();
+                checkBlockLength(sourceLength, dis);
+                
+                /* Create the destination so we can create the Image object */
+                byte[] araiData = new byte[sourceLength];
+                dis.read(araiData, 0 , sourceLength);
+                
+                /* Create the image object from araiData */
+                temp[c] = Image.createImage(araiData, 0, araiData.length);
+            }
+            
+            return temp;
+            
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (dis != null) dis.close();
+            } catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Shared bound check: the block length must lie between zero and the bytes remaining in the
+     * stream.
+     */
+    private static void checkBlockLength(int length, DataInputStream dis) throws java.io.IOException 
+    {
+        if (length < 0 || length > dis.available()) throw new java.io.IOException();
+    }
+
+    /**
+     * Reads the packaged resource "/" + name into a new ChatItem and returns null if opening or
+     * parsing fails.
+     */
+    private static ChatItem loadResource(String name) 
+    {
+        InputStream stream = null;
+        ChatItem item = new ChatItem();
+        try 
+        {
+            stream = CalraRel.getResourceAsStream(new Object().getClass(), "/" + name, "com.quavovia.Roshan.g");
+            item.read(stream);
+        } 
+        catch (Exception e) 
+        {
+            return null;
+        } 
+        finally 
+        {
+            try 
+            {
+                if (stream != null) stream.close();
+            } 
+            catch (Exception e) {}
+        }
+        return item;
+    }
+    
+    private static Menu buildOptionsMenu(boolean home, String title) 
+    {
+    	// Each entry, with ids 85 to 88, is shown only while its matching flag is false, so the
+    	// menu can be empty.
+    	Menu form = new Menu(27, title);
+        if (!hasLocation)
+            form.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, false, null);
+        
+        if (!dirty)
+            form.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, false, null);
+        
+        if (!hasFile)
+            form.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, false, null);
+        
+        if (!hasGroups)
+            form.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, false, null);
+            
+        form.build();
+        
+        return form;
+    }
+
+    private static Menu addDefaultItems(Menu form) 
+    {
+        int style;
+        // Config.singleLineMenus picks style 1, otherwise style 2. The last item always uses style
+        // 1.
+        if (Config.enabled) style = 1;
+        else style = 2;
+        
+        form.addItem(-1, UiUtils.getString(190), (byte) style, null, -1, true, null);
+        form.addItem(-1, UiUtils.getString(128), (byte) style, null, -1, true, null);
+        form.addItem(-1, UiUtils.getString(158), (byte) style, null, -1, false, null);
+        form.addItem(-1, UiUtils.getString(66), (byte) style, null, -1, false, null);
+        form.addItem(-1, UiUtils.getString(140), (byte) style, null, -1, false, null);
+        form.addItem(-1, UiUtils.getString(44), (byte) style, null, -1, true, null);
+        form.addItem(-1, UiUtils.getString(203), (byte) style, null, -1, true, null);
+        form.addItem(-1, UiUtils.getString(6), (byte) style, null, -1, true, null);
+        form.addItem(-1, UiUtils.getString(121), (byte) 1, null, -1, false, null);
+        return form;
+    }
+
+	public final void showLoginForm() 
+	{
+		// screenId is set before the form is built because the constructor receives it.
+		screenId = 15;
+		this.contactList = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
+		
+		// Prefill the saved credentials only when they are to be remembered
+		boolean remembered = activeForm.getInteger((short) 8).intValue() == 1;
+		ScrollableMenu form = this.contactList;
+		String user = remembered ? activeForm.getString((short) 1) : null;
+		String password = remembered ? activeForm.getString((short) 2) : null;
+		form.setFields(user, password);
+	}
+
+    /**
+     * Checks that the user name saved in store "37" matches the current one
+     */
+    public static boolean isSameUser() 
+    {
+        RecordStore store = null;
+        String saved;
+        try 
+        {
+            store = CalraRel.openRecordStore("37", false, "com.quavovia.Roshan.g");
+            saved = new String(store.getRecord(1));
+        } 
+        catch (Exception e) 
+        {
+            saved = null;
+        } 
+        finally 
+        {
+            closeStore(store);
+        }
+        
+        if (saved != null && (activeForm.getString((short) 1) == null || 
+                !activeForm.getString((short) 1).equals(saved))) return false;
+        return true;
+    }
+
+    public static String loadString(String name) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            // Opening with create set to true leaves an empty store behind for an unknown name,
+            // and an empty store returns null.
+            store = CalraRel.openRecordStore(name, true, "com.quavovia.Roshan.g");
+            if (store.getNumRecords() == 0) return null;
+            return new String(store.getRecord(1));
+        } 
+        catch (Exception e) 
+        {
+            return null;
+        } 
+        finally 
+        {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Record 1 holds the int and record 2 the long, both as decimal text; an empty store gives
+     * null.
+     */
+    public static final String readPairRecord(int recordId) 
+    {
+        RecordStore store = null;
+        try 
+        {
+            store = CalraRel.openRecordStore("32", true, "com.quavovia.Roshan.g");
+            if (store.getNumRecords() == 0) return null;
+            return new String(store.getRecord(recordId));
+        } 
+        catch (Exception e) 
+        {
+            return null;
+        } 
+        finally 
+        {
+            closeStore(store);
+        }
+    }
+
+    public static void saveUserSettings() 
+    {
+        RecordStore store = null;
+        try 
+        {
+            byte[] bs = activeForm.toBytes();
+            store = CalraRel.openRecordStore("46", true, "com.quavovia.Roshan.g");
+            // The first save adds record 1 and later saves overwrite it, so the store keeps a
+            // single serialized copy of userSettings.
+            if (store.getNumRecords() <= 0) store.addRecord(bs, 0, bs.length);
+            else store.setRecord(1, bs, 0, bs.length);
+        } 
+        catch (Exception e) {} 
+        finally 
+        {
+            closeStore(store);
+        }
+    }
+	
+	public final void notifyWaiters() 
+    {
+    	// notify must be called while holding the canvas monitor, hence the synchronized block; it
+    	// wakes one thread waiting on this canvas.
+    	synchronized (this) 
+		{
+    		try{notify();} catch (Exception ex){}
+    	} 
+    }
+
+    public final void beginPaint() 
+    {
+    	synchronized (this) 
+    	{
+            // Every call is counted, even when busy2 is already set, so each must be matched by
+            // one endPaint.
+            focusIndex2++;
+            if (busy2) return;
+
+            // Only the first request wakes a waiting thread
+            busy2 = true;                
+            try{notify();} catch(Exception ex) {}
+        }
+     }
+
+    /**
+     * Clears the in-memory entry cache, then deletes every store in the suite whose name starts
+     * with "e". A failed single delete is skipped; false comes only when the listing step throws.
+     */
+    public final boolean purgeRecordStores() 
+    {
+    	synchronized(entryCache) 
+    	{
+	    	entryCache.clear();
+	    	
+	        // Delete the stored entries as well
+	        try 
+	        {
+	            String[] lines = CalraRel.listRecordStores("com.quavovia.Roshan.g");
+	            for (int counter= 0; counter <lines.length; counter++) 
+	            {
+	            	if (lines[counter].startsWith("e")) 
+	            	{
+	            		try 
+	            		{
+	            			CalraRel.deleteRecordStore(lines[counter].toString(), "com.quavovia.Roshan.g");
+	            		} 
+	            		catch (Exception e){}
+	            	}
+	            }
+		        return true;
+		        
+			} 
+	        catch (Exception e) 
+	        {
+				return false;
+			}
+    	}
+    }
+
+    public final void handleBackLevel(int backLevel) 
+    {
+    	synchronized (this) 
+    	{
+    		// Back level 0 stops here with a notification only when setting 10 is 2 and
+    		// clientVersion is 1; otherwise level 0 falls through to the next check.
+    		if (backLevel == 0 && readSetting(10) == 2 && clientVersion == 1) 
+    		{
+                queueMenu(UiUtils.getString(354), 20, UiUtils.getString(152), screenId, 1, -1);
+                return;
+            }
+    		
+    		// Levels 0 and 1 while not busy switch to screen 41 and reset dirty3.
+    		if (backLevel <= 1 && !busy) 
+    		{
+                screenId = 41;
+                dirty3 = false;
+            } 
+    		else if (backLevel <= 2 && (currentText != null || defaultHost != null)) 
+    		{
+    			if (colorMode == 1) {
+	                queueMenu(currentText, 14, UiUtils.getString(21), screenId, 1, -1);    
+	                compactView = true;
+	                return;
+    			}
+                // The menu id is set before connectToUrl, which repaints using the current state.
+                currentMenuId = 14;
+    			connectToUrl(defaultHost, null, false, true);
+            } 
+    		else if (backLevel <= 3) 
+    		{
+    	        clearItems();
+    	        cursorY = 1;
+    	        cursorX = 85; 
+    	        checkPending();
+            }
+    	}
+    }
+
+    private void showHome(String dest) 
+    {
+		// When busy, the current buddy becomes activeChat and a text box is opened, with dest kept
+		// in filterText for later use. Otherwise a notification is shown and a full repaint is
+		// requested.
+		if (busy) 
+		{
+			activeChat = buddyList.findItem(buddyList.currentKey());
+            pendingEntry = null;
+            
+            clearItems();
+			showTextBox(UiUtils.getString(301), "", 160, 0, 1);
+			filterText = dest;
+		} 
+		else 
+		{
+			queueMenu(UiUtils.getString(7), 23, UiUtils.getString(152), screenId, 3, -1);
+			repaintWithFlag(Integer.MAX_VALUE);
+		}
+	}
+	
+    public final void connectToUrl(String url, String uuid, boolean closeExisting, boolean processLinks) 
+    {
+        CalraRel.out.println("URL:" + url);
+        // URLs not starting with "P" have their spaces encoded before use.
+        if (!url.startsWith("P")) url = UiUtils.encodeSpaces(url);
+        
+        // An index of -1 means no matching conversation yet, so one is added with type 7, and the
+        // method returns early if that fails. An existing one is removed first only when
+        // closeExisting is set.
+        int t = conversationList.findIndex();
+    	if (t == -1) 
+        {
+            if (!conversationList.tryAdd(7, null, closeExisting)) return;
+    		conversationList.findIndex();
+    	} 
+        else if (closeExisting) conversationList.removeAt(t);
+ 
+    	chatSession.openChat(url, uuid, false, processLinks);
+        
+        clearItems();
+       
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+    
+    /**
+     * Joins the names of the selected chat-view items, each followed by a space; for example, two
+     * selected items give "ann bob ". With nothing selected, an empty string is saved.
+     */
+    public final void joinSelectedNames() 
+    {
+        String saved = "";
+        
+        Vector labels = chatView.getItems();
+        for (int counter=0; counter<labels.size(); counter++)
+        {
+            ChatItem container = ((ChatItem)labels.elementAt(counter));
+            if (container.selected) 
+            {
+                if (saved.length() > 0) saved += container.name + " ";
+                else saved = container.name + " ";
+            }
+        }
+        UiUtils.saveStoredString(saved);
+    }
+    
+    private Menu buildListMenu(String text, boolean presence) 
+    {
+    	Menu form = new Menu(8, text);
+        // Menu 33 gets an extra first entry ahead of the buddies.
+        if (currentMenuId == 33)
+            form.addItem(-1, UiUtils.getString(218), (byte) 1, null, -1, false, null);
+
+        Vector items = buddyList.getItems();
+        for (int c = 0; c<items.size(); c++)
+            form.addItem(-1, ((ChatItem)items.elementAt(c)).title, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
+
+        form.build();
+        return form;
+    }
+    
+    private static Menu buildContactMenu(ChatItem t) 
+    {
+    	Menu form = new Menu(25, UiUtils.getString(237));
+        
+        // Each media entry needs the field to be present and its type to be other than 99. All but
+        // the first also need a feature flag; the entry ids are 1, 4, 6, 8 and 5.
+        if (t.photo != null && t.photoType != 99)
+            form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
+        
+        if (hasPhotos && t.thumb != null && t.thumbType != 99)
+            form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
+        
+        if (hasNote && t.avatar != null && t.avatarType != 99)
+            form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
+        
+        if (expandEnabled && t.file != null && t.fileType != 99)
+            form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
+        
+        if (editing && t.location != null && t.locationType != 99)
+            form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
+            
+        form.build();
+        return form;
+    }
+
+    public final void endPaint() 
+    {
+        synchronized (this) 
+        {
+        	// With two begins followed by two ends, the count goes 1, 2, 1, 0, and busy2 is
+        	// cleared only at 0.
+        	focusIndex2--;
+	        if (focusIndex2 <= 0) busy2 = false;
+        }
+    }
+
+    /**
+	 * Remove the top entry of the history stack
+	 */
+	private void popHistory() 
+	{
+		synchronized (this) 
+		{
+			// The stack must not be empty; removeElementAt(-1) throws
+			// ArrayIndexOutOfBoundsException.
+			historyStack.removeElementAt(historyStack.size() - 1);
+		}
+	}
+
+	private ChatItem peekHistory() 
+	{
+		synchronized (historyStack) 
+		{
+			// Returns the top entry without removing it, or null when the stack is empty.
+			if (historyStack.size() > 0) return (ChatItem) historyStack.elementAt(historyStack.size() - 1);
+			return null;
+		}
+	}
+
+	private void removeLastAlertItem() 
+	{
+		synchronized (alertItems) 
+		{
+			// Does nothing when the vector is empty; locking the vector keeps the size check and
+			// the removal together.
+			if (!alertItems.isEmpty()) alertItems.removeElementAt(alertItems.size() - 1);
+		}
+	}
+
+	public final void removeLastQueued() 
+	{
+		synchronized (alertQueue) 
+		{
+			// Same rule for the queue: nothing is removed when it is empty, and the lock keeps the
+			// size check and the removal together.
+			if (!alertQueue.isEmpty()) alertQueue.removeElementAt(alertQueue.size() - 1);
+		}
+	}
+
+    /*
+     * Holds the main canvas's shared state and helpers: the two active soft commands, vectors of Menu
+     * alerts, a cache of named entries with aliases, two space-separated word lists, and record-store
+     * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
+     * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
+     * field, and setPending allows one outstanding request until clearPending runs. checkPending
+     * advances cursorX through the alert stages, and getStatusText names the current stage. Each
+     * record-store helper opens a store, works on it and closes it in finally, turning any failure
+     * into an empty or zero result.
+     */
+
+    private Menu lastPending() {
+        // Both the emptiness check and the read happen under the lock, so another thread cannot
+        // empty the vector between them; an empty queue gives null.
+        synchronized (alertQueue) {
+            if (alertQueue.isEmpty()) {
+                return null;
+            }
+            return (Menu) alertQueue.lastElement();
+        }
+    }
+
+    public final Menu lastItem() {
+        synchronized (alertItems) {
+            if (alertItems.isEmpty()) {
+                return null;
+            }
+            return (Menu) alertItems.lastElement();
+        }
+    }
+
+    public final void clearItems() {
+        synchronized (alertItems) {
+            alertItems.removeAllElements();
+        }
+    }
+
+    public final void releaseCurrent() {
+        // The null check is made before locking on the menu itself, and the field is cleared
+        // inside that lock after release.
+        if (activeMenu != null) {
+            synchronized (activeMenu) {
+                activeMenu.release();
+                activeMenu = null;
+            }
+        }
+    }
+
+    public final void releasePending() {
+        if (activePopup != null) {
+            synchronized (activePopup) {
+                activePopup.release();
+                activePopup = null;
+            }
+        }
+    }
+
+    private void resetScreen() {
+        screenId = 23;
+        contactList = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
+        clearItems();
+        // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is marked
+        // for repaint.
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    private void showDialog() {
+        showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, 0, 54);
+    }
+
+    /**
+     * Leaves manageCommand, actionCommand, infoCommand and detailSelectCommand attached; only
+     * createCommands removes those.
+     */
+    private void removeCommands() {
+        removeCommand(deleteCommand);
+        removeCommand(backCommand2);
+        removeCommand(backCommand);
+        removeCommand(acceptCommand);
+        removeCommand(backCommand3);
+        removeCommand(helpCommand);
+        removeCommand(okCommand);
+        removeCommand(clearCommand);
+        removeCommand(copyCommand);
+        removeCommand(browserCommand);
+        removeCommand(playCommand);
+        removeCommand(closeCommand);
+        removeCommand(choiceCommand);
+        removeCommand(rejectCommand);
+        removeCommand(openLinkCommand);
+        removeCommand(optionsCommand);
+        removeCommand(roomInfoCommand);
+        removeCommand(refreshCommand);
+        clearMenuCommands();
+    }
+
+    public final void createCommands() {
+        // The old instances must come off first, because the new Command objects are different
+        // references and a still-attached old one would stay on screen next to its replacement.
+        removeCommand(editCommand);
+        removeCommand(backCommand2);
+        removeCommand(deleteCommand);
+        removeCommand(acceptCommand);
+        removeCommand(backCommand3);
+        removeCommand(clearCommand);
+        removeCommand(backCommand);
+        removeCommand(okCommand);
+        removeCommand(helpCommand);
+        removeCommand(copyCommand);
+        removeCommand(browserCommand);
+        removeCommand(playCommand);
+        removeCommand(viewChatCommand);
+        removeCommand(viewListCommand);
+        removeCommand(leaveCommand);
+        removeCommand(closeCommand);
+        removeCommand(choiceCommand);
+        removeCommand(rejectCommand);
+        removeCommand(openLinkCommand);
+        removeCommand(optionsCommand);
+        removeCommand(roomInfoCommand);
+        removeCommand(refreshCommand);
+        // OK-type commands and BACK-type commands all get priority 1, so the device decides their
+        // order within each type.
+        editCommand = new Command(UiUtils.getString(281), Command.OK, 1);
+        backCommand2 = new Command(UiUtils.getString(191), Command.OK, 1);
+        deleteCommand = new Command(UiUtils.getString(278), Command.OK, 1);
+        acceptCommand = new Command(UiUtils.getString(106), Command.OK, 1);
+        backCommand3 = new Command(UiUtils.getString(88), Command.OK, 1);
+        clearCommand = new Command(UiUtils.getString(53), Command.OK, 1);
+        backCommand = new Command(UiUtils.getString(74), Command.BACK, 1);
+        okCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        helpCommand = new Command(UiUtils.getString(121), Command.BACK, 1);
+        copyCommand = new Command(UiUtils.getString(348), Command.OK, 1);
+        browserCommand = new Command(UiUtils.getString(214), Command.BACK, 1);
+        playCommand = new Command(UiUtils.getString(153), Command.OK, 1);
+        viewChatCommand = new Command(UiUtils.getString(154), Command.OK, 1);
+        viewListCommand = new Command(UiUtils.getString(60), Command.OK, 1);
+        leaveCommand = new Command(UiUtils.getString(155), Command.OK, 1);
+        closeCommand = new Command(UiUtils.getString(103), Command.OK, 1);
+        choiceCommand = new Command(UiUtils.getString(222), Command.OK, 1);
+        rejectCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
+        openLinkCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        optionsCommand = new Command(UiUtils.getString(342), Command.BACK, 1);
+        roomInfoCommand = new Command(UiUtils.getString(251), Command.OK, 1);
+        refreshCommand = new Command(UiUtils.getString(244), Command.BACK, 1);
+    }
+
+    // Steps through the alert stages 85..88, raising the next one whose setting and flag are on
+    public final synchronized void checkPending() {
+        // Only one event is raised per call, since each branch returns. Stage 85 keeps cursorX
+        // unchanged, and the <= tests let a later stage take over from an earlier one. For
+        // example, with cursorX 85, setting 5 off and setting 3 on with hasFile set, cursorX jumps
+        // to 87 and event 6 is raised.
+        if (readSetting(4) == 1 && cursorX == 85 && hasLocation) {
+            dispatcher.toggleService((short) 206, 2, 1, false);
+            return;
+        }
+        if (readSetting(5) == 1 && cursorX <= 86 && dirty) {
+            cursorX = 86;
+            dispatcher.toggleService((short) 206, 4, 1, false);
+            return;
+        }
+        if (readSetting(3) == 1 && cursorX <= 87 && hasFile) {
+            cursorX = 87;
+            dispatcher.toggleService((short) 206, 6, 1, false);
+            return;
+        }
+        if (readSetting(7) == 1 && cursorX <= 88 && hasGroups) {
+            cursorX = 88;
+            dispatcher.toggleService((short) 206, 3, 1, false);
+            return;
+        }
+        // Reached when no stage applies; cursorX keeps its last value.
+        cursorY = 4;
+    }
+
+    private String getStatusText() {
+        // Maps stage 85 to string 206, 86 to 344, 87 to 141 and 88 to 18; any other value gives
+        // null.
+        if (cursorX == 85) {
+            return UiUtils.getString(206);
+        }
+        if (cursorX != 86) {
+            if (cursorX == 87) {
+                return UiUtils.getString(141);
+            }
+            if (cursorX == 88) {
+                return UiUtils.getString(18);
+            }
+            return null;
+        }
+        return UiUtils.getString(344);
+    }
+
+    public final void sendContactList() {
+        // The two commands go first, then one sendContact per carousel item, in carousel order and
+        // always with flag 1.
+        dispatcher.sendCommand((short) 713);
+        dispatcher.sendCommand((short) 716);
+        Vector items = chatView.getItems();
+        for (int i = 0; i < items.size(); i++) {
+            dispatcher.requestItem(((ChatItem) items.elementAt(i)).id, (byte) 1);
+        }
+    }
+
+    public final void loadAudioTypes() {
+        // A null protocol asks for the content types of every protocol. Any type containing
+        // "audio" anywhere is kept, so "audio/amr" stays and "video/3gpp" is dropped. The vector
+        // is replaced on each call.
+        String[] types = Manager.getSupportedContentTypes(null);
+        audioTypes = new Vector();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].indexOf("audio") >= 0) {
+                audioTypes.addElement(types[i]);
+            }
+        }
+    }
+
+    public final void rebuildFavorites() {
+        cardView.clear();
+        for (int i = 0; i < favoriteIds.size(); i++) {
+            // favoriteIds must hold Integer objects; any other element fails this cast.
+            int id = ((Integer) favoriteIds.elementAt(i)).intValue();
+            cardView.add(new ListItem(id));
+        }
+    }
+
+    private void rebuildCache() {
+        cacheList.clear();
+        // Keeps the order of contactItems. A found entry with data uses that data; without data it
+        // uses its first frame. If it has neither, the word is skipped. A word with no entry still
+        // gets an item that carries only the word.
+        for (int i = 0; i < contactItems.size(); i++) {
+            CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
+            if (entry != null) {
+                if (entry.data == null) {
+                    if (entry.dataFrames != null) {
+                        cacheList.add(new ListItem(entry.title, entry.name, entry.dataFrames[0]));
+                    }
+                } else {
+                    cacheList.add(new ListItem(entry.title, entry.name, entry.data));
+                }
+            } else {
+                cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
+            }
+        }
+    }
+
+    public final void showMessage(String msg, boolean urgent) {
+        // A non-urgent call shows the notice first; the message is sent in both cases.
+        if (!urgent) {
+            showNotice(UiUtils.getString(170));
+        }
+        dispatcher.sendMessage(msg, false);
+    }
+
+    // Replaces the two soft commands only when they change
+    private void setCommands(Command first, Command second) {
+        // removeCommands strips the whole set, so any command added by other code also disappears
+        // when the pair changes.
+        if (activeCommands[0] != first || activeCommands[1] != second) {
+            removeCommands();
+            if (first != null) {
+                addCommand(first);
+            }
+            if (second != null) {
+                addCommand(second);
+            }
+        }
+        activeCommands[0] = first;
+        activeCommands[1] = second;
+    }
+
+    public final void setData(byte[] data, String type) {
+        // Only one ListItem runs at a time; data arriving while the previous item is not done is
+        // dropped, not queued.
+        if (responseRecord == null || responseRecord.isDone()) {
+            responseRecord = new ListItem(data);
+            responseRecord.start();
+        }
+    }
+
+    public final void repaintWithFlag(int flag) {
+        // An open popup or menu adds bit 0x10 to the request. For example, flag 1 with a popup
+        // open turns into 0x11.
+        if (activePopup != null || activeMenu != null) {
+            pendingRequest |= 0x10;
+        }
+        pendingRequest |= flag;
+        repaint();
+    }
+
+    public final void sendText(String text) {
+        // Text is dropped, not queued, while request 922 is still pending on the connection.
+        if (!dispatcher.hasFlag((short) 922)) {
+            dispatcher.sendText(text);
+        }
+    }
+
+    public final synchronized void setPending(String number, int timeout) {
+        // Both this method and clearPending are synchronized on the canvas, so checking and
+        // setting pendingUrl cannot interleave with its reset. Nothing is requested while
+        // Connection.active is false.
+        if (lastMessage == null && Config.enabled) {
+            lastMessage = number;
+            dispatcher.request(number, timeout);
+        }
+    }
+
+    private boolean hasInputText() {
+        if (inputBox.getString() != null && inputBox.getString().length() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void trimNullChar() {
+        // Only for phone-number input, and only one trailing '\0' is cut, so "123\0" becomes "123"
+        // while "12\0\0" becomes "12\0".
+        if (inputBox.getConstraints() == TextField.PHONENUMBER && inputBox.getString().length() > 0
+                && inputBox.getString().charAt(inputBox.getString().length() - 1) == '\0') {
+            inputBox.setString(inputBox.getString().substring(0, inputBox.getString().length() - 1));
+        }
+    }
+
+    private void setItemValue(String key, String value) {
+        // Works on the newest menu in alertItems, which must hold at least one; only the first
+        // item with a matching key is changed.
+        Menu menu = (Menu) alertItems.elementAt(alertItems.size() - 1);
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (((ChatItem) menu.items.elementAt(i)).key.equals(key)) {
+                ((ChatItem) menu.items.elementAt(i)).value = value;
+                break;
+            }
+        }
+    }
+
+    // Inserts each item at its own position, or at the end when that position is past the end
+    private static Menu addItems(Menu menu, Vector items) {
+        if (items != null && items.size() > 0) {
+            for (int i = 0; i < items.size(); i++) {
+                ChatItem item = (ChatItem) items.elementAt(i);
+                // Items are inserted in vector order, so earlier insertions shift the positions
+                // later items land at. For example, with a three-item menu, position 7 is clamped
+                // to index 3 and position 1 goes to index 1.
+                if (menu.items.size() != 0) {
+                    if (item.position > menu.items.size() - 1) {
+                        menu.insertItem(-1, menu.items.size(), item.key, (byte) 1, null, item.title, false, null, false);
+                    } else {
+                        menu.insertItem(-1, item.position, item.key, (byte) 1, null, item.title, false, null, false);
+                    }
+                } else {
+                    menu.insertItem(-1, 0, item.key, (byte) 1, null, item.title, false, null, false);
+                }
+            }
+        }
+        return menu;
+    }
+
+    private static long readRecordLong(String recordName) {
+        RecordStore store = null;
+        try {
+            // The store is opened without create. A missing store, a missing record 2 or
+            // non-numeric text all end in the catch and give 0.
+            store = CalraRel.openRecordStore(recordName, false, "com.quavovia.Roshan.g");
+            return Long.parseLong(new String(store.getRecord(2)));
+        } catch (Exception e) {
+            return 0L;
+        } finally {
+            closeStore(store);
+        }
+    }
+
+    public static final void deleteStore() {
+        // A failure, such as the store not existing, is ignored.
+        try {
+            CalraRel.deleteRecordStore("32", "com.quavovia.Roshan.g");
+        } catch (Exception e) {
+        }
+    }
+
+    private static void deleteStores() {
+        // Each deletion has its own try, so a failure on the first store does not stop the second.
+        try {
+            CalraRel.deleteRecordStore("25", "com.quavovia.Roshan.g");
+        } catch (Exception e) {
+        }
+        try {
+            CalraRel.deleteRecordStore("26", "com.quavovia.Roshan.g");
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void closeStore(RecordStore store) {
+        // Accepts null, so callers can pass a store that never opened; errors while closing are
+        // ignored.
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final synchronized void clearPending() {
+        lastMessage = null;
+    }
+
+    // Entries are cached under their name; each alias maps to that name as a String
+    public final CachedEntry findEntry(String name) {
+        synchronized (entryCache) {
+            // A missing name is not cached, so the next call loads it again.
+            if (!entryCache.containsKey(name)) {
+                CachedEntry entry = UiUtils.loadEntry(name);
+                if (entry == null) {
+                    return null;
+                }
+                // An entry without data is reloaded by its own name and cached under that name,
+                // not under the requested one unless the requested name is among its aliases.
+                if (entry.data == null) {
+                    entry = UiUtils.loadEntry(entry.name);
+                    entryCache.put(entry.name, entry);
+                } else {
+                    entryCache.put(name, entry);
+                }
+                // Aliases are split on single spaces. An alias equal to the entry's name is
+                // skipped so it cannot overwrite the CachedEntry with a String; for name "b" and
+                // aliases "a b c", keys "a" and "c" map to "b".
+                if (entry.aliases != null && entry.aliases.length() != 0) {
+                    int end;
+                    for (int start = 0; start < entry.aliases.length(); start = end + 1) {
+                        end = entry.aliases.indexOf(" ", start);
+                        if (end == -1) {
+                            end = entry.aliases.length();
+                        }
+                        if (!entry.aliases.substring(start, end).equals(entry.name)) {
+                            entryCache.put(entry.aliases.substring(start, end), entry.name);
+                        }
+                    }
+                    return (CachedEntry) entryCache.get(entry.name);
+                }
+                return entry;
+            }
+            // An alias is followed one step to the stored name and then read as a CachedEntry.
+            if (entryCache.get(name) instanceof String) {
+                name = entryCache.get(name).toString();
+            }
+            return (CachedEntry) entryCache.get(name);
+        }
+    }
+
+    // Collects the words of both lists found in the text, space separated and without repeats
+    private String matchWords(String text, String result) {
+        // Locks contactItems and then excludedWords, the same order setWordLists uses, though it
+        // takes them one at a time.
+        synchronized (contactItems) {
+            synchronized (excludedWords) {
+                if (result == null) {
+                    result = null;
+                }
+                // Every start position is tried. Earlier words in a list win, and a match skips
+                // past the word: i gains its length minus one before the loop's own increment.
+                for (int i = 0; i < text.length(); i++) {
+                    boolean found = false;
+                    int j = 0;
+                    while (j < contactItems.size()) {
+                        String word = contactItems.elementAt(j).toString();
+                        if (!text.startsWith(word, i)) {
+                            j++;
+                            continue;
+                        }
+                        if (result != null) {
+                            // The repeat check is a substring search, so a word already contained
+                            // in the result is not added again; with "hello" collected, "hell" is
+                            // skipped. Trace for text "abcab", first list ["ab"], second ["c"]:
+                            // "ab", then "ab c", then the second "ab" is already present.
+                            if (result.indexOf(word) < 0) {
+                                result = result.concat(" " + word);
+                            }
+                        } else {
+                            result = word;
+                        }
+                        i += word.length() - 1;
+                        found = true;
+                        break;
+                    }
+                    if (!found) {
+                        int k = 0;
+                        while (k < excludedWords.size()) {
+                            String word = excludedWords.elementAt(k).toString();
+                            if (!text.startsWith(word, i)) {
+                                k++;
+                                continue;
+                            }
+                            if (result != null) {
+                                if (result.indexOf(word) < 0) {
+                                    result = result.concat(" " + word);
+                                }
+                            } else {
+                                result = word;
+                            }
+                            i += word.length() - 1;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    public final void setWordLists(String words, String excluded) {
+        synchronized (contactItems) {
+            contactItems.removeAllElements();
+            if (words != null) {
+                // Each list is trimmed and split on single spaces, and replaces the old contents
+                // completely; null leaves the list empty.
+                String trimmed = words.trim();
+                int end;
+                for (int start = 0; start < trimmed.length(); start = end + 1) {
+                    end = trimmed.indexOf(" ", start);
+                    if (end == -1) {
+                        end = trimmed.length();
+                    }
+                    contactItems.addElement(trimmed.substring(start, end));
+                }
+            }
+        }
+        synchronized (excludedWords) {
+            excludedWords.removeAllElements();
+            if (excluded != null) {
+                String trimmed = excluded.trim();
+                int end;
+                for (int start = 0; start < trimmed.length(); start = end + 1) {
+                    end = trimmed.indexOf(" ", start);
+                    if (end == -1) {
+                        end = trimmed.length();
+                    }
+                    excludedWords.addElement(trimmed.substring(start, end));
+                }
+            }
+        }
+        // cacheList is derived from contactItems, so it is rebuilt after each change.
+        rebuildCache();
+    }
+
+    private static Vector readStore(String recordName) {
+        Vector records = new Vector();
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            // Opened without create, so a missing store yields an empty vector. With no
+            // comparator, RMS gives the records in an undefined order.
+            store = CalraRel.openRecordStore(recordName, false, "com.quavovia.Roshan.g");
+            enumeration = store.enumerateRecords(null, null, false);
+            while (enumeration.hasNextElement()) {
+                records.addElement(new String(enumeration.nextRecord()));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+        }
+        return records;
+    }
+
+    public static Vector readHistory() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        Vector historyVector = new Vector();
+        try {
+            // Unlike readStore, this creates the store if absent, so its first use yields an empty
+            // vector and leaves an empty store behind.
+            store = CalraRel.openRecordStore("41", true, "com.quavovia.Roshan.g");
+            if (store.getNumRecords() > 0) {
+                enumeration = store.enumerateRecords(null, null, false);
+                while (enumeration.hasNextElement()) {
+                    historyVector.addElement(new String(enumeration.nextRecord()));
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+        }
+        return historyVector;
+    }
+
+    // Removes every copy of the record, then adds it once
+    private static void replaceRecord(String recordName, String record) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            store = CalraRel.openRecordStore(recordName, true, "com.quavovia.Roshan.g");
+            enumeration = store.enumerateRecords(null, null, false);
+            // The enumeration is not kept updated, so deleting records while walking it does not
+            // disturb the walk. Records match when their text equals the given string exactly.
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                if (record.compareTo(new String(store.getRecord(recordId))) == 0) {
+                    store.deleteRecord(recordId);
+                }
+            }
+            enumeration.rebuild();
+            enumeration.reset();
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+            if (enumeration != null) {
+                enumeration.destroy();
+            }
+        }
+        try {
+            // Adding runs in a second open-and-close pass even if the deletion pass failed. The
+            // record gets a new, higher ID, so a store holding "x","y","x" ends with "y" and then
+            // a single newest "x".
+            store = CalraRel.openRecordStore(recordName, true, "com.quavovia.Roshan.g");
+            store.addRecord(record.getBytes(), 0, record.getBytes().length);
+        } catch (Exception e) {
+        } finally {
+            closeStore(store);
+        }
+    }
+
+
+    public static String accessCredentials(String username, String password)
+    {
+        RecordStore recordStore = null;
+        try
+        {
+            recordStore = CalraRel.openRecordStore("42", true, "com.quavovia.Roshan.g");
+            if (password != null)
+            {
+                // store the pair as records 1 and 2
+                byte[] usernameBytes = username.getBytes();
+                byte[] passwordBytes = password.getBytes();
+                if (recordStore.getNumRecords() > 0)
+                {
+                    recordStore.setRecord(1, usernameBytes, 0, usernameBytes.length);
+                    recordStore.setRecord(2, passwordBytes, 0, passwordBytes.length);
+                }
+                else
+                {
+                    recordStore.addRecord(usernameBytes, 0, usernameBytes.length);
+                    recordStore.addRecord(passwordBytes, 0, passwordBytes.length);
+                }
+                return null;
+            }
+            if (recordStore.getNumRecords() <= 0 || !new String(recordStore.getRecord(1)).equals(username))
+            {
+                return null;
+            }
+            return new String(recordStore.getRecord(2));
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            closeStore(recordStore);
+        }
+    }
+
+
+    public static void appendLogRecord(String textInput, boolean sync)
+    {
+        RecordEnumeration enumeration = null;
+        RecordStore recordStore = null;
+        textInput = new StringBuffer().append("CT:").append(clientVersion).append(":").append(textInput).toString();
+        try
+        {
+            recordStore = CalraRel.openRecordStore("41", true, "com.quavovia.Roshan.g");
+            byte[] data = textInput.getBytes();
+            // keep at most three entries: drop one before adding a new one
+            if (recordStore.getNumRecords() >= 3)
+            {
+                enumeration = recordStore.enumerateRecords(null, null, false);
+                recordStore.deleteRecord(enumeration.nextRecordId());
+            }
+            recordStore.addRecord(data, 0, data.length);
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            closeStore(recordStore);
+            if (enumeration != null)
+            {
+                enumeration.destroy();
+            }
+        }
+    }
+
+
+    public static Image loadCachedImage(String thumbnailId, boolean shouldTriggerDownload)
+    {
+        synchronized (imageCache)
+        {
+            RecordStore recordStore = null;
+            if (!imageCache.containsKey(thumbnailId))
+            {
+                return null;
+            }
+            if (imageCache.get(thumbnailId) != "")
+            {
+                try
+                {
+                    recordStore = CalraRel.openRecordStore(imageCache.get(thumbnailId).toString(), false, "com.quavovia.Roshan.g");
+                    byte[] record = recordStore.getRecord(1);
+                    if (record == null)
+                    {
+                        return null;
+                    }
+                    Image image = Image.createImage(record, 0, record.length);
+                    // record 2 holds the time of last use
+                    String now = Long.toString(new Date().getTime());
+                    recordStore.setRecord(2, now.getBytes(), 0, now.getBytes().length);
+                    return image;
+                }
+                catch (Exception e)
+                {
+                    return null;
+                }
+                finally
+                {
+                    closeStore(recordStore);
+                }
+            }
+            return UiUtils.getImage(132);
+        }
+    }
+
+
+    public final boolean cacheImage(String attachId, byte[] imageData)
+    {
+        synchronized (imageCache)
+        {
+            RecordStore recordStore = null;
+            String time = Long.toString(new Date().getTime());
+            String url;
+            if (attachId.startsWith("http"))
+            {
+                url = attachId;
+            }
+            else
+            {
+                url = buildImageUrl(attachId);
+            }
+            String storeName;
+            if (imageData != null)
+            {
+                storeName = new StringBuffer().append("i").append(time).toString();
+                try
+                {
+                    recordStore = CalraRel.openRecordStore(storeName, true, "com.quavovia.Roshan.g");
+                    recordStore.addRecord(imageData, 0, imageData.length);
+                    recordStore.addRecord(time.getBytes(), 0, time.length());
+                }
+                catch (RecordStoreFullException e)
+                {
+                    // no room: drop old images and try again
+                    closeStore(recordStore);
+                    if (!imageCache.isEmpty())
+                    {
+                        try
+                        {
+                            CalraRel.deleteRecordStore(storeName, "com.quavovia.Roshan.g");
+                        }
+                        catch (Exception ignored)
+                        {
+                        }
+                        trimRecordStores();
+                        return cacheImage(attachId, imageData);
+                    }
+                    return false;
+                }
+                catch (Exception e)
+                {
+                    closeStore(recordStore);
+                    try
+                    {
+                        CalraRel.deleteRecordStore(storeName, "com.quavovia.Roshan.g");
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                    return false;
+                }
+                finally
+                {
+                    closeStore(recordStore);
+                }
+                // index entry: url and the name of the store that holds the image
+                RecordStore indexStore = null;
+                try
+                {
+                    indexStore = CalraRel.openRecordStore("40", true, "com.quavovia.Roshan.g");
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    out.writeUTF(url);
+                    out.writeUTF(storeName);
+                    out.flush();
+                    out.close();
+                    indexStore.addRecord(bytes.toByteArray(), 0, bytes.size());
+                }
+                catch (RecordStoreFullException e)
+                {
+                    closeStore(indexStore);
+                    if (!imageCache.isEmpty())
+                    {
+                        try
+                        {
+                            CalraRel.deleteRecordStore(storeName, "com.quavovia.Roshan.g");
+                        }
+                        catch (Exception ignored)
+                        {
+                        }
+                        trimRecordStores();
+                        return cacheImage(attachId, imageData);
+                    }
+                    return false;
+                }
+                catch (Exception e)
+                {
+                    closeStore(indexStore);
+                    try
+                    {
+                        CalraRel.deleteRecordStore(storeName, "com.quavovia.Roshan.g");
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                    return false;
+                }
+                finally
+                {
+                    closeStore(indexStore);
+                }
+                imageCache.put(url, storeName);
+                return true;
+            }
+            storeName = "";
+            imageCache.put(url, storeName);
+            return true;
+        }
+    }
+
+
+    public MainCanvas(Main mainFromUser)
+    {
+        conversationList = null;
+        buddyList = null;
+        maxItems2 = 1;
+        dispatcher = null;
+        chatView = null;
+        connected = true;
+        paused = false;
+        alertEnabled = true;
+        refreshPending = false;
+        focusIndex = -1;
+        draftText = null;
+        contactList = null;
+        chatSession2 = null;
+        cursorX = 1;
+        focusIndex2 = 0;
+        disconnected = false;
+        cacheList = null;
+        cardView = null;
+        responseRecord = null;
+        cursorY = 0;
+        contactSource = null;
+        dataModel = null;
+        dirty2 = true;
+        dragging = false;
+        active = false;
+        captureStep = 1;
+        dirty3 = false;
+        midlet = mainFromUser;
+        pendingUrl = midlet.getAppProperty("MIDlet-Version");
+        int nResolution = readSetting(10);
+        clientVersion = 2;
+        if (nResolution == 1)
+        {
+            clientVersion = 1;
+        }
+        RecordStore recordStore = null;
+        // records in the "Server" store mean every record store gets deleted
+        try
+        {
+            recordStore = CalraRel.openRecordStore("Server", false, "com.quavovia.Roshan.g");
+            if (recordStore.getNumRecords() > 0)
+            {
+                closeStore(recordStore);
+                recordStore = null;
+                String[] storeNames = CalraRel.listRecordStores("com.quavovia.Roshan.g");
+                for (int i = 0; i < storeNames.length; ++i)
+                {
+                    try
+                    {
+                        CalraRel.deleteRecordStore(storeNames[i], "com.quavovia.Roshan.g");
+                    }
+                    catch (Exception ignored)
+                    {
+                    }
+                }
+            }
+        }
+        catch (Exception ignored)
+        {
+        }
+        finally
+        {
+            if (recordStore != null)
+            {
+                closeStore(recordStore);
+            }
+        }
+        recordStore = null;
+        ChatItem settings = new ChatItem();
+        try
+        {
+            recordStore = CalraRel.openRecordStore("46", false, "com.quavovia.Roshan.g");
+            settings.read(new ByteArrayInputStream(recordStore.getRecord(1)));
+        }
+        catch (Exception e)
+        {
+            settings.put(new ChatItem((short) 1, ""));
+            settings.put(new ChatItem((short) 2, ""));
+            settings.put(new ChatItem((short) 3, ""));
+            settings.put(new ChatItem((short) 4, ""));
+            settings.put(new ChatItem((short) 5, 1));
+            settings.put(new ChatItem((short) 6, "en-US"));
+            settings.put(new ChatItem((short) 7, 0));
+            settings.put(new ChatItem((short) 8, 1));
+            settings.put(new ChatItem((short) 9, ""));
+        }
+        finally
+        {
+            closeStore(recordStore);
+        }
+        activeForm = settings;
+        activeItem = loadSettings(false);
+        draftEntry = loadLanguage(false);
+        lastSelectedIndex = 99;
+        pictureMode = 99;
+        entryCache = new Hashtable();
+        activeCommands = new Command[2];
+        contactItems = new Vector();
+        excludedWords = new Vector();
+        historyStack = new Vector();
+        blockedItems = new Vector();
+        imageCache = new Hashtable();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
+        drawContext = Image.createImage(1, 1).getGraphics();
+        drawContext.setFont(Font.getFont(64, 0, 8));
+        listIndex = getTextBaseline(drawContext);
+        labelFont = Font.getFont(64, 0, 8);
+        boldFont = Font.getFont(64, 1, 8);
+        Font.getFont(64, 0, 0);
+        labelFont2 = Font.getFont(64, 0, 16);
+        ellipsisWidth = labelFont.stringWidth("...");
+        boldEllipsisWidth = boldFont.stringWidth("...");
+        labelFont.stringWidth("(25/25)");
+        avatarSize = boldFont.stringWidth("(25/25)");
+        keyCode = labelFont.stringWidth(" ");
+        bottomBarHeight = listIndex + 6 + 3;
+        bottomLimit = canvasHeight - bottomBarHeight;
+        barLeft = listIndex + 6;
+        fontHeight = bottomLimit - 4;
+        commandCount = canvasWidth - 4;
+        if (drawContext.getFont().getHeight() > 5)
+        {
+            maxItems = drawContext.getFont().getHeight();
+        }
+        else
+        {
+            maxItems = drawContext.getFont().getBaselinePosition() + 3;
+        }
+        attachments = new Vector();
+        buddyItems = new Vector();
+        groupItems = new Vector();
+        itemMenuExtras = new Vector();
+        userMenuExtras = new Vector();
+        settingsMenuExtras = new Vector();
+        blockedUsers = new Vector();
+        entryMenuExtras = new Vector();
+        detailMenuExtras = new Vector();
+        groupMenuExtras = new Vector();
+        roomMenuExtras = new Vector();
+        debugForm = new Form(UiUtils.getString(130));
+        contentWidth = (getTextBaseline(drawContext) + 6 << 1) - 2;
+        flushCount = readSetting(12);
+        alertItems = new Vector();
+        alertQueue = new Vector();
+        display = FakeDisplay.getDisplay(midlet);
+        showProgress(4, UiUtils.getString(177));
+        worker = new Thread(this);
+        worker.start();
+    }
+
+
+    public static ChatItem loadSettings(boolean isSync)
+    {
+        RecordStore recordStore = null;
+        ChatItem settings = null;
+        if (!isSync && isSameUser())
+        {
+            try
+            {
+                recordStore = CalraRel.openRecordStore("33", false, "com.quavovia.Roshan.g");
+                settings = new ChatItem();
+                settings.read(new ByteArrayInputStream(recordStore.getRecord(1)));
+            }
+            catch (Exception e)
+            {
+            }
+            finally
+            {
+                closeStore(recordStore);
+            }
+        }
+        else
+        {
+            try
+            {
+                CalraRel.deleteRecordStore("33", "com.quavovia.Roshan.g");
+                CalraRel.deleteRecordStore("37", "com.quavovia.Roshan.g");
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+        if (settings == null)
+        {
+            return loadResource("default_v2");
+        }
+        return settings;
+    }
+
+
+    public final ChatItem loadLanguage(boolean isSync)
+    {
+        RecordStore recordStore = null;
+        ChatItem language = null;
+        if (isSync)
+        {
+            try
+            {
+                CalraRel.deleteRecordStore("45", "com.quavovia.Roshan.g");
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+        else
+        {
+            try
+            {
+                recordStore = CalraRel.openRecordStore("45", false, "com.quavovia.Roshan.g");
+                language = new ChatItem();
+                language.read(new ByteArrayInputStream(recordStore.getRecord(1)));
+            }
+            catch (Exception e)
+            {
+            }
+            finally
+            {
+                closeStore(recordStore);
+            }
+        }
+        // a stored pack is used only if it matches the chosen language; else fall back to en-US
+        if (language != null && activeForm.getString((short) 6).equals(language.getString((short) 1)))
+        {
+            activeForm.put(new ChatItem((short) 6, language.getString((short) 1)));
+        }
+        else
+        {
+            activeForm.put(new ChatItem((short) 6, "en-US"));
+            language = loadResource("en-US");
+        }
+        saveUserSettings();
+        return language;
+    }
+
+
+    private void signIn(String username, String password)
+    {
+        buddyList.reset();
+        activeMenu = new Menu(this, 5, UiUtils.getString(83));
+        activeMenu.show();
+        if (username.toLowerCase().equals(activeForm.getString((short) 1)))
+        {
+            if (readPairRecord(1) != null && (!buddyList.isLoaded() || !buddyList.isComplete()))
+            {
+                BuddyList.deleteStoredList();
+                buddyList.reset();
+            }
+        }
+        else
+        {
+            // another user: drop the stored data of the previous one
+            BuddyList.deleteStoredList();
+            try
+            {
+                CalraRel.deleteRecordStore("43", "com.quavovia.Roshan.g");
+                CalraRel.deleteRecordStore("44", "com.quavovia.Roshan.g");
+                conversationList.clear();
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+        screenId = 10;
+        dispatcher.login(username, password);
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+
+    public final synchronized void resetSession(boolean isLoggedOut)
+    {
+        if (Config.enabled)
+        {
+            releasePending();
+            clearItems();
+            conversationList.showView(conversationList.currentView);
+            disconnected = true;
+            Config.enabled = false;
+            hasPhotos = false;
+            hasNote = false;
+            expandEnabled = false;
+            editing = false;
+            pictureMode = lastSelectedIndex;
+            lastSelectedIndex = 99;
+            dispatcher.sendQueue.removeAllElements();
+            dispatcher.receiveQueue.removeAllElements();
+            dispatcher.clearQueues();
+            dispatcher.state = 1;
+            dispatcher.sessionInfo = null;
+            buddyList.setAllOffline();
+            ConversationList conversationList = conversationList;
+            String statusMsg = UiUtils.getString(102);
+            synchronized (conversationList.items)
+            {
+                for (int i = 0; i < conversationList.items.size(); ++i)
+                {
+                    switch (((ListItem) conversationList.items.elementAt(i)).type)
+                    {
+                        case 4:
+                        case 5:
+                            ((ListItem) conversationList.items.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
+                            ((ListItem) conversationList.items.elementAt(i)).chat.active = false;
+                            break;
+                        case 3:
+                        case 6:
+                            ((ListItem) conversationList.items.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            friendsList.invalidated = true;
+            chatView.reset();
+            if (isLoggedOut)
+            {
+                activeMenu = new Menu(this, 5, UiUtils.getString(265));
+                activeMenu.show();
+                dispatcher.reconnecting = true;
+                dispatcher.reconnectTimer = new Timer();
+                dispatcher.reconnectTimer.schedule(new DispatchTask(dispatcher), dispatcher.reconnectDelay);
+            }
+            dispatcher.refresh();
+            display.setCurrent(this);
+            repaintWithFlag(Integer.MAX_VALUE);
+        }
+    }
+
+
+    public void keyRepeated(int i)
+    {
+        CalraRel.globalKeyRepeated(this, i);
+    }
+
+
+    public void keyPressed(int i)
+    {
+        CalraRel.globalKeyPressed(this, i);
+    }
+
+    /*
+     * Draws the main canvas and picks the soft key commands for whatever is on top. paint does nothing
+     * unless pendingRequest has bits set. When it does, it first turns the oldest blocked notice or
+     * history entry into a notification on screens 10, 6 and 50. It then draws the screen chosen by
+     * screenId, then the topmost overlay (popup, queued alert or stacked alerts), then the active
+     * menu, and finally binds the soft keys and clears the request. Partial requests redraw one layer
+     * and return early, skipping the soft key step. showMessageDetails builds the screen 17 form from
+     * a chat item when busy is set, and otherwise posts a notification.
+     */
+
+  // Invoked whenever the display needs to redraw itself.
+  public final void paint(final Graphics paintWith2)
+  {
+  	// Height used by the drawn screen; it stays 0 when no screen was drawn, giving the active menu
+  	// the whole area in the fit check.
+  	int contentHeight = 0;
+  	// Set to 0 once a partial repaint has drawn all it needs, so paint clears the request and
+  	// skips the soft key update.
+  	int cancel = 1;
+  	
+  	// With no request bits set, paint draws nothing at all.
+  	if(pendingRequest != 0)
+  	{
+  	  // Queued buddy list changes are applied on a full repaint or whenever bit 64 is clear,
+  	  // except on screen 10.
+  	  if((pendingRequest == Integer.MAX_VALUE || (pendingRequest & 0x40) <= 0) && screenId != 10 && buddyList!=null && buddyList.pendingCount()>0) {
+  	  	buddyList.applyPending();
+  	  	buddyList.refresh();
+  	  }
+	  // Notices become notifications only when no popup, menu, alert or input box is showing;
+	  // blocked items are handled before the history stack.
+	  if((!blockedItems.isEmpty()||!historyStack.isEmpty()) && activePopup==null && activeMenu==null && 
+	     alertQueue.isEmpty() && alertItems.isEmpty() && display.getCurrent()!=inputBox && (screenId==10||screenId==6||screenId==50))
+	  {	    
+	    if(!blockedItems.isEmpty())
+	    {
+	      	final ChatItem notice = (ChatItem)blockedItems.firstElement();
+	      	// Kind 2 with direction 1 uses its caption or a default text; subtypes other than 0
+	      	// and 1 add nothing but still force a full repaint.
+	      	if(notice.kind == 2)
+	      	{
+				if(notice.direction == 1)
+				{
+					switch(notice.subtype)
+					{
+						case 0:
+							queueMenu(notice.title,43,notice.caption!=null?notice.caption:UiUtils.getString(152),screenId,7,-1);
+							break;
+						case 1:
+							queueMenu(notice.title,43,notice.caption!=null?notice.caption:UiUtils.getString(337),screenId,7,-1);
+							break;
+						default:
+							break;
+					}
+				}
+	      	}
+	      	else if(notice.kind == 1)
+	      	{
+				// Statuses 1 and 2 build the same notification and differ only in the fifth
+				// argument, 9 or 8.
+				if(notice.status == 1)
+				{
+					queueMenu(notice.text,51,notice.altText!=null?notice.altText:UiUtils.getString(241),screenId,9,-1);
+				}
+				else if(notice.status == 2)
+				{
+					queueMenu(notice.text,51,notice.altText!=null?notice.altText:UiUtils.getString(241),screenId,8,-1);
+				}
+			}
+	    	repaintWithFlag(Integer.MAX_VALUE);
+	    }
+	    else if(!historyStack.isEmpty())
+	    {
+	    	// Locked so that peekHistory reads the same top entry that is turned into the
+	    	// notification.
+	    	synchronized(historyStack)
+	    	{
+	    		queueMenu(this.peekHistory().getField((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
+	  		}
+	  		repaintWithFlag(Integer.MAX_VALUE);
+	    }
+	  }	  
+  	  
+  	// The screen below is drawn on a full repaint, on a request of exactly 2, on any request
+  	// without bits 4, 8 and 16, or whenever a menu is open. For example, a request of 4 with no
+  	// menu skips this block and touches only the stacked alerts.
+  	if(pendingRequest == Integer.MAX_VALUE || pendingRequest == 2 ||
+  		((pendingRequest & 4) <= 0 && (pendingRequest & 16) <= 0 && (pendingRequest & 8) <= 0) || activeMenu != null)
+  	{
+  		// Overlays are showing and only the screen below changed: leave it untouched.
+  		if(pendingRequest != Integer.MAX_VALUE && (!alertQueue.isEmpty() || !alertItems.isEmpty() || activePopup != null) &&
+  			(pendingRequest & 4) == 0 && (pendingRequest & 16) == 0 && (pendingRequest & 8) == 0)
+  		{
+  			// Queued buddy changes are still applied, but paint returns with pendingRequest left
+  			// as it was.
+  			if(buddyList != null && buddyList.pendingCount() > 0)
+  			{
+  				buddyList.applyPending();
+  				buddyList.refresh();
+  				return;
+  			}
+  			return;
+  		}
+  		if(screenId == 10 || screenId == 6 || screenId == 50 || screenId == 55 || screenId == 48)
+  		{
+  			// Bit 1 redraws the conversation list; a request of exactly 1 ends here with the
+  			// request cleared.
+  			if(((pendingRequest & 1) > 0))
+  			{
+  				conversationList.paint(paintWith2);  				
+  				if(pendingRequest == 1)
+  				{
+  					pendingRequest = 0;
+  					return;
+  				}
+  				// A closing list drops its pending flag, so its overlay is not drawn below.
+  				if(conversationList.closing)
+		 	 	{
+		 	 		if(conversationList.pending)
+		 	 		{
+		 	 			conversationList.pending = false;
+		 	 		}
+		 	 	}
+  				// Draws the panel and background below bottomBarHeight, then the overlay, and
+  				// returns before the soft key step without clearing the request.
+  				if(conversationList.pending)
+		 	 	{
+		 	 		 	UiUtils.drawFramedPanel(paintWith2,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
+	 	 				 	UiUtils.tileBackground(paintWith2,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
+		 	 		conversationList.drawOverlay(paintWith2);
+		 	 		onOverlayShown();
+		 	 		return;
+		 	 	}
+  			}
+			// Bits 2, 64 and 128 redraw the content of the selected conversation item, chosen by
+			// its kind.
+			if(((pendingRequest & 2) > 0 || (pendingRequest & 64) > 0 || (pendingRequest & 128) > 0))
+			{
+  				switch (conversationList.getItemKind(conversationList.selectedIndex))
+  				{
+  				case 1:
+					// The buddy list returns its own height, so the menu fit check later uses the
+					// real list height instead of the full canvas.
+					if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 64) > 0))					
+				    	contentHeight = buddyList.paint(paintWith2,true);
+				    else
+				    	contentHeight = buddyList.paint(paintWith2,false);
+  					if(pendingRequest!=Integer.MAX_VALUE)
+        	    cancel = 0;
+  					break;
+  				case 2:
+  					friendsList.paint(paintWith2);
+  					contentHeight = canvasHeight;
+  					if(pendingRequest!=Integer.MAX_VALUE)
+        	    cancel = 0;
+  					break;
+  				case 8:
+					// An empty chat view calls dispatcher.flush unless flag 713 is set.
+					if(chatView.size() == 0) 
+						if(!dispatcher.hasFlag((short)713))
+	  						dispatcher.flush();
+  					chatView.paintPage(paintWith2);
+  					contentHeight = canvasHeight;
+  					break;					
+  				case 7:
+			 	 	chatSession.paint(paintWith2);
+			 	 	// The clip is restored to the whole canvas so the conversation list is drawn
+			 	 	// over the full screen after the session.
+			 	 	paintWith2.setClip(0,0,canvasWidth,canvasHeight);
+			 	 	conversationList.paint(paintWith2);
+			 	 	// Only a request of exactly 128 counts as partial here; full or mixed requests
+			 	 	// go on to the soft key step.
+			 	 	if(pendingRequest==128)
+				 	       	cancel = 0;
+			 	 	contentHeight = canvasHeight;
+  					break;
+  				default:
+    				conversationList.getItem(conversationList.selectedIndex).paint(paintWith2);  			
+    				contentHeight = canvasHeight;
+    				if(pendingRequest != Integer.MAX_VALUE)
+        	    cancel = 0;
+  				}
+  			}
+						
+  		}
+  		else if(screenId == 45)
+  		{
+  			// Drawn only from stage 1 onward; at stage 0 contentHeight stays 0.
+  			if(contactSource.stage >= 1)
+  			{
+  				contactSource.paint(paintWith2);
+  				contentHeight = canvasHeight;
+  			}
+  		}
+  		else if(screenId == 47)
+  		{
+  			dataModel.paint(paintWith2);
+  			contentHeight = canvasHeight;
+  		}
+  		else if(screenId == 7 || screenId == 59)
+  		{
+  			if(screenId == 7)
+  			{
+  				// The cache list returns the text it shows; text that differs from lastMessage is
+  				// passed to setPending.
+  				final String selectedText = cacheList.paint(paintWith2);
+  				if(selectedText != null && (lastMessage==null||!lastMessage.equals(selectedText)))
+  					setPending(selectedText,0);
+  			}
+  			else if(screenId == 59)
+  			{
+  				cardView.paint(paintWith2);
+  			}
+  			contentHeight = canvasHeight;
+  			if(pendingRequest != Integer.MAX_VALUE)
+  				cancel = 0;
+  		}
+  		else 
+  		{
+  			// Rebuilt when missing or built for another screen, so a change of screenId produces a
+  			// fresh menu on the next paint, titled from the string table.
+  			if(contactList == null || contactList.screenType != screenId)
+  			{ 
+				switch(screenId)
+	  			{
+				case 1:
+	  				contactList = new ScrollableMenu(UiUtils.getString(3), screenId, null, null);
+	  				break;
+				case 9:
+					contactList = new ScrollableMenu(UiUtils.getString(87), screenId, null, null);
+					break;
+  				case 14:
+  					contactList = new ScrollableMenu(UiUtils.getString(126), screenId, null, null);
+  					break;
+  				case 17:
+  					contactList = new ScrollableMenu(UiUtils.getString(186), screenId, null, null);
+  					break;
+  				case 22:
+  				// For screen 22, the title depends on cursorX (86, 85, 88 or any other value) and
+  				// the status text is passed in.
+  				contactList =  new ScrollableMenu(cursorX == 86 ? UiUtils.getString(345) : cursorX == 85 ?  UiUtils.getString(207): cursorX == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getStatusText(),null);
+					break;
+  				case 23:
+  					contactList =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
+  					break;
+  				case 30:
+  					contactList = new ScrollableMenu(UiUtils.getString(248), screenId, null, null);
+  					break;
+  				case 40:					
+  					contactList = new ScrollableMenu(UiUtils.getString(262), screenId, null, null);
+  					break;					
+  				case 41:
+  					contactList = new ScrollableMenu(UiUtils.getString(8), screenId, null, null);
+					break;
+  				case 43:
+  					contactList =  new ScrollableMenu(UiUtils.getString(340), screenId, null, null);
+  					break;
+  				case 13:
+				case 54:
+					contactList =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
+  					break;
+				case 52:
+					contactList = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getSelectedData());
+					break;
+				case 57:
+					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getSelectedData());
+					break;
+  				case 15:
+  					// Screen 15 is built by initLoginForm rather than by a constructor here.
+  					showLoginForm();
+  					break;
+  				default:	
+  					break;
+  				}
+  			}
+  			
+  			if(chatSession2 == null || chatSession2.screenType != screenId)
+  			{
+  				switch(screenId)
+  				{
+  				case 49:
+  					chatSession2 = new ScrollableMenu(UiUtils.getString(193), screenId, null,null);
+  					break;
+  				default:
+  					break;
+  				}
+  			}
+  			
+  			// Screens 18, 36 and 49 draw chatSession2; every other screen draws contactList.
+  			switch(screenId)
+  			{
+  			case 18:
+  			case 36:
+  			case 49:
+  				chatSession2.paint(paintWith2);
+  				break;
+  			default:
+  				contactList.paint(paintWith2);
+  				break;
+  			}
+  			contentHeight = canvasHeight;
+  		}  		  		
+  	}
+  	
+  	// Position of the first stacked alert, moved below the active menu when one is open.
+  	int rowX = 3;
+  	int rowY = 2;
+    if(activeMenu!=null)
+		  rowY = activeMenu.height+2;
+  	
+  	if(activePopup != null)
+  	{
+  	  synchronized(activePopup)
+  		{
+  		  // Bit 16 on a partial repaint draws the popup with false and ends paint with the request
+  		  // cleared.
+  		  if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 16) > 0))		{
+  			   activePopup.paint(paintWith2,false);
+    			pendingRequest = 0;
+    			return;
+  		  }
+
+  		  activePopup.paint(paintWith2,true);
+		}
+  	}
+	else if(!alertQueue.isEmpty())
+	{
+    	synchronized(alertQueue)
+    	{
+			// A full repaint fills the whole canvas with the background before drawing the alert.
+			if(pendingRequest == Integer.MAX_VALUE)
+			{
+				paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+				UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+			}
+			
+			((Menu) alertQueue.lastElement()).paintAt(paintWith2,0);
+    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 8) > 0)) {
+    			pendingRequest = 0;
+    			return;
+    		}
+    	}
+	}
+	else if(!alertItems.isEmpty())
+	{
+    	synchronized(alertItems)
+    	{
+			Menu alertItem;
+			// Alerts are stacked, each one shifted 10 pixels to the right of the previous one.
+			for(int index=0;index < alertItems.size();index++)
+			{
+				alertItem = (Menu) alertItems.elementAt(index);
+    			// The top alert is always drawn; lower ones are drawn only on a full repaint. For
+    			// example, three alerts start at x = 3, 13 and 23.
+    			if(index == (alertItems.size() - 1))
+    			{
+					if(pendingRequest == Integer.MAX_VALUE)
+					{
+						paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+						UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+					}
+
+    					alertItem.drawRows(paintWith2,rowX,rowY);
+    				}
+  				else if(pendingRequest == Integer.MAX_VALUE)
+  				  alertItem.drawRows(paintWith2,rowX,rowY);
+				rowX += 10;
+    		}
+    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 4) > 0))
+    		cancel = 0;
+		}
+    }
+  	
+  	if(activeMenu!=null)
+  	{
+  	  synchronized(activeMenu)
+    	{
+    	  // The flag says whether the menu fits in the space left below the bottom bar. With
+    	  // canvasHeight 320, bottomBarHeight 20 and contentHeight 0, a menu shorter than 298
+    	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
+    	  // so the flag is false.
+    	  activeMenu.paint(paintWith2,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
+    	  if(pendingRequest == 16)
+    	  	cancel = 0;		    			
+	    }
+	}
+
+  	// Partial repaints stop here; the soft keys stay as they were.
+  	if (cancel == 0)	{
+  		pendingRequest = 0;
+  		return;
+  	}
+
+	paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+
+	// Update the soft key commands for what is now on screen.
+	if(pendingRequest != 32)
+	{
+    	// Order of precedence: popup, then the lastPending toolbar, then lastItem, then the keys
+    	// for screenId.
+    	final Menu chargingInfo = lastItem();
+
+		Menu defaultToolbar = lastPending();
+
+    	if(activePopup == null)
+	    {
+    	  if(defaultToolbar == null)
+    	  {
+    		if(chargingInfo == null)
+	        {
+	          switch(screenId)
+	          {
+			case 1:
+			case 9:
+			case 13:
+			case 14:
+			case 15:
+			case 17:
+			case 22:
+			case 23:
+			case 30:
+			case 40:
+			case 41:
+			case 43:
+			case 52:
+			case 53:
+			case 54:
+			case 57:
+      // An entry of type 5 or 10 puts back on the left key; screen 15 adds help, 41 adds nothing
+      // and other screens add OK.
+      if(contactList.getEntryType(contactList.getSelectedIndex())==5 || contactList.getEntryType(contactList.getSelectedIndex())==10)
+       {
+       		if(screenId==15)
+       		{
+       		  setCommands(backCommand3,helpCommand);
+       		}
+       		else if(screenId == 41)
+       		  setCommands(backCommand3,null);
+       		else 
+       		{
+       		  setCommands(backCommand3,okCommand);
+       		}
+       	activeCommand = backCommand3;
+       }
+      else if(screenId == 9 && contactList.getEntryTitle(contactList.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
+      {
+    	  setCommands(okCommand,null);
+      }
+      else if((screenId==57||screenId==52||screenId==30)&&contactList.getEntryType(contactList.getSelectedIndex())==12)
+      {
+	  setCommands(deleteCommand,okCommand);
+	  activeCommand = deleteCommand;
+      }
+      else
+      { 
+      	if(screenId==15)
+       		setCommands(acceptCommand,helpCommand);
+       	else if(screenId == 41)
+       		setCommands(acceptCommand,null);
+       	else 
+       	{
+       		setCommands(acceptCommand,okCommand);
+       	}
+       	activeCommand = acceptCommand;
+      }
+			break;
+			case 6:	
+			
+    			switch (conversationList.getItemKind(conversationList.selectedIndex))
+    		    {
+			  // With Config.enabled, a collapsed item of kind 4 puts back on the right key only,
+			  // kind 5 adds delete, and an expanded item offers add.
+			  case 4:
+			  case 5:
+				if(Config.enabled)
+				{
+					if(!conversationList.getItem(conversationList.selectedIndex).expanded)
+					{
+						if(conversationList.getItemKind(conversationList.selectedIndex) == 4)
+						{
+							setCommands(null,backCommand);
+							activeCommand = backCommand;
+						}
+						else
+						{
+							setCommands(roomInfoCommand,backCommand);
+							activeCommand = roomInfoCommand;
+						}
+					}
+					else
+					{
+						setCommands(backCommand2,optionsCommand);
+						activeCommand = optionsCommand;
+					}
+				}
+				else
+				{
+					setCommands(backCommand2,null);
+					activeCommand = backCommand2;
+				}
+				break;
+			default:
+				// Other items offer add only when Config.enabled is set.
+				if(!Config.enabled)
+				{
+					setCommands(backCommand2,null);
+					activeCommand = backCommand2;
+				}
+				else
+				{
+					setCommands(backCommand2,optionsCommand);
+					activeCommand = optionsCommand;
+				}
+    		    }
+			break;
+		case 50:
+			setCommands(backCommand2,null);
+			activeCommand = backCommand2;
+			break;
+		case 10:
+		setCommands(backCommand2,null);
+		activeCommand = backCommand2;
+			break;
+		case 55:
+			if(Config.enabled)
+			{
+				setCommands(backCommand2,refreshCommand);
+			}
+			else
+				setCommands(backCommand2,null);
+			activeCommand = backCommand2;
+			break;
+		case 7:
+			setCommands(playCommand,backCommand);
+			activeCommand = playCommand;
+			break;
+		case 45:
+			// Stage 2 offers two commands; any other stage shows back alone.
+			if(contactSource.stage==2)
+			{
+			  setCommands(backCommand3,backCommand);
+			  activeCommand = backCommand3;
+			}
+			else
+			{
+			  setCommands(backCommand,null);
+			}
+			break;
+		case 49:
+			setCommands(backCommand3,helpCommand);
+			activeCommand = backCommand3;
+			break;
+		case 18:
+		case 36:
+			setCommands(backCommand,null);
+			break;
+		case 47:
+			// At state 0 the keys are backCommand3 and back; otherwise OK when there is no error,
+			// and backCommand3 with OK when there is.
+			if(dataModel.state!=0)
+      {
+    		  if(dataModel.error == null)
+    		  {
+    		    setCommands(okCommand,null);
+    		    activeCommand = okCommand;
+    		  }
+    		  else
+    		  {
+    			setCommands(backCommand3,okCommand);
+    			activeCommand = backCommand3;
+    		  }
+  		    }
+  		    else
+  		    {
+  		      setCommands(backCommand3,backCommand);
+  		      activeCommand = backCommand3;
+  		    }
+			break;
+		case 48:
+			// An active session offers delete with OK; an inactive one shows backCommand5 only
+			// when it holds more than one item.
+			if(!chatSession.active){
+			if(chatSession.items.size()<=1)
+			{
+				setCommands(backCommand2,null);
+			}
+			else
+			{
+				setCommands(backCommand2,openLinkCommand);
+			}			
+			activeCommand = backCommand2;
+			}
+			else
+			{
+				setCommands(deleteCommand,okCommand);
+				activeCommand = deleteCommand;
+			}
+			break;
+		case 59:
+			setCommands(deleteCommand,backCommand);
+			activeCommand = deleteCommand;
+			break;
+		default:
+			break;
+		}
+    	}
+    		else
+    		{
+    			// A non-null lastItem overrides every screen with delete and OK.
+    			setCommands(deleteCommand,okCommand);
+    			activeCommand = deleteCommand;
+    		}
+    	  }
+    	  else
+    	  {
+    		// Toolbar kinds 5 and 9 bind the same pair; unlisted kinds fall back to delete and OK.
+    		switch(defaultToolbar.kind)
+    		{
+    		case 1:
+    			setCommands(backCommand3,null);
+    			activeCommand = backCommand3;
+    			break;
+    		case 2:
+    			setCommands(okCommand,null);
+    			activeCommand = okCommand;
+    			break;
+    		case 3:
+    			setCommands(backCommand3,okCommand);
+    			activeCommand = backCommand3;
+    			break;
+    		case 5:
+    			setCommands(copyCommand,browserCommand);
+    			activeCommand = copyCommand;
+    			break;
+    		case 6:
+    			setCommands(backCommand3,rejectCommand);
+    			activeCommand = backCommand3;
+    			break;
+    		case 7:
+    			setCommands(closeCommand,null);
+    			activeCommand = closeCommand;
+    			break;
+    		case 8:
+    			setCommands(choiceCommand,rejectCommand);
+    			activeCommand = choiceCommand;
+    			break;
+    		case 9:
+    			setCommands(copyCommand,browserCommand);
+    			activeCommand = copyCommand;
+    			break;
+    		default:
+    			setCommands(deleteCommand,okCommand);
+    			activeCommand = deleteCommand;
+    			break;
+    		}
+    	  }
+		}
+    	else if(activePopup.kind != 4)
+		{
+      	setCommands(okCommand,null);
+      	activeCommand = okCommand;
+      }
+      // The request is cleared only after the soft keys are bound.
+      pendingRequest = 0;
+      return;
+      }
+   pendingRequest = 0;
+  	}
+  }
+
+// Shows the message details screen for the given item.
+private void showMessageDetails(ChatItem chatItem)
+{
+  // The form is built only while busy is set; otherwise a notification is posted below.
+  if(busy)
+  {
+    int c2 = 0;
+    boolean containsNumber = true;
+  	screenId = 17;
+    clearItems();
+  	this.contactList = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
+  	// Only entries of type 0 or 3 are considered.
+  	for(;c2<contactList.getEntryCount();c2++)
+  	{
+  		if((contactList.getEntryType(c2)== 0||contactList.getEntryType(c2)== 3))
+      {
+  		// The entry titled with string 200 takes the item's value, labelled with the alias, or the
+  		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
+  		if(contactList.getEntryTitle(c2)!=null&& contactList.getEntryTitle(c2).equals(UiUtils.getString(200)))
+  		{
+        if(chatItem.pending == (byte)1&&chatItem.value!=null)
+  	      {
+  	      	contactList.setEntryText(c2,chatItem.value);
+           if(chatItem.nickname!=null||chatItem.alias!= null)
+  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.alias!=null ?chatItem.alias:chatItem.nickname).append(" (").append(chatItem.value).append(")").toString());
+  	      }
+  	      else if(chatItem.pending == (byte)1)
+  	      {
+          // Without a value, text and label are set only when an alias exists.
+          if(chatItem.alias!=null)
+          {
+  	      contactList.setEntryText(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
+          contactList.setEntryLabel(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
+          }
+  	      }
+	      else
+  	      {
+  	      	// A non-pending item clears containsNumber and keeps the selection on this entry
+  	      	// instead of moving it further down.
+  	      	containsNumber = false;
+  	      	contactList.setSelectedIndex(c2);
+          }
+  		}
+  		else if(contactList.getEntryTitle(c2)!=null&&contactList.getEntryTitle(c2).equals(UiUtils.getString(201)))
+  		{
+  	      // The entry titled with string 201 gets defaultText, labelled with a leading '+', so
+  	      // "123" shows as "+123". The 200 entry must come first for containsNumber to reflect it.
+  	      contactList.setEntryText(c2,defaultText);
+  	      contactList.setEntryLabel(c2,new StringBuffer().append('+').append(defaultText).toString());
+  	      // The search starts at the current entry and stops at the first entry of type 5, which
+  	      // becomes selected.
+  	      if(containsNumber)
+  	      {
+  	    	  // Move the selection to the next entry of type 5.
+  	    	  for(;contactList.getEntryType(c2)!=5;c2++);
+	        	  contactList.setSelectedIndex(c2);
+  	      }
+  	        // Entries after the 201 entry are left untouched.
+  	        break;
+  		}
+  	  }
+  	}
+  	repaintWithFlag(Integer.MAX_VALUE);
+  	return;
+  }
+  // Not busy: dirty3 is set and a notification is posted instead of the form.
+  dirty3 = true;
+  queueMenu(UiUtils.getString(7),23,UiUtils.getString(152),screenId,3,-1);    
+  repaintWithFlag(Integer.MAX_VALUE);
+
+}
+
+    /*
+     * Runs the app's main canvas: a background thread in run() loops forever and picks its work from
+     * flags, in a fixed order. dirty2 triggers one-time startup, which loads the image-file map, reads
+     * settings, builds the lists, commands and dispatcher, and may auto-submit the login form.
+     * dragging steps through a camera snapshot-size probe. active triggers a cache reset, and the
+     * busy2/autoRefresh pair drives timed blinking and animation repaints; with none of these set, the
+     * thread idles. The other methods react to selected chat items, store downloaded resources, show
+     * text boxes and popups, switch tabs and run actions encoded in links, sharing many static fields
+     * with the other screens.
+     */
+
+    public final void run() {
+        // The loop never exits; each pass handles exactly one flag case, with startup (dirty2)
+        // taking priority over the probe (dragging), which takes priority over the reset (active).
+        for (;;) {
+            if (!dirty2) {
+                if (!dragging) {
+                    if (!active) {
+                        // Busy without auto-refresh: alertEnabled flips every 750 ms, giving a
+                        // blink with a partial repaint each time.
+                        if (busy2 && !autoRefresh) {
+                            alertEnabled = !alertEnabled;
+                            repaintWithFlag(1);
+                            try {
+                                Thread.sleep(750);
+                            } catch (Exception e1) {
+                            }
+                        } else if (!busy2 && autoRefresh) {
+                            // Auto-refresh only animates on screen 6; on any other screen it is
+                            // switched off and the tick counter reset.
+                            if (screenId == 6) {
+                                // The sleep happens while holding this object's monitor, so
+                                // synchronized methods such as showProgress() wait until the 250
+                                // ms tick ends.
+                                synchronized (this) {
+                                    try {
+                                        Thread.sleep(250);
+                                    } catch (Exception e1) {
+                                    }
+                                }
+                                repaintWithFlag(2);
+                            } else {
+                                pendingTaskArg = 0;
+                                autoRefresh = false;
+                            }
+                        } else if (busy2 && autoRefresh) {
+                            // Busy plus auto-refresh: same screen-6 rule as above, but blinking is
+                            // combined with the animation.
+                            if (screenId != 6) {
+                                pendingTaskArg = 0;
+                                autoRefresh = false;
+                            } else {
+                                try {
+                                    Thread.sleep(250);
+                                } catch (Exception e1) {
+                                }
+                                // Each 250 ms tick either advances the counter with a partial
+                                // repaint or, on the third tick, flips alertEnabled with a full
+                                // repaint; for example counter 0 to 1 to 2, then toggle and back
+                                // to 0, so the blink period is about 750 ms.
+                                if (pendingTaskArg == 2) {
+                                    alertEnabled = !alertEnabled;
+                                    pendingTaskArg = 0;
+                                    repaintWithFlag(Integer.MAX_VALUE);
+                                } else {
+                                    pendingTaskArg++;
+                                    repaintWithFlag(2);
+                                }
+                            }
+                        } else {
+                            // Nothing to do: idle for up to 30 seconds, returning earlier only if
+                            // this object is notified or the thread interrupted, then re-check the
+                            // flags.
+                            synchronized (this) {
+                                try {
+                                    wait(30000);
+                                } catch (Exception e1) {
+                                }
+                            }
+                        }
+                    } else {
+                        // The flag is cleared first so the reset runs once per request; the steps
+                        // then drop in-memory and stored caches before rebuilding the cache list
+                        // and reloading data.
+                        active = false;
+                        UiUtils.clearImageCache();
+                        entryCache.clear();
+                        purgeRecordStores();
+                        cacheList = new Carousel(this, false);
+                        rebuildCache();
+                        clearItems();
+                        removeLastQueued();
+                        reloadData();
+                    }
+                } else if (captureStep <= 8) {
+                    // Probe one camera snapshot size per pass and record whether it worked
+                    int i1 = captureStep;
+                    VideoControl v = null;
+                    String s1 = null;
+                    Player p = null;
+                    try {
+                        try {
+                            // Falls back to the video capture locator when the image locator is
+                            // not supported.
+                            p = Manager.createPlayer("capture://image");
+                        } catch (Exception e1) {
+                            p = Manager.createPlayer("capture://video");
+                        }
+                        p.realize();
+                        v = (VideoControl) p.getControl("VideoControl");
+                        v.initDisplayMode(0, null);
+                        // Only when pageIndex is 1 is the viewfinder size set, with a
+                        // device-specific smaller size chosen by a substring check on errorText.
+                        if (pageIndex == 1) {
+                            if (errorText.indexOf("EricssonW300c") < 0) {
+                                v.setDisplaySize(120, 160);
+                            } else {
+                                v.setDisplaySize(116, 108);
+                            }
+                        }
+                        p.start();
+                        switch (i1) {
+                        case 1:
+                            s1 = "&width=120&height=160";
+                            break;
+                        case 2:
+                            s1 = "&width=240&height=320";
+                            break;
+                        case 3:
+                            s1 = "&width=288&height=352";
+                            break;
+                        case 4:
+                            s1 = "&width=480&height=640";
+                            break;
+                        case 5:
+                            s1 = "&width=160&height=120";
+                            break;
+                        case 6:
+                            s1 = "&width=320&height=240";
+                            break;
+                        case 7:
+                            s1 = "&width=352&height=288";
+                            break;
+                        case 8:
+                            s1 = "&width=640&height=480";
+                            break;
+                        }
+                        // A successful JPEG snapshot at this size stores 1 for the step and a
+                        // failed one stores 0; if the player itself fails to open, the outer catch
+                        // skips writing anything for this step.
+                        try {
+                            if (s1 != null) {
+                                v.getSnapshot("encoding=jpeg" + s1);
+                                writeCounter(i1, 1);
+                            }
+                        } catch (Exception e) {
+                            writeCounter(i1, 0);
+                        }
+                    } catch (Exception e1) {
+                    } finally {
+                        if (p != null) {
+                            try {
+                                p.stop();
+                            } catch (Exception e1) {
+                            }
+                            p.close();
+                        }
+                    }
+                    // The step advances even when the probe failed, so the probe always terminates
+                    // after step 8.
+                    captureStep++;
+                    synchronized (activePopup) {
+                        // Progress is shown as step times 10 percent; after step 8 the text reads
+                        // 90 percent, and the next pass takes the completion branch.
+                        activePopup.setMessage(new StringBuffer().append(UiUtils.getString(238)).append(captureStep * 10).append('%').toString());
+                    }
+                } else {
+                    // Probe finished: clearing dragging ends the probe loop, and record 9 is saved
+                    // as 1.
+                    dragging = false;
+                    saveSetting(9, 1);
+                    releasePending();
+                    buildStartMenu();
+                    repaintWithFlag(Integer.MAX_VALUE);
+                }
+                // Every pass of the non-startup branches ends with a repaint.
+                repaint();
+            } else {
+                // Startup begins by restoring the URL-to-file map; each record holds two UTF
+                // strings, the image URL then the file name, read in that order.
+                synchronized (imageCache) {
+                    RecordStore rs = null;
+                    try {
+                        rs = CalraRel.openRecordStore(new StringBuffer().append(40).toString(), false, new StringBuffer().append("com.quavovia.").append("Roshan.").append('g').toString());
+                        if (rs.getNumRecords() > 0) {
+                            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                            while (re.hasNextElement()) {
+                                byte[] recordData = re.nextRecord();
+                                ByteArrayInputStream in = new ByteArrayInputStream(recordData);
+                                DataInputStream data = new DataInputStream(in);
+                                String imageUrl = data.readUTF();
+                                String fileName = data.readUTF();
+                                imageCache.put(imageUrl, fileName);
+                                data.close();
+                                in.close();
+                            }
+                        }
+                    } catch (Exception e) {
+                    } finally {
+                        closeStore(rs);
+                    }
+                }
+                // Stored settings: 11 sets maxItems2, 18 set to 1 enables inverted layout, 20 set
+                // to 1 enables avatar loading.
+                maxItems2 = readSetting(11);
+                isInverted = readSetting(18) == 1;
+                buddyList = new BuddyList(this);
+                buddyList.start();
+                // loadAvatars is assigned after the buddy list's start() has already been called.
+                buddyList.loadAvatars = readSetting(20) == 1;
+                chatView = new Carousel(this);
+                conversationList = new ConversationList(this, buddyList);
+                conversationList.start();
+                friendsList = new ListScreen(this);
+                friendsList.start();
+                // Commands are created and the listener attached before the dispatcher starts, and
+                // the dispatcher receives the buddy and conversation lists, so both must already
+                // exist.
+                createCommands();
+                setCommandListener(this);
+                dispatcher = new Config(this, midlet, buddyList, conversationList);
+                dispatcher.start();
+                // A non-empty form string 1 plus an existing record "25" selects the stored-login
+                // path; otherwise the canvas opens screen 49 directly.
+                if (activeForm.getStringValue((short) 1).length() > 0 && loadString("25") != null) {
+                    showLoginForm();
+                    if (activeForm.getIntegerValue((short) 5).intValue() == 1) {
+                        // Auto-submit needs form integers 5 and 8 both equal to 1 and both form
+                        // strings 1 and 2 non-empty; pictureMode becomes 1 unless form integer 7
+                        // is 1.
+                        if (activeForm.getIntegerValue((short) 8).intValue() == 1 && activeForm.getStringValue((short) 1).length() > 0 && activeForm.getStringValue((short) 2).length() > 0) {
+                            if (activeForm.getIntegerValue((short) 7).intValue() != 1) {
+                                pictureMode = 1;
+                            }
+                            signIn(activeForm.getStringValue((short) 1), activeForm.getStringValue((short) 2));
+                        }
+                    }
+                } else {
+                    connected = true;
+                    chatSession2 = new ScrollableMenu(UiUtils.getString(193), 49, null, null);
+                    screenId = 49;
+                }
+                // These views are built after login handling, so a login started above runs before
+                // they exist.
+                cacheList = new Carousel(this, false);
+                cardView = new Carousel(this, false);
+                favoriteIds = new Vector();
+                chatSession = new ChatSession(this, dispatcher);
+                releasePending();
+                // Clearing dirty2 last guarantees the startup block runs exactly once.
+                dirty2 = false;
+                repaintWithFlag(Integer.MAX_VALUE);
+            }
+        }
+    }
+
+    private void processSelectedItem() {
+        // Acts on the highlighted chat list item by its kind: 1 group, 2 message, 3 load-more or
+        // link, 4 link.
+        ChatItem item = chatView.getItem(chatView.getCurrentIndex());
+        switch (item.kind) {
+        case 1:
+            // While the list is syncing and the client is online, selecting a group or load-more
+            // item sends the contact list instead of changing the list.
+            if (!chatView.syncing || !Config.enabled) {
+                boolean flag2 = !chatView.getItem(chatView.getCurrentIndex()).expanded;
+                chatView.setExpanded(flag2, chatView.getCurrentIndex());
+                joinSelectedNames();
+                // The first expansion of a pending group adds a hidden loading placeholder under
+                // the group's id and asks the dispatcher for its children with mode 1; later
+                // toggles only expand or collapse.
+                if (item.pending) {
+                    item.pending = false;
+                    ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
+                    statusItem.visible = false;
+                    chatView.addItem(statusItem, false);
+                    dispatcher.requestItem(item.id, (byte) 1);
+                }
+                repaintWithFlag(2);
+                break;
+            } else {
+                sendContactList();
+                clearItems();
+                repaintWithFlag(Integer.MAX_VALUE);
+            }
+            break;
+        case 2:
+            showMessage(item.label, false);
+            break;
+        case 3:
+            if (!chatView.syncing || !Config.enabled) {
+                // A load-more item without a target removes its parent when marked removable,
+                // turns itself into a hidden loading entry and requests the item with mode 0; the
+                // list is locked so the removal and relabel happen together.
+                if (item.target == null) {
+                    synchronized (chatView) {
+                        ChatItem parent = chatView.findItem(item.id);
+                        if (parent.removable) {
+                            chatView.removeItem(parent.id);
+                        }
+                        item.visible = false;
+                        item.label = UiUtils.getString(238);
+                        dispatcher.requestItem(item.id, (byte) 0);
+                        repaintWithFlag(2);
+                    }
+                } else {
+                    connectToUrl(item.target, null, true, true);
+                }
+            } else {
+                sendContactList();
+                clearItems();
+                repaintWithFlag(Integer.MAX_VALUE);
+            }
+            break;
+        case 4:
+            connectToUrl(item.target, null, true, true);
+            break;
+        }
+    }
+    
+    public final void queueItem(ChatItem entry) {
+        // Locked because items may be queued from other threads.
+        synchronized (historyStack) {
+            historyStack.addElement(entry);
+        }
+    }
+
+    public final void cacheImage(String imageUrl, Image image) {
+        // Registers the image as a type-1 cached entry keyed by its URL and adds it to the cache
+        // carousel under the same label, both under the entryCache lock.
+        synchronized (entryCache) {
+            entryCache.put(imageUrl, new CachedEntry(1, imageUrl, null, UiUtils.getString(218), image, null, null));
+            cacheList.addEntry(UiUtils.getString(218), image, imageUrl);
+        }
+    }
+
+    public static int getTextBaseline(Graphics g) {
+        // Uses the font baseline when it exceeds 4 pixels, otherwise the full font height; for
+        // example a baseline of 3 returns the height.
+        if (g.getFont().getBaselinePosition() > 4) {
+            return g.getFont().getBaselinePosition();
+        }
+        return g.getFont().getHeight();
+    }
+
+    public static String buildImageUrl(String imageName) {
+        // Relative names get the form's string 9 as prefix plus a square size request; for example
+        // "a.png" with contentWidth 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
+        // starting with "http" are returned unchanged.
+        if (!imageName.startsWith("http")) {
+            return new StringBuffer().append(activeForm.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
+        }
+        return imageName;
+    }
+
+    public static int indexOfKeyword(short kind, String message) {
+        // Searches for the number followed by a space, so kind 12 in "x 12 y" returns 2; an empty
+        // message returns -1.
+        if (message.length() != 0) {
+            return message.indexOf(new StringBuffer().append(kind).append(" ").toString());
+        }
+        return -1;
+    }
+
+    public final void dialNumber(String phone) {
+        try {
+            // platformRequest returns true when the MIDlet must exit before the request can
+            // proceed, so the app destroys itself in that case only.
+            boolean exiting = midlet.platformRequest("tel:" + phone);
+            if (exiting) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            queueMenu(UiUtils.getString(315), currentMenuId, UiUtils.getString(120), screenId, 21, -1);
+        }
+    }
+
+    /**
+     * Unlike dialNumber(), the app always exits after handing the URL to the platform; a failure
+     * shows a notification that includes the exception message.
+     */
+    private void openUrl(String url) {
+        try {
+            midlet.platformRequest(url);
+            midlet.notifyDestroyed();
+        } catch (Exception e) {
+            queueMenu(new StringBuffer().append(UiUtils.getString(317)).append(e.getMessage()).toString(), currentMenuId, UiUtils.getString(120), screenId, 2, -1);
+        }
+    }
+
+    public final void storeResource(int resourceType, String resourceName, String aliases, String imageUrl, byte[] data) {
+        synchronized (entryCache) {
+            Image mainImage = null;
+            Image[] images = null;
+            int start = 0;
+            if (aliases != null) {
+                aliases = aliases.trim();
+            }
+            // Resources already known by name are skipped entirely, so repeated downloads do not
+            // duplicate entries.
+            if (findEntry(resourceName) == null) {
+                if (aliases != null) {
+                    // Each space-separated alias points back to the resource name
+                    int end;
+                    // Aliases are split on single spaces; for example "a b" maps both "a" and "b"
+                    // to resourceName, each saved as a type-0 entry.
+                    for (; start < aliases.length(); start = end + 1) {
+                        end = aliases.indexOf(" ", start);
+                        if (end == -1) {
+                            end = aliases.length();
+                        }
+                        String alias = aliases.substring(start, end);
+                        entryCache.put(alias, resourceName);
+                        // The first alias that fails to save stops the method before the resource
+                        // itself is decoded or cached.
+                        if (!UiUtils.saveEntry(0, resourceName, alias, null, null)) {
+                            return;
+                        }
+                    }
+                }
+                // Types 0 to 2 decode one image, type 3 uses the first image of a parsed array,
+                // and type 4 the first element of a parsed bundle; other types add no carousel
+                // entry but are still cached with a null image.
+                switch (resourceType) {
+                case 0:
+                case 1:
+                case 2:
+                    mainImage = Image.createImage(data, 0, data.length);
+                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    break;
+                case 3:
+                    images = parseImageArray(data);
+                    cacheList.addEntry(imageUrl, images[0], resourceName);
+                    break;
+                case 4:
+                    mainImage = (Image) parseImageBundle(data)[0];
+                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    break;
+                }
+                // The entry goes into memory before it is persisted, so it stays available even if
+                // saving then fails.
+                entryCache.put(resourceName, new CachedEntry(resourceType, resourceName, aliases, imageUrl, mainImage, images, data));
+                if (!UiUtils.saveEntry(resourceType, resourceName, aliases, imageUrl, data)) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private void showSearchBox() {
+        // Menu slot 7 marks the search box, and editCommand becomes the active command.
+        currentMenuId = 7;
+        clearItems();
+        clearMenuCommands();
+        inputBox = new TextBox("", "", 320, 0);
+        inputBox.addCommand(editCommand);
+        inputBox.addCommand(okCommand);
+        inputBox.addCommand(viewChatCommand);
+        // The menu command appears only when there are favorites, and the clear command only when
+        // the current conversation entry is of type 2 or 3.
+        if (favoriteIds.size() > 0) {
+            inputBox.addCommand(viewListCommand);
+        }
+        if (conversationList.getEntry(conversationList.currentIndex).getType() == 2 || conversationList.getEntry(conversationList.currentIndex).getType() == 3) {
+            inputBox.addCommand(leaveCommand);
+        }
+        inputBox.setCommandListener(this);
+        inputBox.setTitle(UiUtils.getString(343));
+        display.setCurrent(inputBox);
+        activeCommand = editCommand;
+    }
+
+    public final void showTextBox(String title, String message, int flags, int type, int slotId) {
+        // The third argument is the TextBox's maximum size; a message of 320 or more characters is
+        // left out and the box starts empty.
+        if (message != null && message.length() >= 320) {
+            inputBox = new TextBox(title, null, flags, type);
+        } else {
+            inputBox = new TextBox(title, message, flags, type);
+        }
+        inputBox.setCommandListener(this);
+        clearMenuCommands();
+        inputBox.removeCommand(acceptCommand);
+        inputBox.removeCommand(editCommand);
+        inputBox.removeCommand(viewChatCommand);
+        inputBox.removeCommand(leaveCommand);
+        inputBox.addCommand(backCommand3);
+        inputBox.addCommand(okCommand);
+        // slotId is stored so the command handler can tell which prompt the entered text belongs
+        // to.
+        currentMenuId = slotId;
+        display.setCurrent(inputBox);
+        activeCommand = backCommand3;
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        // Ignored before the first layout, when canvasWidth is still 0, and when only the height
+        // changed.
+        if (canvasWidth != 0 && canvasWidth != getWidth()) {
+            canvasWidth = getWidth();
+            canvasHeight = getHeight();
+            // Example: a 240x320 canvas with a 20-pixel bottom bar gives bottomLimit 300, list
+            // area 236x296 and a chat field width of 232.
+            bottomLimit = canvasHeight - bottomBarHeight;
+            friendsList.listWidth = canvasWidth - 4;
+            friendsList.listHeight = canvasHeight - bottomBarHeight - 4;
+            ChatSession.fieldWidth = canvasWidth - 4 - 4;
+            ChatSession.fieldHeight = canvasHeight - bottomBarHeight - 4;
+            if (friendsList != null) {
+                friendsList.layout(isInverted);
+            }
+            buddyList.viewHeight = bottomLimit - 4;
+            buddyList.viewWidth = canvasWidth - 4;
+            repaintWithFlag(Integer.MAX_VALUE);
+        }
+    }
+
+    private void toggleSecondaryTab() {
+        // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
+        // when syncing online and stores setting 19 as 1.
+        int i1 = conversationList.findIndex(8);
+        if (i1 == -1) {
+            conversationList.addEntry(8, null, true);
+            if (chatView.syncing && Config.enabled) {
+                sendContactList();
+            }
+            saveSetting(19, 1);
+        } else {
+            conversationList.selectEntry(i1);
+        }
+        clearItems();
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    private void toggleTab() {
+        // Opens tab type 2 if absent and requests an update; setting 17 is stored as 1 whether or
+        // not the tab was new.
+        int i1 = conversationList.findIndex(2);
+        if (i1 == -1) {
+            conversationList.addEntry(2, null, true);
+            dispatcher.requestUpdate((byte) 1);
+        } else {
+            conversationList.selectEntry(i1);
+        }
+        saveSetting(17, 1);
+        clearItems();
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    /**
+     * Synchronized on this canvas, so it waits out any 250 ms tick that run() holds; type-4 popups
+     * trigger only a partial repaint.
+     */
+    private synchronized void showProgress(int flags, String message) {
+        activePopup = new Menu(this, flags, message);
+        display.setCurrent(this);
+        if (flags != 4) {
+            repaintWithFlag(Integer.MAX_VALUE);
+        } else {
+            repaintWithFlag(16);
+        }
+        activePopup.show();
+    }
+
+    private synchronized void showNotice(String message) {
+        // Same as showProgress() with popup type 3 and a full repaint.
+        activePopup = new Menu(this, 3, message);
+        display.setCurrent(this);
+        repaintWithFlag(Integer.MAX_VALUE);
+        activePopup.show();
+    }
+
+    private void openPrivateChat(String username) {
+        // The username is stored as attribute 57 on the new conversation item, then the
+        // conversation is added.
+        ChatItem privateChat = new ChatItem(username, 1, 1, 0);
+        privateChat.setAttribute(57, username);
+        conversationList.addItem(privateChat, 1, 1);
+        clearItems();
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    private void openCallPrompt(String number, String notification) {
+        ChatItem entry = new ChatItem(number, 1, 1, 0);
+        // Attribute 57 is set only when a number is given; the call link passes null, so only the
+        // notification text is attached.
+        if (number != null) {
+            entry.setAttribute(57, number);
+        }
+        entry.setAttribute(1, notification);
+        clearItems();
+        showMessageDetails(entry);
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    private void showInviteForm(String category) {
+        // Screen 57 lists the buddies for inviting into the given category.
+        screenId = 57;
+        contactList = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getItems());
+        clearItems();
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    private void showStatusForm() {
+        // Screen 52 shows the buddy items under the status title.
+        screenId = 52;
+        contactList = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getItems());
+        clearItems();
+        repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    // "mig33:" links call client actions as name(argument); other links open as pages
+    private void handleMig33Command(String url) {
+        // Parses "name(argument)": the name ends at the first "(" and the argument runs to the
+        // last character, so "inviteFriend(abc)" gives command "inviteFriend" and param "abc"; a
+        // prefixed link without "(" throws.
+        clearItems();
+        if (url.startsWith("mig33:")) {
+            url = url.substring("mig33:".length());
+            String command = url.substring(0, url.indexOf("("));
+            String param = url.substring(url.indexOf("(") + 1, url.length() - 1);
+            if (command.equals("sendScrapbookPhoto")) {
+                synchronized (conversationList) {
+                    // The target conversation is found from focusIndex and draftText; with no
+                    // match nothing is sent.
+                    int entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                    if (entryIndex != -1) {
+                        CachedEntry entry = conversationList.getEntry(entryIndex);
+                        entry.update(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+                        // A server id selects sending by name and id; without one, the entry's
+                        // image URL and type are used if present, otherwise the name with id -1.
+                        if (entry.getServerId() == -1) {
+                            if (entry.imageUrl == null) {
+                                if (entry.getServerId() == -1 && entry.imageUrl == null) {
+                                    dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                                }
+                            } else {
+                                dispatcher.sendMessage((short) entry.getChannel(), entry.imageUrl, param, entry.getType(), null, (short) 5, -1);
+                            }
+                        } else {
+                            dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                        }
+                        conversationList.commit();
+                        // The entry is looked up again after commit() and reselected if still
+                        // present; clearing the draft afterwards keeps a repeated link from
+                        // resending.
+                        entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                        if (entryIndex != -1) {
+                            conversationList.selectEntry(entryIndex);
+                        }
+                        draftText = null;
+                        focusIndex = -1;
+                    }
+                }
+                return;
+            } else if (command.equals("uploadPhotoToScrapbook")) {
+                // Both picture actions queue a system menu in alertItems and fall through to the
+                // final repaint.
+                alertItems.addElement(buildSystemMenu(26));
+            } else if (command.equals("invokeNativeBrowser")) {
+                openUrl(param);
+                return;
+            } else if (command.startsWith("setDisplayPicture")) {
+                alertItems.addElement(buildSystemMenu(55));
+            } else if (command.equals("inviteFriend")) {
+                showInviteForm(param);
+                return;
+            } else if (command.equals("privateChat")) {
+                openPrivateChat(param);
+                return;
+            } else if (command.equals("call")) {
+                openCallPrompt(null, param);
+                return;
+            } else if (command.equals("sms")) {
+                showHome(param);
+                return;
+            } else if (command.equals("updateStatus")) {
+                showDialog();
+                return;
+            } else if (command.equals("joinChatroom")) {
+                showMessage(param, false);
+                return;
+            } else if (command.equals("closeTab")) {
+                // A non-numeric argument throws; 0 to 3 select tab types 1, 2, 8 and 7, and any
+                // other number leaves the selection unchanged.
+                int aliasIndex = Integer.parseInt(param);
+                conversationList.setCurrent(conversationList.currentIndex);
+                int entryIndex = -1;
+                switch (aliasIndex) {
+                case 0:
+                    entryIndex = conversationList.findIndex(1);
+                    break;
+                case 1:
+                    entryIndex = conversationList.findIndex(2);
+                    break;
+                case 2:
+                    entryIndex = conversationList.findIndex(8);
+                    break;
+                case 3:
+                    entryIndex = conversationList.findIndex(7);
+                    break;
+                }
+                if (entryIndex != -1) {
+                    conversationList.selectEntry(entryIndex);
+                }
+            } else {
+                // Unknown commands return without repainting.
+                return;
+            }
+            repaintWithFlag(Integer.MAX_VALUE);
+        } else {
+            // Links without the prefix are resolved against avatarUrl and opened as pages.
+            connectToUrl(UiUtils.resolveUrl(url, avatarUrl), null, true, true);
+        }
+    }
+
+    /*
+     * Routes every command raised on the canvas, the shared input box and the debug form to its
+     * handler; most branches change shared screen state and then redraw. The command's identity is
+     * tested first. Then the static focusIndex (which view or form is shown) and screenId (which
+     * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
+     * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
+     * blockedItems, and form input lives in contactList and inputBox. Server work goes through
+     * dispatcher. Nearly every branch ends with repaintWith(Integer.MAX_VALUE) so the canvas reflects
+     * the new state.
+     */
+
+	/**
+	 * Single command handler for all screens. Commands are compared by identity in a fixed order
+	 * and each branch returns, so the first match wins. Menu picks arrive as deleteCommand and
+	 * confirmations as backCommand3 or editCommand; the handler also calls itself with
+	 * backCommand3 from menu 38.
+	 */
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		// The CalraRel layer gets the first look; a true result means it consumed the command and
+		// nothing below runs.
+		if(CalraRel.previewCommandAction(this, command, displayable))
+		{
+			return;
+		}
+		
+		if(command == closeCommand)
+		{
+			// Closing drops the top alert and discards the head of the incoming queue; the size
+			// check keeps a close with an empty queue harmless.
+			removeLastQueued();
+			if(blockedItems.size() > 0)
+			{
+				blockedItems.removeElementAt(0);
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == choiceCommand)
+		{
+			// OK means different things per screen: 51 accepts the head incoming item, 67 applies
+			// the chosen language, and 108 opens the help page and clears the dialogs.
+			if(currentMenuId == 51)
+			{
+				// When the head item carries a target it is opened as a notification before the
+				// accept (code 1) is sent; the item is removed only after its id has been used.
+				if(((ChatItem) blockedItems.elementAt(0)).target != null)
+				{
+					connectToUrl(((ChatItem) blockedItems.elementAt(0)).target, null, true, true);
+				}
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
+				blockedItems.removeElementAt(0);
+			}
+			else if(currentMenuId == 67)
+			{
+				Menu menu = lastItem();
+				// The built-in language is applied locally: it is loaded, stored as settings key 6
+				// and saved. Resources are then reloaded, the cached forms contactList and
+				// secondaryForm are dropped so they are rebuilt in the new language, and the
+				// server is told.
+				if(menu.getKey(menu.selectedIndex).equals("en-US"))
+				{
+					draftEntry = loadLanguage(true);
+					activeForm.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
+					saveUserSettings();
+					reloadResources();
+					clearItems();
+					removeLastQueued();
+					this.contactList = null;
+					chatSession2 = null;
+					dispatcher.setLanguage("en-US");
+					repaintWithFlag(Integer.MAX_VALUE);
+				}
+				else
+				{
+					// Any other language is fetched from the link attached to the picked entry; a
+					// notice is shown while the download runs.
+					String link = menu.getLink(menu.selectedIndex);
+					showNotice(UiUtils.getString(264));
+					dispatcher.downloadLanguage(link);
+				}
+			}
+			else if(currentMenuId == 108)
+			{
+				openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=apn");
+				removeLastQueued();
+				clearItems();
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == rejectCommand)
+		{
+			// Reject answers the head incoming item with code 0, but only on screen 51 and while a
+			// pending dialog exists; the dialogs are cleared in every case.
+			if(lastPending() != null && currentMenuId == 51)
+			{
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
+				blockedItems.removeElementAt(0);
+			}
+			removeLastQueued();
+			clearItems();
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == viewChatCommand)
+		{
+			// Returns to the canvas in view 7; the back command in view 7 later returns to the
+			// input box.
+			screenId = 7;
+			display.setCurrent(this);
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == viewListCommand)
+		{
+			// View 59 shows the style picker; select in that view applies the picked style.
+			screenId = 59;
+			display.setCurrent(this);
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == leaveCommand)
+		{
+			// focusIndex moves to 6 before the kind check, so kinds other than 2 and 3 end in the
+			// conversation view without a request.
+			screenId = 6;
+			CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+			if(entry.getKind() == 3 || entry.getKind() == 2)
+			{
+				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under screenId
+				// 44 with a notice shown until the reply.
+				currentMenuId = 44;
+				showNotice(UiUtils.getString(176));
+				if(entry.getKind() != 3)
+				{
+					dispatcher.sendCommand((short) 754, entry.name);
+					return;
+				}
+				dispatcher.sendCommand((short) 707, entry.name);
+				return;
+			}
+			return;
+		}
+		
+		if(command == playCommand)
+		{
+			// Appends the selected cacheList text plus a space to what is typed. For example,
+			// typed "hi" and selection ":)" give "hi:) ", because no separator is inserted before
+			// the selection. With nothing typed only the selection is used, and an all-blank
+			// selection aborts.
+			String text = inputBox.getString();
+			String newText;
+			if(!hasInputText())
+			{
+				newText = new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString();
+				if(newText.trim().length() == 0)
+				{
+					return;
+				}
+			}
+			else
+			{
+				newText = text.concat(new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString());
+			}
+			// The conversation is shown and redrawn before the display switches to the input box,
+			// so the canvas is current when the user returns.
+			conversationList.show(conversationList.currentIndex);
+			repaintWithFlag(Integer.MAX_VALUE);
+			inputBox.setString(newText);
+			display.setCurrent(inputBox);
+			return;
+		}
+		
+		if(command == copyCommand)
+		{
+			// The copy command is reused per screen: 51 accepts the head incoming item, 62 quits,
+			// view 48 on screen 32 opens menuLabels[1], 108 opens help, and any other screen opens
+			// string key 5 of the top history entry, then pops the alert and the history.
+			if(currentMenuId == 51)
+			{
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
+				blockedItems.removeElementAt(0);
+				removeLastQueued();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(currentMenuId == 62)
+			{
+				midlet.quit();
+				return;
+			}
+			if(screenId == 48 && currentMenuId == 32)
+			{
+				openUrl(menuLabels[1]);
+				return;
+			}
+			if(currentMenuId != 108)
+			{
+				connectToUrl(peekHistory().getString((short) 5), null, true, true);
+				removeLastQueued();
+				popHistory();
+				return;
+			}
+			openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=apn");
+			removeLastQueued();
+			clearItems();
+			return;
+		}
+		
+		if(command == browserCommand)
+		{
+			// On screen 51 this rejects the head incoming item. In view 48 on screen 32 it hands
+			// menuLabels[1] to the platform; otherwise it pops the history unless on screen 108.
+			// The alert is popped in every non-51 case.
+			if(currentMenuId == 51)
+			{
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
+				blockedItems.removeElementAt(0);
+				removeLastQueued();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(screenId == 48 && currentMenuId == 32)
+			{
+				try
+				{
+					midlet.platformRequest(menuLabels[1]);
+				}
+				catch(Exception e)
+				{
+					// A failed platform request is reported in a new alert whose text is string
+					// 317 followed by the exception message; the popAlert that follows runs
+					// anyway.
+					queueMenu(new StringBuffer().append(UiUtils.getString(317)).append(e.getMessage()).toString(), currentMenuId, UiUtils.getString(120), screenId, 2, -1);
+				}
+			}
+			else if(currentMenuId != 108)
+			{
+				popHistory();
+			}
+			removeLastQueued();
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == clearCommand)
+		{
+			// Mode 1 is set before start() so the worker begins in that mode; the display returns
+			// to the canvas first.
+			contactSource.mode = 1;
+			display.setCurrent(this);
+			contactSource.start();
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == optionsCommand)
+		{
+			showSearchBox();
+			return;
+		}
+		
+		if(command == roomInfoCommand)
+		{
+			// Room info is only shown when the current conversation has type 5; other types just
+			// redraw.
+			if(conversationList.getType(conversationList.currentIndex) == 5)
+			{
+				showMessage(conversationList.getEntry(conversationList.currentIndex).name, true);
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == refreshCommand)
+		{
+			sendContactList();
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == backCommand)
+		{
+			// Back moves up one level by view: 1 goes to 10, 6 closes the current conversation, 7
+			// and 59 return to the input box in view 6, 18 returns to the state the form recorded,
+			// and 36 goes to 30.
+			switch(screenId)
+			{
+				case 1:
+					screenId = 10;
+					break;
+				
+				case 6:
+					conversationList.close(conversationList.currentIndex);
+					break;
+				
+				case 7:
+					screenId = 6;
+					display.setCurrent(inputBox);
+					repaintWithFlag(Integer.MAX_VALUE);
+					break;
+				
+				case 18:
+					screenId = this.contactList.returnState;
+					break;
+				
+				case 36:
+					screenId = 30;
+					break;
+				
+				// Views 45 and 47 share the exit: 47 drops the capture task, while 45 switches the
+				// display to the canvas before stopping and dropping the contact worker, and both
+				// then show the conversation in view 6.
+				case 45:
+				case 47:
+					if(screenId == 47)
+					{
+						dataModel = null;
+					}
+					else if(screenId == 45)
+					{
+						display.setCurrent(this);
+						contactSource.stop();
+						contactSource = null;
+					}
+					screenId = 6;
+					conversationList.show(conversationList.currentIndex);
+					break;
+				
+				case 59:
+					screenId = 6;
+					display.setCurrent(inputBox);
+					break;
+				
+				default:
+					break;
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == backCommand2)
+		{
+			// Opens a context menu by pushing it on alertItems. While logged out with the
+			// dispatcher busy, the main options menu is used whatever the view.
+			if(!Config.enabled && dispatcher.busy)
+			{
+				alertItems.addElement(buildPrivacyMenu());
+			}
+			else if(screenId == 6)
+			{
+				alertItems.addElement(buildContactMenu());
+			}
+			else if(screenId == 10)
+			{
+				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
+				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
+				ChatItem chatItem = buddyList.getItem(buddyList.getSelected());
+				switch(chatItem.kind)
+				{
+					case 0:
+						alertItems.addElement(buildUserMenu(chatItem));
+						break;
+					
+					case 1:
+						alertItems.addElement(buildItemMenu(chatItem, false, false));
+						break;
+					
+					case 6:
+						alertItems.addElement(buildBuddyMenu());
+						break;
+					
+					case 7:
+						alertItems.addElement(buildGroupMenu());
+						break;
+					
+					case 8:
+						alertItems.addElement(buildChatMenu());
+						break;
+					
+					default:
+						break;
+				}
+			}
+			else if(screenId == 48)
+			{
+				// Menu 38 for the chat session. The first entry's label follows the link type (2
+				// and 6 give 278; 3, 4 and 8 give 106; 7 gives 73), and menu 38 later routes those
+				// three labels to the confirm command.
+				Menu chatWindow = new Menu(38, UiUtils.getString(191));
+				switch(chatSession.getLinkType())
+				{
+					case 2:
+					case 6:
+						chatWindow.addItem(-1, UiUtils.getString(278), (byte) 1, null, -1, false, null, true);
+						break;
+					
+					case 3:
+					case 4:
+					case 8:
+						chatWindow.addItem(-1, UiUtils.getString(106), (byte) 1, null, -1, false, null, true);
+						break;
+					
+					case 7:
+						chatWindow.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+						break;
+					
+					default:
+						break;
+				}
+				
+				// The session's own menu entries are copied in order with their code, label and
+				// type, and the menu takes the session menu's title.
+				Menu menu2 = chatSession.getMenu();
+				if(menu2 != null)
+				{
+					int menuItemIndex = 0;
+					while(menuItemIndex < menu2.size())
+					{
+						ChatItem menuItemHolder = (ChatItem) menu2.items.elementAt(menuItemIndex);
+						menuItemIndex++;
+						chatWindow.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
+					}
+					chatWindow.setTitle(menu2.getTitle());
+				}
+				
+				// A save entry is added only when the session can be saved; label 76 is always the
+				// last entry.
+				if(chatSession.canSave())
+				{
+					chatWindow.add(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
+				}
+				chatWindow.add(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+				chatWindow.layout();
+				alertItems.addElement(chatWindow);
+			}
+			else if(screenId == 50)
+			{
+				// The roster menu gets true only when dataBlob has a photo selected (photoIndex 0
+				// or more).
+				if(friendsList.photoIndex >= 0)
+				{
+					alertItems.addElement(buildRosterMenu(true));
+				}
+				else
+				{
+					alertItems.addElement(buildRosterMenu(false));
+				}
+			}
+			else if(screenId == 55)
+			{
+				alertItems.addElement(buildEntryMenu());
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == okCommand)
+		{
+			// Both are read before any branch runs. The order of checks is: popup first, then the
+			// input box on screen, then a pending dialog, then a menu, and finally the form
+			// itself.
+			Menu menu = lastItem();
+			Menu pending = lastPending();
+			
+			if(activePopup != null)
+			{
+				releasePending();
+				dispatcher.cancelRequest();
+				repaintWithFlag(Integer.MAX_VALUE);
+			}
+			else if(display.getCurrent() == inputBox)
+			{
+				// In the input box, screens 2 and 5 step back to the previous box of their chain
+				// instead of leaving it: screen 2 reopens box 1 with filterText, and screen 5
+				// reopens box 4 with phone-number mode.
+				switch(currentMenuId)
+				{
+					case 2:
+					{
+						String title = UiUtils.getString(301);
+						String text;
+						if(filterText != null)
+						{
+							text = filterText;
+						}
+						else
+						{
+							text = "";
+						}
+						showTextBox(title, text, 160, 0, 1);
+						return;
+					}
+					
+					case 5:
+						showTextBox(UiUtils.getString(199), "", 320, 3, 4);
+						return;
+					
+					case 6:
+						// These screens only set the view to return to; the code after the switch
+						// then shows the canvas.
+						screenId = 17;
+						break;
+					
+					case 13:
+						screenId = 41;
+						break;
+					
+					case 15:
+						screenId = 40;
+						break;
+					
+					default:
+						break;
+				}
+				// Views 7 and 59 are overlays on a conversation, so the conversation is re-shown
+				// before the canvas becomes current.
+				if(screenId == 7 || screenId == 59)
+				{
+					conversationList.show(conversationList.currentIndex);
+				}
+				display.setCurrent(this);
+				repaintWithFlag(Integer.MAX_VALUE);
+			}
+			else if(pending != null)
+			{
+				switch(pending.selectedIndex)
+				{
+					// A pending dialog with selectedIndex 40 stops a running capture by setting
+					// step 9 and clearing dragging.
+					case 40:
+						captureStep = 9;
+						dragging = false;
+						break;
+					
+					default:
+						break;
+				}
+				// In view 17 two alerts are popped: this one and the one after the branch. View 47
+				// also drops the capture task and returns to the conversation.
+				if(screenId == 17)
+				{
+					removeLastQueued();
+				}
+				else if(screenId == 47)
+				{
+					dataModel = null;
+					screenId = 6;
+					conversationList.show(conversationList.currentIndex);
+				}
+				removeLastQueued();
+				repaintWithFlag(Integer.MAX_VALUE);
+			}
+			else if(menu != null)
+			{
+				switch(menu.id)
+				{
+					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
+					// view 48 when the conversation has type 7, and 45 on screen 44 resets
+					// screenId to -1.
+					case 24:
+						cursorY = 2;
+						break;
+					
+					case 28:
+						if(conversationList.getType(conversationList.currentIndex) == 7)
+						{
+							screenId = 48;
+						}
+						break;
+					
+					case 45:
+						if(currentMenuId == 44)
+						{
+							currentMenuId = -1;
+						}
+						break;
+					
+					default:
+						break;
+				}
+				removeLastAlertItem();
+				repaintWithFlag(Integer.MAX_VALUE);
+			}
+			else
+			{
+				// On the form itself, a checked type-12 row is unchecked and expanded first, and
+				// that consumes the cancel.
+				if(this.contactList.getType(this.contactList.getSelected()) == 12
+						&& this.contactList.isChecked(this.contactList.getSelected()))
+				{
+					this.contactList.setChecked(this.contactList.getSelected(), false);
+					this.contactList.expand(this.contactList.getSelected());
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				
+				// Views 14 and 30 fall back to view 15 and pop their alert.
+				if(screenId == 14 || screenId == 30)
+				{
+					screenId = 15;
+					removeLastQueued();
+					repaintWithFlag(Integer.MAX_VALUE);
+				}
+				else
+				{
+					switch(screenId)
+					{
+						case 13:
+							// View 13 goes to 54 when record "25" exists and to 49 when it does
+							// not.
+							if(loadString("25") != null)
+							{
+								screenId = 54;
+								break;
+							}
+							screenId = 49;
+							break;
+						
+						case 22:
+							// In view 22, cursorY 0 calls setPending(3), cursorY 2 moves to step 4
+							// and view 10, and any other value keeps the view.
+							if(cursorY != 0)
+							{
+								if(cursorY == 2)
+								{
+									cursorY = 4;
+									screenId = 10;
+								}
+								break;
+							}
+							handleBackLevel(3);
+							break;
+						
+						case 40:
+							screenId = 41;
+							break;
+						
+						case 43:
+							screenId = 49;
+							break;
+						
+						case 47:
+							// Cancelling in view 47 resets the capture task to state 0 without
+							// leaving the view, so the next confirm captures again.
+							dataModel.state = 0;
+							dataModel.data = null;
+							dataModel.status = UiUtils.getString(238);
+							break;
+						
+						case 48:
+							chatSession.expanded = false;
+							break;
+						
+						case 52:
+							screenId = 10;
+							break;
+						
+						case 54:
+							screenId = 15;
+							break;
+						
+						case 57:
+							conversationList.show(conversationList.currentIndex);
+							break;
+						
+						default:
+							conversationList.show(conversationList.currentIndex);
+							break;
+					}
+				}
+			}
+			repaintWithFlag(Integer.MAX_VALUE);
+			return;
+		}
+		
+		if(command == deleteCommand)
+		{
+			// In views 57, 30 and 52 select toggles the checked state of the focused row. When the
+			// row was already checked, its chosen option is applied first, and an option with no
+			// number and label 90 opens the add box under screenId 0.
+			if(screenId == 57 || screenId == 30 || screenId == 52)
+			{
+				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelected());
+				
+				if(this.contactList.isChecked(this.contactList.getSelected()))
+				{
+					ChatItem item = (ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex);
+					this.contactList.select(this.contactList.getSelected());
+					
+					if(item.number == null && item.label.equals(UiUtils.getString(90)))
+					{
+						currentMenuId = 0;
+						showTextBox(UiUtils.getString(138), "", 320, 0, currentMenuId);
+					}
+				}
+				
+				this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			
+			if(screenId == 59)
+			{
+				// In view 59 a picked style is stored on the current conversation, and the input
+				// box is reopened, created if it does not exist yet; -1 is ignored.
+				if(cardView.getSelectedIndex() != -1)
+				{
+					if(inputBox == null)
+					{
+						showSearchBox();
+					}
+					else
+					{
+						display.setCurrent(inputBox);
+					}
+					conversationList.getEntry(conversationList.currentIndex).style = cardView.getSelectedIndex();
+				}
+				return;
+			}
+			
+			Menu menu = lastItem();
+			
+			// With no menu open, or with the chat session expanded, select collapses the session
+			// instead of picking.
+			if(alertItems.isEmpty() || chatSession.expanded)
+			{
+				chatSession.collapse();
+				chatSession.expanded = false;
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			
+			// Disabled entries swallow the pick without a redraw.
+			if(menu.isDisabled(menu.selectedIndex))
+			{
+				return;
+			}
+			
+			String label = menu.getLabel(menu.selectedIndex);
+			
+			// Menus with their own id are handled here; cases that break fall through to the label
+			// chain below, which matches the entry's label whatever the menu.
+			switch(menu.id)
+			{
+				case 8:
+					// The move is sent only on screen 33, which label 205 sets together with
+					// pendingEntry; the menu is cleared either way.
+					if(currentMenuId == 33)
+					{
+						showNotice(UiUtils.getString(238));
+						dispatcher.moveContact(pendingEntry.contactId, menu.getValue(menu.selectedIndex));
+					}
+					clearItems();
+					break;
+				
+				case 9:
+					// The status request carries the new value and the previously sent one, then
+					// the new value is remembered for the next change.
+					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), lastSelectedIndex);
+					lastSelectedIndex = menu.getValue(menu.selectedIndex);
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				case 10:
+					// Label 145 asks for page 1 and returns without a redraw; entries with a link
+					// run it as an app command, and the rest fall to the label chain (label 132
+					// needs menu id 10 there).
+					if(label.equals(UiUtils.getString(145)))
+					{
+						showNotice(UiUtils.getString(264));
+						dispatcher.requestPage(1);
+						return;
+					}
+					if(menu.getLink(menu.selectedIndex) != null)
+					{
+						handleMig33Command(menu.getLink(menu.selectedIndex));
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					break;
+				
+				case 25:
+					conversationList.openChat(pendingEntry, menu.getValue(menu.selectedIndex), 1);
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				case 27:
+					// The picked value is a service id (85 to 88) stored in cursorX, and cursorY
+					// is set to step 2.
+					cursorX = menu.getValue(menu.selectedIndex);
+					cursorY = 2;
+					// Label 294 turns on every service whose has-flag is set and that is not
+					// active (request 206, value 1). Label 295 turns off every active one (request
+					// 302, value -1). Services go in the order 2, 4, 6, 3.
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(294)))
+					{
+						if(hasLocation && !hasPhotos)
+						{
+							dispatcher.toggleService((short) 206, 2, 1, false);
+						}
+						if(dirty && !hasNote)
+						{
+							dispatcher.toggleService((short) 206, 4, 1, false);
+						}
+						if(hasFile && !expandEnabled)
+						{
+							dispatcher.toggleService((short) 206, 6, 1, false);
+						}
+						if(hasGroups && !editing)
+						{
+							dispatcher.toggleService((short) 206, 3, 1, false);
+						}
+						clearItems();
+					}
+					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(295)))
+					{
+						if(hasLocation && hasPhotos)
+						{
+							dispatcher.toggleService((short) 302, 2, -1, false);
+						}
+						if(dirty && hasNote)
+						{
+							dispatcher.toggleService((short) 302, 4, -1, false);
+						}
+						if(hasFile && expandEnabled)
+						{
+							dispatcher.toggleService((short) 302, 6, -1, false);
+						}
+						if(hasGroups && editing)
+						{
+							dispatcher.toggleService((short) 302, 3, -1, false);
+						}
+						clearItems();
+					}
+					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(14)))
+					{
+						alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+					}
+					else if(appSettings == null)
+					{
+						showNotice(UiUtils.getString(264));
+						dispatcher.sendRequest((short) 905);
+					}
+					else if(cursorX == 85)
+					{
+						if(!hasLocation)
+						{
+							this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+							screenId = 22;
+							clearItems();
+						}
+						else
+						{
+							alertItems.addElement(buildOptionsMenu());
+						}
+					}
+					else if(cursorX == 86)
+					{
+						if(!dirty)
+						{
+							this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+							screenId = 22;
+							clearItems();
+						}
+						else
+						{
+							alertItems.addElement(buildOptionsMenu());
+						}
+					}
+					else if(cursorX == 87)
+					{
+						if(!hasFile)
+						{
+							this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+							screenId = 22;
+							clearItems();
+						}
+						else
+						{
+							alertItems.addElement(buildOptionsMenu());
+						}
+					}
+					else if(cursorX == 88)
+					{
+						if(!hasGroups)
+						{
+							this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+							screenId = 22;
+							clearItems();
+						}
+						else
+						{
+							alertItems.addElement(buildOptionsMenu());
+						}
+					}
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				case 28:
+					// Label 130 opens the debug form with clear and back commands and a new
+					// contact worker in view 45. If construction throws, the user goes back to the
+					// conversation in view 6 and sees an alert.
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(130)))
+					{
+						try
+						{
+							screenId = 45;
+							clearItems();
+							debugForm = null;
+							debugForm = new Form(UiUtils.getString(130));
+							debugForm.addCommand(clearCommand);
+							debugForm.addCommand(backCommand);
+							debugForm.setCommandListener(this);
+							contactSource = new ContactList(this);
+							display.setCurrent(debugForm);
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						catch(Exception e)
+						{
+							display.setCurrent(this);
+							conversationList.show(conversationList.currentIndex);
+							queueMenu(UiUtils.getString(318), currentMenuId, UiUtils.getString(120), 6, 2, -1);
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+					}
+					// Label 129 starts a capture task in mode 0 under view 47.
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(129)))
+					{
+						screenId = 47;
+						clearItems();
+						dataModel = new DownloadTask(this);
+						dataModel.mode = 0;
+						dataModel.start();
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					// Label 131 starts a photo send. Outside screen 55, the chat type and target
+					// are saved (the name for type 4, the destination otherwise) so the result can
+					// find the conversation; on screen 55 the display-picture page is opened
+					// instead.
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(131)))
+					{
+						if(currentMenuId != 55)
+						{
+							focusIndex = conversationList.getType(conversationList.currentIndex);
+							if(focusIndex != 4)
+							{
+								draftText = conversationList.getEntry(conversationList.currentIndex).getDestination();
+							}
+							else
+							{
+								draftText = conversationList.getEntry(conversationList.currentIndex).name;
+							}
+							connectToUrl(UiUtils.buildUrl("/sendFromPhoto/?v=midlet", null), null, true, true);
+							return;
+						}
+						connectToUrl(UiUtils.buildUrl("/setDisplayFromPhotos/?v=midlet", null), null, true, true);
+						return;
+					}
+					return;
+				
+				case 29:
+				{
+					// Conversation options: entries without a link are matched by label, and
+					// entries with a link get the conversation appended as a query.
+					String option = menu.getLabel(menu.selectedIndex);
+					String link = menu.getLink(menu.selectedIndex);
+					
+					if(link == null)
+					{
+						if(option.equals(UiUtils.getString(342)))
+						{
+							showSearchBox();
+						}
+						else if(option.equals(UiUtils.getString(292)))
+						{
+							alertItems.addElement(buildSystemMenu(-1));
+						}
+						else if(option.equals(UiUtils.getString(16)))
+						{
+							Menu lobbiesMenu = new Menu(32, UiUtils.getString(16));
+							// The lobby menu is built by taking the first element and removing it
+							// until the vector from getChannels is empty; with no channels an
+							// alert is shown instead.
+							Vector channels = buddyList.getChannels();
+							if(channels.size() <= 0)
+							{
+								queueMenu(UiUtils.getString(219), currentMenuId, UiUtils.getString(337), screenId, 2, -1);
+							}
+							else
+							{
+								do
+								{
+									lobbiesMenu.add(-1, ((ChatItem) channels.firstElement()).userName, (byte) 1, null, -1, false, null);
+									channels.removeElementAt(0);
+								}
+								while(channels.size() > 0);
+								lobbiesMenu.layout();
+								alertItems.addElement(lobbiesMenu);
+							}
+						}
+						else if(option.equals(UiUtils.getString(259)))
+						{
+							// The report page is chosen by kind: 3 is a room and 2 a group chat,
+							// and the conversation name fills the path. Other kinds open nothing
+							// but still clear the menus.
+							if(conversationList.getEntry(conversationList.currentIndex).getKind() == 3)
+							{
+								connectToUrl(UiUtils.buildUrl(UiUtils.format("/report/chatroom/%s/?v=midlet",
+										conversationList.getEntry(conversationList.currentIndex).name), null), null, true, true);
+							}
+							else if(conversationList.getEntry(conversationList.currentIndex).getKind() == 2)
+							{
+								connectToUrl(UiUtils.buildUrl(UiUtils.format("/report/groupchat/%s/?v=midlet",
+										conversationList.getEntry(conversationList.currentIndex).name), null), null, true, true);
+							}
+							clearItems();
+							repaintWithFlag(Integer.MAX_VALUE);
+						}
+						else if(option.equals(UiUtils.getString(267)))
+						{
+							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.currentIndex).name);
+							clearItems();
+							repaintWithFlag(Integer.MAX_VALUE);
+						}
+						else if(option.equals(UiUtils.getString(75)))
+						{
+							// The name is added to leftRooms or leftGroupChats before the leave
+							// request (704 or 753) is sent, and the tab is closed in every case.
+							if(conversationList.getEntry(conversationList.currentIndex).getKind() == 3)
+							{
+								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.currentIndex).name);
+								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.currentIndex).name);
+							}
+							else if(conversationList.getEntry(conversationList.currentIndex).getKind() == 2)
+							{
+								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.currentIndex).name);
+								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.currentIndex).name);
+							}
+							conversationList.close(conversationList.currentIndex);
+							clearItems();
+							repaintWithFlag(Integer.MAX_VALUE);
+						}
+						else if(option.equals(UiUtils.getString(9)))
+						{
+							alertItems.addElement(getListMenu());
+							repaintWithFlag(Integer.MAX_VALUE);
+						}
+						else if(option.equals(UiUtils.getString(37)))
+						{
+							connectToUrl(UiUtils.buildUrl("/store/emoticons/?v=midlet", null), null, true, true);
+						}
+						else if(option.equals(UiUtils.getString(270)))
+						{
+							connectToUrl(UiUtils.buildUrl("/search/rooms/?v=midlet", null), null, true, true);
+						}
+						else
+						{
+							// Fallback for other labels: rooms send 707 and group chats send 754
+							// whatever the label. Only other kinds compare the remaining labels
+							// (133, 329, 157, 45, 32).
+							CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+							if(entry.getKind() == 3)
+							{
+								showNotice(UiUtils.getString(176));
+								dispatcher.sendCommand((short) 707, entry.name);
+							}
+							else if(entry.getKind() == 2)
+							{
+								showNotice(UiUtils.getString(264));
+								dispatcher.sendCommand((short) 754, entry.name);
+							}
+							else if(option.equals(UiUtils.getString(133)))
+							{
+								connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", entry.getContactName()), null, true, true);
+							}
+							else if(option.equals(UiUtils.getString(329)))
+							{
+								if(entry.getContactName() != null)
+								{
+									connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", entry.getContactName()), null, true, true);
+								}
+							}
+							else if(option.equals(UiUtils.getString(157)))
+							{
+								if(conversationList.getEntry(conversationList.currentIndex).getContactName() != null)
+								{
+									this.contactList = new ScrollableMenu(UiUtils.getString(11), 57,
+											conversationList.getEntry(conversationList.currentIndex).getContactName(), buddyList.getContactNames());
+									screenId = 57;
+									clearItems();
+								}
+							}
+							else if(option.equals(UiUtils.getString(45)))
+							{
+								openCallPrompt(entry.getContactName(), entry.getContactId());
+							}
+							else if(option.equals(UiUtils.getString(32)))
+							{
+								// The confirm alert uses pending id 107, so its confirm goes to
+								// the case 107 branch at the end of this method.
+								queueMenu(UiUtils.format(UiUtils.getString(34), conversationList.getEntry(conversationList.currentIndex).getContactName()),
+										currentMenuId, UiUtils.getString(32), screenId, 3, 107);
+							}
+						}
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					
+					// Links get the current conversation appended as query parameters
+					CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+					String query;
+					// No separator is added between the link and the query, so the link text must
+					// already end where a parameter can start. For example, room "lobby" becomes
+					// link + "roomName=lobby".
+					if(entry.getKind() == 3)
+					{
+						query = new StringBuffer().append("roomName=").append(entry.name).toString();
+					}
+					else if(entry.getKind() == 2)
+					{
+						query = new StringBuffer().append("gcid=").append(entry.name).toString();
+					}
+					else
+					{
+						query = new StringBuffer().append("imType=").append(entry.getImType()).append("&cid=").append(entry.getCid()).toString();
+					}
+					connectToUrl(new StringBuffer().append(link).append(query).toString(), null, true, true);
+					return;
+				}
+				
+				case 32:
+				{
+					// A local line in colour 16741120 records the action before it is sent. The
+					// contact name is passed only when the conversation has no name; otherwise the
+					// name is the target.
+					conversationList.addMessage(conversationList.getEntry(conversationList.currentIndex).name, 5, 3,
+							UiUtils.format(UiUtils.getString(327), menu.getLabel(menu.selectedIndex)), 16741120);
+					String contactName;
+					if(conversationList.getEntry(conversationList.currentIndex).name == null)
+					{
+						contactName = conversationList.getEntry(conversationList.currentIndex).getContactName();
+					}
+					else
+					{
+						contactName = null;
+					}
+					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.currentIndex).name);
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				
+				case 36:
+					// The picked index is persisted as record 8 and only this menu is popped.
+					saveSetting(8, menu.selectedIndex);
+					removeLastAlertItem();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				case 38:
+				{
+					// These three labels are the first entry menu 38 gets from the link type; they
+					// re-enter this method as backCommand3, so the session action runs through the
+					// confirm path.
+					if(label.equals(UiUtils.getString(73)) || label.equals(UiUtils.getString(106))
+							|| label.equals(UiUtils.getString(278)))
+					{
+						commandAction(backCommand3, this);
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(29)))
+					{
+						String link = chatSession.getLink();
+						if(link != null)
+						{
+							connectToUrl(link, null, true, true);
+							clearItems();
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(244)))
+					{
+						chatSession.save();
+						clearItems();
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					if(menu.getLink(menu.selectedIndex) != null)
+					{
+						handleMig33Command(menu.getLink(menu.selectedIndex));
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					break;
+				}
+				
+				case 41:
+				{
+					// Writes the picked label into the focused form row. A label starting with '+'
+					// or a digit is shown whole. Any other label ending in ")" is shown without
+					// its bracket part: "Alice (+6012)" has "(" at 6 and shows "Alice". The row
+					// key always keeps the full label.
+					int pastLength = this.contactList.getSelected();
+					String shownString = null;
+					String value2 = menu.getLabel(menu.selectedIndex);
+					int type = 0;
+					
+					if(value2.charAt(0) != '+' && (value2.charAt(0) < '0' || value2.charAt(0) > '9'))
+					{
+						if(value2.endsWith(")"))
+						{
+							type = 2;
+							shownString = value2.substring(0, value2.indexOf("(") - 1);
+						}
+						else
+						{
+							type = 1;
+						}
+					}
+					
+					if(type != 2)
+					{
+						shownString = value2;
+					}
+					this.contactList.setValue(pastLength, shownString);
+					this.contactList.setKey(pastLength, value2);
+					
+					// Row 1 feeds firstField and any other row lastStatus; these are the values
+					// later passed to dispatcher.connect.
+					if(pastLength == 1)
+					{
+						firstField = this.contactList.getValue(pastLength);
+					}
+					else
+					{
+						lastStatus = this.contactList.getValue(pastLength);
+					}
+					
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					break;
+				}
+				
+				case 43:
+				{
+					String value2 = menu.getLabel(menu.selectedIndex);
+					
+					// Label 118 opens a phone-number box prefilled with "+" under screen 6; the
+					// title is 200 for row 1 and 201 otherwise. A bare "+" left there counts as
+					// empty when the form is validated.
+					if(value2.equals(UiUtils.getString(118)))
+					{
+						clearItems();
+						String title;
+						if(this.contactList.getSelected() != 1)
+						{
+							title = UiUtils.getString(201);
+						}
+						else
+						{
+							title = UiUtils.getString(200);
+						}
+						showTextBox(title, "+", 320, 3, 6);
+						return;
+					}
+					
+					// Label 119 opens a free-text box under screen 6, titled 101 or 303 by the
+					// focused row's label, so the confirm sets firstField or lastStatus.
+					if(value2.equals(UiUtils.getString(119)))
+					{
+						clearItems();
+						String title;
+						if(this.contactList.getLabel(this.contactList.getSelected()).compareTo(UiUtils.getString(200)) == 0)
+						{
+							title = UiUtils.getString(101);
+						}
+						else
+						{
+							title = UiUtils.getString(303);
+						}
+						showTextBox(title, "", 320, 0, 6);
+						return;
+					}
+					
+					// Label 279 lists kind-1 buddies in a menu with id 41, so the pick returns to
+					// the case 41 branch; userName is shown, or displayName when userName is
+					// empty.
+					if(value2.equals(UiUtils.getString(279)))
+					{
+						int menu2Index = 0;
+						Menu menu2 = new Menu(41, UiUtils.getString(279));
+						pendingList = null;
+						pendingList = new Vector();
+						
+						for(; menu2Index < buddyList.size(); menu2Index++)
+						{
+							ChatItem buddy = buddyList.getItem(menu2Index);
+							
+							if(buddy.kind == 1)
+							{
+								String name;
+								if(UiUtils.isEmpty(buddy.userName))
+								{
+									name = buddy.displayName;
+								}
+								else
+								{
+									name = buddy.userName;
+								}
+								menu2.add(-1, name, (byte) 1, null, -1, false, null);
+								
+								if(!UiUtils.isEmpty(buddy.number))
+								{
+									if(pendingList == null)
+									{
+										pendingList = new Vector();
+									}
+									else
+									{
+										pendingList.addElement(buddy.number);
+									}
+								}
+							}
+						}
+						
+						menu2.layout();
+						alertItems.addElement(menu2);
+					}
+					else
+					{
+						if(!value2.equals(UiUtils.getString(243)))
+						{
+							return;
+						}
+						// Recent entries are read from store "27" for row 1 and "28" otherwise;
+						// the same keys are written in the focusIndex 17 submit. With no entries
+						// an alert under screen 58 is shown.
+						String key;
+						if(this.contactList.getSelected() == 1)
+						{
+							key = "27";
+						}
+						else
+						{
+							key = "28";
+						}
+						Vector dropDownList = readStore(key);
+						if(dropDownList.size() > 0)
+						{
+							Menu menu2 = new Menu(41, UiUtils.getString(243));
+							for(int menu2Index = 0; menu2Index < dropDownList.size(); menu2Index++)
+							{
+								menu2.add(-1, dropDownList.elementAt(menu2Index).toString(), (byte) 1, null, -1, false, null);
+							}
+							menu2.layout();
+							alertItems.addElement(menu2);
+						}
+						else
+						{
+							queueMenu(UiUtils.getString(351), 58, UiUtils.getString(243), screenId, 1, -1);
+						}
+					}
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				
+				case 45:
+				{
+					conversationList.getEntry(conversationList.currentIndex);
+					
+					// On screen 44 the picked label is appended to the trimmed text, and the box
+					// is reopened under screen 7, so confirming sends it as a chat message.
+					if(currentMenuId == 44)
+					{
+						filterText = inputBox.getString().trim();
+						inputBox.setString(new StringBuffer().append(filterText).append(" ").append(menu.getLabel(menu.selectedIndex)).toString());
+						removeLastAlertItem();
+						currentMenuId = 7;
+						display.setCurrent(inputBox);
+						return;
+					}
+					
+					String name = lastItem().getLabel(lastItem().selectedIndex);
+					// The action comes from the selected value of the parent menu, the one just
+					// below the top. With no parent it defaults to 102 (profile).
+					int action = 102;
+					if(alertItems.size() > 1)
+					{
+						Menu parent = (Menu) alertItems.elementAt(alertItems.size() - 2);
+						action = parent.getValue(parent.selectedIndex);
+					}
+					
+					switch(action)
+					{
+						case 100:
+							connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", name), null, true, true);
+							break;
+						
+						case 101:
+							// A selected value of 4 asks for text first under screen 109, whose
+							// confirm opens the private chat; otherwise the chat opens at once.
+							if(lastItem().getValue(lastItem().selectedIndex) == 4)
+							{
+								showTextBox(UiUtils.getString(119), null, 320, 0, 109);
+								break;
+							}
+							openPrivateChat(name);
+							break;
+						
+						case 102:
+							connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", name), null, true, true);
+							break;
+						
+						case 103:
+							this.contactList = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactNames());
+							screenId = 57;
+							break;
+						
+						case 104:
+							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.currentIndex).name);
+							break;
+						
+						case 105:
+							// A null key on the picked entry sends 709 and a non-null key 710,
+							// both with the current room name.
+							if(lastItem().getKey(lastItem().selectedIndex) == null)
+							{
+								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.currentIndex).name);
+								break;
+							}
+							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.currentIndex).name);
+							break;
+						
+						case 106:
+							openCallPrompt(name, null);
+							break;
+						
+						case 107:
+							dispatcher.sendUserCommand(name, true);
+							break;
+						
+						default:
+							break;
+					}
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				
+				case 47:
+					// The picked value is the conversation index to show.
+					conversationList.show(menu.getValue(menu.selectedIndex));
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				case 57:
+					// The confirm alert uses screen 67, which the OK command handles as the
+					// language pick.
+					queueMenu(UiUtils.format(UiUtils.getString(350), menu.getLabel(menu.selectedIndex)), 67, UiUtils.getString(172), screenId, 8, -1);
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				default:
+				{
+					// Entries with a link open it. Menu 1 appends the selected buddy's cid and
+					// pres, and menu 2 its gid; these become pendingEntry or activeChat for later
+					// requests. Entries without a link fall to the label chain.
+					String link = menu.getLink(menu.selectedIndex);
+					if(link != null)
+					{
+						if(menu.id == 1)
+						{
+							pendingEntry = buddyList.getItem(buddyList.getSelected());
+							connectToUrl(new StringBuffer().append(link).append("cid=").append(pendingEntry.contactId)
+									.append("&pres=").append(pendingEntry.presence).toString(), null, true, true);
+							return;
+						}
+						if(menu.id == 2)
+						{
+							activeChat = buddyList.getItem(buddyList.getSelected());
+							connectToUrl(new StringBuffer().append(link).append("gid=").append(activeChat.groupId).toString(), null, true, true);
+							return;
+						}
+						connectToUrl(link, null, true, true);
+						return;
+					}
+					break;
+				}
+			}
+			
+			// Label chain: reached only when a menu case breaks. Labels are compared with table
+			// strings in order, and the first match returns; an unmatched label is ignored.
+			if(label.equals(UiUtils.getString(237)))
+			{
+				// Outside the menu titled 235, a privacy menu is built for the selected buddy.
+				// With one entry or none, the chat opens directly with entry 0's value and no menu
+				// is shown.
+				if(!menu.getTitle().equals(UiUtils.getString(235)))
+				{
+					pendingEntry = buddyList.getItem(buddyList.getSelected());
+					Menu privacyMenu = buildContactMenu(pendingEntry);
+					if(privacyMenu.size() <= 1)
+					{
+						clearItems();
+						conversationList.openChat(pendingEntry, privacyMenu.getValue(0), 1);
+					}
+					else
+					{
+						alertItems.addElement(privacyMenu);
+					}
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/chat/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(140)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/groups/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(190)))
+			{
+				alertItems.addElement(buildProfileMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(128)))
+			{
+				alertItems.addElement(buildAccountMenu2());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(66)))
+			{
+				toggleSecondaryTab();
+				return;
+			}
+			if(label.equals(UiUtils.getString(44)))
+			{
+				alertItems.addElement(buildHelpMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(203)))
+			{
+				alertItems.addElement(buildAccountMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(169)))
+			{
+				// Cards use cardView's selected item; its target is shown as a message, or its
+				// settings page is opened.
+				showMessage(chatView.getItem(chatView.getSelected()).target, false);
+				return;
+			}
+			if(label.equals(UiUtils.getString(358)))
+			{
+				connectToUrl(UiUtils.buildUrl("/room/%s/settings", chatView.getItem(chatView.getSelected()).target), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(9)))
+			{
+				alertItems.addElement(getListMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(256)))
+			{
+				// The contact is removed on the server by target and id, and from cardView at
+				// once, without waiting for a reply.
+				ChatItem item = chatView.getItem(chatView.getSelected());
+				dispatcher.removeContact(item.target, item.id);
+				chatView.remove(item);
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(288)))
+			{
+				if(conversationList.getType(conversationList.currentIndex) == 2)
+				{
+					connectToUrl(UiUtils.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true, true);
+				}
+				return;
+			}
+			if(label.equals(UiUtils.getString(76)))
+			{
+				// Closing a tab resets type-specific state first. Type 2 stores record 17 as 0,
+				// sends state 0, shows a pending-updates alert if any and resets dataBlob. Type 8
+				// stores record 19 as 0, shows a new-items alert if any and marks the card view
+				// active.
+				if(conversationList.getType(conversationList.currentIndex) == 2)
+				{
+					saveSetting(17, 0);
+					dispatcher.requestUpdate((byte) 0);
+					if(friendsList.hasUpdates)
+					{
+						friendsList.hasUpdates = false;
+						queueMenu(UiUtils.getString(325), -1, UiUtils.getString(152), screenId, 1, -1);
+					}
+					friendsList.reset();
+				}
+				else if(conversationList.getType(conversationList.currentIndex) == 8)
+				{
+					saveSetting(19, 0);
+					if(chatView.hasNew)
+					{
+						chatView.hasNew = false;
+						queueMenu(UiUtils.getString(67), -1, UiUtils.getString(152), screenId, 1, -1);
+					}
+					chatView.active = true;
+				}
+				clearItems();
+				conversationList.close(conversationList.currentIndex);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(271)))
+			{
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				// The note box runs under screen 8; its confirm sends request 9 to pendingEntry.
+				showTextBox(UiUtils.getString(343), null, 320, 0, 8);
+				clearItems();
+				return;
+			}
+			if(label.equals(UiUtils.getString(133)))
+			{
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(110)))
+			{
+				connectToUrl(homeUrl, null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(323)))
+			{
+				showDialog();
+				return;
+			}
+			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
+					|| label.equals(UiUtils.getString(329)))
+			{
+				connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", buddyList.getItem(buddyList.getSelected()).userName), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(73)))
+			{
+				if(menu.id == 46)
+				{
+					handleMig33Command(friendsList.getCommand());
+				}
+				return;
+			}
+			if(label.equals(UiUtils.getString(132)))
+			{
+				if(menu.id == 10)
+				{
+					openBrowser();
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+				}
+				return;
+			}
+			if(label.equals(UiUtils.getString(332)))
+			{
+				if(conversationList.getType(conversationList.currentIndex) == 1 && buddyList.getKind(buddyList.getSelected()) == 7)
+				{
+					connectToUrl(buddyList.getItem(buddyList.getSelected()).url, null, true, true);
+				}
+				return;
+			}
+			if(label.equals(UiUtils.getString(107)))
+			{
+				// Builds a form with id 9 for the selected buddy and sets view 9, so the confirm
+				// calls updateContact with pendingEntry's contactId and groupId.
+				int titleLength = 0;
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				this.contactList = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
+				
+				// Prefill the contact form with the selected buddy's details
+				for(; titleLength < this.contactList.size(); titleLength++)
+				{
+					if(this.contactList.getType(titleLength) == 0)
+					{
+						if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(104)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.displayName);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(197)) == 0
+								&& pendingEntry.userName != null)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.userName);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(199)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.number);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(208)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.detail);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(346)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.code);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(20)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.label);
+						}
+						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(143)) == 0)
+						{
+							this.contactList.setValue(titleLength, pendingEntry.note);
+						}
+					}
+				}
+				screenId = 9;
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(296)))
+			{
+				// Turns a single service on (206, value 1) or off (302, value -1), using the
+				// service id held as the entry's value.
+				dispatcher.toggleService((short) 206, menu.getValue(menu.selectedIndex), 1, false);
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(297)))
+			{
+				dispatcher.toggleService((short) 302, menu.getValue(menu.selectedIndex), -1, false);
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(324)))
+			{
+				toggleTab();
+				return;
+			}
+			if(label.equals(UiUtils.getString(108)))
+			{
+				// Reopens the credentials form for the service in cursorX, prefilled from its key
+				// pair in appSettings; null strings become "". Without appSettings, request 905 is
+				// sent and the view stays.
+				cursorY = 2;
+				if(appSettings != null)
+				{
+					if(cursorX == 85)
+					{
+						this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+						String firstValue = (appSettings.getString((short) 15) != null) ? appSettings.getString((short) 15) : "";
+						String secondValue = (appSettings.getString((short) 16) == null) ? "" : appSettings.getString((short) 16);
+						this.contactList.setCredentials(firstValue, secondValue);
+					}
+					else if(cursorX == 86)
+					{
+						this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+						String firstValue = (appSettings.getString((short) 18) != null) ? appSettings.getString((short) 18) : "";
+						String secondValue = (appSettings.getString((short) 19) == null) ? "" : appSettings.getString((short) 19);
+						this.contactList.setCredentials(firstValue, secondValue);
+					}
+					else if(cursorX == 87)
+					{
+						this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+						String firstValue = (appSettings.getString((short) 24) != null) ? appSettings.getString((short) 24) : "";
+						String secondValue = (appSettings.getString((short) 25) == null) ? "" : appSettings.getString((short) 25);
+						this.contactList.setCredentials(firstValue, secondValue);
+					}
+					else if(cursorX == 88)
+					{
+						this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+						String firstValue = (appSettings.getString((short) 21) != null) ? appSettings.getString((short) 21) : "";
+						String secondValue = (appSettings.getString((short) 22) == null) ? "" : appSettings.getString((short) 22);
+						this.contactList.setCredentials(firstValue, secondValue);
+					}
+					screenId = 22;
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				}
+				showNotice(UiUtils.getString(264));
+				dispatcher.sendRequest((short) 905);
+				return;
+			}
+			if(label.equals(UiUtils.getString(225)))
+			{
+				connectToUrl(homeUrl, null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(79)))
+			{
+				connectToUrl(UiUtils.buildUrl("/mail/compose/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(123)))
+			{
+				// In the card view (type 8) an active list while logged in is just refreshed.
+				// Otherwise the selected card is collapsed and a pending invite is answered: the
+				// flag is cleared, a hidden placeholder item is added and ack 1 is sent.
+				if(conversationList.getType(conversationList.currentIndex) == 8)
+				{
+					if(chatView.active && Config.enabled)
+					{
+						sendContactList();
+						clearItems();
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					chatView.setExpanded(false, chatView.getSelected());
+					joinSelectedNames();
+					ChatItem entry1 = chatView.getItem(chatView.getSelected());
+					if(entry1.pendingInvite)
+					{
+						entry1.pendingInvite = false;
+						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
+						inviteItem.visible = false;
+						chatView.add(inviteItem, false);
+						dispatcher.requestItem(entry1.id, (byte) 1);
+					}
+				}
+				else if(conversationList.getType(conversationList.currentIndex) == 1)
+				{
+					buddyList.setExpanded(false, buddyList.getSelected());
+				}
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(77)))
+			{
+				// Label 77 expands the selected card (type 8) or buddy (type 1); other types only
+				// clear the menus.
+				if(conversationList.getType(conversationList.currentIndex) != 8)
+				{
+					if(conversationList.getType(conversationList.currentIndex) == 1)
+					{
+						buddyList.setExpanded(true, buddyList.getSelected());
+					}
+				}
+				else
+				{
+					chatView.setExpanded(true, chatView.getSelected());
+					joinSelectedNames();
+				}
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(96)))
+			{
+				// Delete confirm under screen 21; string 311 is appended when the buddy has any of
+				// detail, code, label or note. The confirm is handled at screen 21 in the pending
+				// id -1 branch.
+				currentMenuId = 21;
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				StringBuffer buf = new StringBuffer().append(UiUtils.format(UiUtils.getString(97), pendingEntry.displayName));
+				String extra;
+				if(pendingEntry.detail == null && pendingEntry.code == null && pendingEntry.label == null && pendingEntry.note == null)
+				{
+					extra = "";
+				}
+				else
+				{
+					extra = UiUtils.getString(311);
+				}
+				queueMenu(buf.append(extra).toString(), currentMenuId, UiUtils.getString(96), screenId, 3, -1);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(136)))
+			{
+				activeChat = buddyList.getItem(buddyList.getSelected());
+				// A group can only be removed when memberCount is 0 (confirmed under screen 22);
+				// otherwise an alert with string 137 is shown.
+				if(activeChat.memberCount == 0)
+				{
+					currentMenuId = 22;
+					queueMenu(UiUtils.format(UiUtils.getString(99), activeChat.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
+				}
+				else
+				{
+					queueMenu(UiUtils.getString(137), currentMenuId, UiUtils.getString(337), screenId, 2, -1);
+				}
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(121)))
+			{
+				// Logged out, this quits at once; logged in, request 300 is sent under screen 68
+				// with a notice shown until the reply.
+				if(!Config.enabled)
+				{
+					midlet.quit();
+					return;
+				}
+				currentMenuId = 68;
+				showNotice(UiUtils.getString(182));
+				dispatcher.sendRequest((short) 300);
+				return;
+			}
+			if(label.equals(UiUtils.getString(242)))
+			{
+				if(!dispatcher.compactMode)
+				{
+					dispatcher.refreshPresence();
+				}
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(3)))
+			{
+				screenId = 1;
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(48)))
+			{
+				alertItems.addElement(buildStartMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(41)))
+			{
+				showMessageDetails(buddyList.getItem(buddyList.getSelected()));
+				return;
+			}
+			if(label.equals(UiUtils.getString(15)))
+			{
+				showStatusForm();
+				return;
+			}
+			if(label.equals(UiUtils.getString(39)))
+			{
+				resetScreen();
+				return;
+			}
+			if(label.equals(UiUtils.getString(40)))
+			{
+				showInviteForm(null);
+				return;
+			}
+			if(label.equals(UiUtils.getString(13)) || label.equals(UiUtils.getString(139)))
+			{
+				// Label 13 opens the add box under screen 0, and label 139 the group box under
+				// screen 10 with the selected buddy as activeChat; each screen's confirm sends its
+				// own request.
+				if(label.equals(UiUtils.getString(13)))
+				{
+					currentMenuId = 0;
+				}
+				else if(label.equals(UiUtils.getString(139)))
+				{
+					currentMenuId = 10;
+					activeChat = buddyList.getItem(buddyList.getSelected());
+				}
+				String title;
+				if(label.equals(UiUtils.getString(13)))
+				{
+					title = UiUtils.getString(138);
+				}
+				else
+				{
+					title = UiUtils.getString(213);
+				}
+				showTextBox(title, "", 320, 0, currentMenuId);
+				clearItems();
+				return;
+			}
+			if(label.equals(UiUtils.getString(284)) || label.equals(UiUtils.getString(299)))
+			{
+				showHome("");
+				return;
+			}
+			if(label.equals(UiUtils.getString(205)))
+			{
+				// Screen 33 is set before the list menu is pushed, so the pick in menu 8 sends the
+				// move request for pendingEntry.
+				currentMenuId = 33;
+				alertItems.addElement(buildListMenu(UiUtils.getString(205), false));
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(287)))
+			{
+				alertItems.addElement(buildFilterMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(14)))
+			{
+				alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(188)))
+			{
+				alertItems.addElement(buildMainMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(252)))
+			{
+				// Flips key 8 between 1 and 0, for example 1 to 0. Turning it off also clears key
+				// 2, and the settings are saved before the status line is shown.
+				activeForm.put(new ChatItem((short) 8, (activeForm.getInteger((short) 8).intValue() != 1) ? 1 : 0));
+				if(activeForm.getInteger((short) 8).intValue() == 0)
+				{
+					activeForm.put(new ChatItem((short) 2, ""));
+				}
+				saveUserSettings();
+				setItemValue(UiUtils.getString(252), (activeForm.getInteger((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(27)))
+			{
+				// Inside menu 24 the toggle is per service, chosen by the menu title: 206 uses
+				// record 4, 344 record 5, 141 record 3, 18 record 7. Elsewhere key 5 of the
+				// settings is flipped and saved.
+				if(menu.id == 24)
+				{
+					if(menu.getTitle().equals(UiUtils.getString(206)))
+					{
+						saveSetting(4, (readSetting(4) == 1) ? 0 : 1);
+						setItemValue(UiUtils.getString(27), (readSetting(4) != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					}
+					else if(menu.getTitle().equals(UiUtils.getString(344)))
+					{
+						saveSetting(5, (readSetting(5) != 1) ? 1 : 0);
+						setItemValue(UiUtils.getString(27), (readSetting(5) != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					}
+					else if(menu.getTitle().equals(UiUtils.getString(141)))
+					{
+						saveSetting(3, (readSetting(3) == 1) ? 0 : 1);
+						setItemValue(UiUtils.getString(27), (readSetting(3) != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					}
+					else if(menu.getTitle().equals(UiUtils.getString(18)))
+					{
+						saveSetting(7, (readSetting(7) != 1) ? 1 : 0);
+						setItemValue(UiUtils.getString(27), (readSetting(7) != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					}
+				}
+				else
+				{
+					activeForm.put(new ChatItem((short) 5, (activeForm.getInteger((short) 5).intValue() != 1) ? 1 : 0));
+					saveUserSettings();
+					setItemValue(UiUtils.getString(27), (activeForm.getInteger((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				}
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(184)))
+			{
+				activeForm.put(new ChatItem((short) 7, (activeForm.getInteger((short) 7).intValue() == 1) ? 0 : 1));
+				setItemValue(UiUtils.getString(184), (activeForm.getInteger((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				saveUserSettings();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(54)))
+			{
+				connectToUrl(UiUtils.buildUrl("/theme/?v=midlet", null), null, true, true);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(302)))
+			{
+				// Record 2 flips between 0 and 1; the status shows 223 when it ends up 1 and 221
+				// otherwise.
+				saveSetting(2, (readSetting(2) == 1) ? 0 : 1);
+				setItemValue(UiUtils.getString(302), (readSetting(2) == 1) ? UiUtils.getString(223) : UiUtils.getString(221));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(90)))
+			{
+				showTextBox(UiUtils.getString(138), "", 320, 0, 0);
+				clearItems();
+				return;
+			}
+			if(label.equals(UiUtils.getString(359)))
+			{
+				buddyList.setShowOffline(false);
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(360)))
+			{
+				buddyList.setShowOffline(true);
+				clearItems();
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(112)))
+			{
+				// Flips 0 and 1 and persists the result as record 11, then shows 293 for 1 and 147
+				// for 0.
+				maxItems2 = (maxItems2 != 1) ? 1 : 0;
+				saveSetting(11, maxItems2);
+				setItemValue(UiUtils.getString(112), (maxItems2 != 1) ? UiUtils.getString(147) : UiUtils.getString(293));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(240)))
+			{
+				isInverted = !isInverted;
+				saveSetting(18, (isInverted) ? 1 : 0);
+				setItemValue(UiUtils.getString(240), (!isInverted) ? UiUtils.getString(293) : UiUtils.getString(147));
+				friendsList.setInverted(isInverted);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(71)))
+			{
+				queueMenu(UiUtils.getString(245), 61, UiUtils.getString(152), screenId, 6, -1);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(255)))
+			{
+				queueMenu(UiUtils.format(UiUtils.getString(100), getStatusText()), 30, UiUtils.getString(255), screenId, 3, -1);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(50)) || label.equals(UiUtils.getString(51)))
+			{
+				// Label 51 clears record 9 first, so it always takes the capture path. When record
+				// 9 is 0, capture starts at step 1 with a 10 percent notice and the worker waiting
+				// on this object is woken; otherwise the settings menu is pushed.
+				if(label.equals(UiUtils.getString(51)))
+				{
+					saveSetting(9, 0);
+				}
+				captureStep = 1;
+				if(readSetting(9) == 0)
+				{
+					dragging = true;
+					showNotice(UiUtils.format(UiUtils.getString(80), new StringBuffer().append(captureStep * 10).append("%").toString()));
+					// Wake up the worker thread waiting on this canvas
+					synchronized(this)
+					{
+						try
+						{
+							notify();
+						}
+						catch(Exception e) {}
+					}
+					return;
+				}
+				alertItems.addElement(buildResolutionMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(12)))
+			{
+				alertItems.addElement(buildSettingsMenu2());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(158)))
+			{
+				resetScreen();
+				return;
+			}
+			if(label.equals(UiUtils.getString(204)))
+			{
+				alertItems.addElement(buildItemMenu(buddyList.getItem(buddyList.getSelected()), false, true));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(6)))
+			{
+				alertItems.addElement(buildSettingsMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(172)))
+			{
+				showNotice(UiUtils.getString(264));
+				dispatcher.downloadLanguageList("http://www.site.example/sites/resources/language/l");
+				return;
+			}
+			if(label.equals(UiUtils.getString(151)))
+			{
+				alertItems.addElement(buildNetworkMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(183)))
+			{
+				alertItems.addElement(buildStatusMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(92)))
+			{
+				alertItems.addElement(buildMediaMenu());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(55)))
+			{
+				alertItems.addElement(buildSystemMenu(55));
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(210)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/profile/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(209)))
+			{
+				connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", activeForm.getString((short) 1)), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(195)))
+			{
+				connectToUrl(UiUtils.buildUrl("/migWorld/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(194)))
+			{
+				connectToUrl(UiUtils.buildUrl("/migStore/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(146)))
+			{
+				connectToUrl(UiUtils.buildUrl("/contact/?v=midlet%s",
+						new StringBuffer().append("&to=").append(activeForm.getString((short) 1)).toString()), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(192)) || label.equals(UiUtils.getString(31)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/account/merchantcenter/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(239)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/profile/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(211)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(43)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/callbyname/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(187)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/blocklist/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(270)))
+			{
+				connectToUrl(UiUtils.buildUrl("/search/rooms/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(91)))
+			{
+				connectToUrl(UiUtils.buildUrl("/rooms/create/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(235)))
+			{
+				alertItems.addElement(buildOptionsMenu2());
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			if(label.equals(UiUtils.getString(334)))
+			{
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				if(pendingEntry.userName != null)
+				{
+					connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
+					return;
+				}
+				connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", activeForm.getString((short) 1)), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(38)))
+			{
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				connectToUrl(UiUtils.buildUrl("/buzz/%s",
+						new StringBuffer().append("?cid=").append(pendingEntry.contactId).append("&pres=")
+						.append(pendingEntry.presence).append("&v=midlet").toString()), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(185)))
+			{
+				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				connectToUrl(UiUtils.buildUrl("/lookout/%s",
+						new StringBuffer().append("?cid=").append(pendingEntry.contactId).append("&pres=")
+						.append(pendingEntry.presence).append("&v=midlet").toString()), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(36)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/account/buycredit/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(5)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/history/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(69)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/account/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(313)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/account/transfercredit/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(59)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/settings/changepassword/?v=midlet", null), null, true, true);
+				return;
+			}
+			if(label.equals(UiUtils.getString(57)))
+			{
+				connectToUrl(UiUtils.buildUrl("/my/settings/changemobile/?v=midlet", null), null, true, true);
+				return;
+			}
+			// Labels that match nothing end the command silently, without a redraw.
+			return;
+		}
+		
+		if(command == openLinkCommand)
+		{
+			// When the chat session is expanded, the first press only collapses it; the next press
+			// opens its link, passing false as the last notification flag unlike other callers.
+			if(chatSession.expanded)
+			{
+				chatSession.expanded = false;
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			String link = chatSession.getLink();
+			if(link != null)
+			{
+				connectToUrl(link, null, true, false);
+			}
+			return;
+		}
+		
+		// Confirm. When the input box is current, screenId decides what its text is for.
+		// Otherwise, with no pending dialog, focusIndex decides which form is submitted. With a
+		// dialog, id -1 means a plain confirm decided by screenId, and any other id is matched
+		// below.
+		if(command == backCommand3 || command == editCommand)
+		{
+			Menu pending = lastPending();
+			
+			if(display.getCurrent() == inputBox)
+			{
+				switch(currentMenuId)
+				{
+					case 0:
+					case 8:
+					case 10:
+						// These screens return without leaving the box; an empty box does nothing,
+						// and with text a notice is shown while the request runs.
+						if(hasInputText())
+						{
+							if(currentMenuId == 0)
+							{
+								showNotice(UiUtils.getString(238));
+								dispatcher.addBuddy(inputBox.getString());
+								return;
+							}
+							if(currentMenuId == 10)
+							{
+								showNotice(UiUtils.getString(238));
+								dispatcher.sendWithTarget(inputBox.getString(), activeChat.groupId);
+								return;
+							}
+							if(currentMenuId == 8)
+							{
+								showNotice(UiUtils.getString(238));
+								dispatcher.sendMessage((short) 9, pendingEntry.userName, pendingEntry.contactId,
+										inputBox.getString(), null, (short) 1, -1);
+								return;
+							}
+						}
+						return;
+					
+					case 1:
+					{
+						// Screen 1 is step one of a two-box send: the text is kept in filterText
+						// and a phone box (mode 3) prefilled from pendingEntry's number opens
+						// under screen 2.
+						if(hasInputText())
+						{
+							filterText = inputBox.getString();
+							String title = UiUtils.getString(199);
+							String number;
+							if(pendingEntry != null && pendingEntry.number != null)
+							{
+								number = pendingEntry.number;
+							}
+							else
+							{
+								number = "";
+							}
+							showTextBox(title, number, 320, 3, 2);
+						}
+						return;
+					}
+					
+					case 2:
+						if(hasInputText())
+						{
+							trimNullChar();
+							showNotice(UiUtils.getString(283));
+							// Sends type 2 with the box text as the message and filterText as the
+							// target.
+							dispatcher.sendMessage((short) 2, inputBox.getString(), -1, filterText, null, (short) 1, -1);
+						}
+						return;
+					
+					case 4:
+						// Screen 4 keeps its text in filterText and opens the name box under
+						// screen 5.
+						if(hasInputText())
+						{
+							trimNullChar();
+							filterText = inputBox.getString();
+							showTextBox(UiUtils.getString(104), "", 320, 0, 5);
+						}
+						return;
+					
+					case 5:
+					{
+						// On screen 5 the list menu is pushed only when it has more than one
+						// entry; the break then reaches the code that shows the canvas. Otherwise
+						// the box stays.
+						if(inputBox.getString() != null && !inputBox.getString().trim().equals(""))
+						{
+							Menu postMenu = buildListMenu(UiUtils.getString(17), false);
+							if(postMenu.size() > 1)
+							{
+								alertItems.addElement(postMenu);
+								repaintWithFlag(Integer.MAX_VALUE);
+								break;
+							}
+						}
+						return;
+					}
+					
+					case 6:
+					case 9:
+					case 11:
+					case 15:
+					case 24:
+					case 25:
+					case 27:
+					case 50:
+					{
+						// Text typed for a form row is written into the focused row. A box titled
+						// 328 stores it lowercased and skips resetSession; screen 6 also sets the
+						// row key and updates firstField or lastStatus by the box title.
+						String value = inputBox.getString();
+						
+						if(!inputBox.getTitle().equals(UiUtils.getString(328)))
+						{
+							trimNullChar();
+							this.contactList.setValue(this.contactList.getSelected(), value);
+							
+							if(currentMenuId == 6)
+							{
+								this.contactList.setKey(this.contactList.getSelected(), value);
+								
+								if(inputBox.getTitle().equals(UiUtils.getString(101)))
+								{
+									firstField = value;
+								}
+								else if(inputBox.getTitle().equals(UiUtils.getString(303)))
+								{
+									lastStatus = value;
+								}
+							}
+							break;
+						}
+						this.contactList.setValue(this.contactList.getSelected(), inputBox.getString().toLowerCase());
+						break;
+					}
+					
+					case 7:
+					{
+						// Chat send: trimmed empty text is ignored. The lock keeps the
+						// conversation list stable while the entry is read and written.
+						String text = inputBox.getString().trim();
+						
+						if(text.length() <= 0)
+						{
+							return;
+						}
+						
+						synchronized(conversationList)
+						{
+							CachedEntry conv = conversationList.getEntry(conversationList.currentIndex);
+							
+							// Text starting with "/" is not echoed locally; other text is added as
+							// an own line with the conversation style, after scrolling to the end
+							// so it stays in view.
+							if(!text.startsWith("/"))
+							{
+								conv.scrollToEnd();
+								conv.addMessage(0, activeForm.getString((short) 1), text, matchWords(text, currentTitle),
+										(short) 1, -1, conv.style, currentTitle);
+							}
+							
+							// Send to the first address the conversation has
+							if(conv.name != null)
+							{
+								dispatcher.sendRoomMessage((short) conv.getImType(), conv.name, text, conv.getKind(), null, (short) 1, conv.style);
+							}
+							else if(conv.getCid() != -1)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getDestination(), conv.getCid(), text, null, (short) 1, conv.style);
+							}
+							else if(conv.getContactName() != null)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getContactName(), -1, text, null, (short) 1, conv.style);
+							}
+							else if(conv.getAliasTarget() != null)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getAliasTarget(), -1, text, null, (short) 1, conv.style);
+							}
+							else if(conv.getServiceTarget() != null)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getServiceTarget(), -1, text, null, (short) 1, conv.style);
+							}
+							else if(conv.getGroupTarget() != null)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getGroupTarget(), -1, text, null, (short) 1, conv.style);
+							}
+							else if(conv.getPhoneTarget() != null)
+							{
+								dispatcher.sendMessage((short) conv.getImType(), conv.getPhoneTarget(), -1, text, null, (short) 1, conv.style);
+							}
+						}
+						
+						screenId = 6;
+						break;
+					}
+					
+					case 13:
+						if(hasInputText())
+						{
+							showNotice(UiUtils.getString(238));
+							// Screen 13 sends request 204 with the box text; an empty box just
+							// returns to the canvas.
+							dispatcher.sendCommand((short) 204, inputBox.getString());
+						}
+						break;
+					
+					case 38:
+					{
+						if(!hasInputText())
+						{
+							return;
+						}
+						clearItems();
+						// Opens a chat with the lowercased text as name; field 57 also holds it so
+						// later lookups match.
+						ChatItem cel = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
+						cel.setField(57, inputBox.getString().toLowerCase());
+						conversationList.openChat(cel, 1, 1);
+						break;
+					}
+					
+					case 47:
+						chatSession.setText(inputBox.getString());
+						break;
+					
+					case 54:
+						// The old status message (key 4) goes with the new one, and key 4 is
+						// updated afterwards.
+						dispatcher.setStatusMessage(inputBox.getString(), activeForm.getString((short) 4));
+						clearItems();
+						activeForm.put(new ChatItem((short) 4, inputBox.getString()));
+						repaintWithFlag(Integer.MAX_VALUE);
+						break;
+					
+					case 109:
+						openPrivateChat(inputBox.getString());
+						break;
+					
+					default:
+						break;
+				}
+				
+				// Every case that breaks returns to the canvas and redraws.
+				display.setCurrent(this);
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			
+			if(pending == null)
+			{
+				switch(screenId)
+				{
+					case 1:
+					case 9:
+					case 13:
+					case 14:
+					case 15:
+					case 17:
+					case 22:
+					case 23:
+					case 30:
+					case 40:
+					case 41:
+					case 52:
+					case 53:
+					case 54:
+					case 57:
+					{
+						// Error menu collected during form validation; it is queued only when the
+						// form turns out invalid.
+						Menu trustMenu = new Menu(2, UiUtils.getString(120), false);
+						
+						// Special rows act as buttons before any validation. Row 145 requests page
+						// 4 in view 17 and page 5 in view 30, and the other views do nothing.
+						if(this.contactList.getLabel(this.contactList.getSelected()).compareTo(UiUtils.getString(145)) == 0)
+						{
+							if(screenId == 17)
+							{
+								showNotice(UiUtils.getString(264));
+								dispatcher.requestPage(4);
+							}
+							else if(screenId == 30)
+							{
+								showNotice(UiUtils.getString(264));
+								dispatcher.requestPage(5);
+							}
+							break;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(86)))
+						{
+							screenId = 54;
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(189)))
+						{
+							screenId = 13;
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(312)))
+						{
+							// Row 312 logs in with no session info and shows progress.
+							isOnlineMode = true;
+							dispatcher.sessionInfo = null;
+							showProgress(1, UiUtils.getString(308));
+							dispatcher.sendRequest((short) 2);
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(117)))
+						{
+							showTextBox(UiUtils.getString(117), "", 320, 2, 13);
+							return;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(262)))
+						{
+							screenId = 40;
+							break;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(298)))
+						{
+							// Row 298 calls setPending(2) unless dirty3 is set, in which case only
+							// the flag is cleared; the conversation is shown either way.
+							if(!dirty3)
+							{
+								handleBackLevel(2);
+							}
+							else
+							{
+								dirty3 = false;
+							}
+							conversationList.show(conversationList.currentIndex);
+							break;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(127)))
+						{
+							screenId = 14;
+							break;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(247)))
+						{
+							showProgress(1, UiUtils.getString(264));
+							dispatcher.requestList();
+							repaintWithFlag(Integer.MAX_VALUE);
+							break;
+						}
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(307)))
+						{
+							openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=tc");
+							break;
+						}
+						
+						// Collect and validate the form fields
+						int count = 0;
+						String noteValue = null;
+						String referenceValue = null;
+						firstField = null;
+						String numberValue = null;
+						String passwordValue = null;
+						boolean firstOption = false;
+						String detailValue = null;
+						int urlProxy = 0;
+						// valid drops to 0 and the loop breaks at the first required field that is
+						// empty, so one submit reports one error; type-12 errors do not break.
+						int valid = 1;
+						lastStatus = null;
+						String labelValue = null;
+						boolean profileOption = false;
+						boolean secondOption = false;
+						String codeValue = null;
+						int hostProxy = 0;
+						String userNameValue = null;
+						String proxyAddress = null;
+						String selectedNumber = null;
+						String nameValue = null;
+						String proxyPortValue = null;
+						String accountValue = null;
+						
+						for(; count < this.contactList.size(); count++)
+						{
+							String param = this.contactList.getLabel(count);
+							String value2 = this.contactList.getValue(count);
+							// A value counts as filled when it is non-null and non-empty and is
+							// not a bare "+" (the prefix left by the phone box).
+							boolean flag = value2 != null && value2.length() > 0 && value2.compareTo("+") != 0;
+							
+							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
+							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
+							if(this.contactList.getType(count) == 0 || this.contactList.getType(count) == 16
+									|| this.contactList.getType(count) == 3)
+							{
+								if(param.equals(UiUtils.getString(328)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									accountValue = this.contactList.getValue(count);
+									// In view 15 the account field also serves as the user name
+									// passed to switchLanguage.
+									if(screenId == 15)
+									{
+										userNameValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(104)) || param.equals(UiUtils.getString(357))
+										|| param.equals(UiUtils.getString(212)))
+								{
+									if(!flag || value2.trim().equals(""))
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									nameValue = value2;
+								}
+								else if(param.equals(UiUtils.getString(197)))
+								{
+									if(!flag)
+									{
+										// When editing a contact (view 9), user name and number
+										// may be empty; in other views they are required.
+										if(screenId != 9)
+										{
+											valid = 0;
+											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											break;
+										}
+									}
+									else
+									{
+										userNameValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(208)))
+								{
+									if(flag)
+									{
+										detailValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(20)))
+								{
+									if(flag)
+									{
+										labelValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(143)))
+								{
+									if(flag)
+									{
+										noteValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(346)))
+								{
+									if(flag)
+									{
+										codeValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(227)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									passwordValue = value2;
+								}
+								else if(param.equals(UiUtils.getString(268)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									referenceValue = value2;
+								}
+								else if(param.equals(UiUtils.getString(199)))
+								{
+									if(!flag)
+									{
+										if(screenId != 9)
+										{
+											valid = 0;
+											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											break;
+										}
+									}
+									else
+									{
+										numberValue = value2;
+									}
+								}
+								else if(param.equals(UiUtils.getString(200)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									firstField = value2;
+								}
+								else if(param.equals(UiUtils.getString(201)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									lastStatus = value2;
+								}
+								else if(param.equals(UiUtils.getString(285)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									proxyAddress = value2;
+								}
+								else if(param.equals(UiUtils.getString(233)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									proxyPortValue = value2;
+								}
+							}
+							else if(this.contactList.getType(count) == 9)
+							{
+								if(param.equals(UiUtils.getString(199)))
+								{
+									if(!flag)
+									{
+										if(screenId != 9)
+										{
+											valid = 0;
+											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											break;
+										}
+									}
+									else
+									{
+										numberValue = value2;
+									}
+								}
+							}
+							else if(this.contactList.getType(count) == 1)
+							{
+								if(param.equals(UiUtils.getString(227)))
+								{
+									if(!flag)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										break;
+									}
+									if(screenId == 15)
+									{
+										passwordValue = value2.toString();
+									}
+									else
+									{
+										passwordValue = value2;
+									}
+								}
+							}
+							else if(this.contactList.getType(count) == 12)
+							{
+								// In views 57 and 52 choice index 1 is rejected, and any chosen
+								// option's number becomes selectedNumber; no other views read
+								// choice rows.
+								if(screenId == 57)
+								{
+									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
+									if(tcEntry.selectedIndex == 1)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), UiUtils.getString(138)));
+									}
+									if(tcEntry.selectedIndex != -1)
+									{
+										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+									}
+								}
+								else if(screenId == 52)
+								{
+									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
+									if(tcEntry.selectedIndex == 1)
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.format(UiUtils.getString(167), UiUtils.getString(138)));
+									}
+									if(tcEntry.selectedIndex != -1)
+									{
+										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+									}
+								}
+							}
+							else if(this.contactList.getType(count) == 6)
+							{
+								// Checkbox row "TC" must be ticked. Rows 306 and 148 each pick one
+								// proxy style and clear the other, so a later ticked row wins.
+								// Settings checkboxes are saved immediately as the loop reaches
+								// them.
+								if(this.contactList.getValue(count).equals("TC"))
+								{
+									if(!this.contactList.isChecked(count))
+									{
+										valid = 0;
+										trustMenu.addError(UiUtils.getString(352));
+										break;
+									}
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(306)))
+								{
+									if(this.contactList.isChecked(count))
+									{
+										urlProxy = 0;
+										hostProxy = 1;
+									}
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(148)))
+								{
+									if(this.contactList.isChecked(count))
+									{
+										hostProxy = 0;
+										urlProxy = 1;
+									}
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(289)))
+								{
+									profileOption = this.contactList.isChecked(count);
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(23)))
+								{
+									secondOption = this.contactList.isChecked(count);
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(33)))
+								{
+									firstOption = this.contactList.isChecked(count);
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(252)))
+								{
+									activeForm.put(new ChatItem((short) 8, (!this.contactList.isChecked(count)) ? 0 : 1));
+									saveUserSettings();
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(27)))
+								{
+									activeForm.put(new ChatItem((short) 5, (this.contactList.isChecked(count)) ? 1 : 0));
+									saveUserSettings();
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(184)))
+								{
+									activeForm.put(new ChatItem((short) 7, (!this.contactList.isChecked(count)) ? 0 : 1));
+									saveUserSettings();
+									if(this.contactList.isChecked(count))
+									{
+										pictureMode = 99;
+									}
+									else
+									{
+										pictureMode = 1;
+									}
+								}
+								else if(this.contactList.getValue(count).equals(UiUtils.getString(46)))
+								{
+									// Record 15 stores 2 when ticked and 1 when not.
+									saveSetting(15, (this.contactList.isChecked(count)) ? 2 : 1);
+								}
+								else
+								{
+									// Other checkboxes map their label to a record: 206 to 4, 344
+									// to 5, 18 to 7, 141 to 3, and anything else to 6.
+									int setting;
+									if(this.contactList.getLabel(count).equals(UiUtils.getString(206)))
+									{
+										setting = 4;
+									}
+									else if(this.contactList.getLabel(count).equals(UiUtils.getString(344)))
+									{
+										setting = 5;
+									}
+									else if(this.contactList.getLabel(count).equals(UiUtils.getString(18)))
+									{
+										setting = 7;
+									}
+									else if(this.contactList.getLabel(count).equals(UiUtils.getString(141)))
+									{
+										setting = 3;
+									}
+									else
+									{
+										setting = 6;
+									}
+									saveSetting(setting, (this.contactList.isChecked(count)) ? 1 : 0);
+								}
+							}
+						}
+						
+						if(valid != 0)
+						{
+							switch(screenId)
+							{
+								case 9:
+									showNotice(UiUtils.getString(238));
+									dispatcher.updateContact(nameValue, numberValue, userNameValue, detailValue, codeValue, labelValue,
+											noteValue, pendingEntry.contactId, pendingEntry.groupId);
+									break;
+								
+								case 13:
+									isOnlineMode = true;
+									if(hostProxy == 0)
+									{
+										if(urlProxy != 0)
+										{
+											clientVersion = 1;
+											Config.proxyUrl = proxyAddress;
+											if(!proxyAddress.startsWith("http://"))
+											{
+												Config.proxyUrl = new StringBuffer().append("http://").append(proxyAddress).toString();
+											}
+											if(!proxyAddress.endsWith("/"))
+											{
+												Config.proxyUrl = new StringBuffer().append(Config.proxyUrl).append("/").toString();
+											}
+										}
+									}
+									else
+									{
+										clientVersion = 2;
+										Config.proxyHost = proxyAddress;
+										Config.proxyPort = proxyPortValue;
+									}
+									showProgress(1, UiUtils.getString(308));
+									dispatcher.sendRequest((short) 2);
+									break;
+								
+								case 14:
+									showNotice(UiUtils.getString(263));
+									dispatcher.verifyNumber(numberValue);
+									break;
+								
+								case 15:
+									signIn(userNameValue, passwordValue);
+									break;
+								
+								case 17:
+									showNotice(UiUtils.getString(264));
+									// Row 47 stores rows 1 and 4 as recent records "27" and "28",
+									// then connects with the location setting, or 1 without
+									// location. Row 78 connects with 0.
+									if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(47)))
+									{
+										replaceRecord("27", this.contactList.getKey(1));
+										replaceRecord("28", this.contactList.getKey(4));
+										dispatcher.connect(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
+										break;
+									}
+									if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(78)))
+									{
+										dispatcher.connect(lastStatus, firstField, 1, 0);
+									}
+									break;
+								
+								case 22:
+									// The credentials go into the key triple for cursorX with a
+									// third byte of 0, then settings are sent with 1; appSettings
+									// is created if it is missing.
+									if(appSettings == null)
+									{
+										appSettings = new ChatItem((short) 906);
+									}
+									showNotice(UiUtils.getString(238));
+									if(cursorX == 85)
+									{
+										appSettings.put(new ChatItem((short) 15, accountValue));
+										appSettings.put(new ChatItem((short) 16, passwordValue));
+										appSettings.put(new ChatItem((short) 17, (byte) 0));
+									}
+									else if(cursorX == 86)
+									{
+										appSettings.put(new ChatItem((short) 18, accountValue));
+										appSettings.put(new ChatItem((short) 19, passwordValue));
+										appSettings.put(new ChatItem((short) 20, (byte) 0));
+									}
+									else if(cursorX == 87)
+									{
+										appSettings.put(new ChatItem((short) 24, accountValue));
+										appSettings.put(new ChatItem((short) 25, passwordValue));
+										appSettings.put(new ChatItem((short) 26, (byte) 0));
+									}
+									else if(cursorX == 88)
+									{
+										appSettings.put(new ChatItem((short) 21, accountValue));
+										appSettings.put(new ChatItem((short) 22, passwordValue));
+										appSettings.put(new ChatItem((short) 23, (byte) 0));
+									}
+									dispatcher.sendSettings((byte) 1);
+									clearItems();
+									break;
+								
+								case 23:
+									showNotice(UiUtils.getString(238));
+									dispatcher.sendWithTarget(numberValue, nameValue);
+									break;
+								
+								case 30:
+									showNotice(UiUtils.getString(238));
+									dispatcher.register(accountValue, passwordValue, numberValue,
+											ScrollableMenu.sharedState.getString((short) 2), referenceValue);
+									break;
+								
+								case 40:
+									showNotice(UiUtils.getString(238));
+									dispatcher.sendCommand((short) 205, numberValue);
+									break;
+								
+								case 52:
+								{
+									showNotice(UiUtils.getString(238));
+									int number;
+									// A selected number equal to string 218, or none, becomes -1;
+									// any other value is parsed with Integer.parseInt.
+									if(selectedNumber != null && !selectedNumber.equals(UiUtils.getString(218)))
+									{
+										number = Integer.parseInt(selectedNumber);
+									}
+									else
+									{
+										number = -1;
+									}
+									dispatcher.updateProfile(nameValue, numberValue, null, null, null, null, null, number, false, null);
+									break;
+								}
+								
+								case 53:
+								{
+									showNotice(UiUtils.getString(238));
+									// Privacy bytes: 1 when the focused row is labelled 4, then
+									// the two checkbox options as 1 or 0.
+									int selected = (this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(4))) ? 1 : 0;
+									int first = (firstOption) ? 1 : 0;
+									int second = (secondOption) ? 1 : 0;
+									dispatcher.updatePrivacy(accountHandle, (byte) selected, (byte) first, (byte) second);
+									break;
+								}
+								
+								case 57:
+								{
+									showNotice(UiUtils.getString(238));
+									int number;
+									if(selectedNumber != null && !selectedNumber.equals(UiUtils.getString(218)))
+									{
+										number = Integer.parseInt(selectedNumber);
+									}
+									else
+									{
+										number = -1;
+									}
+									dispatcher.updateProfile(null, null, accountValue, null, null, null, null, number, profileOption, null);
+									break;
+								}
+								
+								default:
+									break;
+							}
+							break;
+						}
+						// Invalid forms stay open and only queue the error menu.
+						alertQueue.addElement(trustMenu);
+						break;
+					}
+					
+					case 43:
+						// View 43 acts on the focused row: 183 goes to view 15, 248 asks for the
+						// list, 56 downloads the language list.
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(183)))
+						{
+							screenId = 15;
+						}
+						else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(248)))
+						{
+							showProgress(1, UiUtils.getString(264));
+							dispatcher.requestList();
+						}
+						else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(56)))
+						{
+							showNotice(UiUtils.getString(264));
+							dispatcher.downloadLanguageList("http://www.site.example/sites/resources/language/l");
+						}
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					
+					case 45:
+					case 47:
+					{
+						// In view 47 the first confirm takes the capture and returns; the next one
+						// sends the data.
+						if(screenId == 47 && dataModel.state == 0)
+						{
+							dataModel.capture();
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						
+						// Screen -1 sends the data as an attachment (type 2) to the current
+						// conversation: by cid when set, as a room message when named, otherwise
+						// by destination. View 45 uses the contact worker's data and view 47 the
+						// capture task's.
+						if(currentMenuId == -1)
+						{
+							synchronized(conversationList)
+							{
+								CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+								entry.scrollToEnd();
+								entry.addMessage(0, activeForm.getString((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+								
+								if(entry.getCid() == -1)
+								{
+									if(entry.name == null)
+									{
+										if(entry.getCid() == -1 && entry.name == null)
+										{
+											dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+													UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+										}
+									}
+									else
+									{
+										dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, null, entry.getKind(),
+												(screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+									}
+								}
+								else
+								{
+									dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+											UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+								}
+							}
+							screenId = 6;
+							break;
+						}
+						
+						// Screen 26 uploads through the chat session. The protocol comes from
+						// element 0 of its action, with 3 mapped to 1; a missing action aborts.
+						if(currentMenuId == 26)
+						{
+							short protocol = 1;
+							if(chatSession != null)
+							{
+								String[] vals = chatSession.getAction();
+								if(vals == null)
+								{
+									return;
+								}
+								protocol = Short.parseShort(vals[0]);
+								if(protocol == 3)
+								{
+									protocol = 1;
+								}
+							}
+							showNotice(UiUtils.getString(238));
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, protocol, (byte) 0);
+							screenId = 48;
+							currentMenuId = -1;
+							return;
+						}
+						
+						// Screen 55 uploads as display picture (last byte 1) and returns to view
+						// 10.
+						if(currentMenuId == 55)
+						{
+							showNotice(UiUtils.getString(238));
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, (short) -1, (byte) 1);
+							screenId = 10;
+							currentMenuId = -1;
+							return;
+						}
+						return;
+					}
+					
+					case 48:
+					{
+						// The session action drives what happens: "2" is a photo result, "0" or
+						// "1" a link, "4" a confirm under screen 32 whose copy and browser
+						// commands use element 1, and any other code opens system menu 26.
+						menuLabels = chatSession.getAction();
+						clearItems();
+						
+						if(menuLabels != null)
+						{
+							if(menuLabels[0].equals("2"))
+							{
+								// On screen 55 the photo becomes the display picture: the old one
+								// (key 3) is sent along, splashImage is dropped and key 3 is
+								// saved.
+								if(currentMenuId == 55)
+								{
+									conversationList.refresh();
+									conversationList.show(conversationList.indexOfType(1));
+									dispatcher.setDisplayPicture(menuLabels[1], activeForm.getString((short) 3));
+									splashImage = null;
+									activeForm.put(new ChatItem((short) 3, menuLabels[1]));
+									saveUserSettings();
+									currentMenuId = -1;
+									repaintWithFlag(Integer.MAX_VALUE);
+									return;
+								}
+								
+								synchronized(conversationList)
+								{
+									// The conversation saved when the photo send started is found
+									// by type and target; if it was closed meanwhile nothing is
+									// sent.
+									int position = conversationList.find(focusIndex, draftText);
+									if(position == -1)
+									{
+										return;
+									}
+									CachedEntry entry = conversationList.getEntry(position);
+									entry.addMessage(0, activeForm.getString((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+									
+									if(entry.getCid() == -1)
+									{
+										if(entry.name == null)
+										{
+											if(entry.getCid() == -1 && entry.name == null)
+											{
+												dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+														menuLabels[1], null, (short) 5, entry.style);
+											}
+										}
+										else
+										{
+											dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, menuLabels[1], entry.getKind(),
+													null, (short) 5, entry.style);
+										}
+									}
+									else
+									{
+										dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+												menuLabels[1], null, (short) 5, entry.style);
+									}
+								}
+								conversationList.refresh();
+							}
+							else if(menuLabels[0].equals("0") || menuLabels[0].equals("1"))
+							{
+								// Elements 1 and 2 of the action are passed on; links with the app
+								// scheme prefix run as app commands.
+								if(menuLabels[1].startsWith("mig33:"))
+								{
+									menuLabels[1] = menuLabels[1].substring(menuLabels[1].indexOf("mig33:"), menuLabels[1].length());
+									handleMig33Command(menuLabels[1]);
+								}
+								else
+								{
+									connectToUrl(menuLabels[1], menuLabels[2], true, true);
+								}
+							}
+							else if(menuLabels[0].equals("4"))
+							{
+								currentMenuId = 32;
+								queueMenu(UiUtils.getString(122), 32, UiUtils.getString(81), screenId, 5, -1);
+							}
+							else
+							{
+								alertItems.addElement(buildSystemMenu(26));
+							}
+						}
+						repaintWithFlag(Integer.MAX_VALUE);
+						return;
+					}
+					
+					case 49:
+						// View 49 prepares login, then sends request 2 with progress shown.
+						deleteStores();
+						showProgress(1, UiUtils.getString(83));
+						dispatcher.sendRequest((short) 2);
+						return;
+					
+					default:
+						return;
+				}
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			
+			// Id -1 marks a plain confirm dialog, whose meaning is screenId.
+			if(pending.id == -1)
+			{
+				switch(currentMenuId)
+				{
+					case 12:
+						removeLastQueued();
+						screenId = 15;
+						break;
+					
+					case 14:
+						// Screen 14 clears the error and session, sets screen 0 and pending 3, and
+						// disables the type-2 tab.
+						currentText = null;
+						compactView = false;
+						removeLastQueued();
+						currentMenuId = 0;
+						handleBackLevel(3);
+						conversationList.setEnabled(conversationList.indexOfType(2), false);
+						break;
+					
+					case 15:
+						if(hasInputText())
+						{
+							trimNullChar();
+							showNotice(UiUtils.getString(260));
+							dispatcher.sendCommand((short) 205, inputBox.getString());
+						}
+						return;
+					
+					case 18:
+						// Screen 18 calls setPending(1) unless dirty3 is set; in that case the
+						// flag is cleared and view 10 is shown.
+						if(!dirty3)
+						{
+							handleBackLevel(1);
+						}
+						else
+						{
+							dirty3 = false;
+							screenId = 10;
+						}
+						removeLastQueued();
+						break;
+					
+					case 20:
+						handleBackLevel(1);
+						break;
+					
+					case 21:
+					{
+						removeLastQueued();
+						showNotice(UiUtils.getString(238));
+						clearItems();
+						// The deleted buddy's chat tab is closed when found past index 0, then
+						// request 406 is sent with the contact id.
+						int index2 = conversationList.indexOf(pendingEntry.userName);
+						if(index2 > 0)
+						{
+							conversationList.close(index2);
+						}
+						dispatcher.sendCommand((short) 406, pendingEntry.contactId);
+						return;
+					}
+					
+					case 22:
+						showNotice(UiUtils.getString(238));
+						dispatcher.sendCommand((short) 409, activeChat.groupId);
+						return;
+					
+					case 23:
+						removeLastQueued();
+						clearItems();
+						screenId = 41;
+						break;
+					
+					case 28:
+						removeLastQueued();
+						dialNumber(filterText);
+						break;
+					
+					case 29:
+						removeLastQueued();
+						showNotice(UiUtils.getString(261));
+						dispatcher.connect(filterText, currentUser, 0, 1);
+						break;
+					
+					case 30:
+						// Screen 30 clears the stored credentials of the service in cursorX to ""
+						// and sends the settings, moving the flow to step 3.
+						cursorY = 3;
+						if(appSettings == null)
+						{
+							appSettings = new ChatItem((short) 906);
+						}
+						if(cursorX == 85)
+						{
+							showNotice(UiUtils.getString(257));
+							appSettings.put(new ChatItem((short) 15, ""));
+							appSettings.put(new ChatItem((short) 16, ""));
+						}
+						else if(cursorX == 86)
+						{
+							showNotice(UiUtils.getString(258));
+							appSettings.put(new ChatItem((short) 18, ""));
+							appSettings.put(new ChatItem((short) 19, ""));
+						}
+						else if(cursorX == 88)
+						{
+							showNotice(UiUtils.getString(253));
+							appSettings.put(new ChatItem((short) 21, ""));
+							appSettings.put(new ChatItem((short) 22, ""));
+						}
+						else if(cursorX == 87)
+						{
+							showNotice(UiUtils.getString(254));
+							appSettings.put(new ChatItem((short) 24, ""));
+							appSettings.put(new ChatItem((short) 25, ""));
+						}
+						dispatcher.sendSettings((byte) 1);
+						break;
+					
+					case 43:
+						removeLastQueued();
+						if(blockedItems.size() > 0)
+						{
+							blockedItems.removeElementAt(0);
+						}
+						break;
+					
+					case 61:
+						// Sets confirmed, then wakes the worker waiting on this object.
+						active = true;
+						showNotice(UiUtils.getString(238));
+						synchronized(this)
+						{
+							try
+							{
+								notify();
+							}
+							catch(Exception e) {}
+						}
+						break;
+					
+					default:
+						removeLastQueued();
+						break;
+				}
+				repaintWithFlag(Integer.MAX_VALUE);
+				return;
+			}
+			
+			switch(pending.id)
+			{
+				// Id 107 is the confirm of the label 32 alert; it sends the user command for the
+				// current conversation's contact.
+				case 107:
+					dispatcher.sendUserCommand(conversationList.getEntry(conversationList.currentIndex).getContactName(), true);
+					removeLastQueued();
+					clearItems();
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				default:
+					break;
+			}
+			return;
+		}
+		
+		if(command == acceptCommand)
+		{
+			// screenId defaults to 50 here; some views overwrite it before opening the box, so
+			// confirm knows which field the text is for.
+			currentMenuId = 50;
+			
+			switch(screenId)
+			{
+				case 9:
+				case 13:
+				case 15:
+				case 22:
+				case 23:
+				case 30:
+				case 52:
+				case 53:
+				case 57:
+				{
+					// Rows of types 0, 1, 16 and 9 open a text box. Type 6 toggles; in view 13
+					// rows 6 and 7 act as a radio pair, so ticking one clears the other. Other
+					// types do nothing.
+					if(this.contactList.getType(this.contactList.getSelected()) != 0
+							&& this.contactList.getType(this.contactList.getSelected()) != 1
+							&& this.contactList.getType(this.contactList.getSelected()) != 16
+							&& this.contactList.getType(this.contactList.getSelected()) != 9)
+					{
+						if(this.contactList.getType(this.contactList.getSelected()) == 6)
+						{
+							if(screenId == 13)
+							{
+								if(this.contactList.getSelected() == 6)
+								{
+									this.contactList.setChecked(6, true);
+									this.contactList.setChecked(7, false);
+								}
+								else if(this.contactList.getSelected() == 7)
+								{
+									this.contactList.setChecked(7, true);
+									this.contactList.setChecked(6, false);
+								}
+							}
+							else
+							{
+								this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+							}
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						break;
+					}
+					
+					// In view 9 the user name row cannot be edited.
+					if(screenId == 9 && this.contactList.getType(this.contactList.getSelected()) == 0
+							&& this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(197)))
+					{
+						break;
+					}
+					
+					// In view 13 the port row (233) opens with mode 2; in MIDP TextField constants
+					// 2 is NUMERIC, 3 PHONENUMBER, 0 ANY and 65536 PASSWORD.
+					if(screenId == 13 && this.contactList.getType(this.contactList.getSelected()) == 0
+							&& this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(233)))
+					{
+						String title = this.contactList.getLabel(this.contactList.getSelected());
+						String news;
+						if(this.contactList.getValue(this.contactList.getSelected()) != null)
+						{
+							news = this.contactList.getValue(this.contactList.getSelected());
+						}
+						else
+						{
+							news = "";
+						}
+						showTextBox(title, news, 320, 2, currentMenuId);
+						return;
+					}
+					
+					if(screenId == 9)
+					{
+						currentMenuId = 11;
+					}
+					else if(screenId == 15)
+					{
+						currentMenuId = 9;
+					}
+					else if(screenId == 22)
+					{
+						currentMenuId = 25;
+					}
+					
+					String title = this.contactList.getLabel(this.contactList.getSelected());
+					String news;
+					if(this.contactList.getValue(this.contactList.getSelected()) != null)
+					{
+						news = this.contactList.getValue(this.contactList.getSelected());
+					}
+					else
+					{
+						news = "";
+					}
+					
+					int mode;
+					// Row 199 gets mode 3 and row 227 gets 65536, except in view 30 where it gets
+					// 0; all other rows get 0.
+					if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+					{
+						mode = 3;
+					}
+					else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(227)) && screenId != 30)
+					{
+						mode = 65536;
+					}
+					else
+					{
+						mode = 0;
+					}
+					showTextBox(title, news, 320, mode, currentMenuId);
+					return;
+				}
+				
+				case 17:
+					// In view 17, type 3 rows push the status menu and type 6 rows flip their
+					// checked state.
+					if(this.contactList.getType(this.contactList.getSelected()) == 3)
+					{
+						alertItems.addElement(buildStatusMenu2());
+					}
+					else if(this.contactList.getType(this.contactList.getSelected()) == 6)
+					{
+						CachedEntry entry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelected());
+						this.contactList.setChecked(this.contactList.getSelected(), !entry.checked);
+					}
+					repaintWithFlag(Integer.MAX_VALUE);
+					return;
+				
+				default:
+				{
+					int mode = 0;
+					// Other views use screen 27 and mode 0 unless changed: views 23 and 52 use
+					// mode 3 for row 199, view 40 uses screen 15 with mode 3, and view 14 uses
+					// screen 24 with mode 3.
+					currentMenuId = 27;
+					
+					if(screenId == 23)
+					{
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+						{
+							mode = 3;
+						}
+					}
+					else if(screenId == 52)
+					{
+						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+						{
+							mode = 3;
+						}
+					}
+					else if(screenId == 17)
+					{
+						if(this.contactList.getType(this.contactList.getSelected()) == 6)
+						{
+							this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+							repaintWithFlag(Integer.MAX_VALUE);
+							return;
+						}
+						mode = 0;
+						currentMenuId = 6;
+					}
+					else if(screenId == 40)
+					{
+						mode = 3;
+						currentMenuId = 15;
+					}
+					else if(screenId == 14)
+					{
+						mode = 3;
+						currentMenuId = 24;
+					}
+					
+					String title = this.contactList.getLabel(this.contactList.getSelected());
+					String news;
+					if(this.contactList.getValue(this.contactList.getSelected()) != null)
+					{
+						news = this.contactList.getValue(this.contactList.getSelected());
+					}
+					else
+					{
+						news = "";
+					}
+					showTextBox(title, news, 320, mode, currentMenuId);
+					return;
+				}
+			}
+			return;
+		}
+		
+		if(command == helpCommand)
+		{
+			// Outside views 15 and 49 this sends request 300 under screen 68, as label 121 does;
+			// in those two views it quits at once.
+			if(screenId != 15 && screenId != 49)
+			{
+				currentMenuId = 68;
+				showNotice(UiUtils.getString(182));
+				dispatcher.sendRequest((short) 300);
+				return;
+			}
+			midlet.quit();
+		}
+	}
+
+    /*
+     * Holds the program's shared static state and routes keypad input on this canvas to whichever
+     * layer currently has focus. A key press is resolved in a fixed order: an open popup blocks
+     * navigation, then the menu from lastPending(), then the menu from lastItem(), and only then the
+     * component chosen by screenId. Each layer repaints with its own value. Repeated keys are filtered
+     * in __keyRepeated and then replayed through __keyPressed, so held keys follow the same rules as
+     * single presses. Two static routines bracket the static fields: one reports the class load and
+     * sets startup values, the other resets every field to zero, false or null.
+     */
+
+    /**
+     * Reports the class name to CalraRel, then sets startup values: busy starts true, colorMode 1,
+     * columnCount 12, fontHeight 25, and currentUser and filterText are empty strings rather than
+     * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
+     * run again for them to regain these values.
+     */
+    public static
+    void staticClinitSuperClone()
+    {
+        CalraRel.classLoaded("com.quavovia.Roshan.g");
+        busy = true;
+        hasPhotos = false;
+        hasNote = false;
+        editing = false;
+        expandEnabled = false;
+        hasLocation = false;
+        dirty = false;
+        hasGroups = false;
+        hasFile = false;
+        splashImage = null;
+        currentTitle = null;
+        isOnlineMode = false;
+        flushCount = 12;
+        contentWidth = 25;
+        pageIndex = 0;
+        colorMode = 1;
+        busy2 = false;
+        filterText = "";
+        currentUser = "";
+        isFirstRun = false;
+        defaultHost = null;
+        homeUrl = null;
+        avatarUrl = null;
+        lastMessage = null;
+        scrollSpeed = 0;
+        autoScroll = false;
+        tickCount = 0;
+        pendingRequest = 0;
+        compactView = false;
+        accountHandle = null;
+        pendingList = null;
+        autoRefresh = false;
+        pendingTaskArg = 0;
+        menuLabels = null;
+        firstField = null;
+        lastStatus = null;
+        currentMenuId = 0;
+    }
+
+    /**
+     * Maps the raw key to a game action, then offers it to the layers in order: popup, pending
+     * menu, last menu item, and finally the screenId component. Component moves that report a
+     * result repaint with 2 only when something moved. Menu selection repaints with 4 and pending
+     * scrolling with 8. Screen changes, and moves whose result is not checked, repaint with
+     * 0x7fffffff. Keys whose game action is not one of the five handled here fall into default,
+     * which reads '#', '*' and the digits 1, 3, 7 and 9.
+     */
+    public void __keyPressed(int key)
+    {
+        // getGameAction is device-dependent, so digit keys that a handset maps to arrows or FIRE
+        // arrive in those cases rather than in default.
+        int gameAction = getGameAction(key);
+
+        // Both lookups are taken once here; the default branch fetches them again before it uses
+        // them.
+        Menu lastItem = lastItem();
+        Menu lastPending = lastPending();
+
+        switch (gameAction)
+        {
+            case Canvas.UP:
+                // UP with a popup open falls to the break and does nothing.
+                if (activePopup == null)
+                {
+                    // A pending menu takes priority over the last item. It repaints only when
+                    // scrollUp reports movement; otherwise the key is dropped.
+                    if (lastPending == null)
+                    {
+                        if (lastItem == null)
+                        {
+                            // Screens that break out of this switch (47, 18, 49, 36 and every
+                            // unlisted screen, which scroll contactList) share the full repaint
+                            // below. The others return after their own conditional repaint.
+                            switch (screenId)
+                            {
+                                case 47:
+                                    dataModel.moveUp();
+                                    break;
+                                case 6:
+                                    // Scrolls inside the conversation entry that is currently
+                                    // selected, not the list of entries itself.
+                                    if (conversationList.getEntry(conversationList.selectedIndex).scrollUp())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 59:
+                                    if (cardView.moveUp())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 7:
+                                    if (cacheList.moveUp())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 48:
+                                    chatSession.scrollUp();
+                                    repaintWithFlag(2);
+                                    return;
+                                case 55:
+                                    if (chatView.lineUp())
+                                        repaintWithFlag(2);
+                                    return;
+                                // 18 and 49 fall through to the same previousItem call that 36
+                                // makes.
+                                case 18:
+                                case 49:
+                                    chatSession2.previousItem();
+                                    break;
+                                case 10:
+                                    buddyList.moveUp();
+                                    repaintWithFlag(2);
+                                    return;
+                                case 36:
+                                    chatSession2.previousItem();
+                                    break;
+                                case 50:
+                                    if (friendsList.moveUp())
+                                        repaintWithFlag(2);
+                                    return;
+                                default:
+                                    contactList.scrollUp();
+                                    break;
+                            }
+                            // Only the screens that broke out above reach this line; they repaint
+                            // unconditionally because their move results are not checked.
+                            repaintWithFlag(0x7fffffff);
+                            return;
+                        }
+
+                        // With no pending menu, the last item's selection moves back one step and
+                        // repaints with 4.
+                        lastItem.selectPrevious();
+                        repaintWithFlag(4);
+                        return;
+                    }
+                    else if (lastPending.scrollUp())
+                    {
+                        repaintWithFlag(8);
+                        return;
+                    }
+                }
+                break;
+
+            case Canvas.LEFT:
+                // LEFT is ignored while a popup is open or alertQueue holds anything.
+                if (activePopup != null || !alertQueue.isEmpty())
+                    break;
+
+                // With alert menus open, LEFT pops one only when more than one is stacked, so the
+                // last remaining menu is never closed this way. With exactly one menu it reaches
+                // the break.
+                if (!alertItems.isEmpty())
+                {
+                    if (alertItems.size() > 1)
+                    {
+                        removeLastAlertItem();
+                        repaintWithFlag(0x7fffffff);
+                        return;
+                    }
+                }
+                else
+                {
+                    // With only one conversation entry there is no tab to switch to, and this
+                    // check also stops LEFT on screens 7, 59 and 47.
+                    if (conversationList.entries.size() == 1)
+                        break;
+
+                    // Screens 50, 48, 6, 10 and 55 switch conversationList to tab 1 and return
+                    // without a repaint call here. Screens 7 and 59 move within their carousels,
+                    // and 47 moves dataModel.
+                    switch (screenId)
+                    {
+                        case 50:
+                            conversationList.switchTab(1);
+                            return;
+                        case 48:
+                            conversationList.switchTab(1);
+                            return;
+                        case 6:
+                            conversationList.switchTab(1);
+                            return;
+                        case 7:
+                            if (cacheList.moveLeft())
+                                repaintWithFlag(2);
+                            break;
+                        case 59:
+                            if (cardView.moveLeft())
+                                repaintWithFlag(2);
+                            break;
+                        case 10:
+                            conversationList.switchTab(1);
+                            return;
+                        case 47:
+                            if (dataModel.moveLeft())
+                                repaintWithFlag(0x7fffffff);
+                            break;
+                        case 55:
+                            conversationList.switchTab(1);
+                            return;
+                    }
+                }
+                break;
+
+            case Canvas.RIGHT:
+                if (activePopup == null && alertQueue.isEmpty())
+                {
+                    if (!alertItems.isEmpty())
+                    {
+                        // With alert menus open, RIGHT acts only when the last item is expanded,
+                        // and then runs deleteCommand.
+                        if (lastItem != null && lastItem.isExpanded())
+                        {
+                            commandAction(deleteCommand, this);
+                            return;
+                        }
+                    }
+                    else
+                    {
+                        // As with LEFT, a single conversation entry stops RIGHT on every screen,
+                        // including the screen 17 status menu below.
+                        if (conversationList.entries.size() == 1)
+                            break;
+
+                        switch (screenId)
+                        {
+                            case 50:
+                                conversationList.switchTab(2);
+                                return;
+                            // On screen 17, RIGHT opens the status menu only when the selected
+                            // contactList row has type 3; other rows do nothing.
+                            case 17:
+                                if (contactList.getItemType(contactList.getSelectedIndex()) == 3)
+                                {
+                                    alertItems.addElement(buildStatusMenu2());
+                                    repaintWithFlag(0x7fffffff);
+                                    return;
+                                }
+                                break;
+                            case 48:
+                                conversationList.switchTab(2);
+                                return;
+                            case 7:
+                                if (cacheList.moveRight())
+                                    repaintWithFlag(2);
+                                break;
+                            case 59:
+                                if (cardView.moveRight())
+                                    repaintWithFlag(2);
+                                break;
+                            case 10:
+                                conversationList.switchTab(2);
+                                return;
+                            case 6:
+                                conversationList.switchTab(2);
+                                return;
+                            case 47:
+                                if (dataModel.moveRight())
+                                    repaintWithFlag(0x7fffffff);
+                                break;
+                            case 55:
+                                conversationList.switchTab(2);
+                                return;
+                        }
+                    }
+                }
+                break;
+
+            case Canvas.DOWN:
+                // DOWN mirrors UP. Screens 49, 18 and 36 advance with nextItem, and screen 10
+                // calls buddyList.moveDown(false) and returns without a repaint call of its own.
+                if (activePopup == null)
+                {
+                    if (lastPending == null)
+                    {
+                        if (lastItem == null)
+                        {
+                            switch (screenId)
+                            {
+                                case 47:
+                                    dataModel.moveDown();
+                                    break;
+                                case 6:
+                                    if (conversationList.getEntry(conversationList.selectedIndex).scrollDown())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 59:
+                                    if (cardView.moveDown())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 7:
+                                    if (cacheList.moveDown())
+                                        repaintWithFlag(2);
+                                    return;
+                                case 48:
+                                    chatSession.scrollDown();
+                                    repaintWithFlag(2);
+                                    return;
+                                case 55:
+                                    // lineDown(false) is the single-press form; __keyRepeated
+                                    // calls lineDown(true) for held keys.
+                                    if (chatView.lineDown(false))
+                                        repaintWithFlag(2);
+                                    return;
+                                case 49:
+                                    chatSession2.nextItem();
+                                    break;
+                                case 18:
+                                case 36:
+                                    chatSession2.nextItem();
+                                    break;
+                                case 10:
+                                    buddyList.moveDown(false);
+                                    return;
+                                case 50:
+                                    if (friendsList.moveDown())
+                                        repaintWithFlag(2);
+                                    return;
+                                default:
+                                    contactList.scrollDown();
+                                    break;
+                            }
+                            repaintWithFlag(0x7fffffff);
+                            return;
+                        }
+
+                        lastItem.selectNext();
+                        repaintWithFlag(4);
+                        return;
+                    }
+                    else if (lastPending.scrollDown())
+                    {
+                        repaintWithFlag(8);
+                        return;
+                    }
+                }
+                break;
+
+            case Canvas.FIRE:
+                // FIRE with a popup open falls to the break and does nothing.
+                if (activePopup != null)
+                    break;
+
+                // Any alert menu or queued alert makes FIRE run activeCommand. When activeCommand
+                // is null, the key is dropped.
+                if (!alertQueue.isEmpty() || !alertItems.isEmpty())
+                {
+                    if (activeCommand != null)
+                    {
+                        commandAction(activeCommand, this);
+                        return;
+                    }
+                    break;
+                }
+                else
+                {
+                    switch (screenId)
+                    {
+                        // Runs backCommand2 unless the session is readOnly, then always runs
+                        // deleteCommand, in that order.
+                        case 48:
+                            if (!chatSession.readOnly)
+                                commandAction(backCommand2, this);
+                            commandAction(deleteCommand, this);
+                            return;
+                        case 50:
+                            // Acts only when friendsList has a selection; a negative selectedIndex
+                            // means no row is selected.
+                            if (friendsList.selectedIndex >= 0)
+                            {
+                                commandAction(activeCommand, this);
+                                commandAction(deleteCommand, this);
+                            }
+                            return;
+                        case 10:
+                            // FIRE on a buddy row dispatches on item.type. Types 6 and 7 open a
+                            // URL (homeUrl or the row's own url) and type 8 shows a dialog, each
+                            // only when Config.online is set. Type 1 pushes an item menu and type
+                            // 0 toggles expansion. Any other type leaves the switch, and the
+                            // method returns.
+                            ChatItem item = buddyList.getItem(buddyList.getSelectedIndex());
+                            
+                            switch (item.type)
+                            {
+                                case 6:
+                                    if (Config.enabled)
+                                        connectToUrl(homeUrl, null, true, true);
+                                    return;
+                                case 8:
+                                    if (Config.enabled)
+                                        showDialog();
+                                    return;
+                                case 7:
+                                    if (Config.enabled)
+                                        connectToUrl(buddyList.getItem(buddyList.getSelectedIndex()).url, null, true, true);
+                                    return;
+                                case 1:
+                                    alertItems.addElement(buildItemMenu(item, true, false));
+                                    repaintWithFlag(0x7fffffff);
+                                    return;
+                                case 0:
+                                    buddyList.setExpanded(!item.expanded, buddyList.getSelectedIndex());
+                                    repaintWithFlag(0x7fffffff);
+                                    return;
+                            }
+                            break;
+                        case 55:
+                            // Offline, FIRE on screen 55 leaves the switch and the method returns
+                            // with no action.
+                            if (Config.enabled)
+                            {
+                                processSelectedItem();
+                                return;
+                            }
+                            break;
+                        case 6:
+                            // Entry types 4 and 5 get their own command when online: a marked
+                            // entry runs addCommand2, an unmarked type 4 runs backCommand and an
+                            // unmarked type 5 runs deleteCommand3.
+                            switch (conversationList.getEntryType(conversationList.selectedIndex))
+                            {
+                                case 4:
+                                case 5:
+                                    if (Config.enabled)
+                                    {
+                                        if (conversationList.getEntry(conversationList.selectedIndex).marked)
+                                            commandAction(optionsCommand, this);
+                                        else if (conversationList.getEntryType(conversationList.selectedIndex) == 4)
+                                            commandAction(backCommand, this);
+                                        else
+                                            commandAction(roomInfoCommand, this);
+                                    }
+                                    else
+                                    {
+                                        commandAction(backCommand2, this);
+                                        commandAction(deleteCommand, this);
+                                    }
+                                    return;
+                            }
+                            // Every other entry type runs addCommand2 when online. Offline, all
+                            // types, 4 and 5 included, run backCommand2 and then deleteCommand.
+                            if (Config.enabled)
+                                commandAction(optionsCommand, this);
+                            else
+                            {
+                                commandAction(backCommand2, this);
+                                commandAction(deleteCommand, this);
+                            }
+                            return;
+                        default:
+                            // While the text box is shown, only menu 7 reacts to FIRE
+                            if (display.getCurrent() == inputBox)
+                            {
+                                if (currentMenuId == 7)
+                                    commandAction(editCommand, this);
+                            }
+                            else if (activeCommand != null)
+                                commandAction(activeCommand, this);
+                            return;
+                    }
+                }
+                return;
+
+            default:
+                // The remaining keys are handled per screen only when no alert menu and no queued
+                // alert is open.
+                if (alertItems.isEmpty() && alertQueue.isEmpty())
+                {
+                    // '#' pushes the list menu as an alert menu when nothing else is stacked and
+                    // the screen is neither 7 nor 59. An empty list menu is not pushed, so nothing
+                    // happens then.
+                    if (key == '#' && lastItem == null && lastPending == null && activePopup == null && screenId != 7 && screenId != 59)
+                    {
+                        if (lastItem() == null && lastPending() == null && getListMenu().getItemCount() != 0)
+                        {
+                            alertItems.addElement(getListMenu());
+                            repaintWithFlag(0x7fffffff);
+                        }
+                    }
+
+                    else
+                    {
+                        switch (screenId)
+                        {
+                            // On screen 10, 3 and 9 page and 1 and 7 jump to the top and bottom.
+                            // These calls return no flag, so no repaint is requested here.
+                            case 10:
+                                if (key == '3')
+                                    buddyList.pageUp();
+                                else if (key == '9')
+                                    buddyList.pageDown();
+                                else if (key == '1')
+                                    buddyList.jumpToTop();
+                                else if (key == '7')
+                                    buddyList.jumpToBottom();
+                                break;
+                            case 48:
+                                if (key == '9')
+                                    chatSession.pageDown();
+                                else if (key == '3')
+                                    chatSession.pageUp();
+                                break;
+                            // Screens 7 and 59 both page through cacheList and repaint only when
+                            // it reports a change.
+                            case 7:
+                            case 59:
+                                if (key == '9')
+                                {
+                                    if (cacheList.pageDown())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                else if (key == '3')
+                                {
+                                    if (cacheList.pageUp())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                break;
+                            case 50:
+                                if (key == '9')
+                                    friendsList.pageDown();
+                                else if (key == '3')
+                                    friendsList.pageUp();
+                                else if (key == '1')
+                                    friendsList.jumpToTop();
+                                else if (key == '7')
+                                    friendsList.jumpToBottom();
+                                break;
+                            case 6:
+                                // On screen 6 the digits act on the selected conversation entry,
+                                // and each repaints only when that entry reports a change.
+                                if (key == '9')
+                                {
+                                    if (conversationList.getEntry(conversationList.selectedIndex).pageDown())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                else if (key == '3')
+                                {
+                                    if (conversationList.getEntry(conversationList.selectedIndex).pageUp())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                else if (key == '1')
+                                {
+                                    if (conversationList.getEntry(conversationList.selectedIndex).jumpToTop())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                else if (key == '7')
+                                {
+                                    if (conversationList.getEntry(conversationList.selectedIndex).jumpToBottom())
+                                        repaintWithFlag(0x7fffffff);
+                                }
+                                else if (key == '*' && alertItems.size() == 0 && alertQueue.size() == 0 && activePopup == null)
+                                {
+                                    CachedEntry cm = conversationList.getEntry(conversationList.selectedIndex);
+
+                                    if (cm.getKind() == 3)
+                                    {
+                                        if (!dispatcher.hasFlag((short) 707))
+                                        {
+                                            showNotice(UiUtils.getString(176));
+                                            dispatcher.sendCommand((short) 707, cm.key);
+                                            break;
+                                        }
+                                    }
+                                    else if (cm.getKind() == 2)
+                                    {
+                                        if (!dispatcher.hasFlag((short) 754))
+                                        {
+                                            showNotice(UiUtils.getString(264));
+                                            dispatcher.sendCommand((short) 754, cm.key);
+                                            break;
+                                        }
+                                    }
+                                }
+                                break;
+                            case 55:
+                                if (key == '9')
+                                    chatView.jumpDown();
+                                else if (key == '3')
+                                    chatView.jumpUp();
+                                else if (key == '1')
+                                {
+                                    if (chatView.jumpToTop())
+                                        repaintWithFlag(2);
+                                }
+                                else if (key == '7')
+                                {
+                                    if (chatView.jumpToBottom())
+                                        repaintWithFlag(2);
+                                }
+                                // Screen 55 always ends with a full repaint, even after the 1 and
+                                // 7 keys have already repainted with 2.
+                                repaintWithFlag(0x7fffffff);
+                                break;
+                        }
+                    }
+                }
+                else if (alertQueue.isEmpty())
+                {
+                    lastItem = lastItem();
+
+                    if (key == '9')
+                        lastItem.pageDown();
+                    else if (key == '3')
+                        lastItem.pageUp();
+                    else if (key == '#' && lastItem.type == 47)
+                        clearItems();
+                    else
+                        break;
+                    repaintWithFlag(0x7fffffff);
+                }
+        }
+    }
+
+    /**
+     * Filters auto-repeat events, then replays the accepted ones through __keyPressed so held keys
+     * reuse the press logic. Only UP, DOWN, LEFT and RIGHT can repeat; FIRE and all other keys are
+     * dropped.
+     */
+    public void __keyRepeated(int key)
+    {
+        int si = getGameAction(key);
+        Menu lastItem = lastItem();
+        Menu lastPending = lastPending();
+
+        switch (si)
+        {
+            case Canvas.UP:
+            case Canvas.DOWN:
+                if (activePopup != null)
+                    return;
+
+                // A pending menu receives every vertical repeat, with no end-of-list check here.
+                if (lastPending != null)
+                    break;
+
+                if (lastItem != null)
+                {
+                    // Stop repeating at either end of the menu
+                    if ((si == Canvas.UP && lastItem.selectedIndex == 0) || (si == Canvas.DOWN && lastItem.selectedIndex == lastItem.items.size() - 1))
+                        return;
+
+                    break;
+                }
+
+                // On screen 10, held UP keeps repeating until the selection reaches index 0. Held
+                // DOWN calls moveDown(true) directly instead of going through __keyPressed.
+                switch (screenId)
+                {
+                    case 10:
+                        if (si == Canvas.UP)
+                        {
+                            if (buddyList.getSelectedIndex() != 0)
+                                break;
+                        }
+                        else if (si == Canvas.DOWN)
+                            buddyList.moveDown(true);
+                        return;
+
+                    // On screen 55, UP repeats while lines remain above. DOWN calls lineDown(true)
+                    // while lines remain below and repaints only when it moved, again without
+                    // going through __keyPressed.
+                    case 55:
+                        if (si == Canvas.UP)
+                        {
+                            if (chatView.remainingAbove() != 0)
+                                break;
+                        }
+                        else if (si == Canvas.DOWN)
+                        {
+                            if (chatView.remainingBelow() != 0 && chatView.lineDown(true))
+                                repaintWithFlag(2);
+                        }
+                        return;
+                }
+                // Vertical repeats on every other screen are replayed as ordinary presses.
+                break;
+
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+                // Sideways repeats are accepted only on screens 7 and 59 with no popup or menu
+                // open, so tab switching never repeats.
+                if (activePopup != null || lastPending != null || lastItem != null)
+                    return;
+
+                switch (screenId)
+                {
+                    case 7:
+                    case 59:
+                        break;
+
+                    default:
+                        return;
+                }
+                break;
+
+            default:
+                return;
+        }
+
+        __keyPressed(key);
+    }
+
+    /**
+     * Overrides Canvas.keyReleased and passes this canvas and the key code to
+     * CalraRel.globalKeyReleased. __keyReleased below has an empty body, so this class adds no
+     * release behaviour of its own.
+     */
+    public void keyReleased(int kc)
+    {
+        CalraRel.globalKeyReleased(this, kc);
+    }
+
+    public void __keyReleased(int key) {
+    }
+    
+    /**
+     * Sets every static field of the class back to zero, false or null, including those that
+     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards currentUser
+     * and filterText are null rather than empty and colorMode is 0, so staticClinitSuperClone has
+     * to run before these fields are read again.
+     */
+    public static
+    void staticSuperCleaningRoutine()
+    {
+        pendingRequest = 0;
+        pendingTaskArg = 0;
+        menuLabels = null;
+        lastMessage = null;
+        firstField = null;
+        lastStatus = null;
+        pendingList = null;
+        busy2 = false;
+        currentText = null;
+        expandEnabled = false;
+        bottomLimit = 0;
+        homeUrl = null;
+        boldEllipsisWidth = 0;
+        hasFile = false;
+        colorMode = (byte)0;
+        activeItem = null;
+        labelFont = null;
+        drawContext = null;
+        imageCache = null;
+        splashImage = null;
+        busy = false;
+        pendingUrl = null;
+        clientVersion = 0;
+        currentEntry = null;
+        boldFont = null;
+        canvasWidth = 0;
+        currentTitle = null;
+        hasPhotos = false;
+        draftEntry = null;
+        labelFont2 = null;
+        defaultText = null;
+        hasNote = false;
+        canvasHeight = 0;
+        errorText = null;
+        activeForm = null;
+        editing = false;
+        bottomBarHeight = 0;
+        filterText = null;
+        fontHeight = 0;
+        hasLocation = false;
+        currentUser = null;
+        commandCount = 0;
+        dirty = false;
+        defaultHost = null;
+        ellipsisWidth = 0;
+        hasGroups = false;
+        avatarUrl = null;
+        avatarSize = 0;
+        isOnlineMode = false;
+        isFirstRun = false;
+        keyCode = 0;
+        accountHandle = null;
+        listIndex = 0;
+        autoScroll = false;
+        maxItems = 0;
+        compactView = false;
+        flushCount = 0;
+        autoRefresh = false;
+        barLeft = 0;
+        contentWidth = 0;
+        pageIndex = 0;
+        screenId = 0;
+        scrollSpeed = 0;
+        tickCount = 0;
+        currentMenuId = 0;
+    }
+
+    /**
+     * Throws any Throwable, checked or not, without declaring it: the cast to T is unchecked and
+     * erased, so nothing is checked at run time. It never returns normally. The RuntimeException
+     * return type only lets a caller write throw rethrow$(e), so the compiler sees that path end.
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T
+    {
+        throw (T) thrown;
     }
 }

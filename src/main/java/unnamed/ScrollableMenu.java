@@ -1285,8 +1285,8 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(322)));
                 break;
             case 13:
-                addSection(UiUtils.getString(285), com.quavovia.Roshan.Config.userName);
-                addSection(UiUtils.getString(233), com.quavovia.Roshan.Config.password);
+                addSection(UiUtils.getString(285), com.quavovia.Roshan.Config.proxyHost);
+                addSection(UiUtils.getString(233), com.quavovia.Roshan.Config.proxyPort);
                 addWrappedChoice(UiUtils.getString(306), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
                 addWrappedChoice(UiUtils.getString(148), (com.quavovia.Roshan.MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1302,9 +1302,9 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(328), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(227)));
                 entries.addElement(new CachedEntry(false, null, 1, UiUtils.getString(227)));
-                addWrappedChoice(UiUtils.getString(252), (MainCanvas.activeForm.getIntSetting((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
-                addWrappedChoice(UiUtils.getString(27), (MainCanvas.activeForm.getIntSetting((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
-                addWrappedChoice(UiUtils.getString(184), (MainCanvas.activeForm.getIntSetting((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
+                addWrappedChoice(UiUtils.getString(252), (MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
+                addWrappedChoice(UiUtils.getString(27), (MainCanvas.activeForm.getIntegerValue((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
+                addWrappedChoice(UiUtils.getString(184), (MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1371,7 +1371,7 @@ public final class ScrollableMenu {
                 addWrappedText(UiUtils.getString(161));
                 addWrappedText(UiUtils.getString(199));
                 entries.addElement(new CachedEntry(false, null, 9, UiUtils.getString(199)));
-                addSection(UiUtils.getString(357), MainCanvas.activeForm.getSetting((short) 1));
+                addSection(UiUtils.getString(357), MainCanvas.activeForm.getStringValue((short) 1));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(156)));
                 break;
             case 30:
@@ -1379,7 +1379,7 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(227), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(199)+"*"));
                 // Type-9 row whose text comes from resource 1 of sharedState.
-                entries.addElement(new CachedEntry(true, sharedState.getResource((short) 1), 9, UiUtils.getString(199)));
+                entries.addElement(new CachedEntry(true, sharedState.getStringValue((short) 1), 9, UiUtils.getString(199)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(116)));
                 entries.addElement(new CachedEntry(false, null, 16, UiUtils.getString(268)));
@@ -1557,7 +1557,7 @@ public final class ScrollableMenu {
             } while (i > 0);
         }
         i = 0;
-        if (MainCanvas.activeForm.getSetting((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
                     buf = val.substring(i, val.indexOf(" ", i));
@@ -1606,7 +1606,7 @@ public final class ScrollableMenu {
      * first piece becomes the checkbox row.
      */
     private synchronized void addWrappedChoice(String val, boolean checked, String choiceValue) {
-        if (MainCanvas.activeForm.getSetting((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             int size = 0;
             int i = 0;
             String tmp = "";

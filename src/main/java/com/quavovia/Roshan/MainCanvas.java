@@ -718,7 +718,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * calls resetSession with true.
      */
     public final void clearSession() {
-        BuddyList.clearCache();
+        BuddyList.deleteStoredList();
         this.buddyList.reset();
         resetSession(true);
     }
@@ -728,7 +728,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * recordStores entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
      */
     public final void clearCaches() {
-        UiUtils.reset();
+        UiUtils.releaseImages();
         this.buddyList.clear();
         this.conversationList.clear();
         this.chatView.clear();
@@ -756,7 +756,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Builds the menu before stacking it, so anything reading menuStack sees finished menus.
      */
     public final void pushMenu(Menu menu) {
-        menu.build();
+        menu.layout();
         this.alertItems.addElement(menu);
     }
 
@@ -856,7 +856,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Menu menu = new Menu(62, UiUtils.getString(48));
         menu.addItem(-1, UiUtils.getString(50), (byte) 1, (String) null, 0, false, (String) null);
         menu.addItem(-1, UiUtils.getString(51), (byte) 1, (String) null, 0, false, (String) null);
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -870,7 +870,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when hasExtra is set; any other state adds one item.
         if (this.chatView.size() > 0) {
-            ChatItem entry = this.chatView.get(this.chatView.getIndex());
+            ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
             if (entry.state == 1) {
                 String label = entry.muted ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
@@ -898,7 +898,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Entry extras follow the fixed items. The Menu returned by addItems, not necessarily the
         // one passed in, is the one that gets built.
         Menu result = addItems(menu, this.entryMenuExtras);
-        result.build();
+        result.layout();
         return result;
     }
 
@@ -913,7 +913,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
         addDefaultItems(menu);
         Menu result = addItems(menu, this.userMenuExtras);
-        result.build();
+        result.layout();
         return result;
     }
 
@@ -931,13 +931,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(57), (byte) 1, (String) null, -1, false, (String) null);
         // Shows only the text after the last '-' of form value 6, so "a-b-c" gives "c". A value
         // with no '-' is shown whole because lastIndexOf returns -1.
-        String server = activeForm.getValue((short) 6).substring(activeForm.getValue((short) 6).lastIndexOf('-') + 1);
+        String server = activeForm.getStringValue((short) 6).substring(activeForm.getStringValue((short) 6).lastIndexOf('-') + 1);
         menu.addItem(-1, UiUtils.getString(172), (byte) 1, server, -1, true, (String) null);
         menu.addItem(-1, UiUtils.getString(71), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(48), (byte) 1, (String) null, -1, true, (String) null);
         menu.addItem(-1, UiUtils.getString(3), (byte) 1, (String) null, -1, false, (String) null);
         Menu result = addItems(menu, this.settingsMenuExtras);
-        result.build();
+        result.layout();
         return result;
     }
 
@@ -954,7 +954,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, offlineLabel, level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(324), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(188), level, (String) null, -1, true, (String) null);
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -966,16 +966,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(183));
         String visLabel = UiUtils.getString(27);
-        String visValue = activeForm.getIntValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String visValue = activeForm.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, visLabel, level, visValue, -1, false, (String) null);
         String searchLabel = UiUtils.getString(252);
-        String searchValue = activeForm.getIntValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String searchValue = activeForm.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, searchLabel, level, searchValue, -1, false, (String) null);
         String avatarLabel = UiUtils.getString(184);
-        String avatarValue = activeForm.getIntValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String avatarValue = activeForm.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, avatarLabel, level, avatarValue, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(59), level, (String) null, -1, false, (String) null);
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         byte state = this.dispatcher.compactMode ? (byte) 2 : 1;
         menu.addItem(-1, label, state, (String) null, -1, false, (String) null, true);
         menu.addItem(-1, UiUtils.getString(121), (byte) 1, (String) null, -1, false, (String) null);
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(37), (byte) 1, (String) null, -1, false, (String) null, true);
         menu.addItem(-1, UiUtils.getString(75), (byte) 1, (String) null, -1, false, (String) null);
         Menu result = addItems(menu, items);
-        result.build();
+        result.layout();
         return result;
     }
 
@@ -1110,7 +1110,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             menu.addItem(-1, UiUtils.getString(96), level, (String) null, -1, false, (String) null);
             result = menu;
         }
-        result.build();
+        result.layout();
         return result;
     }
 
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, setValue, (byte) 1, state6 ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
         byte state5 = state7 ? (byte) 1 : 2;
         menu.addItem(-1, UiUtils.getString(255), state5, (String) null, -1, false, (String) null);
-        menu.build();
+        menu.layout();
         return menu;
     }
 
@@ -1317,7 +1317,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		String actionsLabel = UiUtils.getString(323);
 		// activeForm must be set before this is called; field 1 supplies the title, and string 190
 		// is used when that field is null.
-		String contactLabel = activeForm.getField((short) 1) != null ? activeForm.getField((short) 1) : UiUtils.getString(190);
+		String contactLabel = activeForm.getStringValue((short) 1) != null ? activeForm.getStringValue((short) 1) : UiUtils.getString(190);
 		Menu chatMenu = new Menu(51, contactLabel);
 		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(chatMenu);
@@ -1878,7 +1878,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
             // The current user name is saved separately so that isSameUser can later compare it
             // with userSettings key 1.
-            byte[] user = activeForm.getString((short) 1).getBytes();
+            byte[] user = activeForm.getStringValue((short) 1).getBytes();
             store.addRecord(user, 0, user.length);
         } 
         catch (Exception e) {} 
@@ -1919,7 +1919,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (saved) 
         {
             draftEntry = profile;
-            activeForm.add(new ChatItem((short) 6, profile.getString((short) 1)));
+            activeForm.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
             saveUserSettings();
         }
         return saved;
@@ -2077,7 +2077,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (!hasGroups)
             form.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, false, null);
             
-        form.build();
+        form.layout();
         
         return form;
     }
@@ -2109,11 +2109,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		this.contactList = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
 		
 		// Prefill the saved credentials only when they are to be remembered
-		boolean remembered = activeForm.getInteger((short) 8).intValue() == 1;
+		boolean remembered = activeForm.getIntegerValue((short) 8).intValue() == 1;
 		ScrollableMenu form = this.contactList;
-		String user = remembered ? activeForm.getString((short) 1) : null;
-		String password = remembered ? activeForm.getString((short) 2) : null;
-		form.setFields(user, password);
+		String user = remembered ? activeForm.getStringValue((short) 1) : null;
+		String password = remembered ? activeForm.getStringValue((short) 2) : null;
+		form.refreshValues(user, password);
 	}
 
     /**
@@ -2137,8 +2137,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        if (saved != null && (activeForm.getString((short) 1) == null || 
-                !activeForm.getString((short) 1).equals(saved))) return false;
+        if (saved != null && (activeForm.getStringValue((short) 1) == null || 
+                !activeForm.getStringValue((short) 1).equals(saved))) return false;
         return true;
     }
 
@@ -2311,7 +2311,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// requested.
 		if (busy) 
 		{
-			activeChat = buddyList.findItem(buddyList.currentKey());
+			activeChat = buddyList.findItem(buddyList.getSelectedIndex());
             pendingEntry = null;
             
             clearItems();
@@ -2334,13 +2334,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An index of -1 means no matching conversation yet, so one is added with type 7, and the
         // method returns early if that fails. An existing one is removed first only when
         // closeExisting is set.
-        int t = conversationList.findIndex();
+        int t = conversationList.indexOfType();
     	if (t == -1) 
         {
-            if (!conversationList.tryAdd(7, null, closeExisting)) return;
-    		conversationList.findIndex();
+            if (!conversationList.addEntry(7, null, closeExisting)) return;
+    		conversationList.indexOfType();
     	} 
-        else if (closeExisting) conversationList.removeAt(t);
+        else if (closeExisting) conversationList.closeTabAt(t);
  
     	chatSession.openChat(url, uuid, false, processLinks);
         
@@ -2377,11 +2377,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (currentMenuId == 33)
             form.addItem(-1, UiUtils.getString(218), (byte) 1, null, -1, false, null);
 
-        Vector items = buddyList.getItems();
+        Vector items = buddyList.getContactGroups();
         for (int c = 0; c<items.size(); c++)
             form.addItem(-1, ((ChatItem)items.elementAt(c)).title, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
 
-        form.build();
+        form.layout();
         return form;
     }
     
@@ -2406,7 +2406,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (editing && t.location != null && t.locationType != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
-        form.build();
+        form.layout();
         return form;
     }
 
@@ -2661,8 +2661,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void sendContactList() {
         // The two commands go first, then one sendContact per carousel item, in carousel order and
         // always with flag 1.
-        dispatcher.sendCommand((short) 713);
-        dispatcher.sendCommand((short) 716);
+        dispatcher.sendRequest((short) 713);
+        dispatcher.sendRequest((short) 716);
         Vector items = chatView.getItems();
         for (int i = 0; i < items.size(); i++) {
             dispatcher.requestItem(((ChatItem) items.elementAt(i)).id, (byte) 1);
@@ -3198,7 +3198,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     closeStore(recordStore);
                 }
             }
-            return UiUtils.getImage(132);
+            return UiUtils.loadImage(132);
         }
     }
 
@@ -3542,9 +3542,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         // a stored pack is used only if it matches the chosen language; else fall back to en-US
-        if (language != null && activeForm.getString((short) 6).equals(language.getString((short) 1)))
+        if (language != null && activeForm.getStringValue((short) 6).equals(language.getStringValue((short) 1)))
         {
-            activeForm.put(new ChatItem((short) 6, language.getString((short) 1)));
+            activeForm.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
         }
         else
         {
@@ -3561,7 +3561,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         buddyList.reset();
         activeMenu = new Menu(this, 5, UiUtils.getString(83));
         activeMenu.show();
-        if (username.toLowerCase().equals(activeForm.getString((short) 1)))
+        if (username.toLowerCase().equals(activeForm.getStringValue((short) 1)))
         {
             if (readPairRecord(1) != null && (!buddyList.isLoaded() || !buddyList.isComplete()))
             {
@@ -3595,7 +3595,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             releasePending();
             clearItems();
-            conversationList.showView(conversationList.currentView);
+            conversationList.selectEntry(conversationList.selectedIndex);
             disconnected = true;
             Config.enabled = false;
             hasPhotos = false;
@@ -3610,22 +3610,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             dispatcher.state = 1;
             dispatcher.sessionInfo = null;
             buddyList.setAllOffline();
-            ConversationList conversationList = conversationList;
+            ConversationList conversationList = this.conversationList;
             String statusMsg = UiUtils.getString(102);
-            synchronized (conversationList.items)
+            synchronized (conversationList.entries)
             {
-                for (int i = 0; i < conversationList.items.size(); ++i)
+                for (int i = 0; i < conversationList.entries.size(); ++i)
                 {
-                    switch (((ListItem) conversationList.items.elementAt(i)).type)
+                    switch (((ListItem) conversationList.entries.elementAt(i)).type)
                     {
                         case 4:
                         case 5:
-                            ((ListItem) conversationList.items.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
-                            ((ListItem) conversationList.items.elementAt(i)).chat.active = false;
+                            ((ListItem) conversationList.entries.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
+                            ((ListItem) conversationList.entries.elementAt(i)).chat.active = false;
                             break;
                         case 3:
                         case 6:
-                            ((ListItem) conversationList.items.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
+                            ((ListItem) conversationList.entries.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
                             break;
                         default:
                             break;
@@ -3737,7 +3737,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	    	// notification.
 	    	synchronized(historyStack)
 	    	{
-	    		queueMenu(this.peekHistory().getField((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
+	    		queueMenu(this.peekHistory().getStringValue((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
 	  		}
 	  		repaintWithFlag(Integer.MAX_VALUE);
 	    }
@@ -3790,7 +3790,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		 	 		 	UiUtils.drawFramedPanel(paintWith2,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
 	 	 				 	UiUtils.tileBackground(paintWith2,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
 		 	 		conversationList.drawOverlay(paintWith2);
-		 	 		onOverlayShown();
+		 	 		notifyWaiters();
 		 	 		return;
 		 	 	}
   			}
@@ -3798,7 +3798,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// its kind.
 			if(((pendingRequest & 2) > 0 || (pendingRequest & 64) > 0 || (pendingRequest & 128) > 0))
 			{
-  				switch (conversationList.getItemKind(conversationList.selectedIndex))
+  				switch (conversationList.getEntryType(conversationList.selectedIndex))
   				{
   				case 1:
 					// The buddy list returns its own height, so the menu fit check later uses the
@@ -3837,7 +3837,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			 	 	contentHeight = canvasHeight;
   					break;
   				default:
-    				conversationList.getItem(conversationList.selectedIndex).paint(paintWith2);  			
+    				conversationList.getEntry(conversationList.selectedIndex).paint(paintWith2);  			
     				contentHeight = canvasHeight;
     				if(pendingRequest != Integer.MAX_VALUE)
         	    cancel = 0;
@@ -3922,10 +3922,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					contactList =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
   					break;
 				case 52:
-					contactList = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getSelectedData());
+					contactList = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getContactGroups());
 					break;
 				case 57:
-					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getSelectedData());
+					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
 					break;
   				case 15:
   					// Screen 15 is built by initLoginForm rather than by a constructor here.
@@ -4128,7 +4128,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			break;
 			case 6:	
 			
-    			switch (conversationList.getItemKind(conversationList.selectedIndex))
+    			switch (conversationList.getEntryType(conversationList.selectedIndex))
     		    {
 			  // With Config.enabled, a collapsed item of kind 4 puts back on the right key only,
 			  // kind 5 adds delete, and an expanded item offers add.
@@ -4136,9 +4136,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			  case 5:
 				if(Config.enabled)
 				{
-					if(!conversationList.getItem(conversationList.selectedIndex).expanded)
+					if(!conversationList.getEntry(conversationList.selectedIndex).expanded)
 					{
-						if(conversationList.getItemKind(conversationList.selectedIndex) == 4)
+						if(conversationList.getEntryType(conversationList.selectedIndex) == 4)
 						{
 							setCommands(null,backCommand);
 							activeCommand = backCommand;
@@ -4494,7 +4494,7 @@ private void showMessageDetails(ChatItem chatItem)
                         rebuildCache();
                         clearItems();
                         removeLastQueued();
-                        reloadData();
+                        refreshConversations();
                     }
                 } else if (captureStep <= 8) {
                     // Probe one camera snapshot size per pass and record whether it worked
@@ -4875,7 +4875,7 @@ private void showMessageDetails(ChatItem chatItem)
         if (favoriteIds.size() > 0) {
             inputBox.addCommand(viewListCommand);
         }
-        if (conversationList.getEntry(conversationList.currentIndex).getType() == 2 || conversationList.getEntry(conversationList.currentIndex).getType() == 3) {
+        if (conversationList.getEntry(conversationList.selectedIndex).getType() == 2 || conversationList.getEntry(conversationList.selectedIndex).getType() == 3) {
             inputBox.addCommand(leaveCommand);
         }
         inputBox.setCommandListener(this);
@@ -4921,7 +4921,7 @@ private void showMessageDetails(ChatItem chatItem)
             ChatSession.fieldWidth = canvasWidth - 4 - 4;
             ChatSession.fieldHeight = canvasHeight - bottomBarHeight - 4;
             if (friendsList != null) {
-                friendsList.layout(isInverted);
+                friendsList.setInverted(isInverted);
             }
             buddyList.viewHeight = bottomLimit - 4;
             buddyList.viewWidth = canvasWidth - 4;
@@ -4932,7 +4932,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void toggleSecondaryTab() {
         // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
         // when syncing online and stores setting 19 as 1.
-        int i1 = conversationList.findIndex(8);
+        int i1 = conversationList.indexOfType(8);
         if (i1 == -1) {
             conversationList.addEntry(8, null, true);
             if (chatView.syncing && Config.enabled) {
@@ -4949,7 +4949,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void toggleTab() {
         // Opens tab type 2 if absent and requests an update; setting 17 is stored as 1 whether or
         // not the tab was new.
-        int i1 = conversationList.findIndex(2);
+        int i1 = conversationList.indexOfType(2);
         if (i1 == -1) {
             conversationList.addEntry(2, null, true);
             dispatcher.requestUpdate((byte) 1);
@@ -4989,7 +4989,7 @@ private void showMessageDetails(ChatItem chatItem)
         // conversation is added.
         ChatItem privateChat = new ChatItem(username, 1, 1, 0);
         privateChat.setAttribute(57, username);
-        conversationList.addItem(privateChat, 1, 1);
+        conversationList.openChat(privateChat, 1, 1);
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5010,7 +5010,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void showInviteForm(String category) {
         // Screen 57 lists the buddies for inviting into the given category.
         screenId = 57;
-        contactList = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getItems());
+        contactList = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5018,7 +5018,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void showStatusForm() {
         // Screen 52 shows the buddy items under the status title.
         screenId = 52;
-        contactList = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getItems());
+        contactList = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5049,12 +5049,12 @@ private void showMessageDetails(ChatItem chatItem)
                                     dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
                                 }
                             } else {
-                                dispatcher.sendMessage((short) entry.getChannel(), entry.imageUrl, param, entry.getType(), null, (short) 5, -1);
+                                dispatcher.sendRoomMessage((short) entry.getChannel(), entry.imageUrl, param, entry.getType(), null, (short) 5, -1);
                             }
                         } else {
                             dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
                         }
-                        conversationList.commit();
+                        conversationList.refresh();
                         // The entry is looked up again after commit() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
@@ -5098,20 +5098,20 @@ private void showMessageDetails(ChatItem chatItem)
                 // A non-numeric argument throws; 0 to 3 select tab types 1, 2, 8 and 7, and any
                 // other number leaves the selection unchanged.
                 int aliasIndex = Integer.parseInt(param);
-                conversationList.setCurrent(conversationList.currentIndex);
+                conversationList.closeTabAt(conversationList.selectedIndex);
                 int entryIndex = -1;
                 switch (aliasIndex) {
                 case 0:
-                    entryIndex = conversationList.findIndex(1);
+                    entryIndex = conversationList.indexOfType(1);
                     break;
                 case 1:
-                    entryIndex = conversationList.findIndex(2);
+                    entryIndex = conversationList.indexOfType(2);
                     break;
                 case 2:
-                    entryIndex = conversationList.findIndex(8);
+                    entryIndex = conversationList.indexOfType(8);
                     break;
                 case 3:
-                    entryIndex = conversationList.findIndex(7);
+                    entryIndex = conversationList.indexOfType(7);
                     break;
                 }
                 if (entryIndex != -1) {
@@ -5194,7 +5194,7 @@ private void showMessageDetails(ChatItem chatItem)
 					draftEntry = loadLanguage(true);
 					activeForm.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
 					saveUserSettings();
-					reloadResources();
+					createCommands();
 					clearItems();
 					removeLastQueued();
 					this.contactList = null;
@@ -5260,7 +5260,7 @@ private void showMessageDetails(ChatItem chatItem)
 			// focusIndex moves to 6 before the kind check, so kinds other than 2 and 3 end in the
 			// conversation view without a request.
 			screenId = 6;
-			CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+			CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 			if(entry.getKind() == 3 || entry.getKind() == 2)
 			{
 				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under screenId
@@ -5300,7 +5300,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			// The conversation is shown and redrawn before the display switches to the input box,
 			// so the canvas is current when the user returns.
-			conversationList.show(conversationList.currentIndex);
+			conversationList.selectEntry(conversationList.selectedIndex);
 			repaintWithFlag(Integer.MAX_VALUE);
 			inputBox.setString(newText);
 			display.setCurrent(inputBox);
@@ -5332,7 +5332,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(currentMenuId != 108)
 			{
-				connectToUrl(peekHistory().getString((short) 5), null, true, true);
+				connectToUrl(peekHistory().getStringValue((short) 5), null, true, true);
 				removeLastQueued();
 				popHistory();
 				return;
@@ -5400,9 +5400,9 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// Room info is only shown when the current conversation has type 5; other types just
 			// redraw.
-			if(conversationList.getType(conversationList.currentIndex) == 5)
+			if(conversationList.getEntryType(conversationList.selectedIndex) == 5)
 			{
-				showMessage(conversationList.getEntry(conversationList.currentIndex).name, true);
+				showMessage(conversationList.getEntry(conversationList.selectedIndex).name, true);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5427,7 +5427,7 @@ private void showMessageDetails(ChatItem chatItem)
 					break;
 				
 				case 6:
-					conversationList.close(conversationList.currentIndex);
+					conversationList.closeTabAt(conversationList.selectedIndex);
 					break;
 				
 				case 7:
@@ -5437,7 +5437,7 @@ private void showMessageDetails(ChatItem chatItem)
 					break;
 				
 				case 18:
-					screenId = this.contactList.returnState;
+					screenId = this.contactList.screenType;
 					break;
 				
 				case 36:
@@ -5460,7 +5460,7 @@ private void showMessageDetails(ChatItem chatItem)
 						contactSource = null;
 					}
 					screenId = 6;
-					conversationList.show(conversationList.currentIndex);
+					conversationList.selectEntry(conversationList.selectedIndex);
 					break;
 				
 				case 59:
@@ -5491,7 +5491,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
 				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
-				ChatItem chatItem = buddyList.getItem(buddyList.getSelected());
+				ChatItem chatItem = buddyList.findItem(buddyList.getSelectedIndex());
 				switch(chatItem.kind)
 				{
 					case 0:
@@ -5551,7 +5551,7 @@ private void showMessageDetails(ChatItem chatItem)
 				if(menu2 != null)
 				{
 					int menuItemIndex = 0;
-					while(menuItemIndex < menu2.size())
+					while(menuItemIndex < menu2.getItemCount())
 					{
 						ChatItem menuItemHolder = (ChatItem) menu2.items.elementAt(menuItemIndex);
 						menuItemIndex++;
@@ -5564,9 +5564,9 @@ private void showMessageDetails(ChatItem chatItem)
 				// last entry.
 				if(chatSession.canSave())
 				{
-					chatWindow.add(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
+					chatWindow.addItem(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
 				}
-				chatWindow.add(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+				chatWindow.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
 				chatWindow.layout();
 				alertItems.addElement(chatWindow);
 			}
@@ -5653,7 +5653,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// before the canvas becomes current.
 				if(screenId == 7 || screenId == 59)
 				{
-					conversationList.show(conversationList.currentIndex);
+					conversationList.selectEntry(conversationList.selectedIndex);
 				}
 				display.setCurrent(this);
 				repaintWithFlag(Integer.MAX_VALUE);
@@ -5682,14 +5682,14 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					dataModel = null;
 					screenId = 6;
-					conversationList.show(conversationList.currentIndex);
+					conversationList.selectEntry(conversationList.selectedIndex);
 				}
 				removeLastQueued();
 				repaintWithFlag(Integer.MAX_VALUE);
 			}
 			else if(menu != null)
 			{
-				switch(menu.id)
+				switch(menu.type)
 				{
 					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
 					// view 48 when the conversation has type 7, and 45 on screen 44 resets
@@ -5699,7 +5699,7 @@ private void showMessageDetails(ChatItem chatItem)
 						break;
 					
 					case 28:
-						if(conversationList.getType(conversationList.currentIndex) == 7)
+						if(conversationList.getEntryType(conversationList.selectedIndex) == 7)
 						{
 							screenId = 48;
 						}
@@ -5722,11 +5722,11 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// On the form itself, a checked type-12 row is unchecked and expanded first, and
 				// that consumes the cancel.
-				if(this.contactList.getType(this.contactList.getSelected()) == 12
-						&& this.contactList.isChecked(this.contactList.getSelected()))
+				if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 12
+						&& this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
 				{
-					this.contactList.setChecked(this.contactList.getSelected(), false);
-					this.contactList.expand(this.contactList.getSelected());
+					this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), false);
+					this.contactList.restoreValue(this.contactList.getSelectedIndex());
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				}
@@ -5797,11 +5797,11 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 57:
-							conversationList.show(conversationList.currentIndex);
+							conversationList.selectEntry(conversationList.selectedIndex);
 							break;
 						
 						default:
-							conversationList.show(conversationList.currentIndex);
+							conversationList.selectEntry(conversationList.selectedIndex);
 							break;
 					}
 				}
@@ -5817,12 +5817,12 @@ private void showMessageDetails(ChatItem chatItem)
 			// number and label 90 opens the add box under screenId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
-				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelected());
+				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
 				
-				if(this.contactList.isChecked(this.contactList.getSelected()))
+				if(this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
 				{
 					ChatItem item = (ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex);
-					this.contactList.select(this.contactList.getSelected());
+					this.contactList.saveValue(this.contactList.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
 					{
@@ -5831,7 +5831,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 				}
 				
-				this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+				this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -5850,7 +5850,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						display.setCurrent(inputBox);
 					}
-					conversationList.getEntry(conversationList.currentIndex).style = cardView.getSelectedIndex();
+					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedIndex();
 				}
 				return;
 			}
@@ -5877,7 +5877,7 @@ private void showMessageDetails(ChatItem chatItem)
 			
 			// Menus with their own id are handled here; cases that break fall through to the label
 			// chain below, which matches the entry's label whatever the menu.
-			switch(menu.id)
+			switch(menu.type)
 			{
 				case 8:
 					// The move is sent only on screen 33, which label 205 sets together with
@@ -6058,7 +6058,7 @@ private void showMessageDetails(ChatItem chatItem)
 						catch(Exception e)
 						{
 							display.setCurrent(this);
-							conversationList.show(conversationList.currentIndex);
+							conversationList.selectEntry(conversationList.selectedIndex);
 							queueMenu(UiUtils.getString(318), currentMenuId, UiUtils.getString(120), 6, 2, -1);
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
@@ -6083,19 +6083,19 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						if(currentMenuId != 55)
 						{
-							focusIndex = conversationList.getType(conversationList.currentIndex);
+							focusIndex = conversationList.getEntryType(conversationList.selectedIndex);
 							if(focusIndex != 4)
 							{
-								draftText = conversationList.getEntry(conversationList.currentIndex).getDestination();
+								draftText = conversationList.getEntry(conversationList.selectedIndex).getDestination();
 							}
 							else
 							{
-								draftText = conversationList.getEntry(conversationList.currentIndex).name;
+								draftText = conversationList.getEntry(conversationList.selectedIndex).name;
 							}
-							connectToUrl(UiUtils.buildUrl("/sendFromPhoto/?v=midlet", null), null, true, true);
+							connectToUrl(UiUtils.resolveUrlWithBase("/sendFromPhoto/?v=midlet", null), null, true, true);
 							return;
 						}
-						connectToUrl(UiUtils.buildUrl("/setDisplayFromPhotos/?v=midlet", null), null, true, true);
+						connectToUrl(UiUtils.resolveUrlWithBase("/setDisplayFromPhotos/?v=midlet", null), null, true, true);
 						return;
 					}
 					return;
@@ -6132,7 +6132,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								do
 								{
-									lobbiesMenu.add(-1, ((ChatItem) channels.firstElement()).userName, (byte) 1, null, -1, false, null);
+									lobbiesMenu.addItem(-1, ((ChatItem) channels.firstElement()).userName, (byte) 1, null, -1, false, null);
 									channels.removeElementAt(0);
 								}
 								while(channels.size() > 0);
@@ -6145,22 +6145,22 @@ private void showMessageDetails(ChatItem chatItem)
 							// The report page is chosen by kind: 3 is a room and 2 a group chat,
 							// and the conversation name fills the path. Other kinds open nothing
 							// but still clear the menus.
-							if(conversationList.getEntry(conversationList.currentIndex).getKind() == 3)
+							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
-								connectToUrl(UiUtils.buildUrl(UiUtils.format("/report/chatroom/%s/?v=midlet",
-										conversationList.getEntry(conversationList.currentIndex).name), null), null, true, true);
+								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/chatroom/%s/?v=midlet",
+										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
 							}
-							else if(conversationList.getEntry(conversationList.currentIndex).getKind() == 2)
+							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
-								connectToUrl(UiUtils.buildUrl(UiUtils.format("/report/groupchat/%s/?v=midlet",
-										conversationList.getEntry(conversationList.currentIndex).name), null), null, true, true);
+								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/groupchat/%s/?v=midlet",
+										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
 							}
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
 						else if(option.equals(UiUtils.getString(267)))
 						{
-							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.currentIndex).name);
+							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).name);
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
@@ -6168,17 +6168,17 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							// The name is added to leftRooms or leftGroupChats before the leave
 							// request (704 or 753) is sent, and the tab is closed in every case.
-							if(conversationList.getEntry(conversationList.currentIndex).getKind() == 3)
+							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
-								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.currentIndex).name);
-								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.currentIndex).name);
+								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.selectedIndex).name);
 							}
-							else if(conversationList.getEntry(conversationList.currentIndex).getKind() == 2)
+							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
-								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.currentIndex).name);
-								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.currentIndex).name);
+								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.selectedIndex).name);
 							}
-							conversationList.close(conversationList.currentIndex);
+							conversationList.closeTabAt(conversationList.selectedIndex);
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
@@ -6189,18 +6189,18 @@ private void showMessageDetails(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(37)))
 						{
-							connectToUrl(UiUtils.buildUrl("/store/emoticons/?v=midlet", null), null, true, true);
+							connectToUrl(UiUtils.resolveUrlWithBase("/store/emoticons/?v=midlet", null), null, true, true);
 						}
 						else if(option.equals(UiUtils.getString(270)))
 						{
-							connectToUrl(UiUtils.buildUrl("/search/rooms/?v=midlet", null), null, true, true);
+							connectToUrl(UiUtils.resolveUrlWithBase("/search/rooms/?v=midlet", null), null, true, true);
 						}
 						else
 						{
 							// Fallback for other labels: rooms send 707 and group chats send 754
 							// whatever the label. Only other kinds compare the remaining labels
 							// (133, 329, 157, 45, 32).
-							CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+							CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 							if(entry.getKind() == 3)
 							{
 								showNotice(UiUtils.getString(176));
@@ -6213,21 +6213,21 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							else if(option.equals(UiUtils.getString(133)))
 							{
-								connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", entry.getContactName()), null, true, true);
+								connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", entry.getContactName()), null, true, true);
 							}
 							else if(option.equals(UiUtils.getString(329)))
 							{
 								if(entry.getContactName() != null)
 								{
-									connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", entry.getContactName()), null, true, true);
+									connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", entry.getContactName()), null, true, true);
 								}
 							}
 							else if(option.equals(UiUtils.getString(157)))
 							{
-								if(conversationList.getEntry(conversationList.currentIndex).getContactName() != null)
+								if(conversationList.getEntry(conversationList.selectedIndex).getContactName() != null)
 								{
 									this.contactList = new ScrollableMenu(UiUtils.getString(11), 57,
-											conversationList.getEntry(conversationList.currentIndex).getContactName(), buddyList.getContactNames());
+											conversationList.getEntry(conversationList.selectedIndex).getContactName(), buddyList.getContactGroups());
 									screenId = 57;
 									clearItems();
 								}
@@ -6240,7 +6240,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								// The confirm alert uses pending id 107, so its confirm goes to
 								// the case 107 branch at the end of this method.
-								queueMenu(UiUtils.format(UiUtils.getString(34), conversationList.getEntry(conversationList.currentIndex).getContactName()),
+								queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(34), conversationList.getEntry(conversationList.selectedIndex).getContactName()),
 										currentMenuId, UiUtils.getString(32), screenId, 3, 107);
 							}
 						}
@@ -6249,7 +6249,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					
 					// Links get the current conversation appended as query parameters
-					CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+					CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 					String query;
 					// No separator is added between the link and the query, so the link text must
 					// already end where a parameter can start. For example, room "lobby" becomes
@@ -6275,18 +6275,18 @@ private void showMessageDetails(ChatItem chatItem)
 					// A local line in colour 16741120 records the action before it is sent. The
 					// contact name is passed only when the conversation has no name; otherwise the
 					// name is the target.
-					conversationList.addMessage(conversationList.getEntry(conversationList.currentIndex).name, 5, 3,
-							UiUtils.format(UiUtils.getString(327), menu.getLabel(menu.selectedIndex)), 16741120);
+					conversationList.addMessage(conversationList.getEntry(conversationList.selectedIndex).name, 5, 3,
+							UiUtils.fillFirstPlaceholder(UiUtils.getString(327), menu.getLabel(menu.selectedIndex)), 16741120);
 					String contactName;
-					if(conversationList.getEntry(conversationList.currentIndex).name == null)
+					if(conversationList.getEntry(conversationList.selectedIndex).name == null)
 					{
-						contactName = conversationList.getEntry(conversationList.currentIndex).getContactName();
+						contactName = conversationList.getEntry(conversationList.selectedIndex).getContactName();
 					}
 					else
 					{
 						contactName = null;
 					}
-					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.currentIndex).name);
+					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).name);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6345,7 +6345,7 @@ private void showMessageDetails(ChatItem chatItem)
 					// or a digit is shown whole. Any other label ending in ")" is shown without
 					// its bracket part: "Alice (+6012)" has "(" at 6 and shows "Alice". The row
 					// key always keeps the full label.
-					int pastLength = this.contactList.getSelected();
+					int pastLength = this.contactList.getSelectedIndex();
 					String shownString = null;
 					String value2 = menu.getLabel(menu.selectedIndex);
 					int type = 0;
@@ -6367,18 +6367,18 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						shownString = value2;
 					}
-					this.contactList.setValue(pastLength, shownString);
-					this.contactList.setKey(pastLength, value2);
+					this.contactList.setEntryText(pastLength, shownString);
+					this.contactList.setEntryLabel(pastLength, value2);
 					
 					// Row 1 feeds firstField and any other row lastStatus; these are the values
 					// later passed to dispatcher.connect.
 					if(pastLength == 1)
 					{
-						firstField = this.contactList.getValue(pastLength);
+						firstField = this.contactList.getEntryText(pastLength);
 					}
 					else
 					{
-						lastStatus = this.contactList.getValue(pastLength);
+						lastStatus = this.contactList.getEntryText(pastLength);
 					}
 					
 					clearItems();
@@ -6397,7 +6397,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getSelected() != 1)
+						if(this.contactList.getSelectedIndex() != 1)
 						{
 							title = UiUtils.getString(201);
 						}
@@ -6415,7 +6415,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getLabel(this.contactList.getSelected()).compareTo(UiUtils.getString(200)) == 0)
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(200)) == 0)
 						{
 							title = UiUtils.getString(101);
 						}
@@ -6439,12 +6439,12 @@ private void showMessageDetails(ChatItem chatItem)
 						
 						for(; menu2Index < buddyList.size(); menu2Index++)
 						{
-							ChatItem buddy = buddyList.getItem(menu2Index);
+							ChatItem buddy = buddyList.findItem(menu2Index);
 							
 							if(buddy.kind == 1)
 							{
 								String name;
-								if(UiUtils.isEmpty(buddy.userName))
+								if(UiUtils.isNullOrEmpty(buddy.userName))
 								{
 									name = buddy.displayName;
 								}
@@ -6452,9 +6452,9 @@ private void showMessageDetails(ChatItem chatItem)
 								{
 									name = buddy.userName;
 								}
-								menu2.add(-1, name, (byte) 1, null, -1, false, null);
+								menu2.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
-								if(!UiUtils.isEmpty(buddy.number))
+								if(!UiUtils.isNullOrEmpty(buddy.number))
 								{
 									if(pendingList == null)
 									{
@@ -6481,7 +6481,7 @@ private void showMessageDetails(ChatItem chatItem)
 						// the same keys are written in the focusIndex 17 submit. With no entries
 						// an alert under screen 58 is shown.
 						String key;
-						if(this.contactList.getSelected() == 1)
+						if(this.contactList.getSelectedIndex() == 1)
 						{
 							key = "27";
 						}
@@ -6495,7 +6495,7 @@ private void showMessageDetails(ChatItem chatItem)
 							Menu menu2 = new Menu(41, UiUtils.getString(243));
 							for(int menu2Index = 0; menu2Index < dropDownList.size(); menu2Index++)
 							{
-								menu2.add(-1, dropDownList.elementAt(menu2Index).toString(), (byte) 1, null, -1, false, null);
+								menu2.addItem(-1, dropDownList.elementAt(menu2Index).toString(), (byte) 1, null, -1, false, null);
 							}
 							menu2.layout();
 							alertItems.addElement(menu2);
@@ -6511,7 +6511,7 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				case 45:
 				{
-					conversationList.getEntry(conversationList.currentIndex);
+					conversationList.getEntry(conversationList.selectedIndex);
 					
 					// On screen 44 the picked label is appended to the trimmed text, and the box
 					// is reopened under screen 7, so confirming sends it as a chat message.
@@ -6538,7 +6538,7 @@ private void showMessageDetails(ChatItem chatItem)
 					switch(action)
 					{
 						case 100:
-							connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", name), null, true, true);
+							connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", name), null, true, true);
 							break;
 						
 						case 101:
@@ -6553,16 +6553,16 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 102:
-							connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", name), null, true, true);
+							connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", name), null, true, true);
 							break;
 						
 						case 103:
-							this.contactList = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactNames());
+							this.contactList = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactGroups());
 							screenId = 57;
 							break;
 						
 						case 104:
-							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.currentIndex).name);
+							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.selectedIndex).name);
 							break;
 						
 						case 105:
@@ -6570,10 +6570,10 @@ private void showMessageDetails(ChatItem chatItem)
 							// both with the current room name.
 							if(lastItem().getKey(lastItem().selectedIndex) == null)
 							{
-								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.currentIndex).name);
+								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).name);
 								break;
 							}
-							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.currentIndex).name);
+							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.selectedIndex).name);
 							break;
 						
 						case 106:
@@ -6594,7 +6594,7 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				case 47:
 					// The picked value is the conversation index to show.
-					conversationList.show(menu.getValue(menu.selectedIndex));
+					conversationList.selectEntry(menu.getValue(menu.selectedIndex));
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6602,7 +6602,7 @@ private void showMessageDetails(ChatItem chatItem)
 				case 57:
 					// The confirm alert uses screen 67, which the OK command handles as the
 					// language pick.
-					queueMenu(UiUtils.format(UiUtils.getString(350), menu.getLabel(menu.selectedIndex)), 67, UiUtils.getString(172), screenId, 8, -1);
+					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(350), menu.getLabel(menu.selectedIndex)), 67, UiUtils.getString(172), screenId, 8, -1);
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				
@@ -6614,16 +6614,16 @@ private void showMessageDetails(ChatItem chatItem)
 					String link = menu.getLink(menu.selectedIndex);
 					if(link != null)
 					{
-						if(menu.id == 1)
+						if(menu.type == 1)
 						{
-							pendingEntry = buddyList.getItem(buddyList.getSelected());
+							pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 							connectToUrl(new StringBuffer().append(link).append("cid=").append(pendingEntry.contactId)
 									.append("&pres=").append(pendingEntry.presence).toString(), null, true, true);
 							return;
 						}
-						if(menu.id == 2)
+						if(menu.type == 2)
 						{
-							activeChat = buddyList.getItem(buddyList.getSelected());
+							activeChat = buddyList.findItem(buddyList.getSelectedIndex());
 							connectToUrl(new StringBuffer().append(link).append("gid=").append(activeChat.groupId).toString(), null, true, true);
 							return;
 						}
@@ -6643,9 +6643,9 @@ private void showMessageDetails(ChatItem chatItem)
 				// is shown.
 				if(!menu.getTitle().equals(UiUtils.getString(235)))
 				{
-					pendingEntry = buddyList.getItem(buddyList.getSelected());
+					pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 					Menu privacyMenu = buildContactMenu(pendingEntry);
-					if(privacyMenu.size() <= 1)
+					if(privacyMenu.getItemCount() <= 1)
 					{
 						clearItems();
 						conversationList.openChat(pendingEntry, privacyMenu.getValue(0), 1);
@@ -6657,12 +6657,12 @@ private void showMessageDetails(ChatItem chatItem)
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				}
-				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/chat/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/privacy/chat/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(140)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/groups/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/groups/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(190)))
@@ -6698,12 +6698,12 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Cards use cardView's selected item; its target is shown as a message, or its
 				// settings page is opened.
-				showMessage(chatView.getItem(chatView.getSelected()).target, false);
+				showMessage(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
 			}
 			if(label.equals(UiUtils.getString(358)))
 			{
-				connectToUrl(UiUtils.buildUrl("/room/%s/settings", chatView.getItem(chatView.getSelected()).target), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/room/%s/settings", chatView.getItem(chatView.getCurrentIndex()).target), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(9)))
@@ -6716,7 +6716,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// The contact is removed on the server by target and id, and from cardView at
 				// once, without waiting for a reply.
-				ChatItem item = chatView.getItem(chatView.getSelected());
+				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
 				dispatcher.removeContact(item.target, item.id);
 				chatView.remove(item);
 				clearItems();
@@ -6725,9 +6725,9 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(288)))
 			{
-				if(conversationList.getType(conversationList.currentIndex) == 2)
+				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
 				{
-					connectToUrl(UiUtils.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true, true);
+					connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/privacy/update/?v=midlet", null), null, true, true);
 				}
 				return;
 			}
@@ -6737,7 +6737,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// sends state 0, shows a pending-updates alert if any and resets dataBlob. Type 8
 				// stores record 19 as 0, shows a new-items alert if any and marks the card view
 				// active.
-				if(conversationList.getType(conversationList.currentIndex) == 2)
+				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
 				{
 					saveSetting(17, 0);
 					dispatcher.requestUpdate((byte) 0);
@@ -6748,7 +6748,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					friendsList.reset();
 				}
-				else if(conversationList.getType(conversationList.currentIndex) == 8)
+				else if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
 					saveSetting(19, 0);
 					if(chatView.hasNew)
@@ -6759,13 +6759,13 @@ private void showMessageDetails(ChatItem chatItem)
 					chatView.active = true;
 				}
 				clearItems();
-				conversationList.close(conversationList.currentIndex);
+				conversationList.closeTabAt(conversationList.selectedIndex);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(271)))
 			{
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				// The note box runs under screen 8; its confirm sends request 9 to pendingEntry.
 				showTextBox(UiUtils.getString(343), null, 320, 0, 8);
 				clearItems();
@@ -6773,8 +6773,8 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(133)))
 			{
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
-				connectToUrl(UiUtils.buildUrl("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
+				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(110)))
@@ -6790,12 +6790,12 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
 					|| label.equals(UiUtils.getString(329)))
 			{
-				connectToUrl(UiUtils.buildUrl("/profile/%s/?v=midlet", buddyList.getItem(buddyList.getSelected()).userName), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).userName), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(73)))
 			{
-				if(menu.id == 46)
+				if(menu.type == 46)
 				{
 					handleMig33Command(friendsList.getCommand());
 				}
@@ -6803,9 +6803,9 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(132)))
 			{
-				if(menu.id == 10)
+				if(menu.type == 10)
 				{
-					openBrowser();
+					processSelectedItem();
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 				}
@@ -6813,9 +6813,9 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(332)))
 			{
-				if(conversationList.getType(conversationList.currentIndex) == 1 && buddyList.getKind(buddyList.getSelected()) == 7)
+				if(conversationList.getEntryType(conversationList.selectedIndex) == 1 && buddyList.getKind(buddyList.getSelectedIndex()) == 7)
 				{
-					connectToUrl(buddyList.getItem(buddyList.getSelected()).url, null, true, true);
+					connectToUrl(buddyList.findItem(buddyList.getSelectedIndex()).url, null, true, true);
 				}
 				return;
 			}
@@ -6824,42 +6824,42 @@ private void showMessageDetails(ChatItem chatItem)
 				// Builds a form with id 9 for the selected buddy and sets view 9, so the confirm
 				// calls updateContact with pendingEntry's contactId and groupId.
 				int titleLength = 0;
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				this.contactList = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
 				
 				// Prefill the contact form with the selected buddy's details
-				for(; titleLength < this.contactList.size(); titleLength++)
+				for(; titleLength < this.contactList.getEntryCount(); titleLength++)
 				{
-					if(this.contactList.getType(titleLength) == 0)
+					if(this.contactList.getEntryType(titleLength) == 0)
 					{
-						if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(104)) == 0)
+						if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(104)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.displayName);
+							this.contactList.setEntryText(titleLength, pendingEntry.displayName);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(197)) == 0
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
 								&& pendingEntry.userName != null)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.userName);
+							this.contactList.setEntryText(titleLength, pendingEntry.userName);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(199)) == 0)
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.number);
+							this.contactList.setEntryText(titleLength, pendingEntry.number);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(208)) == 0)
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(208)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.detail);
+							this.contactList.setEntryText(titleLength, pendingEntry.detail);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(346)) == 0)
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(346)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.code);
+							this.contactList.setEntryText(titleLength, pendingEntry.code);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(20)) == 0)
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(20)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.label);
+							this.contactList.setEntryText(titleLength, pendingEntry.label);
 						}
-						else if(this.contactList.getLabel(titleLength).compareTo(UiUtils.getString(143)) == 0)
+						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(143)) == 0)
 						{
-							this.contactList.setValue(titleLength, pendingEntry.note);
+							this.contactList.setEntryText(titleLength, pendingEntry.note);
 						}
 					}
 				}
@@ -6900,30 +6900,30 @@ private void showMessageDetails(ChatItem chatItem)
 					if(cursorX == 85)
 					{
 						this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
-						String firstValue = (appSettings.getString((short) 15) != null) ? appSettings.getString((short) 15) : "";
-						String secondValue = (appSettings.getString((short) 16) == null) ? "" : appSettings.getString((short) 16);
-						this.contactList.setCredentials(firstValue, secondValue);
+						String firstValue = (appSettings.getStringValue((short) 15) != null) ? appSettings.getStringValue((short) 15) : "";
+						String secondValue = (appSettings.getStringValue((short) 16) == null) ? "" : appSettings.getStringValue((short) 16);
+						this.contactList.refreshValues(firstValue, secondValue);
 					}
 					else if(cursorX == 86)
 					{
 						this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
-						String firstValue = (appSettings.getString((short) 18) != null) ? appSettings.getString((short) 18) : "";
-						String secondValue = (appSettings.getString((short) 19) == null) ? "" : appSettings.getString((short) 19);
-						this.contactList.setCredentials(firstValue, secondValue);
+						String firstValue = (appSettings.getStringValue((short) 18) != null) ? appSettings.getStringValue((short) 18) : "";
+						String secondValue = (appSettings.getStringValue((short) 19) == null) ? "" : appSettings.getStringValue((short) 19);
+						this.contactList.refreshValues(firstValue, secondValue);
 					}
 					else if(cursorX == 87)
 					{
 						this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
-						String firstValue = (appSettings.getString((short) 24) != null) ? appSettings.getString((short) 24) : "";
-						String secondValue = (appSettings.getString((short) 25) == null) ? "" : appSettings.getString((short) 25);
-						this.contactList.setCredentials(firstValue, secondValue);
+						String firstValue = (appSettings.getStringValue((short) 24) != null) ? appSettings.getStringValue((short) 24) : "";
+						String secondValue = (appSettings.getStringValue((short) 25) == null) ? "" : appSettings.getStringValue((short) 25);
+						this.contactList.refreshValues(firstValue, secondValue);
 					}
 					else if(cursorX == 88)
 					{
 						this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
-						String firstValue = (appSettings.getString((short) 21) != null) ? appSettings.getString((short) 21) : "";
-						String secondValue = (appSettings.getString((short) 22) == null) ? "" : appSettings.getString((short) 22);
-						this.contactList.setCredentials(firstValue, secondValue);
+						String firstValue = (appSettings.getStringValue((short) 21) != null) ? appSettings.getStringValue((short) 21) : "";
+						String secondValue = (appSettings.getStringValue((short) 22) == null) ? "" : appSettings.getStringValue((short) 22);
+						this.contactList.refreshValues(firstValue, secondValue);
 					}
 					screenId = 22;
 					clearItems();
@@ -6941,7 +6941,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(79)))
 			{
-				connectToUrl(UiUtils.buildUrl("/mail/compose/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/mail/compose/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(123)))
@@ -6949,7 +6949,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// In the card view (type 8) an active list while logged in is just refreshed.
 				// Otherwise the selected card is collapsed and a pending invite is answered: the
 				// flag is cleared, a hidden placeholder item is added and ack 1 is sent.
-				if(conversationList.getType(conversationList.currentIndex) == 8)
+				if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
 					if(chatView.active && Config.enabled)
 					{
@@ -6958,9 +6958,9 @@ private void showMessageDetails(ChatItem chatItem)
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
-					chatView.setExpanded(false, chatView.getSelected());
+					chatView.setExpanded(false, chatView.getCurrentIndex());
 					joinSelectedNames();
-					ChatItem entry1 = chatView.getItem(chatView.getSelected());
+					ChatItem entry1 = chatView.getItem(chatView.getCurrentIndex());
 					if(entry1.pendingInvite)
 					{
 						entry1.pendingInvite = false;
@@ -6970,9 +6970,9 @@ private void showMessageDetails(ChatItem chatItem)
 						dispatcher.requestItem(entry1.id, (byte) 1);
 					}
 				}
-				else if(conversationList.getType(conversationList.currentIndex) == 1)
+				else if(conversationList.getEntryType(conversationList.selectedIndex) == 1)
 				{
-					buddyList.setExpanded(false, buddyList.getSelected());
+					buddyList.setExpanded(false, buddyList.getSelectedIndex());
 				}
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
@@ -6982,16 +6982,16 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Label 77 expands the selected card (type 8) or buddy (type 1); other types only
 				// clear the menus.
-				if(conversationList.getType(conversationList.currentIndex) != 8)
+				if(conversationList.getEntryType(conversationList.selectedIndex) != 8)
 				{
-					if(conversationList.getType(conversationList.currentIndex) == 1)
+					if(conversationList.getEntryType(conversationList.selectedIndex) == 1)
 					{
-						buddyList.setExpanded(true, buddyList.getSelected());
+						buddyList.setExpanded(true, buddyList.getSelectedIndex());
 					}
 				}
 				else
 				{
-					chatView.setExpanded(true, chatView.getSelected());
+					chatView.setExpanded(true, chatView.getCurrentIndex());
 					joinSelectedNames();
 				}
 				clearItems();
@@ -7004,8 +7004,8 @@ private void showMessageDetails(ChatItem chatItem)
 				// detail, code, label or note. The confirm is handled at screen 21 in the pending
 				// id -1 branch.
 				currentMenuId = 21;
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
-				StringBuffer buf = new StringBuffer().append(UiUtils.format(UiUtils.getString(97), pendingEntry.displayName));
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
+				StringBuffer buf = new StringBuffer().append(UiUtils.fillFirstPlaceholder(UiUtils.getString(97), pendingEntry.displayName));
 				String extra;
 				if(pendingEntry.detail == null && pendingEntry.code == null && pendingEntry.label == null && pendingEntry.note == null)
 				{
@@ -7021,13 +7021,13 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(136)))
 			{
-				activeChat = buddyList.getItem(buddyList.getSelected());
+				activeChat = buddyList.findItem(buddyList.getSelectedIndex());
 				// A group can only be removed when memberCount is 0 (confirmed under screen 22);
 				// otherwise an alert with string 137 is shown.
 				if(activeChat.memberCount == 0)
 				{
 					currentMenuId = 22;
-					queueMenu(UiUtils.format(UiUtils.getString(99), activeChat.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
+					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(99), activeChat.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
 				}
 				else
 				{
@@ -7075,7 +7075,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(41)))
 			{
-				showMessageDetails(buddyList.getItem(buddyList.getSelected()));
+				showMessageDetails(buddyList.findItem(buddyList.getSelectedIndex()));
 				return;
 			}
 			if(label.equals(UiUtils.getString(15)))
@@ -7105,7 +7105,7 @@ private void showMessageDetails(ChatItem chatItem)
 				else if(label.equals(UiUtils.getString(139)))
 				{
 					currentMenuId = 10;
-					activeChat = buddyList.getItem(buddyList.getSelected());
+					activeChat = buddyList.findItem(buddyList.getSelectedIndex());
 				}
 				String title;
 				if(label.equals(UiUtils.getString(13)))
@@ -7131,7 +7131,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// move request for pendingEntry.
 				currentMenuId = 33;
 				alertItems.addElement(buildListMenu(UiUtils.getString(205), false));
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7157,13 +7157,13 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Flips key 8 between 1 and 0, for example 1 to 0. Turning it off also clears key
 				// 2, and the settings are saved before the status line is shown.
-				activeForm.put(new ChatItem((short) 8, (activeForm.getInteger((short) 8).intValue() != 1) ? 1 : 0));
-				if(activeForm.getInteger((short) 8).intValue() == 0)
+				activeForm.put(new ChatItem((short) 8, (activeForm.getIntegerValue((short) 8).intValue() != 1) ? 1 : 0));
+				if(activeForm.getIntegerValue((short) 8).intValue() == 0)
 				{
 					activeForm.put(new ChatItem((short) 2, ""));
 				}
 				saveUserSettings();
-				setItemValue(UiUtils.getString(252), (activeForm.getInteger((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				setItemValue(UiUtils.getString(252), (activeForm.getIntegerValue((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7172,7 +7172,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// Inside menu 24 the toggle is per service, chosen by the menu title: 206 uses
 				// record 4, 344 record 5, 141 record 3, 18 record 7. Elsewhere key 5 of the
 				// settings is flipped and saved.
-				if(menu.id == 24)
+				if(menu.type == 24)
 				{
 					if(menu.getTitle().equals(UiUtils.getString(206)))
 					{
@@ -7197,24 +7197,24 @@ private void showMessageDetails(ChatItem chatItem)
 				}
 				else
 				{
-					activeForm.put(new ChatItem((short) 5, (activeForm.getInteger((short) 5).intValue() != 1) ? 1 : 0));
+					activeForm.put(new ChatItem((short) 5, (activeForm.getIntegerValue((short) 5).intValue() != 1) ? 1 : 0));
 					saveUserSettings();
-					setItemValue(UiUtils.getString(27), (activeForm.getInteger((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					setItemValue(UiUtils.getString(27), (activeForm.getIntegerValue((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				}
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(184)))
 			{
-				activeForm.put(new ChatItem((short) 7, (activeForm.getInteger((short) 7).intValue() == 1) ? 0 : 1));
-				setItemValue(UiUtils.getString(184), (activeForm.getInteger((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				activeForm.put(new ChatItem((short) 7, (activeForm.getIntegerValue((short) 7).intValue() == 1) ? 0 : 1));
+				setItemValue(UiUtils.getString(184), (activeForm.getIntegerValue((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				saveUserSettings();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(54)))
 			{
-				connectToUrl(UiUtils.buildUrl("/theme/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/theme/?v=midlet", null), null, true, true);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7274,7 +7274,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(255)))
 			{
-				queueMenu(UiUtils.format(UiUtils.getString(100), getStatusText()), 30, UiUtils.getString(255), screenId, 3, -1);
+				queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(100), getStatusText()), 30, UiUtils.getString(255), screenId, 3, -1);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7291,7 +7291,7 @@ private void showMessageDetails(ChatItem chatItem)
 				if(readSetting(9) == 0)
 				{
 					dragging = true;
-					showNotice(UiUtils.format(UiUtils.getString(80), new StringBuffer().append(captureStep * 10).append("%").toString()));
+					showNotice(UiUtils.fillFirstPlaceholder(UiUtils.getString(80), new StringBuffer().append(captureStep * 10).append("%").toString()));
 					// Wake up the worker thread waiting on this canvas
 					synchronized(this)
 					{
@@ -7320,7 +7320,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(204)))
 			{
-				alertItems.addElement(buildItemMenu(buddyList.getItem(buddyList.getSelected()), false, true));
+				alertItems.addElement(buildItemMenu(buddyList.findItem(buddyList.getSelectedIndex()), false, true));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7362,63 +7362,63 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(210)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/profile/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/profile/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(209)))
 			{
-				connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", activeForm.getString((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(195)))
 			{
-				connectToUrl(UiUtils.buildUrl("/migWorld/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/migWorld/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(194)))
 			{
-				connectToUrl(UiUtils.buildUrl("/migStore/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/migStore/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(146)))
 			{
-				connectToUrl(UiUtils.buildUrl("/contact/?v=midlet%s",
-						new StringBuffer().append("&to=").append(activeForm.getString((short) 1)).toString()), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/contact/?v=midlet%s",
+						new StringBuffer().append("&to=").append(activeForm.getStringValue((short) 1)).toString()), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(192)) || label.equals(UiUtils.getString(31)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/account/merchantcenter/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/account/merchantcenter/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(239)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/profile/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/privacy/profile/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(211)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/update/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/privacy/update/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(43)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/settings/privacy/callbyname/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/privacy/callbyname/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(187)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/blocklist/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/blocklist/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(270)))
 			{
-				connectToUrl(UiUtils.buildUrl("/search/rooms/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/search/rooms/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(91)))
 			{
-				connectToUrl(UiUtils.buildUrl("/rooms/create/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/rooms/create/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(235)))
@@ -7429,59 +7429,59 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(334)))
 			{
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				if(pendingEntry.userName != null)
 				{
-					connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
+					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
 					return;
 				}
-				connectToUrl(UiUtils.buildUrl("/photos/%s/?v=midlet", activeForm.getString((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(38)))
 			{
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
-				connectToUrl(UiUtils.buildUrl("/buzz/%s",
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
+				connectToUrl(UiUtils.resolveUrlWithBase("/buzz/%s",
 						new StringBuffer().append("?cid=").append(pendingEntry.contactId).append("&pres=")
 						.append(pendingEntry.presence).append("&v=midlet").toString()), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(185)))
 			{
-				pendingEntry = buddyList.getItem(buddyList.getSelected());
-				connectToUrl(UiUtils.buildUrl("/lookout/%s",
+				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
+				connectToUrl(UiUtils.resolveUrlWithBase("/lookout/%s",
 						new StringBuffer().append("?cid=").append(pendingEntry.contactId).append("&pres=")
 						.append(pendingEntry.presence).append("&v=midlet").toString()), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(36)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/account/buycredit/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/account/buycredit/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(5)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/history/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/history/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(69)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/account/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/account/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(313)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/account/transfercredit/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/account/transfercredit/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(59)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/settings/changepassword/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/changepassword/?v=midlet", null), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(57)))
 			{
-				connectToUrl(UiUtils.buildUrl("/my/settings/changemobile/?v=midlet", null), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/my/settings/changemobile/?v=midlet", null), null, true, true);
 				return;
 			}
 			// Labels that match nothing end the command silently, without a redraw.
@@ -7600,7 +7600,7 @@ private void showMessageDetails(ChatItem chatItem)
 						if(inputBox.getString() != null && !inputBox.getString().trim().equals(""))
 						{
 							Menu postMenu = buildListMenu(UiUtils.getString(17), false);
-							if(postMenu.size() > 1)
+							if(postMenu.getItemCount() > 1)
 							{
 								alertItems.addElement(postMenu);
 								repaintWithFlag(Integer.MAX_VALUE);
@@ -7627,11 +7627,11 @@ private void showMessageDetails(ChatItem chatItem)
 						if(!inputBox.getTitle().equals(UiUtils.getString(328)))
 						{
 							trimNullChar();
-							this.contactList.setValue(this.contactList.getSelected(), value);
+							this.contactList.setEntryText(this.contactList.getSelectedIndex(), value);
 							
 							if(currentMenuId == 6)
 							{
-								this.contactList.setKey(this.contactList.getSelected(), value);
+								this.contactList.setEntryLabel(this.contactList.getSelectedIndex(), value);
 								
 								if(inputBox.getTitle().equals(UiUtils.getString(101)))
 								{
@@ -7644,7 +7644,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							break;
 						}
-						this.contactList.setValue(this.contactList.getSelected(), inputBox.getString().toLowerCase());
+						this.contactList.setEntryText(this.contactList.getSelectedIndex(), inputBox.getString().toLowerCase());
 						break;
 					}
 					
@@ -7661,7 +7661,7 @@ private void showMessageDetails(ChatItem chatItem)
 						
 						synchronized(conversationList)
 						{
-							CachedEntry conv = conversationList.getEntry(conversationList.currentIndex);
+							CachedEntry conv = conversationList.getEntry(conversationList.selectedIndex);
 							
 							// Text starting with "/" is not echoed locally; other text is added as
 							// an own line with the conversation style, after scrolling to the end
@@ -7669,7 +7669,7 @@ private void showMessageDetails(ChatItem chatItem)
 							if(!text.startsWith("/"))
 							{
 								conv.scrollToEnd();
-								conv.addMessage(0, activeForm.getString((short) 1), text, matchWords(text, currentTitle),
+								conv.addMessage(0, activeForm.getStringValue((short) 1), text, matchWords(text, currentTitle),
 										(short) 1, -1, conv.style, currentTitle);
 							}
 							
@@ -7728,7 +7728,7 @@ private void showMessageDetails(ChatItem chatItem)
 						// Opens a chat with the lowercased text as name; field 57 also holds it so
 						// later lookups match.
 						ChatItem cel = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-						cel.setField(57, inputBox.getString().toLowerCase());
+						cel.setAttribute(57, inputBox.getString().toLowerCase());
 						conversationList.openChat(cel, 1, 1);
 						break;
 					}
@@ -7740,7 +7740,7 @@ private void showMessageDetails(ChatItem chatItem)
 					case 54:
 						// The old status message (key 4) goes with the new one, and key 4 is
 						// updated afterwards.
-						dispatcher.setStatusMessage(inputBox.getString(), activeForm.getString((short) 4));
+						dispatcher.setStatusMessage(inputBox.getString(), activeForm.getStringValue((short) 4));
 						clearItems();
 						activeForm.put(new ChatItem((short) 4, inputBox.getString()));
 						repaintWithFlag(Integer.MAX_VALUE);
@@ -7786,7 +7786,7 @@ private void showMessageDetails(ChatItem chatItem)
 						
 						// Special rows act as buttons before any validation. Row 145 requests page
 						// 4 in view 17 and page 5 in view 30, and the other views do nothing.
-						if(this.contactList.getLabel(this.contactList.getSelected()).compareTo(UiUtils.getString(145)) == 0)
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(145)) == 0)
 						{
 							if(screenId == 17)
 							{
@@ -7800,19 +7800,19 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							break;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(86)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(86)))
 						{
 							screenId = 54;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(189)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(189)))
 						{
 							screenId = 13;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(312)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(312)))
 						{
 							// Row 312 logs in with no session info and shows progress.
 							isOnlineMode = true;
@@ -7822,17 +7822,17 @@ private void showMessageDetails(ChatItem chatItem)
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(117)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(117)))
 						{
 							showTextBox(UiUtils.getString(117), "", 320, 2, 13);
 							return;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(262)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(262)))
 						{
 							screenId = 40;
 							break;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(298)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(298)))
 						{
 							// Row 298 calls setPending(2) unless dirty3 is set, in which case only
 							// the flag is cleared; the conversation is shown either way.
@@ -7844,22 +7844,22 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								dirty3 = false;
 							}
-							conversationList.show(conversationList.currentIndex);
+							conversationList.selectEntry(conversationList.selectedIndex);
 							break;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(127)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(127)))
 						{
 							screenId = 14;
 							break;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(247)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(247)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestList();
 							repaintWithFlag(Integer.MAX_VALUE);
 							break;
 						}
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(307)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(307)))
 						{
 							openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=tc");
 							break;
@@ -7891,28 +7891,28 @@ private void showMessageDetails(ChatItem chatItem)
 						String proxyPortValue = null;
 						String accountValue = null;
 						
-						for(; count < this.contactList.size(); count++)
+						for(; count < this.contactList.getEntryCount(); count++)
 						{
-							String param = this.contactList.getLabel(count);
-							String value2 = this.contactList.getValue(count);
+							String param = this.contactList.getEntryTitle(count);
+							String value2 = this.contactList.getEntryText(count);
 							// A value counts as filled when it is non-null and non-empty and is
 							// not a bare "+" (the prefix left by the phone box).
 							boolean flag = value2 != null && value2.length() > 0 && value2.compareTo("+") != 0;
 							
 							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
 							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
-							if(this.contactList.getType(count) == 0 || this.contactList.getType(count) == 16
-									|| this.contactList.getType(count) == 3)
+							if(this.contactList.getEntryType(count) == 0 || this.contactList.getEntryType(count) == 16
+									|| this.contactList.getEntryType(count) == 3)
 							{
 								if(param.equals(UiUtils.getString(328)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
-									accountValue = this.contactList.getValue(count);
+									accountValue = this.contactList.getEntryText(count);
 									// In view 15 the account field also serves as the user name
 									// passed to switchLanguage.
 									if(screenId == 15)
@@ -7926,7 +7926,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag || value2.trim().equals(""))
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									nameValue = value2;
@@ -7940,7 +7940,7 @@ private void showMessageDetails(ChatItem chatItem)
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 											break;
 										}
 									}
@@ -7982,7 +7982,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									passwordValue = value2;
@@ -7992,7 +7992,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									referenceValue = value2;
@@ -8004,7 +8004,7 @@ private void showMessageDetails(ChatItem chatItem)
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 											break;
 										}
 									}
@@ -8018,7 +8018,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									firstField = value2;
@@ -8028,7 +8028,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									lastStatus = value2;
@@ -8038,7 +8038,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									proxyAddress = value2;
@@ -8048,13 +8048,13 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									proxyPortValue = value2;
 								}
 							}
-							else if(this.contactList.getType(count) == 9)
+							else if(this.contactList.getEntryType(count) == 9)
 							{
 								if(param.equals(UiUtils.getString(199)))
 								{
@@ -8063,7 +8063,7 @@ private void showMessageDetails(ChatItem chatItem)
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 											break;
 										}
 									}
@@ -8073,14 +8073,14 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getType(count) == 1)
+							else if(this.contactList.getEntryType(count) == 1)
 							{
 								if(param.equals(UiUtils.getString(227)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), param));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
 									if(screenId == 15)
@@ -8093,7 +8093,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getType(count) == 12)
+							else if(this.contactList.getEntryType(count) == 12)
 							{
 								// In views 57 and 52 choice index 1 is rejected, and any chosen
 								// option's number becomes selectedNumber; no other views read
@@ -8104,7 +8104,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), UiUtils.getString(138)));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
@@ -8117,7 +8117,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.format(UiUtils.getString(167), UiUtils.getString(138)));
+										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
@@ -8125,64 +8125,64 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getType(count) == 6)
+							else if(this.contactList.getEntryType(count) == 6)
 							{
 								// Checkbox row "TC" must be ticked. Rows 306 and 148 each pick one
 								// proxy style and clear the other, so a later ticked row wins.
 								// Settings checkboxes are saved immediately as the loop reaches
 								// them.
-								if(this.contactList.getValue(count).equals("TC"))
+								if(this.contactList.getEntryText(count).equals("TC"))
 								{
-									if(!this.contactList.isChecked(count))
+									if(!this.contactList.isEntryChecked(count))
 									{
 										valid = 0;
 										trustMenu.addError(UiUtils.getString(352));
 										break;
 									}
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(306)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(306)))
 								{
-									if(this.contactList.isChecked(count))
+									if(this.contactList.isEntryChecked(count))
 									{
 										urlProxy = 0;
 										hostProxy = 1;
 									}
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(148)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(148)))
 								{
-									if(this.contactList.isChecked(count))
+									if(this.contactList.isEntryChecked(count))
 									{
 										hostProxy = 0;
 										urlProxy = 1;
 									}
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(289)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(289)))
 								{
-									profileOption = this.contactList.isChecked(count);
+									profileOption = this.contactList.isEntryChecked(count);
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(23)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(23)))
 								{
-									secondOption = this.contactList.isChecked(count);
+									secondOption = this.contactList.isEntryChecked(count);
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(33)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(33)))
 								{
-									firstOption = this.contactList.isChecked(count);
+									firstOption = this.contactList.isEntryChecked(count);
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(252)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(252)))
 								{
-									activeForm.put(new ChatItem((short) 8, (!this.contactList.isChecked(count)) ? 0 : 1));
+									activeForm.put(new ChatItem((short) 8, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(27)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(27)))
 								{
-									activeForm.put(new ChatItem((short) 5, (this.contactList.isChecked(count)) ? 1 : 0));
+									activeForm.put(new ChatItem((short) 5, (this.contactList.isEntryChecked(count)) ? 1 : 0));
 									saveUserSettings();
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(184)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(184)))
 								{
-									activeForm.put(new ChatItem((short) 7, (!this.contactList.isChecked(count)) ? 0 : 1));
+									activeForm.put(new ChatItem((short) 7, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
-									if(this.contactList.isChecked(count))
+									if(this.contactList.isEntryChecked(count))
 									{
 										pictureMode = 99;
 									}
@@ -8191,29 +8191,29 @@ private void showMessageDetails(ChatItem chatItem)
 										pictureMode = 1;
 									}
 								}
-								else if(this.contactList.getValue(count).equals(UiUtils.getString(46)))
+								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(46)))
 								{
 									// Record 15 stores 2 when ticked and 1 when not.
-									saveSetting(15, (this.contactList.isChecked(count)) ? 2 : 1);
+									saveSetting(15, (this.contactList.isEntryChecked(count)) ? 2 : 1);
 								}
 								else
 								{
 									// Other checkboxes map their label to a record: 206 to 4, 344
 									// to 5, 18 to 7, 141 to 3, and anything else to 6.
 									int setting;
-									if(this.contactList.getLabel(count).equals(UiUtils.getString(206)))
+									if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(206)))
 									{
 										setting = 4;
 									}
-									else if(this.contactList.getLabel(count).equals(UiUtils.getString(344)))
+									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(344)))
 									{
 										setting = 5;
 									}
-									else if(this.contactList.getLabel(count).equals(UiUtils.getString(18)))
+									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(18)))
 									{
 										setting = 7;
 									}
-									else if(this.contactList.getLabel(count).equals(UiUtils.getString(141)))
+									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(141)))
 									{
 										setting = 3;
 									}
@@ -8221,7 +8221,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										setting = 6;
 									}
-									saveSetting(setting, (this.contactList.isChecked(count)) ? 1 : 0);
+									saveSetting(setting, (this.contactList.isEntryChecked(count)) ? 1 : 0);
 								}
 							}
 						}
@@ -8278,14 +8278,14 @@ private void showMessageDetails(ChatItem chatItem)
 									// Row 47 stores rows 1 and 4 as recent records "27" and "28",
 									// then connects with the location setting, or 1 without
 									// location. Row 78 connects with 0.
-									if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(47)))
+									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(47)))
 									{
-										replaceRecord("27", this.contactList.getKey(1));
-										replaceRecord("28", this.contactList.getKey(4));
+										replaceRecord("27", this.contactList.getEntryLabel(1));
+										replaceRecord("28", this.contactList.getEntryLabel(4));
 										dispatcher.connect(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
 										break;
 									}
-									if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(78)))
+									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(78)))
 									{
 										dispatcher.connect(lastStatus, firstField, 1, 0);
 									}
@@ -8336,7 +8336,7 @@ private void showMessageDetails(ChatItem chatItem)
 								case 30:
 									showNotice(UiUtils.getString(238));
 									dispatcher.register(accountValue, passwordValue, numberValue,
-											ScrollableMenu.sharedState.getString((short) 2), referenceValue);
+											ScrollableMenu.sharedState.getStringValue((short) 2), referenceValue);
 									break;
 								
 								case 40:
@@ -8367,7 +8367,7 @@ private void showMessageDetails(ChatItem chatItem)
 									showNotice(UiUtils.getString(238));
 									// Privacy bytes: 1 when the focused row is labelled 4, then
 									// the two checkbox options as 1 or 0.
-									int selected = (this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(4))) ? 1 : 0;
+									int selected = (this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
 									dispatcher.updatePrivacy(accountHandle, (byte) selected, (byte) first, (byte) second);
@@ -8403,16 +8403,16 @@ private void showMessageDetails(ChatItem chatItem)
 					case 43:
 						// View 43 acts on the focused row: 183 goes to view 15, 248 asks for the
 						// list, 56 downloads the language list.
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(183)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(183)))
 						{
 							screenId = 15;
 						}
-						else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(248)))
+						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(248)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestList();
 						}
-						else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(56)))
+						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(56)))
 						{
 							showNotice(UiUtils.getString(264));
 							dispatcher.downloadLanguageList("http://www.site.example/sites/resources/language/l");
@@ -8440,9 +8440,9 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							synchronized(conversationList)
 							{
-								CachedEntry entry = conversationList.getEntry(conversationList.currentIndex);
+								CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 								entry.scrollToEnd();
-								entry.addMessage(0, activeForm.getString((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+								entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 								
 								if(entry.getCid() == -1)
 								{
@@ -8526,8 +8526,8 @@ private void showMessageDetails(ChatItem chatItem)
 								if(currentMenuId == 55)
 								{
 									conversationList.refresh();
-									conversationList.show(conversationList.indexOfType(1));
-									dispatcher.setDisplayPicture(menuLabels[1], activeForm.getString((short) 3));
+									conversationList.selectEntry(conversationList.indexOfType(1));
+									dispatcher.setDisplayPicture(menuLabels[1], activeForm.getStringValue((short) 3));
 									splashImage = null;
 									activeForm.put(new ChatItem((short) 3, menuLabels[1]));
 									saveUserSettings();
@@ -8541,13 +8541,13 @@ private void showMessageDetails(ChatItem chatItem)
 									// The conversation saved when the photo send started is found
 									// by type and target; if it was closed meanwhile nothing is
 									// sent.
-									int position = conversationList.find(focusIndex, draftText);
+									int position = conversationList.indexOfEntry(focusIndex, draftText);
 									if(position == -1)
 									{
 										return;
 									}
 									CachedEntry entry = conversationList.getEntry(position);
-									entry.addMessage(0, activeForm.getString((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+									entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 									
 									if(entry.getCid() == -1)
 									{
@@ -8616,7 +8616,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			
 			// Id -1 marks a plain confirm dialog, whose meaning is screenId.
-			if(pending.id == -1)
+			if(pending.tag == -1)
 			{
 				switch(currentMenuId)
 				{
@@ -8674,7 +8674,7 @@ private void showMessageDetails(ChatItem chatItem)
 						int index2 = conversationList.indexOf(pendingEntry.userName);
 						if(index2 > 0)
 						{
-							conversationList.close(index2);
+							conversationList.closeTabAt(index2);
 						}
 						dispatcher.sendCommand((short) 406, pendingEntry.contactId);
 						return;
@@ -8767,12 +8767,12 @@ private void showMessageDetails(ChatItem chatItem)
 				return;
 			}
 			
-			switch(pending.id)
+			switch(pending.tag)
 			{
 				// Id 107 is the confirm of the label 32 alert; it sends the user command for the
 				// current conversation's contact.
 				case 107:
-					dispatcher.sendUserCommand(conversationList.getEntry(conversationList.currentIndex).getContactName(), true);
+					dispatcher.sendUserCommand(conversationList.getEntry(conversationList.selectedIndex).getContactName(), true);
 					removeLastQueued();
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
@@ -8805,29 +8805,29 @@ private void showMessageDetails(ChatItem chatItem)
 					// Rows of types 0, 1, 16 and 9 open a text box. Type 6 toggles; in view 13
 					// rows 6 and 7 act as a radio pair, so ticking one clears the other. Other
 					// types do nothing.
-					if(this.contactList.getType(this.contactList.getSelected()) != 0
-							&& this.contactList.getType(this.contactList.getSelected()) != 1
-							&& this.contactList.getType(this.contactList.getSelected()) != 16
-							&& this.contactList.getType(this.contactList.getSelected()) != 9)
+					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 0
+							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 1
+							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 16
+							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 9)
 					{
-						if(this.contactList.getType(this.contactList.getSelected()) == 6)
+						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
 						{
 							if(screenId == 13)
 							{
-								if(this.contactList.getSelected() == 6)
+								if(this.contactList.getSelectedIndex() == 6)
 								{
-									this.contactList.setChecked(6, true);
-									this.contactList.setChecked(7, false);
+									this.contactList.setEntryChecked(6, true);
+									this.contactList.setEntryChecked(7, false);
 								}
-								else if(this.contactList.getSelected() == 7)
+								else if(this.contactList.getSelectedIndex() == 7)
 								{
-									this.contactList.setChecked(7, true);
-									this.contactList.setChecked(6, false);
+									this.contactList.setEntryChecked(7, true);
+									this.contactList.setEntryChecked(6, false);
 								}
 							}
 							else
 							{
-								this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+								this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
 							}
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
@@ -8836,22 +8836,22 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					
 					// In view 9 the user name row cannot be edited.
-					if(screenId == 9 && this.contactList.getType(this.contactList.getSelected()) == 0
-							&& this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(197)))
+					if(screenId == 9 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
+							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(197)))
 					{
 						break;
 					}
 					
 					// In view 13 the port row (233) opens with mode 2; in MIDP TextField constants
 					// 2 is NUMERIC, 3 PHONENUMBER, 0 ANY and 65536 PASSWORD.
-					if(screenId == 13 && this.contactList.getType(this.contactList.getSelected()) == 0
-							&& this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(233)))
+					if(screenId == 13 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
+							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(233)))
 					{
-						String title = this.contactList.getLabel(this.contactList.getSelected());
+						String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
 						String news;
-						if(this.contactList.getValue(this.contactList.getSelected()) != null)
+						if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
 						{
-							news = this.contactList.getValue(this.contactList.getSelected());
+							news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
 						}
 						else
 						{
@@ -8874,11 +8874,11 @@ private void showMessageDetails(ChatItem chatItem)
 						currentMenuId = 25;
 					}
 					
-					String title = this.contactList.getLabel(this.contactList.getSelected());
+					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
 					String news;
-					if(this.contactList.getValue(this.contactList.getSelected()) != null)
+					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getValue(this.contactList.getSelected());
+						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
 					}
 					else
 					{
@@ -8888,11 +8888,11 @@ private void showMessageDetails(ChatItem chatItem)
 					int mode;
 					// Row 199 gets mode 3 and row 227 gets 65536, except in view 30 where it gets
 					// 0; all other rows get 0.
-					if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+					if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
 					{
 						mode = 3;
 					}
-					else if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(227)) && screenId != 30)
+					else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
 					{
 						mode = 65536;
 					}
@@ -8907,14 +8907,14 @@ private void showMessageDetails(ChatItem chatItem)
 				case 17:
 					// In view 17, type 3 rows push the status menu and type 6 rows flip their
 					// checked state.
-					if(this.contactList.getType(this.contactList.getSelected()) == 3)
+					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 3)
 					{
 						alertItems.addElement(buildStatusMenu2());
 					}
-					else if(this.contactList.getType(this.contactList.getSelected()) == 6)
+					else if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
 					{
-						CachedEntry entry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelected());
-						this.contactList.setChecked(this.contactList.getSelected(), !entry.checked);
+						CachedEntry entry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
+						this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !entry.checked);
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -8929,23 +8929,23 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					if(screenId == 23)
 					{
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
 							mode = 3;
 						}
 					}
 					else if(screenId == 52)
 					{
-						if(this.contactList.getLabel(this.contactList.getSelected()).equals(UiUtils.getString(199)))
+						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
 							mode = 3;
 						}
 					}
 					else if(screenId == 17)
 					{
-						if(this.contactList.getType(this.contactList.getSelected()) == 6)
+						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
 						{
-							this.contactList.setChecked(this.contactList.getSelected(), !this.contactList.isChecked(this.contactList.getSelected()));
+							this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
@@ -8963,11 +8963,11 @@ private void showMessageDetails(ChatItem chatItem)
 						currentMenuId = 24;
 					}
 					
-					String title = this.contactList.getLabel(this.contactList.getSelected());
+					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
 					String news;
-					if(this.contactList.getValue(this.contactList.getSelected()) != null)
+					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getValue(this.contactList.getSelected());
+						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
 					}
 					else
 					{
@@ -9115,25 +9115,25 @@ private void showMessageDetails(ChatItem chatItem)
                                     if (chatView.lineUp())
                                         repaintWithFlag(2);
                                     return;
-                                // 18 and 49 fall through to the same previousItem call that 36
+                                // 18 and 49 fall through to the same scrollUp call that 36
                                 // makes.
                                 case 18:
                                 case 49:
-                                    chatSession2.previousItem();
+                                    chatSession2.scrollUp();
                                     break;
                                 case 10:
                                     buddyList.moveUp();
                                     repaintWithFlag(2);
                                     return;
                                 case 36:
-                                    chatSession2.previousItem();
+                                    chatSession2.scrollUp();
                                     break;
                                 case 50:
                                     if (friendsList.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.scrollUp();
+                                    contactList.selectPrevious();
                                     break;
                             }
                             // Only the screens that broke out above reach this line; they repaint
@@ -9244,7 +9244,7 @@ private void showMessageDetails(ChatItem chatItem)
                             // On screen 17, RIGHT opens the status menu only when the selected
                             // contactList row has type 3; other rows do nothing.
                             case 17:
-                                if (contactList.getItemType(contactList.getSelectedIndex()) == 3)
+                                if (contactList.getEntryType(contactList.getSelectedIndex()) == 3)
                                 {
                                     alertItems.addElement(buildStatusMenu2());
                                     repaintWithFlag(0x7fffffff);
@@ -9317,11 +9317,11 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 49:
-                                    chatSession2.nextItem();
+                                    chatSession2.scrollDown();
                                     break;
                                 case 18:
                                 case 36:
-                                    chatSession2.nextItem();
+                                    chatSession2.scrollDown();
                                     break;
                                 case 10:
                                     buddyList.moveDown(false);
@@ -9331,7 +9331,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.scrollDown();
+                                    contactList.selectNext();
                                     break;
                             }
                             repaintWithFlag(0x7fffffff);
@@ -9392,7 +9392,7 @@ private void showMessageDetails(ChatItem chatItem)
                             // only when Config.online is set. Type 1 pushes an item menu and type
                             // 0 toggles expansion. Any other type leaves the switch, and the
                             // method returns.
-                            ChatItem item = buddyList.getItem(buddyList.getSelectedIndex());
+                            ChatItem item = buddyList.findItem(buddyList.getSelectedIndex());
                             
                             switch (item.type)
                             {
@@ -9406,7 +9406,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     return;
                                 case 7:
                                     if (Config.enabled)
-                                        connectToUrl(buddyList.getItem(buddyList.getSelectedIndex()).url, null, true, true);
+                                        connectToUrl(buddyList.findItem(buddyList.getSelectedIndex()).url, null, true, true);
                                     return;
                                 case 1:
                                     alertItems.addElement(buildItemMenu(item, true, false));

@@ -1,12 +1,12 @@
 /*
  * Static helpers for a MIDP canvas UI. They draw panels, bevels, icons and tiled backgrounds from
- * images and colours looked up by numeric ID in MainCanvas.resources, lay out and cut text by font
+ * images and colours looked up by numeric ID in MainCanvas.activeItem, lay out and cut text by font
  * width, split simple markup into tokens and attributes, build URLs, and persist a string, a store
  * index and cached entries in record stores. Images come through loadImage, which keeps a static
  * copy of a few often used ones, while drawSpriteIcon keeps the icon sheet; releaseImages and
  * staticSuperCleaningRoutine drop them all. Record store helpers open a store, read or write
  * record 1 (or one record per index entry) and close it in finally; helpers that touch
- * MainCanvas.storeIndex lock on it.
+ * MainCanvas.imageCache lock on it.
  */
 package com.quavovia.Roshan;
 
@@ -78,7 +78,7 @@ public final class UiUtils {
     }
 
     /** true for null or empty strings */
-    public static boolean isEmpty(String s) {
+    public static boolean isNullOrEmpty(String s) {
         return ((s == null) || (s.length() == 0));
     }
 
@@ -90,7 +90,7 @@ public final class UiUtils {
     public static int getRecordInt(int index) {
         // The find check comes first so a missing ID yields 0 instead of reaching getInt; colour
         // lookups without an entry therefore draw black.
-        return (MainCanvas.resources.find((short) index) == null) ? 0: MainCanvas.resources.getInt((short) index);
+        return (MainCanvas.activeItem.find((short) index) == null) ? 0: MainCanvas.activeItem.getInt((short) index);
     }
 
     /** draws the placeholder icon at the specified position */
@@ -101,7 +101,7 @@ public final class UiUtils {
     /** get string resource by ID, or null if the string table is missing */
     public static String getString(int index) {
         // The short cast keeps only the low 16 bits of index, as in the other resource lookups.
-        return (MainCanvas.strings != null) ? MainCanvas.strings.getString((short) index): null;
+        return (MainCanvas.draftEntry != null) ? MainCanvas.draftEntry.getStringValue((short) index): null;
     }
 
     /** draw 12*12 checkbox icon */
@@ -245,7 +245,7 @@ public final class UiUtils {
 
     public static Image loadImage(int index) {
         // An ID with no resource returns null without touching the cache fields.
-        if (MainCanvas.resources.find((short) index) != null) {
+        if (MainCanvas.activeItem.find((short) index) != null) {
             switch (index) {
                 // Only these six IDs have cache fields; a non-null field is returned at once, any
                 // other ID is decoded on every call.
@@ -260,7 +260,7 @@ public final class UiUtils {
             }
 
             Image img = null;
-            byte[] imgBuf = MainCanvas.resources.getBytes((short) index);
+            byte[] imgBuf = MainCanvas.activeItem.getResourceBytes((short) index);
             // A decode failure gives null, which is stored like any image, so a cached null makes
             // the next call try to decode again.
             try { img = Image.createImage(imgBuf, 0, imgBuf.length); } catch (Exception e) { img = null; }
@@ -643,7 +643,7 @@ public final class UiUtils {
         // The check here is the same as in resolveUrl, which leaves an absolute URL unchanged
         // either way.
         if (!url.startsWith("http")) {
-            url = resolveUrl(url, MainCanvas.baseUrl);
+            url = resolveUrl(url, MainCanvas.avatarUrl);
         }
         if (fillIn != null) { // fill val into placeholder
             url = UiUtils.fillFirstPlaceholder(url, fillIn);
@@ -852,11 +852,11 @@ public final class UiUtils {
         url = "http://" +url;        
         
         // regionMatches fails when either string has fewer than 43 characters, so short URLs
-        // always fall back to MainCanvas.baseUrl.
-        if (url.regionMatches(false, 0, MainCanvas.baseUrl, 0, 43)) {
+        // always fall back to MainCanvas.avatarUrl.
+        if (url.regionMatches(false, 0, MainCanvas.avatarUrl, 0, 43)) {
             return url;
         } else
-            return MainCanvas.baseUrl;
+            return MainCanvas.avatarUrl;
     }
     
     /** converts colour name or hex value to actual colour, white for null */
@@ -891,32 +891,32 @@ public final class UiUtils {
     }
 
     /** deletes every cached record store listed in the store index, then saves the emptied index */
-    public static boolean clearAllStores() {
+    public static boolean clearImageCache() {
         // Holding the index lock keeps others from changing it while its keys are enumerated and
         // it is cleared.
-        synchronized(MainCanvas.storeIndex) { // keep during iteration
+        synchronized(MainCanvas.imageCache) { // keep during iteration
             Object o;
-            Enumeration idx = MainCanvas.storeIndex.keys();
+            Enumeration idx = MainCanvas.imageCache.keys();
 
             while (idx.hasMoreElements()) {
                 o = idx.nextElement();
                 try {
                     // Index values are record store names; a store that can't be deleted is
                     // skipped and the rest are still tried.
-                    CalraRel.deleteRecordStore(MainCanvas.storeIndex.get(o).toString(), "com.quavovia.Roshan.c");
+                    CalraRel.deleteRecordStore(MainCanvas.imageCache.get(o).toString(), "com.quavovia.Roshan.c");
                 } catch (Exception e) { }
             }
-            MainCanvas.storeIndex.clear();
-            // The monitor is reentrant, so saveStoreIndex can take the same lock while it is
+            MainCanvas.imageCache.clear();
+            // The monitor is reentrant, so saveRecordIndex can take the same lock while it is
             // already held here; the emptied index is what it writes.
-            saveStoreIndex();
+            saveRecordIndex();
         }
         return true;
     }
 
     /** rewrites the store index into record store "40", one key/value record per entry */
-    public static void saveStoreIndex() {
-        synchronized(MainCanvas.storeIndex) {
+    public static void saveRecordIndex() {
+        synchronized(MainCanvas.imageCache) {
             RecordStore rs = null;
             try {
                 // Deleting first means the store is rebuilt from scratch, so removed entries leave
@@ -926,7 +926,7 @@ public final class UiUtils {
             try {
                 rs = CalraRel.openRecordStore("40", true, "com.quavovia.Roshan.c");
                 Object o;
-                Enumeration list = MainCanvas.storeIndex.keys();
+                Enumeration list = MainCanvas.imageCache.keys();
                 ByteArrayOutputStream outvv;
                 DataOutputStream outv;
                 while (list.hasMoreElements()) {
@@ -936,7 +936,7 @@ public final class UiUtils {
                     // Each record holds the key's toString and then the value's toString as two
                     // UTF strings, in that order.
                     outv.writeUTF(o.toString());
-                    outv.writeUTF(MainCanvas.storeIndex.get(o).toString());
+                    outv.writeUTF(MainCanvas.imageCache.get(o).toString());
 
                     outv.flush();
                     outv.close();
@@ -964,10 +964,10 @@ public final class UiUtils {
                     img = Image.createImage(data, 0, data.length);
                     break;
                 case 3:
-                    frames = MainCanvas.decodeFrames(data);
+                    frames = MainCanvas.parseImageArray(data);
                     break;
                 case 4:
-                    img = (Image) MainCanvas.decodeImage(data)[0];
+                    img = (Image) MainCanvas.parseImageBundle(data)[0];
                     break;
                 default:
                     break;
@@ -1078,7 +1078,7 @@ public final class UiUtils {
                         int len = inv.readInt();
                         byte[] buf = new byte[len];
                         inv.read(buf, 0, len);
-                        entry.frames = MainCanvas.decodeFrames(buf);
+                        entry.frames = MainCanvas.parseImageArray(buf);
                         break;
                     }
                 case 4:
@@ -1090,7 +1090,7 @@ public final class UiUtils {
                         int len = inv.readInt();
                         byte[] buf = new byte[len];
                         inv.read(buf, 0, len);
-                        entry.image = (Image) MainCanvas.decodeImage(buf)[0];
+                        entry.image = (Image) MainCanvas.parseImageBundle(buf)[0];
                         // Only type 4 keeps the raw bytes in the entry besides the decoded image.
                         entry.data = buf;
                         break;

@@ -167,7 +167,7 @@ public final class ScrollableMenu {
         g.setColor(UiUtils.getRecordInt(47));
         // A negative currentPos leaves the closed box without text.
         if (currentPos >= 0) {
-            g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).text, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
+            g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
         }
         if ((showExpanded == true) && (isSelected == true)) {
             int startIndex = y + lineHeight;
@@ -245,7 +245,7 @@ public final class ScrollableMenu {
                     g.setColor(UiUtils.getRecordInt(56));
                 }
                 // Choice text starts at x 20 and is cut to contentWidth - 16 with an ellipsis.
-                g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt((i))).text, contentWidth - 4 - 12, g), 20, rowY + 2, g.TOP | g.LEFT);
+                g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt((i))).label, contentWidth - 4 - 12, g), 20, rowY + 2, g.TOP | g.LEFT);
                 // Choices marked dotted get a dashed rule along their bottom pixel row: 3-pixel
                 // dashes every 5 pixels from x 4 up to contentWidth + 4, with at most 100 dashes.
                 if (((ChatItem) labels.elementAt((i))).dotted == true) {
@@ -433,7 +433,7 @@ public final class ScrollableMenu {
                     if ((typeCache[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.currentValue, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
                 } else {
                     highlightIdx = n;
                 }
@@ -446,7 +446,7 @@ public final class ScrollableMenu {
                 if ((typeCache[highlightIdx]) == getSelectedIndex()) {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.currentValue, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
             }
             // Scroll marks appear only when the upward pass ran past the top. Sprite 68 goes at
             // the top right, and sprite 69 goes at the bottom right while scrollEnd is not the
@@ -561,7 +561,7 @@ public final class ScrollableMenu {
                     if ((typeCache[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.currentValue, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
                 }
             }
             if (highlightIdx != -1) {
@@ -573,7 +573,7 @@ public final class ScrollableMenu {
                 } else {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.currentValue, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
             }
             // An upper mark shows while entries sit above scrollStart. A lower mark shows when the
             // last row drawn ended below the canvas.
@@ -817,9 +817,9 @@ public final class ScrollableMenu {
                 // An open drop-down takes the up key for its own choice list instead of moving the
                 // selection.
                 if ((entry.type == 12) && (entry.checked == true)) {
-                    entry.currentValue--;
-                    if (entry.currentValue < 0) {
-                        entry.currentValue = 0;
+                    entry.selectedIndex--;
+                    if (entry.selectedIndex < 0) {
+                        entry.selectedIndex = 0;
                     }
                 } else {
                     if (newIndex > 0) {
@@ -869,9 +869,9 @@ public final class ScrollableMenu {
                 if (getEntryType(getSelectedIndex()) == 12) {
                     CachedEntry entry = (CachedEntry) entries.elementAt(getSelectedIndex());
                     if ((entry.type == 12) && (entry.checked == true)) {
-                        entry.currentValue++;
-                        if (entry.currentValue > entry.choices.size() - 1) {
-                            entry.currentValue--;
+                        entry.selectedIndex++;
+                        if (entry.selectedIndex > entry.choices.size() - 1) {
+                            entry.selectedIndex--;
                         }
                         return;
                     }
@@ -928,9 +928,9 @@ public final class ScrollableMenu {
                     // the selection from moving.
                     CachedEntry entry = (CachedEntry) entries.elementAt(getSelectedIndex());
                     if ((entry.type == 12) && (entry.checked == true)) {
-                        entry.currentValue++;
-                        if (entry.currentValue > entry.choices.size() - 1) {
-                            entry.currentValue--;
+                        entry.selectedIndex++;
+                        if (entry.selectedIndex > entry.choices.size() - 1) {
+                            entry.selectedIndex--;
                         }
                         return;
                     } else {
@@ -940,9 +940,9 @@ public final class ScrollableMenu {
             } else if (getSelectedIndex() < entries.size()) {
                 CachedEntry entry = (CachedEntry) entries.elementAt(getSelectedIndex());
                 if ((entry.type == 12) && (entry.checked == true)) {
-                    entry.currentValue++;
-                    if (entry.currentValue > entry.choices.size() - 1) {
-                        entry.currentValue--;
+                    entry.selectedIndex++;
+                    if (entry.selectedIndex > entry.choices.size() - 1) {
+                        entry.selectedIndex--;
                     }
                 }
                 // The window already ends at or past the selection, so nothing scrolls.
@@ -1160,18 +1160,18 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Copies savedValue back into currentValue, undoing choice changes made by selectNext or
+     * Copies savedValue back into selectedIndex, undoing choice changes made by selectNext or
      * selectPrevious since the last saveValue.
      */
     public final synchronized void restoreValue(int index) {
-        ((CachedEntry) entries.elementAt(index)).currentValue = ((CachedEntry) entries.elementAt(index)).savedValue;
+        ((CachedEntry) entries.elementAt(index)).selectedIndex = ((CachedEntry) entries.elementAt(index)).savedValue;
     }
 
     /**
-     * Records currentValue so that a later restoreValue can return to it.
+     * Records selectedIndex so that a later restoreValue can return to it.
      */
     public final synchronized void saveValue(int index) {
-        ((CachedEntry) entries.elementAt(index)).savedValue = ((CachedEntry) entries.elementAt(index)).currentValue;
+        ((CachedEntry) entries.elementAt(index)).savedValue = ((CachedEntry) entries.elementAt(index)).selectedIndex;
     }
 
     /**
@@ -1237,7 +1237,7 @@ public final class ScrollableMenu {
 
     /**
      * Appends one type-12 drop-down row built from choices. paint, selectNext and selectPrevious
-     * then read its choices, currentValue and checked fields.
+     * then read its choices, selectedIndex and checked fields.
      */
     private synchronized void addChoiceEntries(int index, Vector choices, int defaultVal) {
         entries.addElement(new CachedEntry(true, 12, 0, 0, choices, false, 0));
@@ -1437,7 +1437,7 @@ public final class ScrollableMenu {
                     int j = 0;
                     while (j < chatItems.size()) {
                         ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        timezones.addElement(new ChatItem(item.label, (String) (String.valueOf(item.value)), false));
+                        timezones.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
                         j++;
                     }
                 } else {
@@ -1475,7 +1475,7 @@ public final class ScrollableMenu {
                     int j = 0;
                     while (j < chatItems.size()) {
                         ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        options.addElement(new ChatItem(item.label, (String) (String.valueOf(item.value)), false));
+                        options.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
                         j++;
                     }
                 } else {

@@ -872,7 +872,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (this.chatView.size() > 0) {
             ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
             if (entry.state == 1) {
-                String label = entry.muted ? UiUtils.getString(123) : UiUtils.getString(77);
+                String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
             } else if (entry.state == 2) {
                 if (entry.hasExtra) {
@@ -907,7 +907,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Titled with the entry's label. The first item always has state 1 and its text depends on
         // blocked; settings commands and userMenuExtras come after the fixed items.
         Menu menu = new Menu(2, entry.label);
-        String blockLabel = entry.blocked ? UiUtils.getString(123) : UiUtils.getString(77);
+        String blockLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
         menu.addItem(-1, blockLabel, (byte) 1, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(139), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Menu menu = new Menu(29, UiUtils.getString(191));
         menu.addItem(-1, UiUtils.getString(342), (byte) 1, (String) null, -1, false, (String) null, true);
         if (entry.getKind() == 3) {
-            menu.setTitle(entry.name);
+            menu.setTitle(entry.roomName);
             menu.addItem(-1, UiUtils.getString(330), (byte) 1, (String) null, 102, true, "*");
             menu.addItem(-1, UiUtils.getString(237), (byte) 1, (String) null, 101, true, (String) null);
             menu.addItem(-1, UiUtils.getString(157), (byte) 1, (String) null, 103, true, (String) null);
@@ -1056,21 +1056,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         String title;
         // The title falls back from entry.title to fallbackTitle and then to string 191, skipping
         // any value that UiUtils.isNullOrEmpty rejects.
-        if (UiUtils.isNullOrEmpty(entry.title)) {
+        if (UiUtils.isNullOrEmpty(entry.displayName)) {
             if (UiUtils.isNullOrEmpty(entry.fallbackTitle)) {
                 title = UiUtils.getString(191);
             } else {
                 title = entry.fallbackTitle;
             }
         } else {
-            title = entry.title;
+            title = entry.displayName;
         }
         Menu menu = new Menu(1, title);
         byte level = Config.enabled ? (byte) 1 : 2;
         // This block is skipped when isSettings is true. For kind 99 the first item changes: with
         // no fallbackTitle it is string 237 with state fixed at 2, otherwise string 271.
         if (!isSettings) {
-            if (entry.kind == 99) {
+            if (entry.rowKind == 99) {
                 if (entry.fallbackTitle == null) {
                     menu.addItem(-1, UiUtils.getString(237), (byte) 2, (String) null, -1, false, (String) null);
                 } else {
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 menu.addItem(-1, UiUtils.getString(133), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(185), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(38), level, (String) null, -1, false, (String) null);
-                if (entry.kind != 99) {
+                if (entry.rowKind != 99) {
                     menu.addItem(-1, UiUtils.getString(110), level, (String) null, -1, false, (String) null);
                 }
                 menu.addItem(-1, UiUtils.getString(334), level, (String) null, -1, false, (String) null);
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static Menu addDefaultItems(Menu form) 
     {
         int style;
-        // Config.singleLineMenus picks style 1, otherwise style 2. The last item always uses style
+        // Config.enabled picks style 1, otherwise style 2. The last item always uses style
         // 1.
         if (Config.enabled) style = 1;
         else style = 2;
@@ -2361,10 +2361,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int counter=0; counter<labels.size(); counter++)
         {
             ChatItem container = ((ChatItem)labels.elementAt(counter));
-            if (container.selected) 
+            if (container.expanded) 
             {
-                if (saved.length() > 0) saved += container.name + " ";
-                else saved = container.name + " ";
+                if (saved.length() > 0) saved += container.label + " ";
+                else saved = container.label + " ";
             }
         }
         UiUtils.saveStoredString(saved);
@@ -2379,7 +2379,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         Vector items = buddyList.getContactGroups();
         for (int c = 0; c<items.size(); c++)
-            form.addItem(-1, ((ChatItem)items.elementAt(c)).title, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
+            form.addItem(-1, ((ChatItem)items.elementAt(c)).label, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
 
         form.layout();
         return form;
@@ -2699,12 +2699,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int i = 0; i < contactItems.size(); i++) {
             CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
             if (entry != null) {
-                if (entry.data == null) {
+                if (entry.image == null) {
                     if (entry.dataFrames != null) {
-                        cacheList.add(new ListItem(entry.title, entry.name, entry.dataFrames[0]));
+                        cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
                     }
                 } else {
-                    cacheList.add(new ListItem(entry.title, entry.name, entry.data));
+                    cacheList.add(new ListItem(entry.source, entry.name, entry.image));
                 }
             } else {
                 cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
@@ -2766,7 +2766,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final synchronized void setPending(String number, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
         // setting pendingUrl cannot interleave with its reset. Nothing is requested while
-        // Connection.active is false.
+        // Config.enabled is false.
         if (lastMessage == null && Config.enabled) {
             lastMessage = number;
             dispatcher.request(number, timeout);
@@ -2883,7 +2883,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 // An entry without data is reloaded by its own name and cached under that name,
                 // not under the requested one unless the requested name is among its aliases.
-                if (entry.data == null) {
+                if (entry.image == null) {
                     entry = UiUtils.loadEntry(entry.name);
                     entryCache.put(entry.name, entry);
                 } else {
@@ -4350,19 +4350,19 @@ private void showMessageDetails(ChatItem chatItem)
   		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
   		if(contactList.getEntryTitle(c2)!=null&& contactList.getEntryTitle(c2).equals(UiUtils.getString(200)))
   		{
-        if(chatItem.pending == (byte)1&&chatItem.value!=null)
+        if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
-  	      	contactList.setEntryText(c2,chatItem.value);
-           if(chatItem.nickname!=null||chatItem.alias!= null)
-  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.alias!=null ?chatItem.alias:chatItem.nickname).append(" (").append(chatItem.value).append(")").toString());
+  	      	contactList.setEntryText(c2,chatItem.number);
+           if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
+  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
   	      }
-  	      else if(chatItem.pending == (byte)1)
+  	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
-          if(chatItem.alias!=null)
+          if(chatItem.displayName!=null)
           {
-  	      contactList.setEntryText(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
-          contactList.setEntryLabel(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
+  	      contactList.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+          contactList.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
           }
   	      }
 	      else
@@ -4672,7 +4672,7 @@ private void showMessageDetails(ChatItem chatItem)
         // Acts on the highlighted chat list item by its kind: 1 group, 2 message, 3 load-more or
         // link, 4 link.
         ChatItem item = chatView.getItem(chatView.getCurrentIndex());
-        switch (item.kind) {
+        switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
             // item sends the contact list instead of changing the list.
@@ -4683,8 +4683,8 @@ private void showMessageDetails(ChatItem chatItem)
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
-                if (item.pending) {
-                    item.pending = false;
+                if (item.pendingInvite) {
+                    item.pendingInvite = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
                     chatView.addItem(statusItem, false);
@@ -4875,7 +4875,7 @@ private void showMessageDetails(ChatItem chatItem)
         if (favoriteIds.size() > 0) {
             inputBox.addCommand(viewListCommand);
         }
-        if (conversationList.getEntry(conversationList.selectedIndex).getType() == 2 || conversationList.getEntry(conversationList.selectedIndex).getType() == 3) {
+        if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
             inputBox.addCommand(leaveCommand);
         }
         inputBox.setCommandListener(this);
@@ -5040,19 +5040,19 @@ private void showMessageDetails(ChatItem chatItem)
                     int entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
-                        entry.update(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+                        entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
                         // A server id selects sending by name and id; without one, the entry's
                         // image URL and type are used if present, otherwise the name with id -1.
                         if (entry.getServerId() == -1) {
-                            if (entry.imageUrl == null) {
-                                if (entry.getServerId() == -1 && entry.imageUrl == null) {
-                                    dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                            if (entry.roomName == null) {
+                                if (entry.getServerId() == -1 && entry.roomName == null) {
+                                    dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                                 }
                             } else {
-                                dispatcher.sendRoomMessage((short) entry.getChannel(), entry.imageUrl, param, entry.getType(), null, (short) 5, -1);
+                                dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, param, entry.getKind(), null, (short) 5, -1);
                             }
                         } else {
-                            dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                            dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                         }
                         conversationList.refresh();
                         // The entry is looked up again after commit() and reselected if still
@@ -5269,10 +5269,10 @@ private void showMessageDetails(ChatItem chatItem)
 				showNotice(UiUtils.getString(176));
 				if(entry.getKind() != 3)
 				{
-					dispatcher.sendCommand((short) 754, entry.name);
+					dispatcher.sendCommand((short) 754, entry.roomName);
 					return;
 				}
-				dispatcher.sendCommand((short) 707, entry.name);
+				dispatcher.sendCommand((short) 707, entry.roomName);
 				return;
 			}
 			return;
@@ -5402,7 +5402,7 @@ private void showMessageDetails(ChatItem chatItem)
 			// redraw.
 			if(conversationList.getEntryType(conversationList.selectedIndex) == 5)
 			{
-				showMessage(conversationList.getEntry(conversationList.selectedIndex).name, true);
+				showMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5492,7 +5492,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
 				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
 				ChatItem chatItem = buddyList.findItem(buddyList.getSelectedIndex());
-				switch(chatItem.kind)
+				switch(chatItem.rowKind)
 				{
 					case 0:
 						alertItems.addElement(buildUserMenu(chatItem));
@@ -5821,7 +5821,7 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				if(this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
 				{
-					ChatItem item = (ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex);
+					ChatItem item = (ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex);
 					this.contactList.saveValue(this.contactList.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
@@ -6090,7 +6090,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							else
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).name;
+								draftText = conversationList.getEntry(conversationList.selectedIndex).roomName;
 							}
 							connectToUrl(UiUtils.resolveUrlWithBase("/sendFromPhoto/?v=midlet", null), null, true, true);
 							return;
@@ -6148,19 +6148,19 @@ private void showMessageDetails(ChatItem chatItem)
 							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
 								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/chatroom/%s/?v=midlet",
-										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
+										conversationList.getEntry(conversationList.selectedIndex).roomName), null), null, true, true);
 							}
 							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
 								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/groupchat/%s/?v=midlet",
-										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
+										conversationList.getEntry(conversationList.selectedIndex).roomName), null), null, true, true);
 							}
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
 						else if(option.equals(UiUtils.getString(267)))
 						{
-							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).roomName);
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
@@ -6170,13 +6170,13 @@ private void showMessageDetails(ChatItem chatItem)
 							// request (704 or 753) is sent, and the tab is closed in every case.
 							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
-								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
-								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.selectedIndex).roomName);
+								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							}
 							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
-								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
-								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.selectedIndex).roomName);
+								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							}
 							conversationList.closeTabAt(conversationList.selectedIndex);
 							clearItems();
@@ -6204,12 +6204,12 @@ private void showMessageDetails(ChatItem chatItem)
 							if(entry.getKind() == 3)
 							{
 								showNotice(UiUtils.getString(176));
-								dispatcher.sendCommand((short) 707, entry.name);
+								dispatcher.sendCommand((short) 707, entry.roomName);
 							}
 							else if(entry.getKind() == 2)
 							{
 								showNotice(UiUtils.getString(264));
-								dispatcher.sendCommand((short) 754, entry.name);
+								dispatcher.sendCommand((short) 754, entry.roomName);
 							}
 							else if(option.equals(UiUtils.getString(133)))
 							{
@@ -6256,15 +6256,15 @@ private void showMessageDetails(ChatItem chatItem)
 					// link + "roomName=lobby".
 					if(entry.getKind() == 3)
 					{
-						query = new StringBuffer().append("roomName=").append(entry.name).toString();
+						query = new StringBuffer().append("roomName=").append(entry.roomName).toString();
 					}
 					else if(entry.getKind() == 2)
 					{
-						query = new StringBuffer().append("gcid=").append(entry.name).toString();
+						query = new StringBuffer().append("gcid=").append(entry.roomName).toString();
 					}
 					else
 					{
-						query = new StringBuffer().append("imType=").append(entry.getImType()).append("&cid=").append(entry.getCid()).toString();
+						query = new StringBuffer().append("imType=").append(entry.getChannel()).append("&cid=").append(entry.getServerId()).toString();
 					}
 					connectToUrl(new StringBuffer().append(link).append(query).toString(), null, true, true);
 					return;
@@ -6275,10 +6275,10 @@ private void showMessageDetails(ChatItem chatItem)
 					// A local line in colour 16741120 records the action before it is sent. The
 					// contact name is passed only when the conversation has no name; otherwise the
 					// name is the target.
-					conversationList.addMessage(conversationList.getEntry(conversationList.selectedIndex).name, 5, 3,
+					conversationList.addMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, 5, 3,
 							UiUtils.fillFirstPlaceholder(UiUtils.getString(327), menu.getLabel(menu.selectedIndex)), 16741120);
 					String contactName;
-					if(conversationList.getEntry(conversationList.selectedIndex).name == null)
+					if(conversationList.getEntry(conversationList.selectedIndex).roomName == null)
 					{
 						contactName = conversationList.getEntry(conversationList.selectedIndex).getContactName();
 					}
@@ -6286,7 +6286,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						contactName = null;
 					}
-					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).name);
+					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).roomName);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6441,16 +6441,16 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							ChatItem buddy = buddyList.findItem(menu2Index);
 							
-							if(buddy.kind == 1)
+							if(buddy.rowKind == 1)
 							{
 								String name;
-								if(UiUtils.isNullOrEmpty(buddy.userName))
+								if(UiUtils.isNullOrEmpty(buddy.fallbackTitle))
 								{
 									name = buddy.displayName;
 								}
 								else
 								{
-									name = buddy.userName;
+									name = buddy.fallbackTitle;
 								}
 								menu2.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
@@ -6562,7 +6562,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 104:
-							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							break;
 						
 						case 105:
@@ -6570,10 +6570,10 @@ private void showMessageDetails(ChatItem chatItem)
 							// both with the current room name.
 							if(lastItem().getKey(lastItem().selectedIndex) == null)
 							{
-								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 								break;
 							}
-							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							break;
 						
 						case 106:
@@ -6774,7 +6774,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(133)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(110)))
@@ -6790,7 +6790,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
 					|| label.equals(UiUtils.getString(329)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).userName), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).fallbackTitle), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(73)))
@@ -6837,9 +6837,9 @@ private void showMessageDetails(ChatItem chatItem)
 							this.contactList.setEntryText(titleLength, pendingEntry.displayName);
 						}
 						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
-								&& pendingEntry.userName != null)
+								&& pendingEntry.fallbackTitle != null)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.userName);
+							this.contactList.setEntryText(titleLength, pendingEntry.fallbackTitle);
 						}
 						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
 						{
@@ -7430,9 +7430,9 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(334)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				if(pendingEntry.userName != null)
+				if(pendingEntry.fallbackTitle != null)
 				{
-					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
+					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 					return;
 				}
 				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
@@ -7540,7 +7540,7 @@ private void showMessageDetails(ChatItem chatItem)
 							if(currentMenuId == 8)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.sendMessage((short) 9, pendingEntry.userName, pendingEntry.contactId,
+								dispatcher.sendMessage((short) 9, pendingEntry.fallbackTitle, pendingEntry.contactId,
 										inputBox.getString(), null, (short) 1, -1);
 								return;
 							}
@@ -7674,33 +7674,33 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							
 							// Send to the first address the conversation has
-							if(conv.name != null)
+							if(conv.roomName != null)
 							{
-								dispatcher.sendRoomMessage((short) conv.getImType(), conv.name, text, conv.getKind(), null, (short) 1, conv.style);
+								dispatcher.sendRoomMessage((short) conv.getChannel(), conv.roomName, text, conv.getKind(), null, (short) 1, conv.style);
 							}
-							else if(conv.getCid() != -1)
+							else if(conv.getServerId() != -1)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getDestination(), conv.getCid(), text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getDestination(), conv.getServerId(), text, null, (short) 1, conv.style);
 							}
 							else if(conv.getContactName() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getContactName(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getContactName(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getAliasTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getAliasTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getAliasTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getServiceTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getServiceTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getServiceTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getGroupTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getGroupTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getGroupTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getPhoneTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getPhoneTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getPhoneTarget(), -1, text, null, (short) 1, conv.style);
 							}
 						}
 						
@@ -8108,7 +8108,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
 									}
 								}
 								else if(screenId == 52)
@@ -8121,7 +8121,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
 									}
 								}
 							}
@@ -8444,25 +8444,25 @@ private void showMessageDetails(ChatItem chatItem)
 								entry.scrollToEnd();
 								entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 								
-								if(entry.getCid() == -1)
+								if(entry.getServerId() == -1)
 								{
-									if(entry.name == null)
+									if(entry.roomName == null)
 									{
-										if(entry.getCid() == -1 && entry.name == null)
+										if(entry.getServerId() == -1 && entry.roomName == null)
 										{
-											dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+											dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 													UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 										}
 									}
 									else
 									{
-										dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, null, entry.getKind(),
+										dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, null, entry.getKind(),
 												(screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 									}
 								}
 								else
 								{
-									dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+									dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 											UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 								}
 							}
@@ -8549,25 +8549,25 @@ private void showMessageDetails(ChatItem chatItem)
 									CachedEntry entry = conversationList.getEntry(position);
 									entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 									
-									if(entry.getCid() == -1)
+									if(entry.getServerId() == -1)
 									{
-										if(entry.name == null)
+										if(entry.roomName == null)
 										{
-											if(entry.getCid() == -1 && entry.name == null)
+											if(entry.getServerId() == -1 && entry.roomName == null)
 											{
-												dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+												dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 														menuLabels[1], null, (short) 5, entry.style);
 											}
 										}
 										else
 										{
-											dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, menuLabels[1], entry.getKind(),
+											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, menuLabels[1], entry.getKind(),
 													null, (short) 5, entry.style);
 										}
 									}
 									else
 									{
-										dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+										dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 												menuLabels[1], null, (short) 5, entry.style);
 									}
 								}
@@ -8671,7 +8671,7 @@ private void showMessageDetails(ChatItem chatItem)
 						clearItems();
 						// The deleted buddy's chat tab is closed when found past index 0, then
 						// request 406 is sent with the contact id.
-						int index2 = conversationList.indexOf(pendingEntry.userName);
+						int index2 = conversationList.indexOf(pendingEntry.fallbackTitle);
 						if(index2 > 0)
 						{
 							conversationList.closeTabAt(index2);
@@ -9389,12 +9389,12 @@ private void showMessageDetails(ChatItem chatItem)
                         case 10:
                             // FIRE on a buddy row dispatches on item.type. Types 6 and 7 open a
                             // URL (homeUrl or the row's own url) and type 8 shows a dialog, each
-                            // only when Config.online is set. Type 1 pushes an item menu and type
+                            // only when Config.enabled is set. Type 1 pushes an item menu and type
                             // 0 toggles expansion. Any other type leaves the switch, and the
                             // method returns.
                             ChatItem item = buddyList.findItem(buddyList.getSelectedIndex());
                             
-                            switch (item.type)
+                            switch (item.rowKind)
                             {
                                 case 6:
                                     if (Config.enabled)
@@ -9437,7 +9437,7 @@ private void showMessageDetails(ChatItem chatItem)
                                 case 5:
                                     if (Config.enabled)
                                     {
-                                        if (conversationList.getEntry(conversationList.selectedIndex).marked)
+                                        if (conversationList.getEntry(conversationList.selectedIndex).expanded)
                                             commandAction(optionsCommand, this);
                                         else if (conversationList.getEntryType(conversationList.selectedIndex) == 4)
                                             commandAction(backCommand, this);

@@ -980,16 +980,16 @@ public final class UiUtils {
             switch (entry.type) {
                 case 0:
                     outv.writeInt(entry.type);
-                    outv.writeUTF(entry.id);
                     outv.writeUTF(entry.name);
+                    outv.writeUTF(entry.aliases);
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                     outv.writeInt(entry.type);
-                    outv.writeUTF(entry.id);
                     outv.writeUTF(entry.name);
+                    outv.writeUTF(entry.aliases);
                     outv.writeUTF(entry.source);
                     outv.writeInt(data.length);
                     outv.write(data);
@@ -1053,15 +1053,15 @@ public final class UiUtils {
             switch (type) {
                 case 0:
                     entry.type = type;
-                    entry.id = inv.readUTF();
                     entry.name = inv.readUTF();
+                    entry.aliases = inv.readUTF();
                     break;
                 case 1:
                 case 2:
                     {
                         entry.type = type;
-                        entry.id = inv.readUTF();
                         entry.name = inv.readUTF();
+                        entry.aliases = inv.readUTF();
                         entry.source = inv.readUTF();
                         int len = inv.readInt();
                         byte[] buf = new byte[len];
@@ -1072,20 +1072,20 @@ public final class UiUtils {
                 case 3:
                     {
                         entry.type = type;
-                        entry.id = inv.readUTF();
                         entry.name = inv.readUTF();
+                        entry.aliases = inv.readUTF();
                         entry.source = inv.readUTF();
                         int len = inv.readInt();
                         byte[] buf = new byte[len];
                         inv.read(buf, 0, len);
-                        entry.frames = MainCanvas.parseImageArray(buf);
+                        entry.dataFrames = MainCanvas.parseImageArray(buf);
                         break;
                     }
                 case 4:
                     {
                         entry.type = type;
-                        entry.id = inv.readUTF();
                         entry.name = inv.readUTF();
+                        entry.aliases = inv.readUTF();
                         entry.source = inv.readUTF();
                         int len = inv.readInt();
                         byte[] buf = new byte[len];

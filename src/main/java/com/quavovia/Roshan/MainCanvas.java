@@ -4,9 +4,9 @@
  * and cached entries. Most methods build option menus for entries, users, settings, account,
  * status, privacy, contacts and items. Each builder creates a Menu with a numeric type and a title
  * from UiUtils.getString, adds items with a state byte, may append a matching extras vector
- * through addItems, and calls build before returning. Built menus are either pushed onto menuStack
- * or queued on pendingMenus. A static helper trims cached record stores by age while holding the
- * recordStores table's lock.
+ * through addItems, and calls build before returning. Built menus are either pushed onto alertItems
+ * or queued on alertQueue. A static helper trims cached record stores by age while holding the
+ * imageCache table's lock.
  */
 package com.quavovia.Roshan;
 
@@ -77,9 +77,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static int pendingTaskArg = 0;
     
     /**
-     * Filled from chatSession.getAction() in the focusIndex 48 confirm branch. Element 0 is an
+     * Filled from chatSession.getAction() in the screenId 48 confirm branch. Element 0 is an
      * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
-     * browser commands later open element 1 when focusIndex is 48 and screenId is 32.
+     * browser commands later open element 1 when screenId is 48 and currentMenuId is 32.
      */
     private static String[] menuLabels = null;
     
@@ -95,13 +95,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
      * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
-     * second to dispatcher.connect in the focusIndex 17 submit.
+     * second to dispatcher.connect in the screenId 17 submit.
      */
     private static String firstField = null;
     
     /**
      * Counterpart of firstField for rows other than 1. It is passed as the first argument of
-     * dispatcher.connect, so both must be set before a focusIndex 17 submit.
+     * dispatcher.connect, so both must be set before a screenId 17 submit.
      */
     private static String lastStatus = null;
     
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * In activeForm, key 1 holds the user name, which is also written to store "37". Key 2 holds
      * the password, key 8 the remember flag, and saveProfile adds key 6.
      */
     
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
     /**
-     * Keyed settings record that is persisted with saveSettings after each change. Keys seen here:
+     * Keyed settings record that is persisted with saveUserSettings after each change. Keys seen here:
      * 1 is the own user name used as the sender of local lines, 2 is cleared when key 8 is
      * switched off, 3 is the display picture, 4 the status message, 5, 7 and 8 are on/off toggles
      * stored as 1 or 0, and 6 the language.
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int keyCode;
     
     /**
-     * Passed as the first argument of dispatcher.updatePrivacy in the focusIndex 53 submit.
+     * Passed as the first argument of dispatcher.updatePrivacy in the screenId 53 submit.
      */
     public static String accountHandle;
     public static int listIndex;
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int maxItems;
     
     /**
-     * Cleared, together with lastError, when the screen 14 dialog is confirmed.
+     * Cleared, together with currentText, when the screen 14 dialog is confirmed.
      */
     public static boolean compactView;
     public static int flushCount;
@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int contentWidth;
     public static int pageIndex;
     /**
-     * requestType and requestId are overwritten by every queueMenu call, so they describe only the
+     * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
      */
     
@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Identifies the live dialog or text box. Handlers pass it, or a fixed value, as the last
-     * argument of showTextBox and showAlert, and the confirm branch switches on it to interpret
+     * argument of showTextBox and queueMenu, and the confirm branch switches on it to interpret
      * the text box content; -1 means no special screen.
      */
     
@@ -319,8 +319,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand3;
     
     /**
-     * Chat type of the conversation current when a photo send started. Used with photoTarget in
-     * the focusIndex 48 "2" action to find that conversation again, since the user may have
+     * Chat type of the conversation current when a photo send started. Used with draftText in
+     * the screenId 48 "2" action to find that conversation again, since the user may have
      * switched tabs while the page was open.
      */
     private int focusIndex;
@@ -346,14 +346,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   private Main midlet;
     
     /**
-     * Capture task used while focusIndex is 47. state 0 means no capture has been taken yet, so
+     * Capture task used while screenId is 47. state 0 means no capture has been taken yet, so
      * the next confirm calls capture(), and the confirm after that sends data; cancel resets
      * state, data and status so the user can retry.
      */
     private DownloadTask dataModel;
     
     /**
-     * Worker bound to the debug form while focusIndex is 45. clearCommand sets mode 1 and starts
+     * Worker bound to the debug form while screenId is 45. clearCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   
     /**
      * Single shared TextBox. Whether it is the current displayable decides the meaning of cancel
-     * and confirm, and screenId tells what its text is for.
+     * and confirm, and currentMenuId tells what its text is for.
      */
     
     /**
@@ -399,7 +399,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand2;
     
     /**
-     * Picker shown with focusIndex 59; its selected index becomes the style of the current
+     * Picker shown with screenId 59; its selected index becomes the style of the current
      * conversation, and -1 means nothing is selected and is ignored.
      */
     private Carousel cardView;
@@ -476,7 +476,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private boolean active;
     
     /**
-     * When set, the next confirm of label 298 or of screen 18 skips setPending and only clears the
+     * When set, the next confirm of label 298 or of screen 18 skips handleBackLevel and only clears the
      * flag.
      */
     private boolean dirty3;
@@ -507,7 +507,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Form currently being edited. Its rows have a type, label, value, key and checked state, and
      * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
-     * matches the focusIndex they set.
+     * matches the screenId they set.
      */
     public ScrollableMenu contactList;
     public ListScreen friendsList;
@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector favoriteIds;
     
     /**
-     * Persisted as record 18 (1 or 0) and pushed to dataBlob whenever label 240 flips it.
+     * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
      */
     public boolean isInverted = false;
     public boolean connected;
@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Zeroes this canvas's request counter and clears the pending flag. The method locks this
-     * instance, but requestPending is static and shared by all instances.
+     * instance, but busy2 is static and shared by all instances.
      */
     public final synchronized void resetRequests() {
         this.focusIndex2 = 0;
@@ -725,7 +725,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Resets UiUtils, empties the buddy, conversation and chat views, then drops every
-     * recordStores entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
+     * imageCache entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
      */
     public final void clearCaches() {
         UiUtils.releaseImages();
@@ -753,7 +753,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Builds the menu before stacking it, so anything reading menuStack sees finished menus.
+     * Builds the menu before stacking it, so anything reading alertItems sees finished menus.
      */
     public final void pushMenu(Menu menu) {
         menu.layout();
@@ -761,7 +761,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * type goes to the static requestType while menuType becomes the Menu's own type. The tag and
+     * type goes to the static screenId while menuType becomes the Menu's own type. The tag and
      * message are set on the new menu before it is appended.
      */
     public final void queueMenu(String text, int id, String title, int type, int menuType, int tag) {
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Persists settings, login data, the profile and an int/long pair in named record stores through
      * CalraRel. It also parses length-prefixed image blobs, builds menus from static feature flags, and
      * routes navigation such as back-level handling and opening a URL in the chat session. Shared
-     * static state, chiefly userSettings, screenId and the boolean flags, is read by the menu builders
+     * static state, chiefly activeForm, screenId and the boolean flags, is read by the menu builders
      * and updated by the login and profile savers. beginPaint and endPaint must be called in pairs:
      * under the canvas lock they keep a nesting count and a busy flag, and the first begin wakes a
      * thread waiting on the canvas. The history, alert-item and alert-queue vectors are trimmed from
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean saveRecordPair(int first, long second) 
     {
         RecordStore store = null;
-        // clearPairRecords runs first so that the two adds below start a new pair rather than
+        // deleteStore runs first so that the two adds below start a new pair rather than
         // extending an old one.
         deleteStore();
         try 
@@ -1877,7 +1877,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
             // The current user name is saved separately so that isSameUser can later compare it
-            // with userSettings key 1.
+            // with activeForm key 1.
             byte[] user = activeForm.getStringValue((short) 1).getBytes();
             store.addRecord(user, 0, user.length);
         } 
@@ -1914,7 +1914,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and userSettings key 6 are updated only after the store write
+        // The in-memory profile and activeForm key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
@@ -2194,7 +2194,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             byte[] bs = activeForm.toBytes();
             store = CalraRel.openRecordStore("46", true, "com.quavovia.Roshan.g");
             // The first save adds record 1 and later saves overwrite it, so the store keeps a
-            // single serialized copy of userSettings.
+            // single serialized copy of activeForm.
             if (store.getNumRecords() <= 0) store.addRecord(bs, 0, bs.length);
             else store.setRecord(1, bs, 0, bs.length);
         } 
@@ -2535,7 +2535,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Leaves manageCommand, actionCommand, infoCommand and detailSelectCommand attached; only
+     * Leaves editCommand, viewChatCommand, viewListCommand and leaveCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
@@ -2765,7 +2765,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final synchronized void setPending(String number, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
-        // setting pendingUrl cannot interleave with its reset. Nothing is requested while
+        // setting lastMessage cannot interleave with its reset. Nothing is requested while
         // Config.enabled is false.
         if (lastMessage == null && Config.enabled) {
             lastMessage = number;
@@ -3928,7 +3928,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
 					break;
   				case 15:
-  					// Screen 15 is built by initLoginForm rather than by a constructor here.
+  					// Screen 15 is built by showLoginForm rather than by a constructor here.
   					showLoginForm();
   					break;
   				default:	
@@ -4239,7 +4239,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		    }
 			break;
 		case 48:
-			// An active session offers delete with OK; an inactive one shows backCommand5 only
+			// An active session offers delete with OK; an inactive one shows openLinkCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
 			if(chatSession.items.size()<=1)
@@ -5131,11 +5131,11 @@ private void showMessageDetails(ChatItem chatItem)
     /*
      * Routes every command raised on the canvas, the shared input box and the debug form to its
      * handler; most branches change shared screen state and then redraw. The command's identity is
-     * tested first. Then the static focusIndex (which view or form is shown) and screenId (which
+     * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
      * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
      * blockedItems, and form input lives in contactList and inputBox. Server work goes through
-     * dispatcher. Nearly every branch ends with repaintWith(Integer.MAX_VALUE) so the canvas reflects
+     * dispatcher. Nearly every branch ends with repaintWithFlag(Integer.MAX_VALUE) so the canvas reflects
      * the new state.
      */
 
@@ -5187,7 +5187,7 @@ private void showMessageDetails(ChatItem chatItem)
 				Menu menu = lastItem();
 				// The built-in language is applied locally: it is loaded, stored as settings key 6
 				// and saved. Resources are then reloaded, the cached forms contactList and
-				// secondaryForm are dropped so they are rebuilt in the new language, and the
+				// chatSession2 are dropped so they are rebuilt in the new language, and the
 				// server is told.
 				if(menu.getKey(menu.selectedIndex).equals("en-US"))
 				{
@@ -5257,13 +5257,13 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == leaveCommand)
 		{
-			// focusIndex moves to 6 before the kind check, so kinds other than 2 and 3 end in the
+			// screenId moves to 6 before the kind check, so kinds other than 2 and 3 end in the
 			// conversation view without a request.
 			screenId = 6;
 			CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 			if(entry.getKind() == 3 || entry.getKind() == 2)
 			{
-				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under screenId
+				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under currentMenuId
 				// 44 with a notice shown until the reply.
 				currentMenuId = 44;
 				showNotice(UiUtils.getString(176));
@@ -5365,7 +5365,7 @@ private void showMessageDetails(ChatItem chatItem)
 				catch(Exception e)
 				{
 					// A failed platform request is reported in a new alert whose text is string
-					// 317 followed by the exception message; the popAlert that follows runs
+					// 317 followed by the exception message; the removeLastQueued that follows runs
 					// anyway.
 					queueMenu(new StringBuffer().append(UiUtils.getString(317)).append(e.getMessage()).toString(), currentMenuId, UiUtils.getString(120), screenId, 2, -1);
 				}
@@ -5572,7 +5572,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when dataBlob has a photo selected (photoIndex 0
+				// The roster menu gets true only when friendsList has a photo selected (photoIndex 0
 				// or more).
 				if(friendsList.photoIndex >= 0)
 				{
@@ -5693,7 +5693,7 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
 					// view 48 when the conversation has type 7, and 45 on screen 44 resets
-					// screenId to -1.
+					// currentMenuId to -1.
 					case 24:
 						cursorY = 2;
 						break;
@@ -5754,7 +5754,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 22:
-							// In view 22, cursorY 0 calls setPending(3), cursorY 2 moves to step 4
+							// In view 22, cursorY 0 calls handleBackLevel(3), cursorY 2 moves to step 4
 							// and view 10, and any other value keeps the view.
 							if(cursorY != 0)
 							{
@@ -5814,7 +5814,7 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// In views 57, 30 and 52 select toggles the checked state of the focused row. When the
 			// row was already checked, its chosen option is applied first, and an option with no
-			// number and label 90 opens the add box under screenId 0.
+			// number and label 90 opens the add box under currentMenuId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
 				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
@@ -6478,7 +6478,7 @@ private void showMessageDetails(ChatItem chatItem)
 							return;
 						}
 						// Recent entries are read from store "27" for row 1 and "28" otherwise;
-						// the same keys are written in the focusIndex 17 submit. With no entries
+						// the same keys are written in the screenId 17 submit. With no entries
 						// an alert under screen 58 is shown.
 						String key;
 						if(this.contactList.getSelectedIndex() == 1)
@@ -6696,7 +6696,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(169)))
 			{
-				// Cards use cardView's selected item; its target is shown as a message, or its
+				// Cards use chatView's selected item; its target is shown as a message, or its
 				// settings page is opened.
 				showMessage(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
@@ -6714,7 +6714,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(256)))
 			{
-				// The contact is removed on the server by target and id, and from cardView at
+				// The contact is removed on the server by target and id, and from chatView at
 				// once, without waiting for a reply.
 				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
 				dispatcher.removeContact(item.target, item.id);
@@ -6734,7 +6734,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(76)))
 			{
 				// Closing a tab resets type-specific state first. Type 2 stores record 17 as 0,
-				// sends state 0, shows a pending-updates alert if any and resets dataBlob. Type 8
+				// sends state 0, shows a pending-updates alert if any and resets friendsList. Type 8
 				// stores record 19 as 0, shows a new-items alert if any and marks the card view
 				// active.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
@@ -7506,9 +7506,9 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		// Confirm. When the input box is current, screenId decides what its text is for.
-		// Otherwise, with no pending dialog, focusIndex decides which form is submitted. With a
-		// dialog, id -1 means a plain confirm decided by screenId, and any other id is matched
+		// Confirm. When the input box is current, currentMenuId decides what its text is for.
+		// Otherwise, with no pending dialog, screenId decides which form is submitted. With a
+		// dialog, id -1 means a plain confirm decided by currentMenuId, and any other id is matched
 		// below.
 		if(command == backCommand3 || command == editCommand)
 		{
@@ -7620,7 +7620,7 @@ private void showMessageDetails(ChatItem chatItem)
 					case 50:
 					{
 						// Text typed for a form row is written into the focused row. A box titled
-						// 328 stores it lowercased and skips resetSession; screen 6 also sets the
+						// 328 stores it lowercased and skips trimNullChar; screen 6 also sets the
 						// row key and updates firstField or lastStatus by the box title.
 						String value = inputBox.getString();
 						
@@ -7834,7 +7834,7 @@ private void showMessageDetails(ChatItem chatItem)
 						}
 						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(298)))
 						{
-							// Row 298 calls setPending(2) unless dirty3 is set, in which case only
+							// Row 298 calls handleBackLevel(2) unless dirty3 is set, in which case only
 							// the flag is cleared; the conversation is shown either way.
 							if(!dirty3)
 							{
@@ -7914,7 +7914,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									accountValue = this.contactList.getEntryText(count);
 									// In view 15 the account field also serves as the user name
-									// passed to switchLanguage.
+									// passed to signIn.
 									if(screenId == 15)
 									{
 										userNameValue = value2;
@@ -8615,7 +8615,7 @@ private void showMessageDetails(ChatItem chatItem)
 				return;
 			}
 			
-			// Id -1 marks a plain confirm dialog, whose meaning is screenId.
+			// Id -1 marks a plain confirm dialog, whose meaning is currentMenuId.
 			if(pending.tag == -1)
 			{
 				switch(currentMenuId)
@@ -8646,7 +8646,7 @@ private void showMessageDetails(ChatItem chatItem)
 						return;
 					
 					case 18:
-						// Screen 18 calls setPending(1) unless dirty3 is set; in that case the
+						// Screen 18 calls handleBackLevel(1) unless dirty3 is set; in that case the
 						// flag is cleared and view 10 is shown.
 						if(!dirty3)
 						{
@@ -8786,7 +8786,7 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == acceptCommand)
 		{
-			// screenId defaults to 50 here; some views overwrite it before opening the box, so
+			// currentMenuId defaults to 50 here; some views overwrite it before opening the box, so
 			// confirm knows which field the text is for.
 			currentMenuId = 50;
 			
@@ -9007,7 +9007,7 @@ private void showMessageDetails(ChatItem chatItem)
 
     /**
      * Reports the class name to CalraRel, then sets startup values: busy starts true, colorMode 1,
-     * columnCount 12, fontHeight 25, and currentUser and filterText are empty strings rather than
+     * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
      */
@@ -9429,8 +9429,8 @@ private void showMessageDetails(ChatItem chatItem)
                             break;
                         case 6:
                             // Entry types 4 and 5 get their own command when online: a marked
-                            // entry runs addCommand2, an unmarked type 4 runs backCommand and an
-                            // unmarked type 5 runs deleteCommand3.
+                            // entry runs optionsCommand, an unmarked type 4 runs backCommand and an
+                            // unmarked type 5 runs roomInfoCommand.
                             switch (conversationList.getEntryType(conversationList.selectedIndex))
                             {
                                 case 4:
@@ -9451,7 +9451,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     }
                                     return;
                             }
-                            // Every other entry type runs addCommand2 when online. Offline, all
+                            // Every other entry type runs optionsCommand when online. Offline, all
                             // types, 4 and 5 included, run backCommand2 and then deleteCommand.
                             if (Config.enabled)
                                 commandAction(optionsCommand, this);
@@ -9729,8 +9729,8 @@ private void showMessageDetails(ChatItem chatItem)
     
     /**
      * Sets every static field of the class back to zero, false or null, including those that
-     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards currentUser
-     * and filterText are null rather than empty and colorMode is 0, so staticClinitSuperClone has
+     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
+     * and currentUser are null rather than empty and colorMode is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
     public static

@@ -6756,7 +6756,7 @@ private void showMessageDetails(ChatItem chatItem)
 						chatView.hasNew = false;
 						queueMenu(UiUtils.getString(67), -1, UiUtils.getString(152), screenId, 1, -1);
 					}
-					chatView.active = true;
+					chatView.syncing = true;
 				}
 				clearItems();
 				conversationList.closeTabAt(conversationList.selectedIndex);
@@ -6951,7 +6951,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// flag is cleared, a hidden placeholder item is added and ack 1 is sent.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
-					if(chatView.active && Config.enabled)
+					if(chatView.syncing && Config.enabled)
 					{
 						sendContactList();
 						clearItems();
@@ -6966,7 +6966,7 @@ private void showMessageDetails(ChatItem chatItem)
 						entry1.pendingInvite = false;
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
 						inviteItem.visible = false;
-						chatView.add(inviteItem, false);
+						chatView.addItem(inviteItem, false);
 						dispatcher.requestItem(entry1.id, (byte) 1);
 					}
 				}

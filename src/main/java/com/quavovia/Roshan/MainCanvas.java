@@ -1202,7 +1202,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /*
      * Builds the popup menus for the chat client's screens and persists small integer settings and
      * counters in record stores. Each builder creates a Menu with a numeric id and a localized title
-     * from TextResources, appends items, and calls layout before returning it. Menu contents depend on
+     * from UiUtils, appends items, and calls layout before returning it. Menu contents depend on
      * shared static flags and on instance lists and selections that other code sets beforehand.
      * Settings and counters are each stored as a decimal string in record 1 of a store opened through
      * CalraRel, and a missing record is created on first read. readSetting supplies the stored choice,
@@ -1416,7 +1416,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		currentMenuId = menuId;
 
 		String recordLabel = UiUtils.getString(130);
-		// The first two item types follow TextResources.isRecordEnabled and isLocationEnabled
+		// The first two item types follow UiUtils.isFileConnectionSupported and isVideoCaptureSupported
 		// instead of Config.enabled.
 		int recordType = UiUtils.isFileConnectionSupported() ? 1 : 2;
 		String locationLabel = UiUtils.getString(129);

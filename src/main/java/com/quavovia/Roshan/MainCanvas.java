@@ -6132,7 +6132,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								do
 								{
-									lobbiesMenu.addItem(-1, ((ChatItem) channels.firstElement()).userName, (byte) 1, null, -1, false, null);
+									lobbiesMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
 									channels.removeElementAt(0);
 								}
 								while(channels.size() > 0);

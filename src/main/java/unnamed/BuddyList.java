@@ -227,15 +227,13 @@ public final class BuddyList implements Runnable {
         }
     }
 
-    /** Empties the list before a sign-in. */
+    /** Empties the list before a sign-in; isLoaded/isComplete keep telling about the stored list. */
     public synchronized void reset() {
         all = new Vector();
         rows = new Vector();
         pending.removeAllElements();
         selected = 0;
         top = 0;
-        loaded = false;
-        complete = false;
     }
 
     public void clear() {

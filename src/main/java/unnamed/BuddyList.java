@@ -79,7 +79,7 @@ public final class BuddyList implements Runnable {
             }
         }
         refresh();
-        canvas.repaintWith(64);
+        canvas.repaintWithFlag(64);
     }
 
     private static String readText(DataInputStream in) throws Exception {
@@ -130,7 +130,7 @@ public final class BuddyList implements Runnable {
             pending.addElement(row);
             pending.addElement(remove ? Boolean.TRUE : Boolean.FALSE);
         }
-        canvas.repaintWith(64);
+        canvas.repaintWithFlag(64);
     }
 
     public int pendingCount() {
@@ -344,27 +344,27 @@ public final class BuddyList implements Runnable {
     /** A held key (repeated) repaints at once, as no other repaint follows it. */
     public synchronized void moveDown(boolean repeated) {
         select(selected + 1);
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     public synchronized void pageUp() {
         select(selected - visibleRows());
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     public synchronized void pageDown() {
         select(selected + visibleRows());
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     public synchronized void jumpToTop() {
         select(0);
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     public synchronized void jumpToBottom() {
         select(rows.size() - 1);
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     /**
@@ -410,12 +410,12 @@ public final class BuddyList implements Runnable {
                     break;
                 case 8:
                     g.setFont(MainCanvas.boldFont);
-                    text = r.displayName + (UiUtils.isEmpty(r.label) ? "" : " - " + r.label);
+                    text = r.displayName + (UiUtils.isNullOrEmpty(r.label) ? "" : " - " + r.label);
                     break;
                 default:
                     int icon = r.presence == 4 ? 9 : r.presence == 3 ? 10 : r.presence == 99 ? 11 : 8;
                     UiUtils.drawSpriteIcon(g, icon, x, y + 2, 20);
-                    text = UiUtils.isEmpty(r.displayName) ? r.fallbackTitle : r.displayName;
+                    text = UiUtils.isNullOrEmpty(r.displayName) ? r.fallbackTitle : r.displayName;
                 }
                 g.setColor(UiUtils.getRecordInt(i == selected ? 60 : r.rowKind == 6 || r.rowKind == 7 ? 61 : 48));
                 g.drawString(UiUtils.truncateWithEllipsis(text == null ? "" : text, viewWidth - x - 16, g), x + 16, y + 2, 20);

@@ -67,7 +67,7 @@ public final class ChatSession implements Runnable {
         this.url = url;
         readOnly = !processLinks;
         active = true;
-        canvas.repaintWith(Integer.MAX_VALUE);
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
         new Thread(this).start();
     }
 
@@ -136,7 +136,7 @@ public final class ChatSession implements Runnable {
             layout();
             active = false;
         }
-        canvas.repaintWith(Integer.MAX_VALUE);
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
     }
 
     private static String attribute(Vector a, String name, String absent) {
@@ -294,12 +294,12 @@ public final class ChatSession implements Runnable {
 
     public synchronized void pageUp() {
         scroll(-visibleLines());
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     public synchronized void pageDown() {
         scroll(visibleLines());
-        canvas.repaintWith(2);
+        canvas.repaintWithFlag(2);
     }
 
     /** Draws the visible lines below the tab bar, the focused element's lines highlighted. */

@@ -94,7 +94,7 @@ public final class ContactList implements Runnable, ItemStateListener {
                 return;
             }
             stage = 1;
-            canvas.repaintWith(Integer.MAX_VALUE);
+            canvas.repaintWithFlag(Integer.MAX_VALUE);
             open = (FileConnection) FakeConnector.open("file:///" + picked);
             InputStream in = open.openInputStream();
             byte[] b = new byte[(int) open.fileSize()];
@@ -116,7 +116,7 @@ public final class ContactList implements Runnable, ItemStateListener {
         } catch (Exception e) {
             stage = 0;
         }
-        canvas.repaintWith(Integer.MAX_VALUE);
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
     }
 
     /** Ends a running read (on Back). */

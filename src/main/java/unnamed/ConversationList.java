@@ -59,7 +59,7 @@ public final class ConversationList implements Runnable {
                 }
             }
             for (frame = 0; frame < FRAMES && pending; frame++) {
-                canvas.repaintWith(1);
+                canvas.repaintWithFlag(1);
                 try {
                     Thread.sleep(60);
                 } catch (InterruptedException e) {
@@ -67,7 +67,7 @@ public final class ConversationList implements Runnable {
             }
             pending = false;
             closing = false;
-            canvas.repaintWith(Integer.MAX_VALUE);
+            canvas.repaintWithFlag(Integer.MAX_VALUE);
         }
     }
 
@@ -152,7 +152,7 @@ public final class ConversationList implements Runnable {
         default:
             MainCanvas.screenId = 6;
         }
-        canvas.repaintWith(Integer.MAX_VALUE);
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
     }
 
     /** Selects the tab, sliding in from the left (dir 1) or right (dir 2). */
@@ -200,7 +200,7 @@ public final class ConversationList implements Runnable {
         if (selectedIndex >= entries.size()) {
             selectedIndex = entries.size() - 1;
         }
-        canvas.repaintWith(1 | 2);
+        canvas.repaintWithFlag(1 | 2);
     }
 
     public synchronized void setEnabled(int index, boolean enabled) {

@@ -1,5 +1,5 @@
 /*
- * The camera screen (view 47): start() shows the viewfinder over the canvas, capture() takes a
+ * The camera screen (view 47): start() opens the camera, capture() takes a
  * JPEG snapshot at the picture size chosen in menu 36 (setting 8) and shows it as a preview that
  * the arrow keys pan when it is larger than the screen. The confirm command then sends data.
  */
@@ -25,11 +25,10 @@ public final class DownloadTask {
     public String error;
     /** 0 = still picture (image capture locator first), other = video capture locator. */
     public int mode;
-    /** 0 = viewfinder, 1 = capture done (snapshot or failure shown). */
+    /** 0 = no snapshot yet, 1 = capture done (snapshot or failure shown). */
     public int state;
     public String status = UiUtils.getString(238);
 
-    private MainCanvas canvas;
     private Player player;
     private VideoControl video;
     private Image preview;
@@ -37,10 +36,9 @@ public final class DownloadTask {
     private int panY;
 
     public DownloadTask(MainCanvas canvas) {
-        this.canvas = canvas;
     }
 
-    /** Opens the camera and shows the viewfinder in the content area. */
+    /** Opens and starts the camera, as the camera probe does. */
     public void start() {
         try {
             try {
@@ -50,10 +48,7 @@ public final class DownloadTask {
             }
             player.realize();
             video = (VideoControl) player.getControl("VideoControl");
-            video.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
-            video.setDisplayLocation(2, MainCanvas.bottomBarHeight + 2);
-            video.setDisplaySize(MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4);
-            video.setVisible(true);
+            video.initDisplayMode(0, null);
             player.start();
         } catch (Exception e) {
             status = e.toString();
@@ -106,13 +101,10 @@ public final class DownloadTask {
         return pan(16, 0);
     }
 
-    /** Viewfinder state: the status line (the video is drawn by the device); then the preview. */
+    /** Before the capture the status line; then the preview with its size, or the failure. */
     public void paint(Graphics g) {
         int top = MainCanvas.bottomBarHeight;
         int h = MainCanvas.canvasHeight - top;
-        if (video != null) {
-            video.setVisible(state == 0);
-        }
         UiUtils.drawFramedPanel(g, 0, top, 2, MainCanvas.canvasWidth, h, false, false);
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, h - 4);
         if (state != 0 && preview != null) {

@@ -2334,11 +2334,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An index of -1 means no matching conversation yet, so one is added with type 7, and the
         // method returns early if that fails. An existing one is removed first only when
         // closeExisting is set.
-        int t = conversationList.indexOfType();
+        int t = conversationList.indexOfType(7);
     	if (t == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
-    		conversationList.indexOfType();
+    		conversationList.indexOfType(7);
     	} 
         else if (closeExisting) conversationList.closeTabAt(t);
  

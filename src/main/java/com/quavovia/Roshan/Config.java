@@ -1,0 +1,649 @@
+/*
+ * Network dispatcher of MainCanvas (the pieces also call it IonData and Connection). It keeps the
+ * session with the chat server: requests from the canvas are queued as ChatItem packets and sent
+ * by this thread, replies and server pushes come back through receiveQueue and are handed to the
+ * canvas, the buddy list and the conversations. A packet is a ChatItem container keyed by its code
+ * whose child 0 repeats the code and children 1..n carry the arguments in call order; replies
+ * carry 100 (result, 0 = ok) and 101 (error text). On the wire each packet is an int length and
+ * its toBytes(). Transport 2 is a socket (optionally to the host:port proxy), 1 is HTTP POST with
+ * polling (optionally through the URL proxy). The server address is the app property Chat-Server.
+ */
+package com.quavovia.Roshan;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+
+import calrarel.io.FakeConnector;
+
+import unnamed.BuddyList;
+import unnamed.ChatItem;
+import unnamed.ConversationList;
+import unnamed.ScrollableMenu;
+
+public class Config extends Thread {
+    /** Signed in: menus enabled, requests allowed. */
+    public static boolean enabled;
+    /** URL proxy for HTTP ("http://host/"), host:port proxy for the socket. */
+    public static String proxyUrl;
+    public static String proxyHost;
+    public static String proxyPort;
+
+    /** 1 = no link, 2 = link open (handshake sent). */
+    public int state = 1;
+    public String sessionInfo;
+    public Vector sendQueue = new Vector();
+    public Vector receiveQueue = new Vector();
+    public Vector leftRooms = new Vector();
+    public Vector leftGroupChats = new Vector();
+    public boolean reconnecting;
+    /** Signed out with a sign-in pending (reconnect). */
+    public boolean busy;
+    public boolean compactMode;
+    public Timer reconnectTimer;
+    public long reconnectDelay = 2000;
+
+    private MainCanvas canvas;
+    private Main midlet;
+    private BuddyList buddyList;
+    private ConversationList conversationList;
+    /** Codes of the requests waiting for their reply. */
+    private Hashtable outstanding = new Hashtable();
+    private String user;
+    private String password;
+    private Connection link;
+    private DataOutputStream out;
+
+    public Config(MainCanvas canvas, Main midlet, BuddyList buddyList, ConversationList conversationList) {
+        this.canvas = canvas;
+        this.midlet = midlet;
+        this.buddyList = buddyList;
+        this.conversationList = conversationList;
+    }
+
+    // ---- requests ------------------------------------------------------------------------
+
+    public void login(String user, String password) {
+        this.user = user;
+        this.password = password;
+        send(1001, new Object[] {user, password, new Integer(canvas.pictureMode)});
+    }
+
+    /** 2 handshake, 300 logout, 905 external-account settings, 713/716 rooms directory. */
+    public void sendRequest(short code) {
+        send(code, new Object[0]);
+    }
+
+    /** 204/205 verification, 704/707/753/754 rooms and group chats. */
+    public void sendCommand(short code, String arg) {
+        send(code, new Object[] {arg});
+    }
+
+    /** 406 delete contact, 409 delete group. */
+    public void sendCommand(short code, int id) {
+        send(code, new Object[] {new Integer(id)});
+    }
+
+    public boolean hasFlag(short code) {
+        return outstanding.containsKey(new Integer(code));
+    }
+
+    /** Reloads the rooms directory. */
+    public void flush() {
+        sendRequest((short) 713);
+        sendRequest((short) 716);
+    }
+
+    public void requestItem(int id, byte mode) {
+        send(1020, new Object[] {new Integer(id), new Integer(mode)});
+    }
+
+    /** Joins a chat room. */
+    public void sendMessage(String room, boolean quiet) {
+        send(1021, new Object[] {room, new Integer(quiet ? 1 : 0)});
+    }
+
+    /** Private message (type 9 = note to a contact who is not online). */
+    public void sendMessage(short imType, String to, int cid, String text, byte[] data, short contentType, int style) {
+        send(1002, new Object[] {new Integer(imType), to, new Integer(cid), text, null, new Integer(contentType), new Integer(style)});
+    }
+
+    public void sendRoomMessage(short imType, String room, String text, int kind, byte[] data, short contentType, int style) {
+        send(1022, new Object[] {new Integer(imType), room, text, new Integer(kind), null, new Integer(contentType), new Integer(style)});
+    }
+
+    public void sendText(String text) {
+        send(922, new Object[] {text});
+    }
+
+    /** Asks for a missing resource (emoticon or image) by name. */
+    public void request(String name, int timeout) {
+        send(1023, new Object[] {name, new Integer(timeout)});
+    }
+
+    /** 206 sign in to / 302 sign out of an external account. */
+    public void toggleService(short code, int service, int value, boolean quiet) {
+        send(code, new Object[] {new Integer(service), new Integer(value)});
+    }
+
+    public void sendSettings(byte mode) {
+        ChatItem p = packet(906);
+        p.put(canvas.appSettings);
+        post(p);
+    }
+
+    public void changeStatus(int presence, int old) {
+        send(1003, new Object[] {new Integer(presence), new Integer(old)});
+    }
+
+    public void setStatusMessage(String text, String old) {
+        send(1004, new Object[] {text, old});
+    }
+
+    public void setDisplayPicture(String id, String old) {
+        send(1024, new Object[] {id, old});
+    }
+
+    public void uploadPhoto(short kind, byte[] data, short protocol, byte mode) {
+        send(1025, new Object[] {new Integer(kind), null, new Integer(protocol), new Integer(mode)});
+    }
+
+    /** Creates a contact group. */
+    public void addBuddy(String name) {
+        send(1006, new Object[] {name});
+    }
+
+    /** Renames a contact group. */
+    public void sendWithTarget(String name, int groupId) {
+        send(1007, new Object[] {name, new Integer(groupId)});
+    }
+
+    /** Invites a friend to the service by phone. */
+    public void sendWithTarget(String number, String name) {
+        send(1026, new Object[] {number, name});
+    }
+
+    /** Adds a contact: by user name (a contact request) or by phone number. */
+    public void updateProfile(String name, String phone, String user, String detail, String code, String label, String note, int groupId, boolean share, String extra) {
+        send(1005, new Object[] {name, phone, user, detail, code, label, note, new Integer(groupId), new Integer(share ? 1 : 0), extra});
+    }
+
+    public void updateContact(String name, String phone, String user, String detail, String code, String label, String note, int contactId, int groupId) {
+        send(1008, new Object[] {name, phone, user, detail, code, label, note, new Integer(contactId), new Integer(groupId)});
+    }
+
+    public void moveContact(int contactId, int groupId) {
+        send(1009, new Object[] {new Integer(contactId), new Integer(groupId)});
+    }
+
+    public void respondToAlert(byte accept, int id) {
+        send(1010, new Object[] {new Integer(accept), new Integer(id)});
+    }
+
+    /** Answer to a contact request: allow, then the two options of view 53. */
+    public void updatePrivacy(String handle, byte allow, byte addBack, byte blockRequests) {
+        send(1013, new Object[] {handle, new Integer(allow), new Integer(addBack), new Integer(blockRequests)});
+    }
+
+    /** Blocks (true) or unblocks a user. */
+    public void sendUserCommand(String name, boolean block) {
+        send(1011, new Object[] {name, new Integer(block ? 1 : 0)});
+    }
+
+    /** 706 kick, 709 mute, 710 unmute a room participant. */
+    public void sendRoomCommand(short code, String name, String room) {
+        send(code, new Object[] {name, room});
+    }
+
+    public void sendRoomAction(String room) {
+        send(1027, new Object[] {room});
+    }
+
+    /** Invites a contact into the chat with contactName (or into the named chat). */
+    public void sendAction(String contactName, String invited, String room) {
+        send(1012, new Object[] {contactName, invited, room});
+    }
+
+    public void removeContact(String target, int id) {
+        send(1028, new Object[] {target, new Integer(id)});
+    }
+
+    /** 1 = subscribe to the updates feed, 0 = unsubscribe. */
+    public void requestUpdate(byte on) {
+        send(1029, new Object[] {new Integer(on)});
+    }
+
+    /** Signs in again after the link dropped, or asks for the contact list again. */
+    public void refreshPresence() {
+        compactMode = true;
+        if (user != null && !enabled) {
+            login(user, password);
+        } else {
+            send(1014, new Object[0]);
+        }
+    }
+
+    public void requestPage(int page) {
+        send(1030, new Object[] {new Integer(page)});
+    }
+
+    public void requestList() {
+        send(1031, new Object[0]);
+    }
+
+    public void register(String user, String password, String phone, String token, String answer) {
+        send(1032, new Object[] {user, password, phone, token, answer});
+    }
+
+    public void verifyNumber(String phone) {
+        send(1033, new Object[] {phone});
+    }
+
+    public void connect(String destination, String source, int a, int b) {
+        send(1034, new Object[] {destination, source, new Integer(a), new Integer(b)});
+    }
+
+    public void setLanguage(String code) {
+        send(1015, new Object[] {code});
+    }
+
+    public void downloadLanguageList(String url) {
+        send(1035, new Object[] {url});
+    }
+
+    public void downloadLanguage(String url) {
+        send(1036, new Object[] {url});
+    }
+
+    /** The user cancelled the progress popup: its late reply is ignored. */
+    public void cancelRequest() {
+        outstanding.clear();
+    }
+
+    public void clearQueues() {
+        outstanding.clear();
+    }
+
+    /** Drops the link after resetSession so that the next request connects again. */
+    public void refresh() {
+        close();
+    }
+
+    /** Run by DispatchTask: signs in again with the stored credentials. */
+    void reconnect() {
+        if (reconnecting && user != null) {
+            login(user, password);
+        }
+    }
+
+    private static ChatItem packet(int code) {
+        ChatItem p = new ChatItem((short) code);
+        p.put(new ChatItem((short) 0, code));
+        return p;
+    }
+
+    private void send(int code, Object[] args) {
+        ChatItem p = packet(code);
+        for (int i = 0; i < args.length; i++) {
+            short key = (short) (i + 1);
+            if (args[i] instanceof String) {
+                p.put(new ChatItem(key, (String) args[i]));
+            } else if (args[i] instanceof Integer) {
+                p.put(new ChatItem(key, ((Integer) args[i]).intValue()));
+            }
+        }
+        post(p);
+    }
+
+    private void post(ChatItem p) {
+        int code = p.getInt((short) 0);
+        outstanding.put(new Integer(code), p);
+        synchronized (this) {
+            sendQueue.addElement(p);
+            notify();
+        }
+    }
+
+    // ---- transport -----------------------------------------------------------------------
+
+    public void run() {
+        while (true) {
+            try {
+                synchronized (this) {
+                    if (receiveQueue.isEmpty() && sendQueue.isEmpty()) {
+                        wait(state == 2 && http() ? 1000 : 0);
+                    }
+                }
+                if (!sendQueue.isEmpty() && state == 1) {
+                    open();
+                }
+                if (state == 2) {
+                    if (http()) {
+                        exchange();
+                    } else {
+                        while (!sendQueue.isEmpty()) {
+                            write(out, (ChatItem) sendQueue.elementAt(0));
+                            sendQueue.removeElementAt(0);
+                        }
+                        out.flush();
+                    }
+                }
+            } catch (Exception e) {
+                lost();
+            }
+            while (!receiveQueue.isEmpty()) {
+                ChatItem p = (ChatItem) receiveQueue.elementAt(0);
+                receiveQueue.removeElementAt(0);
+                canvas.beginPaint();
+                try {
+                    handle(p);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+                canvas.endPaint();
+            }
+        }
+    }
+
+    private boolean http() {
+        return MainCanvas.clientVersion == 1;
+    }
+
+    private String server() {
+        String address = midlet.getAppProperty("Chat-Server");
+        return address != null ? address : "127.0.0.1:7070";
+    }
+
+    /** Opens the link and puts the handshake in front of the queued requests. */
+    private void open() throws Exception {
+        if (!http()) {
+            String address = proxyHost != null ? proxyHost + ":" + proxyPort : server();
+            StreamConnection c = (StreamConnection) FakeConnector.open("socket://" + address, 3, true);
+            link = c;
+            out = c.openDataOutputStream();
+            final DataInputStream in = c.openDataInputStream();
+            final Connection mine = c;
+            new Thread() {
+                public void run() {
+                    try {
+                        while (true) {
+                            byte[] b = new byte[in.readInt()];
+                            in.readFully(b);
+                            receive(b);
+                        }
+                    } catch (Exception e) {
+                        if (link == mine) {
+                            lost();
+                        }
+                    }
+                }
+            }.start();
+        }
+        if (((ChatItem) sendQueue.elementAt(0)).getInt((short) 0) != 2) {
+            sendQueue.insertElementAt(packet(2), 0);
+        }
+        state = 2;
+    }
+
+    /** One HTTP POST: the queued packets go out, the server's packets for this session come back. */
+    private void exchange() throws Exception {
+        String url = (proxyUrl != null ? proxyUrl + server() + "/" : "http://" + server() + "/")
+                + (sessionInfo != null ? "?s=" + sessionInfo : "");
+        HttpConnection c = (HttpConnection) FakeConnector.open(url, 3, true);
+        try {
+            c.setRequestMethod(HttpConnection.POST);
+            DataOutputStream o = c.openDataOutputStream();
+            int n = sendQueue.size();
+            for (int i = 0; i < n; i++) {
+                write(o, (ChatItem) sendQueue.elementAt(i));
+            }
+            o.close();
+            if (c.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + c.getResponseCode());
+            }
+            for (int i = 0; i < n; i++) {
+                sendQueue.removeElementAt(0);
+            }
+            InputStream i = c.openInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int b = i.read(); b != -1; b = i.read()) {
+                body.write(b);
+            }
+            i.close();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
+            while (in.available() > 0) {
+                byte[] b = new byte[in.readInt()];
+                in.readFully(b);
+                receive(b);
+            }
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void write(DataOutputStream o, ChatItem p) throws IOException {
+        byte[] b = p.toBytes();
+        o.writeInt(b.length);
+        o.write(b);
+    }
+
+    private void receive(byte[] b) throws Exception {
+        ChatItem p = new ChatItem();
+        p.read(new ByteArrayInputStream(b));
+        synchronized (this) {
+            receiveQueue.addElement(p);
+            notify();
+        }
+    }
+
+    private void close() {
+        Connection c = link;
+        link = null;
+        state = 1;
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** The link failed or dropped. */
+    private synchronized void lost() {
+        close();
+        sessionInfo = null;
+        sendQueue.removeAllElements();
+        if (enabled) {
+            canvas.resetSession(true);
+            busy = true;
+        } else if (reconnecting) {
+            retryLater();
+        } else if (!outstanding.isEmpty()) {
+            // a connect or sign-in that did not get through: the connection screen offers retry
+            outstanding.clear();
+            canvas.releasePending();
+            MainCanvas.screenId = 54;
+            canvas.repaintWithFlag(Integer.MAX_VALUE);
+        }
+    }
+
+    private void retryLater() {
+        reconnectDelay = Math.min(reconnectDelay * 2, 300000);
+        reconnectTimer.schedule(new DispatchTask(this), reconnectDelay);
+    }
+
+    // ---- replies and pushes -------------------------------------------------------------
+
+    private static int number(ChatItem p, int key) {
+        return p.find((short) key) == null ? -1 : p.getInt((short) key);
+    }
+
+    private void handle(ChatItem p) {
+        int code = p.getInt((short) 0);
+        boolean asked = outstanding.remove(new Integer(code)) != null;
+        String error = p.getStringValue((short) 101);
+        if (error != null) {
+            // a refused sign-in ends the session; others only tell the user
+            canvas.releasePending();
+            if (code == 1001) {
+                reconnecting = false;
+                busy = false;
+                compactMode = false;
+                close();
+                canvas.queueMenu(error, 12, UiUtils.getString(152), 15, 2, -1);
+            } else if (asked) {
+                canvas.queueMenu(error, 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
+            }
+            canvas.repaintWithFlag(Integer.MAX_VALUE);
+            return;
+        }
+        switch (code) {
+            case 2:
+                sessionInfo = p.getStringValue((short) 1);
+                boolean first = MainCanvas.loadString("25") == null;
+                if (first) {
+                    // the first link that worked: the next start shows the login form
+                    MainCanvas.saveString("25", sessionInfo);
+                    MainCanvas.saveSetting(10, MainCanvas.clientVersion);
+                }
+                if (asked) {
+                    // first run, retry or connection form: sign in again if that was cut off
+                    canvas.releasePending();
+                    if (user != null) {
+                        login(user, password);
+                    } else if (first) {
+                        MainCanvas.screenId = 43;
+                    } else {
+                        canvas.showLoginForm();
+                    }
+                }
+                break;
+            case 1001:
+                enabled = true;
+                compactMode = false;
+                MainCanvas.busy = number(p, 2) == 1;
+                MainCanvas.defaultText = p.getStringValue((short) 1);
+                canvas.lastSelectedIndex = canvas.pictureMode;
+                MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
+                MainCanvas.activeForm.put(new ChatItem((short) 2,
+                        MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
+                MainCanvas.saveUserSettings();
+                canvas.releasePending();
+                busy = false;
+                if (reconnecting) {
+                    // the reconnect popup closes
+                    reconnecting = false;
+                    reconnectDelay = 2000;
+                    canvas.releaseCurrent();
+                } else {
+                    canvas.handleBackLevel(0);
+                }
+                break;
+            case 300:
+                enabled = false;
+                close();
+                midlet.quit();
+                return;
+            case 906:
+                canvas.appSettings = p.find((short) 906);
+                canvas.releasePending();
+                break;
+            case 2001:
+                contacts(p);
+                break;
+            case 1002:
+                incoming(p);
+                break;
+            case 2005:
+                alert(p);
+                break;
+            case 2006:
+                // a contact request: view 53 asks to allow it
+                MainCanvas.accountHandle = p.getStringValue((short) 1);
+                canvas.contactList = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
+                MainCanvas.screenId = 53;
+                break;
+            case 2008:
+                // an accepted invitation: the chat with that user opens
+                openChat(p.getStringValue((short) 1), 1);
+                break;
+            default:
+                if (asked) {
+                    canvas.releasePending();
+                    canvas.clearItems();
+                }
+                break;
+        }
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    /** 2001: the whole contact list, groups then contacts, children 1..n. */
+    private void contacts(ChatItem p) {
+        Vector rows = new Vector();
+        for (short i = 1; p.find(i) != null; i++) {
+            ChatItem c = p.find(i);
+            ChatItem row = new ChatItem(c.getStringValue((short) 3), number(c, 1), number(c, 5), 0);
+            row.rowKind = number(c, 1);
+            row.groupId = number(c, 2);
+            if (row.rowKind == 0) {
+                row.groupName = c.getStringValue((short) 3);
+                row.memberCount = number(c, 4);
+            } else {
+                row.contactId = number(c, 4);
+                row.presence = number(c, 5);
+                row.displayName = c.getStringValue((short) 3);
+                row.fallbackTitle = c.getStringValue((short) 6);
+                row.number = c.getStringValue((short) 7);
+                row.detail = c.getStringValue((short) 9);
+                row.code = c.getStringValue((short) 10);
+                row.label = c.getStringValue((short) 11);
+                row.note = c.getStringValue((short) 12);
+            }
+            rows.addElement(row);
+        }
+        buddyList.setContacts(rows);
+    }
+
+    /** 1002 from the server: 1 imType, 2 sender, 4 text, 6 content type, 7 style. */
+    private void incoming(ChatItem p) {
+        String from = p.getStringValue((short) 2);
+        openChat(from, number(p, 1)).addMessage(1, from, p.getStringValue((short) 4), null, (short) 1, -1, number(p, 7), null);
+        canvas.vibrate(0);
+    }
+
+    private unnamed.CachedEntry openChat(String name, int imType) {
+        synchronized (conversationList) {
+            int i = conversationList.indexOf(name);
+            if (i < 0) {
+                ChatItem seed = new ChatItem(name, 1, 1, 0);
+                seed.setAttribute(57, name);
+                conversationList.openChat(seed, imType, 0);
+                i = conversationList.indexOf(name);
+            }
+            return conversationList.getEntry(i);
+        }
+    }
+
+    /** 2005: an invitation (kind 1, answered by respondToAlert) or a notice (kind 2). */
+    private void alert(ChatItem p) {
+        ChatItem a = new ChatItem();
+        a.id = number(p, 1);
+        a.kind = number(p, 2);
+        a.status = number(p, 3);
+        a.text = p.getStringValue((short) 4);
+        a.title = a.text;
+        a.direction = 1;
+        a.subtype = 0;
+        canvas.blockedItems.addElement(a);
+    }
+}

@@ -4,9 +4,9 @@
  * and cached entries. Most methods build option menus for entries, users, settings, account,
  * status, privacy, contacts and items. Each builder creates a Menu with a numeric type and a title
  * from UiUtils.getString, adds items with a state byte, may append a matching extras vector
- * through addItems, and calls build before returning. Built menus are either pushed onto menuStack
- * or queued on pendingMenus. A static helper trims cached record stores by age while holding the
- * recordStores table's lock.
+ * through addItems, and calls build before returning. Built menus are either pushed onto alertItems
+ * or queued on alertQueue. A static helper trims cached record stores by age while holding the
+ * imageCache table's lock.
  */
 package com.quavovia.Roshan;
 
@@ -77,9 +77,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static int pendingTaskArg = 0;
     
     /**
-     * Filled from chatSession.getAction() in the focusIndex 48 confirm branch. Element 0 is an
+     * Filled from chatSession.getAction() in the screenId 48 confirm branch. Element 0 is an
      * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
-     * browser commands later open element 1 when focusIndex is 48 and screenId is 32.
+     * browser commands later open element 1 when screenId is 48 and currentMenuId is 32.
      */
     private static String[] menuLabels = null;
     
@@ -95,13 +95,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
      * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
-     * second to dispatcher.connect in the focusIndex 17 submit.
+     * second to dispatcher.connect in the screenId 17 submit.
      */
     private static String firstField = null;
     
     /**
      * Counterpart of firstField for rows other than 1. It is passed as the first argument of
-     * dispatcher.connect, so both must be set before a focusIndex 17 submit.
+     * dispatcher.connect, so both must be set before a screenId 17 submit.
      */
     private static String lastStatus = null;
     
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * In activeForm, key 1 holds the user name, which is also written to store "37". Key 2 holds
      * the password, key 8 the remember flag, and saveProfile adds key 6.
      */
     
@@ -210,7 +210,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
     /**
-     * Keyed settings record that is persisted with saveSettings after each change. Keys seen here:
+     * Keyed settings record that is persisted with saveUserSettings after each change. Keys seen here:
      * 1 is the own user name used as the sender of local lines, 2 is cleared when key 8 is
      * switched off, 3 is the display picture, 4 the status message, 5, 7 and 8 are on/off toggles
      * stored as 1 or 0, and 6 the language.
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int keyCode;
     
     /**
-     * Passed as the first argument of dispatcher.updatePrivacy in the focusIndex 53 submit.
+     * Passed as the first argument of dispatcher.updatePrivacy in the screenId 53 submit.
      */
     public static String accountHandle;
     public static int listIndex;
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int maxItems;
     
     /**
-     * Cleared, together with lastError, when the screen 14 dialog is confirmed.
+     * Cleared, together with currentText, when the screen 14 dialog is confirmed.
      */
     public static boolean compactView;
     public static int flushCount;
@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int contentWidth;
     public static int pageIndex;
     /**
-     * requestType and requestId are overwritten by every queueMenu call, so they describe only the
+     * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
      */
     
@@ -305,7 +305,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Identifies the live dialog or text box. Handlers pass it, or a fixed value, as the last
-     * argument of showTextBox and showAlert, and the confirm branch switches on it to interpret
+     * argument of showTextBox and queueMenu, and the confirm branch switches on it to interpret
      * the text box content; -1 means no special screen.
      */
     
@@ -319,8 +319,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand3;
     
     /**
-     * Chat type of the conversation current when a photo send started. Used with photoTarget in
-     * the focusIndex 48 "2" action to find that conversation again, since the user may have
+     * Chat type of the conversation current when a photo send started. Used with draftText in
+     * the screenId 48 "2" action to find that conversation again, since the user may have
      * switched tabs while the page was open.
      */
     private int focusIndex;
@@ -346,14 +346,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   private Main midlet;
     
     /**
-     * Capture task used while focusIndex is 47. state 0 means no capture has been taken yet, so
+     * Capture task used while screenId is 47. state 0 means no capture has been taken yet, so
      * the next confirm calls capture(), and the confirm after that sends data; cancel resets
      * state, data and status so the user can retry.
      */
     private DownloadTask dataModel;
     
     /**
-     * Worker bound to the debug form while focusIndex is 45. clearCommand sets mode 1 and starts
+     * Worker bound to the debug form while screenId is 45. clearCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   
     /**
      * Single shared TextBox. Whether it is the current displayable decides the meaning of cancel
-     * and confirm, and screenId tells what its text is for.
+     * and confirm, and currentMenuId tells what its text is for.
      */
     
     /**
@@ -399,7 +399,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command backCommand2;
     
     /**
-     * Picker shown with focusIndex 59; its selected index becomes the style of the current
+     * Picker shown with screenId 59; its selected index becomes the style of the current
      * conversation, and -1 means nothing is selected and is ignored.
      */
     private Carousel cardView;
@@ -476,7 +476,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private boolean active;
     
     /**
-     * When set, the next confirm of label 298 or of screen 18 skips setPending and only clears the
+     * When set, the next confirm of label 298 or of screen 18 skips handleBackLevel and only clears the
      * flag.
      */
     private boolean dirty3;
@@ -507,7 +507,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Form currently being edited. Its rows have a type, label, value, key and checked state, and
      * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
-     * matches the focusIndex they set.
+     * matches the screenId they set.
      */
     public ScrollableMenu contactList;
     public ListScreen friendsList;
@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector favoriteIds;
     
     /**
-     * Persisted as record 18 (1 or 0) and pushed to dataBlob whenever label 240 flips it.
+     * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
      */
     public boolean isInverted = false;
     public boolean connected;
@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Zeroes this canvas's request counter and clears the pending flag. The method locks this
-     * instance, but requestPending is static and shared by all instances.
+     * instance, but busy2 is static and shared by all instances.
      */
     public final synchronized void resetRequests() {
         this.focusIndex2 = 0;
@@ -725,7 +725,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Resets UiUtils, empties the buddy, conversation and chat views, then drops every
-     * recordStores entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
+     * imageCache entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
      */
     public final void clearCaches() {
         UiUtils.releaseImages();
@@ -753,7 +753,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Builds the menu before stacking it, so anything reading menuStack sees finished menus.
+     * Builds the menu before stacking it, so anything reading alertItems sees finished menus.
      */
     public final void pushMenu(Menu menu) {
         menu.layout();
@@ -761,7 +761,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * type goes to the static requestType while menuType becomes the Menu's own type. The tag and
+     * type goes to the static screenId while menuType becomes the Menu's own type. The tag and
      * message are set on the new menu before it is appended.
      */
     public final void queueMenu(String text, int id, String title, int type, int menuType, int tag) {
@@ -872,7 +872,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (this.chatView.size() > 0) {
             ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
             if (entry.state == 1) {
-                String label = entry.muted ? UiUtils.getString(123) : UiUtils.getString(77);
+                String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
             } else if (entry.state == 2) {
                 if (entry.hasExtra) {
@@ -907,7 +907,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Titled with the entry's label. The first item always has state 1 and its text depends on
         // blocked; settings commands and userMenuExtras come after the fixed items.
         Menu menu = new Menu(2, entry.label);
-        String blockLabel = entry.blocked ? UiUtils.getString(123) : UiUtils.getString(77);
+        String blockLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
         menu.addItem(-1, blockLabel, (byte) 1, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(139), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Menu menu = new Menu(29, UiUtils.getString(191));
         menu.addItem(-1, UiUtils.getString(342), (byte) 1, (String) null, -1, false, (String) null, true);
         if (entry.getKind() == 3) {
-            menu.setTitle(entry.name);
+            menu.setTitle(entry.roomName);
             menu.addItem(-1, UiUtils.getString(330), (byte) 1, (String) null, 102, true, "*");
             menu.addItem(-1, UiUtils.getString(237), (byte) 1, (String) null, 101, true, (String) null);
             menu.addItem(-1, UiUtils.getString(157), (byte) 1, (String) null, 103, true, (String) null);
@@ -1056,21 +1056,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         String title;
         // The title falls back from entry.title to fallbackTitle and then to string 191, skipping
         // any value that UiUtils.isNullOrEmpty rejects.
-        if (UiUtils.isNullOrEmpty(entry.title)) {
+        if (UiUtils.isNullOrEmpty(entry.displayName)) {
             if (UiUtils.isNullOrEmpty(entry.fallbackTitle)) {
                 title = UiUtils.getString(191);
             } else {
                 title = entry.fallbackTitle;
             }
         } else {
-            title = entry.title;
+            title = entry.displayName;
         }
         Menu menu = new Menu(1, title);
         byte level = Config.enabled ? (byte) 1 : 2;
         // This block is skipped when isSettings is true. For kind 99 the first item changes: with
         // no fallbackTitle it is string 237 with state fixed at 2, otherwise string 271.
         if (!isSettings) {
-            if (entry.kind == 99) {
+            if (entry.rowKind == 99) {
                 if (entry.fallbackTitle == null) {
                     menu.addItem(-1, UiUtils.getString(237), (byte) 2, (String) null, -1, false, (String) null);
                 } else {
@@ -1100,7 +1100,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 menu.addItem(-1, UiUtils.getString(133), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(185), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(38), level, (String) null, -1, false, (String) null);
-                if (entry.kind != 99) {
+                if (entry.rowKind != 99) {
                     menu.addItem(-1, UiUtils.getString(110), level, (String) null, -1, false, (String) null);
                 }
                 menu.addItem(-1, UiUtils.getString(334), level, (String) null, -1, false, (String) null);
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Persists settings, login data, the profile and an int/long pair in named record stores through
      * CalraRel. It also parses length-prefixed image blobs, builds menus from static feature flags, and
      * routes navigation such as back-level handling and opening a URL in the chat session. Shared
-     * static state, chiefly userSettings, screenId and the boolean flags, is read by the menu builders
+     * static state, chiefly activeForm, screenId and the boolean flags, is read by the menu builders
      * and updated by the login and profile savers. beginPaint and endPaint must be called in pairs:
      * under the canvas lock they keep a nesting count and a busy flag, and the first begin wakes a
      * thread waiting on the canvas. The history, alert-item and alert-queue vectors are trimmed from
@@ -1798,7 +1798,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean saveRecordPair(int first, long second) 
     {
         RecordStore store = null;
-        // clearPairRecords runs first so that the two adds below start a new pair rather than
+        // deleteStore runs first so that the two adds below start a new pair rather than
         // extending an old one.
         deleteStore();
         try 
@@ -1877,7 +1877,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
             // The current user name is saved separately so that isSameUser can later compare it
-            // with userSettings key 1.
+            // with activeForm key 1.
             byte[] user = activeForm.getStringValue((short) 1).getBytes();
             store.addRecord(user, 0, user.length);
         } 
@@ -1914,7 +1914,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and userSettings key 6 are updated only after the store write
+        // The in-memory profile and activeForm key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
@@ -2085,7 +2085,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static Menu addDefaultItems(Menu form) 
     {
         int style;
-        // Config.singleLineMenus picks style 1, otherwise style 2. The last item always uses style
+        // Config.enabled picks style 1, otherwise style 2. The last item always uses style
         // 1.
         if (Config.enabled) style = 1;
         else style = 2;
@@ -2194,7 +2194,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             byte[] bs = activeForm.toBytes();
             store = CalraRel.openRecordStore("46", true, "com.quavovia.Roshan.g");
             // The first save adds record 1 and later saves overwrite it, so the store keeps a
-            // single serialized copy of userSettings.
+            // single serialized copy of activeForm.
             if (store.getNumRecords() <= 0) store.addRecord(bs, 0, bs.length);
             else store.setRecord(1, bs, 0, bs.length);
         } 
@@ -2361,10 +2361,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int counter=0; counter<labels.size(); counter++)
         {
             ChatItem container = ((ChatItem)labels.elementAt(counter));
-            if (container.selected) 
+            if (container.expanded) 
             {
-                if (saved.length() > 0) saved += container.name + " ";
-                else saved = container.name + " ";
+                if (saved.length() > 0) saved += container.label + " ";
+                else saved = container.label + " ";
             }
         }
         UiUtils.saveStoredString(saved);
@@ -2379,7 +2379,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
         Vector items = buddyList.getContactGroups();
         for (int c = 0; c<items.size(); c++)
-            form.addItem(-1, ((ChatItem)items.elementAt(c)).title, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
+            form.addItem(-1, ((ChatItem)items.elementAt(c)).label, (byte) 1, null, ((ChatItem)items.elementAt(c)).itemId, false, null);
 
         form.layout();
         return form;
@@ -2535,7 +2535,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Leaves manageCommand, actionCommand, infoCommand and detailSelectCommand attached; only
+     * Leaves editCommand, viewChatCommand, viewListCommand and leaveCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
@@ -2699,12 +2699,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         for (int i = 0; i < contactItems.size(); i++) {
             CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
             if (entry != null) {
-                if (entry.data == null) {
+                if (entry.image == null) {
                     if (entry.dataFrames != null) {
-                        cacheList.add(new ListItem(entry.title, entry.name, entry.dataFrames[0]));
+                        cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
                     }
                 } else {
-                    cacheList.add(new ListItem(entry.title, entry.name, entry.data));
+                    cacheList.add(new ListItem(entry.source, entry.name, entry.image));
                 }
             } else {
                 cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
@@ -2765,8 +2765,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final synchronized void setPending(String number, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
-        // setting pendingUrl cannot interleave with its reset. Nothing is requested while
-        // Connection.active is false.
+        // setting lastMessage cannot interleave with its reset. Nothing is requested while
+        // Config.enabled is false.
         if (lastMessage == null && Config.enabled) {
             lastMessage = number;
             dispatcher.request(number, timeout);
@@ -2883,7 +2883,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 // An entry without data is reloaded by its own name and cached under that name,
                 // not under the requested one unless the requested name is among its aliases.
-                if (entry.data == null) {
+                if (entry.image == null) {
                     entry = UiUtils.loadEntry(entry.name);
                     entryCache.put(entry.name, entry);
                 } else {
@@ -3928,7 +3928,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
 					break;
   				case 15:
-  					// Screen 15 is built by initLoginForm rather than by a constructor here.
+  					// Screen 15 is built by showLoginForm rather than by a constructor here.
   					showLoginForm();
   					break;
   				default:	
@@ -4239,7 +4239,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		    }
 			break;
 		case 48:
-			// An active session offers delete with OK; an inactive one shows backCommand5 only
+			// An active session offers delete with OK; an inactive one shows openLinkCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
 			if(chatSession.items.size()<=1)
@@ -4350,19 +4350,19 @@ private void showMessageDetails(ChatItem chatItem)
   		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
   		if(contactList.getEntryTitle(c2)!=null&& contactList.getEntryTitle(c2).equals(UiUtils.getString(200)))
   		{
-        if(chatItem.pending == (byte)1&&chatItem.value!=null)
+        if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
-  	      	contactList.setEntryText(c2,chatItem.value);
-           if(chatItem.nickname!=null||chatItem.alias!= null)
-  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.alias!=null ?chatItem.alias:chatItem.nickname).append(" (").append(chatItem.value).append(")").toString());
+  	      	contactList.setEntryText(c2,chatItem.number);
+           if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
+  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
   	      }
-  	      else if(chatItem.pending == (byte)1)
+  	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
-          if(chatItem.alias!=null)
+          if(chatItem.displayName!=null)
           {
-  	      contactList.setEntryText(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
-          contactList.setEntryLabel(c2,chatItem.alias!=null?chatItem.alias:chatItem.nickname);
+  	      contactList.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+          contactList.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
           }
   	      }
 	      else
@@ -4672,7 +4672,7 @@ private void showMessageDetails(ChatItem chatItem)
         // Acts on the highlighted chat list item by its kind: 1 group, 2 message, 3 load-more or
         // link, 4 link.
         ChatItem item = chatView.getItem(chatView.getCurrentIndex());
-        switch (item.kind) {
+        switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
             // item sends the contact list instead of changing the list.
@@ -4683,8 +4683,8 @@ private void showMessageDetails(ChatItem chatItem)
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
-                if (item.pending) {
-                    item.pending = false;
+                if (item.pendingInvite) {
+                    item.pendingInvite = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
                     chatView.addItem(statusItem, false);
@@ -4875,7 +4875,7 @@ private void showMessageDetails(ChatItem chatItem)
         if (favoriteIds.size() > 0) {
             inputBox.addCommand(viewListCommand);
         }
-        if (conversationList.getEntry(conversationList.selectedIndex).getType() == 2 || conversationList.getEntry(conversationList.selectedIndex).getType() == 3) {
+        if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
             inputBox.addCommand(leaveCommand);
         }
         inputBox.setCommandListener(this);
@@ -5040,19 +5040,19 @@ private void showMessageDetails(ChatItem chatItem)
                     int entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
-                        entry.update(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+                        entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
                         // A server id selects sending by name and id; without one, the entry's
                         // image URL and type are used if present, otherwise the name with id -1.
                         if (entry.getServerId() == -1) {
-                            if (entry.imageUrl == null) {
-                                if (entry.getServerId() == -1 && entry.imageUrl == null) {
-                                    dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                            if (entry.roomName == null) {
+                                if (entry.getServerId() == -1 && entry.roomName == null) {
+                                    dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                                 }
                             } else {
-                                dispatcher.sendRoomMessage((short) entry.getChannel(), entry.imageUrl, param, entry.getType(), null, (short) 5, -1);
+                                dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, param, entry.getKind(), null, (short) 5, -1);
                             }
                         } else {
-                            dispatcher.sendMessage((short) entry.getChannel(), entry.getName(), entry.getServerId(), param, null, (short) 5, -1);
+                            dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                         }
                         conversationList.refresh();
                         // The entry is looked up again after commit() and reselected if still
@@ -5131,11 +5131,11 @@ private void showMessageDetails(ChatItem chatItem)
     /*
      * Routes every command raised on the canvas, the shared input box and the debug form to its
      * handler; most branches change shared screen state and then redraw. The command's identity is
-     * tested first. Then the static focusIndex (which view or form is shown) and screenId (which
+     * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
      * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
      * blockedItems, and form input lives in contactList and inputBox. Server work goes through
-     * dispatcher. Nearly every branch ends with repaintWith(Integer.MAX_VALUE) so the canvas reflects
+     * dispatcher. Nearly every branch ends with repaintWithFlag(Integer.MAX_VALUE) so the canvas reflects
      * the new state.
      */
 
@@ -5187,7 +5187,7 @@ private void showMessageDetails(ChatItem chatItem)
 				Menu menu = lastItem();
 				// The built-in language is applied locally: it is loaded, stored as settings key 6
 				// and saved. Resources are then reloaded, the cached forms contactList and
-				// secondaryForm are dropped so they are rebuilt in the new language, and the
+				// chatSession2 are dropped so they are rebuilt in the new language, and the
 				// server is told.
 				if(menu.getKey(menu.selectedIndex).equals("en-US"))
 				{
@@ -5257,22 +5257,22 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == leaveCommand)
 		{
-			// focusIndex moves to 6 before the kind check, so kinds other than 2 and 3 end in the
+			// screenId moves to 6 before the kind check, so kinds other than 2 and 3 end in the
 			// conversation view without a request.
 			screenId = 6;
 			CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 			if(entry.getKind() == 3 || entry.getKind() == 2)
 			{
-				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under screenId
+				// Rooms (kind 3) send 707 and group chats (kind 2) send 754, both under currentMenuId
 				// 44 with a notice shown until the reply.
 				currentMenuId = 44;
 				showNotice(UiUtils.getString(176));
 				if(entry.getKind() != 3)
 				{
-					dispatcher.sendCommand((short) 754, entry.name);
+					dispatcher.sendCommand((short) 754, entry.roomName);
 					return;
 				}
-				dispatcher.sendCommand((short) 707, entry.name);
+				dispatcher.sendCommand((short) 707, entry.roomName);
 				return;
 			}
 			return;
@@ -5365,7 +5365,7 @@ private void showMessageDetails(ChatItem chatItem)
 				catch(Exception e)
 				{
 					// A failed platform request is reported in a new alert whose text is string
-					// 317 followed by the exception message; the popAlert that follows runs
+					// 317 followed by the exception message; the removeLastQueued that follows runs
 					// anyway.
 					queueMenu(new StringBuffer().append(UiUtils.getString(317)).append(e.getMessage()).toString(), currentMenuId, UiUtils.getString(120), screenId, 2, -1);
 				}
@@ -5402,7 +5402,7 @@ private void showMessageDetails(ChatItem chatItem)
 			// redraw.
 			if(conversationList.getEntryType(conversationList.selectedIndex) == 5)
 			{
-				showMessage(conversationList.getEntry(conversationList.selectedIndex).name, true);
+				showMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5492,7 +5492,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
 				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
 				ChatItem chatItem = buddyList.findItem(buddyList.getSelectedIndex());
-				switch(chatItem.kind)
+				switch(chatItem.rowKind)
 				{
 					case 0:
 						alertItems.addElement(buildUserMenu(chatItem));
@@ -5572,7 +5572,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when dataBlob has a photo selected (photoIndex 0
+				// The roster menu gets true only when friendsList has a photo selected (photoIndex 0
 				// or more).
 				if(friendsList.photoIndex >= 0)
 				{
@@ -5693,7 +5693,7 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
 					// view 48 when the conversation has type 7, and 45 on screen 44 resets
-					// screenId to -1.
+					// currentMenuId to -1.
 					case 24:
 						cursorY = 2;
 						break;
@@ -5754,7 +5754,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 22:
-							// In view 22, cursorY 0 calls setPending(3), cursorY 2 moves to step 4
+							// In view 22, cursorY 0 calls handleBackLevel(3), cursorY 2 moves to step 4
 							// and view 10, and any other value keeps the view.
 							if(cursorY != 0)
 							{
@@ -5814,14 +5814,14 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// In views 57, 30 and 52 select toggles the checked state of the focused row. When the
 			// row was already checked, its chosen option is applied first, and an option with no
-			// number and label 90 opens the add box under screenId 0.
+			// number and label 90 opens the add box under currentMenuId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
 				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
 				
 				if(this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
 				{
-					ChatItem item = (ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex);
+					ChatItem item = (ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex);
 					this.contactList.saveValue(this.contactList.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
@@ -6090,7 +6090,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							else
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).name;
+								draftText = conversationList.getEntry(conversationList.selectedIndex).roomName;
 							}
 							connectToUrl(UiUtils.resolveUrlWithBase("/sendFromPhoto/?v=midlet", null), null, true, true);
 							return;
@@ -6148,19 +6148,19 @@ private void showMessageDetails(ChatItem chatItem)
 							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
 								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/chatroom/%s/?v=midlet",
-										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
+										conversationList.getEntry(conversationList.selectedIndex).roomName), null), null, true, true);
 							}
 							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
 								connectToUrl(UiUtils.resolveUrlWithBase(UiUtils.fillFirstPlaceholder("/report/groupchat/%s/?v=midlet",
-										conversationList.getEntry(conversationList.selectedIndex).name), null), null, true, true);
+										conversationList.getEntry(conversationList.selectedIndex).roomName), null), null, true, true);
 							}
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
 						else if(option.equals(UiUtils.getString(267)))
 						{
-							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).roomName);
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
@@ -6170,13 +6170,13 @@ private void showMessageDetails(ChatItem chatItem)
 							// request (704 or 753) is sent, and the tab is closed in every case.
 							if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 3)
 							{
-								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
-								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.leftRooms.addElement(conversationList.getEntry(conversationList.selectedIndex).roomName);
+								dispatcher.sendCommand((short) 704, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							}
 							else if(conversationList.getEntry(conversationList.selectedIndex).getKind() == 2)
 							{
-								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.selectedIndex).name);
-								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.leftGroupChats.addElement(conversationList.getEntry(conversationList.selectedIndex).roomName);
+								dispatcher.sendCommand((short) 753, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							}
 							conversationList.closeTabAt(conversationList.selectedIndex);
 							clearItems();
@@ -6204,12 +6204,12 @@ private void showMessageDetails(ChatItem chatItem)
 							if(entry.getKind() == 3)
 							{
 								showNotice(UiUtils.getString(176));
-								dispatcher.sendCommand((short) 707, entry.name);
+								dispatcher.sendCommand((short) 707, entry.roomName);
 							}
 							else if(entry.getKind() == 2)
 							{
 								showNotice(UiUtils.getString(264));
-								dispatcher.sendCommand((short) 754, entry.name);
+								dispatcher.sendCommand((short) 754, entry.roomName);
 							}
 							else if(option.equals(UiUtils.getString(133)))
 							{
@@ -6256,15 +6256,15 @@ private void showMessageDetails(ChatItem chatItem)
 					// link + "roomName=lobby".
 					if(entry.getKind() == 3)
 					{
-						query = new StringBuffer().append("roomName=").append(entry.name).toString();
+						query = new StringBuffer().append("roomName=").append(entry.roomName).toString();
 					}
 					else if(entry.getKind() == 2)
 					{
-						query = new StringBuffer().append("gcid=").append(entry.name).toString();
+						query = new StringBuffer().append("gcid=").append(entry.roomName).toString();
 					}
 					else
 					{
-						query = new StringBuffer().append("imType=").append(entry.getImType()).append("&cid=").append(entry.getCid()).toString();
+						query = new StringBuffer().append("imType=").append(entry.getChannel()).append("&cid=").append(entry.getServerId()).toString();
 					}
 					connectToUrl(new StringBuffer().append(link).append(query).toString(), null, true, true);
 					return;
@@ -6275,10 +6275,10 @@ private void showMessageDetails(ChatItem chatItem)
 					// A local line in colour 16741120 records the action before it is sent. The
 					// contact name is passed only when the conversation has no name; otherwise the
 					// name is the target.
-					conversationList.addMessage(conversationList.getEntry(conversationList.selectedIndex).name, 5, 3,
+					conversationList.addMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, 5, 3,
 							UiUtils.fillFirstPlaceholder(UiUtils.getString(327), menu.getLabel(menu.selectedIndex)), 16741120);
 					String contactName;
-					if(conversationList.getEntry(conversationList.selectedIndex).name == null)
+					if(conversationList.getEntry(conversationList.selectedIndex).roomName == null)
 					{
 						contactName = conversationList.getEntry(conversationList.selectedIndex).getContactName();
 					}
@@ -6286,7 +6286,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						contactName = null;
 					}
-					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).name);
+					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).roomName);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6441,16 +6441,16 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							ChatItem buddy = buddyList.findItem(menu2Index);
 							
-							if(buddy.kind == 1)
+							if(buddy.rowKind == 1)
 							{
 								String name;
-								if(UiUtils.isNullOrEmpty(buddy.userName))
+								if(UiUtils.isNullOrEmpty(buddy.fallbackTitle))
 								{
 									name = buddy.displayName;
 								}
 								else
 								{
-									name = buddy.userName;
+									name = buddy.fallbackTitle;
 								}
 								menu2.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
@@ -6478,7 +6478,7 @@ private void showMessageDetails(ChatItem chatItem)
 							return;
 						}
 						// Recent entries are read from store "27" for row 1 and "28" otherwise;
-						// the same keys are written in the focusIndex 17 submit. With no entries
+						// the same keys are written in the screenId 17 submit. With no entries
 						// an alert under screen 58 is shown.
 						String key;
 						if(this.contactList.getSelectedIndex() == 1)
@@ -6562,7 +6562,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 104:
-							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomCommand((short) 706, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							break;
 						
 						case 105:
@@ -6570,10 +6570,10 @@ private void showMessageDetails(ChatItem chatItem)
 							// both with the current room name.
 							if(lastItem().getKey(lastItem().selectedIndex) == null)
 							{
-								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).name);
+								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 								break;
 							}
-							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.selectedIndex).name);
+							dispatcher.sendRoomCommand((short) 710, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 							break;
 						
 						case 106:
@@ -6696,7 +6696,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(169)))
 			{
-				// Cards use cardView's selected item; its target is shown as a message, or its
+				// Cards use chatView's selected item; its target is shown as a message, or its
 				// settings page is opened.
 				showMessage(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
@@ -6714,7 +6714,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(256)))
 			{
-				// The contact is removed on the server by target and id, and from cardView at
+				// The contact is removed on the server by target and id, and from chatView at
 				// once, without waiting for a reply.
 				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
 				dispatcher.removeContact(item.target, item.id);
@@ -6734,7 +6734,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(76)))
 			{
 				// Closing a tab resets type-specific state first. Type 2 stores record 17 as 0,
-				// sends state 0, shows a pending-updates alert if any and resets dataBlob. Type 8
+				// sends state 0, shows a pending-updates alert if any and resets friendsList. Type 8
 				// stores record 19 as 0, shows a new-items alert if any and marks the card view
 				// active.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
@@ -6774,7 +6774,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(133)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(110)))
@@ -6790,7 +6790,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
 					|| label.equals(UiUtils.getString(329)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).userName), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).fallbackTitle), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(73)))
@@ -6837,9 +6837,9 @@ private void showMessageDetails(ChatItem chatItem)
 							this.contactList.setEntryText(titleLength, pendingEntry.displayName);
 						}
 						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
-								&& pendingEntry.userName != null)
+								&& pendingEntry.fallbackTitle != null)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.userName);
+							this.contactList.setEntryText(titleLength, pendingEntry.fallbackTitle);
 						}
 						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
 						{
@@ -7430,9 +7430,9 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(334)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				if(pendingEntry.userName != null)
+				if(pendingEntry.fallbackTitle != null)
 				{
-					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
+					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 					return;
 				}
 				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
@@ -7506,9 +7506,9 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		// Confirm. When the input box is current, screenId decides what its text is for.
-		// Otherwise, with no pending dialog, focusIndex decides which form is submitted. With a
-		// dialog, id -1 means a plain confirm decided by screenId, and any other id is matched
+		// Confirm. When the input box is current, currentMenuId decides what its text is for.
+		// Otherwise, with no pending dialog, screenId decides which form is submitted. With a
+		// dialog, id -1 means a plain confirm decided by currentMenuId, and any other id is matched
 		// below.
 		if(command == backCommand3 || command == editCommand)
 		{
@@ -7540,7 +7540,7 @@ private void showMessageDetails(ChatItem chatItem)
 							if(currentMenuId == 8)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.sendMessage((short) 9, pendingEntry.userName, pendingEntry.contactId,
+								dispatcher.sendMessage((short) 9, pendingEntry.fallbackTitle, pendingEntry.contactId,
 										inputBox.getString(), null, (short) 1, -1);
 								return;
 							}
@@ -7620,7 +7620,7 @@ private void showMessageDetails(ChatItem chatItem)
 					case 50:
 					{
 						// Text typed for a form row is written into the focused row. A box titled
-						// 328 stores it lowercased and skips resetSession; screen 6 also sets the
+						// 328 stores it lowercased and skips trimNullChar; screen 6 also sets the
 						// row key and updates firstField or lastStatus by the box title.
 						String value = inputBox.getString();
 						
@@ -7674,33 +7674,33 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							
 							// Send to the first address the conversation has
-							if(conv.name != null)
+							if(conv.roomName != null)
 							{
-								dispatcher.sendRoomMessage((short) conv.getImType(), conv.name, text, conv.getKind(), null, (short) 1, conv.style);
+								dispatcher.sendRoomMessage((short) conv.getChannel(), conv.roomName, text, conv.getKind(), null, (short) 1, conv.style);
 							}
-							else if(conv.getCid() != -1)
+							else if(conv.getServerId() != -1)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getDestination(), conv.getCid(), text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getDestination(), conv.getServerId(), text, null, (short) 1, conv.style);
 							}
 							else if(conv.getContactName() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getContactName(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getContactName(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getAliasTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getAliasTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getAliasTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getServiceTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getServiceTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getServiceTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getGroupTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getGroupTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getGroupTarget(), -1, text, null, (short) 1, conv.style);
 							}
 							else if(conv.getPhoneTarget() != null)
 							{
-								dispatcher.sendMessage((short) conv.getImType(), conv.getPhoneTarget(), -1, text, null, (short) 1, conv.style);
+								dispatcher.sendMessage((short) conv.getChannel(), conv.getPhoneTarget(), -1, text, null, (short) 1, conv.style);
 							}
 						}
 						
@@ -7834,7 +7834,7 @@ private void showMessageDetails(ChatItem chatItem)
 						}
 						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(298)))
 						{
-							// Row 298 calls setPending(2) unless dirty3 is set, in which case only
+							// Row 298 calls handleBackLevel(2) unless dirty3 is set, in which case only
 							// the flag is cleared; the conversation is shown either way.
 							if(!dirty3)
 							{
@@ -7914,7 +7914,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									accountValue = this.contactList.getEntryText(count);
 									// In view 15 the account field also serves as the user name
-									// passed to switchLanguage.
+									// passed to signIn.
 									if(screenId == 15)
 									{
 										userNameValue = value2;
@@ -8108,7 +8108,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
 									}
 								}
 								else if(screenId == 52)
@@ -8121,7 +8121,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.options.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
 									}
 								}
 							}
@@ -8444,25 +8444,25 @@ private void showMessageDetails(ChatItem chatItem)
 								entry.scrollToEnd();
 								entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 								
-								if(entry.getCid() == -1)
+								if(entry.getServerId() == -1)
 								{
-									if(entry.name == null)
+									if(entry.roomName == null)
 									{
-										if(entry.getCid() == -1 && entry.name == null)
+										if(entry.getServerId() == -1 && entry.roomName == null)
 										{
-											dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+											dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 													UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 										}
 									}
 									else
 									{
-										dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, null, entry.getKind(),
+										dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, null, entry.getKind(),
 												(screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 									}
 								}
 								else
 								{
-									dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+									dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 											UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
 								}
 							}
@@ -8549,25 +8549,25 @@ private void showMessageDetails(ChatItem chatItem)
 									CachedEntry entry = conversationList.getEntry(position);
 									entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 									
-									if(entry.getCid() == -1)
+									if(entry.getServerId() == -1)
 									{
-										if(entry.name == null)
+										if(entry.roomName == null)
 										{
-											if(entry.getCid() == -1 && entry.name == null)
+											if(entry.getServerId() == -1 && entry.roomName == null)
 											{
-												dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+												dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 														menuLabels[1], null, (short) 5, entry.style);
 											}
 										}
 										else
 										{
-											dispatcher.sendRoomMessage((short) entry.getImType(), entry.name, menuLabels[1], entry.getKind(),
+											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, menuLabels[1], entry.getKind(),
 													null, (short) 5, entry.style);
 										}
 									}
 									else
 									{
-										dispatcher.sendMessage((short) entry.getImType(), entry.getDestination(), entry.getCid(),
+										dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
 												menuLabels[1], null, (short) 5, entry.style);
 									}
 								}
@@ -8615,7 +8615,7 @@ private void showMessageDetails(ChatItem chatItem)
 				return;
 			}
 			
-			// Id -1 marks a plain confirm dialog, whose meaning is screenId.
+			// Id -1 marks a plain confirm dialog, whose meaning is currentMenuId.
 			if(pending.tag == -1)
 			{
 				switch(currentMenuId)
@@ -8646,7 +8646,7 @@ private void showMessageDetails(ChatItem chatItem)
 						return;
 					
 					case 18:
-						// Screen 18 calls setPending(1) unless dirty3 is set; in that case the
+						// Screen 18 calls handleBackLevel(1) unless dirty3 is set; in that case the
 						// flag is cleared and view 10 is shown.
 						if(!dirty3)
 						{
@@ -8671,7 +8671,7 @@ private void showMessageDetails(ChatItem chatItem)
 						clearItems();
 						// The deleted buddy's chat tab is closed when found past index 0, then
 						// request 406 is sent with the contact id.
-						int index2 = conversationList.indexOf(pendingEntry.userName);
+						int index2 = conversationList.indexOf(pendingEntry.fallbackTitle);
 						if(index2 > 0)
 						{
 							conversationList.closeTabAt(index2);
@@ -8786,7 +8786,7 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == acceptCommand)
 		{
-			// screenId defaults to 50 here; some views overwrite it before opening the box, so
+			// currentMenuId defaults to 50 here; some views overwrite it before opening the box, so
 			// confirm knows which field the text is for.
 			currentMenuId = 50;
 			
@@ -9007,7 +9007,7 @@ private void showMessageDetails(ChatItem chatItem)
 
     /**
      * Reports the class name to CalraRel, then sets startup values: busy starts true, colorMode 1,
-     * columnCount 12, fontHeight 25, and currentUser and filterText are empty strings rather than
+     * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
      */
@@ -9389,12 +9389,12 @@ private void showMessageDetails(ChatItem chatItem)
                         case 10:
                             // FIRE on a buddy row dispatches on item.type. Types 6 and 7 open a
                             // URL (homeUrl or the row's own url) and type 8 shows a dialog, each
-                            // only when Config.online is set. Type 1 pushes an item menu and type
+                            // only when Config.enabled is set. Type 1 pushes an item menu and type
                             // 0 toggles expansion. Any other type leaves the switch, and the
                             // method returns.
                             ChatItem item = buddyList.findItem(buddyList.getSelectedIndex());
                             
-                            switch (item.type)
+                            switch (item.rowKind)
                             {
                                 case 6:
                                     if (Config.enabled)
@@ -9429,15 +9429,15 @@ private void showMessageDetails(ChatItem chatItem)
                             break;
                         case 6:
                             // Entry types 4 and 5 get their own command when online: a marked
-                            // entry runs addCommand2, an unmarked type 4 runs backCommand and an
-                            // unmarked type 5 runs deleteCommand3.
+                            // entry runs optionsCommand, an unmarked type 4 runs backCommand and an
+                            // unmarked type 5 runs roomInfoCommand.
                             switch (conversationList.getEntryType(conversationList.selectedIndex))
                             {
                                 case 4:
                                 case 5:
                                     if (Config.enabled)
                                     {
-                                        if (conversationList.getEntry(conversationList.selectedIndex).marked)
+                                        if (conversationList.getEntry(conversationList.selectedIndex).expanded)
                                             commandAction(optionsCommand, this);
                                         else if (conversationList.getEntryType(conversationList.selectedIndex) == 4)
                                             commandAction(backCommand, this);
@@ -9451,7 +9451,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     }
                                     return;
                             }
-                            // Every other entry type runs addCommand2 when online. Offline, all
+                            // Every other entry type runs optionsCommand when online. Offline, all
                             // types, 4 and 5 included, run backCommand2 and then deleteCommand.
                             if (Config.enabled)
                                 commandAction(optionsCommand, this);
@@ -9729,8 +9729,8 @@ private void showMessageDetails(ChatItem chatItem)
     
     /**
      * Sets every static field of the class back to zero, false or null, including those that
-     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards currentUser
-     * and filterText are null rather than empty and colorMode is 0, so staticClinitSuperClone has
+     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
+     * and currentUser are null rather than empty and colorMode is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
     public static

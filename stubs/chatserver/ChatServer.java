@@ -291,8 +291,8 @@ public class ChatServer implements Runnable {
             reply.put(new ChatItem((short) 100, 0));
         }
         deliver(s, reply);
-        if (error == null && s.account != null && code != 300) {
-            // whatever changed, the user and everyone who lists the user see it
+        if (error == null && s.account != null && code != 300 && code != 1002 && code != 1010 && code != 1012) {
+            // the lists changed: the user and everyone who lists the user see it
             list(s.account);
             for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
                 Account b = (Account) e.nextElement();
@@ -582,20 +582,24 @@ public class ChatServer implements Runnable {
         return n;
     }
 
-    /** 2001: the contact list of a signed-in user, groups then contacts with what they may see. */
+    /** 2001: the contact list of a signed-in user: own row (status in 11), groups, contacts with what they may see. */
     private void list(Account a) {
         if (a.session == null) {
             return;
         }
         ChatItem p = packet(2001);
-        short n = 1;
+        ChatItem own = new ChatItem((short) 1);
+        own.put(new ChatItem((short) 1, 8));
+        put(own, 3, a.name);
+        put(own, 11, a.status);
+        p.put(own);
+        short n = 2;
         for (int i = 0; i < a.groups.size(); i++) {
             Group g = (Group) a.groups.elementAt(i);
             ChatItem r = new ChatItem(n++);
             r.put(new ChatItem((short) 1, 0));
             r.put(new ChatItem((short) 2, g.id));
             put(r, 3, g.name);
-            r.put(new ChatItem((short) 4, members(a, g.id)));
             p.put(r);
         }
         for (int i = 0; i < a.contacts.size(); i++) {
@@ -610,7 +614,6 @@ public class ChatServer implements Runnable {
             r.put(new ChatItem((short) 5, seen ? b.presence : 99));
             put(r, 6, c.user);
             put(r, 7, c.phone != null ? c.phone : b != null ? b.phone : null);
-            put(r, 8, seen ? b.status : null);
             put(r, 9, c.detail);
             put(r, 10, c.code);
             put(r, 11, c.label);

@@ -360,8 +360,7 @@ public class Config extends Thread {
     }
 
     private String server() {
-        String address = midlet.getAppProperty("Chat-Server");
-        return address != null ? address : "127.0.0.1:7070";
+        return midlet.getAppProperty("Chat-Server");
     }
 
     /** Opens the link and puts the handshake in front of the queued requests. */
@@ -459,7 +458,7 @@ public class Config extends Thread {
     }
 
     /** The link failed or dropped. */
-    private synchronized void lost() {
+    private void lost() {
         close();
         sessionInfo = null;
         sendQueue.removeAllElements();
@@ -498,6 +497,7 @@ public class Config extends Thread {
             if (code == 1001) {
                 reconnecting = false;
                 busy = false;
+                canvas.releaseCurrent();
                 compactMode = false;
                 close();
                 canvas.queueMenu(error, 12, UiUtils.getString(152), 15, 2, -1);
@@ -587,7 +587,7 @@ public class Config extends Thread {
         canvas.repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    /** 2001: the whole contact list, groups then contacts, children 1..n. */
+    /** 2001: the whole contact list, children 1..n: own row (kind 8), groups (0), contacts (1). */
     private void contacts(ChatItem p) {
         Vector rows = new Vector();
         for (short i = 1; p.find(i) != null; i++) {
@@ -597,7 +597,7 @@ public class Config extends Thread {
             row.groupId = number(c, 2);
             if (row.rowKind == 0) {
                 row.groupName = c.getStringValue((short) 3);
-                row.memberCount = number(c, 4);
+                row.expanded = true;
             } else {
                 row.contactId = number(c, 4);
                 row.presence = number(c, 5);
@@ -611,7 +611,7 @@ public class Config extends Thread {
             }
             rows.addElement(row);
         }
-        buddyList.setContacts(rows);
+        buddyList.setList(rows);
     }
 
     /** 1002 from the server: 1 imType, 2 sender, 4 text, 6 content type, 7 style. */

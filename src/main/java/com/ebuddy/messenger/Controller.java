@@ -6,6 +6,7 @@ package com.ebuddy.messenger;
 
 import javax.microedition.lcdui.Form;
 
+import unnamed.MainCanvas;
 import unnamed.ServerSession;
 
 public final class Controller {
@@ -14,6 +15,7 @@ public final class Controller {
     private final Form form;
     private final SessionListener connectionHandler;
     private final ServerSession session;
+    private MainCanvas screen;
 
     /** Starts a session with the server in mode 1 (HTTP) or 2 (socket). */
     public Controller(Form form, SessionListener connectionHandler, int mode) {
@@ -33,6 +35,19 @@ public final class Controller {
 
     public ServerSession getSession() {
         return session;
+    }
+
+    /** The canvas the panels and popups are drawn on. */
+    public MainCanvas getScreen() {
+        if (screen == null) {
+            screen = new MainCanvas();
+        }
+        return screen;
+    }
+
+    /** Opens an overlay page ("overlay:<name>") with its query; it is shown as a line. */
+    public void openOverlay(String page, Object context, String query) {
+        show(page + "?" + query);
     }
 
     /** Adds a line to the screen. */

@@ -67,17 +67,18 @@ public final class Engine {
     /** Opens url; its bytes are then read through page (handle 1). */
     public void load(String url) {
         busy = true;
-        page = new ChunkedInputStream();
-        page.owner = this;
-        page.handle = 1;
+        ChunkedInputStream stream = new ChunkedInputStream();
+        stream.owner = this;
+        stream.handle = 1;
         try {
             connection = (InputConnection) FakeConnector.open(url);
             source = connection.openInputStream();
         } catch (IOException e) {
             errorMessage = e.getMessage();
             busy = false;
-            page.aborted = true;
+            stream.aborted = true;
         }
+        page = stream;
     }
 
     static void register(ChunkedInputStream stream) {

@@ -3632,8 +3632,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            friendsList.invalidated = true;
-            chatView.reset();
+            chatView.invalidated = true;
+            friendsList.reset();
             if (isLoggedOut)
             {
                 activeMenu = new Menu(this, 5, UiUtils.getString(265));
@@ -9571,7 +9571,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         if (!dispatcher.hasFlag((short) 707))
                                         {
                                             showNotice(UiUtils.getString(176));
-                                            dispatcher.sendCommand((short) 707, cm.key);
+                                            dispatcher.sendCommand((short) 707, cm.roomName);
                                             break;
                                         }
                                     }
@@ -9580,7 +9580,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         if (!dispatcher.hasFlag((short) 754))
                                         {
                                             showNotice(UiUtils.getString(264));
-                                            dispatcher.sendCommand((short) 754, cm.key);
+                                            dispatcher.sendCommand((short) 754, cm.roomName);
                                             break;
                                         }
                                     }

@@ -52,7 +52,6 @@ public final class CachedEntry {
     public boolean expanded;
     public boolean active = true;
 
-    private MainCanvas canvas;
     private ChatItem contact;
     private int kind;
     private int imType;
@@ -116,33 +115,36 @@ public final class CachedEntry {
     }
 
     /**
-     * Conversation of kind 2 (group chat), 3 (room) or another kind (one-to-one) on the IM
-     * network imType, with the contact row it was opened for (null for rooms and group chats).
-     * The contact's server id (from 1 on) is the cid, and its address on that network (1, 4, 6,
-     * 8 or 5), else its user name, else its number, the destination.
+     * One-to-one conversation with the contact row it was opened for, on the IM network imType.
+     * The contact's server id (from 1 on) is the cid, and its address on that network (1, 4, 6, 8
+     * or 5), else its user name, else its number, the destination.
      */
-    public CachedEntry(MainCanvas canvas, int kind, int imType, ChatItem contact, String roomName) {
-        this.canvas = canvas;
-        this.kind = kind;
+    public CachedEntry(ChatItem contact, int imType) {
+        this.kind = 1;
         this.imType = imType;
         this.contact = contact;
-        this.roomName = roomName;
-        if (contact != null) {
-            if (contact.contactId > 0) {
-                cid = contact.contactId;
-            }
-            switch (imType) {
-                case 1: serviceTarget = contact.photo; break;
-                case 4: serviceTarget = contact.thumb; break;
-                case 6: serviceTarget = contact.avatar; break;
-                case 8: serviceTarget = contact.file; break;
-                case 5: serviceTarget = contact.location; break;
-                default: break;
-            }
-            destination = (serviceTarget != null) ? serviceTarget : (contact.fallbackTitle != null) ? contact.fallbackTitle : contact.number;
-        } else {
-            destination = roomName;
+        if (contact.contactId > 0) {
+            cid = contact.contactId;
         }
+        switch (imType) {
+            case 1: serviceTarget = contact.photo; break;
+            case 4: serviceTarget = contact.thumb; break;
+            case 6: serviceTarget = contact.avatar; break;
+            case 8: serviceTarget = contact.file; break;
+            case 5: serviceTarget = contact.location; break;
+            default: break;
+        }
+        destination = (serviceTarget != null) ? serviceTarget : (contact.fallbackTitle != null) ? contact.fallbackTitle : contact.number;
+    }
+
+    /**
+     * Conversation of a room (kind 3) or group chat (kind 2) with that name.
+     */
+    public CachedEntry(String roomName, int kind, int imType) {
+        this.roomName = roomName;
+        this.kind = kind;
+        this.imType = imType;
+        destination = roomName;
     }
 
     /** 2 group chat, 3 room, any other value a one-to-one chat */
@@ -259,8 +261,14 @@ public final class CachedEntry {
         }
     }
 
-    private Image emoticon(String word) {
-        CachedEntry entry = canvas.findEntry(word);
+    /**
+     * The image of the cached emoticon of that name (an alias is followed to its resource).
+     */
+    private static Image emoticon(String word) {
+        CachedEntry entry = UiUtils.loadEntry(word);
+        if (entry != null && entry.type == 0) {
+            entry = UiUtils.loadEntry(entry.name);
+        }
         if (entry == null) {
             return null;
         }

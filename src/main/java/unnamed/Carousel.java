@@ -19,14 +19,10 @@ import com.quavovia.Roshan.UiUtils;
 
 public final class Carousel {
     /**
-     * Rooms list: while set, picks send the list request instead of acting.
+     * Rooms list: the list must be synchronised again (its tab was closed); while set, picks send
+     * the list request instead of acting.
      */
     public boolean syncing;
-
-    /**
-     * Rooms list: the list must be requested again (tab closed, session lost).
-     */
-    public boolean invalidated;
 
     /**
      * Rooms list: rows arrived while its tab was closed.

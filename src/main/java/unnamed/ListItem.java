@@ -53,11 +53,6 @@ public final class ListItem implements Runnable {
         this.data = data;
     }
 
-    public ListItem(int type, CachedEntry chat) {
-        this.type = type;
-        this.chat = chat;
-    }
-
     /**
      * Plays the data on a thread of its own.
      */

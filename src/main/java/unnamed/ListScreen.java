@@ -34,6 +34,11 @@ public final class ListScreen {
      */
     public boolean hasUpdates;
 
+    /**
+     * Set when the session was lost: the updates must be asked for again.
+     */
+    public boolean invalidated;
+
     private MainCanvas canvas;
 
     /**

@@ -28,10 +28,14 @@ public final class Menu {
     public Vector items = new Vector();
 
     /**
-     * Menu id given to the option-menu constructor, which the command handler switches on; for a
-     * dialog, the tag its confirm handler switches on (-1 for a plain one).
+     * Menu id given to the option-menu constructor, which the command handler switches on.
      */
     public int type;
+
+    /**
+     * Dialog tag the confirm handler switches on (-1 for a plain confirm).
+     */
+    public int tag;
 
     /**
      * Dialog kind 1 to 9 (soft-key layout) or popup kind: 1 progress, 3 notice, 4 loading without
@@ -80,7 +84,6 @@ public final class Menu {
     public Menu(int kind, String title, boolean flag) {
         this.kind = kind;
         this.title = title;
-        this.type = -1;
     }
 
     /**
@@ -441,7 +444,7 @@ public final class Menu {
             timer.schedule(new TimerTask() {
                 public void run() {
                     frame = (frame + 1) % 3;
-                    canvas.repaintWith(16);
+                    canvas.repaintWithFlag(16);
                 }
             }, 500, 500);
         }

@@ -95,7 +95,7 @@ public final class ConversationList implements Runnable {
         case 8:
             return UiUtils.getString(66);
         default:
-            return t.chat.name != null ? t.chat.name : t.chat.getDestination();
+            return t.chat.roomName != null ? t.chat.roomName : t.chat.getDestination();
         }
     }
 
@@ -119,7 +119,7 @@ public final class ConversationList implements Runnable {
         String address = contact.fallbackTitle != null ? contact.fallbackTitle : contact.number;
         for (int i = 0; i < entries.size(); i++) {
             CachedEntry c = tab(i).chat;
-            if ((tab(i).type == 3 || tab(i).type == 6) && c.getImType() == imType && address != null
+            if ((tab(i).type == 3 || tab(i).type == 6) && c.getChannel() == imType && address != null
                     && address.equals(c.getDestination())) {
                 if (select != 0) {
                     selectEntry(i);
@@ -226,7 +226,7 @@ public final class ConversationList implements Runnable {
     public synchronized int indexOfEntry(int type, String target) {
         for (int i = 0; i < entries.size(); i++) {
             CachedEntry c = tab(i).chat;
-            if (tab(i).type == type && c != null && target != null && target.equals(type == 4 ? c.name : c.getDestination())) {
+            if (tab(i).type == type && c != null && target != null && target.equals(type == 4 ? c.roomName : c.getDestination())) {
                 return i;
             }
         }
@@ -248,7 +248,7 @@ public final class ConversationList implements Runnable {
     public synchronized void addMessage(String chatName, int type, int kind, String text, int colour) {
         CachedEntry target = getEntry(selectedIndex);
         for (int i = 0; chatName != null && i < entries.size(); i++) {
-            if (tab(i).chat != null && chatName.equals(tab(i).chat.name)) {
+            if (tab(i).chat != null && chatName.equals(tab(i).chat.roomName)) {
                 target = tab(i).chat;
             }
         }

@@ -34,10 +34,6 @@ public final class ListScreen {
      */
     public boolean hasUpdates;
 
-    /**
-     * Set when the session was lost: the updates must be asked for again.
-     */
-    public boolean invalidated;
 
     private MainCanvas canvas;
 

@@ -29,6 +29,10 @@ public final class Manager {
         return new Camera();
     }
 
+    public static Player createPlayer(java.io.InputStream stream, String type) throws MediaException {
+        throw new MediaException("no player for " + type);
+    }
+
     private static final class Camera implements Player, VideoControl {
         private int state = UNREALIZED;
 

@@ -3632,7 +3632,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            chatView.invalidated = true;
+            chatView.syncing = true;
             friendsList.reset();
             if (isLoggedOut)
             {

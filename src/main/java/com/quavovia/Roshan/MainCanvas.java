@@ -9724,6 +9724,15 @@ private void showMessageDetails(ChatItem chatItem)
         CalraRel.globalKeyReleased(this, kc);
     }
 
+    /**
+     * A command that is not on the canvas has no effect, as MIDP says; MicroEmulator's canvas
+     * fails on one that was never created, as the commands are before createCommands first runs.
+     */
+    public void removeCommand(Command command)
+    {
+        if (command != null) super.removeCommand(command);
+    }
+
     public void __keyReleased(int key) {
     }
     

@@ -19,7 +19,12 @@ final class GroupPhone {
             jad.setProperty("X-Server-Http", "127.0.0.1:1/dispatch");
             jad.setProperty("device", "phone");
             jad.setProperty("operator", "none");
-            Phone.start(AppMIDlet.class.getName(), jad);
+            final AppMIDlet midlet = (AppMIDlet) Phone.start(AppMIDlet.class.getName(), jad);
+            Phone.await("the group's screen", new Phone.Condition() {
+                public boolean holds() {
+                    return calrarel.FakeDisplay.getDisplay(midlet).getCurrent() != null;
+                }
+            });
         }
         return AppMIDlet.getInstance();
     }

@@ -2,7 +2,11 @@
  * Stand-in for the chat server of the main program (com.quavovia.Roshan.Config talks to it): a
  * small in-memory server on loopback with accounts, contact lists and groups, presence and status
  * messages, message relay between signed-in users (kept for users who are offline), contact
- * requests, invitations and privacy (blocking). Packets are unnamed.ChatItem trees, framed as an int
+ * requests, invitations and privacy (blocking), sign-up with a picture code, help pages, mobile number
+ * checks by a code sent by SMS, SMS and calls through the server (its SMS gateway and call bridge
+ * only record what they would send or connect), pictures (sent in chats, uploaded to the user's
+ * online album or made the display picture; the album is served as pages over HTTP GET under
+ * /<session>/) and the settings of the external IM networks with their sign-in state. Packets are unnamed.ChatItem trees, framed as an int
  * length and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
  * One port serves both transports: a socket, or HTTP POST (any path, session in "?s=").
  * Start: java -cp target/classes chatserver.ChatServer [port]   (default 7070)
@@ -27,10 +31,12 @@ import unnamed.ChatItem;
 
 public class ChatServer implements Runnable {
     static class Account {
-        String name, password, phone, status = "";
+        String name, password, phone, status = "", picture, code, newPhone;
+        boolean verified = true;
         ChatItem settings;
         int presence = 99, nextId = 1;
         Vector groups = new Vector(), contacts = new Vector(), blocked = new Vector(), waiting = new Vector();
+        Vector photos = new Vector(), networks = new Vector();
         Session session;
     }
 
@@ -57,6 +63,11 @@ public class ChatServer implements Runnable {
     private final Hashtable sessions = new Hashtable();
     private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited}
     private int sequence;
+    /** What the SMS gateway sent, "number text", and the calls the bridge set up, "from to". */
+    public final Vector texts = new Vector(), calls = new Vector();
+    private final Hashtable photos = new Hashtable(); // id -> picture
+    private final Hashtable codes = new Hashtable(); // sign-up token -> the code in its picture
+    private final java.util.Random random = new java.util.Random();
 
     public ChatServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -191,6 +202,10 @@ public class ChatServer implements Runnable {
         byte[] body = new byte[length];
         in.readFully(body);
         String path = line.split(" ")[1];
+        if (line.startsWith("GET ")) {
+            page(path, out);
+            return;
+        }
         int q = path.indexOf("?s=");
         Session session;
         synchronized (this) {
@@ -281,7 +296,7 @@ public class ChatServer implements Runnable {
     private synchronized void handle(Session s, ChatItem p) {
         int code = p.getInt((short) 0);
         ChatItem reply = packet(code);
-        String error = s.account == null && code != 2 && code != 1001 ? "Not signed in" : null;
+        String error = s.account == null && code != 2 && code != 1001 && (code < 1030 || code > 1033) ? "Not signed in" : null;
         if (error == null) {
             error = request(s, code, p, reply);
         }
@@ -338,7 +353,11 @@ public class ChatServer implements Runnable {
                 u.session = s;
                 u.presence = number(p, 3);
                 put(reply, 1, u.phone);
-                reply.put(new ChatItem((short) 2, 1));
+                reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
+                put(reply, 4, "http://127.0.0.1:" + getPort() + "/" + s.id + "/");
+                if (u.settings != null) {
+                    reply.put(u.settings);
+                }
                 for (int i = 0; i < u.waiting.size(); i++) {
                     deliver(s, (ChatItem) u.waiting.elementAt(i));
                 }
@@ -348,6 +367,11 @@ public class ChatServer implements Runnable {
             case 300:
                 return null;
             case 1002: {
+                if (number(p, 1) == 2) {
+                    // imType 2: an SMS to a phone number
+                    sms(text(p, 2), a.name + ": " + text(p, 4));
+                    return null;
+                }
                 Contact c = contact(a, number(p, 3));
                 Account to = account(c != null && c.user != null ? c.user : text(p, 2));
                 if (to == null) {
@@ -360,6 +384,9 @@ public class ChatServer implements Runnable {
                     put(m, 4, text(p, 4));
                     m.put(new ChatItem((short) 6, number(p, 6)));
                     m.put(new ChatItem((short) 7, number(p, 7)));
+                    if (p.find((short) 5) != null) {
+                        m.put(p.find((short) 5));
+                    }
                     send(to, m);
                 }
                 return null;
@@ -518,6 +545,107 @@ public class ChatServer implements Runnable {
             case 1014:
             case 1015:
                 return null;
+            case 206:
+            case 302: {
+                // the external networks 2, 4, 6, 3 (user name keys 15, 18, 24, 21): this stand-in signs in to none
+                // for real, it keeps who is signed in while the settings hold a user name
+                Integer service = new Integer(number(p, 1));
+                int key = service.intValue() == 2 ? 15 : service.intValue() == 4 ? 18 : service.intValue() == 6 ? 24 : 21;
+                a.networks.removeElement(service);
+                if (code == 206) {
+                    if (a.settings == null || text(a.settings, key) == null || text(a.settings, key).length() == 0) {
+                        return "The network is not set up";
+                    }
+                    a.networks.addElement(service);
+                }
+                return null;
+            }
+            case 1030:
+                put(reply, 1, number(p, 1) == 4 ? "Type the number to call and your own, then Dial now: the server calls both.\nCall me back: the server calls you first."
+                        : number(p, 1) == 5 ? "Choose a user name and a password, give your mobile number and type the code shown in the picture.\nThe number is checked by a code we send by SMS."
+                        : "Pick a category to see its rooms, then a room to enter it.");
+                return null;
+            case 1031: {
+                // sign-up: number prefix, a token, and the picture of a code to type
+                String token = "T" + (++sequence), answer = String.valueOf(1000 + random.nextInt(9000));
+                codes.put(token, answer);
+                put(reply, 1, "1");
+                put(reply, 2, token);
+                reply.put(new ChatItem((short) 3, picture(answer)));
+                return null;
+            }
+            case 1032: {
+                String answer = (String) codes.remove(String.valueOf(text(p, 4)));
+                if (answer == null || !answer.equals(text(p, 5))) {
+                    return "The code does not match the picture";
+                }
+                if (account(text(p, 1)) != null) {
+                    return "The user name " + text(p, 1) + " is taken";
+                }
+                Account u = account(text(p, 1), text(p, 3));
+                u.password = text(p, 2);
+                u.verified = false;
+                return null;
+            }
+            case 1033: {
+                // account help: the user name and password go by SMS to the account's number
+                Account u = null;
+                for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
+                    Account b = (Account) e.nextElement();
+                    u = digits(b.phone).equals(digits(text(p, 1))) ? b : u;
+                }
+                if (u == null) {
+                    return "No account has the number " + text(p, 1);
+                }
+                sms(u.phone, "Your user name: " + u.name + ", password: " + u.password);
+                put(reply, 1, "We sent your account details to " + u.phone + " by SMS.");
+                return null;
+            }
+            case 205:
+                a.newPhone = text(p, 1);
+                a.code = String.valueOf(1000 + random.nextInt(9000));
+                sms(a.newPhone, "Your code: " + a.code);
+                return null;
+            case 204:
+                if (a.code == null || !a.code.equals(text(p, 1))) {
+                    return "The code is wrong";
+                }
+                a.phone = a.newPhone;
+                a.verified = true;
+                a.code = null;
+                put(reply, 1, digits(a.phone));
+                put(reply, 2, "Your number " + a.phone + " is verified.");
+                return null;
+            case 1026:
+                sms(text(p, 1), text(p, 2) + " invites you to chat with them here. Sign up with your phone.");
+                put(reply, 1, "The invitation went to " + text(p, 1) + ".");
+                return null;
+            case 1034:
+                // a call between two numbers (destination, own): now, the bridge's access number is
+                // dialled; otherwise the bridge calls back
+                calls.addElement(text(p, 2) + " " + text(p, 1));
+                if (number(p, 3) == 1) {
+                    put(reply, 1, "5550100" + calls.size());
+                }
+                return null;
+            case 1025: {
+                // a picture into the online album; mode 1 makes it the display picture
+                byte[] data = p.getResourceBytes((short) 2);
+                if (data == null) {
+                    return "No picture";
+                }
+                String id = String.valueOf(++sequence);
+                photos.put(id, data);
+                a.photos.addElement(id);
+                if (number(p, 4) == 1) {
+                    a.picture = id;
+                }
+                put(reply, 1, id);
+                return null;
+            }
+            case 1024:
+                a.picture = text(p, 1);
+                return null;
             case 905:
             case 906:
                 if (code == 906) {
@@ -528,6 +656,74 @@ public class ChatServer implements Runnable {
             default:
                 return "Request " + code + " is not served by this server";
         }
+    }
+
+    /** The SMS gateway: records what it sends. */
+    private void sms(String number, String text) {
+        texts.addElement(number + " " + text);
+        System.out.println("SMS to " + number + ": " + text);
+    }
+
+    private static String digits(String number) {
+        return number == null ? "" : number.replace("+", "").replace("-", "");
+    }
+
+    /** The sign-up picture: the code drawn in black on white, as a PNG. */
+    private static byte[] picture(String code) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, 60, 20);
+        g.setColor(java.awt.Color.BLACK);
+        g.drawString(code, 8, 15);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        return png.toByteArray();
+    }
+
+    /**
+     * The web side, for the page view: /photo/<id> a picture; /<session>/photos/<user>/ that user's
+     * album (own album: with an upload element, action 3); /<session>/setDisplayFromPhotos/ and
+     * /<session>/sendFromPhoto/ the own album to pick from (action 2 hands the picture's URL back).
+     */
+    private void page(String path, OutputStream out) throws IOException {
+        String[] part = path.split("[/?]");
+        byte[] body = null;
+        String type = "text/html";
+        synchronized (this) {
+            Session s = part.length > 2 ? (Session) sessions.get(part[1]) : null;
+            Account owner = s == null || s.account == null ? null : part[2].equals("photos") && part.length > 3 ? account(part[3]) : s.account;
+            if (part.length > 2 && part[1].equals("photo")) {
+                body = (byte[]) photos.get(part[2]);
+                type = "image/jpeg";
+            } else if (owner != null) {
+                boolean pick = !part[2].equals("photos");
+                StringBuffer html = new StringBuffer("<title>Photos of " + owner.name + "</title>");
+                for (int i = 0; i < owner.photos.size(); i++) {
+                    String id = (String) owner.photos.elementAt(i);
+                    html.append("<a href=\"http://127.0.0.1:" + getPort() + "/photo/" + id + "\" action=\"" + (pick ? "2" : "0") + "\">Photo " + id
+                            + (id.equals(owner.picture) ? " (display picture)" : "") + "</a><br>");
+                }
+                if (owner.photos.isEmpty()) {
+                    html.append("No photos yet.<br>");
+                }
+                if (!pick && owner == s.account) {
+                    html.append("<a action=\"3\">Upload a photo</a>");
+                }
+                body = html.toString().getBytes("UTF-8");
+            }
+        }
+        String head = body == null ? "HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n"
+                : "HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n";
+        out.write(head.getBytes("ISO-8859-1"));
+        if (body != null) {
+            out.write(body);
+        }
+        out.flush();
     }
 
     private static ChatItem notice(String text) {

@@ -115,11 +115,11 @@ public class Config extends Thread {
 
     /** Private message (type 9 = note to a contact who is not online). */
     public void sendMessage(short imType, String to, int cid, String text, byte[] data, short contentType, int style) {
-        send(1002, new Object[] {new Integer(imType), to, new Integer(cid), text, null, new Integer(contentType), new Integer(style)});
+        send(1002, new Object[] {new Integer(imType), to, new Integer(cid), text, data, new Integer(contentType), new Integer(style)});
     }
 
     public void sendRoomMessage(short imType, String room, String text, int kind, byte[] data, short contentType, int style) {
-        send(1022, new Object[] {new Integer(imType), room, text, new Integer(kind), null, new Integer(contentType), new Integer(style)});
+        send(1022, new Object[] {new Integer(imType), room, text, new Integer(kind), data, new Integer(contentType), new Integer(style)});
     }
 
     public void sendText(String text) {
@@ -155,7 +155,7 @@ public class Config extends Thread {
     }
 
     public void uploadPhoto(short kind, byte[] data, short protocol, byte mode) {
-        send(1025, new Object[] {new Integer(kind), null, new Integer(protocol), new Integer(mode)});
+        send(1025, new Object[] {new Integer(kind), data, new Integer(protocol), new Integer(mode)});
     }
 
     /** Creates a contact group. */
@@ -300,6 +300,8 @@ public class Config extends Thread {
                 p.put(new ChatItem(key, (String) args[i]));
             } else if (args[i] instanceof Integer) {
                 p.put(new ChatItem(key, ((Integer) args[i]).intValue()));
+            } else if (args[i] instanceof byte[]) {
+                p.put(new ChatItem(key, (byte[]) args[i]));
             }
         }
         post(p);
@@ -489,8 +491,14 @@ public class Config extends Thread {
 
     private void handle(ChatItem p) {
         int code = p.getInt((short) 0);
-        boolean asked = outstanding.remove(new Integer(code)) != null;
+        ChatItem request = (ChatItem) outstanding.remove(new Integer(code));
+        boolean asked = request != null;
         String error = p.getStringValue((short) 101);
+        if (code == 206 && canvas.cursorY == 1) {
+            // the sign-in to the external networks after login goes on with the next one
+            canvas.cursorX++;
+            canvas.checkPending();
+        }
         if (error != null) {
             // a refused sign-in ends the session; others only tell the user
             canvas.releasePending();
@@ -533,6 +541,8 @@ public class Config extends Thread {
                 compactMode = false;
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.avatarUrl = p.getStringValue((short) 4);
+                networks(p.find((short) 906));
                 canvas.lastSelectedIndex = canvas.pictureMode;
                 MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
                 MainCanvas.activeForm.put(new ChatItem((short) 2,
@@ -556,13 +566,71 @@ public class Config extends Thread {
                 return;
             case 906:
                 canvas.appSettings = p.find((short) 906);
+                networks(canvas.appSettings);
                 canvas.releasePending();
+                break;
+            case 206:
+            case 302:
+                // signed in to (out of) an external network: 2, 4, 6, 3 for stages 85..88
+                int service = request.getInt((short) 1);
+                boolean on = code == 206;
+                MainCanvas.hasPhotos = service == 2 ? on : MainCanvas.hasPhotos;
+                MainCanvas.hasNote = service == 4 ? on : MainCanvas.hasNote;
+                MainCanvas.expandEnabled = service == 6 ? on : MainCanvas.expandEnabled;
+                MainCanvas.editing = service == 3 ? on : MainCanvas.editing;
+                break;
+            case 1030:
+                // a help page: 5 belongs to the registration form (view 36), others return to their form (18)
+                canvas.releasePending();
+                int view = request.getInt((short) 1) == 5 ? 36 : 18;
+                canvas.chatSession2 = new ScrollableMenu(UiUtils.getString(145), view, p.getStringValue((short) 1), null);
+                MainCanvas.screenId = view;
+                break;
+            case 1031:
+                // the sign-up data for the registration form: number prefix, token, picture of the code
+                canvas.releasePending();
+                ScrollableMenu.sharedState = p;
+                MainCanvas.screenId = 30;
+                break;
+            case 1032:
+                // the new account signs in
+                canvas.releasePending();
+                MainCanvas.screenId = 10;
+                login(request.getStringValue((short) 1), request.getStringValue((short) 2));
+                break;
+            case 1033:
+            case 1026:
+                // the server sent the account details (the invitation) by SMS
+                canvas.releasePending();
+                canvas.queueMenu(p.getStringValue((short) 1), 43, UiUtils.getString(152), code == 1026 ? 10 : 15, 2, -1);
+                break;
+            case 205:
+                // a code went to the number: it is typed on view 41
+                canvas.releasePending();
+                MainCanvas.screenId = 41;
+                break;
+            case 204:
+                MainCanvas.busy = true;
+                MainCanvas.defaultText = p.getStringValue((short) 1);
+                canvas.releasePending();
+                canvas.queueMenu(p.getStringValue((short) 2), 18, UiUtils.getString(8), 10, 2, -1);
+                break;
+            case 1034:
+                // call through the server: dial its access number, or wait for its call back
+                canvas.releasePending();
+                if (p.getStringValue((short) 1) != null) {
+                    canvas.dialNumber(p.getStringValue((short) 1));
+                }
                 break;
             case 2001:
                 contacts(p);
                 break;
             case 1002:
-                incoming(p);
+                if (p.find((short) 100) != null) {
+                    canvas.releasePending();
+                } else {
+                    incoming(p);
+                }
                 break;
             case 2005:
                 alert(p);
@@ -585,6 +653,22 @@ public class Config extends Thread {
                 break;
         }
         canvas.repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    /** Container 906: an external network is set up while its user name is there (85..88: 15, 18, 24, 21). */
+    private static void networks(ChatItem settings) {
+        MainCanvas.hasLocation = named(settings, 15);
+        MainCanvas.dirty = named(settings, 18);
+        MainCanvas.hasFile = named(settings, 24);
+        MainCanvas.hasGroups = named(settings, 21);
+        MainCanvas.hasPhotos &= MainCanvas.hasLocation;
+        MainCanvas.hasNote &= MainCanvas.dirty;
+        MainCanvas.expandEnabled &= MainCanvas.hasFile;
+        MainCanvas.editing &= MainCanvas.hasGroups;
+    }
+
+    private static boolean named(ChatItem settings, int key) {
+        return settings != null && settings.getStringValue((short) key) != null && settings.getStringValue((short) key).length() > 0;
     }
 
     /** 2001: the whole contact list, children 1..n: own row (kind 8), groups (0), contacts (1). */

@@ -30,13 +30,13 @@ import java.util.Vector;
 import unnamed.ChatItem;
 
 public class ChatServer implements Runnable {
-    static class Account {
-        String name, password, phone, status = "", picture, code, newPhone;
-        boolean verified = true;
+    public static class Account {
+        public String name, password, phone, status = "", picture, code, newPhone;
+        public boolean verified = true;
         ChatItem settings;
         int presence = 99, nextId = 1;
         Vector groups = new Vector(), contacts = new Vector(), blocked = new Vector(), waiting = new Vector();
-        Vector photos = new Vector(), networks = new Vector();
+        public Vector photos = new Vector(), networks = new Vector();
         Session session;
     }
 
@@ -66,7 +66,7 @@ public class ChatServer implements Runnable {
     /** What the SMS gateway sent, "number text", and the calls the bridge set up, "from to". */
     public final Vector texts = new Vector(), calls = new Vector();
     private final Hashtable photos = new Hashtable(); // id -> picture
-    private final Hashtable codes = new Hashtable(); // sign-up token -> the code in its picture
+    public final Hashtable codes = new Hashtable(); // sign-up token -> the code in its picture
     private final java.util.Random random = new java.util.Random();
 
     public ChatServer(int port) throws IOException {

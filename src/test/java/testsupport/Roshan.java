@@ -5,13 +5,18 @@ import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import chatserver.ChatServer;
 
 import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
+import com.quavovia.Roshan.UiUtils;
+
+import unnamed.ScrollableMenu;
 
 /**
  * Starts the main program (com.quavovia.Roshan.Main) in the headless phone with roshan.jad's
@@ -71,5 +76,79 @@ public final class Roshan {
             }
         }
         throw new AssertionError("no command " + label + " on " + shown);
+    }
+
+    /** Waits for the program to show this view (MainCanvas.screenId) with no popup over it. */
+    public static void await(final int view) throws Exception {
+        Phone.await("view " + view, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == view && canvas.activePopup == null && midlet.display.getCurrent() == canvas;
+            }
+        });
+    }
+
+    /** The row of the shown form with this caption (a text id, or the row's text) and row type. */
+    public static int row(Object caption, int type) throws Exception {
+        String text = caption instanceof String ? (String) caption : UiUtils.getString(((Integer) caption).intValue());
+        Phone.await("the form's paint", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.contactList != null && canvas.contactList.screenType == MainCanvas.screenId;
+            }
+        });
+        ScrollableMenu form = canvas.contactList;
+        for (int i = 0; i < form.getEntryCount(); i++) {
+            if (form.getEntryType(i) == type && (text.equals(form.getEntryTitle(i)) || text.equals(form.getEntryText(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " on view " + MainCanvas.screenId);
+    }
+
+    /** Types into a field of the shown form (text null: ticks a box) with its Edit command. */
+    public static void fill(Object caption, int type, String text) throws Exception {
+        focus(row(caption, type));
+        command(106);
+        if (text != null) {
+            type(text);
+        }
+    }
+
+    /** Types into the text box the program shows, and confirms. */
+    public static void type(String text) throws Exception {
+        Phone.await("a text box", new Phone.Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() instanceof TextBox;
+            }
+        });
+        ((TextBox) midlet.display.getCurrent()).setString(text);
+        command(88);
+        Phone.await("the canvas back", new Phone.Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() == canvas;
+            }
+        });
+    }
+
+    /** Presses a button or link of the shown form. */
+    public static void push(int caption, int type) throws Exception {
+        focus(row(new Integer(caption), type));
+        fire();
+    }
+
+    /** FIRE, once the soft keys of what is shown are bound (at paint). */
+    public static void fire() {
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
+        canvas.serviceRepaints();
+        press(canvas.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Moves the focus of the shown form to a row with the arrow keys, as a user does. */
+    private static void focus(int row) {
+        for (int i = 0; i < 60 && canvas.contactList.getSelectedIndex() != row; i++) {
+            press(canvas.getKeyCode(canvas.contactList.getSelectedIndex() < row ? Canvas.DOWN : Canvas.UP));
+        }
+        // the soft keys follow the focused row at the next paint
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
+        canvas.serviceRepaints();
     }
 }

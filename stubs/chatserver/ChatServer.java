@@ -355,9 +355,7 @@ public class ChatServer implements Runnable {
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
                 put(reply, 4, "http://127.0.0.1:" + getPort() + "/" + s.id + "/");
-                if (u.settings != null) {
-                    reply.put(u.settings);
-                }
+                reply.put(u.settings != null ? u.settings : new ChatItem((short) 906));
                 for (int i = 0; i < u.waiting.size(); i++) {
                     deliver(s, (ChatItem) u.waiting.elementAt(i));
                 }
@@ -621,9 +619,9 @@ public class ChatServer implements Runnable {
                 put(reply, 1, "The invitation went to " + text(p, 1) + ".");
                 return null;
             case 1034:
-                // a call between two numbers (destination, own): now, the bridge's access number is
-                // dialled; otherwise the bridge calls back
-                calls.addElement(text(p, 2) + " " + text(p, 1));
+                // a call from the own number to another: now, the bridge's access number is dialled;
+                // otherwise the bridge calls back
+                calls.addElement(text(p, 1) + " " + text(p, 2));
                 if (number(p, 3) == 1) {
                     put(reply, 1, "5550100" + calls.size());
                 }

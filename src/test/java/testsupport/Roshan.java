@@ -16,6 +16,7 @@ import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.UiUtils;
 
+import unnamed.Menu;
 import unnamed.ScrollableMenu;
 
 /**
@@ -120,11 +121,12 @@ public final class Roshan {
                 return midlet.display.getCurrent() instanceof TextBox;
             }
         });
-        ((TextBox) midlet.display.getCurrent()).setString(text);
+        final TextBox box = (TextBox) midlet.display.getCurrent();
+        box.setString(text);
         command(88);
-        Phone.await("the canvas back", new Phone.Condition() {
+        Phone.await("the text box gone", new Phone.Condition() {
             public boolean holds() {
-                return midlet.display.getCurrent() == canvas;
+                return midlet.display.getCurrent() != box;
             }
         });
     }
@@ -150,5 +152,38 @@ public final class Roshan {
         // the soft keys follow the focused row at the next paint
         canvas.repaintWithFlag(Integer.MAX_VALUE);
         canvas.serviceRepaints();
+    }
+
+    /** Signs in from the first start's screens (49, 43, the login form 15) and waits for the contacts. */
+    public static void signIn(String user) throws Exception {
+        await(49);
+        fire();
+        await(43);
+        push(183, 5);
+        fill(new Integer(328), 0, user);
+        fill(new Integer(227), 1, user);
+        push(183, 5);
+        Phone.await("signed in", new Phone.Condition() {
+            public boolean holds() {
+                return com.quavovia.Roshan.Config.enabled;
+            }
+        });
+        await(10);
+    }
+
+    /** Picks the item with this label (text id) in the menu on top, with the arrow keys and FIRE. */
+    public static void pick(int textId) throws Exception {
+        Menu menu = canvas.lastItem();
+        String label = UiUtils.getString(textId);
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            if (label.equals(menu.getLabel(i))) {
+                for (int n = 0; n < 30 && menu.selectedIndex != i; n++) {
+                    press(canvas.getKeyCode(menu.selectedIndex < i ? Canvas.DOWN : Canvas.UP));
+                }
+                fire();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label + " in menu " + menu.getTitle());
     }
 }

@@ -542,13 +542,15 @@ public class Config extends Thread {
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = p.getStringValue((short) 4);
-                networks(p.find((short) 906));
+                canvas.appSettings = p.find((short) 906);
+                networks(canvas.appSettings);
                 canvas.lastSelectedIndex = canvas.pictureMode;
                 MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
                 MainCanvas.activeForm.put(new ChatItem((short) 2,
                         MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
+                canvas.releaseCurrent();
                 busy = false;
                 if (reconnecting) {
                     // the reconnect popup closes
@@ -568,6 +570,10 @@ public class Config extends Thread {
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
                 canvas.releasePending();
+                if (MainCanvas.screenId == 22) {
+                    // the account form was saved
+                    MainCanvas.screenId = 10;
+                }
                 break;
             case 206:
             case 302:

@@ -33,7 +33,7 @@ public class ChatServer implements Runnable {
     public static class Account {
         public String name, password, phone, status = "", picture, code, newPhone;
         public boolean verified = true;
-        ChatItem settings;
+        public ChatItem settings;
         int presence = 99, nextId = 1;
         Vector groups = new Vector(), contacts = new Vector(), blocked = new Vector(), waiting = new Vector();
         public Vector photos = new Vector(), networks = new Vector();
@@ -550,6 +550,7 @@ public class ChatServer implements Runnable {
                 Integer service = new Integer(number(p, 1));
                 int key = service.intValue() == 2 ? 15 : service.intValue() == 4 ? 18 : service.intValue() == 6 ? 24 : 21;
                 a.networks.removeElement(service);
+                reply.put(new ChatItem((short) 1, service.intValue()));
                 if (code == 206) {
                     if (a.settings == null || text(a.settings, key) == null || text(a.settings, key).length() == 0) {
                         return "The network is not set up";

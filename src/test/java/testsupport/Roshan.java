@@ -64,6 +64,9 @@ public final class Roshan {
 
     /** Fires the command of the shown screen whose label is the given text id's text. */
     public static void command(int textId) throws Exception {
+        // the soft keys are bound at paint
+        canvas.repaintWithFlag(Integer.MAX_VALUE);
+        canvas.serviceRepaints();
         Displayable shown = midlet.display.getCurrent();
         Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);

@@ -574,11 +574,16 @@ public class Config extends Thread {
                     // the account form was saved
                     MainCanvas.screenId = 10;
                 }
+                if (canvas.cursorY == 3) {
+                    // step 3: an account was removed, its dialog (30) closes
+                    canvas.cursorY = 4;
+                    canvas.removeLastQueued();
+                }
                 break;
             case 206:
             case 302:
                 // signed in to (out of) an external network: 2, 4, 6, 3 for stages 85..88
-                int service = request.getInt((short) 1);
+                int service = p.getInt((short) 1);
                 boolean on = code == 206;
                 MainCanvas.hasPhotos = service == 2 ? on : MainCanvas.hasPhotos;
                 MainCanvas.hasNote = service == 4 ? on : MainCanvas.hasNote;

@@ -1,0 +1,24 @@
+package calrarel;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.quavovia.Roshan.MainCanvas;
+
+public class ClassManagerTest {
+    @Test
+    public void cleanThenReinitBringsBackTheStartValuesByTheClassTag() {
+        MainCanvas.colorMode = 5;
+        MainCanvas.contentWidth = 7;
+        ClassManager.cleanClass("com.quavovia.Roshan.g");
+        assertEquals(0, MainCanvas.colorMode);
+        assertEquals(0, MainCanvas.contentWidth);
+        ClassManager.reinitClass("com.quavovia.Roshan.g");
+        assertEquals(1, MainCanvas.colorMode);
+        assertEquals(25, MainCanvas.contentWidth);
+        // A class's name is not its key: nothing happens.
+        ClassManager.cleanClass("MainCanvas");
+        assertEquals(25, MainCanvas.contentWidth);
+    }
+}

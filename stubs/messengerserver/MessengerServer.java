@@ -326,7 +326,7 @@ public final class MessengerServer implements HttpHandler, Runnable {
             if (!u.requests.removeElement(name)) {
                 return error(r, "NO_REQUEST");
             }
-            if ("true".equals(q.get("e_add"))) {
+            if ("true".equals(q.get("e_add")) && !u.contacts.containsKey(name)) {
                 u.contacts.put(name, new String[] {net, ""});
                 event(v, 3, net, u.name, "e_status", statusFor(u, v), "e_message", u.message);
             }

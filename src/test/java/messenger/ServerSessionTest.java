@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -295,15 +296,16 @@ public class ServerSessionTest {
         assertTrue(shown("Sign-in failed"));
     }
 
-    /** Starts the MIDlet (mode 1 HTTP, 2 socket) and signs in with the user and password given. */
+    /**
+     * Starts the MIDlet with its JAD, pointed at the server's ports, in mode 1 (HTTP) or 2 (socket),
+     * and signs in with the user and password given.
+     */
     private ServerSession start(int mode, String user, String password) throws Exception {
         firstRequest = server.requests.size();
         Properties jad = new Properties();
-        jad.setProperty("MIDlet-Name", "Messenger");
-        jad.setProperty("MIDlet-Vendor", "Messenger");
-        jad.setProperty("MIDlet-Version", "1.0.0");
-        jad.setProperty("device", "emulator");
-        jad.setProperty("operator", "none");
+        try (InputStream in = new FileInputStream("src/main/jad/messenger.jad")) {
+            jad.load(in);
+        }
         jad.setProperty("X-Server-Http", "127.0.0.1:" + server.getHttpPort() + "/dispatch");
         jad.setProperty("X-Server-Socket", "127.0.0.1:" + server.getSocketPort());
         jad.setProperty("X-Server-Mode", String.valueOf(mode));

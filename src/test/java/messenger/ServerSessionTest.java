@@ -55,11 +55,6 @@ public class ServerSessionTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new MessengerServer(0, 0);
-        // ServerSession reads the address once: if another test class has started the MIDlet with
-        // another JAD, its re-initialiser (as ClassManager.reinitClass calls it) reads this one.
-        new ServerSessionTest().start(1, null, null);
-        new ServerSessionTest().stopSession();
-        ServerSession.staticClinitSuperClone();
     }
 
     @AfterClass

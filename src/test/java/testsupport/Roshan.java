@@ -13,6 +13,8 @@ import chatserver.ChatServer;
 import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
 
+import unnamed.ChatItem;
+
 /**
  * Starts the main program (com.quavovia.Roshan.Main) in the headless phone with roshan.jad's
  * properties, pointed at a stand-in chat server on a free loopback port, and works its screens as
@@ -23,6 +25,8 @@ public final class Roshan {
     public static ChatServer server;
     public static Main midlet;
     public static MainCanvas canvas;
+    /** Records put in the phone before the next start (see storeUser), or null. */
+    public static Runnable stored;
 
     private Roshan() {
     }
@@ -41,7 +45,7 @@ public final class Roshan {
         for (int i = 0; i < properties.length; i += 2) {
             jad.setProperty(properties[i], properties[i + 1]);
         }
-        midlet = (Main) Phone.start(Main.class.getName(), jad);
+        midlet = (Main) Phone.start(Main.class.getName(), jad, stored);
         Phone.await("the main canvas", new Phone.Condition() {
             public boolean holds() {
                 return midlet.display != null && midlet.display.getCurrent() instanceof MainCanvas;
@@ -49,6 +53,31 @@ public final class Roshan {
         });
         canvas = (MainCanvas) midlet.display.getCurrent();
         return canvas;
+    }
+
+    /**
+     * Before the next start, the phone holds what the program stores for a user who connected and
+     * signed in before: the settings (store "46": user, password, remember on, auto sign-in off)
+     * and the server's session record "25".
+     */
+    public static void storeUser(final String user, final String password) {
+        stored = new Runnable() {
+            public void run() {
+                ChatItem settings = new ChatItem();
+                settings.put(new ChatItem((short) 1, user));
+                settings.put(new ChatItem((short) 2, password));
+                settings.put(new ChatItem((short) 3, ""));
+                settings.put(new ChatItem((short) 4, ""));
+                settings.put(new ChatItem((short) 5, 0));
+                settings.put(new ChatItem((short) 6, "en-US"));
+                settings.put(new ChatItem((short) 7, 0));
+                settings.put(new ChatItem((short) 8, 1));
+                settings.put(new ChatItem((short) 9, ""));
+                MainCanvas.activeForm = settings;
+                MainCanvas.saveUserSettings();
+                MainCanvas.saveString("25", "session");
+            }
+        };
     }
 
     /** A key press on the canvas, through the runtime layer's key hook. */

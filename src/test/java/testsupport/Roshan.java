@@ -85,20 +85,30 @@ public final class Roshan {
         canvas.keyPressed(keyCode);
     }
 
-    /** Fires the command of the shown screen whose label is the given text id's text. */
+    /**
+     * Fires the command of the shown screen whose label is the given text id's text, once the
+     * screen shows it (the canvas binds its soft keys when it paints).
+     */
     public static void command(int textId) throws Exception {
-        Displayable shown = midlet.display.getCurrent();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(shown);
-        String label = com.quavovia.Roshan.UiUtils.getString(textId);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                canvas.commandAction(c, shown);
-                return;
+        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        final Command[] found = new Command[1];
+        final Displayable[] shown = new Displayable[1];
+        Phone.await("command " + label, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                shown[0] = midlet.display.getCurrent();
+                Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+                getCommands.setAccessible(true);
+                Vector commands = (Vector) getCommands.invoke(shown[0]);
+                for (int i = 0; i < commands.size(); i++) {
+                    Command c = (Command) commands.elementAt(i);
+                    if (label.equals(c.getLabel())) {
+                        found[0] = c;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no command " + label + " on " + shown);
+        });
+        canvas.commandAction(found[0], shown[0]);
     }
 }

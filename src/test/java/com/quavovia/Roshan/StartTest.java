@@ -38,6 +38,17 @@ public class StartTest {
         });
     }
 
+    /** Waits for the canvas to show the form of the given screen (built when it paints). */
+    static ScrollableMenu awaitForm(final int id) throws Exception {
+        awaitScreen(id);
+        Phone.await("form " + id, new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.canvas.contactList.screenType == id;
+            }
+        });
+        return Roshan.canvas.contactList;
+    }
+
     /** The form's row of the given type whose caption is the given text id's text. */
     static int row(ScrollableMenu form, int type, int textId) {
         for (int i = 0; i < form.getEntryCount(); i++) {

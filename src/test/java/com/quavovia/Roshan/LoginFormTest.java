@@ -38,7 +38,7 @@ public class LoginFormTest {
         Roshan.command(106);
         assertFalse(form.isEntryChecked(remember));
         moveTo(form, auto);
-        Roshan.press(Roshan.canvas.getKeyCode(Canvas.FIRE));
+        Roshan.command(106);
         assertTrue(form.isEntryChecked(auto));
     }
 

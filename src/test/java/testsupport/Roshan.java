@@ -106,6 +106,8 @@ public final class Roshan {
                         return true;
                     }
                 }
+                // a paint in progress may have cleared the request that binds them; ask again
+                canvas.repaintWithFlag(Integer.MAX_VALUE);
                 return false;
             }
         });

@@ -43,7 +43,12 @@ public class StartTest {
         awaitScreen(id);
         Phone.await("form " + id, new Phone.Condition() {
             public boolean holds() {
-                return Roshan.canvas.contactList.screenType == id;
+                if (Roshan.canvas.contactList.screenType == id) {
+                    return true;
+                }
+                // a paint in progress may have cleared the request; ask again
+                Roshan.canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return false;
             }
         });
         return Roshan.canvas.contactList;

@@ -81,6 +81,10 @@ public class Config extends Thread {
 
     /** 2 handshake, 300 logout, 905 external-account settings, 713/716 rooms directory. */
     public void sendRequest(short code) {
+        if (code == 2) {
+            // a handshake goes over a new link, made with the connection settings as they are now
+            close();
+        }
         send(code, new Object[0]);
     }
 
@@ -478,6 +482,9 @@ public class Config extends Thread {
 
     private void retryLater() {
         reconnectDelay = Math.min(reconnectDelay * 2, 300000);
+        // a new timer each time: the phone's timer can sleep through a task added while it runs one
+        reconnectTimer.cancel();
+        reconnectTimer = new Timer();
         reconnectTimer.schedule(new DispatchTask(this), reconnectDelay);
     }
 
@@ -539,12 +546,12 @@ public class Config extends Thread {
                         MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
+                // the sign-in popup (or the reconnect one) closes
+                canvas.releaseCurrent();
                 busy = false;
                 if (reconnecting) {
-                    // the reconnect popup closes
                     reconnecting = false;
                     reconnectDelay = 2000;
-                    canvas.releaseCurrent();
                 } else {
                     canvas.handleBackLevel(0);
                 }

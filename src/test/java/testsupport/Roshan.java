@@ -5,13 +5,18 @@ import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import chatserver.ChatServer;
 
+import com.quavovia.Roshan.Config;
 import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
+
+import unnamed.Menu;
 
 /**
  * Starts the main program (com.quavovia.Roshan.Main) in the headless phone with roshan.jad's
@@ -52,24 +57,113 @@ public final class Roshan {
     }
 
     /** A key press on the canvas, through the runtime layer's key hook. */
-    public static void press(int keyCode) {
+    public static void press(int keyCode) throws Exception {
+        Phone.await("the canvas shown", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.isShown();
+            }
+        });
+        canvas.serviceRepaints();
         canvas.keyPressed(keyCode);
     }
 
-    /** Fires the command of the shown screen whose label is the given text id's text. */
+    /** Fires the command of the shown screen whose label is the given text id's text, once paint has bound it. */
     public static void command(int textId) throws Exception {
-        Displayable shown = midlet.display.getCurrent();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        canvas.serviceRepaints();
+        final Command[] found = new Command[1];
+        final Displayable[] shown = new Displayable[1];
+        final Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(shown);
-        String label = com.quavovia.Roshan.UiUtils.getString(textId);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                canvas.commandAction(c, shown);
-                return;
+        Phone.await("command " + label, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                shown[0] = midlet.display.getCurrent();
+                Vector commands = (Vector) getCommands.invoke(shown[0]);
+                for (int i = 0; i < commands.size(); i++) {
+                    if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                        found[0] = (Command) commands.elementAt(i);
+                        return true;
+                    }
+                }
+                return false;
             }
+        });
+        canvas.commandAction(found[0], shown[0]);
+    }
+
+    /** From the welcome screen: connect, the login form, user name and password (= user), sign in. */
+    public static void signIn(String user) throws Exception {
+        screen(49);
+        press(FIRE);
+        form(43);
+        press(FIRE);
+        form(15);
+        press(FIRE);
+        type(user);
+        press(DOWN);
+        press(FIRE);
+        type(user);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
         }
-        throw new AssertionError("no command " + label + " on " + shown);
+        press(FIRE);
+        Phone.await("signed in", new Phone.Condition() {
+            public boolean holds() {
+                return Config.enabled && canvas.buddyList.size() > 0;
+            }
+        });
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public static void screen(final int id) throws Exception {
+        Phone.await("screen " + id, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == id;
+            }
+        });
+    }
+
+    /** Waits for a form screen and (the paint builds it) a moment for its rows. */
+    public static void form(final int id) throws Exception {
+        Phone.await("form " + id, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id;
+            }
+        });
+    }
+
+    /** Types into the text box on show and confirms it. */
+    public static void type(String text) throws Exception {
+        Phone.await("a text box", new Phone.Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() instanceof TextBox;
+            }
+        });
+        ((TextBox) midlet.display.getCurrent()).setString(text);
+        command(88);
+        Phone.await("the canvas", new Phone.Condition() {
+            public boolean holds() {
+                return midlet.display.getCurrent() == canvas;
+            }
+        });
+    }
+
+    /** Picks the item labelled with the text id in the menu on top. */
+    public static void pick(int textId) throws Exception {
+        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        Phone.await("menu item " + label, new Phone.Condition() {
+            public boolean holds() {
+                Menu m = canvas.lastItem();
+                for (int i = 0; m != null && i < m.getItemCount(); i++) {
+                    if (label.equals(m.getLabel(i))) {
+                        m.selectedIndex = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        command(278);
     }
 }

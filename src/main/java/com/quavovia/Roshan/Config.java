@@ -539,12 +539,12 @@ public class Config extends Thread {
                         MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
+                // the sign-in popup (or the reconnect one) closes
+                canvas.releaseCurrent();
                 busy = false;
                 if (reconnecting) {
-                    // the reconnect popup closes
                     reconnecting = false;
                     reconnectDelay = 2000;
-                    canvas.releaseCurrent();
                 } else {
                     canvas.handleBackLevel(0);
                 }

@@ -57,37 +57,38 @@ public final class Roshan {
     }
 
     /** A key press on the canvas, through the runtime layer's key hook. */
-    public static void press(final int keyCode) throws Exception {
-        // on the display's event thread after the pending paints, as the phone delivers keys
-        final boolean[] done = new boolean[1];
-        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                canvas.keyPressed(keyCode);
-                done[0] = true;
-            }
-        });
-        Phone.await("key " + keyCode, new Phone.Condition() {
+    public static void press(int keyCode) throws Exception {
+        Phone.await("the canvas shown", new Phone.Condition() {
             public boolean holds() {
-                return done[0];
+                return canvas.isShown();
             }
         });
+        canvas.serviceRepaints();
+        canvas.keyPressed(keyCode);
     }
 
-    /** Fires the command of the shown screen whose label is the given text id's text. */
+    /** Fires the command of the shown screen whose label is the given text id's text, once paint has bound it. */
     public static void command(int textId) throws Exception {
-        Displayable shown = midlet.display.getCurrent();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        canvas.serviceRepaints();
+        final Command[] found = new Command[1];
+        final Displayable[] shown = new Displayable[1];
+        final Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
         getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(shown);
-        String label = com.quavovia.Roshan.UiUtils.getString(textId);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                canvas.commandAction(c, shown);
-                return;
+        Phone.await("command " + label, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                shown[0] = midlet.display.getCurrent();
+                Vector commands = (Vector) getCommands.invoke(shown[0]);
+                for (int i = 0; i < commands.size(); i++) {
+                    if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
+                        found[0] = (Command) commands.elementAt(i);
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no command " + label + " on " + shown);
+        });
+        canvas.commandAction(found[0], shown[0]);
     }
 
     /** From the welcome screen: connect, the login form, user name and password (= user), sign in. */
@@ -130,7 +131,6 @@ public final class Roshan {
                 return MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id;
             }
         });
-        Thread.sleep(300);
     }
 
     /** Types into the text box on show and confirms it. */
@@ -164,6 +164,6 @@ public final class Roshan {
                 return false;
             }
         });
-        press(FIRE);
+        command(278);
     }
 }

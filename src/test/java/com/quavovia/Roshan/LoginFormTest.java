@@ -80,7 +80,7 @@ public class LoginFormTest {
     }
 
     /** Moves the form's focus with the DOWN and UP keys until the given row has it. */
-    static void moveTo(ScrollableMenu form, int row) {
+    static void moveTo(ScrollableMenu form, int row) throws Exception {
         for (int i = 0; i < 30 && form.getSelectedIndex() != row; i++) {
             Roshan.press(Roshan.canvas.getKeyCode(form.getSelectedIndex() < row ? Canvas.DOWN : Canvas.UP));
         }

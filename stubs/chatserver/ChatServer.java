@@ -2,9 +2,12 @@
  * Stand-in for the chat server of the main program (com.quavovia.Roshan.Config talks to it): a
  * small in-memory server on loopback with accounts, contact lists and groups, presence and status
  * messages, message relay between signed-in users (kept for users who are offline), contact
- * requests, invitations and privacy (blocking). Packets are unnamed.ChatItem trees, framed as an int
+ * requests, invitations and privacy (blocking), chat rooms (directory, join, participants, kick,
+ * mute), friends' updates and notices. Packets are unnamed.ChatItem trees, framed as an int
  * length and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
- * One port serves both transports: a socket, or HTTP POST (any path, session in "?s=").
+ * One port serves both transports: a socket, or HTTP POST (any path, session in "?s="). HTTP GET
+ * serves the site: language list and packs, and the web pages of a signed-in user under
+ * /s/<session>/ (the site base sent at sign-in), in the markup of unnamed.ChatSession.
  * Start: java -cp target/classes chatserver.ChatServer [port]   (default 7070)
  */
 package chatserver;
@@ -19,6 +22,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -27,10 +31,15 @@ import unnamed.ChatItem;
 
 public class ChatServer implements Runnable {
     static class Account {
-        String name, password, phone, status = "";
+        String name, password, phone, status = "", theme = "Classic";
         ChatItem settings;
-        int presence = 99, nextId = 1;
+        int presence = 99, nextId = 1, credit = 100;
         Vector groups = new Vector(), contacts = new Vector(), blocked = new Vector(), waiting = new Vector();
+        /** Rooms joined before (directory list 716), friends' updates {who, text}, credit history, photos. */
+        Vector rooms = new Vector(), updates = new Vector(), history = new Vector(), photos = new Vector();
+        boolean subscribed;
+        /** Category id -> first room of the next directory page. */
+        Hashtable pages = new Hashtable();
         Session session;
     }
 
@@ -45,6 +54,13 @@ public class ChatServer implements Runnable {
         String name;
     }
 
+    /** A chat room (kind 3) or group chat (kind 2). */
+    static class Room {
+        String name;
+        int category;
+        Vector members = new Vector(), muted = new Vector(), reports = new Vector();
+    }
+
     static class Session {
         String id;
         Account account;
@@ -56,6 +72,13 @@ public class ChatServer implements Runnable {
     private final Hashtable accounts = new Hashtable();
     private final Hashtable sessions = new Hashtable();
     private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited}
+    private final Vector rooms = new Vector();
+    private final Vector news = new Vector();
+    private static final String[] CATEGORIES = {"Public rooms", "Members' rooms"};
+    private static final String[] LANGUAGES = {"en-US", "English", "de-DE", "Deutsch"};
+    private static final String[] THEMES = {"Classic", "Night", "Ocean"};
+    /** Rooms per directory page. */
+    private static final int PAGE = 3;
     private int sequence;
 
     public ChatServer(int port) throws IOException {
@@ -65,12 +88,50 @@ public class ChatServer implements Runnable {
         account("carol", "555-0103");
         befriend(account("alice"), account("bob"));
         befriend(account("bob"), account("alice"));
+        String[] seeded = {"Lobby", "Music", "Sport", "Movies", "Travel"};
+        for (int i = 0; i < seeded.length; i++) {
+            room(seeded[i], 3, 1);
+        }
     }
 
-    public static void main(String[] args) throws IOException {
+    private Room room(String name, int kind, int category) {
+        Room r = new Room();
+        r.name = name;
+        r.category = kind == 3 ? category : 0;
+        rooms.addElement(r);
+        return r;
+    }
+
+    private Room room(String name) {
+        for (int i = 0; i < rooms.size(); i++) {
+            if (((Room) rooms.elementAt(i)).name.equals(name)) {
+                return (Room) rooms.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A server notice for every signed-in user: text, and a site path to view. */
+    public synchronized void announce(String text, String path) {
+        news.addElement(text);
+        for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
+            Account a = (Account) e.nextElement();
+            if (a.session != null) {
+                deliver(a.session, notice2010(text, path));
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         ChatServer s = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 7070);
-        System.out.println("chat server on 127.0.0.1:" + s.getPort() + " (users alice, bob, carol; password = user name)");
-        s.run();
+        System.out.println("chat server on 127.0.0.1:" + s.getPort() + " (users alice, bob, carol; password = user name;"
+                + " a line typed here goes to everyone as a server notice)");
+        Thread t = s.start();
+        java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line = console.readLine(); line != null; line = console.readLine()) {
+            s.announce(line, null);
+        }
+        t.join();
     }
 
     public int getPort() {
@@ -183,10 +244,21 @@ public class ChatServer implements Runnable {
     private void http(DataInputStream in, OutputStream out) throws Exception {
         String line = readLine(in);
         int length = 0;
+        String host = "127.0.0.1:" + getPort();
         for (String h = readLine(in); h.length() > 0; h = readLine(in)) {
             if (h.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(h.substring(15).trim());
+            } else if (h.toLowerCase().startsWith("host:")) {
+                host = h.substring(5).trim();
             }
+        }
+        if (line.startsWith("GET ")) {
+            byte[] page = site(line.split(" ")[1], host);
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + page.length
+                    + "\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(page);
+            out.flush();
+            return;
         }
         byte[] body = new byte[length];
         in.readFully(body);
@@ -214,6 +286,193 @@ public class ChatServer implements Runnable {
                 + "\r\n\r\n").getBytes("ISO-8859-1"));
         answer.writeTo(out);
         out.flush();
+    }
+
+    /**
+     * The site. /sites/resources/language/l lists the language packs ("code|name|url" lines),
+     * /sites/resources/language/<code> is a pack; the pages of a user are under /s/<session>/,
+     * built from the server's data; form fields come as query parameters.
+     */
+    private synchronized byte[] site(String url, String host) throws IOException {
+        String path = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
+        Hashtable q = new Hashtable();
+        String[] pairs = url.substring(path.length()).replace('?', '&').split("&");
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].indexOf('=') > 0) {
+                q.put(pairs[i].substring(0, pairs[i].indexOf('=')), URLDecoder.decode(pairs[i].substring(pairs[i].indexOf('=') + 1), "UTF-8"));
+            }
+        }
+        String languages = "/sites/resources/language/";
+        if (path.equals(languages + "l")) {
+            StringBuffer list = new StringBuffer();
+            for (int i = 0; i < LANGUAGES.length; i += 2) {
+                list.append(LANGUAGES[i] + "|" + LANGUAGES[i + 1] + "|http://" + host + languages + LANGUAGES[i] + "\n");
+            }
+            return list.toString().getBytes("UTF-8");
+        }
+        if (path.startsWith(languages)) {
+            // the built-in en-US of the program, or a pack built from stubs/chatserver/languages
+            java.io.InputStream in = ChatServer.class.getResourceAsStream(path.endsWith("/en-US") ? "/en-US" : path.substring(languages.length()));
+            ByteArrayOutputStream pack = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                pack.write(b);
+            }
+            return pack.toByteArray();
+        }
+        String[] part = (path + " ").split("/");
+        Session s = part.length > 3 && part[1].equals("s") ? (Session) sessions.get(part[2]) : null;
+        if (s == null || s.account == null) {
+            return "<title>Signed out</title>Sign in to see this page.".getBytes("UTF-8");
+        }
+        Account a = s.account;
+        String base = "http://" + host + "/s/" + s.id + "/";
+        String page = path.substring(base.length() - host.length() - 7);
+        // the name in the path: profile/<u>/, photos/<u>/, room/<r>/settings, store/gift/<u>/, report/chatroom/<r>/
+        String[] seg = (page + " ").split("/");
+        String arg = page.startsWith("my/") || seg.length < 3 ? a.name : seg[page.startsWith("store/") || page.startsWith("report/") ? 2 : 1].trim();
+        StringBuffer b = new StringBuffer();
+        if (page.startsWith("profile/") || page.startsWith("my/profile/")) {
+            Account u = account(arg);
+            if (u == null) {
+                b.append("<title>" + arg + "</title>There is no user " + arg + ".");
+            } else {
+                String[] shown = {"Online", "Busy", "Away", "Offline"};
+                int p = u.presence == 1 ? 0 : u.presence == 3 ? 1 : u.presence == 4 ? 2 : 3;
+                b.append("<title>" + u.name + "</title>" + u.name + ": " + shown[p] + "<br>" + u.status + "<br>");
+                b.append(link(base + "photos/" + u.name + "/", "Photos") + link(base + "store/gift/" + u.name + "/", "Send a gift"));
+            }
+        } else if (page.startsWith("photos/")) {
+            Account u = account(arg);
+            b.append("<title>Photos of " + arg + "</title>" + (u == null || u.photos.isEmpty() ? "No photos." : "") + "<br>");
+            for (int i = 0; u != null && i < u.photos.size(); i++) {
+                b.append(u.photos.elementAt(i) + "<br>");
+            }
+        } else if (page.startsWith("theme/")) {
+            if (q.get("theme") != null) {
+                a.theme = (String) q.get("theme");
+            }
+            b.append("<title>Themes</title>Your theme: " + a.theme + "<br>");
+            for (int i = 0; i < THEMES.length; i++) {
+                b.append(link(base + "theme/?theme=" + THEMES[i], THEMES[i]));
+            }
+        } else if (page.startsWith("store/gift/")) {
+            Account u = account(arg);
+            String gift = (String) q.get("gift");
+            b.append("<title>Gifts</title>");
+            if (u == null) {
+                b.append("There is no user " + arg + ".");
+            } else if (gift == null) {
+                b.append("A gift for " + u.name + " (your credit: " + a.credit + "):<br>" + link(base + "store/gift/" + u.name + "/?gift=Rose", "Rose, 5")
+                        + link(base + "store/gift/" + u.name + "/?gift=Cake", "Cake, 10"));
+            } else if (!pay(a, u, gift.equals("Rose") ? 5 : 10, gift)) {
+                b.append("Your credit is too low.");
+            } else {
+                send(u, notice2010(a.name + " sent you a " + gift, "/profile/" + a.name + "/?v=midlet"));
+                b.append("Your " + gift + " was sent to " + u.name + ".");
+            }
+        } else if (page.startsWith("my/account/transfercredit/")) {
+            Account u = q.get("to") == null ? null : account((String) q.get("to"));
+            int amount = q.get("amount") == null ? 0 : Integer.parseInt("0" + q.get("amount"));
+            b.append("<title>Transfer credit</title>");
+            if (u != null && amount > 0 && pay(a, u, amount, null)) {
+                u.credit += amount;
+                b.append(amount + " sent to " + u.name + ".<br>");
+            }
+            b.append("Your credit: " + a.credit + "<br><input name=\"to\" value=\"\"><input name=\"amount\" value=\"\">"
+                    + link(base + "my/account/transfercredit/", "Send"));
+        } else if (page.startsWith("my/account/buycredit/")) {
+            b.append("<title>Buy credit</title>No payment service answers: nothing was bought. Your credit: " + a.credit);
+        } else if (page.startsWith("my/account/") && page.length() == 11 || page.startsWith("my/history/")) {
+            b.append("<title>Account</title>Credit: " + a.credit + "<br>");
+            for (int i = 0; i < a.history.size(); i++) {
+                b.append(a.history.elementAt(i) + "<br>");
+            }
+            b.append(link(base + "my/account/transfercredit/", "Transfer credit") + link(base + "my/account/buycredit/", "Buy credit"));
+        } else if (page.startsWith("my/settings/change")) {
+            String field = page.startsWith("my/settings/changepassword/") ? "password" : "mobile";
+            String value = (String) q.get(field);
+            if (value != null && value.length() > 0) {
+                if (field.equals("password")) {
+                    a.password = value;
+                } else {
+                    a.phone = value;
+                }
+            }
+            b.append("<title>Change " + field + "</title>" + (value != null ? "Saved.<br>" : "") + "<input name=\"" + field + "\" value=\"\">"
+                    + link(base + page, "Save"));
+        } else if (page.startsWith("my/settings/privacy/") || page.startsWith("my/blocklist/")) {
+            if (q.get("unblock") != null) {
+                a.blocked.removeElement(q.get("unblock"));
+            }
+            b.append("<title>Privacy</title>Blocked: " + a.blocked.size() + "<br>");
+            for (int i = 0; i < a.blocked.size(); i++) {
+                b.append(link(base + "my/blocklist/?unblock=" + a.blocked.elementAt(i), "Unblock " + a.blocked.elementAt(i)));
+            }
+        } else if (page.startsWith("my/groups/")) {
+            b.append("<title>My groups</title>");
+            for (int i = 0; i < a.groups.size(); i++) {
+                Group g = (Group) a.groups.elementAt(i);
+                b.append(g.name + " (" + members(a, g.id) + ")<br>");
+            }
+        } else if (page.startsWith("report/")) {
+            Room r = room(arg);
+            b.append("<title>Report " + arg + "</title>");
+            if (r != null && q.get("reason") != null) {
+                r.reports.addElement(a.name + ": " + q.get("reason"));
+                b.append("Your report was recorded.");
+            } else {
+                b.append("What happened in " + arg + "?<input name=\"reason\" value=\"\">" + link(base + page, "Send"));
+            }
+        } else if (page.startsWith("room/")) {
+            Room r = room(arg);
+            b.append("<title>" + arg + "</title>" + (r == null ? "There is no such room." : r.members.size() + " in the room, "
+                    + r.reports.size() + " reports"));
+        } else if (page.startsWith("search/rooms/")) {
+            String find = (String) q.get("name");
+            b.append("<title>Search rooms</title><input name=\"name\" value=\"" + (find == null ? "" : find) + "\">" + link(base + page, "Search"));
+            for (int i = 0; find != null && i < rooms.size(); i++) {
+                Room r = (Room) rooms.elementAt(i);
+                if (r.category > 0 && r.name.toLowerCase().indexOf(find.toLowerCase()) >= 0) {
+                    b.append(r.name + " (" + r.members.size() + ")<br>");
+                }
+            }
+        } else if (page.startsWith("rooms/create/")) {
+            String name = (String) q.get("name");
+            b.append("<title>Create a room</title>");
+            if (name != null && name.trim().length() > 0 && room(name.trim()) == null) {
+                room(name.trim(), 3, 2);
+                a.rooms.addElement(name.trim());
+                b.append("The room " + name.trim() + " was made: find it under " + CATEGORIES[1] + ".");
+            } else {
+                b.append((name != null ? "That name is taken.<br>" : "") + "<input name=\"name\" value=\"\">" + link(base + page, "Create"));
+            }
+        } else if (page.startsWith("news/")) {
+            b.append("<title>News</title>");
+            for (int i = news.size() - 1; i >= 0; i--) {
+                b.append(news.elementAt(i) + "<br>");
+            }
+        } else {
+            // the portal: the pages of the site
+            b.append("<title>Portal</title>" + link(base + "my/profile/", "My profile") + link(base + "my/account/", "My account")
+                    + link(base + "theme/", "Themes") + link(base + "my/groups/", "My groups") + link(base + "search/rooms/", "Search rooms")
+                    + link(base + "news/", "News") + "<menu title=\"Portal\"><item code=\"/my/account/\">Account</item></menu>");
+        }
+        return b.toString().getBytes("UTF-8");
+    }
+
+    private static String link(String url, String label) {
+        return "<a href=\"" + url + "\">" + label + "</a><br>";
+    }
+
+    /** Moves credit for a gift or a transfer and writes it in both histories. */
+    private static boolean pay(Account from, Account to, int amount, String gift) {
+        if (from.credit < amount) {
+            return false;
+        }
+        from.credit -= amount;
+        from.history.addElement((gift != null ? gift + " to " : "Sent to ") + to.name + ": -" + amount);
+        to.history.addElement((gift != null ? gift + " from " : "From ") + from.name + (gift != null ? "" : ": +" + amount));
+        return true;
     }
 
     private static String readLine(DataInputStream in) throws IOException {
@@ -291,7 +550,8 @@ public class ChatServer implements Runnable {
             reply.put(new ChatItem((short) 100, 0));
         }
         deliver(s, reply);
-        if (error == null && s.account != null && code != 300 && code != 1002 && code != 1010 && code != 1012) {
+        if (error == null && s.account != null && code != 300 && code != 1002 && code != 1010 && code != 1012
+                && (code < 700 || code > 760) && (code < 1020 || code > 1030)) {
             // the lists changed: the user and everyone who lists the user see it
             list(s.account);
             for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
@@ -339,6 +599,7 @@ public class ChatServer implements Runnable {
                 u.presence = number(p, 3);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, 1));
+                put(reply, 4, "http://www.site.example/s/" + s.id + "/");
                 for (int i = 0; i < u.waiting.size(); i++) {
                     deliver(s, (ChatItem) u.waiting.elementAt(i));
                 }
@@ -369,6 +630,18 @@ public class ChatServer implements Runnable {
                 return null;
             case 1004:
                 a.status = text(p, 1);
+                // an update for everyone who lists the user
+                for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
+                    Account b = (Account) e.nextElement();
+                    Contact c = find(b, a.name);
+                    if (c != null && c.authorized) {
+                        String[] u = {a.name, a.status};
+                        b.updates.addElement(u);
+                        if (b.subscribed && b.session != null) {
+                            deliver(b.session, update(u));
+                        }
+                    }
+                }
                 return null;
             case 1005: {
                 String user = text(p, 3);
@@ -515,6 +788,120 @@ public class ChatServer implements Runnable {
                 }
                 return null;
             }
+            case 713: // the rooms directory: its categories
+                for (int i = 0; i < CATEGORIES.length; i++) {
+                    reply.put(row(10 + i, CATEGORIES[i], i + 1));
+                }
+                return null;
+            case 716: // the user's rooms: those joined before
+                for (int i = 0; i < a.rooms.size(); i++) {
+                    Room r = room((String) a.rooms.elementAt(i));
+                    reply.put(row(10 + i, r.name, r.members.size()));
+                }
+                return null;
+            case 1028:
+                a.rooms.removeElement(text(p, 1));
+                return null;
+            case 1020: { // a page of the rooms of a category: mode 1 the first, 0 the next one
+                Integer id = new Integer(number(p, 1));
+                Vector in = new Vector();
+                for (int i = 0; i < rooms.size(); i++) {
+                    if (((Room) rooms.elementAt(i)).category == id.intValue()) {
+                        in.addElement(rooms.elementAt(i));
+                    }
+                }
+                int from = number(p, 2) == 1 || !a.pages.containsKey(id) ? 0 : ((Integer) a.pages.get(id)).intValue();
+                int to = Math.min(from + PAGE, in.size());
+                a.pages.put(id, new Integer(to));
+                reply.put(new ChatItem((short) 1, id.intValue()));
+                reply.put(new ChatItem((short) 2, number(p, 2)));
+                put(reply, 4, to < in.size() ? "More rooms" : null);
+                for (int i = from; i < to; i++) {
+                    Room r = (Room) in.elementAt(i);
+                    reply.put(row(10 + i - from, r.name, r.members.size()));
+                }
+                return null;
+            }
+            case 1021: { // join
+                Room r = room(text(p, 1));
+                if (r == null || r.category == 0 && !r.members.contains(a.name)) {
+                    return "There is no room " + text(p, 1);
+                }
+                put(reply, 1, r.name);
+                if (!r.members.contains(a.name)) {
+                    r.members.addElement(a.name);
+                    say(r, a.name + " has entered");
+                }
+                if (!a.rooms.contains(r.name)) {
+                    a.rooms.addElement(r.name);
+                }
+                return null;
+            }
+            case 1022: { // a line to a room or group chat
+                Room r = room(text(p, 2));
+                if (r == null || !r.members.contains(a.name)) {
+                    return "You are not in " + text(p, 2);
+                }
+                if (r.muted.contains(a.name)) {
+                    return "You are muted in " + r.name;
+                }
+                ChatItem m = line(r, a.name, text(p, 3));
+                for (int i = 0; i < r.members.size(); i++) {
+                    if (!a.name.equals(r.members.elementAt(i))) {
+                        send(account((String) r.members.elementAt(i)), m);
+                    }
+                }
+                return null;
+            }
+            case 704: // leave a room or a group chat
+            case 753:
+            case 707: // its participants
+            case 754:
+            case 706: // kick, mute, unmute a participant
+            case 709:
+            case 710: {
+                int at = code == 706 || code == 709 || code == 710 ? 2 : 1;
+                Room r = room(text(p, at));
+                if (r == null || !r.members.contains(a.name)) {
+                    return "You are not in " + text(p, at);
+                }
+                String who = text(p, 1);
+                if (code == 704 || code == 753) {
+                    r.members.removeElement(a.name);
+                    say(r, a.name + " has left");
+                } else if (code == 707 || code == 754) {
+                    put(reply, 1, r.name);
+                    for (int i = 0; i < r.members.size(); i++) {
+                        String m = (String) r.members.elementAt(i);
+                        reply.put(row(10 + i, m, r.muted.contains(m) ? 1 : 0));
+                    }
+                } else if (!r.members.contains(who)) {
+                    return who + " is not in " + r.name;
+                } else if (code == 706) {
+                    r.members.removeElement(who);
+                    r.muted.removeElement(who);
+                    ChatItem out = line(r, null, "You were removed from " + r.name + " by " + a.name);
+                    out.put(new ChatItem((short) 5, 1));
+                    send(account(who), out);
+                    say(r, who + " was removed by " + a.name);
+                } else {
+                    r.muted.removeElement(who);
+                    if (code == 709) {
+                        r.muted.addElement(who);
+                    }
+                    say(r, who + (code == 709 ? " was muted by " : " may speak again, says ") + a.name);
+                }
+                return null;
+            }
+            case 1029: // friends' updates on (1) or off
+                a.subscribed = number(p, 1) == 1;
+                for (int i = 0; a.subscribed && i < a.updates.size(); i++) {
+                    deliver(s, update((String[]) a.updates.elementAt(i)));
+                }
+                return null;
+            case 1030: // a help text
+                put(reply, 1, HELP[Math.min(Math.max(number(p, 1), 0), HELP.length - 1)]);
+                return null;
             case 1014:
             case 1015:
                 return null;
@@ -528,6 +915,53 @@ public class ChatServer implements Runnable {
             default:
                 return "Request " + code + " is not served by this server";
         }
+    }
+
+    private static final String[] HELP = {"Help is not written for this page.",
+        "Chat rooms: open a category to see its rooms, Select joins a room. Options in a room lists its participants.",
+        "Help is not written for this page.", "Help is not written for this page.",
+        "Calls: the server calls your phone, then connects you to the number you gave.",
+        "Register: choose a user name and a password, give your mobile number and type the code of the picture."};
+
+    /** A list row: 1 name, 2 a number (category id, members, muted). */
+    private static ChatItem row(int key, String name, int n) {
+        ChatItem r = new ChatItem((short) key);
+        put(r, 1, name);
+        r.put(new ChatItem((short) 2, n));
+        return r;
+    }
+
+    /** 2011: a line in a room or group chat, 3 sender (none: from the room itself), 4 text; 5 = 1: removed. */
+    private static ChatItem line(Room r, String from, String text) {
+        ChatItem m = packet(2011);
+        put(m, 1, r.name);
+        m.put(new ChatItem((short) 2, r.category == 0 ? 2 : 3));
+        put(m, 3, from);
+        put(m, 4, text);
+        return m;
+    }
+
+    private void say(Room r, String text) {
+        for (int i = 0; i < r.members.size(); i++) {
+            send(account((String) r.members.elementAt(i)), line(r, null, text));
+        }
+    }
+
+    /** 2009: a friend's update, 1 who, 2 text, 3 the page it links to. */
+    private static ChatItem update(String[] u) {
+        ChatItem m = packet(2009);
+        put(m, 1, u[0]);
+        put(m, 2, u[1]);
+        put(m, 3, "/profile/" + u[0] + "/?v=midlet");
+        return m;
+    }
+
+    /** 2010: a server notice, 4 text, 5 a site path to view. */
+    private static ChatItem notice2010(String text, String path) {
+        ChatItem m = packet(2010);
+        put(m, 4, text);
+        put(m, 5, path != null ? path : "/news/?v=midlet");
+        return m;
     }
 
     private static ChatItem notice(String text) {

@@ -7,7 +7,9 @@
  *                                             a focusable element; type picks the first item of
  *                                             the options menu (2/6, 3/4/8, 7; default 2), action
  *                                             is the code getAction returns (default "0")
- *   <input name="n" value="v">                a text field (type 6), edited in text box slot 47
+ *   <input name="n" value="v">                a text field (type 6), edited in text box slot 47;
+ *                                             following a link sends the page's fields along
+ *                                             as query parameters (a form)
  *   <menu title="t"><item code="c" type="n">label</item></menu>   the page's own menu
  *   <save href="url">                         the page can be saved (opens that url)
  * UP/DOWN move the focus between elements on screen and scroll otherwise.
@@ -206,7 +208,7 @@ public final class ChatSession implements Runnable {
         return focus < 0 || focused()[0].equals("6") ? null : focused()[2];
     }
 
-    /** {action, target, extra} of the focused element; a text field opens its text box instead. */
+    /** {action, target with the page's fields, extra} of the focused element; a text field opens its text box instead. */
     public synchronized String[] getAction() {
         String[] e = focused();
         if (e == null) {
@@ -217,7 +219,14 @@ public final class ChatSession implements Runnable {
             canvas.showTextBox(e[1], e[3], 160, 0, 47);
             return null;
         }
-        return new String[] {e[3], e[2], e[4]};
+        String target = e[2];
+        for (int i = 0; target != null && i < items.size(); i++) {
+            if (items.elementAt(i) instanceof String[] && ((String[]) items.elementAt(i))[0].equals("6")) {
+                String[] f = (String[]) items.elementAt(i);
+                target = target + (target.indexOf('?') < 0 ? '?' : '&') + f[2] + "=" + f[3];
+            }
+        }
+        return new String[] {e[3], target, e[4]};
     }
 
     /** The text typed for the focused field. */

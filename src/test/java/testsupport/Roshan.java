@@ -38,6 +38,7 @@ public final class Roshan {
         jad.load(in);
         in.close();
         jad.setProperty("Chat-Server", "127.0.0.1:" + server.getPort());
+        jad.setProperty("Web-Base", "http://127.0.0.1:" + server.getPort() + "/");
         for (int i = 0; i < properties.length; i += 2) {
             jad.setProperty(properties[i], properties[i + 1]);
         }

@@ -6,7 +6,8 @@
  * whose child 0 repeats the code and children 1..n carry the arguments in call order; replies
  * carry 100 (result, 0 = ok) and 101 (error text). On the wire each packet is an int length and
  * its toBytes(). Transport 2 is a socket (optionally to the host:port proxy), 1 is HTTP POST with
- * polling (optionally through the URL proxy). The server address is the app property Chat-Server.
+ * polling (optionally through the URL proxy). The server address is the app property Chat-Server;
+ * the site's addresses (http://www.site.example/...) point at the app property Web-Base.
  */
 package com.quavovia.Roshan;
 
@@ -27,8 +28,11 @@ import javax.microedition.io.StreamConnection;
 import calrarel.io.FakeConnector;
 
 import unnamed.BuddyList;
+import unnamed.CachedEntry;
+import unnamed.Carousel;
 import unnamed.ChatItem;
 import unnamed.ConversationList;
+import unnamed.Menu;
 import unnamed.ScrollableMenu;
 
 public class Config extends Thread {
@@ -110,6 +114,7 @@ public class Config extends Thread {
 
     /** Joins a chat room. */
     public void sendMessage(String room, boolean quiet) {
+        leftRooms.removeElement(room);
         send(1021, new Object[] {room, new Integer(quiet ? 1 : 0)});
     }
 
@@ -257,12 +262,66 @@ public class Config extends Thread {
         send(1015, new Object[] {code});
     }
 
+    /** Fetches the list of language packs ("code|name|url" lines) into menu 57. */
     public void downloadLanguageList(String url) {
-        send(1035, new Object[] {url});
+        fetch(url, null);
     }
 
+    /** Fetches a language pack and makes it the language of the program. */
     public void downloadLanguage(String url) {
-        send(1036, new Object[] {url});
+        fetch(url, url);
+    }
+
+    private void fetch(final String url, final String pack) {
+        new Thread() {
+            public void run() {
+                HttpConnection c = null;
+                try {
+                    c = (HttpConnection) FakeConnector.open(web(url));
+                    InputStream in = c.openInputStream();
+                    if (pack != null) {
+                        ChatItem p = new ChatItem();
+                        p.read(in);
+                        canvas.saveProfile(p);
+                        canvas.createCommands();
+                        canvas.clearItems();
+                        canvas.removeLastQueued();
+                        canvas.contactList = null;
+                        canvas.chatSession2 = null;
+                        setLanguage(p.getStringValue((short) 1));
+                    } else {
+                        Menu list = new Menu(57, UiUtils.getString(172));
+                        StringBuffer line = new StringBuffer();
+                        for (int b = in.read(); b != -1; b = in.read()) {
+                            if (b != '\n') {
+                                line.append((char) b);
+                                continue;
+                            }
+                            String[] f = UiUtils.split(line.toString(), "|");
+                            list.insertItem(-1, list.getItemCount(), f[1], (byte) 1, f[0], f[2], false, null, false);
+                            line.setLength(0);
+                        }
+                        canvas.pushMenu(list);
+                    }
+                    in.close();
+                } catch (Exception e) {
+                    canvas.queueMenu(UiUtils.getString(317) + e.getMessage(), 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
+                } finally {
+                    try {
+                        c.close();
+                    } catch (Exception e) {
+                    }
+                }
+                canvas.releasePending();
+                canvas.repaintWithFlag(Integer.MAX_VALUE);
+            }
+        }.start();
+    }
+
+    /** The site's addresses are served by the Web-Base setting (this machine). */
+    private String web(String url) {
+        String site = "http://www.site.example/";
+        return url != null && url.startsWith(site) ? midlet.getAppProperty("Web-Base") + url.substring(site.length()) : url;
     }
 
     /** The user cancelled the progress popup: its late reply is ignored. */
@@ -533,18 +592,19 @@ public class Config extends Thread {
                 compactMode = false;
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
                 canvas.lastSelectedIndex = canvas.pictureMode;
                 MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
                 MainCanvas.activeForm.put(new ChatItem((short) 2,
                         MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
+                // the sign-in or reconnect popup closes
+                canvas.releaseCurrent();
                 busy = false;
                 if (reconnecting) {
-                    // the reconnect popup closes
                     reconnecting = false;
                     reconnectDelay = 2000;
-                    canvas.releaseCurrent();
                 } else {
                     canvas.handleBackLevel(0);
                 }
@@ -577,6 +637,60 @@ public class Config extends Thread {
                 // an accepted invitation: the chat with that user opens
                 openChat(p.getStringValue((short) 1), 1);
                 break;
+            case 713:
+            case 716:
+            case 1020:
+                directory(code, p);
+                break;
+            case 1021:
+                // joined: the room's tab opens
+                canvas.releasePending();
+                room(p.getStringValue((short) 1), 3, true);
+                break;
+            case 707:
+            case 754: {
+                // the participants: menu 45, a muted one keyed "*"
+                canvas.releasePending();
+                Menu m = new Menu(45, p.getStringValue((short) 1));
+                for (short i = 10; p.find(i) != null; i++) {
+                    m.addItem(-1, p.find(i).getStringValue((short) 1), (byte) 1, number(p.find(i), 2) == 1 ? "*" : null, -1, false, null);
+                }
+                canvas.pushMenu(m);
+                break;
+            }
+            case 2011: {
+                // a room or group-chat line; late traffic for a left one is dropped
+                String name = p.getStringValue((short) 1);
+                if ((number(p, 2) == 3 ? leftRooms : leftGroupChats).contains(name)) {
+                    break;
+                }
+                CachedEntry room = room(name, number(p, 2), false);
+                room.addMessage(p.getStringValue((short) 3) != null ? 1 : 2, p.getStringValue((short) 3), p.getStringValue((short) 4), null,
+                        (short) (p.getStringValue((short) 3) != null ? 1 : 6), -1, -1, null);
+                room.active = number(p, 5) != 1;
+                canvas.refreshConversations();
+                break;
+            }
+            case 2009: {
+                // a friend's update
+                ChatItem u = new ChatItem();
+                u.title = p.getStringValue((short) 1);
+                u.text = p.getStringValue((short) 2);
+                u.target = p.getStringValue((short) 3);
+                canvas.friendsList.addItem(u);
+                break;
+            }
+            case 2010:
+                // a server notice: View opens its page
+                p.put(new ChatItem((short) 5, UiUtils.resolveUrlWithBase(p.getStringValue((short) 5), null)));
+                canvas.queueItem(p);
+                break;
+            case 1030:
+                // a help text, on screen 36 for the registration form, else 18
+                canvas.releasePending();
+                MainCanvas.screenId = MainCanvas.screenId == 30 ? 36 : 18;
+                canvas.chatSession2 = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
+                break;
             default:
                 if (asked) {
                     canvas.releasePending();
@@ -585,6 +699,71 @@ public class Config extends Thread {
                 break;
         }
         canvas.repaintWithFlag(Integer.MAX_VALUE);
+    }
+
+    /**
+     * The rooms directory (tab 8): 713 its categories, 716 the user's rooms above them, 1020 a
+     * page of a category's rooms in place of its waiting row, with a "more" row (labelled 4) when
+     * more follow. A list row carries 1 name, 2 a number (category id, members).
+     */
+    private void directory(int code, ChatItem p) {
+        Carousel list = canvas.chatView;
+        synchronized (list) {
+            Vector rows = list.getItems();
+            int at = 0;
+            if (code == 1020) {
+                int id = number(p, 1);
+                if (list.findItem(id) == null || list.findItem(id).state != 1) {
+                    return;
+                }
+                for (int i = rows.size() - 1; i >= 0; i--) {
+                    ChatItem r = (ChatItem) rows.elementAt(i);
+                    if (r.id == id && r.state != 1 && (number(p, 2) == 1 || !r.visible)) {
+                        rows.removeElementAt(i);
+                    }
+                }
+                at = rows.indexOf(list.findItem(id)) + 1;
+                while (at > 0 && at < rows.size() && ((ChatItem) rows.elementAt(at)).state != 1) {
+                    at++;
+                }
+            } else if (code == 716) {
+                for (int i = rows.size() - 1; i >= 0; i--) {
+                    if (((ChatItem) rows.elementAt(i)).hasExtra) {
+                        rows.removeElementAt(i);
+                    }
+                }
+            } else {
+                list.syncing = false;
+            }
+            for (short i = 10; p.find(i) != null && at > 0 == (code == 1020); i++) {
+                String name = p.find(i).getStringValue((short) 1);
+                ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
+                        : new ChatItem(name, 2, number(p, 1), -1, name, null);
+                r.hasExtra = code == 716;
+                r.pendingInvite = code == 713;
+                if (code != 713 || list.findItem(r.id) == null) {
+                    rows.insertElementAt(r, code == 713 ? rows.size() : at++);
+                }
+            }
+            if (p.getStringValue((short) 4) != null) {
+                rows.insertElementAt(new ChatItem(p.getStringValue((short) 4), 3, number(p, 1), -1, null, null), at);
+            }
+        }
+    }
+
+    /** The tab of a room (kind 3) or group chat (kind 2), opened when missing (and selected). */
+    private CachedEntry room(String name, int kind, boolean select) {
+        synchronized (conversationList) {
+            int i = conversationList.indexOfEntry(kind == 3 ? 5 : 4, name);
+            if (i < 0) {
+                conversationList.addEntry(kind == 3 ? 5 : 4, new CachedEntry(name, kind, 1), select);
+                i = conversationList.indexOfEntry(kind == 3 ? 5 : 4, name);
+            } else if (select) {
+                conversationList.selectEntry(i);
+            }
+            conversationList.getEntry(i).active = true;
+            return conversationList.getEntry(i);
+        }
     }
 
     /** 2001: the whole contact list, children 1..n: own row (kind 8), groups (0), contacts (1). */
@@ -621,7 +800,7 @@ public class Config extends Thread {
         canvas.vibrate(0);
     }
 
-    private unnamed.CachedEntry openChat(String name, int imType) {
+    private CachedEntry openChat(String name, int imType) {
         synchronized (conversationList) {
             int i = conversationList.indexOf(name);
             if (i < 0) {

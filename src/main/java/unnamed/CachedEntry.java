@@ -46,11 +46,10 @@ public final class CachedEntry {
     public int hint;
 
     // Conversation: the room or group-chat name (null for a one-to-one chat), the text style of
-    // own lines, the picker state of the tab, and false once the session that served it is gone.
+    // own lines, and for a room or group chat: joined (false once the session that served it is gone).
     public String roomName;
     public int style = -1;
     public boolean expanded;
-    public boolean active = true;
 
     private ChatItem contact;
     private int kind;

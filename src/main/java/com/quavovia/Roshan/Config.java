@@ -667,7 +667,7 @@ public class Config extends Thread {
                 CachedEntry room = room(name, number(p, 2), false);
                 room.addMessage(p.getStringValue((short) 3) != null ? 1 : 2, p.getStringValue((short) 3), p.getStringValue((short) 4), null,
                         (short) (p.getStringValue((short) 3) != null ? 1 : 6), -1, -1, null);
-                room.active = number(p, 5) != 1;
+                room.expanded = number(p, 5) != 1;
                 canvas.refreshConversations();
                 break;
             }
@@ -761,7 +761,7 @@ public class Config extends Thread {
             } else if (select) {
                 conversationList.selectEntry(i);
             }
-            conversationList.getEntry(i).active = true;
+            conversationList.getEntry(i).expanded = true;
             return conversationList.getEntry(i);
         }
     }

@@ -3621,7 +3621,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 4:
                         case 5:
                             ((ListItem) conversationList.entries.elementAt(i)).chat.addMessage(2, null, statusMsg, null, (short) 6, -1, 16711680, null);
-                            ((ListItem) conversationList.entries.elementAt(i)).chat.active = false;
+                            ((ListItem) conversationList.entries.elementAt(i)).chat.expanded = false;
                             break;
                         case 3:
                         case 6:

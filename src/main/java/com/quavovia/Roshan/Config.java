@@ -599,7 +599,7 @@ public class Config extends Thread {
                         MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
-                // the sign-in or reconnect popup closes
+                // the sign-in popup (or the reconnect one) closes
                 canvas.releaseCurrent();
                 busy = false;
                 if (reconnecting) {

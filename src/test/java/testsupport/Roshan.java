@@ -152,7 +152,11 @@ public final class Roshan {
 
     /** Picks the item labelled with the text id in the menu on top. */
     public static void pick(int textId) throws Exception {
-        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        pick(com.quavovia.Roshan.UiUtils.getString(textId));
+    }
+
+    /** Picks the item with that label in the menu on top. */
+    public static void pick(final String label) throws Exception {
         Phone.await("menu item " + label, new Phone.Condition() {
             public boolean holds() {
                 Menu m = canvas.lastItem();

@@ -1,0 +1,112 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import testsupport.Peer;
+import testsupport.Phone;
+import testsupport.Roshan;
+import unnamed.ChatItem;
+
+/** Jobs 33 and 34: the rooms directory, joining, acting on participants, leaving. */
+public class RoomsTest {
+    private static String rows() {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < Roshan.canvas.chatView.size(); i++) {
+            ChatItem r = Roshan.canvas.chatView.getItem(i);
+            b.append(r.visible ? r.label + " " : "");
+        }
+        return b.toString().trim();
+    }
+
+    private static void awaitRows(final String expected) throws Exception {
+        Phone.await(expected, new Phone.Condition() {
+            public boolean holds() {
+                return rows().equals(expected);
+            }
+        });
+    }
+
+    /** Menu 29's participant action on bob: the participants (707) come first, as menu 45. */
+    private static void onBob(int action) throws Exception {
+        Roshan.command(191);
+        Roshan.pick(action);
+        Roshan.pick("bob");
+        Phone.await("the reply", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !engine().hasFlag((short) 706) && !engine().hasFlag((short) 709) && !engine().hasFlag((short) 710);
+            }
+        });
+    }
+
+    private static Config engine() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dispatcher");
+        f.setAccessible(true);
+        return (Config) f.get(Roshan.canvas);
+    }
+
+    /** The next line of the Lobby for bob, and whether it removed him. */
+    private static String line(Peer bob) throws Exception {
+        ChatItem p = bob.await(2011);
+        return p.getStringValue((short) 4) + (p.find((short) 5) != null ? " (out)" : "");
+    }
+
+    @Test
+    public void browseJoinActOnParticipantsAndLeave() throws Exception {
+        Roshan.start();
+        Roshan.signIn("alice");
+        Peer bob = new Peer("bob");
+        bob.send(1021, new Object[] {"Lobby", new Integer(0)});
+        assertEquals("bob has entered", line(bob));
+        Roshan.command(191);
+        Roshan.pick(66);
+        awaitRows("Public rooms Members' rooms");
+        Roshan.press(Roshan.FIRE);
+        awaitRows("Public rooms Lobby Music Sport More rooms Members' rooms");
+        for (int i = 0; i < 4; i++) {
+            Roshan.press(Roshan.DOWN);
+        }
+        Roshan.press(Roshan.FIRE);
+        awaitRows("Public rooms Lobby Music Sport Movies Travel Members' rooms");
+        for (int i = 0; i < 3; i++) {
+            Roshan.press(Roshan.UP);
+        }
+        Roshan.press(Roshan.FIRE);
+        Roshan.screen(6);
+        assertEquals("alice has entered", line(bob));
+
+        onBob(32);
+        assertEquals("bob was muted by alice", line(bob));
+        bob.send(1022, new Object[] {new Integer(1), "Lobby", "hi", new Integer(3)});
+        assertEquals("You are muted in Lobby", bob.await(1022).getStringValue((short) 101));
+        onBob(32);
+        assertEquals("bob may speak again, says alice", line(bob));
+        onBob(171);
+        assertEquals("You were removed from Lobby by alice (out)", line(bob));
+        bob.send(1021, new Object[] {"Lobby", new Integer(0)});
+        assertEquals("bob has entered", line(bob));
+
+        Roshan.command(191);
+        Roshan.pick(75);
+        assertEquals("alice has left", line(bob));
+        // a line that was under way when the room was left does not open it again
+        ChatItem late = new ChatItem((short) 2011);
+        late.put(new ChatItem((short) 0, 2011));
+        late.put(new ChatItem((short) 1, "Lobby"));
+        late.put(new ChatItem((short) 2, 3));
+        late.put(new ChatItem((short) 4, "late"));
+        final Config engine = engine();
+        synchronized (engine) {
+            engine.receiveQueue.addElement(late);
+            engine.notify();
+        }
+        Phone.await("the late line handled", new Phone.Condition() {
+            public boolean holds() {
+                return engine.receiveQueue.isEmpty();
+            }
+        });
+        Thread.sleep(200);
+        assertEquals(-1, Roshan.canvas.conversationList.indexOfEntry(5, "Lobby"));
+    }
+}

@@ -155,6 +155,27 @@ public final class Roshan {
         pick(com.quavovia.Roshan.UiUtils.getString(textId));
     }
 
+    /** The program's network engine. */
+    public static Config engine() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dispatcher");
+        f.setAccessible(true);
+        return (Config) f.get(canvas);
+    }
+
+    /** Waits until the engine has the replies to the requests with these codes. */
+    public static void answered(final int... codes) throws Exception {
+        Phone.await("the replies", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                for (int i = 0; i < codes.length; i++) {
+                    if (engine().hasFlag((short) codes[i])) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
     /** Picks the item with that label in the menu on top. */
     public static void pick(final String label) throws Exception {
         Phone.await("menu item " + label, new Phone.Condition() {

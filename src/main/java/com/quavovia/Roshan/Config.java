@@ -24,6 +24,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Display;
 
 import calrarel.io.FakeConnector;
 
@@ -272,25 +273,20 @@ public class Config extends Thread {
         fetch(url, url);
     }
 
+    /** Fetches on a thread of its own; what came is applied on the display's thread, between paints and commands. */
     private void fetch(final String url, final String pack) {
         new Thread() {
             public void run() {
                 HttpConnection c = null;
+                ChatItem p = new ChatItem();
+                final Menu list = new Menu(57, UiUtils.getString(172));
+                String error = null;
                 try {
                     c = (HttpConnection) FakeConnector.open(web(url));
                     InputStream in = c.openInputStream();
                     if (pack != null) {
-                        ChatItem p = new ChatItem();
                         p.read(in);
-                        canvas.saveProfile(p);
-                        canvas.createCommands();
-                        canvas.clearItems();
-                        canvas.removeLastQueued();
-                        canvas.contactList = null;
-                        canvas.chatSession2 = null;
-                        setLanguage(p.getStringValue((short) 1));
                     } else {
-                        Menu list = new Menu(57, UiUtils.getString(172));
                         StringBuffer line = new StringBuffer();
                         for (int b = in.read(); b != -1; b = in.read()) {
                             if (b != '\n') {
@@ -301,19 +297,37 @@ public class Config extends Thread {
                             list.insertItem(-1, list.getItemCount(), f[1], (byte) 1, f[0], f[2], false, null, false);
                             line.setLength(0);
                         }
-                        canvas.pushMenu(list);
                     }
                     in.close();
                 } catch (Exception e) {
-                    canvas.queueMenu(UiUtils.getString(317) + e.getMessage(), 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
+                    error = UiUtils.getString(317) + e.getMessage();
                 } finally {
                     try {
                         c.close();
                     } catch (Exception e) {
                     }
                 }
-                canvas.releasePending();
-                canvas.repaintWithFlag(Integer.MAX_VALUE);
+                final ChatItem got = error == null && pack != null ? p : null;
+                final String failed = error;
+                Display.getDisplay(midlet).callSerially(new Runnable() {
+                    public void run() {
+                        if (failed != null) {
+                            canvas.queueMenu(failed, 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
+                        } else if (got != null) {
+                            canvas.saveProfile(got);
+                            canvas.createCommands();
+                            canvas.clearItems();
+                            canvas.removeLastQueued();
+                            canvas.contactList = null;
+                            canvas.chatSession2 = null;
+                            setLanguage(got.getStringValue((short) 1));
+                        } else {
+                            canvas.pushMenu(list);
+                        }
+                        canvas.releasePending();
+                        canvas.repaintWithFlag(Integer.MAX_VALUE);
+                    }
+                });
             }
         }.start();
     }

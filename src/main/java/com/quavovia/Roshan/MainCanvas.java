@@ -2332,7 +2332,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (!url.startsWith("P")) url = UiUtils.encodeSpaces(url);
         
         // An index of -1 means no matching conversation yet, so one is added with type 7, and the
-        // method returns early if that fails. An existing one is removed first only when
+        // method returns early if that fails. The page tab, new or existing, is selected only when
         // closeExisting is set.
         int t = conversationList.indexOfType(7);
     	if (t == -1) 
@@ -2340,7 +2340,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (!conversationList.addEntry(7, null, closeExisting)) return;
     		conversationList.indexOfType(7);
     	} 
-        else if (closeExisting) conversationList.closeTabAt(t);
+        else if (closeExisting) conversationList.selectEntry(t);
  
     	chatSession.openChat(url, uuid, false, processLinks);
         

@@ -33,17 +33,7 @@ public class RoomsTest {
         Roshan.command(191);
         Roshan.pick(action);
         Roshan.pick("bob");
-        Phone.await("the reply", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return !engine().hasFlag((short) 706) && !engine().hasFlag((short) 709) && !engine().hasFlag((short) 710);
-            }
-        });
-    }
-
-    private static Config engine() throws Exception {
-        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dispatcher");
-        f.setAccessible(true);
-        return (Config) f.get(Roshan.canvas);
+        Roshan.answered(706, 709, 710);
     }
 
     /** The next line of the Lobby for bob, and whether it removed him. */
@@ -96,7 +86,7 @@ public class RoomsTest {
         late.put(new ChatItem((short) 1, "Lobby"));
         late.put(new ChatItem((short) 2, 3));
         late.put(new ChatItem((short) 4, "late"));
-        final Config engine = engine();
+        final Config engine = Roshan.engine();
         synchronized (engine) {
             engine.receiveQueue.addElement(late);
             engine.notify();

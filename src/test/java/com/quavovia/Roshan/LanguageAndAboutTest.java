@@ -1,0 +1,61 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import testsupport.Phone;
+import testsupport.Roshan;
+
+/**
+ * Jobs 41, 42 and 32: a language pack downloaded from the server's list and the built-in en-US
+ * back; About, and its terms link handed to the phone's browser.
+ */
+public class LanguageAndAboutTest {
+    private static void language(String name, final String settings) throws Exception {
+        Roshan.command(191);
+        Roshan.pick(6);
+        Roshan.pick(172);
+        Roshan.pick(name);
+        Roshan.command(222);
+        Phone.await("the language " + name, new Phone.Condition() {
+            public boolean holds() {
+                return settings.equals(UiUtils.getString(6)) && Roshan.canvas.activePopup == null;
+            }
+        });
+        Roshan.answered(1015);
+    }
+
+    @Test
+    public void languagesAboutAndTerms() throws Exception {
+        final Vector handed = new Vector();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                handed.addElement(text);
+            }
+        });
+        Roshan.start();
+        Roshan.signIn("alice");
+        language("Deutsch", "Einstellungen");
+        assertEquals("de-DE", MainCanvas.activeForm.getStringValue((short) 6));
+        language("English", "Settings");
+
+        Roshan.command(191);
+        Roshan.pick(6);
+        Roshan.pick(3);
+        Roshan.form(1);
+        while (!UiUtils.getString(307).equals(Roshan.canvas.contactList.getEntryTitle(Roshan.canvas.contactList.getSelectedIndex()))) {
+            Roshan.press(Roshan.DOWN);
+        }
+        Roshan.press(Roshan.FIRE);
+        Phone.await("the terms handed to the phone", new Phone.Condition() {
+            public boolean holds() {
+                return handed.toString().indexOf("http://www.site.example/sites/index.php?c=help&v=wap&a=tc") >= 0;
+            }
+        });
+    }
+}

@@ -1,0 +1,99 @@
+package com.quavovia.Roshan;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import testsupport.Peer;
+import testsupport.Phone;
+import testsupport.Roshan;
+
+/**
+ * Jobs 35, 31, 24 and 36: a friend's update leads to a page on the stand-in server's site, a
+ * server page's form changes the password, a server notice is viewed or dismissed.
+ */
+public class PagesTest {
+    private static void page(final String title, final String text) throws Exception {
+        Phone.await("page " + title + " with " + text, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == 48 && title.equals(Roshan.canvas.chatSession.title)
+                        && text().indexOf(text) >= 0;
+            }
+        });
+    }
+
+    /** The page's text and the labels of its elements. */
+    private static String text() {
+        StringBuffer b = new StringBuffer();
+        java.util.Vector items = Roshan.canvas.chatSession.items;
+        for (int i = 0; i < items.size(); i++) {
+            Object o = items.elementAt(i);
+            b.append(o instanceof String[] ? ((String[]) o)[1] : o).append(' ');
+        }
+        return b.toString();
+    }
+
+    /** Waits for the notice's dialog, which paint makes on the contacts tab. */
+    private static void notice() throws Exception {
+        Phone.await("the notice", new Phone.Condition() {
+            public boolean holds() {
+                Roshan.canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return !Roshan.canvas.alertQueue.isEmpty();
+            }
+        });
+    }
+
+    private static void contactsTab() throws Exception {
+        Roshan.canvas.conversationList.selectEntry(0);
+        Roshan.screen(10);
+    }
+
+    @Test
+    public void updatesPagesFormsAndNotices() throws Exception {
+        Roshan.start();
+        Roshan.signIn("alice");
+        Peer bob = new Peer("bob");
+        bob.send(1004, new Object[] {"At the beach", ""});
+        bob.await(1004);
+
+        Roshan.command(191);
+        Roshan.pick(128);
+        Roshan.pick(324);
+        Roshan.screen(50);
+        Phone.await("an update", new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.canvas.friendsList.selectedIndex >= 0;
+            }
+        });
+        Roshan.press(Roshan.FIRE);
+        page("bob", "At the beach");
+
+        contactsTab();
+        Roshan.command(191);
+        Roshan.pick(6);
+        Roshan.pick(183);
+        Roshan.pick(59);
+        page("Change password", "Save");
+        Roshan.press(Roshan.FIRE);
+        Roshan.type("secret");
+        Roshan.press(Roshan.DOWN);
+        Roshan.press(Roshan.FIRE);
+        page("Change password", "Saved.");
+
+        contactsTab();
+        Roshan.server.announce("Rooms are open all night", null);
+        notice();
+        Roshan.command(348);
+        page("News", "Rooms are open all night");
+        contactsTab();
+        Roshan.server.announce("Second notice", null);
+        notice();
+        Roshan.command(214);
+        Phone.await("the notice dismissed", new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.canvas.alertQueue.isEmpty();
+            }
+        });
+        assertEquals(10, MainCanvas.screenId);
+    }
+}

@@ -46,6 +46,7 @@ public final class Roshan {
         jad.load(in);
         in.close();
         jad.setProperty("Chat-Server", "127.0.0.1:" + server.getPort());
+        jad.setProperty("Web-Base", "http://127.0.0.1:" + server.getPort() + "/");
         for (int i = 0; i < properties.length; i += 2) {
             jad.setProperty(properties[i], properties[i + 1]);
         }
@@ -184,7 +185,32 @@ public final class Roshan {
 
     /** Picks the item labelled with the text id in the menu on top. */
     public static void pick(int textId) throws Exception {
-        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        pick(com.quavovia.Roshan.UiUtils.getString(textId));
+    }
+
+    /** The program's network engine. */
+    public static Config engine() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dispatcher");
+        f.setAccessible(true);
+        return (Config) f.get(canvas);
+    }
+
+    /** Waits until the engine has the replies to the requests with these codes. */
+    public static void answered(final int... codes) throws Exception {
+        Phone.await("the replies", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                for (int i = 0; i < codes.length; i++) {
+                    if (engine().hasFlag((short) codes[i])) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Picks the item with that label in the menu on top. */
+    public static void pick(final String label) throws Exception {
         Phone.await("menu item " + label, new Phone.Condition() {
             public boolean holds() {
                 Menu m = canvas.lastItem();

@@ -12,10 +12,11 @@ import javax.microedition.lcdui.TextBox;
 
 import chatserver.ChatServer;
 
+import com.quavovia.Roshan.Config;
 import com.quavovia.Roshan.Main;
 import com.quavovia.Roshan.MainCanvas;
-import com.quavovia.Roshan.UiUtils;
 
+import unnamed.ChatItem;
 import unnamed.Menu;
 import unnamed.ScrollableMenu;
 
@@ -29,6 +30,8 @@ public final class Roshan {
     public static ChatServer server;
     public static Main midlet;
     public static MainCanvas canvas;
+    /** Records put in the phone before the next start (see storeUser), or null. */
+    public static Runnable stored;
 
     private Roshan() {
     }
@@ -44,10 +47,11 @@ public final class Roshan {
         jad.load(in);
         in.close();
         jad.setProperty("Chat-Server", "127.0.0.1:" + server.getPort());
+        jad.setProperty("Web-Base", "http://127.0.0.1:" + server.getPort() + "/");
         for (int i = 0; i < properties.length; i += 2) {
             jad.setProperty(properties[i], properties[i + 1]);
         }
-        midlet = (Main) Phone.start(Main.class.getName(), jad);
+        midlet = (Main) Phone.start(Main.class.getName(), jad, stored);
         Phone.await("the main canvas", new Phone.Condition() {
             public boolean holds() {
                 return midlet.display != null && midlet.display.getCurrent() instanceof MainCanvas;
@@ -57,67 +61,114 @@ public final class Roshan {
         return canvas;
     }
 
+    /**
+     * Before the next start, the phone holds what the program stores for a user who connected and
+     * signed in before: the settings (store "46": user, password, remember on, auto sign-in off)
+     * and the server's session record "25".
+     */
+    public static void storeUser(final String user, final String password) {
+        stored = new Runnable() {
+            public void run() {
+                ChatItem settings = new ChatItem();
+                settings.put(new ChatItem((short) 1, user));
+                settings.put(new ChatItem((short) 2, password));
+                settings.put(new ChatItem((short) 3, ""));
+                settings.put(new ChatItem((short) 4, ""));
+                settings.put(new ChatItem((short) 5, 0));
+                settings.put(new ChatItem((short) 6, "en-US"));
+                settings.put(new ChatItem((short) 7, 0));
+                settings.put(new ChatItem((short) 8, 1));
+                settings.put(new ChatItem((short) 9, ""));
+                MainCanvas.activeForm = settings;
+                MainCanvas.saveUserSettings();
+                MainCanvas.saveString("25", "session");
+            }
+        };
+    }
+
     /** A key press on the canvas, through the runtime layer's key hook. */
-    public static void press(int keyCode) {
+    public static void press(int keyCode) throws Exception {
+        Phone.await("the canvas shown", new Phone.Condition() {
+            public boolean holds() {
+                return canvas.isShown();
+            }
+        });
+        canvas.serviceRepaints();
         canvas.keyPressed(keyCode);
     }
 
-    /** Fires the command of the shown screen whose label is the given text id's text. */
+    /**
+     * Fires the command of the shown screen whose label is the given text id's text, once the
+     * screen shows it (the canvas binds its soft keys when it paints).
+     */
     public static void command(int textId) throws Exception {
-        // the soft keys are bound at paint
-        canvas.repaintWithFlag(Integer.MAX_VALUE);
-        canvas.serviceRepaints();
-        Displayable shown = midlet.display.getCurrent();
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(shown);
-        String label = com.quavovia.Roshan.UiUtils.getString(textId);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                canvas.commandAction(c, shown);
-                return;
+        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        final Command[] found = new Command[1];
+        final Displayable[] shown = new Displayable[1];
+        Phone.await("command " + label, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                shown[0] = midlet.display.getCurrent();
+                Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+                getCommands.setAccessible(true);
+                Vector commands = (Vector) getCommands.invoke(shown[0]);
+                for (int i = 0; i < commands.size(); i++) {
+                    Command c = (Command) commands.elementAt(i);
+                    if (label.equals(c.getLabel())) {
+                        found[0] = c;
+                        return true;
+                    }
+                }
+                // a paint in progress may have cleared the request that binds them; ask again
+                canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return false;
             }
-        }
-        throw new AssertionError("no command " + label + " on " + shown);
+        });
+        canvas.commandAction(found[0], shown[0]);
     }
 
-    /** Waits for the program to show this view (MainCanvas.screenId) with no popup over it. */
-    public static void await(final int view) throws Exception {
-        Phone.await("view " + view, new Phone.Condition() {
+    /** From the welcome screen: connect, the login form, user name and password (= user), sign in. */
+    public static void signIn(String user) throws Exception {
+        screen(49);
+        press(FIRE);
+        form(43);
+        press(FIRE);
+        form(15);
+        press(FIRE);
+        type(user);
+        press(DOWN);
+        press(FIRE);
+        type(user);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        Phone.await("signed in", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.screenId == view && canvas.activePopup == null && midlet.display.getCurrent() == canvas;
+                return Config.enabled && canvas.buddyList.size() > 0;
             }
         });
     }
 
-    /** The row of the shown form with this caption (a text id, or the row's text) and row type. */
-    public static int row(Object caption, int type) throws Exception {
-        String text = caption instanceof String ? (String) caption : UiUtils.getString(((Integer) caption).intValue());
-        Phone.await("the form's paint", new Phone.Condition() {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    public static void screen(final int id) throws Exception {
+        Phone.await("screen " + id, new Phone.Condition() {
             public boolean holds() {
-                return canvas.contactList != null && canvas.contactList.screenType == MainCanvas.screenId;
+                return MainCanvas.screenId == id;
             }
         });
-        ScrollableMenu form = canvas.contactList;
-        for (int i = 0; i < form.getEntryCount(); i++) {
-            if (form.getEntryType(i) == type && (text.equals(form.getEntryTitle(i)) || text.equals(form.getEntryText(i)))) {
-                return i;
+    }
+
+    /** Waits for a form screen and (the paint builds it) a moment for its rows. */
+    public static void form(final int id) throws Exception {
+        Phone.await("form " + id, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id;
             }
-        }
-        throw new AssertionError("no row " + text + " on view " + MainCanvas.screenId);
+        });
     }
 
-    /** Types into a field of the shown form (text null: ticks a box) with its Edit command. */
-    public static void fill(Object caption, int type, String text) throws Exception {
-        focus(row(caption, type));
-        command(106);
-        if (text != null) {
-            type(text);
-        }
-    }
-
-    /** Types into the text box the program shows, and confirms. */
+    /** Types into the text box on show and confirms it. */
     public static void type(String text) throws Exception {
         Phone.await("a text box", new Phone.Condition() {
             public boolean holds() {
@@ -134,6 +185,80 @@ public final class Roshan {
         });
     }
 
+    /** Picks the item labelled with the text id in the menu on top. */
+    public static void pick(int textId) throws Exception {
+        pick(com.quavovia.Roshan.UiUtils.getString(textId));
+    }
+
+    /** The program's network engine. */
+    public static Config engine() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("dispatcher");
+        f.setAccessible(true);
+        return (Config) f.get(canvas);
+    }
+
+    /** Waits until the engine has the replies to the requests with these codes. */
+    public static void answered(final int... codes) throws Exception {
+        Phone.await("the replies", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                for (int i = 0; i < codes.length; i++) {
+                    if (engine().hasFlag((short) codes[i])) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Picks the item with that label in the menu on top. */
+    public static void pick(final String label) throws Exception {
+        Phone.await("menu item " + label, new Phone.Condition() {
+            public boolean holds() {
+                Menu m = canvas.lastItem();
+                for (int i = 0; m != null && i < m.getItemCount(); i++) {
+                    if (label.equals(m.getLabel(i))) {
+                        m.selectedIndex = i;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        command(278);
+    }
+
+    /** Waits for the program to show this view (MainCanvas.screenId) with no popup over it. */
+    public static void await(final int view) throws Exception {
+        Phone.await("view " + view, new Phone.Condition() {
+            public boolean holds() {
+                return MainCanvas.screenId == view && canvas.activePopup == null && midlet.display.getCurrent() == canvas;
+            }
+        });
+    }
+
+    /** The row of the shown form with this caption (a text id, or the row's text) and row type. */
+    public static int row(Object caption, int type) throws Exception {
+        String text = caption instanceof String ? (String) caption : com.quavovia.Roshan.UiUtils.getString(((Integer) caption).intValue());
+        form(MainCanvas.screenId);
+        ScrollableMenu form = canvas.contactList;
+        for (int i = 0; i < form.getEntryCount(); i++) {
+            if (form.getEntryType(i) == type && (text.equals(form.getEntryTitle(i)) || text.equals(form.getEntryText(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " on view " + MainCanvas.screenId);
+    }
+
+    /** Types into a field of the shown form (text null: ticks a box) with its Change command. */
+    public static void fill(Object caption, int type, String text) throws Exception {
+        focus(row(caption, type));
+        command(106);
+        if (text != null) {
+            type(text);
+        }
+    }
+
     /** Presses a button or link of the shown form. */
     public static void push(int caption, int type) throws Exception {
         focus(row(new Integer(caption), type));
@@ -141,52 +266,18 @@ public final class Roshan {
     }
 
     /** FIRE, once the soft keys of what is shown are bound (at paint). */
-    public static void fire() {
+    public static void fire() throws Exception {
         canvas.repaintWithFlag(Integer.MAX_VALUE);
-        canvas.serviceRepaints();
-        press(canvas.getKeyCode(Canvas.FIRE));
+        press(FIRE);
     }
 
     /** Moves the focus of the shown form to a row with the arrow keys, as a user does. */
-    private static void focus(int row) {
+    private static void focus(int row) throws Exception {
         for (int i = 0; i < 60 && canvas.contactList.getSelectedIndex() != row; i++) {
-            press(canvas.getKeyCode(canvas.contactList.getSelectedIndex() < row ? Canvas.DOWN : Canvas.UP));
+            press(canvas.contactList.getSelectedIndex() < row ? DOWN : UP);
         }
         // the soft keys follow the focused row at the next paint
         canvas.repaintWithFlag(Integer.MAX_VALUE);
         canvas.serviceRepaints();
-    }
-
-    /** Signs in from the first start's screens (49, 43, the login form 15) and waits for the contacts. */
-    public static void signIn(String user) throws Exception {
-        await(49);
-        fire();
-        await(43);
-        push(183, 5);
-        fill(new Integer(328), 0, user);
-        fill(new Integer(227), 1, user);
-        push(183, 5);
-        Phone.await("signed in", new Phone.Condition() {
-            public boolean holds() {
-                return com.quavovia.Roshan.Config.enabled;
-            }
-        });
-        await(10);
-    }
-
-    /** Picks the item with this label (text id) in the menu on top, with the arrow keys and FIRE. */
-    public static void pick(int textId) throws Exception {
-        Menu menu = canvas.lastItem();
-        String label = UiUtils.getString(textId);
-        for (int i = 0; i < menu.getItemCount(); i++) {
-            if (label.equals(menu.getLabel(i))) {
-                for (int n = 0; n < 30 && menu.selectedIndex != i; n++) {
-                    press(canvas.getKeyCode(menu.selectedIndex < i ? Canvas.DOWN : Canvas.UP));
-                }
-                fire();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + label + " in menu " + menu.getTitle());
     }
 }

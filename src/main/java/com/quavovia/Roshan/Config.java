@@ -889,6 +889,9 @@ public class Config extends Thread {
                 row.presence = number(c, 5);
                 row.displayName = c.getStringValue((short) 3);
                 row.fallbackTitle = c.getStringValue((short) 6);
+                // the address on this service (menu 25's first entry), usable while online
+                row.photo = row.fallbackTitle;
+                row.photoType = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);
                 row.code = c.getStringValue((short) 10);

@@ -698,6 +698,14 @@ public class Config extends Thread {
                 canvas.releasePending();
                 canvas.queueMenu(p.getStringValue((short) 2), 18, UiUtils.getString(8), 10, 2, -1);
                 break;
+            case 1025:
+                canvas.releasePending();
+                if (request.getInt((short) 4) == 1) {
+                    // the upload is the new display picture (settings key 3)
+                    MainCanvas.activeForm.put(new ChatItem((short) 3, p.getStringValue((short) 1)));
+                    MainCanvas.saveUserSettings();
+                }
+                break;
             case 1034:
                 // call through the server: dial its access number, or wait for its call back
                 canvas.releasePending();

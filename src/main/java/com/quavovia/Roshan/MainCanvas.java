@@ -4494,6 +4494,7 @@ private void showMessageDetails(ChatItem chatItem)
                         rebuildCache();
                         clearItems();
                         removeLastQueued();
+                        releasePending();
                         refreshConversations();
                     }
                 } else if (captureStep <= 8) {

@@ -962,13 +962,14 @@ public class ChatServer implements Runnable {
                 return null;
             }
             case 1032: {
-                String answer = (String) codes.remove(String.valueOf(text(p, 4)));
+                String answer = (String) codes.get(String.valueOf(text(p, 4)));
                 if (answer == null || !answer.equals(text(p, 5))) {
                     return "The code does not match the picture";
                 }
                 if (account(text(p, 1)) != null) {
                     return "The user name " + text(p, 1) + " is taken";
                 }
+                codes.remove(text(p, 4));
                 Account u = account(text(p, 1), text(p, 3));
                 u.password = text(p, 2);
                 u.verified = false;

@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -29,9 +30,15 @@ public class AccountTest {
         Roshan.push(183, 5);
         Roshan.await(15);
 
-        // job 4: the login form's help link, view 14: the details go to alice's phone by SMS
+        // job 4: the login form's help link, view 14: a number no account has is refused; the
+        // details go to alice's phone by SMS
         Roshan.push(127, 10);
         Roshan.await(14);
+        Roshan.fill(new Integer(199), 0, "555-0999");
+        Roshan.push(88, 5);
+        Roshan.await(14);
+        assertEquals(43, c.currentMenuId);
+        Roshan.fire();
         Roshan.fill(new Integer(199), 0, "555-0101");
         Roshan.push(88, 5);
         assertTrue(last("555-0101").endsWith("user name: alice, password: alice"));
@@ -50,7 +57,14 @@ public class AccountTest {
         Roshan.fill(new Integer(328), 0, "dave");
         Roshan.fill(new Integer(227), 0, "secret");
         Roshan.fill(new Integer(199), 9, "5550104");
-        Roshan.fill(new Integer(268), 16, (String) Roshan.server.codes.get(ScrollableMenu.sharedState.getStringValue((short) 2)));
+        // a wrong code is refused, the form stays for the right one
+        String answer = (String) Roshan.server.codes.get(ScrollableMenu.sharedState.getStringValue((short) 2));
+        Roshan.fill(new Integer(268), 16, answer + "1");
+        Roshan.push(304, 5);
+        Roshan.await(30);
+        assertEquals(43, c.currentMenuId);
+        Roshan.fire();
+        Roshan.fill(new Integer(268), 16, answer);
         Roshan.push(304, 5);
         // signed in as the new user, whose number is not verified yet: view 41
         Roshan.await(41);
@@ -64,6 +78,12 @@ public class AccountTest {
         Roshan.push(88, 5);
         String code = last("5550199").substring("5550199 Your code: ".length());
         Roshan.await(41);
+        Roshan.push(117, 5);
+        Roshan.type(code + "1");
+        Roshan.await(41);
+        assertEquals(43, c.currentMenuId);
+        assertFalse(MainCanvas.busy);
+        Roshan.fire();
         Roshan.push(117, 5);
         Roshan.type(code);
         Phone.await("verified", new Phone.Condition() {

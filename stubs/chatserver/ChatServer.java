@@ -56,6 +56,8 @@ public class ChatServer implements Runnable {
     private final Hashtable accounts = new Hashtable();
     private final Hashtable sessions = new Hashtable();
     private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited}
+    /** Emoticons: name -> aliases typed for it; each drawn on request as a small picture. */
+    private final Hashtable emoticons = new Hashtable();
     private int sequence;
 
     public ChatServer(int port) throws IOException {
@@ -65,6 +67,8 @@ public class ChatServer implements Runnable {
         account("carol", "555-0103");
         befriend(account("alice"), account("bob"));
         befriend(account("bob"), account("alice"));
+        emoticons.put("smile", ":) :-)");
+        emoticons.put("wink", ";) ;-)");
     }
 
     public static void main(String[] args) throws IOException {
@@ -337,6 +341,18 @@ public class ChatServer implements Runnable {
                 s.account = u;
                 u.session = s;
                 u.presence = number(p, 3);
+                // 2009: the emoticon names and their aliases, and the text styles (colour codes 0..7)
+                ChatItem words = packet(2009);
+                StringBuffer names = new StringBuffer(), aliases = new StringBuffer();
+                for (Enumeration e = emoticons.keys(); e.hasMoreElements();) {
+                    String name = (String) e.nextElement();
+                    names.append(name).append(' ');
+                    aliases.append(emoticons.get(name)).append(' ');
+                }
+                put(words, 1, names.toString());
+                put(words, 2, aliases.toString());
+                put(words, 3, "0 1 2 3 4 5 6 7");
+                deliver(s, words);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, 1));
                 for (int i = 0; i < u.waiting.size(); i++) {
@@ -518,6 +534,19 @@ public class ChatServer implements Runnable {
             case 1014:
             case 1015:
                 return null;
+            case 1023: {
+                // an emoticon: 1 type (1 = one image), 2 name, 3 aliases, 4 its address, 5 the picture
+                String aliases = (String) emoticons.get(text(p, 1));
+                if (aliases == null) {
+                    return "No picture " + text(p, 1);
+                }
+                reply.put(new ChatItem((short) 1, 1));
+                put(reply, 2, text(p, 1));
+                put(reply, 3, aliases);
+                put(reply, 4, "/emoticons/" + text(p, 1) + ".png");
+                reply.put(new ChatItem((short) 5, picture(text(p, 1).hashCode())));
+                return null;
+            }
             case 905:
             case 906:
                 if (code == 906) {
@@ -528,6 +557,22 @@ public class ChatServer implements Runnable {
             default:
                 return "Request " + code + " is not served by this server";
         }
+    }
+
+    /** A 16x16 PNG: a disc in a colour of its own. */
+    private static byte[] picture(int colour) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(colour | 0xC0C000));
+        g.fillOval(0, 0, 15, 15);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            // in memory
+        }
+        return png.toByteArray();
     }
 
     private static ChatItem notice(String text) {

@@ -316,9 +316,17 @@ public final class Carousel {
     }
 
     /**
-     * Grid: appends an emoticon cell with its label, image and resource name.
+     * Grid: an emoticon cell with its label, image and resource name (appended when new).
      */
     public synchronized void addEntry(String label, Image image, String name) {
+        // a cell that waits for its picture (the name alone) gets it
+        for (int i = 0; i < items.size(); i++) {
+            if (name.equals(cell(i).name) && cell(i).image == null) {
+                cell(i).title = label;
+                cell(i).image = image;
+                return;
+            }
+        }
         add(new ListItem(label, name, image));
     }
 

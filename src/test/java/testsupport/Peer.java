@@ -37,11 +37,10 @@ public final class Peer {
             }
         }.start();
         send(1001, new Object[] {user, user, new Integer(1)});
-        await(1001);
     }
 
-    /** Sends a request: strings and Integers as children 1..n. */
-    public synchronized void send(int code, Object[] args) throws Exception {
+    /** Sends a request (strings and Integers as children 1..n) and returns the server's reply. */
+    public synchronized ChatItem send(int code, Object[] args) throws Exception {
         ChatItem p = new ChatItem((short) code);
         p.put(new ChatItem((short) 0, code));
         for (int i = 0; i < args.length; i++) {
@@ -55,17 +54,22 @@ public final class Peer {
         out.writeInt(b.length);
         out.write(b);
         out.flush();
+        return take(code, true);
     }
 
-    /** Waits for the first packet with this code not taken yet and takes it. */
-    public ChatItem await(final int code) throws Exception {
+    /** Waits for the first packet the server pushed with this code, not taken yet, and takes it. */
+    public ChatItem await(int code) throws Exception {
+        return take(code, false);
+    }
+
+    private ChatItem take(final int code, final boolean reply) throws Exception {
         final ChatItem[] found = new ChatItem[1];
         Phone.await("packet " + code, new Phone.Condition() {
             public boolean holds() {
                 synchronized (received) {
                     for (int i = 0; i < received.size(); i++) {
                         ChatItem p = (ChatItem) received.elementAt(i);
-                        if (p.getInt((short) 0) == code) {
+                        if (p.getInt((short) 0) == code && reply == (p.find((short) 100) != null || p.find((short) 101) != null)) {
                             received.removeElementAt(i);
                             found[0] = p;
                             return true;

@@ -166,4 +166,20 @@ public final class Roshan {
         });
         command(278);
     }
+
+    /** Goes to the contact list tab (LEFT) and moves its selection to the row showing that name (a contact or a group). */
+    public static void selectRow(final String name) throws Exception {
+        for (int i = 0; i < 5 && MainCanvas.screenId != 10; i++) {
+            press(LEFT);
+        }
+        screen(10);
+        for (int i = 0; i < 30; i++) {
+            final unnamed.ChatItem row = canvas.buddyList.findItem(canvas.buddyList.getSelectedIndex());
+            if (name.equals(row.rowKind == 0 ? row.groupName : row.displayName)) {
+                return;
+            }
+            press(i < 15 ? DOWN : UP);
+        }
+        throw new AssertionError("no row " + name);
+    }
 }

@@ -561,8 +561,28 @@ public class Config extends Thread {
             case 2001:
                 contacts(p);
                 break;
+            case 2009:
+                // the emoticons that may appear in a text, and the text styles
+                canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
+                canvas.favoriteIds.removeAllElements();
+                String styles = p.getStringValue((short) 3);
+                for (int i = 0; i < styles.length(); i += 2) {
+                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, i + 1)));
+                }
+                canvas.rebuildFavorites();
+                break;
+            case 1023:
+                // a picture asked for by request(): the picker may ask for the next one
+                canvas.storeResource(number(p, 1), p.getStringValue((short) 2), p.getStringValue((short) 3), p.getStringValue((short) 4), p.getResourceBytes((short) 5));
+                canvas.clearPending();
+                break;
             case 1002:
-                incoming(p);
+                if (p.find((short) 100) != null) {
+                    // the reply to a message sent (a note to an offline contact waits under a notice)
+                    canvas.releasePending();
+                } else {
+                    incoming(p);
+                }
                 break;
             case 2005:
                 alert(p);
@@ -603,6 +623,9 @@ public class Config extends Thread {
                 row.presence = number(c, 5);
                 row.displayName = c.getStringValue((short) 3);
                 row.fallbackTitle = c.getStringValue((short) 6);
+                // the address on this service (menu 25's first entry), usable while online
+                row.photo = row.fallbackTitle;
+                row.photoType = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);
                 row.code = c.getStringValue((short) 10);

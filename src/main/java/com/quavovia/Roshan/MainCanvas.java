@@ -1067,10 +1067,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         Menu menu = new Menu(1, title);
         byte level = Config.enabled ? (byte) 1 : 2;
-        // This block is skipped when isSettings is true. For kind 99 the first item changes: with
+        // This block is skipped when isSettings is true. For presence 99 the first item changes: with
         // no fallbackTitle it is string 237 with state fixed at 2, otherwise string 271.
         if (!isSettings) {
-            if (entry.rowKind == 99) {
+            if (entry.presence == 99) {
                 if (entry.fallbackTitle == null) {
                     menu.addItem(-1, UiUtils.getString(237), (byte) 2, (String) null, -1, false, (String) null);
                 } else {
@@ -1095,12 +1095,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             result = addItems(menu, this.itemMenuExtras);
         } else {
             // The five-item block needs a fallbackTitle, and item 110 inside it is skipped for
-            // kind 99.
+            // presence 99.
             if (entry.fallbackTitle != null) {
                 menu.addItem(-1, UiUtils.getString(133), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(185), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(38), level, (String) null, -1, false, (String) null);
-                if (entry.rowKind != 99) {
+                if (entry.presence != 99) {
                     menu.addItem(-1, UiUtils.getString(110), level, (String) null, -1, false, (String) null);
                 }
                 menu.addItem(-1, UiUtils.getString(334), level, (String) null, -1, false, (String) null);

@@ -90,6 +90,14 @@ public final class BuddyList implements Runnable {
     /** The full list after login; it is stored, marked complete only once every row is written. */
     public void setList(Vector list) {
         synchronized (this) {
+            // a group stays collapsed or expanded as the user left it
+            for (int i = 0; i < list.size(); i++) {
+                ChatItem row = (ChatItem) list.elementAt(i);
+                int old = row.rowKind == 0 ? indexOfRow(row) : -1;
+                if (old >= 0) {
+                    row.expanded = ((ChatItem) all.elementAt(old)).expanded;
+                }
+            }
             all = list;
             pending.removeAllElements();
             loaded = true;
@@ -159,10 +167,14 @@ public final class BuddyList implements Runnable {
         }
     }
 
-    // Headers match by group id, contacts by contact id, link rows by URL, other rows by kind.
     private int indexOfRow(ChatItem row) {
-        for (int i = 0; i < all.size(); i++) {
-            ChatItem r = (ChatItem) all.elementAt(i);
+        return indexOfRow(all, row);
+    }
+
+    // Headers match by group id, contacts by contact id, link rows by URL, other rows by kind.
+    private static int indexOfRow(Vector in, ChatItem row) {
+        for (int i = 0; row != null && i < in.size(); i++) {
+            ChatItem r = (ChatItem) in.elementAt(i);
             boolean contact = r.rowKind == 1 || r.rowKind == 99;
             if (contact != (row.rowKind == 1 || row.rowKind == 99) || (!contact && r.rowKind != row.rowKind)) {
                 continue;
@@ -218,7 +230,8 @@ public final class BuddyList implements Runnable {
             header.memberCount = total;
         }
         rows = result;
-        selected = current == null ? 0 : Math.max(0, rows.indexOf(current));
+        // the selection stays on the same row, also when a new list replaced it
+        selected = Math.max(0, indexOfRow(rows, (ChatItem) current));
         if (selected >= rows.size()) {
             selected = Math.max(0, rows.size() - 1);
         }

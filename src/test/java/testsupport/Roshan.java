@@ -151,7 +151,11 @@ public final class Roshan {
 
     /** Picks the item labelled with the text id in the menu on top. */
     public static void pick(int textId) throws Exception {
-        final String label = com.quavovia.Roshan.UiUtils.getString(textId);
+        pick(com.quavovia.Roshan.UiUtils.getString(textId));
+    }
+
+    /** Picks the item with this label in the menu on top. */
+    public static void pick(final String label) throws Exception {
         Phone.await("menu item " + label, new Phone.Condition() {
             public boolean holds() {
                 Menu m = canvas.lastItem();
@@ -167,10 +171,11 @@ public final class Roshan {
         command(278);
     }
 
-    /** Goes to the contact list tab (LEFT) and moves its selection to the row showing that name (a contact or a group). */
+    /** Goes to the contact list tab (open chats menu) and moves its selection to the row showing that name (a contact or a group). */
     public static void selectRow(final String name) throws Exception {
-        for (int i = 0; i < 5 && MainCanvas.screenId != 10; i++) {
-            press(LEFT);
+        if (MainCanvas.screenId != 10) {
+            press(Canvas.KEY_POUND);
+            pick(128);
         }
         screen(10);
         for (int i = 0; i < 30; i++) {

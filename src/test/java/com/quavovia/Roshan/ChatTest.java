@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +16,7 @@ import testsupport.Phone;
 import testsupport.Roshan;
 import unnamed.CachedEntry;
 import unnamed.ChatItem;
+import unnamed.ConversationList;
 
 /** Jobs 10, 11 and 25: chat with a contact both ways, emoticons and text styles, switching and closing chats. */
 public class ChatTest {
@@ -113,5 +116,35 @@ public class ChatTest {
         assertEquals("see " + emoticon, m.getStringValue((short) 4));
         assertEquals(3, m.getInt((short) 7));
         assertTrue(lines(chat), lines(chat).endsWith("see []\n"));
+    }
+
+    @Test
+    public void switchAndCloseChats() throws Exception {
+        final ConversationList tabs = Roshan.canvas.conversationList;
+        openChat();
+        new Peer("carol").send(1002, new Object[] {new Integer(1), "alice", new Integer(-1), "hi", null, new Integer(1), new Integer(-1)});
+        Phone.await("carol's chat", new Phone.Condition() {
+            public boolean holds() {
+                return tabs.indexOf("carol") >= 0;
+            }
+        });
+        int bobTab = tabs.indexOf("bob");
+        assertEquals(bobTab, tabs.selectedIndex);
+        Roshan.press(tabs.indexOf("carol") > bobTab ? Roshan.RIGHT : Roshan.LEFT);
+        assertEquals("carol", tabs.getEntry(tabs.selectedIndex).getContactName());
+        Roshan.press(Canvas.KEY_POUND);
+        Roshan.pick("bob");
+        assertEquals(bobTab, tabs.selectedIndex);
+        Roshan.press(Canvas.KEY_POUND);
+        Roshan.pick("carol");
+        int open = tabs.entries.size();
+        Roshan.command(191);
+        Roshan.pick(75);
+        Phone.await("carol's chat closed", new Phone.Condition() {
+            public boolean holds() {
+                return tabs.indexOf("carol") < 0;
+            }
+        });
+        assertEquals(open - 1, tabs.entries.size());
     }
 }

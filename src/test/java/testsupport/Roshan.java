@@ -187,4 +187,51 @@ public final class Roshan {
         }
         throw new AssertionError("no row " + name);
     }
+
+    /** The contact list as shown: own row, groups, contacts as name/presence. */
+    public static String rows() {
+        StringBuffer b = new StringBuffer();
+        synchronized (canvas.buddyList) {
+            for (int i = 0; i < canvas.buddyList.size(); i++) {
+                unnamed.ChatItem r = canvas.buddyList.findItem(i);
+                b.append(r.rowKind == 0 ? r.groupName : r.displayName).append(r.rowKind == 1 ? "/" + r.presence : "").append(' ');
+            }
+        }
+        return b.toString().trim();
+    }
+
+    public static void awaitRows(final String expected) throws Exception {
+        Phone.await(expected, new Phone.Condition() {
+            public boolean holds() {
+                canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return rows().equals(expected);
+            }
+        });
+    }
+
+    /** The row of the shown form with this caption (a text id, or the row's text) and row type. */
+    public static int row(Object caption, int type) throws Exception {
+        String text = caption instanceof String ? (String) caption : com.quavovia.Roshan.UiUtils.getString(((Integer) caption).intValue());
+        unnamed.ScrollableMenu form = canvas.contactList;
+        for (int i = 0; i < form.getEntryCount(); i++) {
+            if (form.getEntryType(i) == type && (text.equals(form.getEntryTitle(i)) || text.equals(form.getEntryText(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " on view " + MainCanvas.screenId);
+    }
+
+    /** Moves the focus of the shown form to a row with the arrow keys, as a user does. */
+    public static void focus(int row) throws Exception {
+        for (int i = 0; i < 60 && canvas.contactList.getSelectedIndex() != row; i++) {
+            press(canvas.contactList.getSelectedIndex() < row ? DOWN : UP);
+        }
+    }
+
+    /** Types into a field (type 0 text, 9 phone number) of the shown form; FIRE opens its box. */
+    public static void fill(Object caption, int type, String text) throws Exception {
+        focus(row(caption, type));
+        press(FIRE);
+        type(text);
+    }
 }

@@ -491,6 +491,10 @@ public class Config extends Thread {
         int code = p.getInt((short) 0);
         boolean asked = outstanding.remove(new Integer(code)) != null;
         String error = p.getStringValue((short) 101);
+        if (code == 409 && asked) {
+            // the confirm dialog of a group's deletion stays up until the reply
+            canvas.removeLastQueued();
+        }
         if (error != null) {
             // a refused sign-in ends the session; others only tell the user
             canvas.releasePending();
@@ -560,6 +564,13 @@ public class Config extends Thread {
                 break;
             case 2001:
                 contacts(p);
+                break;
+            case 1005:
+            case 1008:
+            case 1013:
+                // a contact added or edited, a contact request answered: back to the contact list
+                canvas.releasePending();
+                MainCanvas.screenId = 10;
                 break;
             case 2009:
                 // the emoticons that may appear in a text, and the text styles

@@ -568,9 +568,9 @@ public class Config extends Thread {
             case 1005:
             case 1008:
             case 1013:
-                // a contact added or edited, a contact request answered: back to the contact list
+                // a contact added or edited, a contact request answered: back to the tab shown before
                 canvas.releasePending();
-                MainCanvas.screenId = 10;
+                conversationList.selectEntry(conversationList.selectedIndex);
                 break;
             case 2009:
                 // the emoticons that may appear in a text, and the text styles

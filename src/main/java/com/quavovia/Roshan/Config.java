@@ -628,6 +628,8 @@ public class Config extends Thread {
             row.groupId = number(c, 2);
             if (row.rowKind == 0) {
                 row.groupName = c.getStringValue((short) 3);
+                // the group menu's title
+                row.label = row.groupName;
                 row.expanded = true;
             } else {
                 row.contactId = number(c, 4);

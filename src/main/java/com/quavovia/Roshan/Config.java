@@ -653,7 +653,9 @@ public class Config extends Thread {
     /** 1002 from the server: 1 imType, 2 sender, 4 text, 6 content type, 7 style. */
     private void incoming(ChatItem p) {
         String from = p.getStringValue((short) 2);
-        openChat(from, number(p, 1)).addMessage(1, from, p.getStringValue((short) 4), null, (short) 1, -1, number(p, 7), null);
+        String text = p.getStringValue((short) 4);
+        // the emoticons in the text are drawn as pictures, as in one's own lines
+        openChat(from, number(p, 1)).addMessage(1, from, text, canvas.matchWords(text, null), (short) 1, -1, number(p, 7), null);
         canvas.vibrate(0);
     }
 

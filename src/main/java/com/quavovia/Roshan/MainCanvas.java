@@ -2916,7 +2916,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Collects the words of both lists found in the text, space separated and without repeats
-    private String matchWords(String text, String result) {
+    String matchWords(String text, String result) {
         // Locks contactItems and then excludedWords, the same order setWordLists uses, though it
         // takes them one at a time.
         synchronized (contactItems) {

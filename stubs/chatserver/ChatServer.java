@@ -535,7 +535,8 @@ public class ChatServer implements Runnable {
             case 1015:
                 return null;
             case 1023: {
-                // an emoticon: 1 type (1 = one image), 2 name, 3 aliases, 4 its address, 5 the picture
+                // an emoticon: 1 type (1 = one image), 2 name, 3 aliases, 4 the caption under the picker
+                // (its first alias), 5 the picture
                 String aliases = (String) emoticons.get(text(p, 1));
                 if (aliases == null) {
                     return "No picture " + text(p, 1);
@@ -543,7 +544,7 @@ public class ChatServer implements Runnable {
                 reply.put(new ChatItem((short) 1, 1));
                 put(reply, 2, text(p, 1));
                 put(reply, 3, aliases);
-                put(reply, 4, "/emoticons/" + text(p, 1) + ".png");
+                put(reply, 4, aliases.substring(0, aliases.indexOf(' ')));
                 reply.put(new ChatItem((short) 5, picture(text(p, 1).hashCode())));
                 return null;
             }

@@ -573,7 +573,14 @@ public class Config extends Thread {
                 conversationList.selectEntry(conversationList.selectedIndex);
                 break;
             case 2009:
-                // the emoticons that may appear in a text, and the text styles
+                // the emoticons that may appear in a text, and the text styles; an automatic
+                // sign-in runs before the canvas has made its pickers (favoriteIds comes last)
+                while (canvas.favoriteIds == null) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
                 canvas.favoriteIds.removeAllElements();
                 String styles = p.getStringValue((short) 3);

@@ -956,9 +956,8 @@ public final class UiUtils {
         ByteArrayOutputStream outvv = null;
         try {
             // The payload is decoded before anything is written, so one that doesn't decode throws
-            // and reaches the generic catch.
+            // and reaches the generic catch. Type 0 (an alias) has no payload.
             switch (type) {
-                case 0:
                 case 1:
                 case 2:
                     img = Image.createImage(data, 0, data.length);

@@ -116,11 +116,12 @@ public class ChatTest {
         assertEquals("see " + emoticon, m.getStringValue((short) 4));
         assertEquals(3, m.getInt((short) 7));
         assertTrue(lines(chat), lines(chat).endsWith("see []\n"));
-        // bob's emoticon is a picture too
-        bob.send(1002, new Object[] {new Integer(1), "alice", new Integer(-1), "back " + emoticon, null, new Integer(1), new Integer(-1)});
+        // bob's emoticon is a picture too, also when he types its shortcut
+        String shortcut = emoticon.equals("smile") ? ":)" : ";)";
+        bob.send(1002, new Object[] {new Integer(1), "alice", new Integer(-1), "back " + emoticon + " " + shortcut, null, new Integer(1), new Integer(-1)});
         Phone.await("bob's emoticon", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return lines(chat).endsWith("back []\n");
+                return lines(chat).endsWith("back [][]\n");
             }
         });
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import testsupport.Peer;
+import testsupport.Phone;
 import testsupport.Roshan;
+import unnamed.ChatItem;
 
 /** Job 9: the contact list with its groups and presence, hiding and showing offline contacts. */
 public class ContactListTest {
@@ -18,7 +20,21 @@ public class ContactListTest {
         Roshan.awaitRows("alice Friends bob/1");
         bob.send(1003, new Object[] {new Integer(4), new Integer(1)});
         Roshan.awaitRows("alice Friends bob/4");
+        // a group collapsed with FIRE stays so, and keeps the selection, when a new list comes
+        Roshan.selectRow("Friends");
+        Roshan.press(Roshan.FIRE);
+        Roshan.awaitRows("alice Friends");
+        final ChatItem header = Roshan.canvas.buddyList.findItem(1);
         bob.send(300, new Object[0]);
+        Phone.await("a new list", new Phone.Condition() {
+            public boolean holds() {
+                Roshan.canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return Roshan.canvas.buddyList.findItem(1) != header;
+            }
+        });
+        assertEquals("alice Friends", Roshan.rows());
+        assertEquals(1, Roshan.canvas.buddyList.getSelectedIndex());
+        Roshan.press(Roshan.FIRE);
         Roshan.awaitRows("alice Friends bob/99");
         Roshan.command(191);
         Roshan.pick(128);

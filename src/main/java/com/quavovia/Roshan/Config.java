@@ -584,8 +584,9 @@ public class Config extends Thread {
                 canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
                 canvas.favoriteIds.removeAllElements();
                 String styles = p.getStringValue((short) 3);
-                for (int i = 0; i < styles.length(); i += 2) {
-                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, i + 1)));
+                for (int i = 0, end; i < styles.length(); i = end + 1) {
+                    end = styles.indexOf(' ', i) < 0 ? styles.length() : styles.indexOf(' ', i);
+                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, end)));
                 }
                 canvas.rebuildFavorites();
                 break;

@@ -3,7 +3,8 @@
  * small in-memory server on loopback with accounts, contact lists and groups, presence and status
  * messages, message relay between signed-in users (kept for users who are offline), contact
  * requests, invitations and privacy (blocking), emoticons and text styles. Packets are
- * unnamed.ChatItem trees, framed as an int length and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
+ * unnamed.ChatItem trees, framed as an int length and toBytes(); code in child 0, arguments in
+ * 1..n, replies carry 100 (0) or 101 (error).
  * One port serves both transports: a socket, or HTTP POST (any path, session in "?s=").
  * Start: java -cp target/classes chatserver.ChatServer [port]   (default 7070)
  */

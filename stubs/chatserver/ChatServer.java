@@ -2,9 +2,10 @@
  * Stand-in for the chat server of the main program (com.quavovia.Roshan.Config talks to it): a
  * small in-memory server on loopback with accounts, contact lists and groups, presence and status
  * messages, message relay between signed-in users (kept for users who are offline), contact
- * requests, invitations and privacy (blocking), chat rooms (directory, join, participants, kick,
- * mute), friends' updates and notices. Packets are unnamed.ChatItem trees, framed as an int
- * length and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
+ * requests, invitations and privacy (blocking), emoticons and text styles, chat rooms
+ * (directory, join, participants, kick, mute), friends' updates and notices. Packets are
+ * unnamed.ChatItem trees, framed as an int length and toBytes(); code in child 0, arguments in
+ * 1..n, replies carry 100 (0) or 101 (error).
  * One port serves both transports: a socket, or HTTP POST (any path, session in "?s="). HTTP GET
  * serves the site: language list and packs, and the web pages of a signed-in user under
  * /s/<session>/ (the site base sent at sign-in), in the markup of unnamed.ChatSession.
@@ -79,6 +80,8 @@ public class ChatServer implements Runnable {
     private static final String[] THEMES = {"Classic", "Night", "Ocean"};
     /** Rooms per directory page. */
     private static final int PAGE = 3;
+    /** Emoticons: name -> aliases typed for it; each drawn on request as a small picture. */
+    private final Hashtable emoticons = new Hashtable();
     private int sequence;
 
     public ChatServer(int port) throws IOException {
@@ -92,6 +95,8 @@ public class ChatServer implements Runnable {
         for (int i = 0; i < seeded.length; i++) {
             room(seeded[i], 3, 1);
         }
+        emoticons.put("smile", ":) :-)");
+        emoticons.put("wink", ";) ;-)");
     }
 
     private Room room(String name, int kind, int category) {
@@ -597,6 +602,18 @@ public class ChatServer implements Runnable {
                 s.account = u;
                 u.session = s;
                 u.presence = number(p, 3);
+                // 2012: the emoticon names and their aliases, and the text styles (colour codes 0..7)
+                ChatItem words = packet(2012);
+                StringBuffer names = new StringBuffer(), aliases = new StringBuffer();
+                for (Enumeration e = emoticons.keys(); e.hasMoreElements();) {
+                    String name = (String) e.nextElement();
+                    names.append(name).append(' ');
+                    aliases.append(emoticons.get(name)).append(' ');
+                }
+                put(words, 1, names.toString());
+                put(words, 2, aliases.toString());
+                put(words, 3, "0 1 2 3 4 5 6 7");
+                deliver(s, words);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, 1));
                 put(reply, 4, "http://www.site.example/s/" + s.id + "/");
@@ -905,6 +922,20 @@ public class ChatServer implements Runnable {
             case 1014:
             case 1015:
                 return null;
+            case 1023: {
+                // an emoticon: 1 type (1 = one image), 2 name, 3 aliases, 4 the caption under the picker
+                // (its first alias), 5 the picture
+                String aliases = (String) emoticons.get(text(p, 1));
+                if (aliases == null) {
+                    return "No picture " + text(p, 1);
+                }
+                reply.put(new ChatItem((short) 1, 1));
+                put(reply, 2, text(p, 1));
+                put(reply, 3, aliases);
+                put(reply, 4, aliases.substring(0, aliases.indexOf(' ')));
+                reply.put(new ChatItem((short) 5, picture(text(p, 1).hashCode())));
+                return null;
+            }
             case 905:
             case 906:
                 if (code == 906) {
@@ -962,6 +993,22 @@ public class ChatServer implements Runnable {
         put(m, 4, text);
         put(m, 5, path != null ? path : "/news/?v=midlet");
         return m;
+    }
+
+    /** A 16x16 PNG: a disc in a colour of its own. */
+    private static byte[] picture(int colour) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(colour | 0xC0C000));
+        g.fillOval(0, 0, 15, 15);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            // in memory
+        }
+        return png.toByteArray();
     }
 
     private static ChatItem notice(String text) {

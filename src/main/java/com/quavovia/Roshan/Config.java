@@ -571,6 +571,10 @@ public class Config extends Thread {
         int code = p.getInt((short) 0);
         boolean asked = outstanding.remove(new Integer(code)) != null;
         String error = p.getStringValue((short) 101);
+        if (code == 409 && asked) {
+            // the confirm dialog of a group's deletion stays up until the reply
+            canvas.removeLastQueued();
+        }
         if (error != null) {
             // a refused sign-in ends the session; others only tell the user
             canvas.releasePending();
@@ -642,8 +646,43 @@ public class Config extends Thread {
             case 2001:
                 contacts(p);
                 break;
+            case 1005:
+            case 1008:
+            case 1013:
+                // a contact added or edited, a contact request answered: back to the tab shown before
+                canvas.releasePending();
+                conversationList.selectEntry(conversationList.selectedIndex);
+                break;
+            case 2012:
+                // the emoticons that may appear in a text, and the text styles; an automatic
+                // sign-in runs before the canvas has made its pickers (favoriteIds comes last)
+                while (canvas.favoriteIds == null) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
+                canvas.favoriteIds.removeAllElements();
+                String styles = p.getStringValue((short) 3);
+                for (int i = 0, end; i < styles.length(); i = end + 1) {
+                    end = styles.indexOf(' ', i) < 0 ? styles.length() : styles.indexOf(' ', i);
+                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, end)));
+                }
+                canvas.rebuildFavorites();
+                break;
+            case 1023:
+                // a picture asked for by request(): the picker may ask for the next one
+                canvas.storeResource(number(p, 1), p.getStringValue((short) 2), p.getStringValue((short) 3), p.getStringValue((short) 4), p.getResourceBytes((short) 5));
+                canvas.clearPending();
+                break;
             case 1002:
-                incoming(p);
+                if (p.find((short) 100) != null) {
+                    // the reply to a message sent (a note to an offline contact waits under a notice)
+                    canvas.releasePending();
+                } else {
+                    incoming(p);
+                }
                 break;
             case 2005:
                 alert(p);
@@ -797,12 +836,17 @@ public class Config extends Thread {
             row.groupId = number(c, 2);
             if (row.rowKind == 0) {
                 row.groupName = c.getStringValue((short) 3);
+                // the group menu's title
+                row.label = row.groupName;
                 row.expanded = true;
             } else {
                 row.contactId = number(c, 4);
                 row.presence = number(c, 5);
                 row.displayName = c.getStringValue((short) 3);
                 row.fallbackTitle = c.getStringValue((short) 6);
+                // the address on this service (menu 25's first entry), usable while online
+                row.photo = row.fallbackTitle;
+                row.photoType = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);
                 row.code = c.getStringValue((short) 10);
@@ -817,7 +861,9 @@ public class Config extends Thread {
     /** 1002 from the server: 1 imType, 2 sender, 4 text, 6 content type, 7 style. */
     private void incoming(ChatItem p) {
         String from = p.getStringValue((short) 2);
-        openChat(from, number(p, 1)).addMessage(1, from, p.getStringValue((short) 4), null, (short) 1, -1, number(p, 7), null);
+        String text = p.getStringValue((short) 4);
+        // the emoticons in the text are drawn as pictures, as in one's own lines
+        openChat(from, number(p, 1)).addMessage(1, from, text, canvas.matchWords(text, null), (short) 1, -1, number(p, 7), null);
         canvas.vibrate(0);
     }
 

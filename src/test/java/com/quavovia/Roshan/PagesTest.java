@@ -54,7 +54,6 @@ public class PagesTest {
         Roshan.signIn("alice");
         Peer bob = new Peer("bob");
         bob.send(1004, new Object[] {"At the beach", ""});
-        bob.await(1004);
 
         Roshan.command(191);
         Roshan.pick(128);

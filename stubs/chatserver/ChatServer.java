@@ -72,7 +72,7 @@ public class ChatServer implements Runnable {
     private final ServerSocket server;
     private final Hashtable accounts = new Hashtable();
     private final Hashtable sessions = new Hashtable();
-    private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited}
+    private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited, other party of the chat, group chat}
     private final Vector rooms = new Vector();
     private final Vector news = new Vector();
     private static final String[] CATEGORIES = {"Public rooms", "Members' rooms"};
@@ -778,8 +778,11 @@ public class ChatServer implements Runnable {
                 if (to == null || to.blocked.contains(a.name)) {
                     return "Cannot invite " + text(p, 2);
                 }
+                if (text(p, 3) != null && (room(text(p, 3)) == null || !room(text(p, 3)).members.contains(a.name))) {
+                    return "You are not in " + text(p, 3);
+                }
                 int id = ++sequence;
-                invitations.put(new Integer(id), new Account[] {a, to});
+                invitations.put(new Integer(id), new Object[] {a, to, text(p, 1), text(p, 3)});
                 ChatItem r = packet(2005);
                 r.put(new ChatItem((short) 1, id));
                 r.put(new ChatItem((short) 2, 1));
@@ -789,19 +792,34 @@ public class ChatServer implements Runnable {
                 return null;
             }
             case 1010: {
-                Account[] pair = (Account[]) invitations.remove(new Integer(number(p, 2)));
+                Object[] pair = (Object[]) invitations.remove(new Integer(number(p, 2)));
                 if (pair == null || pair[1] != a) {
                     return "No such invitation";
                 }
-                if (number(p, 1) == 1) {
+                Account from = (Account) pair[0];
+                if (number(p, 1) == 1 && (pair[2] != null || pair[3] != null)) {
+                    // into a chat: the one-to-one chat with the other party becomes a group chat (kind 2), or the group chat takes one more
+                    Room r = pair[3] != null ? room((String) pair[3]) : null;
+                    if (r == null) {
+                        r = room("chat" + (++sequence), 2, 0);
+                        r.members.addElement(from.name);
+                        if (account((String) pair[2]) != null) {
+                            r.members.addElement(pair[2]);
+                        }
+                    }
+                    if (!r.members.contains(a.name)) {
+                        r.members.addElement(a.name);
+                    }
+                    say(r, a.name + " has entered");
+                } else if (number(p, 1) == 1) {
                     ChatItem open = packet(2008);
-                    put(open, 1, pair[0].name);
+                    put(open, 1, from.name);
                     send(a, open);
                     open = packet(2008);
                     put(open, 1, a.name);
-                    send(pair[0], open);
+                    send(from, open);
                 } else {
-                    send(pair[0], notice(a.name + " declined your invitation"));
+                    send(from, notice(a.name + " declined your invitation"));
                 }
                 return null;
             }

@@ -11,9 +11,13 @@ import org.junit.Test;
 import testsupport.Peer;
 import testsupport.Phone;
 import testsupport.Roshan;
+import unnamed.ChatItem;
 import unnamed.ConversationList;
 
-/** Jobs 19 and 26: answer an invitation and a contact request; invite a contact into a chat. */
+/**
+ * Jobs 19 and 26: answer an invitation and a contact request; invite a contact into a chat. Job 34:
+ * an invitation into a chat makes a group chat, which is left.
+ */
 public class InvitationTest {
     private static Peer bob;
     private static Peer carol;
@@ -74,5 +78,44 @@ public class InvitationTest {
         Roshan.press(Roshan.FIRE);
         Roshan.screen(10);
         Roshan.awaitRows("alice Friends bob/1 carol/1");
+    }
+
+    @Test
+    public void groupChatLeft() throws Exception {
+        // bob, in a chat with carol, invites alice into it: a group chat of the three
+        Roshan.selectRow("alice");
+        bob.send(1012, new Object[] {"carol", "alice", null});
+        Roshan.command(348);
+        ChatItem line = bob.await(2011);
+        assertEquals("alice has entered", line.getStringValue((short) 4));
+        final String name = line.getStringValue((short) 1);
+        Phone.await("the group chat", new Phone.Condition() {
+            public boolean holds() {
+                return tabs.indexOfEntry(4, name) >= 0;
+            }
+        });
+        Roshan.press(Canvas.KEY_POUND);
+        Roshan.pick(name);
+        Roshan.command(191);
+        Roshan.pick(75);
+        assertEquals("alice has left", bob.await(2011).getStringValue((short) 4));
+        // a line that was under way when it was left does not open it again
+        ChatItem late = new ChatItem((short) 2011);
+        late.put(new ChatItem((short) 0, 2011));
+        late.put(new ChatItem((short) 1, name));
+        late.put(new ChatItem((short) 2, 2));
+        late.put(new ChatItem((short) 4, "late"));
+        final Config engine = Roshan.engine();
+        synchronized (engine) {
+            engine.receiveQueue.addElement(late);
+            engine.notify();
+        }
+        Phone.await("the late line handled", new Phone.Condition() {
+            public boolean holds() {
+                return engine.receiveQueue.isEmpty();
+            }
+        });
+        Thread.sleep(200);
+        assertEquals(-1, tabs.indexOfEntry(4, name));
     }
 }

@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
@@ -13,7 +14,7 @@ import testsupport.Roshan;
 
 /**
  * Jobs 41, 42 and 32: a language pack downloaded from the server's list and the built-in en-US
- * back; About, and its terms link handed to the phone's browser.
+ * back; a help page of the server; About, and its terms link handed to the phone's browser.
  */
 public class LanguageAndAboutTest {
     private static void language(String name, final String settings) throws Exception {
@@ -43,6 +44,20 @@ public class LanguageAndAboutTest {
         language("Deutsch", "Einstellungen");
         assertEquals("de-DE", MainCanvas.activeForm.getStringValue((short) 6));
         language("English", "Settings");
+
+        // the server's help text of the call form, on screen 18, and back to the form
+        Roshan.selectRow("bob");
+        Roshan.press(Roshan.FIRE);
+        Roshan.pick(41);
+        Roshan.form(17);
+        Roshan.focus(Roshan.row(new Integer(145), 10));
+        Roshan.press(Roshan.FIRE);
+        Roshan.screen(18);
+        assertTrue(Roshan.canvas.chatSession2.getEntryTitle(0).startsWith("Calls:"));
+        Roshan.command(74);
+        Roshan.form(17);
+        Roshan.canvas.conversationList.selectEntry(0);
+        Roshan.screen(10);
 
         Roshan.command(191);
         Roshan.pick(6);

@@ -2,7 +2,10 @@ package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+
+import javax.microedition.lcdui.Canvas;
 
 import testsupport.Peer;
 import testsupport.Phone;
@@ -10,9 +13,19 @@ import testsupport.Roshan;
 
 /**
  * Jobs 35, 31, 24 and 36: a friend's update leads to a page on the stand-in server's site, a
- * server page's form changes the password, a server notice is viewed or dismissed.
+ * server page's form changes the password, a server notice is viewed or dismissed. Job 30: a
+ * chat's profile, gift and report pages.
  */
 public class PagesTest {
+    private static Peer bob;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        Roshan.start();
+        Roshan.signIn("alice");
+        bob = new Peer("bob");
+    }
+
     private static void page(final String title, final String text) throws Exception {
         Phone.await("page " + title + " with " + text, new Phone.Condition() {
             public boolean holds() {
@@ -50,9 +63,6 @@ public class PagesTest {
 
     @Test
     public void updatesPagesFormsAndNotices() throws Exception {
-        Roshan.start();
-        Roshan.signIn("alice");
-        Peer bob = new Peer("bob");
         bob.send(1004, new Object[] {"At the beach", ""});
 
         Roshan.command(191);
@@ -94,5 +104,41 @@ public class PagesTest {
             }
         });
         assertEquals(10, MainCanvas.screenId);
+    }
+
+    private static void chat(String name) throws Exception {
+        Roshan.press(Canvas.KEY_POUND);
+        Roshan.pick(name);
+        Roshan.screen(6);
+        Roshan.command(191);
+    }
+
+    @Test
+    public void profileGiftAndReportFromChats() throws Exception {
+        bob.send(1002, new Object[] {new Integer(1), "alice", new Integer(-1), "hi", null, new Integer(1), new Integer(-1)});
+        Phone.await("the chat with bob", new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.canvas.conversationList.indexOf("bob") >= 0;
+            }
+        });
+        chat("bob");
+        Roshan.pick(133);
+        page("Gifts", "A gift for bob");
+        chat("bob");
+        Roshan.pick(329);
+        page("bob", "bob: Online");
+
+        bob.send(1021, new Object[] {"Lobby", new Integer(0)});
+        Roshan.canvas.showMessage("Lobby", false);
+        Roshan.answered(1021);
+        chat("Lobby");
+        Roshan.pick(259);
+        page("Report Lobby", "What happened in Lobby?");
+        // a participant's profile: the participants first
+        chat("Lobby");
+        Roshan.pick(330);
+        Roshan.pick("bob");
+        page("bob", "Send a gift");
+        contactsTab();
     }
 }

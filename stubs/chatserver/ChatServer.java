@@ -2,13 +2,13 @@
  * Stand-in for the chat server of the main program (com.quavovia.Roshan.Config talks to it): a
  * small in-memory server on loopback with accounts, contact lists and groups, presence and status
  * messages, message relay between signed-in users (kept for users who are offline), contact
- * requests, invitations and privacy (blocking), chat rooms (directory, join, participants, kick,
- * mute), friends' updates and notices, sign-up with a picture code, mobile number checks by a code
- * sent by SMS, SMS and calls through the server (its SMS gateway and call bridge only record what
- * they would send or connect), pictures (sent in chats, uploaded to the user's online album, made
- * the display picture) and the settings of the external IM networks with their sign-in state.
- * Packets are unnamed.ChatItem trees, framed as an int
- * length and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
+ * requests, invitations and privacy (blocking), emoticons and text styles, chat rooms
+ * (directory, join, participants, kick, mute), friends' updates and notices, sign-up with a picture
+ * code, mobile number checks by a code sent by SMS, SMS and calls through the server (its SMS
+ * gateway and call bridge only record what they would send or connect), pictures (sent in chats,
+ * uploaded to the user's online album, made the display picture) and the settings of the external
+ * IM networks with their sign-in state. Packets are unnamed.ChatItem trees, framed as an int length
+ * and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
  * One port serves both transports: a socket, or HTTP POST (any path, session in "?s="). HTTP GET
  * serves the site: language list and packs, and the web pages of a signed-in user under
  * /s/<session>/ (the site base sent at sign-in), in the markup of unnamed.ChatSession.
@@ -78,7 +78,7 @@ public class ChatServer implements Runnable {
     private final ServerSocket server;
     private final Hashtable accounts = new Hashtable();
     private final Hashtable sessions = new Hashtable();
-    private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited}
+    private final Hashtable invitations = new Hashtable(); // id -> {inviter, invited, other party of the chat, group chat}
     private final Vector rooms = new Vector();
     private final Vector news = new Vector();
     private static final String[] CATEGORIES = {"Public rooms", "Members' rooms"};
@@ -86,6 +86,8 @@ public class ChatServer implements Runnable {
     private static final String[] THEMES = {"Classic", "Night", "Ocean"};
     /** Rooms per directory page. */
     private static final int PAGE = 3;
+    /** Emoticons: name -> aliases typed for it; each drawn on request as a small picture. */
+    private final Hashtable emoticons = new Hashtable();
     private int sequence;
     /** What the SMS gateway sent, "number text", and the calls the bridge set up, "from to". */
     public final Vector texts = new Vector(), calls = new Vector();
@@ -104,6 +106,8 @@ public class ChatServer implements Runnable {
         for (int i = 0; i < seeded.length; i++) {
             room(seeded[i], 3, 1);
         }
+        emoticons.put("smile", ":) :-)");
+        emoticons.put("wink", ";) ;-)");
     }
 
     private Room room(String name, int kind, int category) {
@@ -619,6 +623,18 @@ public class ChatServer implements Runnable {
                 s.account = u;
                 u.session = s;
                 u.presence = number(p, 3);
+                // 2012: the emoticon names and their aliases, and the text styles (colour codes 0..7)
+                ChatItem words = packet(2012);
+                StringBuffer names = new StringBuffer(), aliases = new StringBuffer();
+                for (Enumeration e = emoticons.keys(); e.hasMoreElements();) {
+                    String name = (String) e.nextElement();
+                    names.append(name).append(' ');
+                    aliases.append(emoticons.get(name)).append(' ');
+                }
+                put(words, 1, names.toString());
+                put(words, 2, aliases.toString());
+                put(words, 3, "0 1 2 3 4 5 6 7");
+                deliver(s, words);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
                 put(reply, 4, "http://www.site.example/s/" + s.id + "/");
@@ -792,8 +808,11 @@ public class ChatServer implements Runnable {
                 if (to == null || to.blocked.contains(a.name)) {
                     return "Cannot invite " + text(p, 2);
                 }
+                if (text(p, 3) != null && (room(text(p, 3)) == null || !room(text(p, 3)).members.contains(a.name))) {
+                    return "You are not in " + text(p, 3);
+                }
                 int id = ++sequence;
-                invitations.put(new Integer(id), new Account[] {a, to});
+                invitations.put(new Integer(id), new Object[] {a, to, text(p, 1), text(p, 3)});
                 ChatItem r = packet(2005);
                 r.put(new ChatItem((short) 1, id));
                 r.put(new ChatItem((short) 2, 1));
@@ -803,19 +822,34 @@ public class ChatServer implements Runnable {
                 return null;
             }
             case 1010: {
-                Account[] pair = (Account[]) invitations.remove(new Integer(number(p, 2)));
+                Object[] pair = (Object[]) invitations.remove(new Integer(number(p, 2)));
                 if (pair == null || pair[1] != a) {
                     return "No such invitation";
                 }
-                if (number(p, 1) == 1) {
+                Account from = (Account) pair[0];
+                if (number(p, 1) == 1 && (pair[2] != null || pair[3] != null)) {
+                    // into a chat: the one-to-one chat with the other party becomes a group chat (kind 2), or the group chat takes one more
+                    Room r = pair[3] != null ? room((String) pair[3]) : null;
+                    if (r == null) {
+                        r = room("chat" + (++sequence), 2, 0);
+                        r.members.addElement(from.name);
+                        if (account((String) pair[2]) != null) {
+                            r.members.addElement(pair[2]);
+                        }
+                    }
+                    if (!r.members.contains(a.name)) {
+                        r.members.addElement(a.name);
+                    }
+                    say(r, a.name + " has entered");
+                } else if (number(p, 1) == 1) {
                     ChatItem open = packet(2008);
-                    put(open, 1, pair[0].name);
+                    put(open, 1, from.name);
                     send(a, open);
                     open = packet(2008);
                     put(open, 1, a.name);
-                    send(pair[0], open);
+                    send(from, open);
                 } else {
-                    send(pair[0], notice(a.name + " declined your invitation"));
+                    send(from, notice(a.name + " declined your invitation"));
                 }
                 return null;
             }
@@ -1034,6 +1068,20 @@ public class ChatServer implements Runnable {
             case 1024:
                 a.picture = text(p, 1);
                 return null;
+            case 1023: {
+                // an emoticon: 1 type (1 = one image), 2 name, 3 aliases, 4 the caption under the picker
+                // (its first alias), 5 the picture
+                String aliases = (String) emoticons.get(text(p, 1));
+                if (aliases == null) {
+                    return "No picture " + text(p, 1);
+                }
+                reply.put(new ChatItem((short) 1, 1));
+                put(reply, 2, text(p, 1));
+                put(reply, 3, aliases);
+                put(reply, 4, aliases.substring(0, aliases.indexOf(' ')));
+                reply.put(new ChatItem((short) 5, picture(text(p, 1).hashCode())));
+                return null;
+            }
             case 905:
             case 906:
                 if (code == 906) {
@@ -1118,6 +1166,22 @@ public class ChatServer implements Runnable {
         put(m, 4, text);
         put(m, 5, path != null ? path : "/news/?v=midlet");
         return m;
+    }
+
+    /** A 16x16 PNG: a disc in a colour of its own. */
+    private static byte[] picture(int colour) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(colour | 0xC0C000));
+        g.fillOval(0, 0, 15, 15);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            // in memory
+        }
+        return png.toByteArray();
     }
 
     private static ChatItem notice(String text) {

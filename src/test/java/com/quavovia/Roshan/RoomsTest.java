@@ -68,8 +68,8 @@ public class RoomsTest {
 
         onBob(32);
         assertEquals("bob was muted by alice", line(bob));
-        bob.send(1022, new Object[] {new Integer(1), "Lobby", "hi", new Integer(3)});
-        assertEquals("You are muted in Lobby", bob.await(1022).getStringValue((short) 101));
+        assertEquals("You are muted in Lobby",
+                bob.send(1022, new Object[] {new Integer(1), "Lobby", "hi", new Integer(3)}).getStringValue((short) 101));
         onBob(32);
         assertEquals("bob may speak again, says alice", line(bob));
         onBob(171);

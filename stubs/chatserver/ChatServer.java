@@ -638,6 +638,7 @@ public class ChatServer implements Runnable {
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
                 put(reply, 4, "http://www.site.example/s/" + s.id + "/");
+                reply.put(new ChatItem((short) 6, 1)); // calls can be made with a call back
                 reply.put(u.settings != null ? u.settings : new ChatItem((short) 906));
                 for (int i = 0; i < u.waiting.size(); i++) {
                     deliver(s, (ChatItem) u.waiting.elementAt(i));
@@ -1043,10 +1044,10 @@ public class ChatServer implements Runnable {
                 put(reply, 1, "The invitation went to " + text(p, 1) + ".");
                 return null;
             case 1034:
-                // a call from the own number to another: now, the bridge's access number is dialled;
-                // otherwise the bridge calls back
-                calls.addElement(text(p, 1) + " " + text(p, 2));
-                if (number(p, 3) == 1) {
+                // a call from the own number to another: the program dials the bridge's access number,
+                // or (option 0) the bridge calls the own number back
+                calls.addElement(text(p, 1) + " " + text(p, 2) + (number(p, 4) == 0 ? " (call back)" : ""));
+                if (number(p, 4) != 0) {
                     put(reply, 1, "5550100" + calls.size());
                 }
                 return null;

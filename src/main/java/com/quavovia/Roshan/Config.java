@@ -626,6 +626,7 @@ public class Config extends Thread {
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
+                MainCanvas.autoScroll = number(p, 6) == 1;
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
                 canvas.lastSelectedIndex = canvas.pictureMode;

@@ -52,5 +52,9 @@ public class PhoneTest {
         Roshan.await(17);
         Roshan.push(47, 5);
         assertEquals("555-0101 555-0102", last(Roshan.server.calls, 1));
+        // or the server calls back (the form's second way, offered by this server)
+        Roshan.await(17);
+        Roshan.push(78, 10);
+        assertEquals("555-0101 555-0102 (call back)", last(Roshan.server.calls, 2));
     }
 }

@@ -911,7 +911,11 @@ public class ChatServer implements Runnable {
                 if (r.muted.contains(a.name)) {
                     return "You are muted in " + r.name;
                 }
-                ChatItem m = line(r, a.name, text(p, 3));
+                // a picture (content type 2) comes without a text
+                ChatItem m = line(r, a.name, text(p, 3) != null ? text(p, 3) : "sent a picture");
+                if (p.find((short) 5) != null) {
+                    m.put(p.find((short) 5));
+                }
                 for (int i = 0; i < r.members.size(); i++) {
                     if (!a.name.equals(r.members.elementAt(i))) {
                         send(account((String) r.members.elementAt(i)), m);

@@ -163,7 +163,12 @@ public final class Roshan {
     public static void form(final int id) throws Exception {
         Phone.await("form " + id, new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id;
+                if (MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id) {
+                    return true;
+                }
+                // the paint builds the form; a paint in progress may have cleared the request
+                canvas.repaintWithFlag(Integer.MAX_VALUE);
+                return false;
             }
         });
     }

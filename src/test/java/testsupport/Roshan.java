@@ -32,6 +32,8 @@ public final class Roshan {
     public static MainCanvas canvas;
     /** Records put in the phone before the next start (see storeUser), or null. */
     public static Runnable stored;
+    /** Whether the user storeUser keeps has auto sign-in on (settings key 5). */
+    public static boolean autoSignIn;
 
     private Roshan() {
     }
@@ -74,7 +76,7 @@ public final class Roshan {
                 settings.put(new ChatItem((short) 2, password));
                 settings.put(new ChatItem((short) 3, ""));
                 settings.put(new ChatItem((short) 4, ""));
-                settings.put(new ChatItem((short) 5, 0));
+                settings.put(new ChatItem((short) 5, autoSignIn ? 1 : 0));
                 settings.put(new ChatItem((short) 6, "en-US"));
                 settings.put(new ChatItem((short) 7, 0));
                 settings.put(new ChatItem((short) 8, 1));

@@ -320,4 +320,27 @@ public final class Roshan {
         press(FIRE);
         type(text);
     }
+
+    /**
+     * Hands the engine a line of a room (kind 3) or group chat (kind 2) as if it had been under way
+     * when the user left it, and waits until the engine has handled it.
+     */
+    public static void lateLine(String name, int kind) throws Exception {
+        ChatItem late = new ChatItem((short) 2011);
+        late.put(new ChatItem((short) 0, 2011));
+        late.put(new ChatItem((short) 1, name));
+        late.put(new ChatItem((short) 2, kind));
+        late.put(new ChatItem((short) 4, "late"));
+        final Config engine = engine();
+        synchronized (engine) {
+            engine.receiveQueue.addElement(late);
+            engine.notify();
+        }
+        Phone.await("the late line handled", new Phone.Condition() {
+            public boolean holds() {
+                return engine.receiveQueue.isEmpty();
+            }
+        });
+        Thread.sleep(200);
+    }
 }

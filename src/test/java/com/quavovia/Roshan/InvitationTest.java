@@ -100,22 +100,7 @@ public class InvitationTest {
         Roshan.pick(75);
         assertEquals("alice has left", bob.await(2011).getStringValue((short) 4));
         // a line that was under way when it was left does not open it again
-        ChatItem late = new ChatItem((short) 2011);
-        late.put(new ChatItem((short) 0, 2011));
-        late.put(new ChatItem((short) 1, name));
-        late.put(new ChatItem((short) 2, 2));
-        late.put(new ChatItem((short) 4, "late"));
-        final Config engine = Roshan.engine();
-        synchronized (engine) {
-            engine.receiveQueue.addElement(late);
-            engine.notify();
-        }
-        Phone.await("the late line handled", new Phone.Condition() {
-            public boolean holds() {
-                return engine.receiveQueue.isEmpty();
-            }
-        });
-        Thread.sleep(200);
+        Roshan.lateLine(name, 2);
         assertEquals(-1, tabs.indexOfEntry(4, name));
     }
 }

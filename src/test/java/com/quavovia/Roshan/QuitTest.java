@@ -12,7 +12,7 @@ public class QuitTest {
     public void exitOnTheWelcomeScreenQuits() throws Exception {
         Roshan.stored = null;
         Roshan.start();
-        StartTest.awaitScreen(49);
+        Roshan.screen(49);
         exit();
     }
 
@@ -20,7 +20,7 @@ public class QuitTest {
     public void exitOnTheLoginFormQuits() throws Exception {
         Roshan.storeUser("alice", "secret");
         Roshan.start();
-        StartTest.awaitScreen(15);
+        Roshan.screen(15);
         exit();
     }
 

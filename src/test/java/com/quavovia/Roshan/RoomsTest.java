@@ -81,22 +81,7 @@ public class RoomsTest {
         Roshan.pick(75);
         assertEquals("alice has left", line(bob));
         // a line that was under way when the room was left does not open it again
-        ChatItem late = new ChatItem((short) 2011);
-        late.put(new ChatItem((short) 0, 2011));
-        late.put(new ChatItem((short) 1, "Lobby"));
-        late.put(new ChatItem((short) 2, 3));
-        late.put(new ChatItem((short) 4, "late"));
-        final Config engine = Roshan.engine();
-        synchronized (engine) {
-            engine.receiveQueue.addElement(late);
-            engine.notify();
-        }
-        Phone.await("the late line handled", new Phone.Condition() {
-            public boolean holds() {
-                return engine.receiveQueue.isEmpty();
-            }
-        });
-        Thread.sleep(200);
+        Roshan.lateLine("Lobby", 3);
         assertEquals(-1, Roshan.canvas.conversationList.indexOfEntry(5, "Lobby"));
     }
 }

@@ -23,8 +23,8 @@ public class SettingsTest {
     public static void signIn() throws Exception {
         Roshan.storeUser("alice", "alice");
         Roshan.start();
-        ScrollableMenu form = StartTest.awaitForm(15);
-        LoginFormTest.moveTo(form, StartTest.row(form, 5, 183));
+        ScrollableMenu form = LoginFormTest.form(15);
+        LoginFormTest.moveTo(form, Roshan.row(new Integer(183), 5));
         Roshan.command(88);
         Phone.await("signed in", new Phone.Condition() {
             public boolean holds() {
@@ -66,15 +66,15 @@ public class SettingsTest {
     public void aboutShowsTheVersion() throws Exception {
         openSettings();
         pick(3);
-        ScrollableMenu about = StartTest.awaitForm(1);
+        ScrollableMenu about = LoginFormTest.form(1);
         assertEquals("Ver: 1.0.0", about.getEntryTitle(0));
         Roshan.command(29);
-        StartTest.awaitScreen(10);
+        Roshan.screen(10);
     }
 
     /** Options on the contacts tab, then Settings in the menu it opens. */
     private static void openSettings() throws Exception {
-        StartTest.awaitScreen(10);
+        Roshan.screen(10);
         while (Roshan.canvas.lastItem() != null) {
             Roshan.command(29);
         }

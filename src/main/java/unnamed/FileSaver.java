@@ -24,13 +24,13 @@ public final class FileSaver {
         FileConnection file = null;
         try {
             source = (InputConnection) FakeConnector.open(url);
+            InputStream in = source.openInputStream();
             file = (FileConnection) FakeConnector.open(directory + url.substring(url.lastIndexOf('/') + 1));
             if (file.exists()) {
                 file.truncate(0);
             } else {
                 file.create();
             }
-            InputStream in = source.openInputStream();
             OutputStream out = file.openOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0;) {

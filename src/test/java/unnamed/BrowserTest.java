@@ -29,14 +29,15 @@ public class BrowserTest {
     private static HttpServer server;
     private static String site;
 
-    /** A loopback site whose every path answers with the path itself. */
+    /** A loopback site whose every path answers with the path itself; none under /missing/ is found. */
     @BeforeClass
     public static void startSite() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = ("page " + exchange.getRequestURI().getPath()).getBytes();
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/missing/") ? 404 : 200,
+                        body.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -85,9 +86,11 @@ public class BrowserTest {
         BrowserSession session = new BrowserSession(Controller.getInstance(), "file:///c/");
         session.busy = true;
         new NetworkTask(session, site + "/files/pic.png").run();
+        new NetworkTask(session, site + "/missing/gone.png").run();
         System.setProperty("user.home", userHome);
         assertEquals("page /files/pic.png",
                 new String(Files.readAllBytes(new File(home, ".microemulator/filesystem/c/pic.png").toPath())));
+        assertFalse(new File(home, ".microemulator/filesystem/c/gone.png").exists());
         assertFalse(session.busy);
         new NetworkTask(session).run();
         Phone.await("form", new Phone.Condition() {

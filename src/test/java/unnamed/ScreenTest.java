@@ -80,6 +80,12 @@ public class ScreenTest {
         });
         assertEquals("+31612345678 see you", Connection.SENT.lastElement());
         assertEquals(Engine.getMessage(71), ((Alert) display.getCurrent()).getString());
+        new SmsSender("no number", "lost").run();
+        Phone.await("not sent", new Phone.Condition() {
+            public boolean holds() {
+                return Engine.getMessage(55).equals(((Alert) display.getCurrent()).getString());
+            }
+        });
 
         // An older alert's timer leaves a newer alert; the newest one's timer brings back the screen.
         RetryTask older = new RetryTask(AlertManager.instance);

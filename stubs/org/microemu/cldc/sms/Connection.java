@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's SMS device: MicroEmulator's Connector opens "sms://" addresses through
- * this class (org.microemu.cldc.<scheme>.Connection). Nothing is sent over a network; each message
+ * this class (org.microemu.cldc.<scheme>.Connection). An address with no number is refused, as by
+ * the phone's SMS API. Nothing is sent over a network; each message
  * is shown on the console and kept in SENT as "number text" for whoever looks.
  */
 package org.microemu.cldc.sms;
@@ -22,6 +23,9 @@ public class Connection implements ConnectionImplementation, MessageConnection {
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) {
         Connection connection = new Connection();
         connection.number = name.substring(name.indexOf("//") + 2);
+        if (connection.number.length() == (connection.number.startsWith("+") ? 1 : 0)) {
+            throw new IllegalArgumentException("An address is required: " + name);
+        }
         return connection;
     }
 

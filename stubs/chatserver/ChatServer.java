@@ -40,7 +40,7 @@ public class ChatServer implements Runnable {
         public ChatItem settings;
         int presence = 99, nextId = 1, credit = 100;
         Vector groups = new Vector(), contacts = new Vector(), blocked = new Vector(), waiting = new Vector();
-        /** Rooms joined before (directory list 716), friends' updates {who, text}, credit history. */
+        /** The user's rooms (directory list 716: made or added), friends' updates {who, text}, credit history. */
         Vector rooms = new Vector(), updates = new Vector(), history = new Vector();
         /** The ids of the pictures in the online album; the external networks signed in (2, 4, 6, 3). */
         public Vector photos = new Vector(), networks = new Vector();
@@ -356,18 +356,34 @@ public class ChatServer implements Runnable {
                 b.append("<title>" + arg + "</title>There is no user " + arg + ".");
             } else {
                 String[] shown = {"Online", "Busy", "Away", "Offline"};
-                int p = u.presence == 1 ? 0 : u.presence == 3 ? 1 : u.presence == 4 ? 2 : 3;
+                int p = u.presence == 1 ? 0 : u.presence == 4 ? 1 : u.presence == 3 ? 2 : 3;
                 b.append("<title>" + u.name + "</title>" + u.name + ": " + shown[p] + "<br>" + u.status + "<br>");
                 b.append(link(base + "photos/" + u.name + "/", "Photos") + link(base + "store/gift/" + u.name + "/", "Send a gift"));
             }
+        } else if (page.startsWith("photos/") && seg.length > 3) {
+            // a picture of an album, photos/<u>/<id>/: another user's can be saved into the own album
+            Account u = account(arg);
+            String id = seg[2];
+            b.append("<title>Photo " + id + "</title>");
+            if (u == null || !u.photos.contains(id)) {
+                b.append("There is no such photo.");
+            } else {
+                if (q.get("save") != null && !a.photos.contains(id)) {
+                    a.photos.addElement(id);
+                }
+                b.append("A photo of " + u.name + ".<br>" + (!a.photos.contains(id) ? "<save href=\"" + base + page + "?save=1\">"
+                        : u != a ? "It is in your photos.<br>" : "") + link(base + "photos/" + u.name + "/", "Photos of " + u.name));
+            }
         } else if (page.startsWith("photos/") || page.startsWith("setDisplayFromPhotos/") || page.startsWith("sendFromPhoto/")) {
-            // an album; the own one to pick from (action 2 hands back the picture's address) or to upload to (action 3)
+            // an album (action 0 opens a picture's page); the own one to pick from (action 2 hands back the picture's
+            // address) or to upload to (action 3)
             Account u = page.startsWith("photos/") ? account(arg) : a;
             String action = page.startsWith("photos/") ? "0" : "2";
             b.append("<title>Photos of " + arg + "</title>" + (u == null || u.photos.isEmpty() ? "No photos." : "") + "<br>");
             for (int i = 0; u != null && i < u.photos.size(); i++) {
                 String id = (String) u.photos.elementAt(i);
-                b.append("<a href=\"http://" + host + "/photo/" + id + "\" action=\"" + action + "\">Photo " + id
+                b.append("<a href=\"" + (action.equals("0") ? base + "photos/" + u.name + "/" + id + "/" : "http://" + host + "/photo/" + id)
+                        + "\" action=\"" + action + "\">Photo " + id
                         + (id.equals(u.picture) || ("http://" + host + "/photo/" + id).equals(u.picture) ? " (display picture)" : "") + "</a><br>");
             }
             if (u == a && action.equals("0")) {
@@ -566,7 +582,7 @@ public class ChatServer implements Runnable {
     private synchronized void handle(Session s, ChatItem p) {
         int code = p.getInt((short) 0);
         ChatItem reply = packet(code);
-        String error = s.account == null && code != 2 && code != 1001 && (code < 1030 || code > 1033) ? "Not signed in" : null;
+        String error = s.account == null && code != 2 && code != 1001 && code != 1015 && (code < 1030 || code > 1033) ? "Not signed in" : null;
         if (error == null) {
             error = request(s, code, p, reply);
         }
@@ -768,10 +784,11 @@ public class ChatServer implements Runnable {
             }
             case 1009: {
                 Contact c = contact(a, number(p, 1));
-                if (c == null || group(a, number(p, 2)) == null) {
+                int g = number(p, 2) != -1 ? number(p, 2) : ((Group) a.groups.firstElement()).id;
+                if (c == null || group(a, g) == null) {
                     return "No such contact or group";
                 }
-                c.group = number(p, 2);
+                c.group = g;
                 return null;
             }
             case 1013: {
@@ -859,11 +876,18 @@ public class ChatServer implements Runnable {
                     reply.put(row(10 + i, CATEGORIES[i], i + 1));
                 }
                 return null;
-            case 716: // the user's rooms: those joined before
+            case 716: // the user's rooms
                 for (int i = 0; i < a.rooms.size(); i++) {
                     Room r = room((String) a.rooms.elementAt(i));
                     reply.put(row(10 + i, r.name, r.members.size()));
                 }
+                return null;
+            case 1027: // a room into the user's rooms, 1028 out of them
+                if (room(text(p, 1)) == null) {
+                    return "There is no room " + text(p, 1);
+                }
+                a.rooms.removeElement(text(p, 1));
+                a.rooms.addElement(text(p, 1));
                 return null;
             case 1028:
                 a.rooms.removeElement(text(p, 1));
@@ -897,9 +921,6 @@ public class ChatServer implements Runnable {
                 if (!r.members.contains(a.name)) {
                     r.members.addElement(a.name);
                     say(r, a.name + " has entered");
-                }
-                if (!a.rooms.contains(r.name)) {
-                    a.rooms.addElement(r.name);
                 }
                 return null;
             }
@@ -1012,6 +1033,10 @@ public class ChatServer implements Runnable {
                 Account u = account(text(p, 1), text(p, 3));
                 u.password = text(p, 2);
                 u.verified = false;
+                // the number is checked by a code sent to it, as a change of number is (205)
+                u.newPhone = u.phone;
+                u.code = String.valueOf(1000 + random.nextInt(9000));
+                sms(u.newPhone, "Your code: " + u.code);
                 return null;
             }
             case 1033: {
@@ -1049,8 +1074,8 @@ public class ChatServer implements Runnable {
                 return null;
             case 1034:
                 // a call from the own number to another: the program dials the bridge's access number,
-                // or (option 0) the bridge calls the own number back
-                calls.addElement(text(p, 1) + " " + text(p, 2) + (number(p, 4) == 0 ? " (call back)" : ""));
+                // or (option 0) the bridge calls the own number back; a user name stands for the account's number
+                calls.addElement(phone(text(p, 1)) + " " + phone(text(p, 2)) + (number(p, 4) == 0 ? " (call back)" : ""));
                 if (number(p, 4) != 0) {
                     put(reply, 1, "5550100" + calls.size());
                 }
@@ -1103,6 +1128,11 @@ public class ChatServer implements Runnable {
     private void sms(String number, String text) {
         texts.addElement(number + " " + text);
         System.out.println("SMS to " + number + ": " + text);
+    }
+
+    /** The number of the account with this user name, or the number as given. */
+    private String phone(String number) {
+        return number != null && account(number) != null ? account(number).phone : number;
     }
 
     private static String digits(String number) {

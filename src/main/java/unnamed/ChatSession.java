@@ -39,8 +39,10 @@ public final class ChatSession implements Runnable {
     public boolean expanded;
     /** The page has no element to act on. */
     public boolean readOnly = true;
-    /** The page's elements: String text, or String[] {type, label, href/name, action/value, extra}. */
+    /** The pages opened, oldest first (URLs); with more than one, Cancel goes back to the page before. */
     public Vector items = new Vector();
+    /** The page's elements: String text, or String[] {type, label, href/name, action/value, extra}. */
+    public Vector elements = new Vector();
     public String title;
 
     private MainCanvas canvas;
@@ -51,7 +53,7 @@ public final class ChatSession implements Runnable {
     /** Wrapped lines: Object[] {String text, Integer element index or null}. */
     private Vector lines = new Vector();
     private int topLine;
-    /** Index in items of the focused element, -1 for none. */
+    /** Index in elements of the focused element, -1 for none. */
     private int focus = -1;
 
     public ChatSession(MainCanvas canvas, Config dispatcher) {
@@ -59,15 +61,18 @@ public final class ChatSession implements Runnable {
     }
 
     /**
-     * Loads a page; uuid, when given, is passed on as a parameter; processLinks false shows links
-     * as text. post is false at every call and not used.
+     * Loads a page; uuid, when given, is passed on as a parameter; addToHistory false (going back)
+     * keeps the pages opened as they are. post is false at every call and not used.
      */
-    public void openChat(String url, String uuid, boolean post, boolean processLinks) {
+    public void openChat(String url, String uuid, boolean post, boolean addToHistory) {
         if (uuid != null) {
             url = url + (url.indexOf('?') < 0 ? '?' : '&') + "uuid=" + uuid;
         }
         this.url = url;
-        readOnly = !processLinks;
+        if (addToHistory) {
+            items.addElement(url);
+        }
+        readOnly = false;
         active = true;
         canvas.repaintWithFlag(Integer.MAX_VALUE);
         new Thread(this).start();
@@ -128,7 +133,7 @@ public final class ChatSession implements Runnable {
             }
         }
         synchronized (this) {
-            items = parsed;
+            elements = parsed;
             menuItems = menu;
             menuTitle = newMenuTitle;
             title = newTitle;
@@ -165,8 +170,8 @@ public final class ChatSession implements Runnable {
     private void layout() {
         lines.removeAllElements();
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i <= items.size(); i++) {
-            Object o = i < items.size() ? items.elementAt(i) : null;
+        for (int i = 0; i <= elements.size(); i++) {
+            Object o = i < elements.size() ? elements.elementAt(i) : null;
             if (o instanceof String && !"\n".equals(o)) {
                 text.append((String) o);
                 continue;
@@ -197,15 +202,20 @@ public final class ChatSession implements Runnable {
     }
 
     private String[] focused() {
-        return focus < 0 ? null : (String[]) items.elementAt(focus);
+        return focus < 0 ? null : (String[]) elements.elementAt(focus);
     }
 
     public synchronized int getLinkType() {
         return focus < 0 ? 0 : Integer.parseInt(focused()[0]);
     }
 
+    /** The page before this one, which becomes the current page again; null on the first page. */
     public synchronized String getLink() {
-        return focus < 0 || focused()[0].equals("6") ? null : focused()[2];
+        if (items.size() < 2) {
+            return null;
+        }
+        items.removeElementAt(items.size() - 1);
+        return (String) items.lastElement();
     }
 
     /** {action, target with the page's fields, extra} of the focused element; a text field opens its text box instead. */
@@ -220,9 +230,9 @@ public final class ChatSession implements Runnable {
             return null;
         }
         String target = e[2];
-        for (int i = 0; target != null && i < items.size(); i++) {
-            if (items.elementAt(i) instanceof String[] && ((String[]) items.elementAt(i))[0].equals("6")) {
-                String[] f = (String[]) items.elementAt(i);
+        for (int i = 0; target != null && i < elements.size(); i++) {
+            if (elements.elementAt(i) instanceof String[] && ((String[]) elements.elementAt(i))[0].equals("6")) {
+                String[] f = (String[]) elements.elementAt(i);
                 target = target + (target.indexOf('?') < 0 ? '?' : '&') + f[2] + "=" + f[3];
             }
         }

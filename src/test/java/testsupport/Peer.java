@@ -39,13 +39,15 @@ public final class Peer {
         send(1001, new Object[] {user, user, new Integer(1)});
     }
 
-    /** Sends a request (strings and Integers as children 1..n) and returns the server's reply. */
+    /** Sends a request (strings, Integers and byte arrays as children 1..n) and returns the server's reply. */
     public synchronized ChatItem send(int code, Object[] args) throws Exception {
         ChatItem p = new ChatItem((short) code);
         p.put(new ChatItem((short) 0, code));
         for (int i = 0; i < args.length; i++) {
             if (args[i] instanceof String) {
                 p.put(new ChatItem((short) (i + 1), (String) args[i]));
+            } else if (args[i] instanceof byte[]) {
+                p.put(new ChatItem((short) (i + 1), (byte[]) args[i]));
             } else if (args[i] != null) {
                 p.put(new ChatItem((short) (i + 1), ((Integer) args[i]).intValue()));
             }

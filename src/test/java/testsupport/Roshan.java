@@ -104,6 +104,11 @@ public final class Roshan {
      * screen shows it (the canvas binds its soft keys when it paints).
      */
     public static void command(int textId) throws Exception {
+        command(textId, null);
+    }
+
+    /** As command(textId), picked from the phone's command menu, which is on screen as it runs. */
+    public static void command(int textId, final Displayable menu) throws Exception {
         final String label = com.quavovia.Roshan.UiUtils.getString(textId);
         final Command[] found = new Command[1];
         final Displayable[] shown = new Displayable[1];
@@ -125,13 +130,23 @@ public final class Roshan {
                 return false;
             }
         });
+        if (menu != null) {
+            midlet.display.setCurrent(menu);
+            Phone.await("the menu", new Phone.Condition() {
+                public boolean holds() {
+                    return midlet.display.getCurrent() == menu;
+                }
+            });
+        }
         canvas.commandAction(found[0], shown[0]);
     }
 
-    /** From the welcome screen: connect, the login form, user name and password (= user), sign in. */
+    /** From the welcome screen (or view 43, connected): connect, the login form, user name and password (= user), sign in. */
     public static void signIn(String user) throws Exception {
-        screen(49);
-        press(FIRE);
+        if (MainCanvas.screenId != 43) {
+            screen(49);
+            press(FIRE);
+        }
         form(43);
         press(FIRE);
         form(15);

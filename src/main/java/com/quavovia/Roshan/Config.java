@@ -539,6 +539,10 @@ public class Config extends Thread {
     /** The link failed or dropped. */
     private void lost() {
         close();
+        if (hasFlag((short) 300)) {
+            // after a logout the server's reply, queued before the link ended, ends the session
+            return;
+        }
         sessionInfo = null;
         sendQueue.removeAllElements();
         if (enabled) {

@@ -329,6 +329,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Nesting count for beginPaint and endPaint, read and written only under the canvas lock.
      */
     private int focusIndex2;
+
+    /** The thread that paints, and the repaint requests made by the others. */
+    private Thread painter;
+    private int otherRequests;
     
     /**
      * Snapshot-size probe step, 0 to 8; run() advances it once per pass while dragging is set.
@@ -2306,13 +2310,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showHome(String dest) 
     {
-		// When busy, the current buddy becomes activeChat and a text box is opened, with dest kept
+		// When busy, the current buddy becomes pendingEntry and a text box is opened, with dest kept
 		// in filterText for later use. Otherwise a notification is shown and a full repaint is
 		// requested.
 		if (busy) 
 		{
-			activeChat = buddyList.findItem(buddyList.getSelectedIndex());
-            pendingEntry = null;
+			pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
+            activeChat = null;
             
             clearItems();
 			showTextBox(UiUtils.getString(301), "", 160, 0, 1);
@@ -2747,6 +2751,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void repaintWithFlag(int flag) {
+        // Counted before the flag is set, so that a paint running meanwhile sees it (see paint).
+        if (Thread.currentThread() != painter) {
+            otherRequests++;
+        }
         // An open popup or menu adds bit 0x10 to the request. For example, flag 1 with a popup
         // open turns into 0x11.
         if (activePopup != null || activeMenu != null) {
@@ -3670,8 +3678,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * a chat item when busy is set, and otherwise posts a notification.
      */
 
+  /**
+   * Draws the request; paintRequest clears pendingRequest when it ends, so a request made by another
+   * thread while it ran is drawn again in full afterwards.
+   */
+  public final void paint(Graphics g)
+  {
+    painter = Thread.currentThread();
+    int seen = otherRequests;
+    paintRequest(g);
+    if (otherRequests != seen)
+    {
+      pendingRequest = Integer.MAX_VALUE;
+      repaint();
+    }
+  }
+
   // Invoked whenever the display needs to redraw itself.
-  public final void paint(final Graphics paintWith2)
+  private void paintRequest(final Graphics paintWith2)
   {
   	// Height used by the drawn screen; it stays 0 when no screen was drawn, giving the active menu
   	// the whole area in the fit check.
@@ -4585,7 +4609,7 @@ private void showMessageDetails(ChatItem chatItem)
                     dragging = false;
                     saveSetting(9, 1);
                     releasePending();
-                    buildStartMenu();
+                    alertItems.addElement(buildResolutionMenu());
                     repaintWithFlag(Integer.MAX_VALUE);
                 }
                 // Every pass of the non-startup branches ends with a repaint.
@@ -5595,8 +5619,8 @@ private void showMessageDetails(ChatItem chatItem)
 		if(command == okCommand)
 		{
 			// Both are read before any branch runs. The order of checks is: popup first, then the
-			// input box on screen, then a pending dialog, then a menu, and finally the form
-			// itself.
+			// input box the command came from (the phone's command menu may be on screen), then a
+			// pending dialog, then a menu, and finally the form itself.
 			Menu menu = lastItem();
 			Menu pending = lastPending();
 			
@@ -5606,7 +5630,7 @@ private void showMessageDetails(ChatItem chatItem)
 				dispatcher.cancelRequest();
 				repaintWithFlag(Integer.MAX_VALUE);
 			}
-			else if(display.getCurrent() == inputBox)
+			else if(displayable == inputBox)
 			{
 				// In the input box, screens 2 and 5 step back to the previous box of their chain
 				// instead of leaving it: screen 2 reopens box 1 with filterText, and screen 5
@@ -7492,7 +7516,7 @@ private void showMessageDetails(ChatItem chatItem)
 		if(command == openLinkCommand)
 		{
 			// When the chat session is expanded, the first press only collapses it; the next press
-			// opens its link, passing false as the last notification flag unlike other callers.
+			// goes back to the page before, passing false so that it is not added again.
 			if(chatSession.expanded)
 			{
 				chatSession.expanded = false;

@@ -66,8 +66,9 @@ public class AccountTest {
         Roshan.fire();
         Roshan.fill(new Integer(268), 16, answer);
         Roshan.push(304, 5);
-        // signed in as the new user, whose number is not verified yet: view 41
+        // signed in as the new user, whose number is not verified yet: view 41, its code sent by SMS
         Roshan.await(41);
+        assertTrue(last("5550104").startsWith("5550104 Your code: "));
         assertEquals("secret", Roshan.server.account("dave").password);
         assertTrue(Config.enabled && !MainCanvas.busy);
 

@@ -55,15 +55,16 @@ public class CameraAndCacheSettingsTest {
         });
         Roshan.await(10);
 
-        // the camera menu: its sizes found again (all 8 work with this camera), then 320x240 chosen
+        // the camera menu: its sizes found again (all 8 work with this camera) and shown, then
+        // 320x240 chosen from the size menu
         settings(48);
         Roshan.pick(51);
-        Phone.await("the sizes probed", new Phone.Condition() {
+        Phone.await("the sizes probed and shown", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.readSetting(9) == 1;
+                return MainCanvas.readSetting(9) == 1 && Roshan.canvas.lastItem() != null
+                        && Roshan.canvas.lastItem().getItemCount() == 9;
             }
         });
-        Roshan.await(10);
         settings(48);
         Roshan.pick(50);
         Menu sizes = Roshan.canvas.lastItem();

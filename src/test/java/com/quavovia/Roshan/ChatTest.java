@@ -88,6 +88,14 @@ public class ChatTest {
         assertTrue(lines(chat), lines(chat).indexOf("hello bob") < lines(chat).indexOf("hi alice"));
         // the server's reply to the sent message opens no chat of its own
         assertEquals(3, Roshan.canvas.conversationList.entries.size());
+        // Cancel comes from the phone's menu (the box has more than two commands): the chat again
+        write("not sent");
+        Roshan.command(29, new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT));
+        Phone.await("the chat again", new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.midlet.display.getCurrent() == Roshan.canvas;
+            }
+        });
     }
 
     @Test

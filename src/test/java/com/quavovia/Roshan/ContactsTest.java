@@ -115,6 +115,7 @@ public class ContactsTest {
         Roshan.form(9);
         Roshan.fill(104, 0, "Dad Home");
         Roshan.fill(199, 0, "5550200");
+        Roshan.fill(143, 0, "old number");
         submit(322);
         Roshan.screen(10);
         awaitRows("Friends bob/99 Dad Home/99");
@@ -123,7 +124,15 @@ public class ContactsTest {
         contactMenu("Dad Home", 205);
         Roshan.pick("Family");
         awaitRows("Family Dad Home/99");
+        // "None" (group -1) puts the contact in the first group
+        contactMenu("Dad Home", 205);
+        Roshan.pick(218);
+        awaitRows("Friends bob/99 Dad Home/99");
         contactMenu("Dad Home", 96);
+        // he holds a note: the confirm says it goes too, in one sentence
+        java.lang.reflect.Field message = unnamed.Menu.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("Delete Dad Home? Its details are deleted too.", message.get(Roshan.canvas.alertQueue.lastElement()));
         Roshan.command(88);
         awaitGone("Dad");
     }

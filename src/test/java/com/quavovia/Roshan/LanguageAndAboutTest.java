@@ -40,6 +40,16 @@ public class LanguageAndAboutTest {
             }
         });
         Roshan.start();
+        // before sign-in, view 43 offers the languages: the server takes the choice without an error
+        Roshan.screen(49);
+        Roshan.press(Roshan.FIRE);
+        Roshan.form(43);
+        Roshan.push(56, 5);
+        Roshan.pick("English");
+        Roshan.command(222);
+        Roshan.answered(1015);
+        assertEquals(43, MainCanvas.screenId);
+        assertTrue(Roshan.canvas.alertQueue.isEmpty());
         Roshan.signIn("alice");
         language("Deutsch", "Einstellungen");
         assertEquals("de-DE", MainCanvas.activeForm.getStringValue((short) 6));

@@ -38,7 +38,7 @@ public class PagesTest {
     /** The page's text and the labels of its elements. */
     private static String text() {
         StringBuffer b = new StringBuffer();
-        java.util.Vector items = Roshan.canvas.chatSession.items;
+        java.util.Vector items = Roshan.canvas.chatSession.elements;
         for (int i = 0; i < items.size(); i++) {
             Object o = items.elementAt(i);
             b.append(o instanceof String[] ? ((String[]) o)[1] : o).append(' ');
@@ -88,6 +88,13 @@ public class PagesTest {
         Roshan.press(Roshan.DOWN);
         Roshan.press(Roshan.FIRE);
         page("Change password", "Saved.");
+        // Cancel goes back to the page before, the form, whose links work
+        Roshan.command(29);
+        Phone.await("the form again", new Phone.Condition() {
+            public boolean holds() {
+                return !Roshan.canvas.chatSession.active && text().indexOf("Saved.") < 0 && !Roshan.canvas.chatSession.readOnly;
+            }
+        });
 
         contactsTab();
         Roshan.server.announce("Rooms are open all night", null);
@@ -124,9 +131,11 @@ public class PagesTest {
         chat("bob");
         Roshan.pick(133);
         page("Gifts", "A gift for bob");
+        // bob is busy (4, as the program's presence menu names it)
+        bob.send(1003, new Object[] {new Integer(4)});
         chat("bob");
         Roshan.pick(329);
-        page("bob", "bob: Online");
+        page("bob", "bob: Busy");
 
         bob.send(1021, new Object[] {"Lobby", new Integer(0)});
         Roshan.canvas.showMessage("Lobby", false);

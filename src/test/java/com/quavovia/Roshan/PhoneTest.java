@@ -42,8 +42,15 @@ public class PhoneTest {
         Roshan.fire();
         Roshan.pick(299);
         Roshan.type("hello");
-        Roshan.type("5550102");
-        assertEquals("5550102 alice: hello", last(Roshan.server.texts, 2));
+        Phone.await("the number box with bob's number", new Phone.Condition() {
+            public boolean holds() {
+                Object box = Roshan.midlet.display.getCurrent();
+                return box instanceof javax.microedition.lcdui.TextBox
+                        && "555-0102".equals(((javax.microedition.lcdui.TextBox) box).getString());
+            }
+        });
+        Roshan.command(88);
+        assertEquals("555-0102 alice: hello", last(Roshan.server.texts, 2));
 
         // job 37: bob's menu, the call form 17 filled with both numbers, Dial now
         Roshan.await(10);
@@ -56,5 +63,12 @@ public class PhoneTest {
         Roshan.await(17);
         Roshan.push(78, 10);
         assertEquals("555-0101 555-0102 (call back)", last(Roshan.server.calls, 2));
+        // a contact picked as the number to call goes by name: the server calls the account's number
+        Roshan.await(17);
+        Roshan.push(200, 3);
+        Roshan.pick(279);
+        Roshan.pick("bob");
+        Roshan.push(47, 5);
+        assertEquals("555-0101 555-0102", last(Roshan.server.calls, 3));
     }
 }

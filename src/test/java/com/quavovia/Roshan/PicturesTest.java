@@ -151,5 +151,22 @@ public class PicturesTest {
             }
         });
         assertEquals(alice.picture, MainCanvas.activeForm.getStringValue((short) 3));
+
+        // job 29: bob's album (his contact menu's Photos): a picture opens as its page, whose Save page
+        // puts it into alice's album
+        final String id = bob.send(1025, new Object[] {new Integer(1), jpeg, new Integer(1), new Integer(0)}).getStringValue((short) 1);
+        Roshan.selectRow("bob");
+        Roshan.press(Roshan.FIRE);
+        Roshan.pick(334);
+        page("Photos of bob");
+        Roshan.fire();
+        page("Photo " + id);
+        Roshan.command(191);
+        Roshan.pick(244);
+        Phone.await("bob's picture in alice's album", new Phone.Condition() {
+            public boolean holds() {
+                return alice.photos.contains(id);
+            }
+        });
     }
 }

@@ -9,7 +9,7 @@ import testsupport.Phone;
 import testsupport.Roshan;
 import unnamed.ChatItem;
 
-/** Jobs 33 and 34: the rooms directory, joining, acting on participants, leaving. */
+/** Jobs 33 and 34: the rooms directory, joining, acting on participants, a room into the user's rooms, leaving. */
 public class RoomsTest {
     private static String rows() {
         StringBuffer b = new StringBuffer();
@@ -65,6 +65,8 @@ public class RoomsTest {
         Roshan.press(Roshan.FIRE);
         Roshan.screen(6);
         assertEquals("alice has entered", line(bob));
+        Roshan.command(191);
+        Roshan.pick(267);
 
         onBob(32);
         assertEquals("bob was muted by alice", line(bob));
@@ -83,5 +85,9 @@ public class RoomsTest {
         // a line that was under way when the room was left does not open it again
         Roshan.lateLine("Lobby", 3);
         assertEquals(-1, Roshan.canvas.conversationList.indexOfEntry(5, "Lobby"));
+        // 267 put the room into alice's rooms, above the directory's categories when it reloads
+        Roshan.screen(55);
+        Roshan.command(244);
+        awaitRows("Lobby Public rooms Lobby Music Sport More rooms Members' rooms");
     }
 }

@@ -67,6 +67,7 @@ public class RoomsTest {
         assertEquals("alice has entered", line(bob));
         Roshan.command(191);
         Roshan.pick(267);
+        Roshan.answered(1027);
 
         onBob(32);
         assertEquals("bob was muted by alice", line(bob));

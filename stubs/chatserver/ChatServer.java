@@ -1034,9 +1034,7 @@ public class ChatServer implements Runnable {
                 u.password = text(p, 2);
                 u.verified = false;
                 // the number is checked by a code sent to it, as a change of number is (205)
-                u.newPhone = u.phone;
-                u.code = String.valueOf(1000 + random.nextInt(9000));
-                sms(u.newPhone, "Your code: " + u.code);
+                sendCode(u, u.phone);
                 return null;
             }
             case 1033: {
@@ -1054,9 +1052,7 @@ public class ChatServer implements Runnable {
                 return null;
             }
             case 205:
-                a.newPhone = text(p, 1);
-                a.code = String.valueOf(1000 + random.nextInt(9000));
-                sms(a.newPhone, "Your code: " + a.code);
+                sendCode(a, text(p, 1));
                 return null;
             case 204:
                 if (a.code == null || !a.code.equals(text(p, 1))) {
@@ -1122,6 +1118,13 @@ public class ChatServer implements Runnable {
             default:
                 return "Request " + code + " is not served by this server";
         }
+    }
+
+    /** A new number of the account, verified (204) by the code this sends to it. */
+    private void sendCode(Account a, String number) {
+        a.newPhone = number;
+        a.code = String.valueOf(1000 + random.nextInt(9000));
+        sms(number, "Your code: " + a.code);
     }
 
     /** The SMS gateway: records what it sends. */

@@ -1071,6 +1071,11 @@ public class ChatServer implements Runnable {
             case 1034:
                 // a call from the own number to another: the program dials the bridge's access number,
                 // or (option 0) the bridge calls the own number back; a user name stands for the account's number
+                for (int i = 1; i <= 2; i++) {
+                    if (phone(text(p, i)) == null || !phone(text(p, i)).matches("\\+?[0-9][0-9 -]*")) {
+                        return "No user or number " + text(p, i);
+                    }
+                }
                 calls.addElement(phone(text(p, 1)) + " " + phone(text(p, 2)) + (number(p, 4) == 0 ? " (call back)" : ""));
                 if (number(p, 4) != 0) {
                     put(reply, 1, "5550100" + calls.size());

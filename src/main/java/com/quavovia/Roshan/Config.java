@@ -830,6 +830,9 @@ public class Config extends Thread {
                 MainCanvas.screenId = MainCanvas.screenId == 30 ? 36 : 18;
                 canvas.chatSession2 = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
                 break;
+            case 1027:
+                // a room added to the user's rooms: they are listed again, as the rooms tab's left key does
+                sendRequest((short) 716);
             default:
                 if (asked) {
                     canvas.releasePending();
@@ -890,7 +893,7 @@ public class Config extends Thread {
             } else {
                 list.syncing = false;
             }
-            for (short i = 10; p.find(i) != null && at > 0 == (code == 1020); i++) {
+            for (short i = 10; p.find(i) != null && (at > 0 || code != 1020); i++) {
                 String name = p.find(i).getStringValue((short) 1);
                 ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
                         : new ChatItem(name, 2, number(p, 1), -1, name, null);

@@ -2342,6 +2342,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	if (t == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
+            chatSession.items.removeAllElements();
     		conversationList.indexOfType(7);
     	} 
         else if (closeExisting) conversationList.selectEntry(t);

@@ -96,11 +96,15 @@ public class PagesTest {
             }
         });
 
+        // Close tab: the next page tab (the notice's) has no page before it
+        Roshan.command(191);
+        Roshan.pick(76);
         contactsTab();
         Roshan.server.announce("Rooms are open all night", null);
         notice();
         Roshan.command(348);
         page("News", "Rooms are open all night");
+        assertEquals(1, Roshan.canvas.chatSession.items.size());
         contactsTab();
         Roshan.server.announce("Second notice", null);
         notice();

@@ -70,5 +70,14 @@ public class PhoneTest {
         Roshan.pick("bob");
         Roshan.push(47, 5);
         assertEquals("555-0101 555-0102", last(Roshan.server.calls, 3));
+        // a typed party that is no user and no number is refused, and the refusal is shown
+        Roshan.await(17);
+        Roshan.push(200, 3);
+        Roshan.pick(119);
+        Roshan.type("zed77");
+        Roshan.push(47, 5);
+        Roshan.await(17);
+        assertEquals(43, c.currentMenuId);
+        assertEquals(3, Roshan.server.calls.size());
     }
 }

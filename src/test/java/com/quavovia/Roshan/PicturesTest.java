@@ -152,7 +152,7 @@ public class PicturesTest {
         });
         assertEquals(alice.picture, MainCanvas.activeForm.getStringValue((short) 3));
 
-        // job 29: bob's album (his contact menu's Photos): a picture opens as its page, whose Save page
+        // job 29: bob's album (his contact menu's Photos): a picture opens as its page, whose Download (244)
         // puts it into alice's album
         final String id = bob.send(1025, new Object[] {new Integer(1), jpeg, new Integer(1), new Integer(0)}).getStringValue((short) 1);
         Roshan.selectRow("bob");

@@ -68,6 +68,8 @@ public class RoomsTest {
         Roshan.command(191);
         Roshan.pick(267);
         Roshan.answered(1027);
+        // its reply lists alice's rooms again, above the directory's categories
+        awaitRows("Lobby Public rooms Lobby Music Sport Movies Travel Members' rooms");
 
         onBob(32);
         assertEquals("bob was muted by alice", line(bob));
@@ -86,9 +88,21 @@ public class RoomsTest {
         // a line that was under way when the room was left does not open it again
         Roshan.lateLine("Lobby", 3);
         assertEquals(-1, Roshan.canvas.conversationList.indexOfEntry(5, "Lobby"));
-        // 267 put the room into alice's rooms, above the directory's categories when it reloads
+        // a second room of her own: every row of the reply is listed, and the left key reloads them
+        Roshan.screen(55);
+        while (!"Music".equals(Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).label)
+                || Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).hasExtra) {
+            Roshan.press(Roshan.DOWN);
+        }
+        Roshan.press(Roshan.FIRE);
+        Roshan.screen(6);
+        Roshan.command(191);
+        Roshan.pick(267);
+        Roshan.answered(1027);
+        Roshan.command(191);
+        Roshan.pick(75);
         Roshan.screen(55);
         Roshan.command(244);
-        awaitRows("Lobby Public rooms Lobby Music Sport More rooms Members' rooms");
+        awaitRows("Lobby Music Public rooms Lobby Music Sport More rooms Members' rooms");
     }
 }

@@ -893,7 +893,7 @@ public class Config extends Thread {
             } else {
                 list.syncing = false;
             }
-            for (short i = 10; p.find(i) != null && (at > 0 || code != 1020); i++) {
+            for (short i = 10; p.find(i) != null; i++) {
                 String name = p.find(i).getStringValue((short) 1);
                 ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
                         : new ChatItem(name, 2, number(p, 1), -1, name, null);

@@ -8687,6 +8687,7 @@ private void showMessageDetails(ChatItem chatItem)
 						break;
 					
 					case 20:
+						removeLastQueued();
 						handleBackLevel(1);
 						break;
 					

@@ -11,8 +11,8 @@ import testsupport.Roshan;
 
 /**
  * Job 6: the first connect fails (nothing at the Chat-Server address); the connection screen (54)
- * leads to the settings (13): HTTP through the URL proxy connects, then the socket through the
- * host:port proxy connects and signs in.
+ * leads to the settings (13): the socket through the host:port proxy connects, then HTTP through
+ * the URL proxy signs in.
  */
 public class ConnectionSettingsTest {
     /** Moves down the form to the row titled with the text id and selects it. */
@@ -28,7 +28,7 @@ public class ConnectionSettingsTest {
     }
 
     @Test
-    public void urlProxyThenSocketProxy() throws Exception {
+    public void socketProxyThenUrlProxy() throws Exception {
         ServerSocket unused = new ServerSocket(0);
         unused.close();
         Roshan.start("Chat-Server", "127.0.0.1:" + unused.getLocalPort());
@@ -39,14 +39,13 @@ public class ConnectionSettingsTest {
         select(189);
         Roshan.form(13);
         select(285);
-        Roshan.type("127.0.0.1:" + port);
+        Roshan.type("127.0.0.1");
         select(233);
         Roshan.type(port);
-        select(148);
+        select(306);
         select(82);
         Roshan.form(43);
-        assertEquals(1, MainCanvas.clientVersion);
-        assertEquals("http://127.0.0.1:" + port + "/", Config.proxyUrl);
+        assertEquals(2, MainCanvas.clientVersion);
 
         Roshan.press(Roshan.FIRE);
         Roshan.form(15);
@@ -55,22 +54,30 @@ public class ConnectionSettingsTest {
         select(189);
         Roshan.form(13);
         select(285);
-        Roshan.type("127.0.0.1");
+        Roshan.type("127.0.0.1:" + port);
         select(233);
         Roshan.type(port);
-        select(306);
+        select(148);
         select(82);
         Roshan.form(15);
+        assertEquals(1, MainCanvas.clientVersion);
+        assertEquals("http://127.0.0.1:" + port + "/", Config.proxyUrl);
         Roshan.press(Roshan.FIRE);
         Roshan.type("alice");
         select(227);
         Roshan.type("alice");
         select(183);
-        Phone.await("signed in through the socket", new Phone.Condition() {
+        // the link first saved was the socket: dialog 20 says HTTP is in use, and its Go closes it
+        Phone.await("dialog 20", new Phone.Condition() {
             public boolean holds() {
-                return Config.enabled && Roshan.canvas.buddyList.size() == 3;
+                return Roshan.canvas.currentMenuId == 20 && Roshan.canvas.alertQueue.size() == 1;
             }
         });
-        assertEquals(2, MainCanvas.clientVersion);
+        Roshan.command(88);
+        Phone.await("signed in over HTTP, the dialog closed", new Phone.Condition() {
+            public boolean holds() {
+                return Config.enabled && Roshan.canvas.buddyList.size() == 3 && Roshan.canvas.alertQueue.isEmpty();
+            }
+        });
     }
 }

@@ -45,6 +45,8 @@ public class ChatServer implements Runnable {
         /** The ids of the pictures in the online album; the external networks signed in (2, 4, 6, 3). */
         public Vector photos = new Vector(), networks = new Vector();
         boolean subscribed;
+        /** The newest server notice {text, path} that came while the user was signed out, or null. */
+        String[] missed;
         /** Category id -> first room of the next directory page. */
         Hashtable pages = new Hashtable();
         Session session;
@@ -84,6 +86,8 @@ public class ChatServer implements Runnable {
     private static final String[] CATEGORIES = {"Public rooms", "Members' rooms"};
     private static final String[] LANGUAGES = {"en-US", "English", "de-DE", "Deutsch"};
     private static final String[] THEMES = {"Classic", "Night", "Ocean"};
+    /** The external networks A..D: service id, settings key of the user name there, imType. */
+    private static final int[][] NETWORKS = {{2, 15, 4}, {4, 18, 6}, {6, 24, 8}, {3, 21, 5}};
     /** Rooms per directory page. */
     private static final int PAGE = 3;
     /** Emoticons: name -> aliases typed for it; each drawn on request as a small picture. */
@@ -134,6 +138,8 @@ public class ChatServer implements Runnable {
             Account a = (Account) e.nextElement();
             if (a.session != null) {
                 deliver(a.session, notice2010(text, path));
+            } else {
+                a.missed = new String[] {text, path};
             }
         }
     }
@@ -653,7 +659,13 @@ public class ChatServer implements Runnable {
                 deliver(s, words);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
+                put(reply, 3, "http://www.site.example/s/" + s.id + "/profile/" + u.name + "/");
                 put(reply, 4, "http://www.site.example/s/" + s.id + "/");
+                if (u.missed != null) {
+                    // the notice missed: its page when it has one, else its text
+                    put(reply, u.missed[1] != null ? 8 : 7, u.missed[1] != null ? "http://www.site.example/s/" + s.id + u.missed[1] : u.missed[0]);
+                    u.missed = null;
+                }
                 reply.put(new ChatItem((short) 6, 1)); // calls can be made with a call back
                 reply.put(u.settings != null ? u.settings : new ChatItem((short) 906));
                 for (int i = 0; i < u.waiting.size(); i++) {
@@ -672,13 +684,29 @@ public class ChatServer implements Runnable {
                 }
                 Contact c = contact(a, number(p, 3));
                 Account to = account(c != null && c.user != null ? c.user : text(p, 2));
+                int type = 1;
+                String from = a.name;
+                for (int k = 0; k < NETWORKS.length; k++) {
+                    if (number(p, 1) == NETWORKS[k][2]) {
+                        // on an external network: to the user with that name there, while both are signed in to it
+                        Integer service = new Integer(NETWORKS[k][0]);
+                        to = null;
+                        for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
+                            Account b = (Account) e.nextElement();
+                            String name = b.settings == null ? null : text(b.settings, NETWORKS[k][1]);
+                            to = name != null && name.equals(text(p, 2)) && b.networks.contains(service) && a.networks.contains(service) ? b : to;
+                        }
+                        type = NETWORKS[k][2];
+                        from = to != null ? text(a.settings, NETWORKS[k][1]) : from;
+                    }
+                }
                 if (to == null) {
                     return text(p, 2) + " cannot get messages";
                 }
                 if (!to.blocked.contains(a.name)) {
                     ChatItem m = packet(1002);
-                    m.put(new ChatItem((short) 1, 1));
-                    put(m, 2, a.name);
+                    m.put(new ChatItem((short) 1, type));
+                    put(m, 2, from);
                     put(m, 4, text(p, 4));
                     m.put(new ChatItem((short) 6, number(p, 6)));
                     m.put(new ChatItem((short) 7, number(p, 7)));
@@ -1290,7 +1318,17 @@ public class ChatServer implements Runnable {
         put(own, 3, a.name);
         put(own, 11, a.status);
         p.put(own);
-        short n = 2;
+        // the home row (kind 6) and a link row (kind 7, its page in 8)
+        ChatItem home = new ChatItem((short) 2);
+        home.put(new ChatItem((short) 1, 6));
+        put(home, 11, "Home");
+        p.put(home);
+        ChatItem link = new ChatItem((short) 3);
+        link.put(new ChatItem((short) 1, 7));
+        put(link, 8, "http://www.site.example/s/" + a.session.id + "/news/");
+        put(link, 11, "News");
+        p.put(link);
+        short n = 4;
         for (int i = 0; i < a.groups.size(); i++) {
             Group g = (Group) a.groups.elementAt(i);
             ChatItem r = new ChatItem(n++);
@@ -1315,6 +1353,14 @@ public class ChatServer implements Runnable {
             put(r, 10, c.code);
             put(r, 11, c.label);
             put(r, 12, c.note);
+            for (int k = 0; b != null && b.settings != null && k < NETWORKS.length; k++) {
+                // the address on each network A..D: the user name set up there (13, 15, ...), with the presence there
+                String name = text(b.settings, NETWORKS[k][1]);
+                if (name != null && name.length() > 0) {
+                    put(r, 13 + 2 * k, name);
+                    r.put(new ChatItem((short) (14 + 2 * k), seen && b.networks.contains(new Integer(NETWORKS[k][0])) ? b.presence : 99));
+                }
+            }
             p.put(r);
         }
         deliver(a.session, p);
@@ -1326,6 +1372,7 @@ public class ChatServer implements Runnable {
         if (a != null && a.session == s) {
             a.session = null;
             a.presence = 99;
+            a.networks.removeAllElements();
             for (Enumeration e = accounts.elements(); e.hasMoreElements();) {
                 Account b = (Account) e.nextElement();
                 if (find(b, a.name) != null) {

@@ -114,8 +114,11 @@ public final class ConversationList implements Runnable {
         return true;
     }
 
-    /** Selects (select != 0) the one-to-one chat with the contact on that network, opening it if needed. */
-    public synchronized void openChat(ChatItem contact, int imType, int select) {
+    /**
+     * Selects (select != 0) the one-to-one chat with the contact on that network, opening it if
+     * needed; returns its tab's index (-1 when the bar is full).
+     */
+    public synchronized int openChat(ChatItem contact, int imType, int select) {
         String address = contact.fallbackTitle != null ? contact.fallbackTitle : contact.number;
         for (int i = 0; i < entries.size(); i++) {
             CachedEntry c = tab(i).chat;
@@ -124,10 +127,10 @@ public final class ConversationList implements Runnable {
                 if (select != 0) {
                     selectEntry(i);
                 }
-                return;
+                return i;
             }
         }
-        addEntry(3, new CachedEntry(contact, imType), select != 0);
+        return addEntry(3, new CachedEntry(contact, imType), select != 0) ? entries.size() - 1 : -1;
     }
 
     /** Makes the tab current and shows its view. */

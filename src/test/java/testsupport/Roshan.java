@@ -268,7 +268,7 @@ public final class Roshan {
         screen(10);
         for (int i = 0; i < 30; i++) {
             final unnamed.ChatItem row = canvas.buddyList.findItem(canvas.buddyList.getSelectedIndex());
-            if (name.equals(row.rowKind == 0 ? row.groupName : row.displayName)) {
+            if (name.equals(caption(row))) {
                 return;
             }
             press(i < 15 ? DOWN : UP);
@@ -276,13 +276,18 @@ public final class Roshan {
         throw new AssertionError("no row " + name);
     }
 
-    /** The contact list as shown: own row, groups, contacts as name/presence. */
+    /** What a contact list row shows: a group's name, a home or link row's label, else the name. */
+    private static String caption(unnamed.ChatItem r) {
+        return r.rowKind == 0 ? r.groupName : r.rowKind == 6 || r.rowKind == 7 ? r.label : r.displayName;
+    }
+
+    /** The contact list as shown: own row, home and link rows, groups, contacts as name/presence. */
     public static String rows() {
         StringBuffer b = new StringBuffer();
         synchronized (canvas.buddyList) {
             for (int i = 0; i < canvas.buddyList.size(); i++) {
                 unnamed.ChatItem r = canvas.buddyList.findItem(i);
-                b.append(r.rowKind == 0 ? r.groupName : r.displayName).append(r.rowKind == 1 ? "/" + r.presence : "").append(' ');
+                b.append(caption(r)).append(r.rowKind == 1 ? "/" + r.presence : "").append(' ');
             }
         }
         return b.toString().trim();

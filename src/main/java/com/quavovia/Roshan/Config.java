@@ -630,6 +630,11 @@ public class Config extends Thread {
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
+                MainCanvas.homeUrl = web(p.getStringValue((short) 3));
+                // the newest server notice missed while signed out: 7 its text, shown, or 8 its page, opened
+                MainCanvas.currentText = p.getStringValue((short) 7);
+                MainCanvas.defaultHost = web(p.getStringValue((short) 8));
+                MainCanvas.colorMode = (byte) (MainCanvas.defaultHost == null ? 1 : 0);
                 MainCanvas.autoScroll = number(p, 6) == 1;
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
@@ -924,7 +929,7 @@ public class Config extends Thread {
         }
     }
 
-    /** 2001: the whole contact list, children 1..n: own row (kind 8), groups (0), contacts (1). */
+    /** 2001: the whole contact list, children 1..n: own row (kind 8), home row (6), link rows (7), groups (0), contacts (1). */
     private void contacts(ChatItem p) {
         Vector rows = new Vector();
         for (short i = 1; p.find(i) != null; i++) {
@@ -950,6 +955,16 @@ public class Config extends Thread {
                 row.code = c.getStringValue((short) 10);
                 row.label = c.getStringValue((short) 11);
                 row.note = c.getStringValue((short) 12);
+                // a link row's page; the addresses on networks A..D (menu 25), each with the presence there
+                row.url = web(c.getStringValue((short) 8));
+                row.thumb = c.getStringValue((short) 13);
+                row.thumbType = number(c, 14);
+                row.avatar = c.getStringValue((short) 15);
+                row.avatarType = number(c, 16);
+                row.file = c.getStringValue((short) 17);
+                row.fileType = number(c, 18);
+                row.location = c.getStringValue((short) 19);
+                row.locationType = number(c, 20);
             }
             rows.addElement(row);
         }
@@ -971,8 +986,8 @@ public class Config extends Thread {
             if (i < 0) {
                 ChatItem seed = new ChatItem(name, 1, 1, 0);
                 seed.setAttribute(57, name);
-                conversationList.openChat(seed, imType, 0);
-                i = conversationList.indexOf(name);
+                // the chat at that address on that network (one opened from menu 25), or a new one
+                i = conversationList.openChat(seed, imType, 0);
             }
             return conversationList.getEntry(i);
         }

@@ -14,7 +14,7 @@ public class AutoSignInTest {
         Roshan.start();
         Phone.await("signed in", new Phone.Condition() {
             public boolean holds() {
-                return Config.enabled && Roshan.canvas.buddyList.size() == 3 && MainCanvas.screenId == 10;
+                return Config.enabled && Roshan.canvas.buddyList.size() == 5 && MainCanvas.screenId == 10;
             }
         });
     }

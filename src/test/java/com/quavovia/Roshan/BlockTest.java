@@ -22,7 +22,7 @@ public class BlockTest {
         Roshan.signIn("alice");
         bob = new Peer("bob");
         carol = new Peer("carol");
-        Roshan.awaitRows("alice Friends bob/1");
+        Roshan.awaitRows("alice Home News Friends bob/1");
     }
 
     @Test
@@ -35,12 +35,12 @@ public class BlockTest {
         Roshan.pick(32);
         Roshan.command(88);
         // bob sees alice offline, and what he writes does not reach her
-        for (ChatItem list = bob.await(2001); list.find((short) 3).getInt((short) 5) != 99; list = bob.await(2001)) {
+        for (ChatItem list = bob.await(2001); list.find((short) 5).getInt((short) 5) != 99; list = bob.await(2001)) {
         }
         bob.send(1002, new Object[] {new Integer(1), "alice", new Integer(-1), "let me in", null, new Integer(1), new Integer(-1)});
         // his presence change reaches her after the line would have
         bob.send(1003, new Object[] {new Integer(4), new Integer(1)});
-        Roshan.awaitRows("alice Friends bob/4");
+        Roshan.awaitRows("alice Home News Friends bob/4");
         ConversationList tabs = Roshan.canvas.conversationList;
         String lines = ChatTest.lines(tabs.getEntry(tabs.indexOf("bob")));
         assertTrue(lines, lines.indexOf("let me in") < 0);

@@ -30,7 +30,7 @@ public class ChatTest {
         Phone.await("bob online", new Phone.Condition() {
             public boolean holds() {
                 Roshan.canvas.repaintWithFlag(Integer.MAX_VALUE);
-                return Roshan.canvas.buddyList.size() == 3 && Roshan.canvas.buddyList.findItem(2).presence == 1;
+                return Roshan.canvas.buddyList.size() == 5 && Roshan.canvas.buddyList.findItem(4).presence == 1;
             }
         });
     }
@@ -62,7 +62,7 @@ public class ChatTest {
         return b.toString();
     }
 
-    private static void write(String text) throws Exception {
+    static void write(String text) throws Exception {
         Roshan.command(342);
         Phone.await("the message box", new Phone.Condition() {
             public boolean holds() {

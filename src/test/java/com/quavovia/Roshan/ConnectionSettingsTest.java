@@ -76,7 +76,7 @@ public class ConnectionSettingsTest {
         Roshan.command(88);
         Phone.await("signed in over HTTP, the dialog closed", new Phone.Condition() {
             public boolean holds() {
-                return Config.enabled && Roshan.canvas.buddyList.size() == 3 && Roshan.canvas.alertQueue.isEmpty();
+                return Config.enabled && Roshan.canvas.buddyList.size() == 5 && Roshan.canvas.alertQueue.isEmpty();
             }
         });
     }

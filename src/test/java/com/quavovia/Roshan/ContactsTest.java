@@ -17,7 +17,7 @@ public class ContactsTest {
     public static void signIn() throws Exception {
         Roshan.start();
         Roshan.signIn("alice");
-        Roshan.awaitRows("alice Friends bob/99");
+        Roshan.awaitRows("alice Home News Friends bob/99");
     }
 
     private static void awaitRows(final String part) throws Exception {

@@ -30,7 +30,7 @@ public class InvitationTest {
         bob = new Peer("bob");
         carol = new Peer("carol");
         tabs = Roshan.canvas.conversationList;
-        Roshan.awaitRows("alice Friends bob/1");
+        Roshan.awaitRows("alice Home News Friends bob/1");
     }
 
     private static void awaitChat(final String name) throws Exception {
@@ -77,7 +77,7 @@ public class InvitationTest {
         Roshan.focus(Roshan.row(new Integer(4), 5));
         Roshan.press(Roshan.FIRE);
         Roshan.screen(10);
-        Roshan.awaitRows("alice Friends bob/1 carol/1");
+        Roshan.awaitRows("alice Home News Friends bob/1 carol/1");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import chatserver.ChatServer;
+import testsupport.Peer;
 import testsupport.Phone;
 import testsupport.Roshan;
 import unnamed.ChatItem;
@@ -47,6 +48,30 @@ public class NetworksTest {
             }
         });
         assertEquals("[2, 4]", alice.networks.toString());
+
+        // bob, signed in to network B as bob.b, is offered there by menu 25: a chat both ways
+        Roshan.server.account("bob").settings = new ChatItem((short) 906);
+        Roshan.server.account("bob").settings.put(new ChatItem((short) 18, "bob.b"));
+        Peer bob = new Peer("bob");
+        bob.send(206, new Object[] {new Integer(4)});
+        Roshan.selectRow("bob");
+        Roshan.press(Roshan.FIRE);
+        Roshan.pick(237);
+        Roshan.pick(68);
+        Roshan.screen(6);
+        final unnamed.CachedEntry chat = Roshan.canvas.conversationList.getEntry(Roshan.canvas.conversationList.selectedIndex);
+        ChatTest.write("hi on B");
+        Roshan.command(281);
+        ChatItem m = bob.await(1002);
+        assertEquals(6, m.getInt((short) 1));
+        assertEquals("alice.b", m.getStringValue((short) 2));
+        bob.send(1002, new Object[] {new Integer(6), "alice.b", new Integer(-1), "back on B", null, new Integer(1), new Integer(-1)});
+        await("bob's line in that chat", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return ChatTest.lines(chat).indexOf("back on B") >= 0;
+            }
+        });
+        Roshan.selectRow("alice");
 
         // network C (87, service 6) is added with the account form 22, then signed in from its menu 24
         networks(14);

@@ -15,7 +15,7 @@ public class OfflineMessageTest {
     public void noteToOfflineContact() throws Exception {
         Roshan.start();
         Roshan.signIn("alice");
-        Roshan.awaitRows("alice Friends bob/99");
+        Roshan.awaitRows("alice Home News Friends bob/99");
         Roshan.selectRow("bob");
         Roshan.press(Roshan.FIRE);
         Roshan.pick(271);

@@ -26,7 +26,7 @@ public class PagesTest {
         bob = new Peer("bob");
     }
 
-    private static void page(final String title, final String text) throws Exception {
+    static void page(final String title, final String text) throws Exception {
         Phone.await("page " + title + " with " + text, new Phone.Condition() {
             public boolean holds() {
                 return MainCanvas.screenId == 48 && title.equals(Roshan.canvas.chatSession.title)

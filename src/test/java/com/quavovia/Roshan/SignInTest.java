@@ -7,7 +7,10 @@ import org.junit.Test;
 import testsupport.Phone;
 import testsupport.Roshan;
 
-/** Job 2: sign in from the login form; a wrong password shows the login error dialog (12). */
+/**
+ * Job 2: sign in from the login form; a wrong password shows the login error dialog (12); the
+ * server's notice missed while signed out shows after sign-in.
+ */
 public class SignInTest {
     @Test
     public void wrongPasswordShowsTheErrorThenTheRightOneSignsIn() throws Exception {
@@ -32,6 +35,8 @@ public class SignInTest {
             }
         });
         assertEquals(false, Config.enabled);
+        // a server notice while alice is signed out: it shows after her sign-in (dialog 14), Go closes it
+        Roshan.server.announce("Maintenance at ten", null);
         Roshan.press(Roshan.FIRE);
         Roshan.form(15);
         Roshan.press(Roshan.UP);
@@ -46,7 +51,13 @@ public class SignInTest {
         Roshan.press(Roshan.FIRE);
         Phone.await("signed in", new Phone.Condition() {
             public boolean holds() {
-                return Config.enabled && Roshan.canvas.buddyList.size() == 3 && Roshan.canvas.activeMenu == null;
+                return Config.enabled && MainCanvas.currentMenuId == 14 && "Maintenance at ten".equals(MainCanvas.currentText);
+            }
+        });
+        Roshan.command(88);
+        Phone.await("the notice closed", new Phone.Condition() {
+            public boolean holds() {
+                return Roshan.canvas.alertQueue.isEmpty() && MainCanvas.currentText == null && Roshan.canvas.activeMenu == null;
             }
         });
         assertEquals(10, MainCanvas.screenId);

@@ -20,7 +20,7 @@ public class SignOutTest {
         Roshan.pick(121);
         for (boolean off = false; !off;) {
             ChatItem list = bob.await(2001);
-            off = list.find((short) 3) != null && list.find((short) 3).getInt((short) 5) == 99;
+            off = list.find((short) 5) != null && list.find((short) 5).getInt((short) 5) == 99;
         }
         Phone.await("the program ended", new Phone.Condition() {
             public boolean holds() {

@@ -48,6 +48,8 @@ public class ChatServer implements Runnable {
         /** Category id -> first room of the next directory page. */
         Hashtable pages = new Hashtable();
         Session session;
+        /** Users looking out for this one: a notice to each when this one signs in. */
+        Vector watchers = new Vector();
     }
 
     static class Contact {
@@ -91,6 +93,8 @@ public class ChatServer implements Runnable {
     private int sequence;
     /** What the SMS gateway sent, "number text", and the calls the bridge set up, "from to". */
     public final Vector texts = new Vector(), calls = new Vector();
+    /** Mail sent on the site, "from to text", and what users wrote to the site (Contact us), "from: text". */
+    public final Vector mails = new Vector(), messages = new Vector();
     private final Hashtable photos = new Hashtable(); // id -> picture
     public final Hashtable codes = new Hashtable(); // sign-up token -> the code in its picture
     private final java.util.Random random = new java.util.Random();
@@ -493,6 +497,69 @@ public class ChatServer implements Runnable {
             for (int i = news.size() - 1; i >= 0; i--) {
                 b.append(news.elementAt(i) + "<br>");
             }
+        } else if (page.startsWith("buzz/") || page.startsWith("lookout/")) {
+            // a contact (cid): buzzed if signed in; else looked out for, a notice when they sign in
+            boolean buzz = page.startsWith("buzz/");
+            Contact c = q.get("cid") == null ? null : contact(a, Integer.parseInt((String) q.get("cid")));
+            Account u = c == null || c.user == null ? null : account(c.user);
+            boolean on = u != null && u.session != null && !u.blocked.contains(a.name);
+            b.append("<title>" + (buzz ? "Buzz" : "Look out") + "</title>");
+            if (u == null) {
+                b.append("There is no such contact.");
+            } else if (buzz && on) {
+                send(u, notice2010(a.name + " buzzes you", "/profile/" + a.name + "/?v=midlet"));
+                b.append("Your buzz was sent to " + u.name + ".");
+            } else if (buzz) {
+                b.append(u.name + " is not signed in: nothing was sent.");
+            } else if (on) {
+                b.append(u.name + " is online now.");
+            } else {
+                if (!u.watchers.contains(a.name)) {
+                    u.watchers.addElement(a.name);
+                }
+                b.append("You will get a notice when " + u.name + " signs in.");
+            }
+        } else if (page.startsWith("mail/compose/")) {
+            String to = q.get("to") == null ? "" : (String) q.get("to"), text = (String) q.get("text");
+            Account u = account(to);
+            b.append("<title>Write mail</title>");
+            if (u != null && text != null && text.trim().length() > 0) {
+                mails.addElement(a.name + " " + u.name + " " + text);
+                send(u, notice2010("Mail from " + a.name + ": " + text, "/mail/compose/?to=" + a.name + "&v=midlet"));
+                b.append("Your mail was sent to " + u.name + ".");
+            } else {
+                b.append((text == null ? "" : u == null ? "There is no user " + to + ".<br>" : "Write a text.<br>") + "<input name=\"to\" value=\""
+                        + to + "\"><input name=\"text\" value=\"" + (text == null ? "" : text) + "\">" + link(base + page, "Send"));
+            }
+        } else if (page.startsWith("contact/")) {
+            String text = (String) q.get("text");
+            b.append("<title>Contact us</title>");
+            if (text != null && text.trim().length() > 0) {
+                messages.addElement(a.name + ": " + text);
+                b.append("Your message was recorded. Thank you.");
+            } else {
+                b.append((text != null ? "Write a text.<br>" : "") + "What would you like to tell us?<input name=\"text\" value=\"\">"
+                        + link(base + page, "Send"));
+            }
+        } else if (page.startsWith("migStore/")) {
+            b.append("<title>Store</title>Your credit: " + a.credit + "<br>" + link(base + "store/emoticons/", "Emoticons")
+                    + link(base + "my/account/buycredit/", "Buy credit"));
+        } else if (page.startsWith("store/emoticons/")) {
+            String pack = (String) q.get("pack");
+            int price = "Animals".equals(pack) ? 20 : "Faces".equals(pack) ? 40 : 60;
+            b.append("<title>Emoticons</title>");
+            if (pack != null && a.credit < price) {
+                b.append("Your credit is too low.<br>");
+            } else if (pack != null) {
+                a.credit -= price;
+                a.history.addElement(pack + " emoticons: -" + price);
+                b.append("The " + pack + " emoticons are yours.<br>");
+            }
+            b.append("Your credit: " + a.credit + "<br>" + link(base + page + "?pack=Animals", "Animals, 20")
+                    + link(base + page + "?pack=Faces", "Faces, 40") + link(base + page + "?pack=Party", "Party, 60"));
+        } else if (page.startsWith("my/account/merchantcenter/")) {
+            b.append("<title>Merchant center</title>A merchant sells credit to other users: they pay you, you transfer the credit to them."
+                    + "<br>Your credit: " + a.credit + "<br>" + link(base + "my/account/transfercredit/", "Transfer credit"));
         } else {
             // the portal: the pages of the site
             b.append("<title>Portal</title>" + link(base + "my/profile/", "My profile") + link(base + "my/account/", "My account")
@@ -602,6 +669,14 @@ public class ChatServer implements Runnable {
                     list(b);
                 }
             }
+        }
+        if (code == 1001 && error == null) {
+            // the users looking out for this one hear that they signed in
+            for (int i = 0; i < s.account.watchers.size(); i++) {
+                send(account((String) s.account.watchers.elementAt(i)), notice2010(s.account.name + " is online",
+                        "/profile/" + s.account.name + "/?v=midlet"));
+            }
+            s.account.watchers.removeAllElements();
         }
         if (code == 300) {
             signOff(s);

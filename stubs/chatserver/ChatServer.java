@@ -7,7 +7,8 @@
  * code, mobile number checks by a code sent by SMS, SMS and calls through the server (its SMS
  * gateway and call bridge only record what they would send or connect), pictures (sent in chats,
  * uploaded to the user's online album, made the display picture) and the settings of the external
- * IM networks with their sign-in state. Packets are unnamed.ChatItem trees, framed as an int length
+ * IM networks with their sign-in state (a user's name on a network is their address there, and
+ * messages go on it between users signed in to it). Packets are unnamed.ChatItem trees, framed as an int length
  * and toBytes(); code in child 0, arguments in 1..n, replies carry 100 (0) or 101 (error).
  * One port serves both transports: a socket, or HTTP POST (any path, session in "?s="). HTTP GET
  * serves the site: language list and packs, and the web pages of a signed-in user under

@@ -735,11 +735,12 @@ public class ChatServer implements Runnable {
                 deliver(s, words);
                 put(reply, 1, u.phone);
                 reply.put(new ChatItem((short) 2, u.verified ? 1 : 0));
-                put(reply, 3, "http://www.site.example/s/" + s.id + "/profile/" + u.name + "/");
-                put(reply, 4, "http://www.site.example/s/" + s.id + "/");
+                String site = "http://www.site.example/s/" + s.id;
+                put(reply, 3, site + "/profile/" + u.name + "/");
+                put(reply, 4, site + "/");
                 if (u.missed != null) {
                     // the notice missed: its page when it has one, else its text
-                    put(reply, u.missed[1] != null ? 8 : 7, u.missed[1] != null ? "http://www.site.example/s/" + s.id + u.missed[1] : u.missed[0]);
+                    put(reply, u.missed[1] != null ? 8 : 7, u.missed[1] != null ? site + u.missed[1] : u.missed[0]);
                     u.missed = null;
                 }
                 reply.put(new ChatItem((short) 6, 1)); // calls can be made with a call back
@@ -1102,10 +1103,13 @@ public class ChatServer implements Runnable {
                 return null;
             case 206:
             case 302: {
-                // the external networks 2, 4, 6, 3 (user name keys 15, 18, 24, 21): this stand-in signs in to none
+                // the external networks 2, 4, 6, 3 (user name keys in NETWORKS): this stand-in signs in to none
                 // for real, it keeps who is signed in while the settings hold a user name
                 Integer service = new Integer(number(p, 1));
-                int key = service.intValue() == 2 ? 15 : service.intValue() == 4 ? 18 : service.intValue() == 6 ? 24 : 21;
+                int key = 21;
+                for (int k = 0; k < NETWORKS.length; k++) {
+                    key = NETWORKS[k][0] == service.intValue() ? NETWORKS[k][1] : key;
+                }
                 a.networks.removeElement(service);
                 reply.put(new ChatItem((short) 1, service.intValue()));
                 if (code == 206) {

@@ -98,8 +98,8 @@ public class ChatServer implements Runnable {
     private int sequence;
     /** What the SMS gateway sent, "number text", and the calls the bridge set up, "from to". */
     public final Vector texts = new Vector(), calls = new Vector();
-    /** Mail sent on the site, "from to text", and what users wrote to the site (Contact us), "from: text". */
-    public final Vector mails = new Vector(), messages = new Vector();
+    /** Mail sent on the site, "from to text". */
+    public final Vector mails = new Vector();
     private final Hashtable photos = new Hashtable(); // id -> picture
     public final Hashtable codes = new Hashtable(); // sign-up token -> the code in its picture
     private final java.util.Random random = new java.util.Random();
@@ -424,10 +424,24 @@ public class ChatServer implements Runnable {
                 b.append("Your " + gift + " was sent to " + u.name + ".");
             }
         } else if (page.startsWith("my/account/transfercredit/")) {
-            Account u = q.get("to") == null ? null : account((String) q.get("to"));
-            int amount = q.get("amount") == null ? 0 : Integer.parseInt("0" + q.get("amount"));
+            String to = (String) q.get("to");
+            Account u = to == null ? null : account(to);
+            int amount = 0;
+            try {
+                amount = Integer.parseInt((String) q.get("amount"));
+            } catch (NumberFormatException e) {
+                // not a number: no amount given
+            }
             b.append("<title>Transfer credit</title>");
-            if (u != null && amount > 0 && pay(a, u, amount, null)) {
+            if (to == null) {
+                // the empty form
+            } else if (u == null) {
+                b.append("There is no user " + to + ".<br>");
+            } else if (amount <= 0) {
+                b.append("Give an amount.<br>");
+            } else if (!pay(a, u, amount, null)) {
+                b.append("Your credit is too low.<br>");
+            } else {
                 u.credit += amount;
                 b.append(amount + " sent to " + u.name + ".<br>");
             }
@@ -509,7 +523,8 @@ public class ChatServer implements Runnable {
             boolean buzz = page.startsWith("buzz/");
             Contact c = q.get("cid") == null ? null : contact(a, Integer.parseInt((String) q.get("cid")));
             Account u = c == null || c.user == null ? null : account(c.user);
-            boolean on = u != null && u.session != null && !u.blocked.contains(a.name);
+            // as in the contact list, one who has not accepted the request counts as signed out
+            boolean on = u != null && c.authorized && u.session != null && !u.blocked.contains(a.name);
             b.append("<title>" + (buzz ? "Buzz" : "Look out") + "</title>");
             if (u == null) {
                 b.append("There is no such contact.");
@@ -542,7 +557,7 @@ public class ChatServer implements Runnable {
             String text = (String) q.get("text");
             b.append("<title>Contact us</title>");
             if (text != null && text.trim().length() > 0) {
-                messages.addElement(a.name + ": " + text);
+                System.out.println("Contact us from " + a.name + ": " + text);
                 b.append("Your message was recorded. Thank you.");
             } else {
                 b.append((text != null ? "Write a text.<br>" : "") + "What would you like to tell us?<input name=\"text\" value=\"\">"
@@ -678,10 +693,13 @@ public class ChatServer implements Runnable {
             }
         }
         if (code == 1001 && error == null) {
-            // the users looking out for this one hear that they signed in
+            // the users looking out for this one hear that they signed in, if this one accepted them
             for (int i = 0; i < s.account.watchers.size(); i++) {
-                send(account((String) s.account.watchers.elementAt(i)), notice2010(s.account.name + " is online",
-                        "/profile/" + s.account.name + "/?v=midlet"));
+                Account w = account((String) s.account.watchers.elementAt(i));
+                Contact c = find(w, s.account.name);
+                if (c != null && c.authorized) {
+                    send(w, notice2010(s.account.name + " is online", "/profile/" + s.account.name + "/?v=midlet"));
+                }
             }
             s.account.watchers.removeAllElements();
         }

@@ -233,7 +233,7 @@ public final class ChatSession implements Runnable {
         for (int i = 0; target != null && i < elements.size(); i++) {
             if (elements.elementAt(i) instanceof String[] && ((String[]) elements.elementAt(i))[0].equals("6")) {
                 String[] f = (String[]) elements.elementAt(i);
-                target = target + (target.indexOf('?') < 0 ? '?' : '&') + f[2] + "=" + f[3];
+                target = target + (target.indexOf('?') < 0 ? '?' : '&') + f[2] + "=" + ServerSession.urlEncode(f[3]);
             }
         }
         return new String[] {e[3], target, e[4]};

@@ -1639,6 +1639,7 @@ public final class ScrollableMenu {
                             entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, tmp));
                         }
                         first = false;
+                        tmp = buf;
                     }
                 } else {
                     tmp = tmp.concat(" " + buf);

@@ -20,6 +20,8 @@ public final class ServerConfig {
     }
 
     public String getServerAddress(boolean socket) {
-        return AppMIDlet.getInstance().getAppProperty(socket ? "X-Server-Socket" : "X-Server-Http");
+        // none when the messenger's MIDlet is not running (the chat program uses the session's urlEncode)
+        AppMIDlet midlet = AppMIDlet.getInstance();
+        return midlet == null ? null : midlet.getAppProperty(socket ? "X-Server-Socket" : "X-Server-Http");
     }
 }

@@ -1793,7 +1793,7 @@ public final class ServerSession
     return localStringBuffer.toString();
   }
 
-  private static String urlEncode(String paramString)
+  static String urlEncode(String paramString)
   {
     StringBuffer localStringBuffer = new StringBuffer();
     int j = paramString.length();

@@ -539,6 +539,7 @@ public class Config extends Thread {
     /** The link failed or dropped. */
     private void lost() {
         close();
+        compactMode = false;
         if (hasFlag((short) 300)) {
             // after a logout the server's reply, queued before the link ended, ends the session
             return;

@@ -53,6 +53,19 @@ public class LanguageAndAboutTest {
         Roshan.signIn("alice");
         language("Deutsch", "Einstellungen");
         assertEquals("de-DE", MainCanvas.activeForm.getStringValue((short) 6));
+        // a checkbox whose text wraps before its last word shows every word (add contact, view 57)
+        Roshan.command(191);
+        Roshan.pick(128);
+        Roshan.pick(12);
+        Roshan.pick(40);
+        Roshan.form(57);
+        String shown = "";
+        for (int i = 0; i < Roshan.canvas.contactList.getEntryCount(); i++) {
+            shown += " " + Roshan.canvas.contactList.getEntryTitle(i);
+        }
+        assertTrue(shown, shown.indexOf(UiUtils.getString(290)) > 0);
+        Roshan.command(29);
+        Roshan.screen(10);
         language("English", "Settings");
 
         // the server's help text of the call form, on screen 18, and back to the form

@@ -84,10 +84,11 @@ public class PagesTest {
         Roshan.pick(59);
         page("Change password", "Save");
         Roshan.press(Roshan.FIRE);
-        Roshan.type("secret");
+        Roshan.type("s&cr+t 5%");
         Roshan.press(Roshan.DOWN);
         Roshan.press(Roshan.FIRE);
         page("Change password", "Saved.");
+        assertEquals("s&cr+t 5%", Roshan.server.account("alice").password);
         // Cancel goes back to the page before, the form, whose links work
         Roshan.command(29);
         Phone.await("the form again", new Phone.Condition() {

@@ -1,13 +1,19 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import chatserver.ChatServer;
 
 import org.junit.Test;
 
 import testsupport.Phone;
 import testsupport.Roshan;
 
-/** Job 7: when the link drops, the program shows the reconnect box and signs in again by itself. */
+/**
+ * Job 7: when the link drops, the program shows the reconnect box and signs in again by itself;
+ * Reconnect now tries at once, again after a try that failed.
+ */
 public class ReconnectTest {
     @Test
     public void droppedLinkSignsInAgain() throws Exception {
@@ -25,5 +31,32 @@ public class ReconnectTest {
             }
         });
         assertEquals(10, MainCanvas.screenId);
+
+        int port = Roshan.server.getPort();
+        Roshan.server.stop();
+        final Config engine = Roshan.engine();
+        Phone.await("the reconnect box", new Phone.Condition() {
+            public boolean holds() {
+                return !Config.enabled && engine.busy;
+            }
+        });
+        final long delay = engine.reconnectDelay;
+        Roshan.command(191);
+        Roshan.pick(242);
+        Phone.await("the try failed", new Phone.Condition() {
+            public boolean holds() {
+                return engine.reconnectDelay > delay;
+            }
+        });
+        assertFalse(engine.compactMode);
+        Roshan.server = new ChatServer(port);
+        Roshan.server.start();
+        Roshan.command(191);
+        Roshan.pick(242);
+        Phone.await("signed in by Reconnect now", new Phone.Condition() {
+            public boolean holds() {
+                return Config.enabled;
+            }
+        });
     }
 }

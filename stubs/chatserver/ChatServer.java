@@ -523,8 +523,7 @@ public class ChatServer implements Runnable {
             boolean buzz = page.startsWith("buzz/");
             Contact c = q.get("cid") == null ? null : contact(a, Integer.parseInt((String) q.get("cid")));
             Account u = c == null || c.user == null ? null : account(c.user);
-            // as in the contact list, one who has not accepted the request counts as signed out
-            boolean on = u != null && c.authorized && u.session != null && !u.blocked.contains(a.name);
+            boolean on = u != null && seen(a, c, u);
             b.append("<title>" + (buzz ? "Buzz" : "Look out") + "</title>");
             if (u == null) {
                 b.append("There is no such contact.");
@@ -1369,6 +1368,11 @@ public class ChatServer implements Runnable {
         }
     }
 
+    /** Whether a sees its contact c, the user b (or null), signed in: not if b has not accepted or blocks a. */
+    private static boolean seen(Account a, Contact c, Account b) {
+        return c.authorized && b != null && b.session != null && !b.blocked.contains(a.name);
+    }
+
     private static Contact find(Account a, String user) {
         for (int i = 0; i < a.contacts.size(); i++) {
             Contact c = (Contact) a.contacts.elementAt(i);
@@ -1438,7 +1442,7 @@ public class ChatServer implements Runnable {
         for (int i = 0; i < a.contacts.size(); i++) {
             Contact c = (Contact) a.contacts.elementAt(i);
             Account b = c.user == null ? null : account(c.user);
-            boolean seen = c.authorized && b != null && b.session != null && !b.blocked.contains(a.name);
+            boolean seen = seen(a, c, b);
             ChatItem r = new ChatItem(n++);
             r.put(new ChatItem((short) 1, 1));
             r.put(new ChatItem((short) 2, c.group));

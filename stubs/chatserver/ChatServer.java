@@ -693,14 +693,15 @@ public class ChatServer implements Runnable {
         }
         if (code == 1001 && error == null) {
             // the users looking out for this one hear that they signed in, if this one accepted them
-            for (int i = 0; i < s.account.watchers.size(); i++) {
+            // a look out held back (not accepted yet) stays for a later sign-in
+            for (int i = s.account.watchers.size() - 1; i >= 0; i--) {
                 Account w = account((String) s.account.watchers.elementAt(i));
                 Contact c = find(w, s.account.name);
                 if (c != null && c.authorized) {
                     send(w, notice2010(s.account.name + " is online", "/profile/" + s.account.name + "/?v=midlet"));
+                    s.account.watchers.removeElementAt(i);
                 }
             }
-            s.account.watchers.removeAllElements();
         }
         if (code == 300) {
             signOff(s);

@@ -60,6 +60,14 @@ public final class Roshan {
             }
         });
         canvas = (MainCanvas) midlet.display.getCurrent();
+        // a user's first key comes after the start's one-time setup (its popup) is done
+        final java.lang.reflect.Field starting = MainCanvas.class.getDeclaredField("dirty2");
+        starting.setAccessible(true);
+        Phone.await("the start", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !starting.getBoolean(canvas);
+            }
+        });
         return canvas;
     }
 

@@ -694,6 +694,7 @@ public class Config extends Thread {
                 // the new account signs in
                 canvas.releasePending();
                 MainCanvas.screenId = 10;
+                canvas.pictureMode = MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1 ? 99 : 1;
                 login(request.getStringValue((short) 1), request.getStringValue((short) 2));
                 break;
             case 1033:

@@ -71,6 +71,8 @@ public class AccountTest {
         assertTrue(last("5550104").startsWith("5550104 Your code: "));
         assertEquals("secret", Roshan.server.account("dave").password);
         assertTrue(Config.enabled && !MainCanvas.busy);
+        // signed in visible, as the "Sign in invisible" setting is off
+        assertEquals(1, c.lastSelectedIndex);
 
         // job 5: the code goes to the number of view 40, typed on view 41
         Roshan.push(262, 5);

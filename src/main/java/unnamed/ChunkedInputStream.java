@@ -36,9 +36,9 @@ public final class ChunkedInputStream extends InputStream {
     }
 
     public final int read() throws IOException {
-        this.read(this.singleByte, 0, 1);
-        // Masks the byte to 0 through 255 so high bytes are not returned as negative numbers.
-        return this.singleByte[0] & 255;
+        // -1 when the engine supplied no byte (the end); else the byte masked to 0 through 255 so
+        // high bytes are not returned as negative numbers.
+        return this.read(this.singleByte, 0, 1) <= 0 ? -1 : this.singleByte[0] & 255;
     }
 
     public final int read(byte[] buffer, int offset, int length) throws IOException {

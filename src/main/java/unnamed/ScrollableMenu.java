@@ -780,14 +780,15 @@ public final class ScrollableMenu {
             case 12:
                 return y - (lineHeight + 2);
             case 2:
-            case 10:
                 return y - (rowHeight + 1);
+            case 10:
+                return y - (rowHeight + 2);
             case 4:
                 return y - 3;
             case 5:
                 return y - (largeRowHeight + 2);
             case 6:
-                return y - checkRowHeight;
+                return y - (checkRowHeight + 2);
             case 16:
                 return y - (lineHeight + 3 + imageHeight);
             case 15: {
@@ -1118,7 +1119,7 @@ public final class ScrollableMenu {
                 int w2 = f.stringWidth(substrLong);
                 if (w2 > width) {
                     charCount = i;
-                    if (val.charAt(charCount - 1) >= 0x4e00 && val.charAt(charCount - 1) <= 0x29fa5) {
+                    if (val.charAt(charCount - 1) >= 0x4e00 && val.charAt(charCount - 1) <= 0x9fa5) {
                         lines.addElement(val.substring(start, i));
                         start = i;
                     } else {

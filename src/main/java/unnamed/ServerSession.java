@@ -930,6 +930,8 @@ public final class ServerSession
   private void scheduleReconnect(String paramString)
   {
     if (stopped) {
+      // no reconnect after a stop: what is left to send is given up, so the poll loop ends
+      clearQueue();
       return;
     }
     if (hash != null)

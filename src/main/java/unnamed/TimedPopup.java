@@ -43,7 +43,7 @@ public final class TimedPopup extends BasePanel implements Popup {
         super(message, actions, Controller.getInstance().getScreen());
         this.setColors(16777215, 16777215, 16777215, 0, 3355443,
                palette.getColor(TextRenderer.accentKey), 0);
-        this.value = null;
+        this.value = value;
         this.listener = listener;
         this.icon = new ImageGraphic(iconKey, 1);
         // The text item starts with an empty first argument and shows the subtitle.
@@ -124,7 +124,7 @@ public final class TimedPopup extends BasePanel implements Popup {
     }
 
     public final void setDuration(int ms) {
-        this.durationMs = 5000;
+        this.durationMs = ms;
     }
 
     public final void dismiss(boolean immediate) {

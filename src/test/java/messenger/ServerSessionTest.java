@@ -91,6 +91,18 @@ public class ServerSessionTest {
         s.shutdown(false);
         Phone.await("logout", () -> s.isFinished());
         assertEquals("NOT_SIGNED_IN", post(hash, "e_action", "poll").get("e_error"));
+        // stopped while the server is down: what could not be sent is given up and the session ends
+        ServerSession t = start(2, "ann", "secret");
+        awaitShown("Signed in");
+        int httpPort = server.getHttpPort(), socketPort = server.getSocketPort();
+        server.stop();
+        try {
+            t.sendLogout();
+            t.shutdown(false);
+            Phone.await("session end", () -> t.isFinished());
+        } finally {
+            server = new MessengerServer(httpPort, socketPort);
+        }
     }
 
     @Test

@@ -68,6 +68,7 @@ public class BrowserTest {
             read.write(buffer, 0, n);
         }
         assertEquals("page /index.html", read.toString());
+        assertEquals(-1, engine.page.read());
         assertFalse(engine.page.isPending());
         engine.page.cancel();
         assertEquals(32, engine.page.getStatus());

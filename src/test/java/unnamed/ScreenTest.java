@@ -30,6 +30,8 @@ public class ScreenTest {
             }
         };
         TimedPopup popup = new TimedPopup("New message", "Bob: hi", "icon", null, "x", handler);
+        assertEquals("x", popup.getValue());
+        popup.setDuration(1500);
         popup.layoutIcon();
         assertEquals(40, popup.contentHeight);
         Graphics g = Image.createImage(MainCanvas.getScreenWidth(), 100).getGraphics();

@@ -979,7 +979,7 @@ public class Config extends Thread {
         String text = p.getStringValue((short) 4);
         // the emoticons in the text are drawn as pictures, as in one's own lines
         openChat(from, number(p, 1)).addMessage(1, from, text, canvas.matchWords(text, null), (short) 1, -1, number(p, 7), null);
-        canvas.vibrate(0);
+        canvas.vibrate(500);
     }
 
     private CachedEntry openChat(String name, int imType) {

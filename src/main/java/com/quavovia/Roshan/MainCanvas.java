@@ -753,7 +753,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void vibrate(int duration) {
-        this.midlet.display.vibrate(500);
+        this.midlet.display.vibrate(duration);
     }
 
     /**
@@ -2698,21 +2698,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void rebuildCache() {
         cacheList.clear();
-        // Keeps the order of contactItems. A found entry with data uses that data; without data it
-        // uses its first frame. If it has neither, the word is skipped. A word with no entry still
-        // gets an item that carries only the word.
-        for (int i = 0; i < contactItems.size(); i++) {
-            CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
-            if (entry != null) {
-                if (entry.image == null) {
-                    if (entry.dataFrames != null) {
-                        cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
+        // Keeps the order of contactItems, read under its lock. A found entry with data uses that
+        // data; without data it uses its first frame. If it has neither, the word is skipped. A
+        // word with no entry still gets an item that carries only the word.
+        synchronized (contactItems) {
+            for (int i = 0; i < contactItems.size(); i++) {
+                CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
+                if (entry != null) {
+                    if (entry.image == null) {
+                        if (entry.dataFrames != null) {
+                            cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
+                        }
+                    } else {
+                        cacheList.add(new ListItem(entry.source, entry.name, entry.image));
                     }
                 } else {
-                    cacheList.add(new ListItem(entry.source, entry.name, entry.image));
+                    cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
                 }
-            } else {
-                cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
             }
         }
     }
@@ -2988,8 +2990,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         synchronized (contactItems) {
             contactItems.removeAllElements();
             if (words != null) {
-                // Each list is trimmed and split on single spaces, and replaces the old contents
-                // completely; null leaves the list empty.
+                // Each list is trimmed and split on spaces, with no empty words (an empty word
+                // would match everywhere), and replaces the old contents completely; null leaves
+                // the list empty.
                 String trimmed = words.trim();
                 int end;
                 for (int start = 0; start < trimmed.length(); start = end + 1) {
@@ -2997,7 +3000,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (end == -1) {
                         end = trimmed.length();
                     }
-                    contactItems.addElement(trimmed.substring(start, end));
+                    if (end > start) {
+                        contactItems.addElement(trimmed.substring(start, end));
+                    }
                 }
             }
         }
@@ -3011,7 +3016,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (end == -1) {
                         end = trimmed.length();
                     }
-                    excludedWords.addElement(trimmed.substring(start, end));
+                    if (end > start) {
+                        excludedWords.addElement(trimmed.substring(start, end));
+                    }
                 }
             }
         }
@@ -9541,18 +9548,18 @@ private void showMessageDetails(ChatItem chatItem)
                                 else if (key == '3')
                                     chatSession.pageUp();
                                 break;
-                            // Screens 7 and 59 both page through cacheList and repaint only when
-                            // it reports a change.
+                            // Screens 7 and 59 page through the carousel they show, cacheList and
+                            // cardView, and repaint only when it reports a change.
                             case 7:
                             case 59:
                                 if (key == '9')
                                 {
-                                    if (cacheList.pageDown())
+                                    if ((screenId == 59 ? cardView : cacheList).pageDown())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 else if (key == '3')
                                 {
-                                    if (cacheList.pageUp())
+                                    if ((screenId == 59 ? cardView : cacheList).pageUp())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 break;

@@ -602,7 +602,7 @@ public final class UiUtils {
         }
         // The remaining tail is added as the last piece, so a string without the marker gives a
         // one-element array holding the whole string.
-        Results.addElement(S.substring(startIdx+1-Marker.length()));
+        Results.addElement(S.substring(startIdx));
 
         String[] res = new String[Results.size()];
         Results.copyInto(res);
@@ -849,7 +849,8 @@ public final class UiUtils {
         
         if (ssl)
             url = "https://" +url;
-        url = "http://" +url;        
+        else
+            url = "http://" +url;        
         
         // regionMatches fails when either string has fewer than 43 characters, so short URLs
         // always fall back to MainCanvas.avatarUrl.
@@ -867,7 +868,7 @@ public final class UiUtils {
             v = v.toLowerCase();
 
             if (v.equals("black")) { col = 0x0;
-            } else if (v.equals("blue")) { col = 0x00000fff;
+            } else if (v.equals("blue")) { col = 0x000000ff;
             } else if (v.equals("cyan")) { col = 0x0000ffff;
             } else if (v.equals("gray") || v.equals("grey")) { col = 0x00808080;
             } else if (v.equals("green")) { col = 0x0000ff00;
@@ -1174,7 +1175,7 @@ public final class UiUtils {
 
                 if (g.getFont().stringWidth(s.substring(0, charn)) + dots > pixelSpace) {
                     while ((--charn > 0) && (g.getFont().stringWidth(s.substring(0, charn)) + dots > pixelSpace)) { }
-                    return s.substring(0, charn+1).concat("...");
+                    return s.substring(0, charn).concat("...");
                 }
                 // Grows the prefix until adding one more character would overflow with the dots,
                 // then returns the prefix before that plus "...".

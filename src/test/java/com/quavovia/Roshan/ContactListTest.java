@@ -1,6 +1,10 @@
 package com.quavovia.Roshan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -61,5 +65,10 @@ public class ContactListTest {
         Roshan.pick(360);
         Roshan.awaitRows("alice Home News Friends bob/99");
         assertEquals(10, MainCanvas.screenId);
+        // a name too wide for its row is cut so that it fits there with the dots
+        Graphics g = Image.createImage(1, 1).getGraphics();
+        g.setFont(MainCanvas.labelFont);
+        String cut = UiUtils.truncateWithEllipsis("mwmwmwmwmwmwmwmwiiiiiiiiiiiiiiiiiiiiiiii", 100, g);
+        assertTrue(cut, MainCanvas.labelFont.stringWidth(cut.substring(0, cut.length() - 3)) + MainCanvas.ellipsisWidth <= 100);
     }
 }

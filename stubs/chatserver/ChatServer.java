@@ -963,19 +963,19 @@ public class ChatServer implements Runnable {
                 return null;
             }
             case 1010: {
-                Object[] pair = (Object[]) invitations.remove(new Integer(number(p, 2)));
-                if (pair == null || pair[1] != a) {
+                Object[] invitation = (Object[]) invitations.remove(new Integer(number(p, 2)));
+                if (invitation == null || invitation[1] != a) {
                     return "No such invitation";
                 }
-                Account from = (Account) pair[0];
-                if (number(p, 1) == 1 && (pair[2] != null || pair[3] != null)) {
+                Account from = (Account) invitation[0];
+                if (number(p, 1) == 1 && (invitation[2] != null || invitation[3] != null)) {
                     // into a chat: the one-to-one chat with the other party becomes a group chat (kind 2), or the group chat takes one more
-                    Room r = pair[3] != null ? room((String) pair[3]) : null;
+                    Room r = invitation[3] != null ? room((String) invitation[3]) : null;
                     if (r == null) {
                         r = room("chat" + (++sequence), 2, 0);
                         r.members.addElement(from.name);
-                        if (account((String) pair[2]) != null) {
-                            r.members.addElement(pair[2]);
+                        if (account((String) invitation[2]) != null) {
+                            r.members.addElement(invitation[2]);
                         }
                     }
                     if (!r.members.contains(a.name)) {

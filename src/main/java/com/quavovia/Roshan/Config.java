@@ -1,5 +1,5 @@
 /*
- * Network dispatcher of MainCanvas (the pieces also call it IonData and Connection). It keeps the
+ * Network dispatcher of MainCanvas. It keeps the
  * session with the chat server: requests from the canvas are queued as ChatItem packets and sent
  * by this thread, replies and server pushes come back through receiveQueue and are handed to the
  * canvas, the buddy list and the conversations. A packet is a ChatItem container keyed by its code

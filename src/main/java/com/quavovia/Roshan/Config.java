@@ -108,17 +108,17 @@ public class Config extends Thread {
     }
 
     /** Reloads the rooms directory. */
-    public void flush() {
+    public void reloadRooms() {
         sendRequest((short) 713);
         sendRequest((short) 716);
     }
 
-    public void requestItem(int id, byte mode) {
+    public void requestRoomPage(int id, byte mode) {
         send(1020, new Object[] {new Integer(id), new Integer(mode)});
     }
 
     /** Joins a chat room. */
-    public void sendMessage(String room, boolean quiet) {
+    public void joinRoom(String room, boolean quiet) {
         leftRooms.removeElement(room);
         send(1021, new Object[] {room, new Integer(quiet ? 1 : 0)});
     }
@@ -137,7 +137,7 @@ public class Config extends Thread {
     }
 
     /** Asks for a missing resource (emoticon or image) by name. */
-    public void request(String name, int timeout) {
+    public void requestResource(String name, int timeout) {
         send(1023, new Object[] {name, new Integer(timeout)});
     }
 
@@ -169,22 +169,22 @@ public class Config extends Thread {
     }
 
     /** Creates a contact group. */
-    public void addBuddy(String name) {
+    public void addGroup(String name) {
         send(1006, new Object[] {name});
     }
 
     /** Renames a contact group. */
-    public void sendWithTarget(String name, int groupId) {
+    public void renameGroup(String name, int groupId) {
         send(1007, new Object[] {name, new Integer(groupId)});
     }
 
     /** Invites a friend to the service by phone. */
-    public void sendWithTarget(String number, String name) {
+    public void inviteByPhone(String number, String name) {
         send(1026, new Object[] {number, name});
     }
 
     /** Adds a contact: by user name (a contact request) or by phone number. */
-    public void updateProfile(String name, String phone, String user, String detail, String code, String label, String note, int groupId, boolean share, String extra) {
+    public void addContact(String name, String phone, String user, String detail, String code, String label, String note, int groupId, boolean share, String extra) {
         send(1005, new Object[] {name, phone, user, detail, code, label, note, new Integer(groupId), new Integer(share ? 1 : 0), extra});
     }
 
@@ -206,7 +206,7 @@ public class Config extends Thread {
     }
 
     /** Blocks (true) or unblocks a user. */
-    public void sendUserCommand(String name, boolean block) {
+    public void setBlocked(String name, boolean block) {
         send(1011, new Object[] {name, new Integer(block ? 1 : 0)});
     }
 
@@ -215,16 +215,16 @@ public class Config extends Thread {
         send(code, new Object[] {name, room});
     }
 
-    public void sendRoomAction(String room) {
+    public void addToMyRooms(String room) {
         send(1027, new Object[] {room});
     }
 
     /** Invites a contact into the chat with contactName (or into the named chat). */
-    public void sendAction(String contactName, String invited, String room) {
+    public void inviteToChat(String contactName, String invited, String room) {
         send(1012, new Object[] {contactName, invited, room});
     }
 
-    public void removeContact(String target, int id) {
+    public void removeFromMyRooms(String target, int id) {
         send(1028, new Object[] {target, new Integer(id)});
     }
 
@@ -243,11 +243,11 @@ public class Config extends Thread {
         }
     }
 
-    public void requestPage(int page) {
-        send(1030, new Object[] {new Integer(page)});
+    public void requestHelp(int topic) {
+        send(1030, new Object[] {new Integer(topic)});
     }
 
-    public void requestList() {
+    public void requestSignUp() {
         send(1031, new Object[0]);
     }
 
@@ -347,12 +347,12 @@ public class Config extends Thread {
         outstanding.clear();
     }
 
-    public void clearQueues() {
+    public void clearOutstanding() {
         outstanding.clear();
     }
 
     /** Drops the link after resetSession so that the next request connects again. */
-    public void refresh() {
+    public void disconnect() {
         close();
     }
 
@@ -758,7 +758,7 @@ public class Config extends Thread {
                 canvas.rebuildFavorites();
                 break;
             case 1023:
-                // a picture asked for by request(): the picker may ask for the next one
+                // a picture asked for by requestResource(): the picker may ask for the next one
                 canvas.storeResource(number(p, 1), p.getStringValue((short) 2), p.getStringValue((short) 3), p.getStringValue((short) 4), p.getResourceBytes((short) 5));
                 canvas.clearPending();
                 break;

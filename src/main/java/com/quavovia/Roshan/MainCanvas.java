@@ -2670,7 +2670,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         dispatcher.sendRequest((short) 716);
         Vector items = chatView.getItems();
         for (int i = 0; i < items.size(); i++) {
-            dispatcher.requestItem(((ChatItem) items.elementAt(i)).id, (byte) 1);
+            dispatcher.requestRoomPage(((ChatItem) items.elementAt(i)).id, (byte) 1);
         }
     }
 
@@ -2724,7 +2724,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (!urgent) {
             showNotice(UiUtils.getString(170));
         }
-        dispatcher.sendMessage(msg, false);
+        dispatcher.joinRoom(msg, false);
     }
 
     // Replaces the two soft commands only when they change
@@ -2780,7 +2780,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // Config.enabled is false.
         if (lastMessage == null && Config.enabled) {
             lastMessage = number;
-            dispatcher.request(number, timeout);
+            dispatcher.requestResource(number, timeout);
         }
     }
 
@@ -3622,7 +3622,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             lastSelectedIndex = 99;
             dispatcher.sendQueue.removeAllElements();
             dispatcher.receiveQueue.removeAllElements();
-            dispatcher.clearQueues();
+            dispatcher.clearOutstanding();
             dispatcher.state = 1;
             dispatcher.sessionInfo = null;
             buddyList.setAllOffline();
@@ -3658,7 +3658,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 dispatcher.reconnectTimer = new Timer();
                 dispatcher.reconnectTimer.schedule(new DispatchTask(dispatcher), dispatcher.reconnectDelay);
             }
-            dispatcher.refresh();
+            dispatcher.disconnect();
             display.setCurrent(this);
             repaintWithFlag(Integer.MAX_VALUE);
         }
@@ -3849,10 +3849,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         	    cancel = 0;
   					break;
   				case 8:
-					// An empty chat view calls dispatcher.flush unless flag 713 is set.
+					// An empty chat view calls dispatcher.reloadRooms unless flag 713 is set.
 					if(chatView.size() == 0) 
 						if(!dispatcher.hasFlag((short)713))
-	  						dispatcher.flush();
+	  						dispatcher.reloadRooms();
   					chatView.paintPage(paintWith2);
   					contentHeight = canvasHeight;
   					break;					
@@ -4721,7 +4721,7 @@ private void showMessageDetails(ChatItem chatItem)
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
                     chatView.addItem(statusItem, false);
-                    dispatcher.requestItem(item.id, (byte) 1);
+                    dispatcher.requestRoomPage(item.id, (byte) 1);
                 }
                 repaintWithFlag(2);
                 break;
@@ -4747,7 +4747,7 @@ private void showMessageDetails(ChatItem chatItem)
                         }
                         item.visible = false;
                         item.label = UiUtils.getString(238);
-                        dispatcher.requestItem(item.id, (byte) 0);
+                        dispatcher.requestRoomPage(item.id, (byte) 0);
                         repaintWithFlag(2);
                     }
                 } else {
@@ -5939,7 +5939,7 @@ private void showMessageDetails(ChatItem chatItem)
 					if(label.equals(UiUtils.getString(145)))
 					{
 						showNotice(UiUtils.getString(264));
-						dispatcher.requestPage(1);
+						dispatcher.requestHelp(1);
 						return;
 					}
 					if(menu.getLink(menu.selectedIndex) != null)
@@ -6193,7 +6193,7 @@ private void showMessageDetails(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(267)))
 						{
-							dispatcher.sendRoomAction(conversationList.getEntry(conversationList.selectedIndex).roomName);
+							dispatcher.addToMyRooms(conversationList.getEntry(conversationList.selectedIndex).roomName);
 							clearItems();
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
@@ -6319,7 +6319,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						contactName = null;
 					}
-					dispatcher.sendAction(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).roomName);
+					dispatcher.inviteToChat(contactName, menu.getLabel(menu.selectedIndex), conversationList.getEntry(conversationList.selectedIndex).roomName);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6614,7 +6614,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 107:
-							dispatcher.sendUserCommand(name, true);
+							dispatcher.setBlocked(name, true);
 							break;
 						
 						default:
@@ -6750,7 +6750,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// The contact is removed on the server by target and id, and from chatView at
 				// once, without waiting for a reply.
 				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
-				dispatcher.removeContact(item.target, item.id);
+				dispatcher.removeFromMyRooms(item.target, item.id);
 				chatView.remove(item);
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
@@ -7000,7 +7000,7 @@ private void showMessageDetails(ChatItem chatItem)
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
 						inviteItem.visible = false;
 						chatView.addItem(inviteItem, false);
-						dispatcher.requestItem(entry1.id, (byte) 1);
+						dispatcher.requestRoomPage(entry1.id, (byte) 1);
 					}
 				}
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 1)
@@ -7561,13 +7561,13 @@ private void showMessageDetails(ChatItem chatItem)
 							if(currentMenuId == 0)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.addBuddy(inputBox.getString());
+								dispatcher.addGroup(inputBox.getString());
 								return;
 							}
 							if(currentMenuId == 10)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.sendWithTarget(inputBox.getString(), activeChat.groupId);
+								dispatcher.renameGroup(inputBox.getString(), activeChat.groupId);
 								return;
 							}
 							if(currentMenuId == 8)
@@ -7824,12 +7824,12 @@ private void showMessageDetails(ChatItem chatItem)
 							if(screenId == 17)
 							{
 								showNotice(UiUtils.getString(264));
-								dispatcher.requestPage(4);
+								dispatcher.requestHelp(4);
 							}
 							else if(screenId == 30)
 							{
 								showNotice(UiUtils.getString(264));
-								dispatcher.requestPage(5);
+								dispatcher.requestHelp(5);
 							}
 							break;
 						}
@@ -7888,7 +7888,7 @@ private void showMessageDetails(ChatItem chatItem)
 						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(247)))
 						{
 							showProgress(1, UiUtils.getString(264));
-							dispatcher.requestList();
+							dispatcher.requestSignUp();
 							repaintWithFlag(Integer.MAX_VALUE);
 							break;
 						}
@@ -8363,7 +8363,7 @@ private void showMessageDetails(ChatItem chatItem)
 								
 								case 23:
 									showNotice(UiUtils.getString(238));
-									dispatcher.sendWithTarget(numberValue, nameValue);
+									dispatcher.inviteByPhone(numberValue, nameValue);
 									break;
 								
 								case 30:
@@ -8391,7 +8391,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										number = -1;
 									}
-									dispatcher.updateProfile(nameValue, numberValue, null, null, null, null, null, number, false, null);
+									dispatcher.addContact(nameValue, numberValue, null, null, null, null, null, number, false, null);
 									break;
 								}
 								
@@ -8419,7 +8419,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										number = -1;
 									}
-									dispatcher.updateProfile(null, null, accountValue, null, null, null, null, number, profileOption, null);
+									dispatcher.addContact(null, null, accountValue, null, null, null, null, number, profileOption, null);
 									break;
 								}
 								
@@ -8443,7 +8443,7 @@ private void showMessageDetails(ChatItem chatItem)
 						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(248)))
 						{
 							showProgress(1, UiUtils.getString(264));
-							dispatcher.requestList();
+							dispatcher.requestSignUp();
 						}
 						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(56)))
 						{
@@ -8806,7 +8806,7 @@ private void showMessageDetails(ChatItem chatItem)
 				// Id 107 is the confirm of the label 32 alert; it sends the user command for the
 				// current conversation's contact.
 				case 107:
-					dispatcher.sendUserCommand(conversationList.getEntry(conversationList.selectedIndex).getContactName(), true);
+					dispatcher.setBlocked(conversationList.getEntry(conversationList.selectedIndex).getContactName(), true);
 					removeLastQueued();
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);

@@ -492,12 +492,12 @@ public class Config extends Thread {
             for (int i = 0; i < n; i++) {
                 sendQueue.removeElementAt(0);
             }
-            InputStream i = c.openInputStream();
+            InputStream response = c.openInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b = i.read(); b != -1; b = i.read()) {
+            for (int b = response.read(); b != -1; b = response.read()) {
                 body.write(b);
             }
-            i.close();
+            response.close();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
             while (in.available() > 0) {
                 byte[] b = new byte[in.readInt()];

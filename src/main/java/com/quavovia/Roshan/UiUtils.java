@@ -403,7 +403,7 @@ public final class UiUtils {
     /** implement text wrap and return list of pieces to draw; a line feed breaks the line, breakchars are preferred break points */
     public static Vector wrapText(String text, Font font, int width, String breakchars, int maxLines) {
         Vector drawList = new Vector();
-        int curLine = 1;
+        int lineEnd = 1;
 
         // Any exception, such as a substring past the end, ends the loop and returns the lines
         // built so far.
@@ -411,24 +411,24 @@ public final class UiUtils {
             while (true) {
                 // The previous line's length seeds the search for the next break; the first line
                 // starts from 1 character.
-                int charn = curLine;    // start from the previous line length
+                int charn = lineEnd;    // start from the previous line length
                 if (text.equals("")) { return drawList; }
                 if (drawList.size() != 0) { }
-                curLine = text.indexOf("\n");
+                lineEnd = text.indexOf("\n");
                 // A line feed counts only when the text before it fits the width; otherwise the
                 // line is wrapped by width as if there were no line feed.
-                if (curLine > 0 && font.stringWidth(text.substring(0, curLine-1)) >= width) {
-                    curLine = -1;
+                if (lineEnd > 0 && font.stringWidth(text.substring(0, lineEnd-1)) >= width) {
+                    lineEnd = -1;
                 }
-                if (curLine == -1) {
+                if (lineEnd == -1) {
                     if (charn <= text.length()) {
-                        int anch;
+                        int step;
                         // The direction is chosen once: -1 shrinks from a prefix that is too wide,
                         // +1 grows a prefix that fits.
                         if (font.stringWidth(text.substring(0, charn)) > width) {
-                            anch = -1;
+                            step = -1;
                         } else {
-                            anch = 1;
+                            step = 1;
                         }
                         if (charn < text.length()) { // walk to the longest prefix that fits
                             do {
@@ -439,13 +439,13 @@ public final class UiUtils {
                                         && (font.stringWidth(text.substring(0, charn+1)) > width)) {
                                     break;
                                 }
-                                charn = charn + anch;
+                                charn = charn + step;
                             } while (charn != text.length());
                         }
                     } else {
                         charn = text.length();
                     }
-                    curLine = charn;
+                    lineEnd = charn;
                     // Without break characters the line is cut at the pixel limit, possibly
                     // mid-word; with them, it is cut just after the nearest break character at or
                     // before that limit.
@@ -457,7 +457,7 @@ public final class UiUtils {
                             // back to 6, the position after the space, so the line is "hello " and
                             // "world" starts the next one.
                             if (breakchars.indexOf(text.substring(brk-1, brk)) != -1) {
-                                curLine = brk;
+                                lineEnd = brk;
                                 break;
                             }
                         } while (--brk != 0);
@@ -466,9 +466,9 @@ public final class UiUtils {
 
                 // Each piece is added as it is, so a line cut after a break character keeps that
                 // character at its end.
-                drawList.addElement(text.substring(0, curLine));
-                if (curLine != text.length()) {
-                    text = text.substring(curLine);
+                drawList.addElement(text.substring(0, lineEnd));
+                if (lineEnd != text.length()) {
+                    text = text.substring(lineEnd);
                     // Only one leading line feed is dropped, so a blank line between two line
                     // feeds becomes an empty piece.
                     if (text.substring(0, 1).equals("\n")) { text = text.substring(1); }   // skip the line feed

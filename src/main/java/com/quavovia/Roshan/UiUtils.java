@@ -538,52 +538,52 @@ public final class UiUtils {
 
     /** read one line from char stream; "" for an empty line, null at end of stream */
    private static synchronized String readLine(InputStreamReader reader) {
-       StringBuffer toRet = new StringBuffer();
-       int chararr = -1;
+       StringBuffer line = new StringBuffer();
+       int ch = -1;
        int before = -1;
        try {
            while (true) {
-               before = chararr;
+               before = ch;
                // read returns -1 at end of stream, which ends the line the same way a line feed
                // does.
-               chararr = reader.read();
-               if ((chararr == -1) || ((char) chararr == '\n')) {
+               ch = reader.read();
+               if ((ch == -1) || ((char) ch == '\n')) {
                    break;
                }
                // drop CRs so CRLF ends a line like LF
-               if ((char) chararr != '\r') {
-                   before = chararr;
-                   toRet.append((char)chararr);
+               if ((char) ch != '\r') {
+                   before = ch;
+                   line.append((char)ch);
                }
            }
-       } catch (Exception e) { chararr = before; }
+       } catch (Exception e) { ch = before; }
 
        // An empty buffer is null only when the stream has ended; a bare line feed gives "", so
        // callers can tell a blank line from the end.
-       if (toRet.length() == 0) {
-           return (chararr != -1) ? "" : null;
+       if (line.length() == 0) {
+           return (ch != -1) ? "" : null;
        }
-       return toRet.toString();
+       return line.toString();
    }
 
 
     /** replaces spaces with %20 */
     public static String encodeSpaces(String msg) {
        // Only the space character is encoded; "a b" becomes "a%20b".
-       StringBuffer keystr = new StringBuffer();
+       StringBuffer encoded = new StringBuffer();
 
         for (int i=0; i < msg.length(); i++) {
             char c = msg.charAt(i);
 
             switch (c) {
                 case ' ':
-                    keystr.append("%20");
+                    encoded.append("%20");
                 break;
                 default:
-                    keystr.append(c);
+                    encoded.append(c);
             }
         }
-        return keystr.toString();
+        return encoded.toString();
     }
 
     /** splits string into an array of substrings separated by the marker */

@@ -587,25 +587,25 @@ public final class UiUtils {
     }
 
     /** splits string into an array of substrings separated by the marker */
-    public static String[] split(String S, String Marker) {
+    public static String[] split(String s, String marker) {
         int startIdx = 0;
         int idx = 0;
-        Vector Results = new Vector();
-        idx = S.indexOf(Marker);
+        Vector pieces = new Vector();
+        idx = s.indexOf(marker);
 
         // Each piece runs from startIdx up to the next marker; with marker "," the string "a,b"
         // gives "a" first, then startIdx becomes 2 and the search stops.
-        while (idx < S.length() && idx != -1) {
-            Results.addElement(S.substring(startIdx, idx));
-            startIdx = idx + Marker.length();
-            idx = S.indexOf(Marker, startIdx);
+        while (idx < s.length() && idx != -1) {
+            pieces.addElement(s.substring(startIdx, idx));
+            startIdx = idx + marker.length();
+            idx = s.indexOf(marker, startIdx);
         }
         // The remaining tail is added as the last piece, so a string without the marker gives a
         // one-element array holding the whole string.
-        Results.addElement(S.substring(startIdx));
+        pieces.addElement(s.substring(startIdx));
 
-        String[] res = new String[Results.size()];
-        Results.copyInto(res);
+        String[] res = new String[pieces.size()];
+        pieces.copyInto(res);
         return res;
     }
 
@@ -662,10 +662,10 @@ public final class UiUtils {
 
     /** splits markup from the reader into tag and text tokens */
     public static Vector readTokens(InputStreamReader isr) {
-        int start2 = 0;
-        int end2;
-        String mkrstfull = "<";
-        String mkrendfull = ">";
+        int start = 0;
+        int end;
+        String tagOpen = "<";
+        String tagClose = ">";
         String strTmp = "", strLine;
         Vector tokens = new Vector();
 
@@ -683,28 +683,28 @@ public final class UiUtils {
             while (true) {                             // parse line for tokens
                 // Text before a '<', together with any text carried from earlier lines, becomes a
                 // token, then strTmp holds "<" so the tag can be rebuilt.
-                end2 = strLine.indexOf(mkrstfull, start2);
-                if (end2 != -1) {  // add text before token to data
-                    String ts = strTmp + strLine.substring(start2, end2);
-                    if (ts.length()>0) { tokens.addElement(ts);    // create token
+                end = strLine.indexOf(tagOpen, start);
+                if (end != -1) {  // add text before token to data
+                    String token = strTmp + strLine.substring(start, end);
+                    if (token.length()>0) { tokens.addElement(token);    // create token
                     }
                     // For the line "hi <b>x" this step adds "hi " and leaves "b>x", the next step
                     // adds "<b>", and "x" is carried to the next line or the final token.
-                    strTmp = mkrstfull;
-                    strLine = strLine.substring(end2+1);
+                    strTmp = tagOpen;
+                    strLine = strLine.substring(end+1);
                 }
                 // Up to and including the next '>' is appended to the pending "<" to form a whole
                 // tag token.
-                end2 = strLine.indexOf(mkrendfull, start2);
-                if (end2 != -1) {
-                    String ts = strTmp + strLine.substring(start2, end2+1);
-                    if (ts.length()>0) {
-                        tokens.addElement(ts);    // create token
+                end = strLine.indexOf(tagClose, start);
+                if (end != -1) {
+                    String token = strTmp + strLine.substring(start, end+1);
+                    if (token.length()>0) {
+                        tokens.addElement(token);    // create token
                     }
                     strTmp= ""; // reset token buffer
-                    strLine = strLine.substring(end2+1);
+                    strLine = strLine.substring(end+1);
                 }
-                if ((strLine.indexOf(mkrstfull) == -1) && (strLine.indexOf(mkrendfull) == -1)) { break;
+                if ((strLine.indexOf(tagOpen) == -1) && (strLine.indexOf(tagClose) == -1)) { break;
                 }
             }
             // Whatever is left of the line stays pending, so a tag or text spanning lines becomes

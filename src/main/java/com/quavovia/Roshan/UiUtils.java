@@ -724,9 +724,9 @@ public final class UiUtils {
      */
     public static Vector parseAttributes(String tags) {
         int count = 0; // quotes seen so far
-        Vector v = new Vector(1);
+        Vector parts = new Vector(1);
         String quot = "\"";
-        String tmp = "";
+        String part = "";
 
         // strip the tag brackets and spaces after '='
         tags = replaceAll(tags, "= ", "=");
@@ -774,7 +774,7 @@ public final class UiUtils {
             }
 
             // count the quotes in this word
-            int iterations = 0;
+            int quotes = 0;
             int tpos = 0;
             // Counts every quote in the word; the running count is odd while a quoted value is
             // still open.
@@ -784,27 +784,27 @@ public final class UiUtils {
                     break;
                 }
                 tpos = tpos + quot.length();
-                iterations = iterations + 1;
+                quotes = quotes + 1;
             } while (tpos != word.length());
-            count = count + iterations;
+            count = count + quotes;
 
             // Words inside an open quote are joined back with one space: "background=\"red" and
             // "big\"" become "background=\"red big\"".
-            if (tmp.length() > 0) {
-                word = tmp + " " + word;
+            if (part.length() > 0) {
+                word = part + " " + word;
             }
-            tmp = word;
+            part = word;
             // With tags "<div background=\"red big\" width=\"1\">" the parts are "div",
             // "background=\"red big\"" and "width=\"1\""; a quote never closed leaves its words
             // out of the result.
             if (count % 2 == 0) { // quotes balanced, part complete
-                v.addElement(tmp);
-                tmp = "";
+                parts.addElement(part);
+                part = "";
             }
 
             wordNum = wordNum + 1;
         }
-        return v;
+        return parts;
     }
     
     /** formats time as h:mm AM/PM */
@@ -896,15 +896,15 @@ public final class UiUtils {
         // Holding the index lock keeps others from changing it while its keys are enumerated and
         // it is cleared.
         synchronized(MainCanvas.imageCache) { // keep during iteration
-            Object o;
-            Enumeration idx = MainCanvas.imageCache.keys();
+            Object key;
+            Enumeration keys = MainCanvas.imageCache.keys();
 
-            while (idx.hasMoreElements()) {
-                o = idx.nextElement();
+            while (keys.hasMoreElements()) {
+                key = keys.nextElement();
                 try {
                     // Index values are record store names; a store that can't be deleted is
                     // skipped and the rest are still tried.
-                    CalraRel.deleteRecordStore(MainCanvas.imageCache.get(o).toString(), "com.quavovia.Roshan.c");
+                    CalraRel.deleteRecordStore(MainCanvas.imageCache.get(key).toString(), "com.quavovia.Roshan.c");
                 } catch (Exception e) { }
             }
             MainCanvas.imageCache.clear();
@@ -926,22 +926,22 @@ public final class UiUtils {
             } catch (Exception e) {}
             try {
                 rs = CalraRel.openRecordStore("40", true, "com.quavovia.Roshan.c");
-                Object o;
-                Enumeration list = MainCanvas.imageCache.keys();
-                ByteArrayOutputStream outvv;
-                DataOutputStream outv;
-                while (list.hasMoreElements()) {
-                    o = list.nextElement();
-                    outvv = new ByteArrayOutputStream();
-                    outv = new DataOutputStream(outvv);
+                Object key;
+                Enumeration keys = MainCanvas.imageCache.keys();
+                ByteArrayOutputStream bytes;
+                DataOutputStream out;
+                while (keys.hasMoreElements()) {
+                    key = keys.nextElement();
+                    bytes = new ByteArrayOutputStream();
+                    out = new DataOutputStream(bytes);
                     // Each record holds the key's toString and then the value's toString as two
                     // UTF strings, in that order.
-                    outv.writeUTF(o.toString());
-                    outv.writeUTF(MainCanvas.imageCache.get(o).toString());
+                    out.writeUTF(key.toString());
+                    out.writeUTF(MainCanvas.imageCache.get(key).toString());
 
-                    outv.flush();
-                    outv.close();
-                    rs.addRecord(outvv.toByteArray(), 0, outvv.size());
+                    out.flush();
+                    out.close();
+                    rs.addRecord(bytes.toByteArray(), 0, bytes.size());
                 }
             } catch (Exception err) {
             } finally{ MainCanvas.closeStore(rs); }
@@ -952,9 +952,9 @@ public final class UiUtils {
     public static synchronized boolean saveEntry(int type, String id, String name, String source, byte[] data) {
         Image img = null;
         RecordStore rs = null;
-        DataOutputStream outv = null;
+        DataOutputStream out = null;
         Image[] frames = null;
-        ByteArrayOutputStream outvv = null;
+        ByteArrayOutputStream bytes = null;
         try {
             // The payload is decoded before anything is written, so one that doesn't decode throws
             // and reaches the generic catch. Type 0 (an alias) has no payload.
@@ -973,32 +973,32 @@ public final class UiUtils {
                     break;
             }
             CachedEntry entry = new CachedEntry(type, id, name, source, img, frames, data);
-            outvv = new ByteArrayOutputStream();
-            outv = new DataOutputStream(outvv);
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
             // Layout: int type, UTF id, UTF name, then for types 1 to 4 UTF source, int length and
             // the raw bytes; loadEntry reads the same order.
             switch (entry.type) {
                 case 0:
-                    outv.writeInt(entry.type);
-                    outv.writeUTF(entry.name);
-                    outv.writeUTF(entry.aliases);
+                    out.writeInt(entry.type);
+                    out.writeUTF(entry.name);
+                    out.writeUTF(entry.aliases);
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    outv.writeInt(entry.type);
-                    outv.writeUTF(entry.name);
-                    outv.writeUTF(entry.aliases);
-                    outv.writeUTF(entry.source);
-                    outv.writeInt(data.length);
-                    outv.write(data);
+                    out.writeInt(entry.type);
+                    out.writeUTF(entry.name);
+                    out.writeUTF(entry.aliases);
+                    out.writeUTF(entry.source);
+                    out.writeInt(data.length);
+                    out.write(data);
                     break;
                 default:
                     break;
             }
-            outv.flush();
-            data = outvv.toByteArray();
+            out.flush();
+            data = bytes.toByteArray();
             // Type 0 is keyed by name and the others by id, under "e" plus that key; loadEntry
             // always uses "e" plus its argument, so a type 0 entry is found by passing its name.
             if (type == 0) {
@@ -1020,14 +1020,14 @@ public final class UiUtils {
         } catch (Exception e) {
             return true;
         } finally {
-            if (outvv != null) {
+            if (bytes != null) {
                 try {
-                    outvv.close();
+                    bytes.close();
                 } catch (Exception ex) {}
             }
-            if (outv != null) {
+            if (out != null) {
                 try {
-                    outv.close();
+                    out.close();
                 } catch (Exception ex) {}
             }
             MainCanvas.closeStore(rs);
@@ -1037,59 +1037,59 @@ public final class UiUtils {
 
     /** reads a cached entry back from its record store, or null */
     public static synchronized CachedEntry loadEntry(String id) {
-        DataInputStream inv = null;
+        DataInputStream in = null;
         RecordStore rs = null;
-        ByteArrayInputStream invv = null;
+        ByteArrayInputStream bytes = null;
         CachedEntry entry;
         try {
             // Opened without create, so an unknown id throws and the method returns null.
             rs = CalraRel.openRecordStore("e" + id, false, "com.quavovia.Roshan.c");
-            invv = new ByteArrayInputStream(rs.getRecord(1));
-            inv = new DataInputStream(invv);
+            bytes = new ByteArrayInputStream(rs.getRecord(1));
+            in = new DataInputStream(bytes);
             entry = new CachedEntry();
-            int type = inv.readInt();
+            int type = in.readInt();
             // Reads the fields in the order saveEntry writes them and decodes the payload by type;
             // an unknown type returns an entry with only default fields set.
             switch (type) {
                 case 0:
                     entry.type = type;
-                    entry.name = inv.readUTF();
-                    entry.aliases = inv.readUTF();
+                    entry.name = in.readUTF();
+                    entry.aliases = in.readUTF();
                     break;
                 case 1:
                 case 2:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.image = Image.createImage(buf, 0, len);
                         break;
                     }
                 case 3:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.dataFrames = MainCanvas.parseImageArray(buf);
                         break;
                     }
                 case 4:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.image = (Image) MainCanvas.parseImageBundle(buf)[0];
                         // Only type 4 keeps the raw bytes in the entry besides the decoded image.
                         entry.data = buf;
@@ -1102,14 +1102,14 @@ public final class UiUtils {
             // Any read or decode failure gives null rather than a partly filled entry.
             return null;
         } finally {
-            if (invv != null) {
+            if (bytes != null) {
                 try {
-                    invv.close();
+                    bytes.close();
                 } catch (Exception ex) {}
             }
-            if (inv != null) {
+            if (in != null) {
                 try {
-                    inv.close();
+                    in.close();
                 } catch (Exception ex) {}
             }
             MainCanvas.closeStore(rs);
@@ -1164,13 +1164,13 @@ public final class UiUtils {
     /** cuts s so that it fits into pixelSpace together with trailing dots */
     public static final String truncateWithEllipsis(String s, int pixelSpace, Graphics g) {
         if (s!=null) {
-            int fnts = g.getFont().stringWidth(s);  // px width if just one line
-            if (fnts > pixelSpace) {
+            int fullWidth = g.getFont().stringWidth(s);  // px width if just one line
+            if (fullWidth > pixelSpace) {
                 // width taken by the dots
                 int dots = (g.getFont().getStyle() == Font.STYLE_BOLD) ? MainCanvas.boldEllipsisWidth : MainCanvas.ellipsisWidth;
                 // Proportional first guess: with pixelSpace 50, dots 10, 20 characters and a width
                 // of 100, charn is 40*20/100 = 8.
-                int charn = ((pixelSpace - dots) * s.length()) / fnts; // first guess
+                int charn = ((pixelSpace - dots) * s.length()) / fullWidth; // first guess
                 int strlen = s.length();
 
                 if (g.getFont().stringWidth(s.substring(0, charn)) + dots > pixelSpace) {

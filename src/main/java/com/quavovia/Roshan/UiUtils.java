@@ -816,8 +816,7 @@ public final class UiUtils {
         if (hours == 0) {
             hours = 12;
         }
-        String formatTime = hours + ":" + ((mins < 10) ? "0" + mins : "" + mins) + " " + ((amPm == cal.AM) ? "AM" : "PM");
-        return formatTime;
+        return hours + ":" + ((mins < 10) ? "0" + mins : "" + mins) + " " + ((amPm == cal.AM) ? "AM" : "PM");
     }
     
     

@@ -56,10 +56,10 @@ public final class UiUtils {
     }
 
     /**
-     * Picks sheet icon 63 when flag is set, otherwise 62; 20 is Graphics.TOP|Graphics.LEFT.
+     * Picks sheet icon 63 when selected is set, otherwise 62; 20 is Graphics.TOP|Graphics.LEFT.
      */
-    public static void drawRadioIcon(Graphics g, boolean flag, int x, int y) {
-        drawSpriteIcon(g, flag ? 63: 62, x, y, 20);
+    public static void drawRadioIcon(Graphics g, boolean selected, int x, int y) {
+        drawSpriteIcon(g, selected ? 63: 62, x, y, 20);
     }
 
     public static boolean isVideoCaptureSupported() {
@@ -105,8 +105,8 @@ public final class UiUtils {
     }
 
     /** draw 12*12 checkbox icon */
-    public static void drawCheckIcon(Graphics g, boolean flag, int x, int y) {
-        drawSpriteIcon(g, flag ? 61: 60, x, y, 20);
+    public static void drawCheckIcon(Graphics g, boolean checked, int x, int y) {
+        drawSpriteIcon(g, checked ? 61: 60, x, y, 20);
     }
 
     /** draws one 12*12 icon of the icon sheet; the anchor is ignored, icons are always anchored top left */

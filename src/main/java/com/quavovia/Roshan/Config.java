@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
@@ -446,7 +447,7 @@ public class Config extends Thread {
     private void open() throws Exception {
         if (!http()) {
             String address = proxyHost != null ? proxyHost + ":" + proxyPort : server();
-            StreamConnection c = (StreamConnection) FakeConnector.open("socket://" + address, 3, true);
+            StreamConnection c = (StreamConnection) FakeConnector.open("socket://" + address, Connector.READ_WRITE, true);
             link = c;
             out = c.openDataOutputStream();
             final DataInputStream in = c.openDataInputStream();
@@ -477,7 +478,7 @@ public class Config extends Thread {
     private void exchange() throws Exception {
         String url = (proxyUrl != null ? proxyUrl + server() + "/" : "http://" + server() + "/")
                 + (sessionInfo != null ? "?s=" + sessionInfo : "");
-        HttpConnection c = (HttpConnection) FakeConnector.open(url, 3, true);
+        HttpConnection c = (HttpConnection) FakeConnector.open(url, Connector.READ_WRITE, true);
         try {
             c.setRequestMethod(HttpConnection.POST);
             DataOutputStream o = c.openDataOutputStream();

@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -118,7 +119,7 @@ public final class UiUtils {
         }
         // Icons lie in columns of four, so column = index/4 and row = index%4; for index 62 that
         // is source x 180, y 24, a 12 by 12 region.
-        g.drawRegion(iconSheet, (index/4)*12, (index%4)*12, 12, 12, 0, x, y, Graphics.TOP|Graphics.LEFT);
+        g.drawRegion(iconSheet, (index/4)*12, (index%4)*12, 12, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP|Graphics.LEFT);
     }
 
     /** tiles background img covering specified space. default anchor upper left */

@@ -55,7 +55,7 @@ public class Config extends Thread {
     public boolean reconnecting;
     /** Signed out with a sign-in pending (reconnect). */
     public boolean busy;
-    public boolean compactMode;
+    public boolean refreshing;
     public Timer reconnectTimer;
     public long reconnectDelay = 2000;
 
@@ -236,7 +236,7 @@ public class Config extends Thread {
 
     /** Signs in again after the link dropped, or asks for the contact list again. */
     public void refreshPresence() {
-        compactMode = true;
+        refreshing = true;
         if (user != null && !enabled) {
             login(user, password);
         } else {
@@ -540,7 +540,7 @@ public class Config extends Thread {
     /** The link failed or dropped. */
     private void lost() {
         close();
-        compactMode = false;
+        refreshing = false;
         if (hasFlag((short) 300)) {
             // after a logout the server's reply, queued before the link ended, ends the session
             return;
@@ -596,7 +596,7 @@ public class Config extends Thread {
                 reconnecting = false;
                 busy = false;
                 canvas.releaseCurrent();
-                compactMode = false;
+                refreshing = false;
                 close();
                 canvas.queueMenu(error, 12, UiUtils.getString(152), 15, 2, -1);
             } else if (asked) {
@@ -628,7 +628,7 @@ public class Config extends Thread {
                 break;
             case 1001:
                 enabled = true;
-                compactMode = false;
+                refreshing = false;
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));

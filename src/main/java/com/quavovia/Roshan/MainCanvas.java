@@ -986,9 +986,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Menu buildPrivacyMenu() {
         Menu menu = new Menu(1, UiUtils.getString(191));
         String label = UiUtils.getString(242);
-        // Here the first item's state comes from config.compactMode instead of Config.enabled: 2
+        // Here the first item's state comes from config.refreshing instead of Config.enabled: 2
         // when the flag is set, 1 when it is clear.
-        byte state = this.dispatcher.compactMode ? (byte) 2 : 1;
+        byte state = this.dispatcher.refreshing ? (byte) 2 : 1;
         menu.addItem(-1, label, state, (String) null, -1, false, (String) null, true);
         menu.addItem(-1, UiUtils.getString(121), (byte) 1, (String) null, -1, false, (String) null);
         menu.layout();
@@ -7085,7 +7085,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(242)))
 			{
-				if(!dispatcher.compactMode)
+				if(!dispatcher.refreshing)
 				{
 					dispatcher.refreshPresence();
 				}

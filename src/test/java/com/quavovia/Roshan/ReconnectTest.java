@@ -48,7 +48,7 @@ public class ReconnectTest {
                 return engine.reconnectDelay > delay;
             }
         });
-        assertFalse(engine.compactMode);
+        assertFalse(engine.refreshing);
         Roshan.server = new ChatServer(port);
         Roshan.server.start();
         Roshan.command(191);

@@ -202,7 +202,7 @@ public class Config extends Thread {
     }
 
     /** Answer to a contact request: allow, then the two options of view 53. */
-    public void updatePrivacy(String handle, byte allow, byte addBack, byte blockRequests) {
+    public void answerContactRequest(String handle, byte allow, byte addBack, byte blockRequests) {
         send(1013, new Object[] {handle, new Integer(allow), new Integer(addBack), new Integer(blockRequests)});
     }
 
@@ -260,7 +260,7 @@ public class Config extends Thread {
         send(1033, new Object[] {phone});
     }
 
-    public void connect(String destination, String source, int a, int b) {
+    public void placeCall(String destination, String source, int a, int b) {
         send(1034, new Object[] {destination, source, new Integer(a), new Integer(b)});
     }
 

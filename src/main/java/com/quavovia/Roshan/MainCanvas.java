@@ -95,13 +95,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
      * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
-     * second to dispatcher.connect in the screenId 17 submit.
+     * second to dispatcher.placeCall in the screenId 17 submit.
      */
     private static String firstField = null;
     
     /**
      * Counterpart of firstField for rows other than 1. It is passed as the first argument of
-     * dispatcher.connect, so both must be set before a screenId 17 submit.
+     * dispatcher.placeCall, so both must be set before a screenId 17 submit.
      */
     private static String lastStatus = null;
     
@@ -256,7 +256,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int keyCode;
     
     /**
-     * Passed as the first argument of dispatcher.updatePrivacy in the screenId 53 submit.
+     * Passed as the first argument of dispatcher.answerContactRequest in the screenId 53 submit.
      */
     public static String accountHandle;
     public static int listIndex;
@@ -6404,7 +6404,7 @@ private void showMessageDetails(ChatItem chatItem)
 					this.contactList.setEntryLabel(pastLength, value2);
 					
 					// Row 1 feeds firstField and any other row lastStatus; these are the values
-					// later passed to dispatcher.connect.
+					// later passed to dispatcher.placeCall.
 					if(pastLength == 1)
 					{
 						firstField = this.contactList.getEntryText(pastLength);
@@ -8315,12 +8315,12 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										replaceRecord("27", this.contactList.getEntryLabel(1));
 										replaceRecord("28", this.contactList.getEntryLabel(4));
-										dispatcher.connect(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
+										dispatcher.placeCall(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
 										break;
 									}
 									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(78)))
 									{
-										dispatcher.connect(lastStatus, firstField, 1, 0);
+										dispatcher.placeCall(lastStatus, firstField, 1, 0);
 									}
 									break;
 								
@@ -8403,7 +8403,7 @@ private void showMessageDetails(ChatItem chatItem)
 									int selected = (this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
-									dispatcher.updatePrivacy(accountHandle, (byte) selected, (byte) first, (byte) second);
+									dispatcher.answerContactRequest(accountHandle, (byte) selected, (byte) first, (byte) second);
 									break;
 								}
 								
@@ -8733,7 +8733,7 @@ private void showMessageDetails(ChatItem chatItem)
 					case 29:
 						removeLastQueued();
 						showNotice(UiUtils.getString(261));
-						dispatcher.connect(filterText, currentUser, 0, 1);
+						dispatcher.placeCall(filterText, currentUser, 0, 1);
 						break;
 					
 					case 30:

@@ -225,8 +225,8 @@ public class Config extends Thread {
         send(1012, new Object[] {contactName, invited, room});
     }
 
-    public void removeFromMyRooms(String target, int id) {
-        send(1028, new Object[] {target, new Integer(id)});
+    public void removeFromMyRooms(String room, int id) {
+        send(1028, new Object[] {room, new Integer(id)});
     }
 
     /** 1 = subscribe to the updates feed, 0 = unsubscribe. */

@@ -232,7 +232,7 @@ public final class Roshan {
         Phone.await("the replies", new Phone.Condition() {
             public boolean holds() throws Exception {
                 for (int i = 0; i < codes.length; i++) {
-                    if (engine().hasFlag((short) codes[i])) {
+                    if (engine().awaitsReply((short) codes[i])) {
                         return false;
                     }
                 }

@@ -104,7 +104,7 @@ public class Config extends Thread {
         send(code, new Object[] {new Integer(id)});
     }
 
-    public boolean hasFlag(short code) {
+    public boolean awaitsReply(short code) {
         return outstanding.containsKey(new Integer(code));
     }
 
@@ -541,7 +541,7 @@ public class Config extends Thread {
     private void lost() {
         close();
         refreshing = false;
-        if (hasFlag((short) 300)) {
+        if (awaitsReply((short) 300)) {
             // after a logout the server's reply, queued before the link ended, ends the session
             return;
         }

@@ -371,7 +371,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * Used by the '*' key on screen 6 as a flag store: hasFlag guards a notice and setFlag records
+     * Used by the '*' key on screen 6 as a flag store: awaitsReply guards a notice and setFlag records
      * it together with the entry's key.
      */
     private Config dispatcher;
@@ -2769,7 +2769,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void sendText(String text) {
         // Text is dropped, not queued, while request 922 is still pending on the connection.
-        if (!dispatcher.hasFlag((short) 922)) {
+        if (!dispatcher.awaitsReply((short) 922)) {
             dispatcher.sendText(text);
         }
     }
@@ -3851,7 +3851,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				case 8:
 					// An empty chat view calls dispatcher.reloadRooms unless flag 713 is set.
 					if(chatView.size() == 0) 
-						if(!dispatcher.hasFlag((short)713))
+						if(!dispatcher.awaitsReply((short)713))
 	  						dispatcher.reloadRooms();
   					chatView.paintPage(paintWith2);
   					contentHeight = canvasHeight;
@@ -9602,7 +9602,7 @@ private void showMessageDetails(ChatItem chatItem)
 
                                     if (cm.getKind() == 3)
                                     {
-                                        if (!dispatcher.hasFlag((short) 707))
+                                        if (!dispatcher.awaitsReply((short) 707))
                                         {
                                             showNotice(UiUtils.getString(176));
                                             dispatcher.sendCommand((short) 707, cm.roomName);
@@ -9611,7 +9611,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     }
                                     else if (cm.getKind() == 2)
                                     {
-                                        if (!dispatcher.hasFlag((short) 754))
+                                        if (!dispatcher.awaitsReply((short) 754))
                                         {
                                             showNotice(UiUtils.getString(264));
                                             dispatcher.sendCommand((short) 754, cm.roomName);

@@ -1,5 +1,5 @@
 /*
- * Network dispatcher of MainCanvas (the pieces also call it IonData and Connection). It keeps the
+ * Network dispatcher of MainCanvas. It keeps the
  * session with the chat server: requests from the canvas are queued as ChatItem packets and sent
  * by this thread, replies and server pushes come back through receiveQueue and are handed to the
  * canvas, the buddy list and the conversations. A packet is a ChatItem container keyed by its code
@@ -22,6 +22,7 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Display;
@@ -54,7 +55,7 @@ public class Config extends Thread {
     public boolean reconnecting;
     /** Signed out with a sign-in pending (reconnect). */
     public boolean busy;
-    public boolean compactMode;
+    public boolean refreshing;
     public Timer reconnectTimer;
     public long reconnectDelay = 2000;
 
@@ -103,22 +104,22 @@ public class Config extends Thread {
         send(code, new Object[] {new Integer(id)});
     }
 
-    public boolean hasFlag(short code) {
+    public boolean awaitsReply(short code) {
         return outstanding.containsKey(new Integer(code));
     }
 
     /** Reloads the rooms directory. */
-    public void flush() {
+    public void reloadRooms() {
         sendRequest((short) 713);
         sendRequest((short) 716);
     }
 
-    public void requestItem(int id, byte mode) {
+    public void requestRoomPage(int id, byte mode) {
         send(1020, new Object[] {new Integer(id), new Integer(mode)});
     }
 
     /** Joins a chat room. */
-    public void sendMessage(String room, boolean quiet) {
+    public void joinRoom(String room, boolean quiet) {
         leftRooms.removeElement(room);
         send(1021, new Object[] {room, new Integer(quiet ? 1 : 0)});
     }
@@ -137,7 +138,7 @@ public class Config extends Thread {
     }
 
     /** Asks for a missing resource (emoticon or image) by name. */
-    public void request(String name, int timeout) {
+    public void requestResource(String name, int timeout) {
         send(1023, new Object[] {name, new Integer(timeout)});
     }
 
@@ -169,22 +170,22 @@ public class Config extends Thread {
     }
 
     /** Creates a contact group. */
-    public void addBuddy(String name) {
+    public void addGroup(String name) {
         send(1006, new Object[] {name});
     }
 
     /** Renames a contact group. */
-    public void sendWithTarget(String name, int groupId) {
+    public void renameGroup(String name, int groupId) {
         send(1007, new Object[] {name, new Integer(groupId)});
     }
 
     /** Invites a friend to the service by phone. */
-    public void sendWithTarget(String number, String name) {
+    public void inviteByPhone(String number, String name) {
         send(1026, new Object[] {number, name});
     }
 
     /** Adds a contact: by user name (a contact request) or by phone number. */
-    public void updateProfile(String name, String phone, String user, String detail, String code, String label, String note, int groupId, boolean share, String extra) {
+    public void addContact(String name, String phone, String user, String detail, String code, String label, String note, int groupId, boolean share, String extra) {
         send(1005, new Object[] {name, phone, user, detail, code, label, note, new Integer(groupId), new Integer(share ? 1 : 0), extra});
     }
 
@@ -201,12 +202,12 @@ public class Config extends Thread {
     }
 
     /** Answer to a contact request: allow, then the two options of view 53. */
-    public void updatePrivacy(String handle, byte allow, byte addBack, byte blockRequests) {
+    public void answerContactRequest(String handle, byte allow, byte addBack, byte blockRequests) {
         send(1013, new Object[] {handle, new Integer(allow), new Integer(addBack), new Integer(blockRequests)});
     }
 
     /** Blocks (true) or unblocks a user. */
-    public void sendUserCommand(String name, boolean block) {
+    public void setBlocked(String name, boolean block) {
         send(1011, new Object[] {name, new Integer(block ? 1 : 0)});
     }
 
@@ -215,17 +216,17 @@ public class Config extends Thread {
         send(code, new Object[] {name, room});
     }
 
-    public void sendRoomAction(String room) {
+    public void addToMyRooms(String room) {
         send(1027, new Object[] {room});
     }
 
     /** Invites a contact into the chat with contactName (or into the named chat). */
-    public void sendAction(String contactName, String invited, String room) {
+    public void inviteToChat(String contactName, String invited, String room) {
         send(1012, new Object[] {contactName, invited, room});
     }
 
-    public void removeContact(String target, int id) {
-        send(1028, new Object[] {target, new Integer(id)});
+    public void removeFromMyRooms(String room, int id) {
+        send(1028, new Object[] {room, new Integer(id)});
     }
 
     /** 1 = subscribe to the updates feed, 0 = unsubscribe. */
@@ -235,7 +236,7 @@ public class Config extends Thread {
 
     /** Signs in again after the link dropped, or asks for the contact list again. */
     public void refreshPresence() {
-        compactMode = true;
+        refreshing = true;
         if (user != null && !enabled) {
             login(user, password);
         } else {
@@ -243,11 +244,11 @@ public class Config extends Thread {
         }
     }
 
-    public void requestPage(int page) {
-        send(1030, new Object[] {new Integer(page)});
+    public void requestHelp(int topic) {
+        send(1030, new Object[] {new Integer(topic)});
     }
 
-    public void requestList() {
+    public void requestSignUp() {
         send(1031, new Object[0]);
     }
 
@@ -259,7 +260,7 @@ public class Config extends Thread {
         send(1033, new Object[] {phone});
     }
 
-    public void connect(String destination, String source, int a, int b) {
+    public void placeCall(String destination, String source, int a, int b) {
         send(1034, new Object[] {destination, source, new Integer(a), new Integer(b)});
     }
 
@@ -347,12 +348,12 @@ public class Config extends Thread {
         outstanding.clear();
     }
 
-    public void clearQueues() {
+    public void clearOutstanding() {
         outstanding.clear();
     }
 
     /** Drops the link after resetSession so that the next request connects again. */
-    public void refresh() {
+    public void disconnect() {
         close();
     }
 
@@ -446,7 +447,7 @@ public class Config extends Thread {
     private void open() throws Exception {
         if (!http()) {
             String address = proxyHost != null ? proxyHost + ":" + proxyPort : server();
-            StreamConnection c = (StreamConnection) FakeConnector.open("socket://" + address, 3, true);
+            StreamConnection c = (StreamConnection) FakeConnector.open("socket://" + address, Connector.READ_WRITE, true);
             link = c;
             out = c.openDataOutputStream();
             final DataInputStream in = c.openDataInputStream();
@@ -477,7 +478,7 @@ public class Config extends Thread {
     private void exchange() throws Exception {
         String url = (proxyUrl != null ? proxyUrl + server() + "/" : "http://" + server() + "/")
                 + (sessionInfo != null ? "?s=" + sessionInfo : "");
-        HttpConnection c = (HttpConnection) FakeConnector.open(url, 3, true);
+        HttpConnection c = (HttpConnection) FakeConnector.open(url, Connector.READ_WRITE, true);
         try {
             c.setRequestMethod(HttpConnection.POST);
             DataOutputStream o = c.openDataOutputStream();
@@ -492,12 +493,12 @@ public class Config extends Thread {
             for (int i = 0; i < n; i++) {
                 sendQueue.removeElementAt(0);
             }
-            InputStream i = c.openInputStream();
+            InputStream response = c.openInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int b = i.read(); b != -1; b = i.read()) {
+            for (int b = response.read(); b != -1; b = response.read()) {
                 body.write(b);
             }
-            i.close();
+            response.close();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
             while (in.available() > 0) {
                 byte[] b = new byte[in.readInt()];
@@ -539,8 +540,8 @@ public class Config extends Thread {
     /** The link failed or dropped. */
     private void lost() {
         close();
-        compactMode = false;
-        if (hasFlag((short) 300)) {
+        refreshing = false;
+        if (awaitsReply((short) 300)) {
             // after a logout the server's reply, queued before the link ended, ends the session
             return;
         }
@@ -595,7 +596,7 @@ public class Config extends Thread {
                 reconnecting = false;
                 busy = false;
                 canvas.releaseCurrent();
-                compactMode = false;
+                refreshing = false;
                 close();
                 canvas.queueMenu(error, 12, UiUtils.getString(152), 15, 2, -1);
             } else if (asked) {
@@ -627,7 +628,7 @@ public class Config extends Thread {
                 break;
             case 1001:
                 enabled = true;
-                compactMode = false;
+                refreshing = false;
                 MainCanvas.busy = number(p, 2) == 1;
                 MainCanvas.defaultText = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
@@ -758,7 +759,7 @@ public class Config extends Thread {
                 canvas.rebuildFavorites();
                 break;
             case 1023:
-                // a picture asked for by request(): the picker may ask for the next one
+                // a picture asked for by requestResource(): the picker may ask for the next one
                 canvas.storeResource(number(p, 1), p.getStringValue((short) 2), p.getStringValue((short) 3), p.getStringValue((short) 4), p.getResourceBytes((short) 5));
                 canvas.clearPending();
                 break;

@@ -22,6 +22,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -56,10 +57,10 @@ public final class UiUtils {
     }
 
     /**
-     * Picks sheet icon 63 when flag is set, otherwise 62; 20 is Graphics.TOP|Graphics.LEFT.
+     * Picks sheet icon 63 when selected is set, otherwise 62; 20 is Graphics.TOP|Graphics.LEFT.
      */
-    public static void drawRadioIcon(Graphics g, boolean flag, int x, int y) {
-        drawSpriteIcon(g, flag ? 63: 62, x, y, 20);
+    public static void drawRadioIcon(Graphics g, boolean selected, int x, int y) {
+        drawSpriteIcon(g, selected ? 63: 62, x, y, 20);
     }
 
     public static boolean isVideoCaptureSupported() {
@@ -105,8 +106,8 @@ public final class UiUtils {
     }
 
     /** draw 12*12 checkbox icon */
-    public static void drawCheckIcon(Graphics g, boolean flag, int x, int y) {
-        drawSpriteIcon(g, flag ? 61: 60, x, y, 20);
+    public static void drawCheckIcon(Graphics g, boolean checked, int x, int y) {
+        drawSpriteIcon(g, checked ? 61: 60, x, y, 20);
     }
 
     /** draws one 12*12 icon of the icon sheet; the anchor is ignored, icons are always anchored top left */
@@ -118,7 +119,7 @@ public final class UiUtils {
         }
         // Icons lie in columns of four, so column = index/4 and row = index%4; for index 62 that
         // is source x 180, y 24, a 12 by 12 region.
-        g.drawRegion(iconSheet, (index/4)*12, (index%4)*12, 12, 12, 0, x, y, Graphics.TOP|Graphics.LEFT);
+        g.drawRegion(iconSheet, (index/4)*12, (index%4)*12, 12, 12, Sprite.TRANS_NONE, x, y, Graphics.TOP|Graphics.LEFT);
     }
 
     /** tiles background img covering specified space. default anchor upper left */
@@ -403,7 +404,7 @@ public final class UiUtils {
     /** implement text wrap and return list of pieces to draw; a line feed breaks the line, breakchars are preferred break points */
     public static Vector wrapText(String text, Font font, int width, String breakchars, int maxLines) {
         Vector drawList = new Vector();
-        int curLine = 1;
+        int lineEnd = 1;
 
         // Any exception, such as a substring past the end, ends the loop and returns the lines
         // built so far.
@@ -411,24 +412,24 @@ public final class UiUtils {
             while (true) {
                 // The previous line's length seeds the search for the next break; the first line
                 // starts from 1 character.
-                int charn = curLine;    // start from the previous line length
+                int charn = lineEnd;    // start from the previous line length
                 if (text.equals("")) { return drawList; }
                 if (drawList.size() != 0) { }
-                curLine = text.indexOf("\n");
+                lineEnd = text.indexOf("\n");
                 // A line feed counts only when the text before it fits the width; otherwise the
                 // line is wrapped by width as if there were no line feed.
-                if (curLine > 0 && font.stringWidth(text.substring(0, curLine-1)) >= width) {
-                    curLine = -1;
+                if (lineEnd > 0 && font.stringWidth(text.substring(0, lineEnd-1)) >= width) {
+                    lineEnd = -1;
                 }
-                if (curLine == -1) {
+                if (lineEnd == -1) {
                     if (charn <= text.length()) {
-                        int anch;
+                        int step;
                         // The direction is chosen once: -1 shrinks from a prefix that is too wide,
                         // +1 grows a prefix that fits.
                         if (font.stringWidth(text.substring(0, charn)) > width) {
-                            anch = -1;
+                            step = -1;
                         } else {
-                            anch = 1;
+                            step = 1;
                         }
                         if (charn < text.length()) { // walk to the longest prefix that fits
                             do {
@@ -439,13 +440,13 @@ public final class UiUtils {
                                         && (font.stringWidth(text.substring(0, charn+1)) > width)) {
                                     break;
                                 }
-                                charn = charn + anch;
+                                charn = charn + step;
                             } while (charn != text.length());
                         }
                     } else {
                         charn = text.length();
                     }
-                    curLine = charn;
+                    lineEnd = charn;
                     // Without break characters the line is cut at the pixel limit, possibly
                     // mid-word; with them, it is cut just after the nearest break character at or
                     // before that limit.
@@ -457,7 +458,7 @@ public final class UiUtils {
                             // back to 6, the position after the space, so the line is "hello " and
                             // "world" starts the next one.
                             if (breakchars.indexOf(text.substring(brk-1, brk)) != -1) {
-                                curLine = brk;
+                                lineEnd = brk;
                                 break;
                             }
                         } while (--brk != 0);
@@ -466,9 +467,9 @@ public final class UiUtils {
 
                 // Each piece is added as it is, so a line cut after a break character keeps that
                 // character at its end.
-                drawList.addElement(text.substring(0, curLine));
-                if (curLine != text.length()) {
-                    text = text.substring(curLine);
+                drawList.addElement(text.substring(0, lineEnd));
+                if (lineEnd != text.length()) {
+                    text = text.substring(lineEnd);
                     // Only one leading line feed is dropped, so a blank line between two line
                     // feeds becomes an empty piece.
                     if (text.substring(0, 1).equals("\n")) { text = text.substring(1); }   // skip the line feed
@@ -538,74 +539,74 @@ public final class UiUtils {
 
     /** read one line from char stream; "" for an empty line, null at end of stream */
    private static synchronized String readLine(InputStreamReader reader) {
-       StringBuffer toRet = new StringBuffer();
-       int chararr = -1;
+       StringBuffer line = new StringBuffer();
+       int ch = -1;
        int before = -1;
        try {
            while (true) {
-               before = chararr;
+               before = ch;
                // read returns -1 at end of stream, which ends the line the same way a line feed
                // does.
-               chararr = reader.read();
-               if ((chararr == -1) || ((char) chararr == '\n')) {
+               ch = reader.read();
+               if ((ch == -1) || ((char) ch == '\n')) {
                    break;
                }
                // drop CRs so CRLF ends a line like LF
-               if ((char) chararr != '\r') {
-                   before = chararr;
-                   toRet.append((char)chararr);
+               if ((char) ch != '\r') {
+                   before = ch;
+                   line.append((char)ch);
                }
            }
-       } catch (Exception e) { chararr = before; }
+       } catch (Exception e) { ch = before; }
 
        // An empty buffer is null only when the stream has ended; a bare line feed gives "", so
        // callers can tell a blank line from the end.
-       if (toRet.length() == 0) {
-           return (chararr != -1) ? "" : null;
+       if (line.length() == 0) {
+           return (ch != -1) ? "" : null;
        }
-       return toRet.toString();
+       return line.toString();
    }
 
 
     /** replaces spaces with %20 */
     public static String encodeSpaces(String msg) {
        // Only the space character is encoded; "a b" becomes "a%20b".
-       StringBuffer keystr = new StringBuffer();
+       StringBuffer encoded = new StringBuffer();
 
         for (int i=0; i < msg.length(); i++) {
             char c = msg.charAt(i);
 
             switch (c) {
                 case ' ':
-                    keystr.append("%20");
+                    encoded.append("%20");
                 break;
                 default:
-                    keystr.append(c);
+                    encoded.append(c);
             }
         }
-        return keystr.toString();
+        return encoded.toString();
     }
 
     /** splits string into an array of substrings separated by the marker */
-    public static String[] split(String S, String Marker) {
+    public static String[] split(String s, String marker) {
         int startIdx = 0;
         int idx = 0;
-        Vector Results = new Vector();
-        idx = S.indexOf(Marker);
+        Vector pieces = new Vector();
+        idx = s.indexOf(marker);
 
         // Each piece runs from startIdx up to the next marker; with marker "," the string "a,b"
         // gives "a" first, then startIdx becomes 2 and the search stops.
-        while (idx < S.length() && idx != -1) {
-            Results.addElement(S.substring(startIdx, idx));
-            startIdx = idx + Marker.length();
-            idx = S.indexOf(Marker, startIdx);
+        while (idx < s.length() && idx != -1) {
+            pieces.addElement(s.substring(startIdx, idx));
+            startIdx = idx + marker.length();
+            idx = s.indexOf(marker, startIdx);
         }
         // The remaining tail is added as the last piece, so a string without the marker gives a
         // one-element array holding the whole string.
-        Results.addElement(S.substring(startIdx));
+        pieces.addElement(s.substring(startIdx));
 
-        String[] res = new String[Results.size()];
-        Results.copyInto(res);
+        String[] res = new String[pieces.size()];
+        pieces.copyInto(res);
         return res;
     }
 
@@ -662,10 +663,10 @@ public final class UiUtils {
 
     /** splits markup from the reader into tag and text tokens */
     public static Vector readTokens(InputStreamReader isr) {
-        int start2 = 0;
-        int end2;
-        String mkrstfull = "<";
-        String mkrendfull = ">";
+        int start = 0;
+        int end;
+        String tagOpen = "<";
+        String tagClose = ">";
         String strTmp = "", strLine;
         Vector tokens = new Vector();
 
@@ -683,28 +684,28 @@ public final class UiUtils {
             while (true) {                             // parse line for tokens
                 // Text before a '<', together with any text carried from earlier lines, becomes a
                 // token, then strTmp holds "<" so the tag can be rebuilt.
-                end2 = strLine.indexOf(mkrstfull, start2);
-                if (end2 != -1) {  // add text before token to data
-                    String ts = strTmp + strLine.substring(start2, end2);
-                    if (ts.length()>0) { tokens.addElement(ts);    // create token
+                end = strLine.indexOf(tagOpen, start);
+                if (end != -1) {  // add text before token to data
+                    String token = strTmp + strLine.substring(start, end);
+                    if (token.length()>0) { tokens.addElement(token);    // create token
                     }
                     // For the line "hi <b>x" this step adds "hi " and leaves "b>x", the next step
                     // adds "<b>", and "x" is carried to the next line or the final token.
-                    strTmp = mkrstfull;
-                    strLine = strLine.substring(end2+1);
+                    strTmp = tagOpen;
+                    strLine = strLine.substring(end+1);
                 }
                 // Up to and including the next '>' is appended to the pending "<" to form a whole
                 // tag token.
-                end2 = strLine.indexOf(mkrendfull, start2);
-                if (end2 != -1) {
-                    String ts = strTmp + strLine.substring(start2, end2+1);
-                    if (ts.length()>0) {
-                        tokens.addElement(ts);    // create token
+                end = strLine.indexOf(tagClose, start);
+                if (end != -1) {
+                    String token = strTmp + strLine.substring(start, end+1);
+                    if (token.length()>0) {
+                        tokens.addElement(token);    // create token
                     }
                     strTmp= ""; // reset token buffer
-                    strLine = strLine.substring(end2+1);
+                    strLine = strLine.substring(end+1);
                 }
-                if ((strLine.indexOf(mkrstfull) == -1) && (strLine.indexOf(mkrendfull) == -1)) { break;
+                if ((strLine.indexOf(tagOpen) == -1) && (strLine.indexOf(tagClose) == -1)) { break;
                 }
             }
             // Whatever is left of the line stays pending, so a tag or text spanning lines becomes
@@ -724,9 +725,9 @@ public final class UiUtils {
      */
     public static Vector parseAttributes(String tags) {
         int count = 0; // quotes seen so far
-        Vector v = new Vector(1);
+        Vector parts = new Vector(1);
         String quot = "\"";
-        String tmp = "";
+        String part = "";
 
         // strip the tag brackets and spaces after '='
         tags = replaceAll(tags, "= ", "=");
@@ -774,7 +775,7 @@ public final class UiUtils {
             }
 
             // count the quotes in this word
-            int iterations = 0;
+            int quotes = 0;
             int tpos = 0;
             // Counts every quote in the word; the running count is odd while a quoted value is
             // still open.
@@ -784,27 +785,27 @@ public final class UiUtils {
                     break;
                 }
                 tpos = tpos + quot.length();
-                iterations = iterations + 1;
+                quotes = quotes + 1;
             } while (tpos != word.length());
-            count = count + iterations;
+            count = count + quotes;
 
             // Words inside an open quote are joined back with one space: "background=\"red" and
             // "big\"" become "background=\"red big\"".
-            if (tmp.length() > 0) {
-                word = tmp + " " + word;
+            if (part.length() > 0) {
+                word = part + " " + word;
             }
-            tmp = word;
+            part = word;
             // With tags "<div background=\"red big\" width=\"1\">" the parts are "div",
             // "background=\"red big\"" and "width=\"1\""; a quote never closed leaves its words
             // out of the result.
             if (count % 2 == 0) { // quotes balanced, part complete
-                v.addElement(tmp);
-                tmp = "";
+                parts.addElement(part);
+                part = "";
             }
 
             wordNum = wordNum + 1;
         }
-        return v;
+        return parts;
     }
     
     /** formats time as h:mm AM/PM */
@@ -816,8 +817,7 @@ public final class UiUtils {
         if (hours == 0) {
             hours = 12;
         }
-        String formatTime = hours + ":" + ((mins < 10) ? "0" + mins : "" + mins) + " " + ((amPm == cal.AM) ? "AM" : "PM");
-        return formatTime;
+        return hours + ":" + ((mins < 10) ? "0" + mins : "" + mins) + " " + ((amPm == cal.AM) ? "AM" : "PM");
     }
     
     
@@ -896,15 +896,15 @@ public final class UiUtils {
         // Holding the index lock keeps others from changing it while its keys are enumerated and
         // it is cleared.
         synchronized(MainCanvas.imageCache) { // keep during iteration
-            Object o;
-            Enumeration idx = MainCanvas.imageCache.keys();
+            Object key;
+            Enumeration keys = MainCanvas.imageCache.keys();
 
-            while (idx.hasMoreElements()) {
-                o = idx.nextElement();
+            while (keys.hasMoreElements()) {
+                key = keys.nextElement();
                 try {
                     // Index values are record store names; a store that can't be deleted is
                     // skipped and the rest are still tried.
-                    CalraRel.deleteRecordStore(MainCanvas.imageCache.get(o).toString(), "com.quavovia.Roshan.c");
+                    CalraRel.deleteRecordStore(MainCanvas.imageCache.get(key).toString(), "com.quavovia.Roshan.c");
                 } catch (Exception e) { }
             }
             MainCanvas.imageCache.clear();
@@ -926,22 +926,22 @@ public final class UiUtils {
             } catch (Exception e) {}
             try {
                 rs = CalraRel.openRecordStore("40", true, "com.quavovia.Roshan.c");
-                Object o;
-                Enumeration list = MainCanvas.imageCache.keys();
-                ByteArrayOutputStream outvv;
-                DataOutputStream outv;
-                while (list.hasMoreElements()) {
-                    o = list.nextElement();
-                    outvv = new ByteArrayOutputStream();
-                    outv = new DataOutputStream(outvv);
+                Object key;
+                Enumeration keys = MainCanvas.imageCache.keys();
+                ByteArrayOutputStream bytes;
+                DataOutputStream out;
+                while (keys.hasMoreElements()) {
+                    key = keys.nextElement();
+                    bytes = new ByteArrayOutputStream();
+                    out = new DataOutputStream(bytes);
                     // Each record holds the key's toString and then the value's toString as two
                     // UTF strings, in that order.
-                    outv.writeUTF(o.toString());
-                    outv.writeUTF(MainCanvas.imageCache.get(o).toString());
+                    out.writeUTF(key.toString());
+                    out.writeUTF(MainCanvas.imageCache.get(key).toString());
 
-                    outv.flush();
-                    outv.close();
-                    rs.addRecord(outvv.toByteArray(), 0, outvv.size());
+                    out.flush();
+                    out.close();
+                    rs.addRecord(bytes.toByteArray(), 0, bytes.size());
                 }
             } catch (Exception err) {
             } finally{ MainCanvas.closeStore(rs); }
@@ -952,9 +952,9 @@ public final class UiUtils {
     public static synchronized boolean saveEntry(int type, String id, String name, String source, byte[] data) {
         Image img = null;
         RecordStore rs = null;
-        DataOutputStream outv = null;
+        DataOutputStream out = null;
         Image[] frames = null;
-        ByteArrayOutputStream outvv = null;
+        ByteArrayOutputStream bytes = null;
         try {
             // The payload is decoded before anything is written, so one that doesn't decode throws
             // and reaches the generic catch. Type 0 (an alias) has no payload.
@@ -973,32 +973,32 @@ public final class UiUtils {
                     break;
             }
             CachedEntry entry = new CachedEntry(type, id, name, source, img, frames, data);
-            outvv = new ByteArrayOutputStream();
-            outv = new DataOutputStream(outvv);
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
             // Layout: int type, UTF id, UTF name, then for types 1 to 4 UTF source, int length and
             // the raw bytes; loadEntry reads the same order.
             switch (entry.type) {
                 case 0:
-                    outv.writeInt(entry.type);
-                    outv.writeUTF(entry.name);
-                    outv.writeUTF(entry.aliases);
+                    out.writeInt(entry.type);
+                    out.writeUTF(entry.name);
+                    out.writeUTF(entry.aliases);
                     break;
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    outv.writeInt(entry.type);
-                    outv.writeUTF(entry.name);
-                    outv.writeUTF(entry.aliases);
-                    outv.writeUTF(entry.source);
-                    outv.writeInt(data.length);
-                    outv.write(data);
+                    out.writeInt(entry.type);
+                    out.writeUTF(entry.name);
+                    out.writeUTF(entry.aliases);
+                    out.writeUTF(entry.source);
+                    out.writeInt(data.length);
+                    out.write(data);
                     break;
                 default:
                     break;
             }
-            outv.flush();
-            data = outvv.toByteArray();
+            out.flush();
+            data = bytes.toByteArray();
             // Type 0 is keyed by name and the others by id, under "e" plus that key; loadEntry
             // always uses "e" plus its argument, so a type 0 entry is found by passing its name.
             if (type == 0) {
@@ -1020,14 +1020,14 @@ public final class UiUtils {
         } catch (Exception e) {
             return true;
         } finally {
-            if (outvv != null) {
+            if (bytes != null) {
                 try {
-                    outvv.close();
+                    bytes.close();
                 } catch (Exception ex) {}
             }
-            if (outv != null) {
+            if (out != null) {
                 try {
-                    outv.close();
+                    out.close();
                 } catch (Exception ex) {}
             }
             MainCanvas.closeStore(rs);
@@ -1037,59 +1037,59 @@ public final class UiUtils {
 
     /** reads a cached entry back from its record store, or null */
     public static synchronized CachedEntry loadEntry(String id) {
-        DataInputStream inv = null;
+        DataInputStream in = null;
         RecordStore rs = null;
-        ByteArrayInputStream invv = null;
+        ByteArrayInputStream bytes = null;
         CachedEntry entry;
         try {
             // Opened without create, so an unknown id throws and the method returns null.
             rs = CalraRel.openRecordStore("e" + id, false, "com.quavovia.Roshan.c");
-            invv = new ByteArrayInputStream(rs.getRecord(1));
-            inv = new DataInputStream(invv);
+            bytes = new ByteArrayInputStream(rs.getRecord(1));
+            in = new DataInputStream(bytes);
             entry = new CachedEntry();
-            int type = inv.readInt();
+            int type = in.readInt();
             // Reads the fields in the order saveEntry writes them and decodes the payload by type;
             // an unknown type returns an entry with only default fields set.
             switch (type) {
                 case 0:
                     entry.type = type;
-                    entry.name = inv.readUTF();
-                    entry.aliases = inv.readUTF();
+                    entry.name = in.readUTF();
+                    entry.aliases = in.readUTF();
                     break;
                 case 1:
                 case 2:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.image = Image.createImage(buf, 0, len);
                         break;
                     }
                 case 3:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.dataFrames = MainCanvas.parseImageArray(buf);
                         break;
                     }
                 case 4:
                     {
                         entry.type = type;
-                        entry.name = inv.readUTF();
-                        entry.aliases = inv.readUTF();
-                        entry.source = inv.readUTF();
-                        int len = inv.readInt();
+                        entry.name = in.readUTF();
+                        entry.aliases = in.readUTF();
+                        entry.source = in.readUTF();
+                        int len = in.readInt();
                         byte[] buf = new byte[len];
-                        inv.read(buf, 0, len);
+                        in.read(buf, 0, len);
                         entry.image = (Image) MainCanvas.parseImageBundle(buf)[0];
                         // Only type 4 keeps the raw bytes in the entry besides the decoded image.
                         entry.data = buf;
@@ -1102,14 +1102,14 @@ public final class UiUtils {
             // Any read or decode failure gives null rather than a partly filled entry.
             return null;
         } finally {
-            if (invv != null) {
+            if (bytes != null) {
                 try {
-                    invv.close();
+                    bytes.close();
                 } catch (Exception ex) {}
             }
-            if (inv != null) {
+            if (in != null) {
                 try {
-                    inv.close();
+                    in.close();
                 } catch (Exception ex) {}
             }
             MainCanvas.closeStore(rs);
@@ -1164,13 +1164,13 @@ public final class UiUtils {
     /** cuts s so that it fits into pixelSpace together with trailing dots */
     public static final String truncateWithEllipsis(String s, int pixelSpace, Graphics g) {
         if (s!=null) {
-            int fnts = g.getFont().stringWidth(s);  // px width if just one line
-            if (fnts > pixelSpace) {
+            int fullWidth = g.getFont().stringWidth(s);  // px width if just one line
+            if (fullWidth > pixelSpace) {
                 // width taken by the dots
                 int dots = (g.getFont().getStyle() == Font.STYLE_BOLD) ? MainCanvas.boldEllipsisWidth : MainCanvas.ellipsisWidth;
                 // Proportional first guess: with pixelSpace 50, dots 10, 20 characters and a width
                 // of 100, charn is 40*20/100 = 8.
-                int charn = ((pixelSpace - dots) * s.length()) / fnts; // first guess
+                int charn = ((pixelSpace - dots) * s.length()) / fullWidth; // first guess
                 int strlen = s.length();
 
                 if (g.getFont().stringWidth(s.substring(0, charn)) + dots > pixelSpace) {

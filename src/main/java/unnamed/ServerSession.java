@@ -74,9 +74,9 @@ public final class ServerSession
     new Thread(this).start();
   }
 
-  private boolean postHttp(Hashtable paramHashtable, String paramString)
+  private boolean postHttp(Hashtable request, String url)
   {
-    if ((paramHashtable != null) && (!((String)paramHashtable.get("e_action")).equals("poll")))
+    if ((request != null) && (!((String)request.get("e_action")).equals("poll")))
     {
       pollTimeout = 2000;
     }
@@ -85,54 +85,54 @@ public final class ServerSession
 
     if ((serverTime != null) && (!serverTime.equals("")))
     {
-      paramHashtable.put("e_time", serverTime);
+      request.put("e_time", serverTime);
     }
 
-    String str1 = null;
-    String str2 = null;
+    String cookieName = null;
+    String cookieValue = null;
     if (cookie != null)
     {
-      int i = cookie.indexOf("=");
-      if (i != -1) {
-        str1 = cookie.substring(0, i);
-        str2 = cookie.substring(i + 1);
-        paramHashtable.put(str1.toLowerCase(), str2);
+      int separator = cookie.indexOf("=");
+      if (separator != -1) {
+        cookieName = cookie.substring(0, separator);
+        cookieValue = cookie.substring(separator + 1);
+        request.put(cookieName.toLowerCase(), cookieValue);
       }
 
     }
 
     StringBuffer body = new StringBuffer();
-    boolean bool = true;
-    int j = 0;
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements())
+    boolean first = true;
+    int sendingFile = 0;
+    Enumeration names = request.keys();
+    while (names.hasMoreElements())
     {
-      if (!bool)
+      if (!first)
       {
         body.append('&');
       }
       else {
-        bool = false;
+        first = false;
       }
-      String str3 = (String)localEnumeration.nextElement();
-      String str4 = urlEncode((String)paramHashtable.get(str3));
-      if (str4.equals("send_file"))
+      String name = (String)names.nextElement();
+      String value = urlEncode((String)request.get(name));
+      if (value.equals("send_file"))
       {
-        j = 1;
+        sendingFile = 1;
       }
-      body.append(new StringBuffer().append(str3).append('=').append(str4).toString());
+      body.append(new StringBuffer().append(name).append('=').append(value).toString());
     }
     byte[] bytes = body.toString().getBytes();
-    ThreadActivityTracker localThreadActivityTracker = ThreadActivityTracker.getInstance();
+    ThreadActivityTracker tracker = ThreadActivityTracker.getInstance();
     Thread thread = Thread.currentThread();
-    OutputStream localOutputStream = null;
+    OutputStream out = null;
     try
     {
-      localThreadActivityTracker.watch(thread, null);
-      long l1 = random.nextLong();
-      String cookieParam = cookie == null ? "" : new StringBuffer().append(";").append(str1.toLowerCase()).append("=").append(str2).toString();
+      tracker.watch(thread, null);
+      long cacheBuster = random.nextLong();
+      String cookieParam = cookie == null ? "" : new StringBuffer().append(";").append(cookieName.toLowerCase()).append("=").append(cookieValue).toString();
 
-      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(paramString).append(cookieParam).append("?cnt=").append(l1).toString(), 3, true));
+      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(url).append(cookieParam).append("?cnt=").append(cacheBuster).toString(), 3, true));
 
       httpConnection.setRequestMethod("POST");
       httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -141,11 +141,11 @@ public final class ServerSession
 
       httpConnection.setRequestProperty("Cache-Control", "no-cache");
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
-      localOutputStream = httpConnection.openOutputStream();
+      out = httpConnection.openOutputStream();
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       UploadProgress progress;
       synchronized (this)
@@ -153,57 +153,57 @@ public final class ServerSession
         progress = uploadProgress;
       }
 
-      if ((j != 0) && (progress != null)) {
-        writeChunked(bytes, localOutputStream, false);
+      if ((sendingFile != 0) && (progress != null)) {
+        writeChunked(bytes, out, false);
       } else {
-        localOutputStream.write(bytes);
+        out.write(bytes);
       }
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       httpReader = new ResponseReader(httpConnection.openInputStream(), this, httpConnection);
 
-      if ((!((String)paramHashtable.get("e_action")).equals("retrieve_file")) && (!((String)paramHashtable.get("e_action")).equals("get_contacts")))
+      if ((!((String)request.get("e_action")).equals("retrieve_file")) && (!((String)request.get("e_action")).equals("get_contacts")))
       {
         httpReader.read(false);
       }
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       String key;
-      int n = 0;
-      while ((key = httpConnection.getHeaderFieldKey(n)) != null)
+      int index = 0;
+      while ((key = httpConnection.getHeaderFieldKey(index)) != null)
       {
     	  key = key.toLowerCase();
-    	  headers.put(key, httpConnection.getHeaderField(n++));
+    	  headers.put(key, httpConnection.getHeaderField(index++));
       }
 
       if (headers.get("e_result") != null)
       {
-        pendingRequests.addLast(paramHashtable);
+        pendingRequests.addLast(request);
         handleResponse(headers);
         return true;
       }
       return false;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return false;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
       return false;
     }
     finally
     {
-      localThreadActivityTracker.release(thread);
+      tracker.release(thread);
       httpReader = null;
 
-      if (localOutputStream != null)
+      if (out != null)
       {
         try {
-          localOutputStream.close();
-        } catch (IOException localIOException6) {
+          out.close();
+        } catch (IOException e) {
         }
       }
       if (httpConnection != null)
@@ -211,27 +211,27 @@ public final class ServerSession
         try {
           httpConnection.close();
         }
-        catch (IOException localIOException7) {
+        catch (IOException e) {
         }
         httpConnection = null;
       }
     }
   }
 
-  private boolean sendSocket(Hashtable paramHashtable)
+  private boolean sendSocket(Hashtable request)
   {
     listener.onRequestSending();
-    int i;
+    int readIdle;
     if (socketReader == null)
     {
-      i = 1;
+      readIdle = 1;
     }
     else
     {
-      i = System.currentTimeMillis() - socketReader.getLastReadTime() > 10000L ? 1 : 0;
+      readIdle = System.currentTimeMillis() - socketReader.getLastReadTime() > 10000L ? 1 : 0;
     }
 
-    if ((getLastActivity() == -1L) && (i != 0) && (!paramHashtable.get("e_action").equals("ea_login")) && (!paramHashtable.get("e_action").equals("get_contacts")) && (!paramHashtable.get("e_action").equals("ea_get_profile")) && (!paramHashtable.get("e_action").equals("logout")) && (!paramHashtable.get("e_action").equals("check")) && (!paramHashtable.get("e_action").equals("ea_availability")) && (!paramHashtable.get("e_action").equals("send_file")) && (!paramHashtable.get("e_action").equals("ea_create")))
+    if ((getLastActivity() == -1L) && (readIdle != 0) && (!request.get("e_action").equals("ea_login")) && (!request.get("e_action").equals("get_contacts")) && (!request.get("e_action").equals("ea_get_profile")) && (!request.get("e_action").equals("logout")) && (!request.get("e_action").equals("check")) && (!request.get("e_action").equals("ea_availability")) && (!request.get("e_action").equals("send_file")) && (!request.get("e_action").equals("ea_create")))
     {
       setLastActivity(System.currentTimeMillis());
     }
@@ -239,16 +239,16 @@ public final class ServerSession
     if (!connected) {
       return false;
     }
-    pendingRequests.addLast(paramHashtable);
+    pendingRequests.addLast(request);
     try
     {
       if ((serverTime != null) && (!serverTime.equals("")))
       {
-        paramHashtable.put("e_time", serverTime);
+        request.put("e_time", serverTime);
       }
       if (cookie != null)
       {
-        paramHashtable.put("Cookie", cookie);
+        request.put("Cookie", cookie);
       }
 
       UploadProgress progress;
@@ -257,57 +257,57 @@ public final class ServerSession
         progress = uploadProgress;
       }
 
-      Enumeration keys = paramHashtable.keys();
+      Enumeration keys = request.keys();
       while (keys.hasMoreElements())
       {
-        String str1 = (String)keys.nextElement();
-        String str2 = (String)paramHashtable.get(str1);
-        if ((progress != null) && (str1.equals("e_data")))
+        String key = (String)keys.nextElement();
+        String value = (String)request.get(key);
+        if ((progress != null) && (key.equals("e_data")))
         {
-          String str3 = new StringBuffer().append(str1).append("=").append(urlEncode(str2)).toString();
+          String pair = new StringBuffer().append(key).append("=").append(urlEncode(value)).toString();
 
-          writeChunked(str3.getBytes(), socketOut, true);
+          writeChunked(pair.getBytes(), socketOut, true);
         } else {
-          socketOut.write(new StringBuffer().append(str1).append("=").append(urlEncode(str2)).append(";").toString().getBytes());
+          socketOut.write(new StringBuffer().append(key).append("=").append(urlEncode(value)).append(";").toString().getBytes());
         }
       }
 
       socketOut.write("\n".getBytes());
       socketOut.flush();
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       pendingRequests.removeLast();
       return false;
     }
     return true;
   }
 
-  private void writeChunked(byte[] paramArrayOfByte, OutputStream paramOutputStream, boolean paramBoolean)
+  private void writeChunked(byte[] data, OutputStream out, boolean socketMode)
     throws IOException
   {
-    int i = 10;
-    int j = paramArrayOfByte.length / i;
-    for (int k = 0; k < i; k++)
+    int chunks = 10;
+    int chunkSize = data.length / chunks;
+    for (int chunk = 0; chunk < chunks; chunk++)
     {
-      int m = k == i - 1 ? paramArrayOfByte.length - j * (i - 1) : j;
-      if ((uploadCancelled) && (paramBoolean) && (k > 0))
+      int chunkLength = chunk == chunks - 1 ? data.length - chunkSize * (chunks - 1) : chunkSize;
+      if ((uploadCancelled) && (socketMode) && (chunk > 0))
       {
         uploadProgress.onCancelled();
         break;
       }
-      paramOutputStream.write(paramArrayOfByte, k * j, m);
-      uploadProgress.setProgress(100 / i * (k + 1));
+      out.write(data, chunk * chunkSize, chunkLength);
+      uploadProgress.setProgress(100 / chunks * (chunk + 1));
 
       if (mode == 1) {
-        ThreadActivityTracker localThreadActivityTracker = ThreadActivityTracker.getInstance();
-        localThreadActivityTracker.watch(Thread.currentThread(), httpConnection);
+        ThreadActivityTracker tracker = ThreadActivityTracker.getInstance();
+        tracker.watch(Thread.currentThread(), httpConnection);
       }
     }
-    if (paramBoolean)
+    if (socketMode)
     {
-      paramOutputStream.write(";".getBytes());
+      out.write(";".getBytes());
     }
 
-    if ((!uploadCancelled) || (!paramBoolean)) {
+    if ((!uploadCancelled) || (!socketMode)) {
       uploadProgress.onCompleted();
     }
     uploadCancelled = false;
@@ -319,20 +319,20 @@ public final class ServerSession
     connected = false;
   }
 
-  private void openSocket(String paramString) {
+  private void openSocket(String url) {
     close();
     setLastActivity(-1L);
     try {
-      socket = FakeConnector.open(paramString);
+      socket = FakeConnector.open(url);
       socketReader = new ResponseReader(((StreamConnection)socket).openInputStream(), this, null);
 
       socketReader.read(true);
       socketOut = ((StreamConnection)socket).openOutputStream();
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       connected = false;
       return;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
       connected = false;
       return;
@@ -340,213 +340,213 @@ public final class ServerSession
     connected = true;
   }
 
-  public final void handleResponse(Hashtable paramHashtable)
+  public final void handleResponse(Hashtable response)
   {
-    Hashtable localHashtable = (Hashtable)pendingRequests.removeFirst();
+    Hashtable request = (Hashtable)pendingRequests.removeFirst();
 
-    if ((paramHashtable.get("e_result").equals("OK")) || (localHashtable.get("e_action").equals("recover")))
+    if ((response.get("e_result").equals("OK")) || (request.get("e_action").equals("recover")))
     {
       setLastActivity(-1L);
     }
 
-    String str;
-    if ((localHashtable.get("e_action").equals("ea_login")) || (localHashtable.get("e_action").equals("ea_create")))
+    String value;
+    if ((request.get("e_action").equals("ea_login")) || (request.get("e_action").equals("ea_create")))
     {
       com.ebuddy.messenger.Settings settings = appModel.getSettings();
       if (settings.getPhoneUuid() == null)
       {
-        str = (String)paramHashtable.get("e_phone_uuid");
-        if (str != null)
+        value = (String)response.get("e_phone_uuid");
+        if (value != null)
         {
-          settings.setPhoneUuid(str);
+          settings.setPhoneUuid(value);
           settings.saveSettings();
         }
       }
       appModel.setLoginPending(false);
-      if (paramHashtable.get("e_result").equals("OK"))
+      if (response.get("e_result").equals("OK"))
       {
         loggedIn = true;
         synchronized (this) {
-          hash = ((String)paramHashtable.get("e_hash"));
+          hash = ((String)response.get("e_hash"));
         }
       }
-      if (((String)localHashtable.get("e_network")).equals("MASTER"))
+      if (((String)request.get("e_network")).equals("MASTER"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          if (paramHashtable.containsKey("e_hash"))
+          if (response.containsKey("e_hash"))
           {
-            listener.onLoginHash((String)paramHashtable.get("e_hash"));
+            listener.onLoginHash((String)response.get("e_hash"));
           }
 
-          appModel.getBannerManager().setAdsEnabled(!"true".equals((String)paramHashtable.get("e_paid")));
+          appModel.getBannerManager().setAdsEnabled(!"true".equals((String)response.get("e_paid")));
         }
         else
         {
           setLastActivity(-1L);
-          boolean bool = false;
-          String str1 = (String)paramHashtable.get("e_error");
-          StringBuffer localStringBuffer;
+          boolean retried = false;
+          String error = (String)response.get("e_error");
+          StringBuffer retryPassword;
           char c;
-          if (localHashtable.get("e_action").equals("ea_login"))
+          if (request.get("e_action").equals("ea_login"))
           {
             com.ebuddy.messenger.MasterAccount masterAccount = appModel.getMasterAccount();
-            localStringBuffer = new StringBuffer(masterAccount.getPassword());
+            retryPassword = new StringBuffer(masterAccount.getPassword());
             // Retry once with a lower-case first letter in the password
-            if ((localStringBuffer.length() > 0) && (Character.isUpperCase(c = localStringBuffer.charAt(0))))
+            if ((retryPassword.length() > 0) && (Character.isUpperCase(c = retryPassword.charAt(0))))
             {
-              localStringBuffer.setCharAt(0, Character.toLowerCase(c));
-              masterAccount.setPassword(localStringBuffer.toString());
+              retryPassword.setCharAt(0, Character.toLowerCase(c));
+              masterAccount.setPassword(retryPassword.toString());
               sendLogin(masterAccount);
               appModel.getSettings().saveSettings();
-              bool = true;
+              retried = true;
             }
-            masterAccount.setLoginRetried(bool);
+            masterAccount.setLoginRetried(retried);
           }
-          else if (localHashtable.get("e_action").equals("ea_create"))
+          else if (request.get("e_action").equals("ea_create"))
           {
-            listener.onCreateResult(new StringBuffer().append("KO_").append(str1).toString());
+            listener.onCreateResult(new StringBuffer().append("KO_").append(error).toString());
           }
 
-          if (!bool)
+          if (!retried)
           {
             listener.onLoginFailed();
-            listener.showError(str1, true);
+            listener.showError(error, true);
           }
         }
       }
       else
       {
-        com.ebuddy.messenger.Network networkType = com.ebuddy.messenger.Network.fromName((String)localHashtable.get("e_network"));
-        Account localAccount = appModel.findAccount((String)localHashtable.get("e_user"), networkType);
-        if (!paramHashtable.get("e_result").equals("OK"))
-          listener.onAccountLoginResult(localAccount, false);
+        com.ebuddy.messenger.Network networkType = com.ebuddy.messenger.Network.fromName((String)request.get("e_network"));
+        Account account = appModel.findAccount((String)request.get("e_user"), networkType);
+        if (!response.get("e_result").equals("OK"))
+          listener.onAccountLoginResult(account, false);
       }
     }
-    else if (localHashtable.get("e_action").equals("check"))
+    else if (request.get("e_action").equals("check"))
     {
       synchronized (requestQueue)
       {
-        host = ((String)paramHashtable.get("e_server"));
-        port = ((String)paramHashtable.get("e_port"));
+        host = ((String)response.get("e_server"));
+        port = ((String)response.get("e_port"));
         requestQueue.notifyAll();
       }
-      if (paramHashtable.get("e_result").equals("OK"))
+      if (response.get("e_result").equals("OK"))
       {
-        str = (String)paramHashtable.get("e_status");
-        String str2 = (String)paramHashtable.get("e_error");
+        value = (String)response.get("e_status");
+        String error = (String)response.get("e_error");
         synchronized (this) {
-          update = ((String)paramHashtable.get("e_update"));
+          update = ((String)response.get("e_update"));
         }
-        if (str.equals("1")) {
-          if (str2 != null)
+        if (value.equals("1")) {
+          if (error != null)
           {
-            listener.showError(str2, false);
+            listener.showError(error, false);
           }
         }
-        else if (str.equals("2"))
-          listener.showError(str2, true);
+        else if (value.equals("2"))
+          listener.showError(error, true);
       }
     }
-    else if (localHashtable.get("e_action").equals("recover"))
+    else if (request.get("e_action").equals("recover"))
     {
-      if (!paramHashtable.get("e_result").equals("OK"))
+      if (!response.get("e_result").equals("OK"))
         listener.onRecoverFailed();
     }
     else {
-      if (localHashtable.get("e_action").equals("poll"))
+      if (request.get("e_action").equals("poll"))
       {
-        if (!paramHashtable.get("e_result").equals("OK"))
+        if (!response.get("e_result").equals("OK"))
         {
-          str = (String)paramHashtable.get("e_error");
-          listener.showError(str, true);
+          value = (String)response.get("e_error");
+          listener.showError(value, true);
         }
       }
-      else if (localHashtable.get("e_action").equals("ea_availability"))
+      else if (request.get("e_action").equals("ea_availability"))
       {
-        if ((paramHashtable.get("e_result").equals("OK")) && (paramHashtable.get("e_available").equals("yes")))
+        if ((response.get("e_result").equals("OK")) && (response.get("e_available").equals("yes")))
         {
           listener.onAvailabilityResult(null);
         }
         else
         {
-          str = (String)paramHashtable.get("e_error");
-          if (str == null)
+          value = (String)response.get("e_error");
+          if (value == null)
           {
-            str = "-";
+            value = "-";
           }
-          listener.onAvailabilityResult(str);
+          listener.onAvailabilityResult(value);
           setLastActivity(-1L);
         }
       }
-      else if (localHashtable.get("e_action").equals("proxy"))
+      else if (request.get("e_action").equals("proxy"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          int i = Integer.parseInt((String)paramHashtable.get("e_length"));
-          String str3 = (String)localHashtable.get("e_url");
-          Hashtable localHashtable4 = new Hashtable();
-          localHashtable4.put("url", str3);
-          localHashtable4.put("command", "proxy");
-          socketReader.expectData(i, localHashtable4);
+          int length = Integer.parseInt((String)response.get("e_length"));
+          String url = (String)request.get("e_url");
+          Hashtable info = new Hashtable();
+          info.put("url", url);
+          info.put("command", "proxy");
+          socketReader.expectData(length, info);
         }
         else
         {
           setLastActivity(-1L);
         }
       }
-      else if (localHashtable.get("e_action").equals("retrieve_file"))
+      else if (request.get("e_action").equals("retrieve_file"))
       {
-        if (paramHashtable.get("e_result").equals("OK")) {
-          String str4 = (String)localHashtable.get("e_url");
-          Hashtable localHashtable1 = new Hashtable();
-          localHashtable1.put("url", str4);
-          localHashtable1.put("command", "retrieve_file");
-          int i1;
+        if (response.get("e_result").equals("OK")) {
+          String url = (String)request.get("e_url");
+          Hashtable info = new Hashtable();
+          info.put("url", url);
+          info.put("command", "retrieve_file");
+          int length;
           if (mode == 1)
           {
-            i1 = Integer.parseInt((String)paramHashtable.get("content-length"));
-            httpReader.expectData(i1, localHashtable1);
+            length = Integer.parseInt((String)response.get("content-length"));
+            httpReader.expectData(length, info);
             httpReader.read(false);
           }
           else
           {
-            i1 = Integer.parseInt((String)paramHashtable.get("e_length"));
-            socketReader.expectData(i1, localHashtable1);
+            length = Integer.parseInt((String)response.get("e_length"));
+            socketReader.expectData(length, info);
           }
         }
         else
         {
           setLastActivity(-1L);
           com.ebuddy.messenger.Resources resources = com.ebuddy.messenger.Resources.getInstance();
-          String str6 = new StringBuffer().append(resources.getText("%TXT_REC_FAILED%")).append(": ").append((String)paramHashtable.get("e_error")).toString();
+          String message = new StringBuffer().append(resources.getText("%TXT_REC_FAILED%")).append(": ").append((String)response.get("e_error")).toString();
 
-          listener.showError(str6, false);
-          Hashtable localHashtable3 = new Hashtable();
-          localHashtable3.put("url", (String)localHashtable.get("e_url"));
-          listener.onRetrieveFileFailed(localHashtable3);
+          listener.showError(message, false);
+          Hashtable info = new Hashtable();
+          info.put("url", (String)request.get("e_url"));
+          listener.onRetrieveFileFailed(info);
         }
       }
-      else if (localHashtable.get("e_action").equals("get_contacts"))
+      else if (request.get("e_action").equals("get_contacts"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          Hashtable localHashtable2 = new Hashtable();
-          localHashtable2.put("command", "get_contacts");
-          int i1 = 0;
-          String str5;
+          Hashtable info = new Hashtable();
+          info.put("command", "get_contacts");
+          int length = 0;
+          String lengthText;
           if (mode == 1)
           {
-            str5 = (String)paramHashtable.get("content-length");
-            i1 = (str5 != null) && (!"".equals(str5)) ? Integer.parseInt(str5) : 0;
-            httpReader.expectData(i1, localHashtable2);
+            lengthText = (String)response.get("content-length");
+            length = (lengthText != null) && (!"".equals(lengthText)) ? Integer.parseInt(lengthText) : 0;
+            httpReader.expectData(length, info);
             httpReader.read(false);
           }
           else
           {
-            str5 = (String)paramHashtable.get("e_length");
-            i1 = (str5 != null) && (!"".equals(str5)) ? Integer.parseInt(str5) : 0;
-            socketReader.expectData(i1, localHashtable2);
+            lengthText = (String)response.get("e_length");
+            length = (lengthText != null) && (!"".equals(lengthText)) ? Integer.parseInt(lengthText) : 0;
+            socketReader.expectData(length, info);
           }
 
         }
@@ -555,16 +555,16 @@ public final class ServerSession
           setLastActivity(-1L);
         }
       } else {
-        if (localHashtable.get("e_action").equals("get_banner"))
+        if (request.get("e_action").equals("get_banner"))
         {
-          if (paramHashtable.get("e_result").equals("OK"))
+          if (response.get("e_result").equals("OK"))
           {
-            String str5 = (String)paramHashtable.get("e_timeout");
-            String str7 = (String)paramHashtable.get("e_banner_id");
+            String timeout = (String)response.get("e_timeout");
+            String bannerId = (String)response.get("e_banner_id");
 
-            appModel.getBannerManager().setTimeout(Integer.parseInt(str5));
+            appModel.getBannerManager().setTimeout(Integer.parseInt(timeout));
 
-            appModel.getBannerManager().setBannerId(str7);
+            appModel.getBannerManager().setBannerId(bannerId);
           }
           else
           {
@@ -575,19 +575,19 @@ public final class ServerSession
         else
         {
           com.ebuddy.messenger.Resources resources;
-          if (localHashtable.get("e_action").equals("send_file"))
+          if (request.get("e_action").equals("send_file"))
           {
-            if (!paramHashtable.get("e_result").equals("OK"))
+            if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
-              String str8;
+              String message;
               resources = com.ebuddy.messenger.Resources.getInstance();
-              str = (String)paramHashtable.get("e_error");
-              if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(str))
+              value = (String)response.get("e_error");
+              if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(value))
               {
-                str8 = new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(str).toString();
+                message = new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(value).toString();
 
-                listener.onSendFileFailed(str8);
+                listener.onSendFileFailed(message);
               }
               else
               {
@@ -597,49 +597,49 @@ public final class ServerSession
             else {
               listener.onSendFileSucceeded();
             }
-          } else if (localHashtable.get("e_action").equals("add_contact"))
+          } else if (request.get("e_action").equals("add_contact"))
           {
-            if (!paramHashtable.get("e_result").equals("OK"))
+            if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
-              str = (String)paramHashtable.get("e_error");
-              listener.onAddContactFailed(str);
+              value = (String)response.get("e_error");
+              listener.onAddContactFailed(value);
             }
 
           }
-          else if (localHashtable.get("e_action").equals("request_survey"))
+          else if (request.get("e_action").equals("request_survey"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              boolean bool1 = "true".equals((String)paramHashtable.get("e_enabled"));
-              if (bool1)
+              boolean enabled = "true".equals((String)response.get("e_enabled"));
+              if (enabled)
               {
-                str = (String)paramHashtable.get("e_url");
-                String str9 = (String)paramHashtable.get("e_name");
-                appModel.showSurvey(str, str9);
+                value = (String)response.get("e_url");
+                String name = (String)response.get("e_name");
+                appModel.showSurvey(value, name);
               }
             }
             else {
               setLastActivity(-1L);
             }
-          } else if (localHashtable.get("e_action").equals("request_dyk"))
+          } else if (request.get("e_action").equals("request_dyk"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              str = (String)paramHashtable.get("e_dyk");
-              listener.onDidYouKnow(str);
+              value = (String)response.get("e_dyk");
+              listener.onDidYouKnow(value);
             }
             else
             {
               setLastActivity(-1L);
             }
           }
-          else if (localHashtable.get("e_action").equals("network_support"))
+          else if (request.get("e_action").equals("network_support"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              str = (String)paramHashtable.get("e_networks");
-              listener.onNetworkSupport(str);
+              value = (String)response.get("e_networks");
+              listener.onNetworkSupport(value);
             }
             else
             {
@@ -650,50 +650,50 @@ public final class ServerSession
         }
       }
     }
-    str = (String)paramHashtable.get("set-cookie");
-    if (str != null)
+    value = (String)response.get("set-cookie");
+    if (value != null)
     {
-      int i = str.indexOf(59);
-      if (i >= 0)
+      int end = value.indexOf(59);
+      if (end >= 0)
       {
-        str = str.substring(0, i);
+        value = value.substring(0, end);
       }
       synchronized (this) {
-        cookie = str;
+        cookie = value;
       }
     }
     synchronized (this)
     {
-      String str2 = (String)paramHashtable.get("e_time");
-      if ((str2 != null) && (serverTime.equals("")))
+      String time = (String)response.get("e_time");
+      if ((time != null) && (serverTime.equals("")))
       {
-        serverTime = str2;
+        serverTime = time;
       }
     }
   }
 
-  public final void deliverBinary(byte[] paramArrayOfByte, Hashtable paramHashtable)
+  public final void deliverBinary(byte[] data, Hashtable info)
   {
-    listener.onBinaryData(paramArrayOfByte, paramHashtable);
+    listener.onBinaryData(data, info);
   }
 
   public final void run()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "check");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    Hashtable request = new Hashtable();
+    request.put("e_action", "check");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
 
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_operator", operator);
+    request.put("e_device", device);
+    request.put("e_operator", operator);
 
     if ((appModel.getMasterAccount() != null) && (!appModel.isFirstRun()))
     {
-      localHashtable.put("e_user", appModel.getMasterAccount().getUser());
+      request.put("e_user", appModel.getMasterAccount().getUser());
     }
 
-    localHashtable.put("e_network", "MSN");
-    boolean bool;
+    request.put("e_network", "MSN");
+    boolean ok;
     if (mode == 1)
     {
       try
@@ -701,39 +701,39 @@ public final class ServerSession
         if (false) {
           throw (ServerException) null;
         }
-        bool = postHttp(localHashtable, httpUrl);
+        ok = postHttp(request, httpUrl);
       }
-      catch (ServerException localServerException1)
+      catch (ServerException e)
       {
-        bool = false;
+        ok = false;
       }
     }
     else
     {
       openSocket(socketUrl);
 
-      if (bool = sendSocket(localHashtable))
+      if (ok = sendSocket(request))
       {
-        long l1 = System.currentTimeMillis();
-        long l2 = 0L;
+        long start = System.currentTimeMillis();
+        long waited = 0L;
         synchronized (requestQueue)
         {
-          while ((!stopped) && (host == null) && (l2 < 19500L))
+          while ((!stopped) && (host == null) && (waited < 19500L))
           {
             try
             {
-              requestQueue.wait(20000L - l2);
+              requestQueue.wait(20000L - waited);
             }
-            catch (InterruptedException localInterruptedException) {
+            catch (InterruptedException e) {
             }
-            l2 = System.currentTimeMillis() - l1;
+            waited = System.currentTimeMillis() - start;
           }
-          if (host == null) bool = false; 
+          if (host == null) ok = false; 
         }
       }
       close();
     }
-    finish(bool);
+    finish(ok);
   }
 
   public final void retry()
@@ -743,32 +743,32 @@ public final class ServerSession
     finish(true);
   }
 
-  private void finish(boolean paramBoolean)
+  private void finish(boolean checked)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
-    if (paramBoolean)
+    boolean socketFailed = false;
+    boolean httpFailed = false;
+    if (checked)
     {
-      String str1 = null;
-      String str2 = null;
+      String socketAddress = null;
+      String dispatchUrl = null;
       synchronized (requestQueue)
       {
-        str1 = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
+        socketAddress = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
 
-        str2 = new StringBuffer().append("http://").append(host).append("/dispatch").toString();
+        dispatchUrl = new StringBuffer().append("http://").append(host).append("/dispatch").toString();
       }
 
       if ((mode == 2) && (!stopped))
       {
-        openSocket(str1);
+        openSocket(socketAddress);
       }
       try {
         if (false) {
           throw (ServerException) null;
         }
-        pollLoop(str2, str1);
+        pollLoop(dispatchUrl, socketAddress);
       }
-      catch (ServerException localServerException)
+      catch (ServerException e)
       {
         return;
       }
@@ -777,20 +777,20 @@ public final class ServerSession
     {
       if (mode == 2)
       {
-        bool1 = true;
+        socketFailed = true;
       }
       else if (mode == 1)
       {
-        bool2 = true;
+        httpFailed = true;
       }
 
     }
 
     close();
     finished = true;
-    if ((bool1) && (!stopped))
+    if ((socketFailed) && (!stopped))
       listener.onSocketConnectFailed();
-    else if ((bool2) && (!stopped))
+    else if ((httpFailed) && (!stopped))
       listener.onHttpConnectFailed();
     stopped = true;
   }

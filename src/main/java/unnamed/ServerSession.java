@@ -795,17 +795,17 @@ public final class ServerSession
     stopped = true;
   }
 
-  private void pollLoop(String paramString1, String paramString2)
+  private void pollLoop(String dispatchUrl, String socketAddress)
   {
-    boolean bool = false;
+    boolean pollDue = false;
 
-    long l = System.currentTimeMillis();
+    long lastPing = System.currentTimeMillis();
 
     while ((!stopped) || (!requestQueue.isEmpty()))
     {
-      Hashtable localHashtable = null;
+      Hashtable request = null;
 
-      if (bool)
+      if (pollDue)
       {
         Hashtable pollRequest = new Hashtable();
         pollRequest.put("e_action", "poll");
@@ -814,32 +814,32 @@ public final class ServerSession
         pollRequest.put("e_time", (serverTime != null) && (!serverTime.equals("")) ? serverTime : "0");
 
         enqueue(pollRequest);
-        bool = false;
+        pollDue = false;
       }
 
-      long l1 = System.currentTimeMillis();
-      if ((l1 - l >= 60000L) && (requestQueue.isEmpty()))
+      long now = System.currentTimeMillis();
+      if ((now - lastPing >= 60000L) && (requestQueue.isEmpty()))
       {
         sendPing();
-        l = l1;
+        lastPing = now;
       }
 
-      long l2;
-      int i;
+      long activity;
+      int readIdle;
       if (mode == 2)
       {
-        l2 = getLastActivity();
+        activity = getLastActivity();
         if (socketReader == null)
         {
-          i = 1;
+          readIdle = 1;
         }
         else
         {
-          i = System.currentTimeMillis() - socketReader.getLastReadTime() > 5000L ? 1 : 0;
+          readIdle = System.currentTimeMillis() - socketReader.getLastReadTime() > 5000L ? 1 : 0;
         }
-        if ((l2 != -1L) && (l1 - l2 > 20000L) && (i != 0))
+        if ((activity != -1L) && (now - activity > 20000L) && (readIdle != 0))
         {
-          scheduleReconnect(paramString2);
+          scheduleReconnect(socketAddress);
 
           while (!pendingRequests.isEmpty())
           {
@@ -857,14 +857,14 @@ public final class ServerSession
           break;
         }
         if (requestQueue.size() > 0) {
-          localHashtable = (Hashtable)requestQueue.peekFirst();
+          request = (Hashtable)requestQueue.peekFirst();
         } else if ((mode != 1) || (!loggedIn))
         {
           try
           {
             requestQueue.wait(Math.min(60000, 20000));
           }
-          catch (InterruptedException localInterruptedException2)
+          catch (InterruptedException e)
           {
           }
         }
@@ -873,25 +873,25 @@ public final class ServerSession
           {
             requestQueue.wait(pollTimeout);
           }
-          catch (InterruptedException localInterruptedException1) {
+          catch (InterruptedException e) {
           }
           if (pollTimeout < 40000)
           {
             pollTimeout += 5000;
           }
-          bool = true;
+          pollDue = true;
         }
       }
       if (!isSuspended()) {
-        if (localHashtable != null) {
+        if (request != null) {
           boolean sent;
           if (mode == 1)
           {
-            sent = postHttp(localHashtable, paramString1);
+            sent = postHttp(request, dispatchUrl);
           }
           else
           {
-            sent = sendSocket(localHashtable);
+            sent = sendSocket(request);
           }
           if (sent)
           {
@@ -913,7 +913,7 @@ public final class ServerSession
           }
           else
           {
-            scheduleReconnect(paramString2);
+            scheduleReconnect(socketAddress);
             pendingRequests.clear();
           }
         }
@@ -921,13 +921,13 @@ public final class ServerSession
         try {
           Thread.sleep(3000L);
         }
-        catch (InterruptedException localInterruptedException3) {
+        catch (InterruptedException e) {
         }
       }
     }
   }
 
-  private void scheduleReconnect(String paramString)
+  private void scheduleReconnect(String socketAddress)
   {
     if (stopped) {
       // no reconnect after a stop: what is left to send is given up, so the poll loop ends
@@ -940,22 +940,22 @@ public final class ServerSession
 
       if (getRetryCount() == 1)
       {
-        Hashtable localHashtable = new Hashtable();
+        Hashtable request = new Hashtable();
         synchronized (this) {
-          localHashtable.put("e_action", "recover");
-          localHashtable.put("e_hash", hash);
-          localHashtable.put("e_network", network);
-          localHashtable.put("e_time", serverTime);
-          localHashtable.put("e_user", user);
-          localHashtable.put("e_password", password);
+          request.put("e_action", "recover");
+          request.put("e_hash", hash);
+          request.put("e_network", network);
+          request.put("e_time", serverTime);
+          request.put("e_user", user);
+          request.put("e_password", password);
         }
 
-        requestQueue.addFirst(localHashtable);
+        requestQueue.addFirst(request);
       }
 
       if (mode == 2)
       {
-        openSocket(paramString);
+        openSocket(socketAddress);
       }
       else {
         pollTimeout = 2000;
@@ -967,23 +967,23 @@ public final class ServerSession
     {
       Thread.sleep(7000L);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
     }
   }
 
-  public final void sendTyping(Contact paramContact, boolean paramBoolean)
+  public final void sendTyping(Contact contact, boolean typing)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "typing");
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
+    Hashtable request = new Hashtable();
+    request.put("e_action", "typing");
+    request.put("e_hash", contact.getAccount().getHash());
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
 
-    if (paramContact.getAccount().getNetwork().supportsTypingMode())
+    if (contact.getAccount().getNetwork().supportsTypingMode())
     {
-      localHashtable.put("e_mode", paramBoolean ? "on" : "off");
-      enqueue(localHashtable);
+      request.put("e_mode", typing ? "on" : "off");
+      enqueue(request);
     }
     else {
       if (typingNotifier != null)
@@ -991,9 +991,9 @@ public final class ServerSession
         typingNotifier.abort();
         typingNotifier = null;
       }
-      if (paramBoolean)
+      if (typing)
       {
-        typingNotifier = new TypingNotifier(this, localHashtable);
+        typingNotifier = new TypingNotifier(this, request);
         typingNotifier.start();
       }
     }
@@ -1009,24 +1009,24 @@ public final class ServerSession
     return false;
   }
 
-  public final void sendTypingRoom(com.ebuddy.messenger.Conversation conversation, boolean paramBoolean)
+  public final void sendTypingRoom(com.ebuddy.messenger.Conversation conversation, boolean typing)
   {
     if (conversation.getAccount().getNetwork().supportsRoomTyping())
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "typing_room");
-      localHashtable.put("e_hash", conversation.getAccount().getHash());
-      localHashtable.put("e_room", conversation.getId());
-      localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+      Hashtable request = new Hashtable();
+      request.put("e_action", "typing_room");
+      request.put("e_hash", conversation.getAccount().getHash());
+      request.put("e_room", conversation.getId());
+      request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
 
       if (typingNotifier != null)
       {
         typingNotifier.abort();
         typingNotifier = null;
       }
-      if (paramBoolean)
+      if (typing)
       {
-        typingNotifier = new TypingNotifier(this, localHashtable);
+        typingNotifier = new TypingNotifier(this, request);
         typingNotifier.start();
       }
     }
@@ -1036,548 +1036,548 @@ public final class ServerSession
   {
     if (mode == 2)
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "ping");
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "ping");
+      enqueue(request);
     }
   }
 
-  private void setProtocol(int paramInt)
+  private void setProtocol(int version)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "set_protocol");
-    localHashtable.put("e_version", Integer.toString(2));
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "set_protocol");
+    request.put("e_version", Integer.toString(2));
+    enqueue(request);
   }
 
-  public final void sendGetContacts(Account paramAccount)
+  public final void sendGetContacts(Account account)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "get_contacts");
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_online", "false");
-    localHashtable.put("e_compression", "true");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "get_contacts");
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_online", "false");
+    request.put("e_compression", "true");
+    enqueue(request);
   }
 
   public final Hashtable sendLogin(com.ebuddy.messenger.MasterAccount masterAccount)
   {
     cookie = null;
     setProtocol(2);
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_login");
-    localHashtable.put("e_user", masterAccount.getUser());
-    localHashtable.put("e_password", masterAccount.getPassword());
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_status", masterAccount.isInvisible() ? "HDN" : "NLN");
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_service", com.ebuddy.messenger.Network.getMasterService());
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    String str = appModel.getSettings().getPhoneUuid();
-    if (str != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_login");
+    request.put("e_user", masterAccount.getUser());
+    request.put("e_password", masterAccount.getPassword());
+    request.put("e_version", "J2ME2");
+    request.put("e_status", masterAccount.isInvisible() ? "HDN" : "NLN");
+    request.put("e_device", device);
+    request.put("e_network", "MASTER");
+    request.put("e_service", com.ebuddy.messenger.Network.getMasterService());
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_operator", operator);
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    String phoneUuid = appModel.getSettings().getPhoneUuid();
+    if (phoneUuid != null)
     {
-      localHashtable.put("e_phone_uuid", str);
+      request.put("e_phone_uuid", phoneUuid);
     }
     synchronized (this) {
       user = masterAccount.getUser();
       password = masterAccount.getPassword();
       network = "MASTER";
     }
-    enqueue(localHashtable);
-    return localHashtable;
+    enqueue(request);
+    return request;
   }
 
-  public final void sendLoginNetwork(Account paramAccount, com.ebuddy.messenger.Status status)
+  public final void sendLoginNetwork(Account account, com.ebuddy.messenger.Status status)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_login_network");
-    localHashtable.put("e_status", status.getCode());
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_network", "MASTER");
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_login_network");
+    request.put("e_status", status.getCode());
+    request.put("e_user", account.getUser());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_version", "J2ME2");
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_network", "MASTER");
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
   public final void sendRequestSurvey(com.ebuddy.messenger.MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_survey");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
-    localHashtable.put("e_hash", masterAccount.getHash());
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_survey");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_device", device);
+    request.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
+    request.put("e_hash", masterAccount.getHash());
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
   public final Hashtable sendNetworkSupport()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "network_support");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "network_support");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_device", device);
+    request.put("e_network", "MASTER");
+    enqueue(request);
+    return request;
   }
 
   public final Hashtable sendRequestDyk()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_dyk");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_dyk");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
+    enqueue(request);
+    return request;
   }
 
-  public final void sendNetworkLogout(Account paramAccount)
+  public final void sendNetworkLogout(Account account)
   {
-    if ((paramAccount.isEnabled()) && (paramAccount.getHash() != null) && (!paramAccount.getHash().equals("")))
+    if ((account.isEnabled()) && (account.getHash() != null) && (!account.getHash().equals("")))
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "logout");
-      localHashtable.put("e_hash", paramAccount.getHash());
-      localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "logout");
+      request.put("e_hash", account.getHash());
+      request.put("e_network", account.getNetwork().toString().toUpperCase());
+      enqueue(request);
     }
   }
 
   public final void sendLogout()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "logout");
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "logout");
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendFeatureLog(com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendFeatureLog(com.ebuddy.messenger.MasterAccount masterAccount, String log)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "feature_log");
-    localHashtable.put("e_log", paramString);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "feature_log");
+    request.put("e_log", log);
+    request.put("e_version", "J2ME2");
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final Hashtable sendAvailability(String paramString)
+  public final Hashtable sendAvailability(String userName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_availability");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramString);
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_availability");
+    request.put("e_network", "MASTER");
+    request.put("e_user", userName);
+    enqueue(request);
+    return request;
   }
 
   public final Hashtable sendCreateAccount(com.ebuddy.messenger.MasterAccount masterAccount)
   {
     setProtocol(2);
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_create");
-    localHashtable.put("e_user", masterAccount.getUser());
-    localHashtable.put("e_password", masterAccount.getPassword());
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_email", masterAccount.getEmail());
-    localHashtable.put("e_gender", String.valueOf(masterAccount.getGender()));
-    localHashtable.put("e_dob", masterAccount.getBirthDate());
-    localHashtable.put("e_terms", "true");
-    localHashtable.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    String str = appModel.getSettings().getPhoneUuid();
-    if (str != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_create");
+    request.put("e_user", masterAccount.getUser());
+    request.put("e_password", masterAccount.getPassword());
+    request.put("e_network", "MASTER");
+    request.put("e_email", masterAccount.getEmail());
+    request.put("e_gender", String.valueOf(masterAccount.getGender()));
+    request.put("e_dob", masterAccount.getBirthDate());
+    request.put("e_terms", "true");
+    request.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
+    request.put("e_operator", operator);
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    String phoneUuid = appModel.getSettings().getPhoneUuid();
+    if (phoneUuid != null)
     {
-      localHashtable.put("e_phone_uuid", str);
+      request.put("e_phone_uuid", phoneUuid);
     }
     synchronized (this) {
       user = masterAccount.getUser();
       password = masterAccount.getPassword();
       network = "MASTER";
     }
-    enqueue(localHashtable);
+    enqueue(request);
 
     masterAccount.setNew(true);
 
-    return localHashtable;
+    return request;
   }
 
-  public final void sendAddLogin(Account paramAccount, com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendAddLogin(Account account, com.ebuddy.messenger.MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_add_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_password", paramAccount.getPassword());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_initial", paramAccount.getInitialStatus().getCode());
-    localHashtable.put("e_signin", "true");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_add_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    request.put("e_password", account.getPassword());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_initial", account.getInitialStatus().getCode());
+    request.put("e_signin", "true");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
 
-    appModel.addAccount(paramAccount.getKey(), paramAccount.getUser(), paramAccount);
+    appModel.addAccount(account.getKey(), account.getUser(), account);
   }
 
-  public final void sendUpdateLogin(Account paramAccount, com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendUpdateLogin(Account account, com.ebuddy.messenger.MasterAccount masterAccount, String newUser)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_update_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    if (paramString != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_update_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    if (newUser != null)
     {
-      localHashtable.put("e_newuser", paramString);
+      request.put("e_newuser", newUser);
     }
-    if ((paramAccount.getPassword() != null) && (!paramAccount.getPassword().equals("")))
+    if ((account.getPassword() != null) && (!account.getPassword().equals("")))
     {
-      localHashtable.put("e_password", paramAccount.getPassword());
+      request.put("e_password", account.getPassword());
     }
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_signin", paramAccount.isSignInEnabled() ? "true" : "false");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_signin", account.isSignInEnabled() ? "true" : "false");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final void sendUpdateProfile(com.ebuddy.messenger.MasterAccount masterAccount, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  public final void sendUpdateProfile(com.ebuddy.messenger.MasterAccount masterAccount, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_update_profile");
-    localHashtable.put("e_network", "MASTER");
-    if (paramBoolean2)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_update_profile");
+    request.put("e_network", "MASTER");
+    if (passwordChanged)
     {
-      localHashtable.put("e_password", masterAccount.getPassword());
+      request.put("e_password", masterAccount.getPassword());
     }
-    if ((paramBoolean1) && (masterAccount.getEmail() != null))
+    if ((emailChanged) && (masterAccount.getEmail() != null))
     {
-      localHashtable.put("e_email", masterAccount.getEmail());
+      request.put("e_email", masterAccount.getEmail());
     }
-    if (paramBoolean3)
+    if (newsletterChanged)
     {
-      localHashtable.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
+      request.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
     }
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendRemoveLogin(Account paramAccount)
+  public final void sendRemoveLogin(Account account)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_remove_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_remove_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final Hashtable sendRetrievePassword(String paramString)
+  public final Hashtable sendRetrievePassword(String userName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_retrieve_password");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramString);
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_retrieve_password");
+    request.put("e_network", "MASTER");
+    request.put("e_user", userName);
+    enqueue(request);
+    return request;
   }
 
   public final void sendGetProfile()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_get_profile");
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_get_profile");
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendScreen(Account paramAccount, String paramString)
+  public final void sendScreen(Account account, String screen)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((screen != null) && (screen.length() > 0))
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "screen");
-      localHashtable.put("e_screen", paramString);
-      localHashtable.put("e_hash", paramAccount.getHash());
-      localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "screen");
+      request.put("e_screen", screen);
+      request.put("e_hash", account.getHash());
+      request.put("e_network", account.getNetwork().toString().toUpperCase());
+      enqueue(request);
     }
   }
 
-  public final void sendSaveProfile(com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendSaveProfile(com.ebuddy.messenger.MasterAccount masterAccount, String profile)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "save_profile");
-    localHashtable.put("e_profile", paramString);
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "save_profile");
+    request.put("e_profile", profile);
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
   public final void sendStatus(com.ebuddy.messenger.MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "status");
-    localHashtable.put("e_status", masterAccount.getStatus().getCode());
-    localHashtable.put("e_message", masterAccount.getStatusMessage(false));
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "status");
+    request.put("e_status", masterAccount.getStatus().getCode());
+    request.put("e_message", masterAccount.getStatusMessage(false));
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final void sendStatusMessage(Account paramAccount, com.ebuddy.messenger.Status status, String paramString)
+  public final void sendStatusMessage(Account account, com.ebuddy.messenger.Status status, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "status");
-    localHashtable.put("e_status", status.getCode());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_message", status == com.ebuddy.messenger.Status.OFFLINE ? "" : paramString);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "status");
+    request.put("e_status", status.getCode());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    request.put("e_message", status == com.ebuddy.messenger.Status.OFFLINE ? "" : message);
 
-    localHashtable.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
+    request.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendInviteContact(Account paramAccount, String paramString1, String paramString2, String paramString3)
+  public final void sendInviteContact(Account account, String room, String invitee, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "invite_contact");
-    localHashtable.put("e_user", paramString2);
-    localHashtable.put("e_room", paramString1);
-    localHashtable.put("e_message", paramString3);
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "invite_contact");
+    request.put("e_user", invitee);
+    request.put("e_room", room);
+    request.put("e_message", message);
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final void sendAddContact(Account paramAccount, String paramString1, String paramString2)
+  public final void sendAddContact(Account account, String contactUser, String group)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "add_contact");
-    localHashtable.put("e_user", paramString1);
-    localHashtable.put("e_group", paramString2);
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "add_contact");
+    request.put("e_user", contactUser);
+    request.put("e_group", group);
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final void sendDeleteContact(Contact paramContact)
+  public final void sendDeleteContact(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "delete_contact");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "delete_contact");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendAcceptContact(Account paramAccount, String paramString, boolean paramBoolean)
+  public final void sendAcceptContact(Account account, String contactUser, boolean accept)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "accept_contact");
-    localHashtable.put("e_user", paramString);
-    localHashtable.put("e_add", paramBoolean ? "true" : "false");
-    localHashtable.put("e_block", paramBoolean ? "false" : "true");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "accept_contact");
+    request.put("e_user", contactUser);
+    request.put("e_add", accept ? "true" : "false");
+    request.put("e_block", accept ? "false" : "true");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    enqueue(request);
   }
 
-  public final void sendBlockContact(Contact paramContact)
+  public final void sendBlockContact(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", paramContact.isBlocked() ? "block_contact" : "unblock_contact");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
   public final void sendBuzz(com.ebuddy.messenger.Conversation conversation)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "buzz_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "buzz_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "buzz");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "buzz");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
 
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendRequestPicture(Contact paramContact)
+  public final void sendRequestPicture(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_picture");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_picture");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendGetBanner(int paramInt1, int paramInt2, String paramString, int paramInt3, int paramInt4)
+  public final void sendGetBanner(int width, int height, String format, int type, int area)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "get_banner");
-    localHashtable.put("e_width", String.valueOf(paramInt1));
-    localHashtable.put("e_height", String.valueOf(paramInt2));
-    localHashtable.put("e_format", paramString);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_device", device);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "get_banner");
+    request.put("e_width", String.valueOf(width));
+    request.put("e_height", String.valueOf(height));
+    request.put("e_format", format);
+    request.put("e_version", "J2ME2");
+    request.put("e_operator", operator);
+    request.put("e_device", device);
 
-    if (paramInt4 == 1)
+    if (area == 1)
     {
-      localHashtable.put("e_area", "LOGOUT");
+      request.put("e_area", "LOGOUT");
     }
 
-    if (paramInt3 != 0)
+    if (type != 0)
     {
-      localHashtable.put("e_type", String.valueOf(paramInt3));
+      request.put("e_type", String.valueOf(type));
     }
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendPicture(byte[] paramArrayOfByte)
+  public final void sendPicture(byte[] picture)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "set_picture");
-    localHashtable.put("e_network", "MASTER");
+    Hashtable request = new Hashtable();
+    request.put("e_action", "set_picture");
+    request.put("e_network", "MASTER");
 
-    paramArrayOfByte = Base64.encode(paramArrayOfByte);
-    localHashtable.put("e_data", new String(paramArrayOfByte));
-    enqueue(localHashtable);
+    picture = Base64.encode(picture);
+    request.put("e_data", new String(picture));
+    enqueue(request);
   }
 
-  public final void sendFile(byte[] paramArrayOfByte, Contact paramContact, UploadProgress paramUploadProgress)
+  public final void sendFile(byte[] data, Contact contact, UploadProgress progress)
   {
     synchronized (this) {
-      uploadProgress = paramUploadProgress;
+      uploadProgress = progress;
     }
 
-    paramArrayOfByte = Base64.encode(paramArrayOfByte);
+    data = Base64.encode(data);
 
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "send_file");
-    localHashtable.put("e_file", "image.jpg");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    localHashtable.put("e_length", String.valueOf(paramArrayOfByte.length));
-    localHashtable.put("e_data", new String(paramArrayOfByte));
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "send_file");
+    request.put("e_file", "image.jpg");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    request.put("e_length", String.valueOf(data.length));
+    request.put("e_data", new String(data));
+    enqueue(request);
   }
 
-  public final void sendRetrieveFile(String paramString1, String paramString2, int paramInt, String paramString3)
+  public final void sendRetrieveFile(String url, String userName, int maxSize, String format)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "retrieve_file");
-    localHashtable.put("e_url", paramString1);
-    localHashtable.put("e_user", paramString2);
-    localHashtable.put("e_max", String.valueOf(paramInt));
-    localHashtable.put("e_format", paramString3);
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "retrieve_file");
+    request.put("e_url", url);
+    request.put("e_user", userName);
+    request.put("e_max", String.valueOf(maxSize));
+    request.put("e_format", format);
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendProxy(String paramString)
+  public final void sendProxy(String url)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "proxy");
-    localHashtable.put("e_url", paramString);
-    localHashtable.put("e_data", "");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "proxy");
+    request.put("e_url", url);
+    request.put("e_data", "");
+    enqueue(request);
   }
 
-  public final void sendRoomMessage(com.ebuddy.messenger.Conversation conversation, String paramString)
+  public final void sendRoomMessage(com.ebuddy.messenger.Conversation conversation, String message)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "send_message_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "send_message_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "send_message");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "send_message");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_message", paramString);
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_message", message);
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendMessage(Contact paramContact, String paramString)
+  public final void sendMessage(Contact contact, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "send_message");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_message", paramString);
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "send_message");
+    request.put("e_user", contact.getUser());
+    request.put("e_message", message);
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
   public final void sendLeaveRoom(com.ebuddy.messenger.Conversation conversation)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "leave_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "leave_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "leave");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "leave");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendAcceptInvitation(Account paramAccount, String paramString)
+  public final void sendAcceptInvitation(Account account, String room)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_room", paramString);
-    localHashtable.put("e_action", "accept_invitation");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_room", room);
+    request.put("e_action", "accept_invitation");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    enqueue(request);
   }
 
-  public final void sendDeclineInvitation(Account paramAccount, String paramString)
+  public final void sendDeclineInvitation(Account account, String room)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_room", paramString);
-    localHashtable.put("e_action", "decline_invitation");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_message", "Declined.");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_room", room);
+    request.put("e_action", "decline_invitation");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    request.put("e_message", "Declined.");
+    enqueue(request);
   }
 
   public final void handleServerLine(String paramString)

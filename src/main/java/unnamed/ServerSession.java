@@ -58,8 +58,8 @@ public final class ServerSession
   private volatile boolean uploadCancelled;
   private Hashtable params = new Hashtable();
 
-  public ServerSession(int i, com.ebuddy.messenger.SessionListener sessionListener) {
-    mode = i;
+  public ServerSession(int connectionMode, com.ebuddy.messenger.SessionListener sessionListener) {
+    mode = connectionMode;
     listener = sessionListener;
     appModel = com.ebuddy.messenger.AppModel.getInstance();
     requestQueue = new HashtableQueue();
@@ -1580,62 +1580,62 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void handleServerLine(String paramString)
+  public final void handleServerLine(String line)
   {
-    if (paramString == null) {
+    if (line == null) {
       return;
     }
     listener.onDataReceived();
-    int j = 0;
-    for (int i = 0; i < paramString.length(); i++)
+    int colons = 0;
+    for (int i = 0; i < line.length(); i++)
     {
-      if (paramString.charAt(i) == ':') {
-        j++;
+      if (line.charAt(i) == ':') {
+        colons++;
       }
     }
-    if (j != 4) {
+    if (colons != 4) {
       return;
     }
-    String[] arrayOfString = new String[5];
-    int k = 0;
-    for (int m = 0; m < 5; m++)
+    String[] fields = new String[5];
+    int start = 0;
+    for (int index = 0; index < 5; index++)
     {
-      int n = paramString.indexOf(':', k);
-      if (n < 0) {
-        n = paramString.length() - 1;
+      int end = line.indexOf(':', start);
+      if (end < 0) {
+        end = line.length() - 1;
       }
-      arrayOfString[m] = (k < n ? paramString.substring(k, n) : "");
-      k = n + 1;
+      fields[index] = (start < end ? line.substring(start, end) : "");
+      start = end + 1;
     }
     params.clear();
     String value;
-    int n;
-    for (int m = 0; m < arrayOfString[4].length() - 2; m = n + 1)
+    int end;
+    for (int pos = 0; pos < fields[4].length() - 2; pos = end + 1)
     {
-      n = arrayOfString[4].indexOf(';', m);
-      if (n < 0) {
-        n = arrayOfString[4].length();
+      end = fields[4].indexOf(';', pos);
+      if (end < 0) {
+        end = fields[4].length();
       }
-      int i = arrayOfString[4].indexOf('=', m);
-      String str1 = arrayOfString[4].substring(m, i);
-      String str2 = i < n ? arrayOfString[4].substring(i + 1, n) : "";
-      value = urlDecode(str2).replace('`', '\'');
+      int separator = fields[4].indexOf('=', pos);
+      String key = fields[4].substring(pos, separator);
+      String encoded = separator < end ? fields[4].substring(separator + 1, end) : "";
+      value = urlDecode(encoded).replace('`', '\'');
 
-      params.put(str1, value);
+      params.put(key, value);
     }
 
     synchronized (this)
     {
-      serverTime = arrayOfString[1];
+      serverTime = fields[1];
       pollTimeout = 2000;
     }
 
-    listener.onServerEvent(Integer.parseInt(arrayOfString[0]), arrayOfString[2], arrayOfString[3], params);
+    listener.onServerEvent(Integer.parseInt(fields[0]), fields[2], fields[3], params);
   }
 
-  public final boolean enqueue(Hashtable paramHashtable)
+  public final boolean enqueue(Hashtable request)
   {
-    if ((getRetryCount() > 0) && (!((String)paramHashtable.get("e_action")).equals("ping")) && (!((String)paramHashtable.get("e_action")).equals("logout")) && (!((String)paramHashtable.get("e_action")).equals("typing")))
+    if ((getRetryCount() > 0) && (!((String)request.get("e_action")).equals("ping")) && (!((String)request.get("e_action")).equals("logout")) && (!((String)request.get("e_action")).equals("typing")))
     {
       listener.onConnectionLost();
 
@@ -1646,7 +1646,7 @@ public final class ServerSession
     synchronized (requestQueue) {
       if (!stopped)
       {
-        requestQueue.addLast(paramHashtable);
+        requestQueue.addLast(request);
         requestQueue.notifyAll();
         return true;
       }
@@ -1654,10 +1654,10 @@ public final class ServerSession
     return false;
   }
 
-  public final void shutdown(boolean paramBoolean)
+  public final void shutdown(boolean discardQueue)
   {
     synchronized (requestQueue) {
-      if (paramBoolean)
+      if (discardQueue)
       {
         requestQueue.clear();
       }
@@ -1691,7 +1691,7 @@ public final class ServerSession
         socketOut.close();
       }
     }
-    catch (IOException localIOException1) {
+    catch (IOException e) {
     }
     socketOut = null;
     try {
@@ -1699,145 +1699,145 @@ public final class ServerSession
         socket.close();
       }
     }
-    catch (IOException localIOException2) {
+    catch (IOException e) {
     }
     socket = null;
 
     connected = false;
   }
 
-  public static final String urlDecode(String paramString) {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int j = paramString.length();
-    int k = 0;
-    int m = -1;
-    for (int i = 0; i < j; i++) {
-      int q;
-      switch (q = paramString.charAt(i)) {
+  public static final String urlDecode(String text) {
+    StringBuffer result = new StringBuffer();
+    int length = text.length();
+    int codePoint = 0;
+    int pending = -1;
+    for (int i = 0; i < length; i++) {
+      int octet;
+      switch (octet = text.charAt(i)) {
       case '+':
-    	  q = 32;
+    	  octet = 32;
     	  break;
       case '%':
     	  i++;
-    	  char c = paramString.charAt(i);
-    	  int i1 = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
+    	  char c = text.charAt(i);
+    	  int high = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
     	  i++;
-    	  c = paramString.charAt(i);
-    	  int i2 = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
-    	  q = i1 << 4 | i2 & 0xF;
+    	  c = text.charAt(i);
+    	  int low = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
+    	  octet = high << 4 | low & 0xF;
       }
 
       // Reassemble UTF-8 multi-byte sequences
-      if ((q & 0xC0) == 128)
+      if ((octet & 0xC0) == 128)
       {
-        k = k << 6 | q & 0x3F;
-        if (--m == 0)
-          localStringBuffer.append((char)k);
+        codePoint = codePoint << 6 | octet & 0x3F;
+        if (--pending == 0)
+          result.append((char)codePoint);
       }
-      else if ((q & 0x80) == 0)
+      else if ((octet & 0x80) == 0)
       {
-        localStringBuffer.append((char)q);
+        result.append((char)octet);
       }
-      else if ((q & 0xE0) == 192)
+      else if ((octet & 0xE0) == 192)
       {
-        k = q & 0x1F;
-        m = 1;
+        codePoint = octet & 0x1F;
+        pending = 1;
       }
-      else if ((q & 0xF0) == 224)
+      else if ((octet & 0xF0) == 224)
       {
-        k = q & 0xF;
-        m = 2;
+        codePoint = octet & 0xF;
+        pending = 2;
       }
-      else if ((q & 0xF8) == 240)
+      else if ((octet & 0xF8) == 240)
       {
-        k = q & 0x7;
-        m = 3;
+        codePoint = octet & 0x7;
+        pending = 3;
       }
-      else if ((q & 0xFC) == 248)
+      else if ((octet & 0xFC) == 248)
       {
-        k = q & 0x3;
-        m = 4;
+        codePoint = octet & 0x3;
+        pending = 4;
       }
       else
       {
-        k = q & 0x1;
-        m = 5;
+        codePoint = octet & 0x1;
+        pending = 5;
       }
 
     }
 
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  public static final String unescapeXml(String paramString)
+  public static final String unescapeXml(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    int i = 0; int m = 0;
-    int k = 0;
-    while ((i = paramString.indexOf('&', m)) != -1)
+    StringBuffer result = new StringBuffer(text);
+    int start = 0; int end = 0;
+    int removed = 0;
+    while ((start = text.indexOf('&', end)) != -1)
     {
-      m = paramString.indexOf(';', i);
-      if (m == -1) break;
-      String str = paramString.substring(i, m);
-      if (str.equals("&quot"))
-        localStringBuffer.setCharAt(i - k, '"');
-      else if (str.equals("&amp"))
-        localStringBuffer.setCharAt(i - k, '&');
-      else if (str.equals("&lt"))
-        localStringBuffer.setCharAt(i - k, '<');
-      else if (str.equals("&gt"))
-        localStringBuffer.setCharAt(i - k, '>');
-      else if (str.equals("&apos"))
-        localStringBuffer.setCharAt(i - k, '\'');
-      localStringBuffer.delete(i + 1 - k, m + 1 - k);
-      k += m - i;
+      end = text.indexOf(';', start);
+      if (end == -1) break;
+      String entity = text.substring(start, end);
+      if (entity.equals("&quot"))
+        result.setCharAt(start - removed, '"');
+      else if (entity.equals("&amp"))
+        result.setCharAt(start - removed, '&');
+      else if (entity.equals("&lt"))
+        result.setCharAt(start - removed, '<');
+      else if (entity.equals("&gt"))
+        result.setCharAt(start - removed, '>');
+      else if (entity.equals("&apos"))
+        result.setCharAt(start - removed, '\'');
+      result.delete(start + 1 - removed, end + 1 - removed);
+      removed += end - start;
     }
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  static String urlEncode(String paramString)
+  static String urlEncode(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int j = paramString.length();
-    for (int i = 0; i < j; i++) {
-      int k = paramString.charAt(i);
-      if (('A' <= k) && (k <= 'Z'))
-        localStringBuffer.append((char)k);
-      else if (('a' <= k) && (k <= 'z'))
-        localStringBuffer.append((char)k);
-      else if (('0' <= k) && (k <= '9'))
-        localStringBuffer.append((char)k);
-      else if (k == 32)
-        localStringBuffer.append('+');
-      else if ((k == 45) || (k == 95) || (k == 46) || (k == 33) || (k == 126) || (k == 42) || (k == 39) || (k == 40) || (k == 41))
-        localStringBuffer.append((char)k);
-      else if (k <= 127)
+    StringBuffer result = new StringBuffer();
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      int ch = text.charAt(i);
+      if (('A' <= ch) && (ch <= 'Z'))
+        result.append((char)ch);
+      else if (('a' <= ch) && (ch <= 'z'))
+        result.append((char)ch);
+      else if (('0' <= ch) && (ch <= '9'))
+        result.append((char)ch);
+      else if (ch == 32)
+        result.append('+');
+      else if ((ch == 45) || (ch == 95) || (ch == 46) || (ch == 33) || (ch == 126) || (ch == 42) || (ch == 39) || (ch == 40) || (ch == 41))
+        result.append((char)ch);
+      else if (ch <= 127)
       {
-        appendHex(localStringBuffer, k);
+        appendHex(result, ch);
       } else {
-        if (k <= 2047)
+        if (ch <= 2047)
         {
-          appendHex(localStringBuffer, 0xC0 | k >> 6);
-          appendHex(localStringBuffer, 0x80 | k & 0x3F);
+          appendHex(result, 0xC0 | ch >> 6);
+          appendHex(result, 0x80 | ch & 0x3F);
         }
         else
         {
-          appendHex(localStringBuffer, 0xE0 | k >> 12);
-          appendHex(localStringBuffer, 0x80 | k >> 6 & 0x3F);
-          appendHex(localStringBuffer, 0x80 | k & 0x3F);
+          appendHex(result, 0xE0 | ch >> 12);
+          appendHex(result, 0x80 | ch >> 6 & 0x3F);
+          appendHex(result, 0x80 | ch & 0x3F);
         }
       }
     }
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  private static void appendHex(StringBuffer paramStringBuffer, int paramInt)
+  private static void appendHex(StringBuffer buffer, int value)
   {
-    paramStringBuffer.append('%');
-    int i = paramInt >> 4 & 0xF;
-    paramStringBuffer.append((char)(i < 10 ? i + 48 : i + 65 - 10));
-    i = paramInt & 0xF;
-    paramStringBuffer.append((char)(i < 10 ? i + 48 : i + 65 - 10));
+    buffer.append('%');
+    int digit = value >> 4 & 0xF;
+    buffer.append((char)(digit < 10 ? digit + 48 : digit + 65 - 10));
+    digit = value & 0xF;
+    buffer.append((char)(digit < 10 ? digit + 48 : digit + 65 - 10));
   }
 
   public final synchronized boolean isFinished() {
@@ -1856,12 +1856,12 @@ public final class ServerSession
     return suspended;
   }
 
-  public final synchronized void setSuspended(boolean paramBoolean) {
-    suspended = paramBoolean;
+  public final synchronized void setSuspended(boolean value) {
+    suspended = value;
   }
 
-  private synchronized void setRetryCount(int paramInt) {
-    retryCount = paramInt;
+  private synchronized void setRetryCount(int count) {
+    retryCount = count;
   }
 
   private synchronized int getRetryCount() {
@@ -1872,8 +1872,8 @@ public final class ServerSession
     return lastActivity;
   }
 
-  private synchronized void setLastActivity(long paramLong) {
-    lastActivity = paramLong;
+  private synchronized void setLastActivity(long time) {
+    lastActivity = time;
   }
 
   public final String getHost() {

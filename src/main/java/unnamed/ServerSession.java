@@ -1,6 +1,14 @@
 package unnamed;
 
 import com.ebuddy.messenger.AppMIDlet;
+import com.ebuddy.messenger.AppModel;
+import com.ebuddy.messenger.Conversation;
+import com.ebuddy.messenger.MasterAccount;
+import com.ebuddy.messenger.Network;
+import com.ebuddy.messenger.Resources;
+import com.ebuddy.messenger.SessionListener;
+import com.ebuddy.messenger.Settings;
+import com.ebuddy.messenger.Status;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,7 +39,7 @@ public final class ServerSession
   private volatile boolean finished;
   private volatile boolean connected = false;
   private volatile boolean loggedIn = false;
-  private com.ebuddy.messenger.SessionListener listener;
+  private SessionListener listener;
   private String cookie;
   private String serverTime;
   private int pollTimeout;
@@ -53,19 +61,19 @@ public final class ServerSession
   private ResponseReader httpReader;
   private Random random;
   private TypingNotifier typingNotifier;
-  private com.ebuddy.messenger.AppModel appModel;
+  private AppModel appModel;
   private UploadProgress uploadProgress;
   private volatile boolean uploadCancelled;
   private Hashtable params = new Hashtable();
 
-  public ServerSession(int connectionMode, com.ebuddy.messenger.SessionListener sessionListener) {
+  public ServerSession(int connectionMode, SessionListener sessionListener) {
     mode = connectionMode;
     listener = sessionListener;
-    appModel = com.ebuddy.messenger.AppModel.getInstance();
+    appModel = AppModel.getInstance();
     requestQueue = new HashtableQueue();
     pendingRequests = new HashtableQueue();
 
-    com.ebuddy.messenger.Resources resources = com.ebuddy.messenger.Resources.getInstance();
+    Resources resources = Resources.getInstance();
     device = resources.getProperty("device");
     operator = resources.getProperty("operator");
     random = new Random();
@@ -352,7 +360,7 @@ public final class ServerSession
     String value;
     if ((request.get("e_action").equals("ea_login")) || (request.get("e_action").equals("ea_create")))
     {
-      com.ebuddy.messenger.Settings settings = appModel.getSettings();
+      Settings settings = appModel.getSettings();
       if (settings.getPhoneUuid() == null)
       {
         value = (String)response.get("e_phone_uuid");
@@ -390,7 +398,7 @@ public final class ServerSession
           char c;
           if (request.get("e_action").equals("ea_login"))
           {
-            com.ebuddy.messenger.MasterAccount masterAccount = appModel.getMasterAccount();
+            MasterAccount masterAccount = appModel.getMasterAccount();
             retryPassword = new StringBuffer(masterAccount.getPassword());
             // Retry once with a lower-case first letter in the password
             if ((retryPassword.length() > 0) && (Character.isUpperCase(c = retryPassword.charAt(0))))
@@ -417,7 +425,7 @@ public final class ServerSession
       }
       else
       {
-        com.ebuddy.messenger.Network networkType = com.ebuddy.messenger.Network.fromName((String)request.get("e_network"));
+        Network networkType = Network.fromName((String)request.get("e_network"));
         Account account = appModel.findAccount((String)request.get("e_user"), networkType);
         if (!response.get("e_result").equals("OK"))
           listener.onAccountLoginResult(account, false);
@@ -518,7 +526,7 @@ public final class ServerSession
         else
         {
           setLastActivity(-1L);
-          com.ebuddy.messenger.Resources resources = com.ebuddy.messenger.Resources.getInstance();
+          Resources resources = Resources.getInstance();
           String message = new StringBuffer().append(resources.getText("%TXT_REC_FAILED%")).append(": ").append((String)response.get("e_error")).toString();
 
           listener.showError(message, false);
@@ -574,14 +582,14 @@ public final class ServerSession
         }
         else
         {
-          com.ebuddy.messenger.Resources resources;
+          Resources resources;
           if (request.get("e_action").equals("send_file"))
           {
             if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
               String message;
-              resources = com.ebuddy.messenger.Resources.getInstance();
+              resources = Resources.getInstance();
               value = (String)response.get("e_error");
               if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(value))
               {
@@ -1009,7 +1017,7 @@ public final class ServerSession
     return false;
   }
 
-  public final void sendTypingRoom(com.ebuddy.messenger.Conversation conversation, boolean typing)
+  public final void sendTypingRoom(Conversation conversation, boolean typing)
   {
     if (conversation.getAccount().getNetwork().supportsRoomTyping())
     {
@@ -1061,7 +1069,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final Hashtable sendLogin(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final Hashtable sendLogin(MasterAccount masterAccount)
   {
     cookie = null;
     setProtocol(2);
@@ -1073,7 +1081,7 @@ public final class ServerSession
     request.put("e_status", masterAccount.isInvisible() ? "HDN" : "NLN");
     request.put("e_device", device);
     request.put("e_network", "MASTER");
-    request.put("e_service", com.ebuddy.messenger.Network.getMasterService());
+    request.put("e_service", Network.getMasterService());
     request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
     request.put("e_operator", operator);
     request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
@@ -1091,7 +1099,7 @@ public final class ServerSession
     return request;
   }
 
-  public final void sendLoginNetwork(Account account, com.ebuddy.messenger.Status status)
+  public final void sendLoginNetwork(Account account, Status status)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "ea_login_network");
@@ -1105,7 +1113,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendRequestSurvey(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendRequestSurvey(MasterAccount masterAccount)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "request_survey");
@@ -1161,7 +1169,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendFeatureLog(com.ebuddy.messenger.MasterAccount masterAccount, String log)
+  public final void sendFeatureLog(MasterAccount masterAccount, String log)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "feature_log");
@@ -1182,7 +1190,7 @@ public final class ServerSession
     return request;
   }
 
-  public final Hashtable sendCreateAccount(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final Hashtable sendCreateAccount(MasterAccount masterAccount)
   {
     setProtocol(2);
     Hashtable request = new Hashtable();
@@ -1216,7 +1224,7 @@ public final class ServerSession
     return request;
   }
 
-  public final void sendAddLogin(Account account, com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendAddLogin(Account account, MasterAccount masterAccount)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "ea_add_login");
@@ -1235,7 +1243,7 @@ public final class ServerSession
     appModel.addAccount(account.getKey(), account.getUser(), account);
   }
 
-  public final void sendUpdateLogin(Account account, com.ebuddy.messenger.MasterAccount masterAccount, String newUser)
+  public final void sendUpdateLogin(Account account, MasterAccount masterAccount, String newUser)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "ea_update_login");
@@ -1255,7 +1263,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendUpdateProfile(com.ebuddy.messenger.MasterAccount masterAccount, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged)
+  public final void sendUpdateProfile(MasterAccount masterAccount, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "ea_update_profile");
@@ -1317,7 +1325,7 @@ public final class ServerSession
     }
   }
 
-  public final void sendSaveProfile(com.ebuddy.messenger.MasterAccount masterAccount, String profile)
+  public final void sendSaveProfile(MasterAccount masterAccount, String profile)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "save_profile");
@@ -1327,7 +1335,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendStatus(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendStatus(MasterAccount masterAccount)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "status");
@@ -1338,14 +1346,14 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendStatusMessage(Account account, com.ebuddy.messenger.Status status, String message)
+  public final void sendStatusMessage(Account account, Status status, String message)
   {
     Hashtable request = new Hashtable();
     request.put("e_action", "status");
     request.put("e_status", status.getCode());
     request.put("e_network", account.getNetwork().toString().toUpperCase());
     request.put("e_hash", account.getHash());
-    request.put("e_message", status == com.ebuddy.messenger.Status.OFFLINE ? "" : message);
+    request.put("e_message", status == Status.OFFLINE ? "" : message);
 
     request.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
 
@@ -1407,7 +1415,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendBuzz(com.ebuddy.messenger.Conversation conversation)
+  public final void sendBuzz(Conversation conversation)
   {
     Hashtable request = new Hashtable();
     if (conversation.getId() != null)
@@ -1511,7 +1519,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendRoomMessage(com.ebuddy.messenger.Conversation conversation, String message)
+  public final void sendRoomMessage(Conversation conversation, String message)
   {
     Hashtable request = new Hashtable();
     if (conversation.getId() != null)
@@ -1541,7 +1549,7 @@ public final class ServerSession
     enqueue(request);
   }
 
-  public final void sendLeaveRoom(com.ebuddy.messenger.Conversation conversation)
+  public final void sendLeaveRoom(Conversation conversation)
   {
     Hashtable request = new Hashtable();
     if (conversation.getId() != null)

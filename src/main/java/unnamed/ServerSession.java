@@ -17,6 +17,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -140,7 +141,7 @@ public final class ServerSession
       long cacheBuster = random.nextLong();
       String cookieParam = cookie == null ? "" : new StringBuffer().append(";").append(cookieName.toLowerCase()).append("=").append(cookieValue).toString();
 
-      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(url).append(cookieParam).append("?cnt=").append(cacheBuster).toString(), 3, true));
+      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(url).append(cookieParam).append("?cnt=").append(cacheBuster).toString(), Connector.READ_WRITE, true));
 
       httpConnection.setRequestMethod("POST");
       httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

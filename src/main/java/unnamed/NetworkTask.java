@@ -12,7 +12,7 @@ import calrarel.CalraRel;
 
 public final class NetworkTask extends Thread {
     public BrowserSession browser;
-    public Engine host;
+    public Engine engine;
     /**
      * -1 save, 1 overlay only, 2 text box, and 0 from the Engine constructor for loading.
      */
@@ -25,13 +25,13 @@ public final class NetworkTask extends Thread {
     }
 
     public final void run() {
-        String verified;
+        String fileName;
         switch (kind) {
         case -1:
             if (FileSaver.save(url, browser.saveDirectory)) {
                 // Keeps the part after the last slash, so "dir/pic.jpg" gives "pic.jpg"; with no
                 // slash the whole URL is kept.
-                verified = url.substring(url.lastIndexOf('/') + 1);
+                fileName = url.substring(url.lastIndexOf('/') + 1);
                 browser.controller.openOverlay(
                     new StringBuffer()
                         .append("overlay:")
@@ -39,7 +39,7 @@ public final class NetworkTask extends Thread {
                         .toString(),
                     browser.context, new StringBuffer()
                     .append("s=1&u=")
-                    .append(verified)
+                    .append(fileName)
                     .toString());
             }
 
@@ -60,13 +60,13 @@ public final class NetworkTask extends Thread {
             return;
         default:
             // The engine is set before loading so the load runs against it.
-            Browser.session.setEngine(host);
+            Browser.session.setEngine(engine);
             Browser.session.loader.load(url);
         }
     }
 
-    public NetworkTask(Engine host, String url) {
-        this.host = host;
+    public NetworkTask(Engine engine, String url) {
+        this.engine = engine;
         this.url = url;
     }
 

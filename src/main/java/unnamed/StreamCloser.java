@@ -10,22 +10,22 @@ import calrarel.CalraRel;
 
 /** Background thread that closes the tracker's connection and then notifies the connection handler. */
 final class StreamCloser extends Thread {
-    private final ThreadActivityTracker connection;
+    private final ThreadActivityTracker tracker;
 
     static {
         CalraRel.classLoaded("dj");
     }
 
-    StreamCloser(ThreadActivityTracker connection) {
-        this.connection = connection;
+    StreamCloser(ThreadActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     public final void run() {
         // With no connection there is nothing to close, but the handler below is still notified.
-        if (ThreadActivityTracker.getConnection(this.connection) != null) {
+        if (ThreadActivityTracker.getConnection(this.tracker) != null) {
             try {
                 // A failed close is swallowed so the notification below still runs.
-                ThreadActivityTracker.getConnection(this.connection).close();
+                ThreadActivityTracker.getConnection(this.tracker).close();
             } catch (IOException ignored) {
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Thread that hands control to MainCanvas.runLoop with the session given at construction, so that
+ * Thread that hands control to MainCanvas.runLoop with the canvas given at construction, so that
  * loop runs on its own thread once start is called.
  */
 package unnamed;
@@ -7,18 +7,18 @@ package unnamed;
 import calrarel.CalraRel;
 
 final class WorkerThread extends Thread {
-    private final MainCanvas session;
+    private final MainCanvas canvas;
 
     static {
         CalraRel.classLoaded("dl");
     }
 
-    WorkerThread(MainCanvas session) {
-        this.session = session;
+    WorkerThread(MainCanvas canvas) {
+        this.canvas = canvas;
     }
 
     public final void run() {
-        MainCanvas.runLoop(this.session);
+        MainCanvas.runLoop(this.canvas);
     }
 
     public static void staticClinitSuperClone() {

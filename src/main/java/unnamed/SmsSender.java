@@ -41,8 +41,7 @@ public final class SmsSender implements Runnable {
         MessageConnection conn = null;
 
         try {
-            String addr = this.address;
-            conn = (MessageConnection) FakeConnector.open(addr);
+            conn = (MessageConnection) FakeConnector.open(this.address);
             TextMessage message = (TextMessage)conn.newMessage("text");
             message.setPayloadText(this.text);
             conn.send(message);

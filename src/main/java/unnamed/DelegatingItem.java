@@ -67,8 +67,8 @@ public final class DelegatingItem extends Contact {
         this.delegate.setName(name);
     }
 
-    public final void setTarget(com.ebuddy.messenger.Target icon) {
-        this.delegate.setTarget(icon);
+    public final void setTarget(com.ebuddy.messenger.Target target) {
+        this.delegate.setTarget(target);
     }
 
     public final com.ebuddy.messenger.Target getTarget() {
@@ -138,8 +138,8 @@ public final class DelegatingItem extends Contact {
         return this.delegate.getIndex();
     }
 
-    public final void setFilter(ContactFilter handler) {
-        this.delegate.setFilter(handler);
+    public final void setFilter(ContactFilter filter) {
+        this.delegate.setFilter(filter);
     }
 
     public final void setActive(boolean active) {

@@ -74,19 +74,19 @@ public class PagedList extends ListEntry {
     }
 
     /** Replaces the title's leading backtick-tagged part with the given text in italics. */
-    public final void setFilter(String f) {
+    public final void setFilter(String filter) {
         // Relayouts only on a real change, including a switch between null and non-null; setting
         // the same filter twice does nothing.
-        if (f != null && !f.equals(this.filter) || f == null && this.filter != null) {
-            this.filter = f;
-            if (f != null) {
+        if (filter != null && !filter.equals(this.filter) || filter == null && this.filter != null) {
+            this.filter = filter;
+            if (filter != null) {
                 int firstTag = this.title.indexOf("`");
                 // The text after the second backtick survives: title "`bAll` friends" with filter
                 // "Work" becomes "`iWork` friends". With no backtick at all both indexes are -1
                 // and the whole title is kept after the italic part.
                 int secondTag = this.title.indexOf("`", firstTag + 1);
                 this.layoutTexts((new StringBuffer()).append("`i")
-                                 .append(f).append("`")
+                                 .append(filter).append("`")
                                  .append(this.title.substring(secondTag + 1))
                                  .toString(), this.subtitle);
             } else {
@@ -98,12 +98,12 @@ public class PagedList extends ListEntry {
 
     }
 
-    public void setModel(ListModel m) {
-        super.setModel(m);
+    public void setModel(ListModel model) {
+        super.setModel(model);
         // Only the first model is kept in this field; later calls still reach the superclass but
         // leave this one as is.
         if (this.model == null) {
-            this.model = m;
+            this.model = model;
         }
 
     }
@@ -147,16 +147,16 @@ public class PagedList extends ListEntry {
     /**
      * Replaces this field unconditionally and skips the superclass, unlike setModel.
      */
-    public final void setModelOnly(ListModel m) {
-        this.model = m;
+    public final void setModelOnly(ListModel model) {
+        this.model = model;
     }
 
     public final Object getOwner() {
         return this.owner;
     }
 
-    public final void setOwner(Object o) {
-        this.owner = o;
+    public final void setOwner(Object owner) {
+        this.owner = owner;
     }
 
     public final boolean isSelected() {

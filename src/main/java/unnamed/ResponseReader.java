@@ -1,5 +1,5 @@
 /*
- * Reads what the server sends: event lines (type:time:f2:f3:k=v;...) go to
+ * Reads what the server sends: event lines (type:time:network:from:k=v;...) go to
  * ServerSession.handleServerLine, socket reply lines (k=v;... with URL-encoded values) to
  * handleResponse, and the bytes announced by expectData to deliverBinary. Over HTTP it reads one
  * body in the caller's thread; over a socket it reads on its own thread until stopped.
@@ -91,8 +91,8 @@ public final class ResponseReader implements Runnable {
         byte[] data = new byte[dataLength];
         Hashtable info = dataInfo;
         dataLength = -1;
-        for (int n = 0, k; n < data.length; n += k) {
-            if ((k = in.read(data, n, data.length - n)) < 0) {
+        for (int offset = 0, count; offset < data.length; offset += count) {
+            if ((count = in.read(data, offset, data.length - offset)) < 0) {
                 throw new IOException("end of data");
             }
             lastReadTime = System.currentTimeMillis();

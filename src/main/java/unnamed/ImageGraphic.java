@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageGraphic implements Graphic {
     private Image image;
@@ -32,7 +33,7 @@ public final class ImageGraphic implements Graphic {
 
     public void draw(Graphics g, int x, int y, int anchor) {
         if (image != null) {
-            g.drawRegion(image, 0, 0, width, image.getHeight(), 0, x, y, anchor);
+            g.drawRegion(image, 0, 0, width, image.getHeight(), Sprite.TRANS_NONE, x, y, anchor);
         }
     }
 }

@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import com.ebuddy.messenger.Target;
+
 import calrarel.CalraRel;
 
 /**
@@ -67,11 +69,11 @@ public final class DelegatingItem extends Contact {
         this.delegate.setName(name);
     }
 
-    public final void setTarget(com.ebuddy.messenger.Target target) {
+    public final void setTarget(Target target) {
         this.delegate.setTarget(target);
     }
 
-    public final com.ebuddy.messenger.Target getTarget() {
+    public final Target getTarget() {
         return this.delegate.getTarget();
     }
 

@@ -6,6 +6,8 @@ package unnamed;
 
 import java.io.IOException;
 
+import com.ebuddy.messenger.Controller;
+
 import calrarel.CalraRel;
 
 /** Background thread that closes the tracker's connection and then notifies the connection handler. */
@@ -30,7 +32,7 @@ final class StreamCloser extends Thread {
             }
         }
 
-        com.ebuddy.messenger.Controller.getInstance().getConnectionHandler().connectionClosed();
+        Controller.getInstance().getConnectionHandler().connectionClosed();
     }
 
     public static void staticClinitSuperClone() {

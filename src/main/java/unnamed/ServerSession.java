@@ -273,9 +273,7 @@ public final class ServerSession
         String value = (String)request.get(key);
         if ((progress != null) && (key.equals("e_data")))
         {
-          String pair = new StringBuffer().append(key).append("=").append(urlEncode(value)).toString();
-
-          writeChunked(pair.getBytes(), socketOut, true);
+          writeChunked(new StringBuffer().append(key).append("=").append(urlEncode(value)).toString().getBytes(), socketOut, true);
         } else {
           socketOut.write(new StringBuffer().append(key).append("=").append(urlEncode(value)).append(";").toString().getBytes());
         }
@@ -307,8 +305,7 @@ public final class ServerSession
       uploadProgress.setProgress(100 / chunks * (chunk + 1));
 
       if (mode == 1) {
-        ThreadActivityTracker tracker = ThreadActivityTracker.getInstance();
-        tracker.watch(Thread.currentThread(), httpConnection);
+        ThreadActivityTracker.getInstance().watch(Thread.currentThread(), httpConnection);
       }
     }
     if (socketMode)
@@ -589,14 +586,11 @@ public final class ServerSession
             if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
-              String message;
               resources = Resources.getInstance();
               value = (String)response.get("e_error");
               if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(value))
               {
-                message = new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(value).toString();
-
-                listener.onSendFileFailed(message);
+                listener.onSendFileFailed(new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(value).toString());
               }
               else
               {
@@ -620,8 +614,7 @@ public final class ServerSession
           {
             if (response.get("e_result").equals("OK"))
             {
-              boolean enabled = "true".equals((String)response.get("e_enabled"));
-              if (enabled)
+              if ("true".equals((String)response.get("e_enabled")))
               {
                 value = (String)response.get("e_url");
                 String name = (String)response.get("e_name");
@@ -1617,7 +1610,6 @@ public final class ServerSession
       start = end + 1;
     }
     params.clear();
-    String value;
     int end;
     for (int pos = 0; pos < fields[4].length() - 2; pos = end + 1)
     {
@@ -1628,9 +1620,7 @@ public final class ServerSession
       int separator = fields[4].indexOf('=', pos);
       String key = fields[4].substring(pos, separator);
       String encoded = separator < end ? fields[4].substring(separator + 1, end) : "";
-      value = urlDecode(encoded).replace('`', '\'');
-
-      params.put(key, value);
+      params.put(key, urlDecode(encoded).replace('`', '\''));
     }
 
     synchronized (this)

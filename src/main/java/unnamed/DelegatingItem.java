@@ -41,12 +41,12 @@ public final class DelegatingItem extends Contact {
         return this.delegate;
     }
 
-    public final void attach(Node item) {
-        this.delegate.attach(item);
+    public final void attach(Node node) {
+        this.delegate.attach(node);
     }
 
-    public final void detach(Node item) {
-        this.delegate.detach(item);
+    public final void detach(Node node) {
+        this.delegate.detach(node);
     }
 
     public final void reset() {
@@ -125,8 +125,8 @@ public final class DelegatingItem extends Contact {
         this.delegate.setLocked(locked);
     }
 
-    public final void addChild(Node item) {
-        this.delegate.addChild(item);
+    public final void addChild(Node node) {
+        this.delegate.addChild(node);
     }
 
     /**

@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import com.ebuddy.messenger.Target;
+
 import calrarel.CalraRel;
 
 /**
@@ -39,12 +41,12 @@ public final class DelegatingItem extends Contact {
         return this.delegate;
     }
 
-    public final void attach(Node item) {
-        this.delegate.attach(item);
+    public final void attach(Node node) {
+        this.delegate.attach(node);
     }
 
-    public final void detach(Node item) {
-        this.delegate.detach(item);
+    public final void detach(Node node) {
+        this.delegate.detach(node);
     }
 
     public final void reset() {
@@ -67,11 +69,11 @@ public final class DelegatingItem extends Contact {
         this.delegate.setName(name);
     }
 
-    public final void setTarget(com.ebuddy.messenger.Target icon) {
-        this.delegate.setTarget(icon);
+    public final void setTarget(Target target) {
+        this.delegate.setTarget(target);
     }
 
-    public final com.ebuddy.messenger.Target getTarget() {
+    public final Target getTarget() {
         return this.delegate.getTarget();
     }
 
@@ -123,8 +125,8 @@ public final class DelegatingItem extends Contact {
         this.delegate.setLocked(locked);
     }
 
-    public final void addChild(Node item) {
-        this.delegate.addChild(item);
+    public final void addChild(Node node) {
+        this.delegate.addChild(node);
     }
 
     /**
@@ -138,8 +140,8 @@ public final class DelegatingItem extends Contact {
         return this.delegate.getIndex();
     }
 
-    public final void setFilter(ContactFilter handler) {
-        this.delegate.setFilter(handler);
+    public final void setFilter(ContactFilter filter) {
+        this.delegate.setFilter(filter);
     }
 
     public final void setActive(boolean active) {

@@ -1,6 +1,14 @@
 package unnamed;
 
 import com.ebuddy.messenger.AppMIDlet;
+import com.ebuddy.messenger.AppModel;
+import com.ebuddy.messenger.Conversation;
+import com.ebuddy.messenger.MasterAccount;
+import com.ebuddy.messenger.Network;
+import com.ebuddy.messenger.Resources;
+import com.ebuddy.messenger.SessionListener;
+import com.ebuddy.messenger.Settings;
+import com.ebuddy.messenger.Status;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,6 +17,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
@@ -31,7 +40,7 @@ public final class ServerSession
   private volatile boolean finished;
   private volatile boolean connected = false;
   private volatile boolean loggedIn = false;
-  private com.ebuddy.messenger.SessionListener listener;
+  private SessionListener listener;
   private String cookie;
   private String serverTime;
   private int pollTimeout;
@@ -53,19 +62,19 @@ public final class ServerSession
   private ResponseReader httpReader;
   private Random random;
   private TypingNotifier typingNotifier;
-  private com.ebuddy.messenger.AppModel appModel;
+  private AppModel appModel;
   private UploadProgress uploadProgress;
   private volatile boolean uploadCancelled;
   private Hashtable params = new Hashtable();
 
-  public ServerSession(int i, com.ebuddy.messenger.SessionListener sessionListener) {
-    mode = i;
+  public ServerSession(int connectionMode, SessionListener sessionListener) {
+    mode = connectionMode;
     listener = sessionListener;
-    appModel = com.ebuddy.messenger.AppModel.getInstance();
+    appModel = AppModel.getInstance();
     requestQueue = new HashtableQueue();
     pendingRequests = new HashtableQueue();
 
-    com.ebuddy.messenger.Resources resources = com.ebuddy.messenger.Resources.getInstance();
+    Resources resources = Resources.getInstance();
     device = resources.getProperty("device");
     operator = resources.getProperty("operator");
     random = new Random();
@@ -74,9 +83,9 @@ public final class ServerSession
     new Thread(this).start();
   }
 
-  private boolean postHttp(Hashtable paramHashtable, String paramString)
+  private boolean postHttp(Hashtable request, String url)
   {
-    if ((paramHashtable != null) && (!((String)paramHashtable.get("e_action")).equals("poll")))
+    if ((request != null) && (!((String)request.get("e_action")).equals("poll")))
     {
       pollTimeout = 2000;
     }
@@ -85,54 +94,54 @@ public final class ServerSession
 
     if ((serverTime != null) && (!serverTime.equals("")))
     {
-      paramHashtable.put("e_time", serverTime);
+      request.put("e_time", serverTime);
     }
 
-    String str1 = null;
-    String str2 = null;
+    String cookieName = null;
+    String cookieValue = null;
     if (cookie != null)
     {
-      int i = cookie.indexOf("=");
-      if (i != -1) {
-        str1 = cookie.substring(0, i);
-        str2 = cookie.substring(i + 1);
-        paramHashtable.put(str1.toLowerCase(), str2);
+      int separator = cookie.indexOf("=");
+      if (separator != -1) {
+        cookieName = cookie.substring(0, separator);
+        cookieValue = cookie.substring(separator + 1);
+        request.put(cookieName.toLowerCase(), cookieValue);
       }
 
     }
 
     StringBuffer body = new StringBuffer();
-    boolean bool = true;
-    int j = 0;
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements())
+    boolean first = true;
+    int sendingFile = 0;
+    Enumeration names = request.keys();
+    while (names.hasMoreElements())
     {
-      if (!bool)
+      if (!first)
       {
         body.append('&');
       }
       else {
-        bool = false;
+        first = false;
       }
-      String str3 = (String)localEnumeration.nextElement();
-      String str4 = urlEncode((String)paramHashtable.get(str3));
-      if (str4.equals("send_file"))
+      String name = (String)names.nextElement();
+      String value = urlEncode((String)request.get(name));
+      if (value.equals("send_file"))
       {
-        j = 1;
+        sendingFile = 1;
       }
-      body.append(new StringBuffer().append(str3).append('=').append(str4).toString());
+      body.append(new StringBuffer().append(name).append('=').append(value).toString());
     }
     byte[] bytes = body.toString().getBytes();
-    ThreadActivityTracker localThreadActivityTracker = ThreadActivityTracker.getInstance();
+    ThreadActivityTracker tracker = ThreadActivityTracker.getInstance();
     Thread thread = Thread.currentThread();
-    OutputStream localOutputStream = null;
+    OutputStream out = null;
     try
     {
-      localThreadActivityTracker.watch(thread, null);
-      long l1 = random.nextLong();
-      String cookieParam = cookie == null ? "" : new StringBuffer().append(";").append(str1.toLowerCase()).append("=").append(str2).toString();
+      tracker.watch(thread, null);
+      long cacheBuster = random.nextLong();
+      String cookieParam = cookie == null ? "" : new StringBuffer().append(";").append(cookieName.toLowerCase()).append("=").append(cookieValue).toString();
 
-      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(paramString).append(cookieParam).append("?cnt=").append(l1).toString(), 3, true));
+      httpConnection = ((HttpConnection)FakeConnector.open(new StringBuffer().append(url).append(cookieParam).append("?cnt=").append(cacheBuster).toString(), Connector.READ_WRITE, true));
 
       httpConnection.setRequestMethod("POST");
       httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
@@ -141,11 +150,11 @@ public final class ServerSession
 
       httpConnection.setRequestProperty("Cache-Control", "no-cache");
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
-      localOutputStream = httpConnection.openOutputStream();
+      out = httpConnection.openOutputStream();
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       UploadProgress progress;
       synchronized (this)
@@ -153,57 +162,57 @@ public final class ServerSession
         progress = uploadProgress;
       }
 
-      if ((j != 0) && (progress != null)) {
-        writeChunked(bytes, localOutputStream, false);
+      if ((sendingFile != 0) && (progress != null)) {
+        writeChunked(bytes, out, false);
       } else {
-        localOutputStream.write(bytes);
+        out.write(bytes);
       }
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       httpReader = new ResponseReader(httpConnection.openInputStream(), this, httpConnection);
 
-      if ((!((String)paramHashtable.get("e_action")).equals("retrieve_file")) && (!((String)paramHashtable.get("e_action")).equals("get_contacts")))
+      if ((!((String)request.get("e_action")).equals("retrieve_file")) && (!((String)request.get("e_action")).equals("get_contacts")))
       {
         httpReader.read(false);
       }
 
-      localThreadActivityTracker.touch(thread);
+      tracker.touch(thread);
 
       String key;
-      int n = 0;
-      while ((key = httpConnection.getHeaderFieldKey(n)) != null)
+      int index = 0;
+      while ((key = httpConnection.getHeaderFieldKey(index)) != null)
       {
     	  key = key.toLowerCase();
-    	  headers.put(key, httpConnection.getHeaderField(n++));
+    	  headers.put(key, httpConnection.getHeaderField(index++));
       }
 
       if (headers.get("e_result") != null)
       {
-        pendingRequests.addLast(paramHashtable);
+        pendingRequests.addLast(request);
         handleResponse(headers);
         return true;
       }
       return false;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return false;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
       return false;
     }
     finally
     {
-      localThreadActivityTracker.release(thread);
+      tracker.release(thread);
       httpReader = null;
 
-      if (localOutputStream != null)
+      if (out != null)
       {
         try {
-          localOutputStream.close();
-        } catch (IOException localIOException6) {
+          out.close();
+        } catch (IOException e) {
         }
       }
       if (httpConnection != null)
@@ -211,27 +220,27 @@ public final class ServerSession
         try {
           httpConnection.close();
         }
-        catch (IOException localIOException7) {
+        catch (IOException e) {
         }
         httpConnection = null;
       }
     }
   }
 
-  private boolean sendSocket(Hashtable paramHashtable)
+  private boolean sendSocket(Hashtable request)
   {
     listener.onRequestSending();
-    int i;
+    int readIdle;
     if (socketReader == null)
     {
-      i = 1;
+      readIdle = 1;
     }
     else
     {
-      i = System.currentTimeMillis() - socketReader.getLastReadTime() > 10000L ? 1 : 0;
+      readIdle = System.currentTimeMillis() - socketReader.getLastReadTime() > 10000L ? 1 : 0;
     }
 
-    if ((getLastActivity() == -1L) && (i != 0) && (!paramHashtable.get("e_action").equals("ea_login")) && (!paramHashtable.get("e_action").equals("get_contacts")) && (!paramHashtable.get("e_action").equals("ea_get_profile")) && (!paramHashtable.get("e_action").equals("logout")) && (!paramHashtable.get("e_action").equals("check")) && (!paramHashtable.get("e_action").equals("ea_availability")) && (!paramHashtable.get("e_action").equals("send_file")) && (!paramHashtable.get("e_action").equals("ea_create")))
+    if ((getLastActivity() == -1L) && (readIdle != 0) && (!request.get("e_action").equals("ea_login")) && (!request.get("e_action").equals("get_contacts")) && (!request.get("e_action").equals("ea_get_profile")) && (!request.get("e_action").equals("logout")) && (!request.get("e_action").equals("check")) && (!request.get("e_action").equals("ea_availability")) && (!request.get("e_action").equals("send_file")) && (!request.get("e_action").equals("ea_create")))
     {
       setLastActivity(System.currentTimeMillis());
     }
@@ -239,16 +248,16 @@ public final class ServerSession
     if (!connected) {
       return false;
     }
-    pendingRequests.addLast(paramHashtable);
+    pendingRequests.addLast(request);
     try
     {
       if ((serverTime != null) && (!serverTime.equals("")))
       {
-        paramHashtable.put("e_time", serverTime);
+        request.put("e_time", serverTime);
       }
       if (cookie != null)
       {
-        paramHashtable.put("Cookie", cookie);
+        request.put("Cookie", cookie);
       }
 
       UploadProgress progress;
@@ -257,57 +266,54 @@ public final class ServerSession
         progress = uploadProgress;
       }
 
-      Enumeration keys = paramHashtable.keys();
+      Enumeration keys = request.keys();
       while (keys.hasMoreElements())
       {
-        String str1 = (String)keys.nextElement();
-        String str2 = (String)paramHashtable.get(str1);
-        if ((progress != null) && (str1.equals("e_data")))
+        String key = (String)keys.nextElement();
+        String value = (String)request.get(key);
+        if ((progress != null) && (key.equals("e_data")))
         {
-          String str3 = new StringBuffer().append(str1).append("=").append(urlEncode(str2)).toString();
-
-          writeChunked(str3.getBytes(), socketOut, true);
+          writeChunked(new StringBuffer().append(key).append("=").append(urlEncode(value)).toString().getBytes(), socketOut, true);
         } else {
-          socketOut.write(new StringBuffer().append(str1).append("=").append(urlEncode(str2)).append(";").toString().getBytes());
+          socketOut.write(new StringBuffer().append(key).append("=").append(urlEncode(value)).append(";").toString().getBytes());
         }
       }
 
       socketOut.write("\n".getBytes());
       socketOut.flush();
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       pendingRequests.removeLast();
       return false;
     }
     return true;
   }
 
-  private void writeChunked(byte[] paramArrayOfByte, OutputStream paramOutputStream, boolean paramBoolean)
+  private void writeChunked(byte[] data, OutputStream out, boolean socketMode)
     throws IOException
   {
-    int i = 10;
-    int j = paramArrayOfByte.length / i;
-    for (int k = 0; k < i; k++)
+    int chunks = 10;
+    int chunkSize = data.length / chunks;
+    for (int chunk = 0; chunk < chunks; chunk++)
     {
-      int m = k == i - 1 ? paramArrayOfByte.length - j * (i - 1) : j;
-      if ((uploadCancelled) && (paramBoolean) && (k > 0))
+      int chunkLength = chunk == chunks - 1 ? data.length - chunkSize * (chunks - 1) : chunkSize;
+      if ((uploadCancelled) && (socketMode) && (chunk > 0))
       {
         uploadProgress.onCancelled();
         break;
       }
-      paramOutputStream.write(paramArrayOfByte, k * j, m);
-      uploadProgress.setProgress(100 / i * (k + 1));
+      out.write(data, chunk * chunkSize, chunkLength);
+      uploadProgress.setProgress(100 / chunks * (chunk + 1));
 
       if (mode == 1) {
-        ThreadActivityTracker localThreadActivityTracker = ThreadActivityTracker.getInstance();
-        localThreadActivityTracker.watch(Thread.currentThread(), httpConnection);
+        ThreadActivityTracker.getInstance().watch(Thread.currentThread(), httpConnection);
       }
     }
-    if (paramBoolean)
+    if (socketMode)
     {
-      paramOutputStream.write(";".getBytes());
+      out.write(";".getBytes());
     }
 
-    if ((!uploadCancelled) || (!paramBoolean)) {
+    if ((!uploadCancelled) || (!socketMode)) {
       uploadProgress.onCompleted();
     }
     uploadCancelled = false;
@@ -319,20 +325,20 @@ public final class ServerSession
     connected = false;
   }
 
-  private void openSocket(String paramString) {
+  private void openSocket(String url) {
     close();
     setLastActivity(-1L);
     try {
-      socket = FakeConnector.open(paramString);
+      socket = FakeConnector.open(url);
       socketReader = new ResponseReader(((StreamConnection)socket).openInputStream(), this, null);
 
       socketReader.read(true);
       socketOut = ((StreamConnection)socket).openOutputStream();
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       connected = false;
       return;
     }
-    catch (SecurityException localSecurityException)
+    catch (SecurityException e)
     {
       connected = false;
       return;
@@ -340,213 +346,213 @@ public final class ServerSession
     connected = true;
   }
 
-  public final void handleResponse(Hashtable paramHashtable)
+  public final void handleResponse(Hashtable response)
   {
-    Hashtable localHashtable = (Hashtable)pendingRequests.removeFirst();
+    Hashtable request = (Hashtable)pendingRequests.removeFirst();
 
-    if ((paramHashtable.get("e_result").equals("OK")) || (localHashtable.get("e_action").equals("recover")))
+    if ((response.get("e_result").equals("OK")) || (request.get("e_action").equals("recover")))
     {
       setLastActivity(-1L);
     }
 
-    String str;
-    if ((localHashtable.get("e_action").equals("ea_login")) || (localHashtable.get("e_action").equals("ea_create")))
+    String value;
+    if ((request.get("e_action").equals("ea_login")) || (request.get("e_action").equals("ea_create")))
     {
-      com.ebuddy.messenger.Settings settings = appModel.getSettings();
+      Settings settings = appModel.getSettings();
       if (settings.getPhoneUuid() == null)
       {
-        str = (String)paramHashtable.get("e_phone_uuid");
-        if (str != null)
+        value = (String)response.get("e_phone_uuid");
+        if (value != null)
         {
-          settings.setPhoneUuid(str);
+          settings.setPhoneUuid(value);
           settings.saveSettings();
         }
       }
       appModel.setLoginPending(false);
-      if (paramHashtable.get("e_result").equals("OK"))
+      if (response.get("e_result").equals("OK"))
       {
         loggedIn = true;
         synchronized (this) {
-          hash = ((String)paramHashtable.get("e_hash"));
+          hash = ((String)response.get("e_hash"));
         }
       }
-      if (((String)localHashtable.get("e_network")).equals("MASTER"))
+      if (((String)request.get("e_network")).equals("MASTER"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          if (paramHashtable.containsKey("e_hash"))
+          if (response.containsKey("e_hash"))
           {
-            listener.onLoginHash((String)paramHashtable.get("e_hash"));
+            listener.onLoginHash((String)response.get("e_hash"));
           }
 
-          appModel.getBannerManager().setAdsEnabled(!"true".equals((String)paramHashtable.get("e_paid")));
+          appModel.getBannerManager().setAdsEnabled(!"true".equals((String)response.get("e_paid")));
         }
         else
         {
           setLastActivity(-1L);
-          boolean bool = false;
-          String str1 = (String)paramHashtable.get("e_error");
-          StringBuffer localStringBuffer;
+          boolean retried = false;
+          String error = (String)response.get("e_error");
+          StringBuffer retryPassword;
           char c;
-          if (localHashtable.get("e_action").equals("ea_login"))
+          if (request.get("e_action").equals("ea_login"))
           {
-            com.ebuddy.messenger.MasterAccount masterAccount = appModel.getMasterAccount();
-            localStringBuffer = new StringBuffer(masterAccount.getPassword());
+            MasterAccount masterAccount = appModel.getMasterAccount();
+            retryPassword = new StringBuffer(masterAccount.getPassword());
             // Retry once with a lower-case first letter in the password
-            if ((localStringBuffer.length() > 0) && (Character.isUpperCase(c = localStringBuffer.charAt(0))))
+            if ((retryPassword.length() > 0) && (Character.isUpperCase(c = retryPassword.charAt(0))))
             {
-              localStringBuffer.setCharAt(0, Character.toLowerCase(c));
-              masterAccount.setPassword(localStringBuffer.toString());
+              retryPassword.setCharAt(0, Character.toLowerCase(c));
+              masterAccount.setPassword(retryPassword.toString());
               sendLogin(masterAccount);
               appModel.getSettings().saveSettings();
-              bool = true;
+              retried = true;
             }
-            masterAccount.setLoginRetried(bool);
+            masterAccount.setLoginRetried(retried);
           }
-          else if (localHashtable.get("e_action").equals("ea_create"))
+          else if (request.get("e_action").equals("ea_create"))
           {
-            listener.onCreateResult(new StringBuffer().append("KO_").append(str1).toString());
+            listener.onCreateResult(new StringBuffer().append("KO_").append(error).toString());
           }
 
-          if (!bool)
+          if (!retried)
           {
             listener.onLoginFailed();
-            listener.showError(str1, true);
+            listener.showError(error, true);
           }
         }
       }
       else
       {
-        com.ebuddy.messenger.Network networkType = com.ebuddy.messenger.Network.fromName((String)localHashtable.get("e_network"));
-        Account localAccount = appModel.findAccount((String)localHashtable.get("e_user"), networkType);
-        if (!paramHashtable.get("e_result").equals("OK"))
-          listener.onAccountLoginResult(localAccount, false);
+        Network networkType = Network.fromName((String)request.get("e_network"));
+        Account account = appModel.findAccount((String)request.get("e_user"), networkType);
+        if (!response.get("e_result").equals("OK"))
+          listener.onAccountLoginResult(account, false);
       }
     }
-    else if (localHashtable.get("e_action").equals("check"))
+    else if (request.get("e_action").equals("check"))
     {
       synchronized (requestQueue)
       {
-        host = ((String)paramHashtable.get("e_server"));
-        port = ((String)paramHashtable.get("e_port"));
+        host = ((String)response.get("e_server"));
+        port = ((String)response.get("e_port"));
         requestQueue.notifyAll();
       }
-      if (paramHashtable.get("e_result").equals("OK"))
+      if (response.get("e_result").equals("OK"))
       {
-        str = (String)paramHashtable.get("e_status");
-        String str2 = (String)paramHashtable.get("e_error");
+        value = (String)response.get("e_status");
+        String error = (String)response.get("e_error");
         synchronized (this) {
-          update = ((String)paramHashtable.get("e_update"));
+          update = ((String)response.get("e_update"));
         }
-        if (str.equals("1")) {
-          if (str2 != null)
+        if (value.equals("1")) {
+          if (error != null)
           {
-            listener.showError(str2, false);
+            listener.showError(error, false);
           }
         }
-        else if (str.equals("2"))
-          listener.showError(str2, true);
+        else if (value.equals("2"))
+          listener.showError(error, true);
       }
     }
-    else if (localHashtable.get("e_action").equals("recover"))
+    else if (request.get("e_action").equals("recover"))
     {
-      if (!paramHashtable.get("e_result").equals("OK"))
+      if (!response.get("e_result").equals("OK"))
         listener.onRecoverFailed();
     }
     else {
-      if (localHashtable.get("e_action").equals("poll"))
+      if (request.get("e_action").equals("poll"))
       {
-        if (!paramHashtable.get("e_result").equals("OK"))
+        if (!response.get("e_result").equals("OK"))
         {
-          str = (String)paramHashtable.get("e_error");
-          listener.showError(str, true);
+          value = (String)response.get("e_error");
+          listener.showError(value, true);
         }
       }
-      else if (localHashtable.get("e_action").equals("ea_availability"))
+      else if (request.get("e_action").equals("ea_availability"))
       {
-        if ((paramHashtable.get("e_result").equals("OK")) && (paramHashtable.get("e_available").equals("yes")))
+        if ((response.get("e_result").equals("OK")) && (response.get("e_available").equals("yes")))
         {
           listener.onAvailabilityResult(null);
         }
         else
         {
-          str = (String)paramHashtable.get("e_error");
-          if (str == null)
+          value = (String)response.get("e_error");
+          if (value == null)
           {
-            str = "-";
+            value = "-";
           }
-          listener.onAvailabilityResult(str);
+          listener.onAvailabilityResult(value);
           setLastActivity(-1L);
         }
       }
-      else if (localHashtable.get("e_action").equals("proxy"))
+      else if (request.get("e_action").equals("proxy"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          int i = Integer.parseInt((String)paramHashtable.get("e_length"));
-          String str3 = (String)localHashtable.get("e_url");
-          Hashtable localHashtable4 = new Hashtable();
-          localHashtable4.put("url", str3);
-          localHashtable4.put("command", "proxy");
-          socketReader.expectData(i, localHashtable4);
+          int length = Integer.parseInt((String)response.get("e_length"));
+          String url = (String)request.get("e_url");
+          Hashtable info = new Hashtable();
+          info.put("url", url);
+          info.put("command", "proxy");
+          socketReader.expectData(length, info);
         }
         else
         {
           setLastActivity(-1L);
         }
       }
-      else if (localHashtable.get("e_action").equals("retrieve_file"))
+      else if (request.get("e_action").equals("retrieve_file"))
       {
-        if (paramHashtable.get("e_result").equals("OK")) {
-          String str4 = (String)localHashtable.get("e_url");
-          Hashtable localHashtable1 = new Hashtable();
-          localHashtable1.put("url", str4);
-          localHashtable1.put("command", "retrieve_file");
-          int i1;
+        if (response.get("e_result").equals("OK")) {
+          String url = (String)request.get("e_url");
+          Hashtable info = new Hashtable();
+          info.put("url", url);
+          info.put("command", "retrieve_file");
+          int length;
           if (mode == 1)
           {
-            i1 = Integer.parseInt((String)paramHashtable.get("content-length"));
-            httpReader.expectData(i1, localHashtable1);
+            length = Integer.parseInt((String)response.get("content-length"));
+            httpReader.expectData(length, info);
             httpReader.read(false);
           }
           else
           {
-            i1 = Integer.parseInt((String)paramHashtable.get("e_length"));
-            socketReader.expectData(i1, localHashtable1);
+            length = Integer.parseInt((String)response.get("e_length"));
+            socketReader.expectData(length, info);
           }
         }
         else
         {
           setLastActivity(-1L);
-          com.ebuddy.messenger.Resources resources = com.ebuddy.messenger.Resources.getInstance();
-          String str6 = new StringBuffer().append(resources.getText("%TXT_REC_FAILED%")).append(": ").append((String)paramHashtable.get("e_error")).toString();
+          Resources resources = Resources.getInstance();
+          String message = new StringBuffer().append(resources.getText("%TXT_REC_FAILED%")).append(": ").append((String)response.get("e_error")).toString();
 
-          listener.showError(str6, false);
-          Hashtable localHashtable3 = new Hashtable();
-          localHashtable3.put("url", (String)localHashtable.get("e_url"));
-          listener.onRetrieveFileFailed(localHashtable3);
+          listener.showError(message, false);
+          Hashtable info = new Hashtable();
+          info.put("url", (String)request.get("e_url"));
+          listener.onRetrieveFileFailed(info);
         }
       }
-      else if (localHashtable.get("e_action").equals("get_contacts"))
+      else if (request.get("e_action").equals("get_contacts"))
       {
-        if (paramHashtable.get("e_result").equals("OK"))
+        if (response.get("e_result").equals("OK"))
         {
-          Hashtable localHashtable2 = new Hashtable();
-          localHashtable2.put("command", "get_contacts");
-          int i1 = 0;
-          String str5;
+          Hashtable info = new Hashtable();
+          info.put("command", "get_contacts");
+          int length = 0;
+          String lengthText;
           if (mode == 1)
           {
-            str5 = (String)paramHashtable.get("content-length");
-            i1 = (str5 != null) && (!"".equals(str5)) ? Integer.parseInt(str5) : 0;
-            httpReader.expectData(i1, localHashtable2);
+            lengthText = (String)response.get("content-length");
+            length = (lengthText != null) && (!"".equals(lengthText)) ? Integer.parseInt(lengthText) : 0;
+            httpReader.expectData(length, info);
             httpReader.read(false);
           }
           else
           {
-            str5 = (String)paramHashtable.get("e_length");
-            i1 = (str5 != null) && (!"".equals(str5)) ? Integer.parseInt(str5) : 0;
-            socketReader.expectData(i1, localHashtable2);
+            lengthText = (String)response.get("e_length");
+            length = (lengthText != null) && (!"".equals(lengthText)) ? Integer.parseInt(lengthText) : 0;
+            socketReader.expectData(length, info);
           }
 
         }
@@ -555,16 +561,16 @@ public final class ServerSession
           setLastActivity(-1L);
         }
       } else {
-        if (localHashtable.get("e_action").equals("get_banner"))
+        if (request.get("e_action").equals("get_banner"))
         {
-          if (paramHashtable.get("e_result").equals("OK"))
+          if (response.get("e_result").equals("OK"))
           {
-            String str5 = (String)paramHashtable.get("e_timeout");
-            String str7 = (String)paramHashtable.get("e_banner_id");
+            String timeout = (String)response.get("e_timeout");
+            String bannerId = (String)response.get("e_banner_id");
 
-            appModel.getBannerManager().setTimeout(Integer.parseInt(str5));
+            appModel.getBannerManager().setTimeout(Integer.parseInt(timeout));
 
-            appModel.getBannerManager().setBannerId(str7);
+            appModel.getBannerManager().setBannerId(bannerId);
           }
           else
           {
@@ -574,20 +580,17 @@ public final class ServerSession
         }
         else
         {
-          com.ebuddy.messenger.Resources resources;
-          if (localHashtable.get("e_action").equals("send_file"))
+          Resources resources;
+          if (request.get("e_action").equals("send_file"))
           {
-            if (!paramHashtable.get("e_result").equals("OK"))
+            if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
-              String str8;
-              resources = com.ebuddy.messenger.Resources.getInstance();
-              str = (String)paramHashtable.get("e_error");
-              if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(str))
+              resources = Resources.getInstance();
+              value = (String)response.get("e_error");
+              if (!"FILE_TRANSFER_SIZE_MISMATCH".equals(value))
               {
-                str8 = new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(str).toString();
-
-                listener.onSendFileFailed(str8);
+                listener.onSendFileFailed(new StringBuffer().append(resources.getText("%TXT_SEND_FAILED%")).append(": ").append(value).toString());
               }
               else
               {
@@ -597,49 +600,48 @@ public final class ServerSession
             else {
               listener.onSendFileSucceeded();
             }
-          } else if (localHashtable.get("e_action").equals("add_contact"))
+          } else if (request.get("e_action").equals("add_contact"))
           {
-            if (!paramHashtable.get("e_result").equals("OK"))
+            if (!response.get("e_result").equals("OK"))
             {
               setLastActivity(-1L);
-              str = (String)paramHashtable.get("e_error");
-              listener.onAddContactFailed(str);
+              value = (String)response.get("e_error");
+              listener.onAddContactFailed(value);
             }
 
           }
-          else if (localHashtable.get("e_action").equals("request_survey"))
+          else if (request.get("e_action").equals("request_survey"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              boolean bool1 = "true".equals((String)paramHashtable.get("e_enabled"));
-              if (bool1)
+              if ("true".equals((String)response.get("e_enabled")))
               {
-                str = (String)paramHashtable.get("e_url");
-                String str9 = (String)paramHashtable.get("e_name");
-                appModel.showSurvey(str, str9);
+                value = (String)response.get("e_url");
+                String name = (String)response.get("e_name");
+                appModel.showSurvey(value, name);
               }
             }
             else {
               setLastActivity(-1L);
             }
-          } else if (localHashtable.get("e_action").equals("request_dyk"))
+          } else if (request.get("e_action").equals("request_dyk"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              str = (String)paramHashtable.get("e_dyk");
-              listener.onDidYouKnow(str);
+              value = (String)response.get("e_dyk");
+              listener.onDidYouKnow(value);
             }
             else
             {
               setLastActivity(-1L);
             }
           }
-          else if (localHashtable.get("e_action").equals("network_support"))
+          else if (request.get("e_action").equals("network_support"))
           {
-            if (paramHashtable.get("e_result").equals("OK"))
+            if (response.get("e_result").equals("OK"))
             {
-              str = (String)paramHashtable.get("e_networks");
-              listener.onNetworkSupport(str);
+              value = (String)response.get("e_networks");
+              listener.onNetworkSupport(value);
             }
             else
             {
@@ -650,50 +652,50 @@ public final class ServerSession
         }
       }
     }
-    str = (String)paramHashtable.get("set-cookie");
-    if (str != null)
+    value = (String)response.get("set-cookie");
+    if (value != null)
     {
-      int i = str.indexOf(59);
-      if (i >= 0)
+      int end = value.indexOf(59);
+      if (end >= 0)
       {
-        str = str.substring(0, i);
+        value = value.substring(0, end);
       }
       synchronized (this) {
-        cookie = str;
+        cookie = value;
       }
     }
     synchronized (this)
     {
-      String str2 = (String)paramHashtable.get("e_time");
-      if ((str2 != null) && (serverTime.equals("")))
+      String time = (String)response.get("e_time");
+      if ((time != null) && (serverTime.equals("")))
       {
-        serverTime = str2;
+        serverTime = time;
       }
     }
   }
 
-  public final void deliverBinary(byte[] paramArrayOfByte, Hashtable paramHashtable)
+  public final void deliverBinary(byte[] data, Hashtable info)
   {
-    listener.onBinaryData(paramArrayOfByte, paramHashtable);
+    listener.onBinaryData(data, info);
   }
 
   public final void run()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "check");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    Hashtable request = new Hashtable();
+    request.put("e_action", "check");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
 
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_operator", operator);
+    request.put("e_device", device);
+    request.put("e_operator", operator);
 
     if ((appModel.getMasterAccount() != null) && (!appModel.isFirstRun()))
     {
-      localHashtable.put("e_user", appModel.getMasterAccount().getUser());
+      request.put("e_user", appModel.getMasterAccount().getUser());
     }
 
-    localHashtable.put("e_network", "MSN");
-    boolean bool;
+    request.put("e_network", "MSN");
+    boolean ok;
     if (mode == 1)
     {
       try
@@ -701,39 +703,39 @@ public final class ServerSession
         if (false) {
           throw (ServerException) null;
         }
-        bool = postHttp(localHashtable, httpUrl);
+        ok = postHttp(request, httpUrl);
       }
-      catch (ServerException localServerException1)
+      catch (ServerException e)
       {
-        bool = false;
+        ok = false;
       }
     }
     else
     {
       openSocket(socketUrl);
 
-      if (bool = sendSocket(localHashtable))
+      if (ok = sendSocket(request))
       {
-        long l1 = System.currentTimeMillis();
-        long l2 = 0L;
+        long start = System.currentTimeMillis();
+        long waited = 0L;
         synchronized (requestQueue)
         {
-          while ((!stopped) && (host == null) && (l2 < 19500L))
+          while ((!stopped) && (host == null) && (waited < 19500L))
           {
             try
             {
-              requestQueue.wait(20000L - l2);
+              requestQueue.wait(20000L - waited);
             }
-            catch (InterruptedException localInterruptedException) {
+            catch (InterruptedException e) {
             }
-            l2 = System.currentTimeMillis() - l1;
+            waited = System.currentTimeMillis() - start;
           }
-          if (host == null) bool = false; 
+          if (host == null) ok = false; 
         }
       }
       close();
     }
-    finish(bool);
+    finish(ok);
   }
 
   public final void retry()
@@ -743,32 +745,32 @@ public final class ServerSession
     finish(true);
   }
 
-  private void finish(boolean paramBoolean)
+  private void finish(boolean checked)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
-    if (paramBoolean)
+    boolean socketFailed = false;
+    boolean httpFailed = false;
+    if (checked)
     {
-      String str1 = null;
-      String str2 = null;
+      String socketAddress = null;
+      String dispatchUrl = null;
       synchronized (requestQueue)
       {
-        str1 = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
+        socketAddress = new StringBuffer().append("socket://").append(host).append(":").append(port).toString();
 
-        str2 = new StringBuffer().append("http://").append(host).append("/dispatch").toString();
+        dispatchUrl = new StringBuffer().append("http://").append(host).append("/dispatch").toString();
       }
 
       if ((mode == 2) && (!stopped))
       {
-        openSocket(str1);
+        openSocket(socketAddress);
       }
       try {
         if (false) {
           throw (ServerException) null;
         }
-        pollLoop(str2, str1);
+        pollLoop(dispatchUrl, socketAddress);
       }
-      catch (ServerException localServerException)
+      catch (ServerException e)
       {
         return;
       }
@@ -777,35 +779,35 @@ public final class ServerSession
     {
       if (mode == 2)
       {
-        bool1 = true;
+        socketFailed = true;
       }
       else if (mode == 1)
       {
-        bool2 = true;
+        httpFailed = true;
       }
 
     }
 
     close();
     finished = true;
-    if ((bool1) && (!stopped))
+    if ((socketFailed) && (!stopped))
       listener.onSocketConnectFailed();
-    else if ((bool2) && (!stopped))
+    else if ((httpFailed) && (!stopped))
       listener.onHttpConnectFailed();
     stopped = true;
   }
 
-  private void pollLoop(String paramString1, String paramString2)
+  private void pollLoop(String dispatchUrl, String socketAddress)
   {
-    boolean bool = false;
+    boolean pollDue = false;
 
-    long l = System.currentTimeMillis();
+    long lastPing = System.currentTimeMillis();
 
     while ((!stopped) || (!requestQueue.isEmpty()))
     {
-      Hashtable localHashtable = null;
+      Hashtable request = null;
 
-      if (bool)
+      if (pollDue)
       {
         Hashtable pollRequest = new Hashtable();
         pollRequest.put("e_action", "poll");
@@ -814,32 +816,32 @@ public final class ServerSession
         pollRequest.put("e_time", (serverTime != null) && (!serverTime.equals("")) ? serverTime : "0");
 
         enqueue(pollRequest);
-        bool = false;
+        pollDue = false;
       }
 
-      long l1 = System.currentTimeMillis();
-      if ((l1 - l >= 60000L) && (requestQueue.isEmpty()))
+      long now = System.currentTimeMillis();
+      if ((now - lastPing >= 60000L) && (requestQueue.isEmpty()))
       {
         sendPing();
-        l = l1;
+        lastPing = now;
       }
 
-      long l2;
-      int i;
+      long activity;
+      int readIdle;
       if (mode == 2)
       {
-        l2 = getLastActivity();
+        activity = getLastActivity();
         if (socketReader == null)
         {
-          i = 1;
+          readIdle = 1;
         }
         else
         {
-          i = System.currentTimeMillis() - socketReader.getLastReadTime() > 5000L ? 1 : 0;
+          readIdle = System.currentTimeMillis() - socketReader.getLastReadTime() > 5000L ? 1 : 0;
         }
-        if ((l2 != -1L) && (l1 - l2 > 20000L) && (i != 0))
+        if ((activity != -1L) && (now - activity > 20000L) && (readIdle != 0))
         {
-          scheduleReconnect(paramString2);
+          scheduleReconnect(socketAddress);
 
           while (!pendingRequests.isEmpty())
           {
@@ -857,14 +859,14 @@ public final class ServerSession
           break;
         }
         if (requestQueue.size() > 0) {
-          localHashtable = (Hashtable)requestQueue.peekFirst();
+          request = (Hashtable)requestQueue.peekFirst();
         } else if ((mode != 1) || (!loggedIn))
         {
           try
           {
             requestQueue.wait(Math.min(60000, 20000));
           }
-          catch (InterruptedException localInterruptedException2)
+          catch (InterruptedException e)
           {
           }
         }
@@ -873,25 +875,25 @@ public final class ServerSession
           {
             requestQueue.wait(pollTimeout);
           }
-          catch (InterruptedException localInterruptedException1) {
+          catch (InterruptedException e) {
           }
           if (pollTimeout < 40000)
           {
             pollTimeout += 5000;
           }
-          bool = true;
+          pollDue = true;
         }
       }
       if (!isSuspended()) {
-        if (localHashtable != null) {
+        if (request != null) {
           boolean sent;
           if (mode == 1)
           {
-            sent = postHttp(localHashtable, paramString1);
+            sent = postHttp(request, dispatchUrl);
           }
           else
           {
-            sent = sendSocket(localHashtable);
+            sent = sendSocket(request);
           }
           if (sent)
           {
@@ -913,7 +915,7 @@ public final class ServerSession
           }
           else
           {
-            scheduleReconnect(paramString2);
+            scheduleReconnect(socketAddress);
             pendingRequests.clear();
           }
         }
@@ -921,13 +923,13 @@ public final class ServerSession
         try {
           Thread.sleep(3000L);
         }
-        catch (InterruptedException localInterruptedException3) {
+        catch (InterruptedException e) {
         }
       }
     }
   }
 
-  private void scheduleReconnect(String paramString)
+  private void scheduleReconnect(String socketAddress)
   {
     if (stopped) {
       // no reconnect after a stop: what is left to send is given up, so the poll loop ends
@@ -940,22 +942,22 @@ public final class ServerSession
 
       if (getRetryCount() == 1)
       {
-        Hashtable localHashtable = new Hashtable();
+        Hashtable request = new Hashtable();
         synchronized (this) {
-          localHashtable.put("e_action", "recover");
-          localHashtable.put("e_hash", hash);
-          localHashtable.put("e_network", network);
-          localHashtable.put("e_time", serverTime);
-          localHashtable.put("e_user", user);
-          localHashtable.put("e_password", password);
+          request.put("e_action", "recover");
+          request.put("e_hash", hash);
+          request.put("e_network", network);
+          request.put("e_time", serverTime);
+          request.put("e_user", user);
+          request.put("e_password", password);
         }
 
-        requestQueue.addFirst(localHashtable);
+        requestQueue.addFirst(request);
       }
 
       if (mode == 2)
       {
-        openSocket(paramString);
+        openSocket(socketAddress);
       }
       else {
         pollTimeout = 2000;
@@ -967,23 +969,23 @@ public final class ServerSession
     {
       Thread.sleep(7000L);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
     }
   }
 
-  public final void sendTyping(Contact paramContact, boolean paramBoolean)
+  public final void sendTyping(Contact contact, boolean typing)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "typing");
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
+    Hashtable request = new Hashtable();
+    request.put("e_action", "typing");
+    request.put("e_hash", contact.getAccount().getHash());
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
 
-    if (paramContact.getAccount().getNetwork().supportsTypingMode())
+    if (contact.getAccount().getNetwork().supportsTypingMode())
     {
-      localHashtable.put("e_mode", paramBoolean ? "on" : "off");
-      enqueue(localHashtable);
+      request.put("e_mode", typing ? "on" : "off");
+      enqueue(request);
     }
     else {
       if (typingNotifier != null)
@@ -991,9 +993,9 @@ public final class ServerSession
         typingNotifier.abort();
         typingNotifier = null;
       }
-      if (paramBoolean)
+      if (typing)
       {
-        typingNotifier = new TypingNotifier(this, localHashtable);
+        typingNotifier = new TypingNotifier(this, request);
         typingNotifier.start();
       }
     }
@@ -1009,24 +1011,24 @@ public final class ServerSession
     return false;
   }
 
-  public final void sendTypingRoom(com.ebuddy.messenger.Conversation conversation, boolean paramBoolean)
+  public final void sendTypingRoom(Conversation conversation, boolean typing)
   {
     if (conversation.getAccount().getNetwork().supportsRoomTyping())
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "typing_room");
-      localHashtable.put("e_hash", conversation.getAccount().getHash());
-      localHashtable.put("e_room", conversation.getId());
-      localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+      Hashtable request = new Hashtable();
+      request.put("e_action", "typing_room");
+      request.put("e_hash", conversation.getAccount().getHash());
+      request.put("e_room", conversation.getId());
+      request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
 
       if (typingNotifier != null)
       {
         typingNotifier.abort();
         typingNotifier = null;
       }
-      if (paramBoolean)
+      if (typing)
       {
-        typingNotifier = new TypingNotifier(this, localHashtable);
+        typingNotifier = new TypingNotifier(this, request);
         typingNotifier.start();
       }
     }
@@ -1036,606 +1038,603 @@ public final class ServerSession
   {
     if (mode == 2)
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "ping");
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "ping");
+      enqueue(request);
     }
   }
 
-  private void setProtocol(int paramInt)
+  private void setProtocol(int version)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "set_protocol");
-    localHashtable.put("e_version", Integer.toString(2));
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "set_protocol");
+    request.put("e_version", Integer.toString(2));
+    enqueue(request);
   }
 
-  public final void sendGetContacts(Account paramAccount)
+  public final void sendGetContacts(Account account)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "get_contacts");
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_online", "false");
-    localHashtable.put("e_compression", "true");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "get_contacts");
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_online", "false");
+    request.put("e_compression", "true");
+    enqueue(request);
   }
 
-  public final Hashtable sendLogin(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final Hashtable sendLogin(MasterAccount masterAccount)
   {
     cookie = null;
     setProtocol(2);
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_login");
-    localHashtable.put("e_user", masterAccount.getUser());
-    localHashtable.put("e_password", masterAccount.getPassword());
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_status", masterAccount.isInvisible() ? "HDN" : "NLN");
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_service", com.ebuddy.messenger.Network.getMasterService());
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    String str = appModel.getSettings().getPhoneUuid();
-    if (str != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_login");
+    request.put("e_user", masterAccount.getUser());
+    request.put("e_password", masterAccount.getPassword());
+    request.put("e_version", "J2ME2");
+    request.put("e_status", masterAccount.isInvisible() ? "HDN" : "NLN");
+    request.put("e_device", device);
+    request.put("e_network", "MASTER");
+    request.put("e_service", Network.getMasterService());
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_operator", operator);
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    String phoneUuid = appModel.getSettings().getPhoneUuid();
+    if (phoneUuid != null)
     {
-      localHashtable.put("e_phone_uuid", str);
+      request.put("e_phone_uuid", phoneUuid);
     }
     synchronized (this) {
       user = masterAccount.getUser();
       password = masterAccount.getPassword();
       network = "MASTER";
     }
-    enqueue(localHashtable);
-    return localHashtable;
+    enqueue(request);
+    return request;
   }
 
-  public final void sendLoginNetwork(Account paramAccount, com.ebuddy.messenger.Status status)
+  public final void sendLoginNetwork(Account account, Status status)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_login_network");
-    localHashtable.put("e_status", status.getCode());
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_network", "MASTER");
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_login_network");
+    request.put("e_status", status.getCode());
+    request.put("e_user", account.getUser());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_version", "J2ME2");
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_network", "MASTER");
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendRequestSurvey(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendRequestSurvey(MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_survey");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
-    localHashtable.put("e_hash", masterAccount.getHash());
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_survey");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_device", device);
+    request.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
+    request.put("e_hash", masterAccount.getHash());
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
   public final Hashtable sendNetworkSupport()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "network_support");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_device", device);
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "network_support");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_device", device);
+    request.put("e_network", "MASTER");
+    enqueue(request);
+    return request;
   }
 
   public final Hashtable sendRequestDyk()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_dyk");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_dyk");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_locale", appModel.getSettings().getLocale().replace('_', '-'));
+    enqueue(request);
+    return request;
   }
 
-  public final void sendNetworkLogout(Account paramAccount)
+  public final void sendNetworkLogout(Account account)
   {
-    if ((paramAccount.isEnabled()) && (paramAccount.getHash() != null) && (!paramAccount.getHash().equals("")))
+    if ((account.isEnabled()) && (account.getHash() != null) && (!account.getHash().equals("")))
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "logout");
-      localHashtable.put("e_hash", paramAccount.getHash());
-      localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "logout");
+      request.put("e_hash", account.getHash());
+      request.put("e_network", account.getNetwork().toString().toUpperCase());
+      enqueue(request);
     }
   }
 
   public final void sendLogout()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "logout");
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "logout");
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendFeatureLog(com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendFeatureLog(MasterAccount masterAccount, String log)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "feature_log");
-    localHashtable.put("e_log", paramString);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "feature_log");
+    request.put("e_log", log);
+    request.put("e_version", "J2ME2");
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final Hashtable sendAvailability(String paramString)
+  public final Hashtable sendAvailability(String userName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_availability");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramString);
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_availability");
+    request.put("e_network", "MASTER");
+    request.put("e_user", userName);
+    enqueue(request);
+    return request;
   }
 
-  public final Hashtable sendCreateAccount(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final Hashtable sendCreateAccount(MasterAccount masterAccount)
   {
     setProtocol(2);
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_create");
-    localHashtable.put("e_user", masterAccount.getUser());
-    localHashtable.put("e_password", masterAccount.getPassword());
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_email", masterAccount.getEmail());
-    localHashtable.put("e_gender", String.valueOf(masterAccount.getGender()));
-    localHashtable.put("e_dob", masterAccount.getBirthDate());
-    localHashtable.put("e_terms", "true");
-    localHashtable.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    String str = appModel.getSettings().getPhoneUuid();
-    if (str != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_create");
+    request.put("e_user", masterAccount.getUser());
+    request.put("e_password", masterAccount.getPassword());
+    request.put("e_network", "MASTER");
+    request.put("e_email", masterAccount.getEmail());
+    request.put("e_gender", String.valueOf(masterAccount.getGender()));
+    request.put("e_dob", masterAccount.getBirthDate());
+    request.put("e_terms", "true");
+    request.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
+    request.put("e_operator", operator);
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    String phoneUuid = appModel.getSettings().getPhoneUuid();
+    if (phoneUuid != null)
     {
-      localHashtable.put("e_phone_uuid", str);
+      request.put("e_phone_uuid", phoneUuid);
     }
     synchronized (this) {
       user = masterAccount.getUser();
       password = masterAccount.getPassword();
       network = "MASTER";
     }
-    enqueue(localHashtable);
+    enqueue(request);
 
     masterAccount.setNew(true);
 
-    return localHashtable;
+    return request;
   }
 
-  public final void sendAddLogin(Account paramAccount, com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendAddLogin(Account account, MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_add_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_password", paramAccount.getPassword());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_initial", paramAccount.getInitialStatus().getCode());
-    localHashtable.put("e_signin", "true");
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_add_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    request.put("e_password", account.getPassword());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_initial", account.getInitialStatus().getCode());
+    request.put("e_signin", "true");
+    request.put("e_version", "J2ME2");
+    request.put("e_build", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_feversion", AppMIDlet.getInstance().getAppProperty("MIDlet-Version"));
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
 
-    appModel.addAccount(paramAccount.getKey(), paramAccount.getUser(), paramAccount);
+    appModel.addAccount(account.getKey(), account.getUser(), account);
   }
 
-  public final void sendUpdateLogin(Account paramAccount, com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendUpdateLogin(Account account, MasterAccount masterAccount, String newUser)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_update_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    if (paramString != null)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_update_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    if (newUser != null)
     {
-      localHashtable.put("e_newuser", paramString);
+      request.put("e_newuser", newUser);
     }
-    if ((paramAccount.getPassword() != null) && (!paramAccount.getPassword().equals("")))
+    if ((account.getPassword() != null) && (!account.getPassword().equals("")))
     {
-      localHashtable.put("e_password", paramAccount.getPassword());
+      request.put("e_password", account.getPassword());
     }
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_signin", paramAccount.isSignInEnabled() ? "true" : "false");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    request.put("e_signin", account.isSignInEnabled() ? "true" : "false");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final void sendUpdateProfile(com.ebuddy.messenger.MasterAccount masterAccount, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3)
+  public final void sendUpdateProfile(MasterAccount masterAccount, boolean emailChanged, boolean passwordChanged, boolean newsletterChanged)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_update_profile");
-    localHashtable.put("e_network", "MASTER");
-    if (paramBoolean2)
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_update_profile");
+    request.put("e_network", "MASTER");
+    if (passwordChanged)
     {
-      localHashtable.put("e_password", masterAccount.getPassword());
+      request.put("e_password", masterAccount.getPassword());
     }
-    if ((paramBoolean1) && (masterAccount.getEmail() != null))
+    if ((emailChanged) && (masterAccount.getEmail() != null))
     {
-      localHashtable.put("e_email", masterAccount.getEmail());
+      request.put("e_email", masterAccount.getEmail());
     }
-    if (paramBoolean3)
+    if (newsletterChanged)
     {
-      localHashtable.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
+      request.put("e_newsletter", masterAccount.wantsNewsletter() ? "true" : "false");
     }
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendRemoveLogin(Account paramAccount)
+  public final void sendRemoveLogin(Account account)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_remove_login");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramAccount.getUser());
-    localHashtable.put("e_service", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_remove_login");
+    request.put("e_network", "MASTER");
+    request.put("e_user", account.getUser());
+    request.put("e_service", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final Hashtable sendRetrievePassword(String paramString)
+  public final Hashtable sendRetrievePassword(String userName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_retrieve_password");
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_user", paramString);
-    enqueue(localHashtable);
-    return localHashtable;
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_retrieve_password");
+    request.put("e_network", "MASTER");
+    request.put("e_user", userName);
+    enqueue(request);
+    return request;
   }
 
   public final void sendGetProfile()
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "ea_get_profile");
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "ea_get_profile");
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendScreen(Account paramAccount, String paramString)
+  public final void sendScreen(Account account, String screen)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((screen != null) && (screen.length() > 0))
     {
-      Hashtable localHashtable = new Hashtable();
-      localHashtable.put("e_action", "screen");
-      localHashtable.put("e_screen", paramString);
-      localHashtable.put("e_hash", paramAccount.getHash());
-      localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-      enqueue(localHashtable);
+      Hashtable request = new Hashtable();
+      request.put("e_action", "screen");
+      request.put("e_screen", screen);
+      request.put("e_hash", account.getHash());
+      request.put("e_network", account.getNetwork().toString().toUpperCase());
+      enqueue(request);
     }
   }
 
-  public final void sendSaveProfile(com.ebuddy.messenger.MasterAccount masterAccount, String paramString)
+  public final void sendSaveProfile(MasterAccount masterAccount, String profile)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "save_profile");
-    localHashtable.put("e_profile", paramString);
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "save_profile");
+    request.put("e_profile", profile);
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final void sendStatus(com.ebuddy.messenger.MasterAccount masterAccount)
+  public final void sendStatus(MasterAccount masterAccount)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "status");
-    localHashtable.put("e_status", masterAccount.getStatus().getCode());
-    localHashtable.put("e_message", masterAccount.getStatusMessage(false));
-    localHashtable.put("e_network", "MASTER");
-    localHashtable.put("e_hash", masterAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "status");
+    request.put("e_status", masterAccount.getStatus().getCode());
+    request.put("e_message", masterAccount.getStatusMessage(false));
+    request.put("e_network", "MASTER");
+    request.put("e_hash", masterAccount.getHash());
+    enqueue(request);
   }
 
-  public final void sendStatusMessage(Account paramAccount, com.ebuddy.messenger.Status status, String paramString)
+  public final void sendStatusMessage(Account account, Status status, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "status");
-    localHashtable.put("e_status", status.getCode());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_message", status == com.ebuddy.messenger.Status.OFFLINE ? "" : paramString);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "status");
+    request.put("e_status", status.getCode());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    request.put("e_message", status == Status.OFFLINE ? "" : message);
 
-    localHashtable.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
+    request.put("e_busy", status.getKey().equals("status_busy") ? "true" : "false");
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendInviteContact(Account paramAccount, String paramString1, String paramString2, String paramString3)
+  public final void sendInviteContact(Account account, String room, String invitee, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "invite_contact");
-    localHashtable.put("e_user", paramString2);
-    localHashtable.put("e_room", paramString1);
-    localHashtable.put("e_message", paramString3);
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "invite_contact");
+    request.put("e_user", invitee);
+    request.put("e_room", room);
+    request.put("e_message", message);
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final void sendAddContact(Account paramAccount, String paramString1, String paramString2)
+  public final void sendAddContact(Account account, String contactUser, String group)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "add_contact");
-    localHashtable.put("e_user", paramString1);
-    localHashtable.put("e_group", paramString2);
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "add_contact");
+    request.put("e_user", contactUser);
+    request.put("e_group", group);
+    request.put("e_hash", account.getHash());
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    enqueue(request);
   }
 
-  public final void sendDeleteContact(Contact paramContact)
+  public final void sendDeleteContact(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "delete_contact");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "delete_contact");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendAcceptContact(Account paramAccount, String paramString, boolean paramBoolean)
+  public final void sendAcceptContact(Account account, String contactUser, boolean accept)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "accept_contact");
-    localHashtable.put("e_user", paramString);
-    localHashtable.put("e_add", paramBoolean ? "true" : "false");
-    localHashtable.put("e_block", paramBoolean ? "false" : "true");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "accept_contact");
+    request.put("e_user", contactUser);
+    request.put("e_add", accept ? "true" : "false");
+    request.put("e_block", accept ? "false" : "true");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    enqueue(request);
   }
 
-  public final void sendBlockContact(Contact paramContact)
+  public final void sendBlockContact(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", paramContact.isBlocked() ? "block_contact" : "unblock_contact");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", contact.isBlocked() ? "block_contact" : "unblock_contact");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendBuzz(com.ebuddy.messenger.Conversation conversation)
+  public final void sendBuzz(Conversation conversation)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "buzz_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "buzz_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "buzz");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "buzz");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
 
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendRequestPicture(Contact paramContact)
+  public final void sendRequestPicture(Contact contact)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "request_picture");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "request_picture");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendGetBanner(int paramInt1, int paramInt2, String paramString, int paramInt3, int paramInt4)
+  public final void sendGetBanner(int width, int height, String format, int type, int area)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "get_banner");
-    localHashtable.put("e_width", String.valueOf(paramInt1));
-    localHashtable.put("e_height", String.valueOf(paramInt2));
-    localHashtable.put("e_format", paramString);
-    localHashtable.put("e_version", "J2ME2");
-    localHashtable.put("e_operator", operator);
-    localHashtable.put("e_device", device);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "get_banner");
+    request.put("e_width", String.valueOf(width));
+    request.put("e_height", String.valueOf(height));
+    request.put("e_format", format);
+    request.put("e_version", "J2ME2");
+    request.put("e_operator", operator);
+    request.put("e_device", device);
 
-    if (paramInt4 == 1)
+    if (area == 1)
     {
-      localHashtable.put("e_area", "LOGOUT");
+      request.put("e_area", "LOGOUT");
     }
 
-    if (paramInt3 != 0)
+    if (type != 0)
     {
-      localHashtable.put("e_type", String.valueOf(paramInt3));
+      request.put("e_type", String.valueOf(type));
     }
 
-    enqueue(localHashtable);
+    enqueue(request);
   }
 
-  public final void sendPicture(byte[] paramArrayOfByte)
+  public final void sendPicture(byte[] picture)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "set_picture");
-    localHashtable.put("e_network", "MASTER");
+    Hashtable request = new Hashtable();
+    request.put("e_action", "set_picture");
+    request.put("e_network", "MASTER");
 
-    paramArrayOfByte = Base64.encode(paramArrayOfByte);
-    localHashtable.put("e_data", new String(paramArrayOfByte));
-    enqueue(localHashtable);
+    picture = Base64.encode(picture);
+    request.put("e_data", new String(picture));
+    enqueue(request);
   }
 
-  public final void sendFile(byte[] paramArrayOfByte, Contact paramContact, UploadProgress paramUploadProgress)
+  public final void sendFile(byte[] data, Contact contact, UploadProgress progress)
   {
     synchronized (this) {
-      uploadProgress = paramUploadProgress;
+      uploadProgress = progress;
     }
 
-    paramArrayOfByte = Base64.encode(paramArrayOfByte);
+    data = Base64.encode(data);
 
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "send_file");
-    localHashtable.put("e_file", "image.jpg");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    localHashtable.put("e_length", String.valueOf(paramArrayOfByte.length));
-    localHashtable.put("e_data", new String(paramArrayOfByte));
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "send_file");
+    request.put("e_file", "image.jpg");
+    request.put("e_user", contact.getUser());
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    request.put("e_length", String.valueOf(data.length));
+    request.put("e_data", new String(data));
+    enqueue(request);
   }
 
-  public final void sendRetrieveFile(String paramString1, String paramString2, int paramInt, String paramString3)
+  public final void sendRetrieveFile(String url, String userName, int maxSize, String format)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "retrieve_file");
-    localHashtable.put("e_url", paramString1);
-    localHashtable.put("e_user", paramString2);
-    localHashtable.put("e_max", String.valueOf(paramInt));
-    localHashtable.put("e_format", paramString3);
-    localHashtable.put("e_network", "MASTER");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "retrieve_file");
+    request.put("e_url", url);
+    request.put("e_user", userName);
+    request.put("e_max", String.valueOf(maxSize));
+    request.put("e_format", format);
+    request.put("e_network", "MASTER");
+    enqueue(request);
   }
 
-  public final void sendProxy(String paramString)
+  public final void sendProxy(String url)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "proxy");
-    localHashtable.put("e_url", paramString);
-    localHashtable.put("e_data", "");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "proxy");
+    request.put("e_url", url);
+    request.put("e_data", "");
+    enqueue(request);
   }
 
-  public final void sendRoomMessage(com.ebuddy.messenger.Conversation conversation, String paramString)
+  public final void sendRoomMessage(Conversation conversation, String message)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "send_message_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "send_message_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "send_message");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "send_message");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_message", paramString);
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_message", message);
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendMessage(Contact paramContact, String paramString)
+  public final void sendMessage(Contact contact, String message)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_action", "send_message");
-    localHashtable.put("e_user", paramContact.getUser());
-    localHashtable.put("e_message", paramString);
-    localHashtable.put("e_network", paramContact.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramContact.getAccount().getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_action", "send_message");
+    request.put("e_user", contact.getUser());
+    request.put("e_message", message);
+    request.put("e_network", contact.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", contact.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendLeaveRoom(com.ebuddy.messenger.Conversation conversation)
+  public final void sendLeaveRoom(Conversation conversation)
   {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable request = new Hashtable();
     if (conversation.getId() != null)
     {
-      localHashtable.put("e_action", "leave_room");
-      localHashtable.put("e_room", conversation.getId());
+      request.put("e_action", "leave_room");
+      request.put("e_room", conversation.getId());
     }
     else
     {
-      localHashtable.put("e_action", "leave");
-      localHashtable.put("e_user", conversation.getPartner());
+      request.put("e_action", "leave");
+      request.put("e_user", conversation.getPartner());
     }
-    localHashtable.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", conversation.getAccount().getHash());
-    enqueue(localHashtable);
+    request.put("e_network", conversation.getAccount().getNetwork().toString().toUpperCase());
+    request.put("e_hash", conversation.getAccount().getHash());
+    enqueue(request);
   }
 
-  public final void sendAcceptInvitation(Account paramAccount, String paramString)
+  public final void sendAcceptInvitation(Account account, String room)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_room", paramString);
-    localHashtable.put("e_action", "accept_invitation");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_room", room);
+    request.put("e_action", "accept_invitation");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    enqueue(request);
   }
 
-  public final void sendDeclineInvitation(Account paramAccount, String paramString)
+  public final void sendDeclineInvitation(Account account, String room)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("e_room", paramString);
-    localHashtable.put("e_action", "decline_invitation");
-    localHashtable.put("e_network", paramAccount.getNetwork().toString().toUpperCase());
-    localHashtable.put("e_hash", paramAccount.getHash());
-    localHashtable.put("e_message", "Declined.");
-    enqueue(localHashtable);
+    Hashtable request = new Hashtable();
+    request.put("e_room", room);
+    request.put("e_action", "decline_invitation");
+    request.put("e_network", account.getNetwork().toString().toUpperCase());
+    request.put("e_hash", account.getHash());
+    request.put("e_message", "Declined.");
+    enqueue(request);
   }
 
-  public final void handleServerLine(String paramString)
+  public final void handleServerLine(String line)
   {
-    if (paramString == null) {
+    if (line == null) {
       return;
     }
     listener.onDataReceived();
-    int j = 0;
-    for (int i = 0; i < paramString.length(); i++)
+    int colons = 0;
+    for (int i = 0; i < line.length(); i++)
     {
-      if (paramString.charAt(i) == ':') {
-        j++;
+      if (line.charAt(i) == ':') {
+        colons++;
       }
     }
-    if (j != 4) {
+    if (colons != 4) {
       return;
     }
-    String[] arrayOfString = new String[5];
-    int k = 0;
-    for (int m = 0; m < 5; m++)
+    String[] fields = new String[5];
+    int start = 0;
+    for (int index = 0; index < 5; index++)
     {
-      int n = paramString.indexOf(':', k);
-      if (n < 0) {
-        n = paramString.length() - 1;
+      int end = line.indexOf(':', start);
+      if (end < 0) {
+        end = line.length() - 1;
       }
-      arrayOfString[m] = (k < n ? paramString.substring(k, n) : "");
-      k = n + 1;
+      fields[index] = (start < end ? line.substring(start, end) : "");
+      start = end + 1;
     }
     params.clear();
-    String value;
-    int n;
-    for (int m = 0; m < arrayOfString[4].length() - 2; m = n + 1)
+    int end;
+    for (int pos = 0; pos < fields[4].length() - 2; pos = end + 1)
     {
-      n = arrayOfString[4].indexOf(';', m);
-      if (n < 0) {
-        n = arrayOfString[4].length();
+      end = fields[4].indexOf(';', pos);
+      if (end < 0) {
+        end = fields[4].length();
       }
-      int i = arrayOfString[4].indexOf('=', m);
-      String str1 = arrayOfString[4].substring(m, i);
-      String str2 = i < n ? arrayOfString[4].substring(i + 1, n) : "";
-      value = urlDecode(str2).replace('`', '\'');
-
-      params.put(str1, value);
+      int separator = fields[4].indexOf('=', pos);
+      String key = fields[4].substring(pos, separator);
+      String encoded = separator < end ? fields[4].substring(separator + 1, end) : "";
+      params.put(key, urlDecode(encoded).replace('`', '\''));
     }
 
     synchronized (this)
     {
-      serverTime = arrayOfString[1];
+      serverTime = fields[1];
       pollTimeout = 2000;
     }
 
-    listener.onServerEvent(Integer.parseInt(arrayOfString[0]), arrayOfString[2], arrayOfString[3], params);
+    listener.onServerEvent(Integer.parseInt(fields[0]), fields[2], fields[3], params);
   }
 
-  public final boolean enqueue(Hashtable paramHashtable)
+  public final boolean enqueue(Hashtable request)
   {
-    if ((getRetryCount() > 0) && (!((String)paramHashtable.get("e_action")).equals("ping")) && (!((String)paramHashtable.get("e_action")).equals("logout")) && (!((String)paramHashtable.get("e_action")).equals("typing")))
+    if ((getRetryCount() > 0) && (!((String)request.get("e_action")).equals("ping")) && (!((String)request.get("e_action")).equals("logout")) && (!((String)request.get("e_action")).equals("typing")))
     {
       listener.onConnectionLost();
 
@@ -1646,7 +1645,7 @@ public final class ServerSession
     synchronized (requestQueue) {
       if (!stopped)
       {
-        requestQueue.addLast(paramHashtable);
+        requestQueue.addLast(request);
         requestQueue.notifyAll();
         return true;
       }
@@ -1654,10 +1653,10 @@ public final class ServerSession
     return false;
   }
 
-  public final void shutdown(boolean paramBoolean)
+  public final void shutdown(boolean discardQueue)
   {
     synchronized (requestQueue) {
-      if (paramBoolean)
+      if (discardQueue)
       {
         requestQueue.clear();
       }
@@ -1691,7 +1690,7 @@ public final class ServerSession
         socketOut.close();
       }
     }
-    catch (IOException localIOException1) {
+    catch (IOException e) {
     }
     socketOut = null;
     try {
@@ -1699,145 +1698,145 @@ public final class ServerSession
         socket.close();
       }
     }
-    catch (IOException localIOException2) {
+    catch (IOException e) {
     }
     socket = null;
 
     connected = false;
   }
 
-  public static final String urlDecode(String paramString) {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int j = paramString.length();
-    int k = 0;
-    int m = -1;
-    for (int i = 0; i < j; i++) {
-      int q;
-      switch (q = paramString.charAt(i)) {
+  public static final String urlDecode(String text) {
+    StringBuffer result = new StringBuffer();
+    int length = text.length();
+    int codePoint = 0;
+    int pending = -1;
+    for (int i = 0; i < length; i++) {
+      int octet;
+      switch (octet = text.charAt(i)) {
       case '+':
-    	  q = 32;
+    	  octet = 32;
     	  break;
       case '%':
     	  i++;
-    	  char c = paramString.charAt(i);
-    	  int i1 = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
+    	  char c = text.charAt(i);
+    	  int high = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
     	  i++;
-    	  c = paramString.charAt(i);
-    	  int i2 = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
-    	  q = i1 << 4 | i2 & 0xF;
+    	  c = text.charAt(i);
+    	  int low = (Character.isDigit(c) ? c - '0' : 10 + Character.toLowerCase(c) - 97) & 0xF;
+    	  octet = high << 4 | low & 0xF;
       }
 
       // Reassemble UTF-8 multi-byte sequences
-      if ((q & 0xC0) == 128)
+      if ((octet & 0xC0) == 128)
       {
-        k = k << 6 | q & 0x3F;
-        if (--m == 0)
-          localStringBuffer.append((char)k);
+        codePoint = codePoint << 6 | octet & 0x3F;
+        if (--pending == 0)
+          result.append((char)codePoint);
       }
-      else if ((q & 0x80) == 0)
+      else if ((octet & 0x80) == 0)
       {
-        localStringBuffer.append((char)q);
+        result.append((char)octet);
       }
-      else if ((q & 0xE0) == 192)
+      else if ((octet & 0xE0) == 192)
       {
-        k = q & 0x1F;
-        m = 1;
+        codePoint = octet & 0x1F;
+        pending = 1;
       }
-      else if ((q & 0xF0) == 224)
+      else if ((octet & 0xF0) == 224)
       {
-        k = q & 0xF;
-        m = 2;
+        codePoint = octet & 0xF;
+        pending = 2;
       }
-      else if ((q & 0xF8) == 240)
+      else if ((octet & 0xF8) == 240)
       {
-        k = q & 0x7;
-        m = 3;
+        codePoint = octet & 0x7;
+        pending = 3;
       }
-      else if ((q & 0xFC) == 248)
+      else if ((octet & 0xFC) == 248)
       {
-        k = q & 0x3;
-        m = 4;
+        codePoint = octet & 0x3;
+        pending = 4;
       }
       else
       {
-        k = q & 0x1;
-        m = 5;
+        codePoint = octet & 0x1;
+        pending = 5;
       }
 
     }
 
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  public static final String unescapeXml(String paramString)
+  public static final String unescapeXml(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    int i = 0; int m = 0;
-    int k = 0;
-    while ((i = paramString.indexOf('&', m)) != -1)
+    StringBuffer result = new StringBuffer(text);
+    int start = 0; int end = 0;
+    int removed = 0;
+    while ((start = text.indexOf('&', end)) != -1)
     {
-      m = paramString.indexOf(';', i);
-      if (m == -1) break;
-      String str = paramString.substring(i, m);
-      if (str.equals("&quot"))
-        localStringBuffer.setCharAt(i - k, '"');
-      else if (str.equals("&amp"))
-        localStringBuffer.setCharAt(i - k, '&');
-      else if (str.equals("&lt"))
-        localStringBuffer.setCharAt(i - k, '<');
-      else if (str.equals("&gt"))
-        localStringBuffer.setCharAt(i - k, '>');
-      else if (str.equals("&apos"))
-        localStringBuffer.setCharAt(i - k, '\'');
-      localStringBuffer.delete(i + 1 - k, m + 1 - k);
-      k += m - i;
+      end = text.indexOf(';', start);
+      if (end == -1) break;
+      String entity = text.substring(start, end);
+      if (entity.equals("&quot"))
+        result.setCharAt(start - removed, '"');
+      else if (entity.equals("&amp"))
+        result.setCharAt(start - removed, '&');
+      else if (entity.equals("&lt"))
+        result.setCharAt(start - removed, '<');
+      else if (entity.equals("&gt"))
+        result.setCharAt(start - removed, '>');
+      else if (entity.equals("&apos"))
+        result.setCharAt(start - removed, '\'');
+      result.delete(start + 1 - removed, end + 1 - removed);
+      removed += end - start;
     }
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  static String urlEncode(String paramString)
+  static String urlEncode(String text)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int j = paramString.length();
-    for (int i = 0; i < j; i++) {
-      int k = paramString.charAt(i);
-      if (('A' <= k) && (k <= 'Z'))
-        localStringBuffer.append((char)k);
-      else if (('a' <= k) && (k <= 'z'))
-        localStringBuffer.append((char)k);
-      else if (('0' <= k) && (k <= '9'))
-        localStringBuffer.append((char)k);
-      else if (k == 32)
-        localStringBuffer.append('+');
-      else if ((k == 45) || (k == 95) || (k == 46) || (k == 33) || (k == 126) || (k == 42) || (k == 39) || (k == 40) || (k == 41))
-        localStringBuffer.append((char)k);
-      else if (k <= 127)
+    StringBuffer result = new StringBuffer();
+    int length = text.length();
+    for (int i = 0; i < length; i++) {
+      int ch = text.charAt(i);
+      if (('A' <= ch) && (ch <= 'Z'))
+        result.append((char)ch);
+      else if (('a' <= ch) && (ch <= 'z'))
+        result.append((char)ch);
+      else if (('0' <= ch) && (ch <= '9'))
+        result.append((char)ch);
+      else if (ch == 32)
+        result.append('+');
+      else if ((ch == 45) || (ch == 95) || (ch == 46) || (ch == 33) || (ch == 126) || (ch == 42) || (ch == 39) || (ch == 40) || (ch == 41))
+        result.append((char)ch);
+      else if (ch <= 127)
       {
-        appendHex(localStringBuffer, k);
+        appendHex(result, ch);
       } else {
-        if (k <= 2047)
+        if (ch <= 2047)
         {
-          appendHex(localStringBuffer, 0xC0 | k >> 6);
-          appendHex(localStringBuffer, 0x80 | k & 0x3F);
+          appendHex(result, 0xC0 | ch >> 6);
+          appendHex(result, 0x80 | ch & 0x3F);
         }
         else
         {
-          appendHex(localStringBuffer, 0xE0 | k >> 12);
-          appendHex(localStringBuffer, 0x80 | k >> 6 & 0x3F);
-          appendHex(localStringBuffer, 0x80 | k & 0x3F);
+          appendHex(result, 0xE0 | ch >> 12);
+          appendHex(result, 0x80 | ch >> 6 & 0x3F);
+          appendHex(result, 0x80 | ch & 0x3F);
         }
       }
     }
-    return localStringBuffer.toString();
+    return result.toString();
   }
 
-  private static void appendHex(StringBuffer paramStringBuffer, int paramInt)
+  private static void appendHex(StringBuffer buffer, int value)
   {
-    paramStringBuffer.append('%');
-    int i = paramInt >> 4 & 0xF;
-    paramStringBuffer.append((char)(i < 10 ? i + 48 : i + 65 - 10));
-    i = paramInt & 0xF;
-    paramStringBuffer.append((char)(i < 10 ? i + 48 : i + 65 - 10));
+    buffer.append('%');
+    int digit = value >> 4 & 0xF;
+    buffer.append((char)(digit < 10 ? digit + 48 : digit + 65 - 10));
+    digit = value & 0xF;
+    buffer.append((char)(digit < 10 ? digit + 48 : digit + 65 - 10));
   }
 
   public final synchronized boolean isFinished() {
@@ -1856,12 +1855,12 @@ public final class ServerSession
     return suspended;
   }
 
-  public final synchronized void setSuspended(boolean paramBoolean) {
-    suspended = paramBoolean;
+  public final synchronized void setSuspended(boolean value) {
+    suspended = value;
   }
 
-  private synchronized void setRetryCount(int paramInt) {
-    retryCount = paramInt;
+  private synchronized void setRetryCount(int count) {
+    retryCount = count;
   }
 
   private synchronized int getRetryCount() {
@@ -1872,8 +1871,8 @@ public final class ServerSession
     return lastActivity;
   }
 
-  private synchronized void setLastActivity(long paramLong) {
-    lastActivity = paramLong;
+  private synchronized void setLastActivity(long time) {
+    lastActivity = time;
   }
 
   public final String getHost() {

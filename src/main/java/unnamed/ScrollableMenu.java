@@ -170,7 +170,7 @@ public final class ScrollableMenu {
             g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
         }
         if ((showExpanded == true) && (isSelected == true)) {
-            int startIndex = y + lineHeight;
+            int listTop = y + lineHeight;
             int visibleCount = 0;
             // Downward case: count the whole rows that fit between this row and the canvas bottom.
             // For example, canvasHeight 320, lineHeight 16 and y 100 give (320 - 16 - 100) / 16 =
@@ -182,7 +182,7 @@ public final class ScrollableMenu {
                 // the list that many rows above y so it ends at the row. For example, y 240,
                 // bottomBarHeight 20 and lineHeight 16 give 13 rows starting at y 240 - 208 = 32.
                 visibleCount = (y - (MainCanvas.bottomBarHeight)) / lineHeight;
-                startIndex = y - (visibleCount * lineHeight);
+                listTop = y - (visibleCount * lineHeight);
             }
             int firstVisible = 0;
             int lastVisible = 0;
@@ -191,7 +191,7 @@ public final class ScrollableMenu {
             // currentPos. For example, with 12 rows from y 116 and currentPos 15, 16 > 12, so
             // choices 4 to 15 are shown, capped at the last choice.
             if (y <= MainCanvas.canvasHeight / 2) {
-                if (currentPos + 1 <= (MainCanvas.canvasHeight - startIndex) / lineHeight) {
+                if (currentPos + 1 <= (MainCanvas.canvasHeight - listTop) / lineHeight) {
                     firstVisible = 0;
                     if ((visibleCount - 1) > (labels.size() - 1)) {
                         lastVisible = labels.size() - 1;
@@ -222,7 +222,7 @@ public final class ScrollableMenu {
                     lastVisible = firstVisible + visibleCount;
                 }
             }
-            int rowY = startIndex;
+            int rowY = listTop;
             // Total list height, used for the frame and for placing the lower arrow.
             int totalHeight = lineHeight * (lastVisible - firstVisible + 1);
             int i = firstVisible;
@@ -267,9 +267,9 @@ public final class ScrollableMenu {
             }
             g.setColor(UiUtils.getRecordInt(55));
             if (width != 0) {
-                g.drawRect(4, startIndex, width, totalHeight);
+                g.drawRect(4, listTop, width, totalHeight);
             } else {
-                g.drawRect(4, startIndex, contentWidth, totalHeight);
+                g.drawRect(4, listTop, contentWidth, totalHeight);
             }
             // The drawArrowRight mark shows that choices before firstVisible are hidden. It goes
             // near the list top when the list opens upward, otherwise just below the closed row.
@@ -282,12 +282,11 @@ public final class ScrollableMenu {
                 }
                 int arrowY = 0;
                 if (y > MainCanvas.canvasHeight / 2) {
-                    arrowY = startIndex + 2;
+                    arrowY = listTop + 2;
                 } else {
                     arrowY = y + 18;
                 }
-                int midY = arrowY;
-                UiUtils.drawArrowRight(g, arrowX, midY);
+                UiUtils.drawArrowRight(g, arrowX, arrowY);
             }
             // The drawArrowLeft mark shows that choices after lastVisible are hidden; it is placed
             // 12 pixels above the list's bottom edge or above the closed row.
@@ -302,10 +301,9 @@ public final class ScrollableMenu {
                 if (y > MainCanvas.canvasHeight / 2) {
                     arrowY = y - 12;
                 } else {
-                    arrowY = startIndex + totalHeight - 12;
+                    arrowY = listTop + totalHeight - 12;
                 }
-                int midY = arrowY;
-                UiUtils.drawArrowLeft(g, arrowX, midY);
+                UiUtils.drawArrowLeft(g, arrowX, arrowY);
             }
         }
         return lineHeight + 2;

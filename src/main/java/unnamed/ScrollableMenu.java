@@ -325,9 +325,9 @@ public final class ScrollableMenu {
             // Lay out from the bottom up, ending at the last visible entry.
             int y = MainCanvas.canvasHeight - largeRowHeight - 4;
             int index = scrollEnd;
-            // typeCache holds the entry indexes of drop-down rows met during the pass, and yCache
+            // dropDownRows holds the entry indexes of drop-down rows met during the pass, and yCache
             // holds their y positions; both have extraSlots slots.
-            int[] typeCache = new int[extraSlots];
+            int[] dropDownRows = new int[extraSlots];
             int[] yCache = new int[extraSlots];
             int cacheCount = 0;
             while (y >= 0 && index >= 0) {
@@ -390,7 +390,7 @@ public final class ScrollableMenu {
                     case 12:
                         yCache[cacheCount] = y;
                         y -= lineHeight + 2;
-                        typeCache[cacheCount] = index;
+                        dropDownRows[cacheCount] = index;
                         cacheCount++;
                         break;
                     case 15:
@@ -418,17 +418,17 @@ public final class ScrollableMenu {
             int highlightIdx = -1;
             // A slot holding 0 counts as unused and ends the pass, so a drop-down at entry 0 would
             // never be drawn.
-            for (int n = 0; n < typeCache.length; n++) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[n]);
-                if ((typeCache[n]) == 0) {
+            for (int n = 0; n < dropDownRows.length; n++) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[n]);
+                if ((dropDownRows[n]) == 0) {
                     break;
                 }
                 // Closed or unselected drop-downs are drawn in place. The selected open one is
                 // only remembered, so it can be drawn after all the others.
-                if (((typeCache[n]) != getSelectedIndex()) || (ce.checked == false)) {
+                if (((dropDownRows[n]) != getSelectedIndex()) || (ce.checked == false)) {
                     int posY = yCache[n];
                     boolean selected = false;
-                    if ((typeCache[n]) == getSelectedIndex()) {
+                    if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
                     drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
@@ -438,10 +438,10 @@ public final class ScrollableMenu {
             }
             // Drawing the open list last puts it on top of every other row.
             if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[highlightIdx]);
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[highlightIdx]);
                 int posY = yCache[highlightIdx];
                 boolean selected = false;
-                if ((typeCache[highlightIdx]) == getSelectedIndex()) {
+                if ((dropDownRows[highlightIdx]) == getSelectedIndex()) {
                     selected = true;
                 }
                 drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
@@ -461,7 +461,7 @@ public final class ScrollableMenu {
             // Top-down mode: rows start at the top of the list area, which is topOffset.
             int y = topOffset;
             int index = scrollStart;
-            int[] typeCache = new int[extraSlots];
+            int[] dropDownRows = new int[extraSlots];
             int[] yCache = new int[extraSlots];
             int cacheCount = 0;
             // Rows are drawn until y passes the canvas bottom, so the last one may be partly
@@ -524,7 +524,7 @@ public final class ScrollableMenu {
                     case 12:
                         yCache[cacheCount] = y;
                         y += lineHeight + 2;
-                        typeCache[cacheCount] = index;
+                        dropDownRows[cacheCount] = index;
                         cacheCount++;
                         break;
                     case 15:
@@ -546,27 +546,27 @@ public final class ScrollableMenu {
             // Same second pass as the bottom-up branch: closed or unselected drop-downs first,
             // then the selected open one on top.
             int highlightIdx = -1;
-            for (int n = 0; n < typeCache.length; n++) {
-                if ((typeCache[n]) == 0) {
+            for (int n = 0; n < dropDownRows.length; n++) {
+                if ((dropDownRows[n]) == 0) {
                     break;
                 }
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[n]);
-                if (((typeCache[n]) == getSelectedIndex()) && (ce.checked == true)) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[n]);
+                if (((dropDownRows[n]) == getSelectedIndex()) && (ce.checked == true)) {
                     highlightIdx = n;
                 } else {
                     int posY = yCache[n];
                     boolean selected = false;
-                    if ((typeCache[n]) == getSelectedIndex()) {
+                    if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
                     drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
                 }
             }
             if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[highlightIdx]);
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[highlightIdx]);
                 int posY = yCache[highlightIdx];
                 boolean selected = false;
-                if ((typeCache[highlightIdx]) != getSelectedIndex()) {
+                if ((dropDownRows[highlightIdx]) != getSelectedIndex()) {
                     selected = false;
                 } else {
                     selected = true;
@@ -1029,38 +1029,38 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Replaces the option rows captioned with strings 328 and 227 by new entries holding val1
-     * (type 0) and val2 (type 1), discarding any other state those rows held. lastCheckedIdx
+     * Replaces the option rows captioned with strings 328 and 227 by new entries holding userName
+     * (type 0) and password (type 1), discarding any other state those rows held. emptyFieldIdx
      * records the first of these rows left empty. At each button row, the selection then moves to
      * that empty row or, if there is none, to the button itself.
      */
-    public final synchronized void refreshValues(String val1, String val2) {
-        int lastCheckedIdx = -1;
+    public final synchronized void refreshValues(String userName, String password) {
+        int emptyFieldIdx = -1;
         int i = 0;
         while (i < getEntryCount()) {
             if ((getEntryType(i) == 0) || (getEntryType(i) == 1)) {
                 if (getEntryTitle(i).equals(UiUtils.getString(328)) == true) {
-                    entries.setElementAt(new CachedEntry(false, val1, 0, UiUtils.getString(328)), i);
-                    if (val1 != null) {
-                        // val1 counts as empty when it is null or only whitespace; val2, further
+                    entries.setElementAt(new CachedEntry(false, userName, 0, UiUtils.getString(328)), i);
+                    if (userName != null) {
+                        // userName counts as empty when it is null or only whitespace; password, further
                         // down, counts as empty only when it is null or has length 0.
-                        if ((val1.trim().length() == 0)) {
-                            lastCheckedIdx = i;
+                        if ((userName.trim().length() == 0)) {
+                            emptyFieldIdx = i;
                         }
                     } else {
-                        lastCheckedIdx = i;
+                        emptyFieldIdx = i;
                     }
                 } else if (getEntryTitle(i).equals(UiUtils.getString(227)) == true) {
-                    entries.setElementAt(new CachedEntry(false, val2, 1, UiUtils.getString(227)), i);
-                    if (((val2 == null) || (val2.length() == 0)) && ((lastCheckedIdx == -1))) {
-                        lastCheckedIdx = i;
+                    entries.setElementAt(new CachedEntry(false, password, 1, UiUtils.getString(227)), i);
+                    if (((password == null) || (password.length() == 0)) && ((emptyFieldIdx == -1))) {
+                        emptyFieldIdx = i;
                     }
                 }
             } else if (getEntryType(i) == 5) {
                 // When the empty row is index 1, it is selected directly, and a window starting at
                 // 1 is reset to 0 so the row above it shows.
-                if (lastCheckedIdx != 1) {
-                    if (lastCheckedIdx == -1) {
+                if (emptyFieldIdx != 1) {
+                    if (emptyFieldIdx == -1) {
                         // With no empty field, the button is pulled into a bottom-up window if it
                         // lies past scrollEnd, and the selection is set without calling
                         // setSelectedIndex.
@@ -1070,7 +1070,7 @@ public final class ScrollableMenu {
                         }
                         selectedIndex = i;
                     } else {
-                        setSelectedIndex(lastCheckedIdx);
+                        setSelectedIndex(emptyFieldIdx);
                     }
                 } else {
                     if (scrollStart == 1) {

@@ -1094,7 +1094,7 @@ public final class ScrollableMenu {
     }
 
     // Splits text into lines that fit the width; CJK text may break at any character, other text at spaces.
-    private static Vector wrapText(String val, Font f, int width) {
+    private static Vector wrapText(String text, Font f, int width) {
         // Measures growing prefixes with the font. When adding character i would exceed width, the
         // line ends before it. For non-CJK text, i first moves back to a word boundary, and a
         // space right at the break is dropped: "hello world" breaking at the space gives "hello",
@@ -1102,37 +1102,35 @@ public final class ScrollableMenu {
         // last line.
         Vector lines = new Vector();
         int start = 0;
-        int charCount = 0;
-        int textLen = val.length();
+        int breakIndex = 0;
+        int textLen = text.length();
         int i = 0;
         while (i <= textLen) {
-            if (i >= val.length()) {
-                lines.addElement(val.substring(start, i));
+            if (i >= text.length()) {
+                lines.addElement(text.substring(start, i));
                 break;
             }
-            String substrShort = val.substring(start, i);
-            int w1 = f.stringWidth(substrShort);
-            if (w1 <= width) {
-                String substrLong = val.substring(start, i + 1);
-                int w2 = f.stringWidth(substrLong);
-                if (w2 > width) {
-                    charCount = i;
-                    if (val.charAt(charCount - 1) >= 0x4e00 && val.charAt(charCount - 1) <= 0x9fa5) {
-                        lines.addElement(val.substring(start, i));
+            int shortWidth = f.stringWidth(text.substring(start, i));
+            if (shortWidth <= width) {
+                int longWidth = f.stringWidth(text.substring(start, i + 1));
+                if (longWidth > width) {
+                    breakIndex = i;
+                    if (text.charAt(breakIndex - 1) >= 0x4e00 && text.charAt(breakIndex - 1) <= 0x9fa5) {
+                        lines.addElement(text.substring(start, i));
                         start = i;
                     } else {
                         // Step back until the character at i or the one before it is a space.
-                        while ((val.charAt(i) != ' ') && (val.charAt(i - 1) != ' '))
+                        while ((text.charAt(i) != ' ') && (text.charAt(i - 1) != ' '))
                             i--;
                         // Breaking just after a space keeps that space at the end of the line;
                         // breaking on a space skips it, and the next line starts after it.
-                        if (val.charAt(i) != ' ') {
-                            if (val.charAt(i - 1) == ' ') {
-                                lines.addElement(val.substring(start, i));
+                        if (text.charAt(i) != ' ') {
+                            if (text.charAt(i - 1) == ' ') {
+                                lines.addElement(text.substring(start, i));
                                 start = i;
                             }
                         } else {
-                            lines.addElement(val.substring(start, i));
+                            lines.addElement(text.substring(start, i));
                             start = i + 1;
                             i = start;
                         }

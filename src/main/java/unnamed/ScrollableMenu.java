@@ -1534,60 +1534,60 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Wraps val into type-2 text rows no wider than wrapWidth, word by word. When the form's
-     * setting 6 is "zh-CN", wrapText does the splitting instead. tmp holds the line being built.
-     * When adding the next word would exceed wrapWidth, tmp is emitted and that word begins the
+     * Wraps text into type-2 text rows no wider than wrapWidth, word by word. When the form's
+     * setting 6 is "zh-CN", wrapText does the splitting instead. line holds the text being built.
+     * When adding the next word would exceed wrapWidth, line is emitted and that word begins the
      * next line. The final line is emitted after the last word.
      */
-    private synchronized void addWrappedText(String val) {
+    private synchronized void addWrappedText(String text) {
         int i = 0;
         int size = 0;
-        String tmp = "";
-        String buf = "";
+        String line = "";
+        String piece = "";
         // Count the words.
-        if (val.length() > 0) {
-            // Each pass moves past one space, so "a b c" counts 3 words; an empty val counts 0 and
+        if (text.length() > 0) {
+            // Each pass moves past one space, so "a b c" counts 3 words; an empty text counts 0 and
             // adds no rows.
             do {
                 size++;
-                i = val.indexOf(" ", i) + 1;
+                i = text.indexOf(" ", i) + 1;
             } while (i > 0);
         }
         i = 0;
         if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
-                    buf = val.substring(i, val.indexOf(" ", i));
-                    i = val.indexOf(" ", i) + 1;
+                    piece = text.substring(i, text.indexOf(" ", i));
+                    i = text.indexOf(" ", i) + 1;
                 } else {
-                    buf = val.substring(i, val.length());
+                    piece = text.substring(i, text.length());
                 }
                 // This branch handles the first word of a line, or a word that does not fit after
-                // tmp. Otherwise the word is joined to tmp with a space.
-                if (tmp.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(tmp + " " + buf) > wrapWidth)) {
-                    if ((tmp.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(buf) <= wrapWidth)) {
-                        tmp = tmp.concat(buf);
-                    } else if (tmp.length() > 0) {
+                // line. Otherwise the word is joined to line with a space.
+                if (line.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(line + " " + piece) > wrapWidth)) {
+                    if ((line.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(piece) <= wrapWidth)) {
+                        line = line.concat(piece);
+                    } else if (line.length() > 0) {
                         // The finished line is emitted here. A single word wider than wrapWidth is
                         // not joined to anything and ends up alone on its own row.
-                        entries.addElement(new CachedEntry(false, null, 2, tmp));
+                        entries.addElement(new CachedEntry(false, null, 2, line));
                     }
                 } else {
-                    tmp = tmp.concat(" " + buf);
-                    // Copying the joined line into buf lets the final emit and the carry-over at
+                    line = line.concat(" " + piece);
+                    // Copying the joined line into piece lets the final emit and the carry-over at
                     // the end of the loop use the whole line.
-                    buf = tmp;
+                    piece = line;
                 }
                 if ((j + 1) == size) {
-                    // After the last word, buf holds the final line, either the joined line or the
+                    // After the last word, piece holds the final line, either the joined line or the
                     // lone last word.
-                    entries.addElement(new CachedEntry(false, null, 2, buf));
+                    entries.addElement(new CachedEntry(false, null, 2, piece));
                 }
-                // tmp carries forward either the extended line or the word that starts a new line.
-                tmp = buf;
+                // line carries forward either the extended line or the word that starts a new line.
+                line = piece;
             }
         } else {
-            Vector rowsCut = wrapText(val, MainCanvas.drawContext.getFont(), wrapWidth);
+            Vector rowsCut = wrapText(text, MainCanvas.drawContext.getFont(), wrapWidth);
             int j = 0;
             while (j < rowsCut.size()) {
                 entries.addElement(new CachedEntry(false, null, 2, rowsCut.elementAt(j).toString()));
@@ -1602,65 +1602,65 @@ public final class ScrollableMenu {
      * lines are type-2 text rows. In the "zh-CN" branch, wrapText does the splitting, and its
      * first piece becomes the checkbox row.
      */
-    private synchronized void addWrappedChoice(String val, boolean checked, String choiceValue) {
+    private synchronized void addWrappedChoice(String text, boolean checked, String choiceValue) {
         if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             int size = 0;
             int i = 0;
-            String tmp = "";
-            String buf = "";
+            String line = "";
+            String piece = "";
             boolean first = true;
-            if (val.length() > 0) {
+            if (text.length() > 0) {
                 do {
                     size++;
-                    i = val.indexOf(" ", i) + 1;
+                    i = text.indexOf(" ", i) + 1;
                 } while (i > 0);
             }
             i = 0;
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
-                    buf = val.substring(i, val.indexOf(" ", i));
-                    i = val.indexOf(" ", i) + 1;
+                    piece = text.substring(i, text.indexOf(" ", i));
+                    i = text.indexOf(" ", i) + 1;
                 } else {
-                    buf = val.substring(i, val.length());
+                    piece = text.substring(i, text.length());
                 }
                 // The same greedy rule as addWrappedText, with 23 pixels less width per line.
-                if (tmp.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(tmp + " " + buf) > wrapWidth - 19 - 4)) {
-                    if ((tmp.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(buf) <= wrapWidth - 19 - 4)) {
-                        tmp = tmp.concat(buf);
+                if (line.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(line + " " + piece) > wrapWidth - 19 - 4)) {
+                    if ((line.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(piece) <= wrapWidth - 19 - 4)) {
+                        line = line.concat(piece);
                     } else {
                         // Only the first line emitted carries the checkbox; every later one is a
                         // plain text row.
                         if (first != true) {
-                            entries.addElement(new CachedEntry(false, null, 2, tmp));
+                            entries.addElement(new CachedEntry(false, null, 2, line));
                         } else {
-                            entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, tmp));
+                            entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, line));
                         }
                         first = false;
-                        tmp = buf;
+                        line = piece;
                     }
                 } else {
-                    tmp = tmp.concat(" " + buf);
-                    buf = tmp;
+                    line = line.concat(" " + piece);
+                    piece = line;
                 }
                 if ((j + 1) == size) {
                     if (first == true) {
-                        entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, tmp));
-                        // When the first line is not all of val, the rest of val, from tmp's
+                        entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, line));
+                        // When the first line is not all of text, the rest of text, from line's
                         // length on, is added as one text row.
-                        if (tmp.trim().equals(val.trim()) == false) {
-                            entries.addElement(new CachedEntry(false, null, 2, val.substring(tmp.length())));
+                        if (line.trim().equals(text.trim()) == false) {
+                            entries.addElement(new CachedEntry(false, null, 2, text.substring(line.length())));
                         }
                         break;
                     } else {
                         first = false;
-                        entries.addElement(new CachedEntry(false, null, 2, tmp));
+                        entries.addElement(new CachedEntry(false, null, 2, line));
                     }
                 }
-                tmp = buf;
+                line = piece;
             }
         } else {
             // The first piece becomes the checkbox row and the rest become text rows.
-            Vector rowsCut = wrapText(val, MainCanvas.drawContext.getFont(), wrapWidth - 19 - 4);
+            Vector rowsCut = wrapText(text, MainCanvas.drawContext.getFont(), wrapWidth - 19 - 4);
             int j = 0;
             while (j < rowsCut.size()) {
                 if (j != 0) {

@@ -1434,7 +1434,7 @@ public final class ScrollableMenu {
                     int j = 0;
                     while (j < chatItems.size()) {
                         ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        timezones.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
+                        timezones.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
                         j++;
                     }
                 } else {
@@ -1472,7 +1472,7 @@ public final class ScrollableMenu {
                     int j = 0;
                     while (j < chatItems.size()) {
                         ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        options.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
+                        options.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
                         j++;
                     }
                 } else {
@@ -1633,7 +1633,7 @@ public final class ScrollableMenu {
                         if (first != true) {
                             entries.addElement(new CachedEntry(false, null, 2, line));
                         } else {
-                            entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, line));
+                            entries.addElement(new CachedEntry(first, checked, choiceValue, 6, line));
                         }
                         first = false;
                         line = piece;
@@ -1644,7 +1644,7 @@ public final class ScrollableMenu {
                 }
                 if ((j + 1) == size) {
                     if (first == true) {
-                        entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, line));
+                        entries.addElement(new CachedEntry(first, checked, choiceValue, 6, line));
                         // When the first line is not all of text, the rest of text, from line's
                         // length on, is added as one text row.
                         if (line.trim().equals(text.trim()) == false) {

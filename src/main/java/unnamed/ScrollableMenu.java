@@ -948,11 +948,9 @@ public final class ScrollableMenu {
                 if (getSelectedIndex() <= scrollEnd) {
                     return;
                 }
-                int diff = 0;
                 // Both ends of the window move by the same gap, so the selection becomes
                 // scrollEnd; the window is then drawn bottom-up.
-                diff = getSelectedIndex() - scrollEnd;
-                scrollStart += diff;
+                scrollStart += getSelectedIndex() - scrollEnd;
                 scrollEnd = getSelectedIndex();
                 scrollMode = 1;
                 return;
@@ -1227,9 +1225,7 @@ public final class ScrollableMenu {
     }
 
     public final synchronized int getEntryCount() {
-        int total = 0;
-        total = entries.size();
-        return total;
+        return entries.size();
     }
 
     /**

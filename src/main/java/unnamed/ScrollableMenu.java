@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.quavovia.Roshan.Config;
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.UiUtils;
 
@@ -1278,17 +1279,17 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(322)));
                 break;
             case 13:
-                addSection(UiUtils.getString(285), com.quavovia.Roshan.Config.proxyHost);
-                addSection(UiUtils.getString(233), com.quavovia.Roshan.Config.proxyPort);
-                addWrappedChoice(UiUtils.getString(306), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
-                addWrappedChoice(UiUtils.getString(148), (com.quavovia.Roshan.MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
+                addSection(UiUtils.getString(285), Config.proxyHost);
+                addSection(UiUtils.getString(233), Config.proxyPort);
+                addWrappedChoice(UiUtils.getString(306), (MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
+                addWrappedChoice(UiUtils.getString(148), (MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(82)));
                 break;
             case 14:
                 addWrappedText(UiUtils.getString(355));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.defaultText);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 15:
@@ -1391,7 +1392,7 @@ public final class ScrollableMenu {
             case 40:
                 addWrappedText(UiUtils.getString(310));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.defaultText);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 41:
@@ -1404,7 +1405,7 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(298)));
                 break;
             case 43:
-                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
+                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(248)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(56)));

@@ -1424,20 +1424,20 @@ public final class ScrollableMenu {
                 // argument when chatItems is not empty, followed by one item per chat item
                 // carrying its label and value as a String. When chatItems is empty, the string-90
                 // item is built with false instead.
-                Vector timezones = new Vector();
-                timezones.addElement(new ChatItem(UiUtils.getString(218), null, false));
+                Vector choices = new Vector();
+                choices.addElement(new ChatItem(UiUtils.getString(218), null, false));
                 if (chatItems.size() > 0) {
-                    timezones.addElement(new ChatItem(UiUtils.getString(90), null, true));
+                    choices.addElement(new ChatItem(UiUtils.getString(90), null, true));
                     int j = 0;
                     while (j < chatItems.size()) {
                         ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        timezones.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
+                        choices.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
                         j++;
                     }
                 } else {
-                    timezones.addElement(new ChatItem(UiUtils.getString(90), null, false));
+                    choices.addElement(new ChatItem(UiUtils.getString(90), null, false));
                 }
-                addChoiceEntries(0, timezones, 0);
+                addChoiceEntries(0, choices, 0);
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(10)));
                 break;

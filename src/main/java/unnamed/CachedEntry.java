@@ -205,7 +205,7 @@ public final class CachedEntry {
      */
     public synchronized void addMessage(int direction, String sender, String message, Object words, short msgType, int unused, int colour, String seed) {
         boolean follow = firstLine >= lastFirstLine();
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = MainCanvas.canvasWidth - 12;
         if (direction != 2 && sender != null) {
             Vector header = new Vector();
@@ -285,7 +285,7 @@ public final class CachedEntry {
         for (int i = firstLine; i < lines.size() && y < MainCanvas.canvasHeight; i++) {
             Object[] line = (Object[]) lines.elementAt(i);
             int height = ((Integer) line[3]).intValue();
-            g.setFont(Font.getFont(64, ((Boolean) line[2]).booleanValue() ? 1 : 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, ((Boolean) line[2]).booleanValue() ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(((Integer) line[1]).intValue());
             int x = 6;
             Vector pieces = (Vector) line[0];

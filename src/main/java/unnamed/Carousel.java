@@ -224,7 +224,7 @@ public final class Carousel {
     }
 
     private static int rowHeight() {
-        return Font.getFont(64, 0, 8).getHeight() + 4;
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4;
     }
 
     private static int pageRows() {
@@ -272,10 +272,10 @@ public final class Carousel {
             int x = 6;
             String text = item.label;
             if (item.state == 1) {
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 text = (item.expanded ? "- " : "+ ") + text;
             } else {
-                g.setFont(Font.getFont(64, (item.state == 4) ? 4 : 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, (item.state == 4) ? Font.STYLE_UNDERLINED : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (shownCategoryAbove(i)) {
                     x += 12;
                 }
@@ -431,7 +431,7 @@ public final class Carousel {
         String missing = null;
         if (selected < items.size()) {
             ListItem cell = cell(selected);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(48));
             String text = (cell.title != null) ? cell.title : cell.name;
             if (text != null) {

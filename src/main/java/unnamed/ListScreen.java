@@ -170,13 +170,13 @@ public final class ListScreen {
      */
     private Vector lines(int index) {
         ChatItem update = (ChatItem) updates.elementAt(index);
-        Vector lines = UiUtils.wrapText((update.text != null) ? update.text : "", Font.getFont(64, 0, 8), listWidth - 12, " ", 0);
+        Vector lines = UiUtils.wrapText((update.text != null) ? update.text : "", Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), listWidth - 12, " ", 0);
         lines.insertElementAt((update.title != null) ? update.title : "", 0);
         return lines;
     }
 
     private static int lineHeight() {
-        return Font.getFont(64, 0, 8).getHeight() + 1;
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1;
     }
 
     /**
@@ -208,7 +208,7 @@ public final class ListScreen {
             }
             g.setColor(UiUtils.getRecordInt(48));
             for (int j = 0; j < lines.size(); j++) {
-                g.setFont(Font.getFont(64, (j == 0) ? 1 : 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, (j == 0) ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString((String) lines.elementAt(j), 8, y + 2 + j * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
             y += rowHeight;

@@ -322,7 +322,7 @@ public final class Menu {
             g.setClip(x, y, width, height);
             rowY += 8;
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         for (int i = firstRow; i < firstRow + rows && i < items.size(); i++) {
             ChatItem item = item(i);
             boolean selected = (i == selectedIndex);
@@ -386,7 +386,7 @@ public final class Menu {
         g.setColor(UiUtils.getRecordInt(123));
         g.fillRect(x + 2, y + 2 + lineHeight(), width - 4, boxHeight - 4 - lineHeight());
         drawTitle(g, x + 2, y + 2, width - 4);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(48));
         int lineY = y + 4 + lineHeight();
         for (int i = firstRow; i < firstRow + rows && i < lines.size(); i++) {
@@ -419,7 +419,7 @@ public final class Menu {
         }
         g.setColor(UiUtils.getRecordInt(123));
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(48));
         int lineY = y + 6;
         for (int i = 0; i < lines.size(); i++) {
@@ -465,7 +465,7 @@ public final class Menu {
     }
 
     private void wrapMessage(int width) {
-        lines = UiUtils.wrapText((message == null) ? "" : message, Font.getFont(64, 0, 8), width, " ", 0);
+        lines = UiUtils.wrapText((message == null) ? "" : message, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), width, " ", 0);
     }
 
     private void drawTitle(Graphics g, int x, int y, int width) {
@@ -475,17 +475,17 @@ public final class Menu {
             g.drawLine(x, y + i, x + width - 1, y + i);
         }
         if (title != null) {
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(64));
             g.drawString(UiUtils.truncateWithEllipsis(title, width - 8, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private static int lineHeight() {
-        return Font.getFont(64, 0, 8).getHeight() + 2;
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
     }
 
     private static int rowHeight() {
-        return Font.getFont(64, 0, 8).getHeight() + 4;
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 4;
     }
 }

@@ -164,7 +164,7 @@ public final class ScrollableMenu {
         }
         // Face 64, style 0 and size 8 are the MIDP constants for a proportional, plain, small
         // font.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(47));
         // A negative currentPos leaves the closed box without text.
         if (currentPos >= 0) {
@@ -317,7 +317,7 @@ public final class ScrollableMenu {
      * last, with its own clip, so rows that start above topOffset in bottom-up mode are covered.
      */
     public final synchronized void paint(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         UiUtils.drawFramedPanel(g, 0, topOffset, (2), MainCanvas.canvasWidth, MainCanvas.canvasHeight - topOffset, false, false);
         // Clipping to the inside of the 2-pixel frame keeps rows that spill past the edges from
         // drawing over it.
@@ -592,7 +592,7 @@ public final class ScrollableMenu {
             g.drawLine(0, i, MainCanvas.canvasWidth + 1, i);
             i++;
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(64));
         // The title is centred horizontally at the top of the band.
         g.drawString(title, MainCanvas.canvasWidth / 2, 0, g.HCENTER | g.TOP);
@@ -684,7 +684,7 @@ public final class ScrollableMenu {
      */
     private int drawTextRow(Graphics g, String caption, int lineY) {
         g.setColor(UiUtils.getRecordInt(48));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(caption, 0 + 4, lineY + rowHeight / 2 - MainCanvas.getTextBaseline(g) / 2, g.TOP | g.LEFT);
         return rowHeight + 1;
     }
@@ -716,17 +716,17 @@ public final class ScrollableMenu {
      */
     private int drawLinkRow(Graphics g, String text, int xPosOverride, int lineY, boolean selected) {
         if (selected) {
-            g.setFont(Font.getFont(64, 0 | 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(59));
             g.fillRect(0 + 6, lineY + 2, g.getFont().stringWidth(text) + 3, rowHeight - 2);
             g.setColor(UiUtils.getRecordInt(60));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         } else {
-            g.setFont(Font.getFont(64, 0 | 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(61));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         return rowHeight + 2;
     }
 
@@ -752,7 +752,7 @@ public final class ScrollableMenu {
         if (selected) {
             UiUtils.drawBorder(g, 6, rightEdge, rowY, rowY + largeRowHeight);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(20));
         g.drawString(caption, 6 + 6, rowY + (largeRowHeight - MainCanvas.getTextBaseline(g)) / 2, g.TOP | g.LEFT);
         return largeRowHeight + 2;

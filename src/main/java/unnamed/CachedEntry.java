@@ -126,11 +126,11 @@ public final class CachedEntry {
             cid = contact.contactId;
         }
         switch (imType) {
-            case 1: serviceTarget = contact.photo; break;
-            case 4: serviceTarget = contact.thumb; break;
-            case 6: serviceTarget = contact.avatar; break;
-            case 8: serviceTarget = contact.file; break;
-            case 5: serviceTarget = contact.location; break;
+            case 1: serviceTarget = contact.appAddress; break;
+            case 4: serviceTarget = contact.addressA; break;
+            case 6: serviceTarget = contact.addressB; break;
+            case 8: serviceTarget = contact.addressC; break;
+            case 5: serviceTarget = contact.addressD; break;
             default: break;
         }
         destination = (serviceTarget != null) ? serviceTarget : (contact.fallbackTitle != null) ? contact.fallbackTitle : contact.number;

@@ -45,17 +45,17 @@ public final class ChatItem {
     public String code;
     public String note;
     public String url;
-    // addresses on the other networks, each with its status (99 = not usable)
-    public String photo;
-    public int photoType;
-    public String thumb;
-    public int thumbType;
-    public String avatar;
-    public int avatarType;
-    public String file;
-    public int fileType;
-    public String location;
-    public int locationType;
+    // addresses in this app and on networks A to D, each with its presence there (99 = not usable)
+    public String appAddress;
+    public int appPresence;
+    public String addressA;
+    public int presenceA;
+    public String addressB;
+    public int presenceB;
+    public String addressC;
+    public int presenceC;
+    public String addressD;
+    public int presenceD;
 
     // Room-list item: state 1 category, 2 room, 3 load-more, 4 link
     public int state;

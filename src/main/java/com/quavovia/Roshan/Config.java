@@ -950,8 +950,8 @@ public class Config extends Thread {
                 row.displayName = c.getStringValue((short) 3);
                 row.fallbackTitle = c.getStringValue((short) 6);
                 // the address on this service (menu 25's first entry), usable while online
-                row.photo = row.fallbackTitle;
-                row.photoType = row.presence;
+                row.appAddress = row.fallbackTitle;
+                row.appPresence = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);
                 row.code = c.getStringValue((short) 10);
@@ -959,14 +959,14 @@ public class Config extends Thread {
                 row.note = c.getStringValue((short) 12);
                 // a link row's page; the addresses on networks A..D (menu 25), each with the presence there
                 row.url = web(c.getStringValue((short) 8));
-                row.thumb = c.getStringValue((short) 13);
-                row.thumbType = number(c, 14);
-                row.avatar = c.getStringValue((short) 15);
-                row.avatarType = number(c, 16);
-                row.file = c.getStringValue((short) 17);
-                row.fileType = number(c, 18);
-                row.location = c.getStringValue((short) 19);
-                row.locationType = number(c, 20);
+                row.addressA = c.getStringValue((short) 13);
+                row.presenceA = number(c, 14);
+                row.addressB = c.getStringValue((short) 15);
+                row.presenceB = number(c, 16);
+                row.addressC = c.getStringValue((short) 17);
+                row.presenceC = number(c, 18);
+                row.addressD = c.getStringValue((short) 19);
+                row.presenceD = number(c, 20);
             }
             rows.addElement(row);
         }

@@ -2396,19 +2396,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         
         // Each media entry needs the field to be present and its type to be other than 99. All but
         // the first also need a feature flag; the entry ids are 1, 4, 6, 8 and 5.
-        if (t.photo != null && t.photoType != 99)
+        if (t.appAddress != null && t.appPresence != 99)
             form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
         
-        if (hasPhotos && t.thumb != null && t.thumbType != 99)
+        if (hasPhotos && t.addressA != null && t.presenceA != 99)
             form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
         
-        if (hasNote && t.avatar != null && t.avatarType != 99)
+        if (hasNote && t.addressB != null && t.presenceB != 99)
             form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
         
-        if (expandEnabled && t.file != null && t.fileType != 99)
+        if (expandEnabled && t.addressC != null && t.presenceC != 99)
             form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
         
-        if (editing && t.location != null && t.locationType != 99)
+        if (editing && t.addressD != null && t.presenceD != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
         form.layout();

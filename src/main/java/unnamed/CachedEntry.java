@@ -43,7 +43,7 @@ public final class CachedEntry {
     public Vector choices;
     public int selectedIndex;
     public int savedValue;
-    public int hint;
+    public int boxWidth;
 
     // Conversation: the room or group-chat name (null for a one-to-one chat), the text style of
     // own lines, and for a room or group chat: joined (false once the session that served it is gone).
@@ -54,7 +54,7 @@ public final class CachedEntry {
     private ChatItem contact;
     private int kind;
     private int imType;
-    private int cid = -1;
+    private int serverId = -1;
     private String destination;
     private String serviceTarget;
 
@@ -95,14 +95,14 @@ public final class CachedEntry {
     /**
      * Drop-down row.
      */
-    public CachedEntry(boolean flagged, int type, int selectedIndex, int savedValue, Vector choices, boolean checked, int hint) {
+    public CachedEntry(boolean flagged, int type, int selectedIndex, int savedValue, Vector choices, boolean checked, int boxWidth) {
         this.flagged = flagged;
         this.type = type;
         this.selectedIndex = selectedIndex;
         this.savedValue = savedValue;
         this.choices = choices;
         this.checked = checked;
-        this.hint = hint;
+        this.boxWidth = boxWidth;
     }
 
     /**
@@ -115,7 +115,7 @@ public final class CachedEntry {
 
     /**
      * One-to-one conversation with the contact row it was opened for, on the IM network imType.
-     * The contact's server id (from 1 on) is the cid, and its address on that network (1, 4, 6, 8
+     * The contact's server id (from 1 on) is the serverId, and its address on that network (1, 4, 6, 8
      * or 5), else its user name, else its number, the destination.
      */
     public CachedEntry(ChatItem contact, int imType) {
@@ -123,7 +123,7 @@ public final class CachedEntry {
         this.imType = imType;
         this.contact = contact;
         if (contact.contactId > 0) {
-            cid = contact.contactId;
+            serverId = contact.contactId;
         }
         switch (imType) {
             case 1: serviceTarget = contact.appAddress; break;
@@ -157,7 +157,7 @@ public final class CachedEntry {
 
     /** server id of the contact, -1 when there is none */
     public int getServerId() {
-        return cid;
+        return serverId;
     }
 
     public String getDestination() {
@@ -165,7 +165,7 @@ public final class CachedEntry {
     }
 
     /** the contact row the chat was opened for, null for rooms and group chats */
-    public Object getDetail() {
+    public Object getContact() {
         return contact;
     }
 
@@ -175,7 +175,7 @@ public final class CachedEntry {
     }
 
     /** phone number of the contact, which the call form takes */
-    public String getContactId() {
+    public String getCallNumber() {
         return getPhoneTarget();
     }
 

@@ -432,7 +432,7 @@ public final class ScrollableMenu {
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 } else {
                     highlightIdx = n;
                 }
@@ -445,7 +445,7 @@ public final class ScrollableMenu {
                 if ((dropDownRows[highlightIdx]) == getSelectedIndex()) {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // Scroll marks appear only when the upward pass ran past the top. Sprite 68 goes at
             // the top right, and sprite 69 goes at the bottom right while scrollEnd is not the
@@ -560,7 +560,7 @@ public final class ScrollableMenu {
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 }
             }
             if (highlightIdx != -1) {
@@ -572,7 +572,7 @@ public final class ScrollableMenu {
                 } else {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // An upper mark shows while entries sit above scrollStart. A lower mark shows when the
             // last row drawn ended below the canvas.

@@ -1032,7 +1032,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             menu.setTitle(UiUtils.getString(237));
             // With no detail only one item is added and items stays null, so addItems later
             // receives null.
-            if (entry.getDetail() != null) {
+            if (entry.getContact() != null) {
                 menu.addItem(-1, UiUtils.getString(329), (byte) 1, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(16), (byte) 1, (String) null, -1, true, (String) null);
                 menu.addItem(-1, UiUtils.getString(292), (byte) 1, (String) null, -1, true, (String) null);
@@ -6267,7 +6267,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							else if(option.equals(UiUtils.getString(45)))
 							{
-								openCallPrompt(entry.getContactName(), entry.getContactId());
+								openCallPrompt(entry.getContactName(), entry.getCallNumber());
 							}
 							else if(option.equals(UiUtils.getString(32)))
 							{

@@ -62,7 +62,7 @@ public final class ChatItem {
     public int id;
     public int icon;
     // children of a category not loaded yet
-    public boolean pendingInvite;
+    public boolean childrenPending;
     public boolean visible = true;
     public boolean removable;
     public boolean hasExtra;

@@ -905,7 +905,7 @@ public class Config extends Thread {
                 ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
                         : new ChatItem(name, 2, number(p, 1), -1, name, null);
                 r.hasExtra = code == 716;
-                r.pendingInvite = code == 713;
+                r.childrenPending = code == 713;
                 if (code != 713 || list.findItem(r.id) == null) {
                     rows.insertElementAt(r, code == 713 ? rows.size() : at++);
                 }

@@ -4716,8 +4716,8 @@ private void showMessageDetails(ChatItem chatItem)
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
-                if (item.pendingInvite) {
-                    item.pendingInvite = false;
+                if (item.childrenPending) {
+                    item.childrenPending = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
                     chatView.addItem(statusItem, false);
@@ -6994,9 +6994,9 @@ private void showMessageDetails(ChatItem chatItem)
 					chatView.setExpanded(false, chatView.getCurrentIndex());
 					joinSelectedNames();
 					ChatItem entry1 = chatView.getItem(chatView.getCurrentIndex());
-					if(entry1.pendingInvite)
+					if(entry1.childrenPending)
 					{
-						entry1.pendingInvite = false;
+						entry1.childrenPending = false;
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
 						inviteItem.visible = false;
 						chatView.addItem(inviteItem, false);

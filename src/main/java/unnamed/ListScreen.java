@@ -27,7 +27,7 @@ public final class ListScreen {
     /**
      * The selected row when its update links somewhere (its action can be run), else -1.
      */
-    public int photoIndex = -1;
+    public int linkIndex = -1;
 
     /**
      * Set when an update arrives, cleared when the list is drawn.
@@ -87,7 +87,7 @@ public final class ListScreen {
     public synchronized void reset() {
         updates.removeAllElements();
         selectedIndex = -1;
-        photoIndex = -1;
+        linkIndex = -1;
         top = 0;
         hasUpdates = false;
     }
@@ -123,7 +123,7 @@ public final class ListScreen {
         }
         boolean moved = index != selectedIndex;
         selectedIndex = index;
-        photoIndex = (getCommand() != null) ? index : -1;
+        linkIndex = (getCommand() != null) ? index : -1;
         if (selectedIndex < top) {
             top = selectedIndex;
         }

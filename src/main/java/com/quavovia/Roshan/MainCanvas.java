@@ -5605,9 +5605,9 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when friendsList has a photo selected (photoIndex 0
+				// The roster menu gets true only when friendsList has a photo selected (linkIndex 0
 				// or more).
-				if(friendsList.photoIndex >= 0)
+				if(friendsList.linkIndex >= 0)
 				{
 					alertItems.addElement(buildRosterMenu(true));
 				}

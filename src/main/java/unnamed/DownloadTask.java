@@ -22,7 +22,7 @@ public final class DownloadTask {
     /** The JPEG bytes of the snapshot; null before one is taken. */
     public byte[] data;
     /** Set with the snapshot: its size as shown under the preview; null while there is none. */
-    public String error;
+    public String sizeText;
     /** 0 = still picture (image capture locator first), other = video capture locator. */
     public int mode;
     /** 0 = no snapshot yet, 1 = capture done (snapshot or failure shown). */
@@ -62,13 +62,13 @@ public final class DownloadTask {
             int size = MainCanvas.readSetting(8);
             data = video.getSnapshot("encoding=jpeg" + SIZES[size >= 0 && size < SIZES.length ? size : 0]);
             preview = Image.createImage(data, 0, data.length);
-            error = preview.getWidth() + "x" + preview.getHeight();
+            sizeText = preview.getWidth() + "x" + preview.getHeight();
             panX = 0;
             panY = 0;
         } catch (Exception e) {
             data = null;
             preview = null;
-            error = null;
+            sizeText = null;
             status = e.toString();
         }
     }
@@ -112,7 +112,7 @@ public final class DownloadTask {
         }
         g.setFont(MainCanvas.labelFont);
         g.setColor(UiUtils.getRecordInt(48));
-        g.drawString(state != 0 && error != null ? error : status, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 4,
+        g.drawString(state != 0 && sizeText != null ? sizeText : status, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 4,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

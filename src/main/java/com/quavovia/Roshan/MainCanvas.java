@@ -4253,7 +4253,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// and backCommand3 with OK when there is.
 			if(dataModel.state!=0)
       {
-    		  if(dataModel.error == null)
+    		  if(dataModel.sizeText == null)
     		  {
     		    setCommands(okCommand,null);
     		    activeCommand = okCommand;

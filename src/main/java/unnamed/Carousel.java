@@ -338,7 +338,7 @@ public final class Carousel {
      * The id of the selected cell (the style code in the style picker), -1 when the grid is
      * empty.
      */
-    public synchronized int getSelectedIndex() {
+    public synchronized int getSelectedId() {
         return (selected < items.size()) ? cell(selected).id : -1;
     }
 

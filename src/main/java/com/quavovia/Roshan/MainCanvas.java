@@ -5873,7 +5873,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// In view 59 a picked style is stored on the current conversation, and the input
 				// box is reopened, created if it does not exist yet; -1 is ignored.
-				if(cardView.getSelectedIndex() != -1)
+				if(cardView.getSelectedId() != -1)
 				{
 					if(inputBox == null)
 					{
@@ -5883,7 +5883,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						display.setCurrent(inputBox);
 					}
-					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedIndex();
+					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedId();
 				}
 				return;
 			}

@@ -1,5 +1,5 @@
 /*
- * The in-app page view (tab 7, view 48). openChat fetches a page over HTTP on a worker thread and
+ * The in-app page view (tab 7, view 48). openPage fetches a page over HTTP on a worker thread and
  * splits it with UiUtils.readTokens / parseAttributes. The markup it understands:
  *   <title>text</title>                      tab title
  *   text, <br>, <p>                           wrapped text, line breaks
@@ -36,11 +36,11 @@ public final class ChatSession implements Runnable {
     /** A page is loading. */
     public boolean active;
     /** A text field of the page is open for editing. */
-    public boolean expanded;
+    public boolean editing;
     /** The page has no element to act on. */
     public boolean readOnly = true;
     /** The pages opened, oldest first (URLs); with more than one, Cancel goes back to the page before. */
-    public Vector items = new Vector();
+    public Vector history = new Vector();
     /** The page's elements: String text, or String[] {type, label, href/name, action/value, extra}. */
     public Vector elements = new Vector();
     public String title;
@@ -64,13 +64,13 @@ public final class ChatSession implements Runnable {
      * Loads a page; uuid, when given, is passed on as a parameter; addToHistory false (going back)
      * keeps the pages opened as they are. post is false at every call and not used.
      */
-    public void openChat(String url, String uuid, boolean post, boolean addToHistory) {
+    public void openPage(String url, String uuid, boolean post, boolean addToHistory) {
         if (uuid != null) {
             url = url + (url.indexOf('?') < 0 ? '?' : '&') + "uuid=" + uuid;
         }
         this.url = url;
         if (addToHistory) {
-            items.addElement(url);
+            history.addElement(url);
         }
         readOnly = false;
         active = true;
@@ -210,12 +210,12 @@ public final class ChatSession implements Runnable {
     }
 
     /** The page before this one, which becomes the current page again; null on the first page. */
-    public synchronized String getLink() {
-        if (items.size() < 2) {
+    public synchronized String goBack() {
+        if (history.size() < 2) {
             return null;
         }
-        items.removeElementAt(items.size() - 1);
-        return (String) items.lastElement();
+        history.removeElementAt(history.size() - 1);
+        return (String) history.lastElement();
     }
 
     /** {action, target with the page's fields, extra} of the focused element; a text field opens its text box instead. */
@@ -225,7 +225,7 @@ public final class ChatSession implements Runnable {
             return null;
         }
         if (e[0].equals("6")) {
-            expanded = true;
+            editing = true;
             canvas.showTextBox(e[1], e[3], 160, 0, 47);
             return null;
         }
@@ -245,12 +245,12 @@ public final class ChatSession implements Runnable {
             focused()[3] = text;
             layout();
         }
-        expanded = false;
+        editing = false;
     }
 
     /** Closes the open field and brings the focused element back on screen. */
     public synchronized void collapse() {
-        expanded = false;
+        editing = false;
         for (int l = 0; l < lines.size(); l++) {
             if (lineElement(l) == focus) {
                 topLine = Math.min(topLine, l);

@@ -2342,12 +2342,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	if (t == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
-            chatSession.items.removeAllElements();
+            chatSession.history.removeAllElements();
     		conversationList.indexOfType(7);
     	} 
         else if (closeExisting) conversationList.selectEntry(t);
  
-    	chatSession.openChat(url, uuid, false, processLinks);
+    	chatSession.openPage(url, uuid, false, processLinks);
         
         clearItems();
        
@@ -4274,7 +4274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// An active session offers delete with OK; an inactive one shows openLinkCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
-			if(chatSession.items.size()<=1)
+			if(chatSession.history.size()<=1)
 			{
 				setCommands(backCommand2,null);
 			}
@@ -5818,7 +5818,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 48:
-							chatSession.expanded = false;
+							chatSession.editing = false;
 							break;
 						
 						case 52:
@@ -5892,10 +5892,10 @@ private void showMessageDetails(ChatItem chatItem)
 			
 			// With no menu open, or with the chat session expanded, select collapses the session
 			// instead of picking.
-			if(alertItems.isEmpty() || chatSession.expanded)
+			if(alertItems.isEmpty() || chatSession.editing)
 			{
 				chatSession.collapse();
-				chatSession.expanded = false;
+				chatSession.editing = false;
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -6346,7 +6346,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(29)))
 					{
-						String link = chatSession.getLink();
+						String link = chatSession.goBack();
 						if(link != null)
 						{
 							connectToUrl(link, null, true, true);
@@ -7525,13 +7525,13 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// When the chat session is expanded, the first press only collapses it; the next press
 			// goes back to the page before, passing false so that it is not added again.
-			if(chatSession.expanded)
+			if(chatSession.editing)
 			{
-				chatSession.expanded = false;
+				chatSession.editing = false;
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
-			String link = chatSession.getLink();
+			String link = chatSession.goBack();
 			if(link != null)
 			{
 				connectToUrl(link, null, true, false);

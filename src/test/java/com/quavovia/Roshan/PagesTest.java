@@ -105,7 +105,7 @@ public class PagesTest {
         notice();
         Roshan.command(348);
         page("News", "Rooms are open all night");
-        assertEquals(1, Roshan.canvas.chatSession.items.size());
+        assertEquals(1, Roshan.canvas.chatSession.history.size());
         contactsTab();
         Roshan.server.announce("Second notice", null);
         notice();

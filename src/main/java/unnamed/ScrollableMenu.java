@@ -31,7 +31,7 @@ public final class ScrollableMenu {
      * resource bytes from it, so it must be set before either runs; staticSuperCleaningRoutine
      * clears it.
      */
-    public static ChatItem sharedState;
+    public static ChatItem signUpData;
 
     /**
      * One colour per pixel row of the title band, so its length equals topOffset; paint draws the
@@ -657,13 +657,13 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Decodes the image from resource 3 of sharedState on every call and stores its height in
+     * Decodes the image from resource 3 of signUpData on every call and stores its height in
      * imageHeight, which layoutEntry and bottom-up painting then read. It draws a half-width box
      * with the caption at lineY + 1, and the image below it at lineY + lineHeight + 3. Returns
      * lineHeight + imageHeight + 3, the same step layoutEntry uses for type 16.
      */
     private int drawImageRow(Graphics g, String caption, int lineY, boolean selected) {
-        Image img = Image.createImage(sharedState.getResourceBytes((short) 3), 0, sharedState.getResourceBytes((short) 3).length);
+        Image img = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length);
         imageHeight = img.getHeight();
         int yPos = lineY;
         UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + 1 + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
@@ -1372,14 +1372,14 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(328), null);
                 addSection(UiUtils.getString(227), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(199)+"*"));
-                // Type-9 row whose text comes from resource 1 of sharedState.
-                entries.addElement(new CachedEntry(true, sharedState.getStringValue((short) 1), 9, UiUtils.getString(199)));
+                // Type-9 row whose text comes from resource 1 of signUpData.
+                entries.addElement(new CachedEntry(true, signUpData.getStringValue((short) 1), 9, UiUtils.getString(199)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(116)));
                 entries.addElement(new CachedEntry(false, null, 16, UiUtils.getString(268)));
                 // imageHeight is measured here, so layoutEntry can size the image row before the
                 // first paint.
-                imageHeight = Image.createImage(sharedState.getResourceBytes((short) 3), 0, sharedState.getResourceBytes((short) 3).length).getHeight();
+                imageHeight = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length).getHeight();
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 addWrappedChoice(UiUtils.getString(150), true, "TC");
@@ -1682,7 +1682,7 @@ public final class ScrollableMenu {
      * before they run.
      */
     public static void staticSuperCleaningRoutine() {
-        ScrollableMenu.sharedState = null;
+        ScrollableMenu.signUpData = null;
     }
 
     static {

@@ -687,7 +687,7 @@ public class Config extends Thread {
             case 1031:
                 // the sign-up data for the registration form: number prefix, token, picture of the code
                 canvas.releasePending();
-                ScrollableMenu.sharedState = p;
+                ScrollableMenu.signUpData = p;
                 MainCanvas.screenId = 30;
                 break;
             case 1032:

@@ -8369,7 +8369,7 @@ private void showMessageDetails(ChatItem chatItem)
 								case 30:
 									showNotice(UiUtils.getString(238));
 									dispatcher.register(accountValue, passwordValue, numberValue,
-											ScrollableMenu.sharedState.getStringValue((short) 2), referenceValue);
+											ScrollableMenu.signUpData.getStringValue((short) 2), referenceValue);
 									break;
 								
 								case 40:

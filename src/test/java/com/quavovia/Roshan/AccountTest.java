@@ -58,7 +58,7 @@ public class AccountTest {
         Roshan.fill(new Integer(227), 0, "secret");
         Roshan.fill(new Integer(199), 9, "5550104");
         // a wrong code is refused, the form stays for the right one
-        String answer = (String) Roshan.server.codes.get(ScrollableMenu.sharedState.getStringValue((short) 2));
+        String answer = (String) Roshan.server.codes.get(ScrollableMenu.signUpData.getStringValue((short) 2));
         Roshan.fill(new Integer(268), 16, answer + "1");
         Roshan.push(304, 5);
         Roshan.await(30);

@@ -326,11 +326,11 @@ public final class ScrollableMenu {
             // Lay out from the bottom up, ending at the last visible entry.
             int y = MainCanvas.canvasHeight - largeRowHeight - 4;
             int index = scrollEnd;
-            // dropDownRows holds the entry indexes of drop-down rows met during the pass, and yCache
+            // dropDownRows holds the entry indexes of drop-down rows met during the pass, and dropDownYs
             // holds their y positions; both have extraSlots slots.
             int[] dropDownRows = new int[extraSlots];
-            int[] yCache = new int[extraSlots];
-            int cacheCount = 0;
+            int[] dropDownYs = new int[extraSlots];
+            int dropDownCount = 0;
             while (y >= 0 && index >= 0) {
                 CachedEntry entry = (CachedEntry) entries.elementAt(index);
                 switch (entry.type) {
@@ -389,10 +389,10 @@ public final class ScrollableMenu {
                     // Drop-down rows only reserve lineHeight + 2 here. Their index and y are saved
                     // so the second pass can draw them on top.
                     case 12:
-                        yCache[cacheCount] = y;
+                        dropDownYs[dropDownCount] = y;
                         y -= lineHeight + 2;
-                        dropDownRows[cacheCount] = index;
-                        cacheCount++;
+                        dropDownRows[dropDownCount] = index;
+                        dropDownCount++;
                         break;
                     case 15:
                         y -= drawCenteredImage(g, null, 6, y);
@@ -416,7 +416,7 @@ public final class ScrollableMenu {
                 index--;
             }
             // Drop-down lists are drawn last; an open, selected one goes on top of everything.
-            int highlightIdx = -1;
+            int openSlot = -1;
             // A slot holding 0 counts as unused and ends the pass, so a drop-down at entry 0 would
             // never be drawn.
             for (int n = 0; n < dropDownRows.length; n++) {
@@ -427,22 +427,22 @@ public final class ScrollableMenu {
                 // Closed or unselected drop-downs are drawn in place. The selected open one is
                 // only remembered, so it can be drawn after all the others.
                 if (((dropDownRows[n]) != getSelectedIndex()) || (ce.checked == false)) {
-                    int posY = yCache[n];
+                    int posY = dropDownYs[n];
                     boolean selected = false;
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
                     drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 } else {
-                    highlightIdx = n;
+                    openSlot = n;
                 }
             }
             // Drawing the open list last puts it on top of every other row.
-            if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[highlightIdx]);
-                int posY = yCache[highlightIdx];
+            if (openSlot != -1) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[openSlot]);
+                int posY = dropDownYs[openSlot];
                 boolean selected = false;
-                if ((dropDownRows[highlightIdx]) == getSelectedIndex()) {
+                if ((dropDownRows[openSlot]) == getSelectedIndex()) {
                     selected = true;
                 }
                 drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
@@ -463,8 +463,8 @@ public final class ScrollableMenu {
             int y = topOffset;
             int index = scrollStart;
             int[] dropDownRows = new int[extraSlots];
-            int[] yCache = new int[extraSlots];
-            int cacheCount = 0;
+            int[] dropDownYs = new int[extraSlots];
+            int dropDownCount = 0;
             // Rows are drawn until y passes the canvas bottom, so the last one may be partly
             // clipped.
             while (y <= MainCanvas.canvasHeight && index <= getEntryCount() - 1) {
@@ -523,10 +523,10 @@ public final class ScrollableMenu {
                         break;
                     }
                     case 12:
-                        yCache[cacheCount] = y;
+                        dropDownYs[dropDownCount] = y;
                         y += lineHeight + 2;
-                        dropDownRows[cacheCount] = index;
-                        cacheCount++;
+                        dropDownRows[dropDownCount] = index;
+                        dropDownCount++;
                         break;
                     case 15:
                         y += drawCenteredImage(g, null, 6, y);
@@ -546,16 +546,16 @@ public final class ScrollableMenu {
             }
             // Same second pass as the bottom-up branch: closed or unselected drop-downs first,
             // then the selected open one on top.
-            int highlightIdx = -1;
+            int openSlot = -1;
             for (int n = 0; n < dropDownRows.length; n++) {
                 if ((dropDownRows[n]) == 0) {
                     break;
                 }
                 CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[n]);
                 if (((dropDownRows[n]) == getSelectedIndex()) && (ce.checked == true)) {
-                    highlightIdx = n;
+                    openSlot = n;
                 } else {
-                    int posY = yCache[n];
+                    int posY = dropDownYs[n];
                     boolean selected = false;
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
@@ -563,11 +563,11 @@ public final class ScrollableMenu {
                     drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 }
             }
-            if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[highlightIdx]);
-                int posY = yCache[highlightIdx];
+            if (openSlot != -1) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[openSlot]);
+                int posY = dropDownYs[openSlot];
                 boolean selected = false;
-                if ((dropDownRows[highlightIdx]) != getSelectedIndex()) {
+                if ((dropDownRows[openSlot]) != getSelectedIndex()) {
                     selected = false;
                 } else {
                     selected = true;

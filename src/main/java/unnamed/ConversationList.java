@@ -261,7 +261,7 @@ public final class ConversationList implements Runnable {
     }
 
     /** Menu 47: one item per open tab, valued with its index; the current one marked "*". */
-    public synchronized Menu getSelectedMenu() {
+    public synchronized Menu getTabMenu() {
         Menu menu = new Menu(47, UiUtils.getString(9));
         for (int i = 0; i < entries.size(); i++) {
             menu.addItem(-1, title(i), (byte) (disabled.contains(entries.elementAt(i)) ? 2 : 1), i == selectedIndex ? "*" : null, i, false, null);

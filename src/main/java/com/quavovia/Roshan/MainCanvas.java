@@ -744,7 +744,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private Menu getListMenu() {
-        return this.conversationList.getSelectedMenu();
+        return this.conversationList.getTabMenu();
     }
 
     private void clearMenuCommands() {
@@ -869,7 +869,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // passed a literal (byte) 1 ignore the setting; the other builders follow the same rule.
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
-        Menu menu2 = this.conversationList.getSelectedMenu();
+        Menu menu2 = this.conversationList.getTabMenu();
         // The per-entry items depend on the chat view's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when hasExtra is set; any other state adds one item.

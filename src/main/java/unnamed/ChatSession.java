@@ -30,8 +30,8 @@ import com.quavovia.Roshan.UiUtils;
 import calrarel.io.FakeConnector;
 
 public final class ChatSession implements Runnable {
-    public static int fieldWidth;
-    public static int fieldHeight;
+    public static int viewWidth;
+    public static int viewHeight;
 
     /** A page is loading. */
     public boolean active;
@@ -158,11 +158,11 @@ public final class ChatSession implements Runnable {
     }
 
     private int width() {
-        return fieldWidth > 0 ? fieldWidth : MainCanvas.canvasWidth - 8;
+        return viewWidth > 0 ? viewWidth : MainCanvas.canvasWidth - 8;
     }
 
     private int visibleLines() {
-        int h = fieldHeight > 0 ? fieldHeight : MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+        int h = viewHeight > 0 ? viewHeight : MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
         return Math.max(1, h / (MainCanvas.labelFont.getHeight() + 2));
     }
 

@@ -4951,8 +4951,8 @@ private void showMessageDetails(ChatItem chatItem)
             bottomLimit = canvasHeight - bottomBarHeight;
             friendsList.listWidth = canvasWidth - 4;
             friendsList.listHeight = canvasHeight - bottomBarHeight - 4;
-            ChatSession.fieldWidth = canvasWidth - 4 - 4;
-            ChatSession.fieldHeight = canvasHeight - bottomBarHeight - 4;
+            ChatSession.viewWidth = canvasWidth - 4 - 4;
+            ChatSession.viewHeight = canvasHeight - bottomBarHeight - 4;
             if (friendsList != null) {
                 friendsList.setInverted(isInverted);
             }

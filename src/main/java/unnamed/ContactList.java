@@ -37,7 +37,7 @@ public final class ContactList implements Runnable, ItemStateListener {
     private String folder = "";
     private String picked;
     private Image preview;
-    private FileConnection open;
+    private FileConnection connection;
     private boolean stopped;
 
     /** Adds the file list to the canvas's Form and lists the roots; throws without JSR-75 access. */
@@ -84,9 +84,9 @@ public final class ContactList implements Runnable, ItemStateListener {
                 if (folder.length() == 0) {
                     list(FileSystemRegistry.listRoots());
                 } else {
-                    open = (FileConnection) FakeConnector.open("file:///" + folder);
-                    list(open.list());
-                    open.close();
+                    connection = (FileConnection) FakeConnector.open("file:///" + folder);
+                    list(connection.list());
+                    connection.close();
                 }
                 return;
             }
@@ -95,14 +95,14 @@ public final class ContactList implements Runnable, ItemStateListener {
             }
             stage = 1;
             canvas.repaintWithFlag(Integer.MAX_VALUE);
-            open = (FileConnection) FakeConnector.open("file:///" + picked);
-            InputStream in = open.openInputStream();
-            byte[] b = new byte[(int) open.fileSize()];
+            connection = (FileConnection) FakeConnector.open("file:///" + picked);
+            InputStream in = connection.openInputStream();
+            byte[] b = new byte[(int) connection.fileSize()];
             for (int n = 0; n < b.length && !stopped;) {
                 n += in.read(b, n, b.length - n);
             }
             in.close();
-            open.close();
+            connection.close();
             if (stopped) {
                 return;
             }
@@ -123,7 +123,7 @@ public final class ContactList implements Runnable, ItemStateListener {
     public void stop() {
         stopped = true;
         try {
-            open.close();
+            connection.close();
         } catch (Exception e) {
         }
     }

@@ -48,7 +48,7 @@ public final class ScrollableMenu {
     private int topOffset;
 
     /**
-     * Scratch array rebuilt on every drawFieldRow call, holding one colour per inner line of a
+     * Scratch array rebuilt on every drawButtonRow call, holding one colour per inner line of a
      * button row.
      */
     private int[] gradientColors;
@@ -363,7 +363,7 @@ public final class ScrollableMenu {
                         } else {
                             selected = false;
                         }
-                        y -= drawFieldRow(g, entry.caption, 6, y, selected);
+                        y -= drawButtonRow(g, entry.caption, 6, y, selected);
                         break;
                     }
                     case 6: {
@@ -499,7 +499,7 @@ public final class ScrollableMenu {
                         } else {
                             selected = false;
                         }
-                        y += drawFieldRow(g, entry.caption, 6, y, selected);
+                        y += drawButtonRow(g, entry.caption, 6, y, selected);
                         break;
                     }
                     case 6: {
@@ -736,7 +736,7 @@ public final class ScrollableMenu {
      * the loop draws lines rowY + 1 to rowY + largeRowHeight - 1, which is exactly that many. For
      * example, largeRowHeight 18 gives 17 colours and 17 lines. Returns largeRowHeight + 2.
      */
-    private int drawFieldRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
+    private int drawButtonRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
         int rightEdge = 6 + g.getFont().stringWidth(caption) + 10;
         int rowY = lineY;
         UiUtils.drawBevel(g, 6, rightEdge, rowY, rowY + largeRowHeight, UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));

@@ -395,7 +395,7 @@ public final class ScrollableMenu {
                         dropDownCount++;
                         break;
                     case 15:
-                        y -= drawCenteredImage(g, null, 6, y);
+                        y -= drawImageEntry(g, null, 6, y);
                         break;
                     case 16: {
                         boolean selected = false;
@@ -529,7 +529,7 @@ public final class ScrollableMenu {
                         dropDownCount++;
                         break;
                     case 15:
-                        y += drawCenteredImage(g, null, 6, y);
+                        y += drawImageEntry(g, null, 6, y);
                         break;
                     case 16: {
                         boolean selected = false;
@@ -761,7 +761,7 @@ public final class ScrollableMenu {
     /**
      * Returns 0, so type-15 rows take no vertical space when painted.
      */
-    private static int drawCenteredImage(Graphics g, Image img, int xPosOverride, int lineY) {
+    private static int drawImageEntry(Graphics g, Image img, int xPosOverride, int lineY) {
         g.drawImage(img, 6, lineY, g.TOP | g.LEFT);
         return 0;
     }
@@ -1233,7 +1233,7 @@ public final class ScrollableMenu {
      * Appends one type-12 drop-down row built from choices. paint, selectNext and selectPrevious
      * then read its choices, selectedIndex and checked fields.
      */
-    private synchronized void addChoiceEntries(int index, Vector choices, int defaultVal) {
+    private synchronized void addChoiceEntry(int index, Vector choices, int defaultVal) {
         entries.addElement(new CachedEntry(true, 12, 0, 0, choices, false, 0));
     }
 
@@ -1437,7 +1437,7 @@ public final class ScrollableMenu {
                 } else {
                     choices.addElement(new ChatItem(UiUtils.getString(90), null, false));
                 }
-                addChoiceEntries(0, choices, 0);
+                addChoiceEntry(0, choices, 0);
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(10)));
                 break;
@@ -1475,7 +1475,7 @@ public final class ScrollableMenu {
                 } else {
                     options.addElement(new ChatItem(UiUtils.getString(90), null, false));
                 }
-                addChoiceEntries(0, options, 0);
+                addChoiceEntry(0, options, 0);
                 addWrappedChoice(UiUtils.getString(290), false, UiUtils.getString(289));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(10)));

@@ -65,7 +65,7 @@ public final class ChatItem {
     public boolean childrenPending;
     public boolean visible = true;
     public boolean removable;
-    public boolean hasExtra;
+    public boolean inUserList;
     public String target;
 
     // Menu item

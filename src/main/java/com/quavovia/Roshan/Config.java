@@ -893,7 +893,7 @@ public class Config extends Thread {
                 }
             } else if (code == 716) {
                 for (int i = rows.size() - 1; i >= 0; i--) {
-                    if (((ChatItem) rows.elementAt(i)).hasExtra) {
+                    if (((ChatItem) rows.elementAt(i)).inUserList) {
                         rows.removeElementAt(i);
                     }
                 }
@@ -904,7 +904,7 @@ public class Config extends Thread {
                 String name = p.find(i).getStringValue((short) 1);
                 ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
                         : new ChatItem(name, 2, number(p, 1), -1, name, null);
-                r.hasExtra = code == 716;
+                r.inUserList = code == 716;
                 r.childrenPending = code == 713;
                 if (code != 713 || list.findItem(r.id) == null) {
                     rows.insertElementAt(r, code == 713 ? rows.size() : at++);

@@ -872,14 +872,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Menu menu2 = this.conversationList.getTabMenu();
         // The per-entry items depend on the chat view's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
-        // third when hasExtra is set; any other state adds one item.
+        // third when inUserList is set; any other state adds one item.
         if (this.chatView.size() > 0) {
             ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
             if (entry.state == 1) {
                 String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
             } else if (entry.state == 2) {
-                if (entry.hasExtra) {
+                if (entry.inUserList) {
                     menu.addItem(-1, UiUtils.getString(169), level, (String) null, -1, false, (String) null);
                     menu.addItem(-1, UiUtils.getString(358), level, (String) null, -1, false, (String) null);
                     menu.addItem(-1, UiUtils.getString(256), level, (String) null, -1, false, (String) null, true);

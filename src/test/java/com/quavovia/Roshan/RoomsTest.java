@@ -91,7 +91,7 @@ public class RoomsTest {
         // a second room of her own: every row of the reply is listed, and the left key reloads them
         Roshan.screen(55);
         while (!"Music".equals(Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).label)
-                || Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).hasExtra) {
+                || Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).inUserList) {
             Roshan.press(Roshan.DOWN);
         }
         Roshan.press(Roshan.FIRE);

@@ -1242,9 +1242,9 @@ public final class ScrollableMenu {
      * screenType. It then measures from entry 0 so that scrollEnd is the last entry that fits, and
      * selects an initial row. Screen 15 returns before that step and keeps index 0. Screens 18, 36
      * and 49 select scrollStart, screen 40 its first button, and every other screen its first
-     * selectable row. val is read by screens 18, 22, 36, 53 and 57, and chatItems by 52 and 57.
+     * selectable row. val is read by screens 18, 22, 36, 53 and 57, and groups by 52 and 57.
      */
-    public ScrollableMenu(String title, int screenType, String val, Vector chatItems) {
+    public ScrollableMenu(String title, int screenType, String val, Vector groups) {
         // The list area starts 6 pixels below MainCanvas.listIndex.
         topOffset = MainCanvas.listIndex + 6;
         // For example, a font height of 14 gives 16 for line, row and checkbox rows, and 18 for
@@ -1421,17 +1421,17 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(212), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(134)));
                 // Choice list: string 218 first, then a string-90 item built with true as its last
-                // argument when chatItems is not empty, followed by one item per chat item
-                // carrying its label and value as a String. When chatItems is empty, the string-90
+                // argument when groups is not empty, followed by one item per group
+                // carrying its label and value as a String. When groups is empty, the string-90
                 // item is built with false instead.
                 Vector choices = new Vector();
                 choices.addElement(new ChatItem(UiUtils.getString(218), null, false));
-                if (chatItems.size() > 0) {
+                if (groups.size() > 0) {
                     choices.addElement(new ChatItem(UiUtils.getString(90), null, true));
                     int j = 0;
-                    while (j < chatItems.size()) {
-                        ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        choices.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
+                    while (j < groups.size()) {
+                        ChatItem group = (ChatItem) groups.elementAt(j);
+                        choices.addElement(new ChatItem(group.label, String.valueOf(group.itemId), false));
                         j++;
                     }
                 } else {
@@ -1464,12 +1464,12 @@ public final class ScrollableMenu {
                 // Same choice list as screen 52, followed by a checkbox choice.
                 Vector options = new Vector();
                 options.addElement(new ChatItem(UiUtils.getString(218), null, false));
-                if (chatItems.size() > 0) {
+                if (groups.size() > 0) {
                     options.addElement(new ChatItem(UiUtils.getString(90), null, true));
                     int j = 0;
-                    while (j < chatItems.size()) {
-                        ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        options.addElement(new ChatItem(item.label, String.valueOf(item.itemId), false));
+                    while (j < groups.size()) {
+                        ChatItem group = (ChatItem) groups.elementAt(j);
+                        options.addElement(new ChatItem(group.label, String.valueOf(group.itemId), false));
                         j++;
                     }
                 } else {

@@ -115,8 +115,8 @@ public final class CachedEntry {
 
     /**
      * One-to-one conversation with the contact row it was opened for, on the IM network imType.
-     * The contact's server id (from 1 on) is the serverId, and its address on that network (1, 4, 6, 8
-     * or 5), else its user name, else its number, the destination.
+     * The contact's server id (from 1 on) is the serverId, and its address on that network (1, 4,
+     * 6, 8 or 5), else its user name, else its number, the destination.
      */
     public CachedEntry(ChatItem contact, int imType) {
         this.kind = 1;

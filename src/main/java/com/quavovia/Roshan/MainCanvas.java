@@ -999,7 +999,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Vector items = null;
         // Uses the conversation list's entry at its selected index, and its kind chooses the
         // title, the items and the extras. Kind 3 uses the entry name and roomMenuExtras, and kind
-        // 2 uses string 135 and groupMenuExtras. Other kinds use detailMenuExtras when getDetail
+        // 2 uses string 135 and groupMenuExtras. Other kinds use detailMenuExtras when getContact
         // is not null.
         CachedEntry entry = this.conversationList.getEntry(this.conversationList.selectedIndex);
         Menu menu = new Menu(29, UiUtils.getString(191));

@@ -43,7 +43,7 @@ public final class CachedEntry {
     public Vector choices;
     public int selectedIndex;
     public int savedValue;
-    public int hint;
+    public int boxWidth;
 
     // Conversation: the room or group-chat name (null for a one-to-one chat), the text style of
     // own lines, and for a room or group chat: joined (false once the session that served it is gone).
@@ -54,7 +54,7 @@ public final class CachedEntry {
     private ChatItem contact;
     private int kind;
     private int imType;
-    private int cid = -1;
+    private int serverId = -1;
     private String destination;
     private String serviceTarget;
 
@@ -95,14 +95,14 @@ public final class CachedEntry {
     /**
      * Drop-down row.
      */
-    public CachedEntry(boolean flagged, int type, int selectedIndex, int savedValue, Vector choices, boolean checked, int hint) {
+    public CachedEntry(boolean flagged, int type, int selectedIndex, int savedValue, Vector choices, boolean checked, int boxWidth) {
         this.flagged = flagged;
         this.type = type;
         this.selectedIndex = selectedIndex;
         this.savedValue = savedValue;
         this.choices = choices;
         this.checked = checked;
-        this.hint = hint;
+        this.boxWidth = boxWidth;
     }
 
     /**
@@ -115,22 +115,22 @@ public final class CachedEntry {
 
     /**
      * One-to-one conversation with the contact row it was opened for, on the IM network imType.
-     * The contact's server id (from 1 on) is the cid, and its address on that network (1, 4, 6, 8
-     * or 5), else its user name, else its number, the destination.
+     * The contact's server id (from 1 on) is the serverId, and its address on that network (1, 4,
+     * 6, 8 or 5), else its user name, else its number, the destination.
      */
     public CachedEntry(ChatItem contact, int imType) {
         this.kind = 1;
         this.imType = imType;
         this.contact = contact;
         if (contact.contactId > 0) {
-            cid = contact.contactId;
+            serverId = contact.contactId;
         }
         switch (imType) {
-            case 1: serviceTarget = contact.photo; break;
-            case 4: serviceTarget = contact.thumb; break;
-            case 6: serviceTarget = contact.avatar; break;
-            case 8: serviceTarget = contact.file; break;
-            case 5: serviceTarget = contact.location; break;
+            case 1: serviceTarget = contact.appAddress; break;
+            case 4: serviceTarget = contact.addressA; break;
+            case 6: serviceTarget = contact.addressB; break;
+            case 8: serviceTarget = contact.addressC; break;
+            case 5: serviceTarget = contact.addressD; break;
             default: break;
         }
         destination = (serviceTarget != null) ? serviceTarget : (contact.fallbackTitle != null) ? contact.fallbackTitle : contact.number;
@@ -157,7 +157,7 @@ public final class CachedEntry {
 
     /** server id of the contact, -1 when there is none */
     public int getServerId() {
-        return cid;
+        return serverId;
     }
 
     public String getDestination() {
@@ -165,7 +165,7 @@ public final class CachedEntry {
     }
 
     /** the contact row the chat was opened for, null for rooms and group chats */
-    public Object getDetail() {
+    public Object getContact() {
         return contact;
     }
 
@@ -175,7 +175,7 @@ public final class CachedEntry {
     }
 
     /** phone number of the contact, which the call form takes */
-    public String getContactId() {
+    public String getCallNumber() {
         return getPhoneTarget();
     }
 
@@ -205,7 +205,7 @@ public final class CachedEntry {
      */
     public synchronized void addMessage(int direction, String sender, String message, Object words, short msgType, int unused, int colour, String seed) {
         boolean follow = firstLine >= lastFirstLine();
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int width = MainCanvas.canvasWidth - 12;
         if (direction != 2 && sender != null) {
             Vector header = new Vector();
@@ -285,7 +285,7 @@ public final class CachedEntry {
         for (int i = firstLine; i < lines.size() && y < MainCanvas.canvasHeight; i++) {
             Object[] line = (Object[]) lines.elementAt(i);
             int height = ((Integer) line[3]).intValue();
-            g.setFont(Font.getFont(64, ((Boolean) line[2]).booleanValue() ? 1 : 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, ((Boolean) line[2]).booleanValue() ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(((Integer) line[1]).intValue());
             int x = 6;
             Vector pieces = (Vector) line[0];

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.quavovia.Roshan.Config;
 import com.quavovia.Roshan.MainCanvas;
 import com.quavovia.Roshan.UiUtils;
 
@@ -30,7 +31,7 @@ public final class ScrollableMenu {
      * resource bytes from it, so it must be set before either runs; staticSuperCleaningRoutine
      * clears it.
      */
-    public static ChatItem sharedState;
+    public static ChatItem signUpData;
 
     /**
      * One colour per pixel row of the title band, so its length equals topOffset; paint draws the
@@ -47,7 +48,7 @@ public final class ScrollableMenu {
     private int topOffset;
 
     /**
-     * Scratch array rebuilt on every drawFieldRow call, holding one colour per inner line of a
+     * Scratch array rebuilt on every drawButtonRow call, holding one colour per inner line of a
      * button row.
      */
     private int[] gradientColors;
@@ -163,14 +164,14 @@ public final class ScrollableMenu {
         }
         // Face 64, style 0 and size 8 are the MIDP constants for a proportional, plain, small
         // font.
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(47));
         // A negative currentPos leaves the closed box without text.
         if (currentPos >= 0) {
             g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
         }
         if ((showExpanded == true) && (isSelected == true)) {
-            int startIndex = y + lineHeight;
+            int listTop = y + lineHeight;
             int visibleCount = 0;
             // Downward case: count the whole rows that fit between this row and the canvas bottom.
             // For example, canvasHeight 320, lineHeight 16 and y 100 give (320 - 16 - 100) / 16 =
@@ -182,7 +183,7 @@ public final class ScrollableMenu {
                 // the list that many rows above y so it ends at the row. For example, y 240,
                 // bottomBarHeight 20 and lineHeight 16 give 13 rows starting at y 240 - 208 = 32.
                 visibleCount = (y - (MainCanvas.bottomBarHeight)) / lineHeight;
-                startIndex = y - (visibleCount * lineHeight);
+                listTop = y - (visibleCount * lineHeight);
             }
             int firstVisible = 0;
             int lastVisible = 0;
@@ -191,7 +192,7 @@ public final class ScrollableMenu {
             // currentPos. For example, with 12 rows from y 116 and currentPos 15, 16 > 12, so
             // choices 4 to 15 are shown, capped at the last choice.
             if (y <= MainCanvas.canvasHeight / 2) {
-                if (currentPos + 1 <= (MainCanvas.canvasHeight - startIndex) / lineHeight) {
+                if (currentPos + 1 <= (MainCanvas.canvasHeight - listTop) / lineHeight) {
                     firstVisible = 0;
                     if ((visibleCount - 1) > (labels.size() - 1)) {
                         lastVisible = labels.size() - 1;
@@ -222,7 +223,7 @@ public final class ScrollableMenu {
                     lastVisible = firstVisible + visibleCount;
                 }
             }
-            int rowY = startIndex;
+            int rowY = listTop;
             // Total list height, used for the frame and for placing the lower arrow.
             int totalHeight = lineHeight * (lastVisible - firstVisible + 1);
             int i = firstVisible;
@@ -267,9 +268,9 @@ public final class ScrollableMenu {
             }
             g.setColor(UiUtils.getRecordInt(55));
             if (width != 0) {
-                g.drawRect(4, startIndex, width, totalHeight);
+                g.drawRect(4, listTop, width, totalHeight);
             } else {
-                g.drawRect(4, startIndex, contentWidth, totalHeight);
+                g.drawRect(4, listTop, contentWidth, totalHeight);
             }
             // The drawArrowRight mark shows that choices before firstVisible are hidden. It goes
             // near the list top when the list opens upward, otherwise just below the closed row.
@@ -282,12 +283,11 @@ public final class ScrollableMenu {
                 }
                 int arrowY = 0;
                 if (y > MainCanvas.canvasHeight / 2) {
-                    arrowY = startIndex + 2;
+                    arrowY = listTop + 2;
                 } else {
                     arrowY = y + 18;
                 }
-                int midY = arrowY;
-                UiUtils.drawArrowRight(g, arrowX, midY);
+                UiUtils.drawArrowRight(g, arrowX, arrowY);
             }
             // The drawArrowLeft mark shows that choices after lastVisible are hidden; it is placed
             // 12 pixels above the list's bottom edge or above the closed row.
@@ -302,10 +302,9 @@ public final class ScrollableMenu {
                 if (y > MainCanvas.canvasHeight / 2) {
                     arrowY = y - 12;
                 } else {
-                    arrowY = startIndex + totalHeight - 12;
+                    arrowY = listTop + totalHeight - 12;
                 }
-                int midY = arrowY;
-                UiUtils.drawArrowLeft(g, arrowX, midY);
+                UiUtils.drawArrowLeft(g, arrowX, arrowY);
             }
         }
         return lineHeight + 2;
@@ -318,7 +317,7 @@ public final class ScrollableMenu {
      * last, with its own clip, so rows that start above topOffset in bottom-up mode are covered.
      */
     public final synchronized void paint(Graphics g) {
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         UiUtils.drawFramedPanel(g, 0, topOffset, (2), MainCanvas.canvasWidth, MainCanvas.canvasHeight - topOffset, false, false);
         // Clipping to the inside of the 2-pixel frame keeps rows that spill past the edges from
         // drawing over it.
@@ -327,11 +326,11 @@ public final class ScrollableMenu {
             // Lay out from the bottom up, ending at the last visible entry.
             int y = MainCanvas.canvasHeight - largeRowHeight - 4;
             int index = scrollEnd;
-            // typeCache holds the entry indexes of drop-down rows met during the pass, and yCache
+            // dropDownRows holds the entry indexes of drop-down rows met during the pass, and dropDownYs
             // holds their y positions; both have extraSlots slots.
-            int[] typeCache = new int[extraSlots];
-            int[] yCache = new int[extraSlots];
-            int cacheCount = 0;
+            int[] dropDownRows = new int[extraSlots];
+            int[] dropDownYs = new int[extraSlots];
+            int dropDownCount = 0;
             while (y >= 0 && index >= 0) {
                 CachedEntry entry = (CachedEntry) entries.elementAt(index);
                 switch (entry.type) {
@@ -364,7 +363,7 @@ public final class ScrollableMenu {
                         } else {
                             selected = false;
                         }
-                        y -= drawFieldRow(g, entry.caption, 6, y, selected);
+                        y -= drawButtonRow(g, entry.caption, 6, y, selected);
                         break;
                     }
                     case 6: {
@@ -390,13 +389,13 @@ public final class ScrollableMenu {
                     // Drop-down rows only reserve lineHeight + 2 here. Their index and y are saved
                     // so the second pass can draw them on top.
                     case 12:
-                        yCache[cacheCount] = y;
+                        dropDownYs[dropDownCount] = y;
                         y -= lineHeight + 2;
-                        typeCache[cacheCount] = index;
-                        cacheCount++;
+                        dropDownRows[dropDownCount] = index;
+                        dropDownCount++;
                         break;
                     case 15:
-                        y -= drawCenteredImage(g, null, 6, y);
+                        y -= drawImageEntry(g, null, 6, y);
                         break;
                     case 16: {
                         boolean selected = false;
@@ -417,36 +416,36 @@ public final class ScrollableMenu {
                 index--;
             }
             // Drop-down lists are drawn last; an open, selected one goes on top of everything.
-            int highlightIdx = -1;
+            int openSlot = -1;
             // A slot holding 0 counts as unused and ends the pass, so a drop-down at entry 0 would
             // never be drawn.
-            for (int n = 0; n < typeCache.length; n++) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[n]);
-                if ((typeCache[n]) == 0) {
+            for (int n = 0; n < dropDownRows.length; n++) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[n]);
+                if ((dropDownRows[n]) == 0) {
                     break;
                 }
                 // Closed or unselected drop-downs are drawn in place. The selected open one is
                 // only remembered, so it can be drawn after all the others.
-                if (((typeCache[n]) != getSelectedIndex()) || (ce.checked == false)) {
-                    int posY = yCache[n];
+                if (((dropDownRows[n]) != getSelectedIndex()) || (ce.checked == false)) {
+                    int posY = dropDownYs[n];
                     boolean selected = false;
-                    if ((typeCache[n]) == getSelectedIndex()) {
+                    if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 } else {
-                    highlightIdx = n;
+                    openSlot = n;
                 }
             }
             // Drawing the open list last puts it on top of every other row.
-            if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[highlightIdx]);
-                int posY = yCache[highlightIdx];
+            if (openSlot != -1) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[openSlot]);
+                int posY = dropDownYs[openSlot];
                 boolean selected = false;
-                if ((typeCache[highlightIdx]) == getSelectedIndex()) {
+                if ((dropDownRows[openSlot]) == getSelectedIndex()) {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // Scroll marks appear only when the upward pass ran past the top. Sprite 68 goes at
             // the top right, and sprite 69 goes at the bottom right while scrollEnd is not the
@@ -463,9 +462,9 @@ public final class ScrollableMenu {
             // Top-down mode: rows start at the top of the list area, which is topOffset.
             int y = topOffset;
             int index = scrollStart;
-            int[] typeCache = new int[extraSlots];
-            int[] yCache = new int[extraSlots];
-            int cacheCount = 0;
+            int[] dropDownRows = new int[extraSlots];
+            int[] dropDownYs = new int[extraSlots];
+            int dropDownCount = 0;
             // Rows are drawn until y passes the canvas bottom, so the last one may be partly
             // clipped.
             while (y <= MainCanvas.canvasHeight && index <= getEntryCount() - 1) {
@@ -500,7 +499,7 @@ public final class ScrollableMenu {
                         } else {
                             selected = false;
                         }
-                        y += drawFieldRow(g, entry.caption, 6, y, selected);
+                        y += drawButtonRow(g, entry.caption, 6, y, selected);
                         break;
                     }
                     case 6: {
@@ -524,13 +523,13 @@ public final class ScrollableMenu {
                         break;
                     }
                     case 12:
-                        yCache[cacheCount] = y;
+                        dropDownYs[dropDownCount] = y;
                         y += lineHeight + 2;
-                        typeCache[cacheCount] = index;
-                        cacheCount++;
+                        dropDownRows[dropDownCount] = index;
+                        dropDownCount++;
                         break;
                     case 15:
-                        y += drawCenteredImage(g, null, 6, y);
+                        y += drawImageEntry(g, null, 6, y);
                         break;
                     case 16: {
                         boolean selected = false;
@@ -547,33 +546,33 @@ public final class ScrollableMenu {
             }
             // Same second pass as the bottom-up branch: closed or unselected drop-downs first,
             // then the selected open one on top.
-            int highlightIdx = -1;
-            for (int n = 0; n < typeCache.length; n++) {
-                if ((typeCache[n]) == 0) {
+            int openSlot = -1;
+            for (int n = 0; n < dropDownRows.length; n++) {
+                if ((dropDownRows[n]) == 0) {
                     break;
                 }
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[n]);
-                if (((typeCache[n]) == getSelectedIndex()) && (ce.checked == true)) {
-                    highlightIdx = n;
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[n]);
+                if (((dropDownRows[n]) == getSelectedIndex()) && (ce.checked == true)) {
+                    openSlot = n;
                 } else {
-                    int posY = yCache[n];
+                    int posY = dropDownYs[n];
                     boolean selected = false;
-                    if ((typeCache[n]) == getSelectedIndex()) {
+                    if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 }
             }
-            if (highlightIdx != -1) {
-                CachedEntry ce = (CachedEntry) entries.elementAt(typeCache[highlightIdx]);
-                int posY = yCache[highlightIdx];
+            if (openSlot != -1) {
+                CachedEntry ce = (CachedEntry) entries.elementAt(dropDownRows[openSlot]);
+                int posY = dropDownYs[openSlot];
                 boolean selected = false;
-                if ((typeCache[highlightIdx]) != getSelectedIndex()) {
+                if ((dropDownRows[openSlot]) != getSelectedIndex()) {
                     selected = false;
                 } else {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.hint);
+                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // An upper mark shows while entries sit above scrollStart. A lower mark shows when the
             // last row drawn ended below the canvas.
@@ -593,7 +592,7 @@ public final class ScrollableMenu {
             g.drawLine(0, i, MainCanvas.canvasWidth + 1, i);
             i++;
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(64));
         // The title is centred horizontally at the top of the band.
         g.drawString(title, MainCanvas.canvasWidth / 2, 0, g.HCENTER | g.TOP);
@@ -658,13 +657,13 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Decodes the image from resource 3 of sharedState on every call and stores its height in
+     * Decodes the image from resource 3 of signUpData on every call and stores its height in
      * imageHeight, which layoutEntry and bottom-up painting then read. It draws a half-width box
      * with the caption at lineY + 1, and the image below it at lineY + lineHeight + 3. Returns
      * lineHeight + imageHeight + 3, the same step layoutEntry uses for type 16.
      */
     private int drawImageRow(Graphics g, String caption, int lineY, boolean selected) {
-        Image img = Image.createImage(sharedState.getResourceBytes((short) 3), 0, sharedState.getResourceBytes((short) 3).length);
+        Image img = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length);
         imageHeight = img.getHeight();
         int yPos = lineY;
         UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + 1 + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
@@ -685,7 +684,7 @@ public final class ScrollableMenu {
      */
     private int drawTextRow(Graphics g, String caption, int lineY) {
         g.setColor(UiUtils.getRecordInt(48));
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(caption, 0 + 4, lineY + rowHeight / 2 - MainCanvas.getTextBaseline(g) / 2, g.TOP | g.LEFT);
         return rowHeight + 1;
     }
@@ -717,17 +716,17 @@ public final class ScrollableMenu {
      */
     private int drawLinkRow(Graphics g, String text, int xPosOverride, int lineY, boolean selected) {
         if (selected) {
-            g.setFont(Font.getFont(64, 0 | 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(59));
             g.fillRect(0 + 6, lineY + 2, g.getFont().stringWidth(text) + 3, rowHeight - 2);
             g.setColor(UiUtils.getRecordInt(60));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         } else {
-            g.setFont(Font.getFont(64, 0 | 4, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
             g.setColor(UiUtils.getRecordInt(61));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         return rowHeight + 2;
     }
 
@@ -737,7 +736,7 @@ public final class ScrollableMenu {
      * the loop draws lines rowY + 1 to rowY + largeRowHeight - 1, which is exactly that many. For
      * example, largeRowHeight 18 gives 17 colours and 17 lines. Returns largeRowHeight + 2.
      */
-    private int drawFieldRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
+    private int drawButtonRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
         int rightEdge = 6 + g.getFont().stringWidth(caption) + 10;
         int rowY = lineY;
         UiUtils.drawBevel(g, 6, rightEdge, rowY, rowY + largeRowHeight, UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
@@ -753,7 +752,7 @@ public final class ScrollableMenu {
         if (selected) {
             UiUtils.drawBorder(g, 6, rightEdge, rowY, rowY + largeRowHeight);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(UiUtils.getRecordInt(20));
         g.drawString(caption, 6 + 6, rowY + (largeRowHeight - MainCanvas.getTextBaseline(g)) / 2, g.TOP | g.LEFT);
         return largeRowHeight + 2;
@@ -762,7 +761,7 @@ public final class ScrollableMenu {
     /**
      * Returns 0, so type-15 rows take no vertical space when painted.
      */
-    private static int drawCenteredImage(Graphics g, Image img, int xPosOverride, int lineY) {
+    private static int drawImageEntry(Graphics g, Image img, int xPosOverride, int lineY) {
         g.drawImage(img, 6, lineY, g.TOP | g.LEFT);
         return 0;
     }
@@ -950,11 +949,9 @@ public final class ScrollableMenu {
                 if (getSelectedIndex() <= scrollEnd) {
                     return;
                 }
-                int diff = 0;
                 // Both ends of the window move by the same gap, so the selection becomes
                 // scrollEnd; the window is then drawn bottom-up.
-                diff = getSelectedIndex() - scrollEnd;
-                scrollStart += diff;
+                scrollStart += getSelectedIndex() - scrollEnd;
                 scrollEnd = getSelectedIndex();
                 scrollMode = 1;
                 return;
@@ -1031,38 +1028,38 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Replaces the option rows captioned with strings 328 and 227 by new entries holding val1
-     * (type 0) and val2 (type 1), discarding any other state those rows held. lastCheckedIdx
+     * Replaces the option rows captioned with strings 328 and 227 by new entries holding userName
+     * (type 0) and password (type 1), discarding any other state those rows held. emptyFieldIdx
      * records the first of these rows left empty. At each button row, the selection then moves to
      * that empty row or, if there is none, to the button itself.
      */
-    public final synchronized void refreshValues(String val1, String val2) {
-        int lastCheckedIdx = -1;
+    public final synchronized void refreshValues(String userName, String password) {
+        int emptyFieldIdx = -1;
         int i = 0;
         while (i < getEntryCount()) {
             if ((getEntryType(i) == 0) || (getEntryType(i) == 1)) {
                 if (getEntryTitle(i).equals(UiUtils.getString(328)) == true) {
-                    entries.setElementAt(new CachedEntry(false, val1, 0, UiUtils.getString(328)), i);
-                    if (val1 != null) {
-                        // val1 counts as empty when it is null or only whitespace; val2, further
+                    entries.setElementAt(new CachedEntry(false, userName, 0, UiUtils.getString(328)), i);
+                    if (userName != null) {
+                        // userName counts as empty when it is null or only whitespace; password, further
                         // down, counts as empty only when it is null or has length 0.
-                        if ((val1.trim().length() == 0)) {
-                            lastCheckedIdx = i;
+                        if ((userName.trim().length() == 0)) {
+                            emptyFieldIdx = i;
                         }
                     } else {
-                        lastCheckedIdx = i;
+                        emptyFieldIdx = i;
                     }
                 } else if (getEntryTitle(i).equals(UiUtils.getString(227)) == true) {
-                    entries.setElementAt(new CachedEntry(false, val2, 1, UiUtils.getString(227)), i);
-                    if (((val2 == null) || (val2.length() == 0)) && ((lastCheckedIdx == -1))) {
-                        lastCheckedIdx = i;
+                    entries.setElementAt(new CachedEntry(false, password, 1, UiUtils.getString(227)), i);
+                    if (((password == null) || (password.length() == 0)) && ((emptyFieldIdx == -1))) {
+                        emptyFieldIdx = i;
                     }
                 }
             } else if (getEntryType(i) == 5) {
                 // When the empty row is index 1, it is selected directly, and a window starting at
                 // 1 is reset to 0 so the row above it shows.
-                if (lastCheckedIdx != 1) {
-                    if (lastCheckedIdx == -1) {
+                if (emptyFieldIdx != 1) {
+                    if (emptyFieldIdx == -1) {
                         // With no empty field, the button is pulled into a bottom-up window if it
                         // lies past scrollEnd, and the selection is set without calling
                         // setSelectedIndex.
@@ -1072,7 +1069,7 @@ public final class ScrollableMenu {
                         }
                         selectedIndex = i;
                     } else {
-                        setSelectedIndex(lastCheckedIdx);
+                        setSelectedIndex(emptyFieldIdx);
                     }
                 } else {
                     if (scrollStart == 1) {
@@ -1096,7 +1093,7 @@ public final class ScrollableMenu {
     }
 
     // Splits text into lines that fit the width; CJK text may break at any character, other text at spaces.
-    private static Vector wrapText(String val, Font f, int width) {
+    private static Vector wrapText(String text, Font f, int width) {
         // Measures growing prefixes with the font. When adding character i would exceed width, the
         // line ends before it. For non-CJK text, i first moves back to a word boundary, and a
         // space right at the break is dropped: "hello world" breaking at the space gives "hello",
@@ -1104,37 +1101,35 @@ public final class ScrollableMenu {
         // last line.
         Vector lines = new Vector();
         int start = 0;
-        int charCount = 0;
-        int textLen = val.length();
+        int breakIndex = 0;
+        int textLen = text.length();
         int i = 0;
         while (i <= textLen) {
-            if (i >= val.length()) {
-                lines.addElement(val.substring(start, i));
+            if (i >= text.length()) {
+                lines.addElement(text.substring(start, i));
                 break;
             }
-            String substrShort = val.substring(start, i);
-            int w1 = f.stringWidth(substrShort);
-            if (w1 <= width) {
-                String substrLong = val.substring(start, i + 1);
-                int w2 = f.stringWidth(substrLong);
-                if (w2 > width) {
-                    charCount = i;
-                    if (val.charAt(charCount - 1) >= 0x4e00 && val.charAt(charCount - 1) <= 0x9fa5) {
-                        lines.addElement(val.substring(start, i));
+            int shortWidth = f.stringWidth(text.substring(start, i));
+            if (shortWidth <= width) {
+                int longWidth = f.stringWidth(text.substring(start, i + 1));
+                if (longWidth > width) {
+                    breakIndex = i;
+                    if (text.charAt(breakIndex - 1) >= 0x4e00 && text.charAt(breakIndex - 1) <= 0x9fa5) {
+                        lines.addElement(text.substring(start, i));
                         start = i;
                     } else {
                         // Step back until the character at i or the one before it is a space.
-                        while ((val.charAt(i) != ' ') && (val.charAt(i - 1) != ' '))
+                        while ((text.charAt(i) != ' ') && (text.charAt(i - 1) != ' '))
                             i--;
                         // Breaking just after a space keeps that space at the end of the line;
                         // breaking on a space skips it, and the next line starts after it.
-                        if (val.charAt(i) != ' ') {
-                            if (val.charAt(i - 1) == ' ') {
-                                lines.addElement(val.substring(start, i));
+                        if (text.charAt(i) != ' ') {
+                            if (text.charAt(i - 1) == ' ') {
+                                lines.addElement(text.substring(start, i));
                                 start = i;
                             }
                         } else {
-                            lines.addElement(val.substring(start, i));
+                            lines.addElement(text.substring(start, i));
                             start = i + 1;
                             i = start;
                         }
@@ -1231,16 +1226,14 @@ public final class ScrollableMenu {
     }
 
     public final synchronized int getEntryCount() {
-        int total = 0;
-        total = entries.size();
-        return total;
+        return entries.size();
     }
 
     /**
      * Appends one type-12 drop-down row built from choices. paint, selectNext and selectPrevious
      * then read its choices, selectedIndex and checked fields.
      */
-    private synchronized void addChoiceEntries(int index, Vector choices, int defaultVal) {
+    private synchronized void addChoiceEntry(int index, Vector choices, int defaultVal) {
         entries.addElement(new CachedEntry(true, 12, 0, 0, choices, false, 0));
     }
 
@@ -1249,9 +1242,9 @@ public final class ScrollableMenu {
      * screenType. It then measures from entry 0 so that scrollEnd is the last entry that fits, and
      * selects an initial row. Screen 15 returns before that step and keeps index 0. Screens 18, 36
      * and 49 select scrollStart, screen 40 its first button, and every other screen its first
-     * selectable row. val is read by screens 18, 22, 36, 53 and 57, and chatItems by 52 and 57.
+     * selectable row. val is read by screens 18, 22, 36, 53 and 57, and groups by 52 and 57.
      */
-    public ScrollableMenu(String title, int screenType, String val, Vector chatItems) {
+    public ScrollableMenu(String title, int screenType, String val, Vector groups) {
         // The list area starts 6 pixels below MainCanvas.listIndex.
         topOffset = MainCanvas.listIndex + 6;
         // For example, a font height of 14 gives 16 for line, row and checkbox rows, and 18 for
@@ -1286,17 +1279,17 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(322)));
                 break;
             case 13:
-                addSection(UiUtils.getString(285), com.quavovia.Roshan.Config.proxyHost);
-                addSection(UiUtils.getString(233), com.quavovia.Roshan.Config.proxyPort);
-                addWrappedChoice(UiUtils.getString(306), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
-                addWrappedChoice(UiUtils.getString(148), (com.quavovia.Roshan.MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
+                addSection(UiUtils.getString(285), Config.proxyHost);
+                addSection(UiUtils.getString(233), Config.proxyPort);
+                addWrappedChoice(UiUtils.getString(306), (MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
+                addWrappedChoice(UiUtils.getString(148), (MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(82)));
                 break;
             case 14:
                 addWrappedText(UiUtils.getString(355));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.defaultText);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 15:
@@ -1379,14 +1372,14 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(328), null);
                 addSection(UiUtils.getString(227), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(199)+"*"));
-                // Type-9 row whose text comes from resource 1 of sharedState.
-                entries.addElement(new CachedEntry(true, sharedState.getStringValue((short) 1), 9, UiUtils.getString(199)));
+                // Type-9 row whose text comes from resource 1 of signUpData.
+                entries.addElement(new CachedEntry(true, signUpData.getStringValue((short) 1), 9, UiUtils.getString(199)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(116)));
                 entries.addElement(new CachedEntry(false, null, 16, UiUtils.getString(268)));
                 // imageHeight is measured here, so layoutEntry can size the image row before the
                 // first paint.
-                imageHeight = Image.createImage(sharedState.getResourceBytes((short) 3), 0, sharedState.getResourceBytes((short) 3).length).getHeight();
+                imageHeight = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length).getHeight();
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 addWrappedChoice(UiUtils.getString(150), true, "TC");
@@ -1399,7 +1392,7 @@ public final class ScrollableMenu {
             case 40:
                 addWrappedText(UiUtils.getString(310));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.defaultText);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 41:
@@ -1412,7 +1405,7 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(298)));
                 break;
             case 43:
-                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
+                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(248)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(56)));
@@ -1428,23 +1421,23 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(212), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(134)));
                 // Choice list: string 218 first, then a string-90 item built with true as its last
-                // argument when chatItems is not empty, followed by one item per chat item
-                // carrying its label and value as a String. When chatItems is empty, the string-90
+                // argument when groups is not empty, followed by one item per group
+                // carrying its label and value as a String. When groups is empty, the string-90
                 // item is built with false instead.
-                Vector timezones = new Vector();
-                timezones.addElement(new ChatItem(UiUtils.getString(218), null, false));
-                if (chatItems.size() > 0) {
-                    timezones.addElement(new ChatItem(UiUtils.getString(90), null, true));
+                Vector choices = new Vector();
+                choices.addElement(new ChatItem(UiUtils.getString(218), null, false));
+                if (groups.size() > 0) {
+                    choices.addElement(new ChatItem(UiUtils.getString(90), null, true));
                     int j = 0;
-                    while (j < chatItems.size()) {
-                        ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        timezones.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
+                    while (j < groups.size()) {
+                        ChatItem group = (ChatItem) groups.elementAt(j);
+                        choices.addElement(new ChatItem(group.label, String.valueOf(group.itemId), false));
                         j++;
                     }
                 } else {
-                    timezones.addElement(new ChatItem(UiUtils.getString(90), null, false));
+                    choices.addElement(new ChatItem(UiUtils.getString(90), null, false));
                 }
-                addChoiceEntries(0, timezones, 0);
+                addChoiceEntry(0, choices, 0);
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(10)));
                 break;
@@ -1471,18 +1464,18 @@ public final class ScrollableMenu {
                 // Same choice list as screen 52, followed by a checkbox choice.
                 Vector options = new Vector();
                 options.addElement(new ChatItem(UiUtils.getString(218), null, false));
-                if (chatItems.size() > 0) {
+                if (groups.size() > 0) {
                     options.addElement(new ChatItem(UiUtils.getString(90), null, true));
                     int j = 0;
-                    while (j < chatItems.size()) {
-                        ChatItem item = (ChatItem) chatItems.elementAt(j);
-                        options.addElement(new ChatItem(item.label, (String) (String.valueOf(item.itemId)), false));
+                    while (j < groups.size()) {
+                        ChatItem group = (ChatItem) groups.elementAt(j);
+                        options.addElement(new ChatItem(group.label, String.valueOf(group.itemId), false));
                         j++;
                     }
                 } else {
                     options.addElement(new ChatItem(UiUtils.getString(90), null, false));
                 }
-                addChoiceEntries(0, options, 0);
+                addChoiceEntry(0, options, 0);
                 addWrappedChoice(UiUtils.getString(290), false, UiUtils.getString(289));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(10)));
@@ -1538,60 +1531,60 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Wraps val into type-2 text rows no wider than wrapWidth, word by word. When the form's
-     * setting 6 is "zh-CN", wrapText does the splitting instead. tmp holds the line being built.
-     * When adding the next word would exceed wrapWidth, tmp is emitted and that word begins the
+     * Wraps text into type-2 text rows no wider than wrapWidth, word by word. When the form's
+     * setting 6 is "zh-CN", wrapText does the splitting instead. line holds the text being built.
+     * When adding the next word would exceed wrapWidth, line is emitted and that word begins the
      * next line. The final line is emitted after the last word.
      */
-    private synchronized void addWrappedText(String val) {
+    private synchronized void addWrappedText(String text) {
         int i = 0;
         int size = 0;
-        String tmp = "";
-        String buf = "";
+        String line = "";
+        String piece = "";
         // Count the words.
-        if (val.length() > 0) {
-            // Each pass moves past one space, so "a b c" counts 3 words; an empty val counts 0 and
+        if (text.length() > 0) {
+            // Each pass moves past one space, so "a b c" counts 3 words; an empty text counts 0 and
             // adds no rows.
             do {
                 size++;
-                i = val.indexOf(" ", i) + 1;
+                i = text.indexOf(" ", i) + 1;
             } while (i > 0);
         }
         i = 0;
         if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
-                    buf = val.substring(i, val.indexOf(" ", i));
-                    i = val.indexOf(" ", i) + 1;
+                    piece = text.substring(i, text.indexOf(" ", i));
+                    i = text.indexOf(" ", i) + 1;
                 } else {
-                    buf = val.substring(i, val.length());
+                    piece = text.substring(i, text.length());
                 }
                 // This branch handles the first word of a line, or a word that does not fit after
-                // tmp. Otherwise the word is joined to tmp with a space.
-                if (tmp.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(tmp + " " + buf) > wrapWidth)) {
-                    if ((tmp.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(buf) <= wrapWidth)) {
-                        tmp = tmp.concat(buf);
-                    } else if (tmp.length() > 0) {
+                // line. Otherwise the word is joined to line with a space.
+                if (line.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(line + " " + piece) > wrapWidth)) {
+                    if ((line.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(piece) <= wrapWidth)) {
+                        line = line.concat(piece);
+                    } else if (line.length() > 0) {
                         // The finished line is emitted here. A single word wider than wrapWidth is
                         // not joined to anything and ends up alone on its own row.
-                        entries.addElement(new CachedEntry(false, null, 2, tmp));
+                        entries.addElement(new CachedEntry(false, null, 2, line));
                     }
                 } else {
-                    tmp = tmp.concat(" " + buf);
-                    // Copying the joined line into buf lets the final emit and the carry-over at
+                    line = line.concat(" " + piece);
+                    // Copying the joined line into piece lets the final emit and the carry-over at
                     // the end of the loop use the whole line.
-                    buf = tmp;
+                    piece = line;
                 }
                 if ((j + 1) == size) {
-                    // After the last word, buf holds the final line, either the joined line or the
+                    // After the last word, piece holds the final line, either the joined line or the
                     // lone last word.
-                    entries.addElement(new CachedEntry(false, null, 2, buf));
+                    entries.addElement(new CachedEntry(false, null, 2, piece));
                 }
-                // tmp carries forward either the extended line or the word that starts a new line.
-                tmp = buf;
+                // line carries forward either the extended line or the word that starts a new line.
+                line = piece;
             }
         } else {
-            Vector rowsCut = wrapText(val, MainCanvas.drawContext.getFont(), wrapWidth);
+            Vector rowsCut = wrapText(text, MainCanvas.drawContext.getFont(), wrapWidth);
             int j = 0;
             while (j < rowsCut.size()) {
                 entries.addElement(new CachedEntry(false, null, 2, rowsCut.elementAt(j).toString()));
@@ -1606,65 +1599,65 @@ public final class ScrollableMenu {
      * lines are type-2 text rows. In the "zh-CN" branch, wrapText does the splitting, and its
      * first piece becomes the checkbox row.
      */
-    private synchronized void addWrappedChoice(String val, boolean checked, String choiceValue) {
+    private synchronized void addWrappedChoice(String text, boolean checked, String choiceValue) {
         if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
             int size = 0;
             int i = 0;
-            String tmp = "";
-            String buf = "";
+            String line = "";
+            String piece = "";
             boolean first = true;
-            if (val.length() > 0) {
+            if (text.length() > 0) {
                 do {
                     size++;
-                    i = val.indexOf(" ", i) + 1;
+                    i = text.indexOf(" ", i) + 1;
                 } while (i > 0);
             }
             i = 0;
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
-                    buf = val.substring(i, val.indexOf(" ", i));
-                    i = val.indexOf(" ", i) + 1;
+                    piece = text.substring(i, text.indexOf(" ", i));
+                    i = text.indexOf(" ", i) + 1;
                 } else {
-                    buf = val.substring(i, val.length());
+                    piece = text.substring(i, text.length());
                 }
                 // The same greedy rule as addWrappedText, with 23 pixels less width per line.
-                if (tmp.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(tmp + " " + buf) > wrapWidth - 19 - 4)) {
-                    if ((tmp.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(buf) <= wrapWidth - 19 - 4)) {
-                        tmp = tmp.concat(buf);
+                if (line.length() <= 0 || (MainCanvas.drawContext.getFont().stringWidth(line + " " + piece) > wrapWidth - 19 - 4)) {
+                    if ((line.length() == 0) && (MainCanvas.drawContext.getFont().stringWidth(piece) <= wrapWidth - 19 - 4)) {
+                        line = line.concat(piece);
                     } else {
                         // Only the first line emitted carries the checkbox; every later one is a
                         // plain text row.
                         if (first != true) {
-                            entries.addElement(new CachedEntry(false, null, 2, tmp));
+                            entries.addElement(new CachedEntry(false, null, 2, line));
                         } else {
-                            entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, tmp));
+                            entries.addElement(new CachedEntry(first, checked, choiceValue, 6, line));
                         }
                         first = false;
-                        tmp = buf;
+                        line = piece;
                     }
                 } else {
-                    tmp = tmp.concat(" " + buf);
-                    buf = tmp;
+                    line = line.concat(" " + piece);
+                    piece = line;
                 }
                 if ((j + 1) == size) {
                     if (first == true) {
-                        entries.addElement(new CachedEntry((boolean) first, (boolean) checked, (String) choiceValue, 6, tmp));
-                        // When the first line is not all of val, the rest of val, from tmp's
+                        entries.addElement(new CachedEntry(first, checked, choiceValue, 6, line));
+                        // When the first line is not all of text, the rest of text, from line's
                         // length on, is added as one text row.
-                        if (tmp.trim().equals(val.trim()) == false) {
-                            entries.addElement(new CachedEntry(false, null, 2, val.substring(tmp.length())));
+                        if (line.trim().equals(text.trim()) == false) {
+                            entries.addElement(new CachedEntry(false, null, 2, text.substring(line.length())));
                         }
                         break;
                     } else {
                         first = false;
-                        entries.addElement(new CachedEntry(false, null, 2, tmp));
+                        entries.addElement(new CachedEntry(false, null, 2, line));
                     }
                 }
-                tmp = buf;
+                line = piece;
             }
         } else {
             // The first piece becomes the checkbox row and the rest become text rows.
-            Vector rowsCut = wrapText(val, MainCanvas.drawContext.getFont(), wrapWidth - 19 - 4);
+            Vector rowsCut = wrapText(text, MainCanvas.drawContext.getFont(), wrapWidth - 19 - 4);
             int j = 0;
             while (j < rowsCut.size()) {
                 if (j != 0) {
@@ -1689,7 +1682,7 @@ public final class ScrollableMenu {
      * before they run.
      */
     public static void staticSuperCleaningRoutine() {
-        ScrollableMenu.sharedState = null;
+        ScrollableMenu.signUpData = null;
     }
 
     static {

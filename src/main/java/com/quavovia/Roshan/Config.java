@@ -688,7 +688,7 @@ public class Config extends Thread {
             case 1031:
                 // the sign-up data for the registration form: number prefix, token, picture of the code
                 canvas.releasePending();
-                ScrollableMenu.sharedState = p;
+                ScrollableMenu.signUpData = p;
                 MainCanvas.screenId = 30;
                 break;
             case 1032:
@@ -894,7 +894,7 @@ public class Config extends Thread {
                 }
             } else if (code == 716) {
                 for (int i = rows.size() - 1; i >= 0; i--) {
-                    if (((ChatItem) rows.elementAt(i)).hasExtra) {
+                    if (((ChatItem) rows.elementAt(i)).inUserList) {
                         rows.removeElementAt(i);
                     }
                 }
@@ -905,8 +905,8 @@ public class Config extends Thread {
                 String name = p.find(i).getStringValue((short) 1);
                 ChatItem r = code == 713 ? new ChatItem(name, 1, number(p.find(i), 2), -1, null, null)
                         : new ChatItem(name, 2, number(p, 1), -1, name, null);
-                r.hasExtra = code == 716;
-                r.pendingInvite = code == 713;
+                r.inUserList = code == 716;
+                r.childrenPending = code == 713;
                 if (code != 713 || list.findItem(r.id) == null) {
                     rows.insertElementAt(r, code == 713 ? rows.size() : at++);
                 }
@@ -951,8 +951,8 @@ public class Config extends Thread {
                 row.displayName = c.getStringValue((short) 3);
                 row.fallbackTitle = c.getStringValue((short) 6);
                 // the address on this service (menu 25's first entry), usable while online
-                row.photo = row.fallbackTitle;
-                row.photoType = row.presence;
+                row.appAddress = row.fallbackTitle;
+                row.appPresence = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);
                 row.code = c.getStringValue((short) 10);
@@ -960,14 +960,14 @@ public class Config extends Thread {
                 row.note = c.getStringValue((short) 12);
                 // a link row's page; the addresses on networks A..D (menu 25), each with the presence there
                 row.url = web(c.getStringValue((short) 8));
-                row.thumb = c.getStringValue((short) 13);
-                row.thumbType = number(c, 14);
-                row.avatar = c.getStringValue((short) 15);
-                row.avatarType = number(c, 16);
-                row.file = c.getStringValue((short) 17);
-                row.fileType = number(c, 18);
-                row.location = c.getStringValue((short) 19);
-                row.locationType = number(c, 20);
+                row.addressA = c.getStringValue((short) 13);
+                row.presenceA = number(c, 14);
+                row.addressB = c.getStringValue((short) 15);
+                row.presenceB = number(c, 16);
+                row.addressC = c.getStringValue((short) 17);
+                row.presenceC = number(c, 18);
+                row.addressD = c.getStringValue((short) 19);
+                row.presenceD = number(c, 20);
             }
             rows.addElement(row);
         }

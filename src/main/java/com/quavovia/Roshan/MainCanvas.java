@@ -744,7 +744,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private Menu getListMenu() {
-        return this.conversationList.getSelectedMenu();
+        return this.conversationList.getTabMenu();
     }
 
     private void clearMenuCommands() {
@@ -869,17 +869,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // passed a literal (byte) 1 ignore the setting; the other builders follow the same rule.
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
-        Menu menu2 = this.conversationList.getSelectedMenu();
+        Menu menu2 = this.conversationList.getTabMenu();
         // The per-entry items depend on the chat view's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
-        // third when hasExtra is set; any other state adds one item.
+        // third when inUserList is set; any other state adds one item.
         if (this.chatView.size() > 0) {
             ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
             if (entry.state == 1) {
                 String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
             } else if (entry.state == 2) {
-                if (entry.hasExtra) {
+                if (entry.inUserList) {
                     menu.addItem(-1, UiUtils.getString(169), level, (String) null, -1, false, (String) null);
                     menu.addItem(-1, UiUtils.getString(358), level, (String) null, -1, false, (String) null);
                     menu.addItem(-1, UiUtils.getString(256), level, (String) null, -1, false, (String) null, true);
@@ -999,7 +999,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Vector items = null;
         // Uses the conversation list's entry at its selected index, and its kind chooses the
         // title, the items and the extras. Kind 3 uses the entry name and roomMenuExtras, and kind
-        // 2 uses string 135 and groupMenuExtras. Other kinds use detailMenuExtras when getDetail
+        // 2 uses string 135 and groupMenuExtras. Other kinds use detailMenuExtras when getContact
         // is not null.
         CachedEntry entry = this.conversationList.getEntry(this.conversationList.selectedIndex);
         Menu menu = new Menu(29, UiUtils.getString(191));
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             menu.setTitle(UiUtils.getString(237));
             // With no detail only one item is added and items stays null, so addItems later
             // receives null.
-            if (entry.getDetail() != null) {
+            if (entry.getContact() != null) {
                 menu.addItem(-1, UiUtils.getString(329), (byte) 1, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(16), (byte) 1, (String) null, -1, true, (String) null);
                 menu.addItem(-1, UiUtils.getString(292), (byte) 1, (String) null, -1, true, (String) null);
@@ -2342,12 +2342,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	if (t == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
-            chatSession.items.removeAllElements();
+            chatSession.history.removeAllElements();
     		conversationList.indexOfType(7);
     	} 
         else if (closeExisting) conversationList.selectEntry(t);
  
-    	chatSession.openChat(url, uuid, false, processLinks);
+    	chatSession.openPage(url, uuid, false, processLinks);
         
         clearItems();
        
@@ -2396,19 +2396,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         
         // Each media entry needs the field to be present and its type to be other than 99. All but
         // the first also need a feature flag; the entry ids are 1, 4, 6, 8 and 5.
-        if (t.photo != null && t.photoType != 99)
+        if (t.appAddress != null && t.appPresence != 99)
             form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
         
-        if (hasPhotos && t.thumb != null && t.thumbType != 99)
+        if (hasPhotos && t.addressA != null && t.presenceA != 99)
             form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
         
-        if (hasNote && t.avatar != null && t.avatarType != 99)
+        if (hasNote && t.addressB != null && t.presenceB != 99)
             form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
         
-        if (expandEnabled && t.file != null && t.fileType != 99)
+        if (expandEnabled && t.addressC != null && t.presenceC != 99)
             form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
         
-        if (editing && t.location != null && t.locationType != 99)
+        if (editing && t.addressD != null && t.presenceD != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
         form.layout();
@@ -4253,7 +4253,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// and backCommand3 with OK when there is.
 			if(dataModel.state!=0)
       {
-    		  if(dataModel.error == null)
+    		  if(dataModel.sizeText == null)
     		  {
     		    setCommands(okCommand,null);
     		    activeCommand = okCommand;
@@ -4274,7 +4274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// An active session offers delete with OK; an inactive one shows openLinkCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
-			if(chatSession.items.size()<=1)
+			if(chatSession.history.size()<=1)
 			{
 				setCommands(backCommand2,null);
 			}
@@ -4716,8 +4716,8 @@ private void showMessageDetails(ChatItem chatItem)
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
-                if (item.pendingInvite) {
-                    item.pendingInvite = false;
+                if (item.childrenPending) {
+                    item.childrenPending = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
                     chatView.addItem(statusItem, false);
@@ -4951,8 +4951,8 @@ private void showMessageDetails(ChatItem chatItem)
             bottomLimit = canvasHeight - bottomBarHeight;
             friendsList.listWidth = canvasWidth - 4;
             friendsList.listHeight = canvasHeight - bottomBarHeight - 4;
-            ChatSession.fieldWidth = canvasWidth - 4 - 4;
-            ChatSession.fieldHeight = canvasHeight - bottomBarHeight - 4;
+            ChatSession.viewWidth = canvasWidth - 4 - 4;
+            ChatSession.viewHeight = canvasHeight - bottomBarHeight - 4;
             if (friendsList != null) {
                 friendsList.setInverted(isInverted);
             }
@@ -5605,9 +5605,9 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when friendsList has a photo selected (photoIndex 0
+				// The roster menu gets true only when friendsList has a photo selected (linkIndex 0
 				// or more).
-				if(friendsList.photoIndex >= 0)
+				if(friendsList.linkIndex >= 0)
 				{
 					alertItems.addElement(buildRosterMenu(true));
 				}
@@ -5818,7 +5818,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 48:
-							chatSession.expanded = false;
+							chatSession.editing = false;
 							break;
 						
 						case 52:
@@ -5873,7 +5873,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// In view 59 a picked style is stored on the current conversation, and the input
 				// box is reopened, created if it does not exist yet; -1 is ignored.
-				if(cardView.getSelectedIndex() != -1)
+				if(cardView.getSelectedId() != -1)
 				{
 					if(inputBox == null)
 					{
@@ -5883,7 +5883,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						display.setCurrent(inputBox);
 					}
-					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedIndex();
+					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedId();
 				}
 				return;
 			}
@@ -5892,10 +5892,10 @@ private void showMessageDetails(ChatItem chatItem)
 			
 			// With no menu open, or with the chat session expanded, select collapses the session
 			// instead of picking.
-			if(alertItems.isEmpty() || chatSession.expanded)
+			if(alertItems.isEmpty() || chatSession.editing)
 			{
 				chatSession.collapse();
-				chatSession.expanded = false;
+				chatSession.editing = false;
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -6267,7 +6267,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							else if(option.equals(UiUtils.getString(45)))
 							{
-								openCallPrompt(entry.getContactName(), entry.getContactId());
+								openCallPrompt(entry.getContactName(), entry.getCallNumber());
 							}
 							else if(option.equals(UiUtils.getString(32)))
 							{
@@ -6346,7 +6346,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(29)))
 					{
-						String link = chatSession.getLink();
+						String link = chatSession.goBack();
 						if(link != null)
 						{
 							connectToUrl(link, null, true, true);
@@ -6994,9 +6994,9 @@ private void showMessageDetails(ChatItem chatItem)
 					chatView.setExpanded(false, chatView.getCurrentIndex());
 					joinSelectedNames();
 					ChatItem entry1 = chatView.getItem(chatView.getCurrentIndex());
-					if(entry1.pendingInvite)
+					if(entry1.childrenPending)
 					{
-						entry1.pendingInvite = false;
+						entry1.childrenPending = false;
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
 						inviteItem.visible = false;
 						chatView.addItem(inviteItem, false);
@@ -7525,13 +7525,13 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// When the chat session is expanded, the first press only collapses it; the next press
 			// goes back to the page before, passing false so that it is not added again.
-			if(chatSession.expanded)
+			if(chatSession.editing)
 			{
-				chatSession.expanded = false;
+				chatSession.editing = false;
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
-			String link = chatSession.getLink();
+			String link = chatSession.goBack();
 			if(link != null)
 			{
 				connectToUrl(link, null, true, false);
@@ -8369,7 +8369,7 @@ private void showMessageDetails(ChatItem chatItem)
 								case 30:
 									showNotice(UiUtils.getString(238));
 									dispatcher.register(accountValue, passwordValue, numberValue,
-											ScrollableMenu.sharedState.getStringValue((short) 2), referenceValue);
+											ScrollableMenu.signUpData.getStringValue((short) 2), referenceValue);
 									break;
 								
 								case 40:

@@ -834,8 +834,7 @@ public final class ScrollableMenu {
                             // scrollEnd becomes the first entry from scrollStart that does not
                             // fully fit, or the entry count when all of them fit.
                             int y = MainCanvas.canvasHeight - topOffset;
-                            int idx = 0;
-                            idx = scrollStart;
+                            int idx = scrollStart;
                             while (idx < getEntryCount()) {
                                 y = layoutEntry(idx, y);
                                 if (y < 0) {
@@ -901,8 +900,7 @@ public final class ScrollableMenu {
                     }
                     scrollEnd = newIndex;
                     int y = MainCanvas.canvasHeight - topOffset;
-                    int idx = 0;
-                    idx = scrollEnd;
+                    int idx = scrollEnd;
                     // Lay out upward from scrollEnd until the space runs out or every entry down
                     // to 0 has been measured.
                     while (idx >= 0) {
@@ -1484,8 +1482,7 @@ public final class ScrollableMenu {
         // Initial layout from entry 0, using the same steps as the scroll methods.
         scrollStart = 0;
         int y = MainCanvas.canvasHeight - topOffset;
-        int idx = 0;
-        idx = scrollStart;
+        int idx = scrollStart;
         while (idx < entries.size()) {
             y = layoutEntry(idx, y);
             if (y < 0) {

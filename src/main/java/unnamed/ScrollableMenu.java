@@ -1252,8 +1252,8 @@ public final class ScrollableMenu {
      * selectable row. val is read by screens 18, 22, 36, 53 and 57, and chatItems by 52 and 57.
      */
     public ScrollableMenu(String title, int screenType, String val, Vector chatItems) {
-        // The list area starts 6 pixels below MainCanvas.listIndex.
-        topOffset = MainCanvas.listIndex + 6;
+        // The list area starts 6 pixels below MainCanvas.textBaseline.
+        topOffset = MainCanvas.textBaseline + 6;
         // For example, a font height of 14 gives 16 for line, row and checkbox rows, and 18 for
         // buttons.
         int height = MainCanvas.drawContext.getFont().getHeight() + 2;
@@ -1267,8 +1267,8 @@ public final class ScrollableMenu {
         lineColors = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), topOffset);
         switch (this.screenType) {
             case 1:
-                addWrappedText("Ver: " + MainCanvas.pendingUrl);
-                addWrappedText("Build: " + MainCanvas.pendingUrl + ".275");
+                addWrappedText("Ver: " + MainCanvas.appVersion);
+                addWrappedText("Build: " + MainCanvas.appVersion + ".275");
                 addWrappedText(UiUtils.getString(339));
                 addWrappedText(UiUtils.getString(336));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1288,8 +1288,8 @@ public final class ScrollableMenu {
             case 13:
                 addSection(UiUtils.getString(285), com.quavovia.Roshan.Config.proxyHost);
                 addSection(UiUtils.getString(233), com.quavovia.Roshan.Config.proxyPort);
-                addWrappedChoice(UiUtils.getString(306), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
-                addWrappedChoice(UiUtils.getString(148), (com.quavovia.Roshan.MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
+                addWrappedChoice(UiUtils.getString(306), (com.quavovia.Roshan.MainCanvas.connectionType == 2) ? true : false, UiUtils.getString(306));
+                addWrappedChoice(UiUtils.getString(148), (com.quavovia.Roshan.MainCanvas.connectionType == 1) ? true : false, UiUtils.getString(148));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(82)));
                 break;
@@ -1412,7 +1412,7 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(298)));
                 break;
             case 43:
-                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (com.quavovia.Roshan.MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
+                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (com.quavovia.Roshan.MainCanvas.connectionType == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(248)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(56)));

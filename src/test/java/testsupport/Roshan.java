@@ -61,7 +61,7 @@ public final class Roshan {
         });
         canvas = (MainCanvas) midlet.display.getCurrent();
         // a user's first key comes after the start's one-time setup (its popup) is done
-        final java.lang.reflect.Field starting = MainCanvas.class.getDeclaredField("dirty2");
+        final java.lang.reflect.Field starting = MainCanvas.class.getDeclaredField("startupPending");
         starting.setAccessible(true);
         Phone.await("the start", new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -188,7 +188,7 @@ public final class Roshan {
     public static void form(final int id) throws Exception {
         Phone.await("form " + id, new Phone.Condition() {
             public boolean holds() {
-                if (MainCanvas.screenId == id && canvas.contactList != null && canvas.contactList.screenType == id) {
+                if (MainCanvas.screenId == id && canvas.currentForm != null && canvas.currentForm.screenType == id) {
                     return true;
                 }
                 // the paint builds the form; a paint in progress may have cleared the request
@@ -314,7 +314,7 @@ public final class Roshan {
     public static int row(Object caption, int type) throws Exception {
         String text = caption instanceof String ? (String) caption : com.quavovia.Roshan.UiUtils.getString(((Integer) caption).intValue());
         form(MainCanvas.screenId);
-        unnamed.ScrollableMenu form = canvas.contactList;
+        unnamed.ScrollableMenu form = canvas.currentForm;
         for (int i = 0; i < form.getEntryCount(); i++) {
             if (form.getEntryType(i) == type && (text.equals(form.getEntryTitle(i)) || text.equals(form.getEntryText(i)))) {
                 return i;
@@ -337,8 +337,8 @@ public final class Roshan {
 
     /** Moves the focus of the shown form to a row with the arrow keys, as a user does. */
     public static void focus(int row) throws Exception {
-        for (int i = 0; i < 60 && canvas.contactList.getSelectedIndex() != row; i++) {
-            press(canvas.contactList.getSelectedIndex() < row ? DOWN : UP);
+        for (int i = 0; i < 60 && canvas.currentForm.getSelectedIndex() != row; i++) {
+            press(canvas.currentForm.getSelectedIndex() < row ? DOWN : UP);
         }
     }
 

@@ -322,8 +322,8 @@ public class Config extends Thread {
                             canvas.createCommands();
                             canvas.clearItems();
                             canvas.removeLastQueued();
-                            canvas.contactList = null;
-                            canvas.chatSession2 = null;
+                            canvas.currentForm = null;
+                            canvas.infoForm = null;
                             setLanguage(got.getStringValue((short) 1));
                         } else {
                             canvas.pushMenu(list);
@@ -435,7 +435,7 @@ public class Config extends Thread {
     }
 
     private boolean http() {
-        return MainCanvas.clientVersion == 1;
+        return MainCanvas.connectionType == 1;
     }
 
     private String server() {
@@ -579,9 +579,9 @@ public class Config extends Thread {
         ChatItem request = (ChatItem) outstanding.remove(new Integer(code));
         boolean asked = request != null;
         String error = p.getStringValue((short) 101);
-        if (code == 206 && canvas.cursorY == 1) {
+        if (code == 206 && canvas.serviceStep == 1) {
             // the sign-in to the external networks after login goes on with the next one
-            canvas.cursorX++;
+            canvas.serviceId++;
             canvas.checkPending();
         }
         if (code == 409 && asked) {
@@ -611,7 +611,7 @@ public class Config extends Thread {
                 if (first) {
                     // the first link that worked: the next start shows the login form
                     MainCanvas.saveString("25", sessionInfo);
-                    MainCanvas.saveSetting(10, MainCanvas.clientVersion);
+                    MainCanvas.saveSetting(10, MainCanvas.connectionType);
                 }
                 if (asked) {
                     // first run, retry or connection form: sign in again if that was cut off
@@ -668,9 +668,9 @@ public class Config extends Thread {
                     // the account form was saved
                     MainCanvas.screenId = 10;
                 }
-                if (canvas.cursorY == 3) {
+                if (canvas.serviceStep == 3) {
                     // step 3: an account was removed, its dialog (30) closes
-                    canvas.cursorY = 4;
+                    canvas.serviceStep = 4;
                     canvas.removeLastQueued();
                 }
                 break;
@@ -776,7 +776,7 @@ public class Config extends Thread {
             case 2006:
                 // a contact request: view 53 asks to allow it
                 MainCanvas.accountHandle = p.getStringValue((short) 1);
-                canvas.contactList = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
+                canvas.currentForm = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
                 MainCanvas.screenId = 53;
                 break;
             case 2008:
@@ -835,7 +835,7 @@ public class Config extends Thread {
                 // a help text, on screen 36 for the registration form, else 18
                 canvas.releasePending();
                 MainCanvas.screenId = MainCanvas.screenId == 30 ? 36 : 18;
-                canvas.chatSession2 = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
+                canvas.infoForm = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
                 break;
             case 1027:
                 // a room added to the user's rooms: they are listed again, as the rooms tab's left key does

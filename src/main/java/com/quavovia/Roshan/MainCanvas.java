@@ -68,20 +68,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Both static routines set these private statics back to zero, false or null, so their values
      * never carry across either call.
      */
-    private static int pendingRequest = 0;
+    private static int repaintFlags = 0;
     
     /**
      * Tick counter for the combined busy/auto-refresh animation in run(); it cycles 0, 1, 2 and is
      * reset to 0 whenever auto-refresh stops.
      */
-    private static int pendingTaskArg = 0;
+    private static int animationStep = 0;
     
     /**
      * Filled from chatSession.getAction() in the screenId 48 confirm branch. Element 0 is an
      * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
      * browser commands later open element 1 when screenId is 48 and currentMenuId is 32.
      */
-    private static String[] menuLabels = null;
+    private static String[] pageAction = null;
     
     /**
      * Number passed to the outstanding request; while it is non-null setPending refuses new
@@ -113,10 +113,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * True from the first beginPaint until endPaint brings focusIndex2 back to zero or below; it
+     * True from the first beginPaint until endPaint brings paintDepth back to zero or below; it
      * makes sure only the first nested begin calls notify.
      */
-    private static boolean busy2 = false;
+    private static boolean painting = false;
     
 
     /**
@@ -173,13 +173,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * notification.
    */
   public static boolean busy;
-    public static String pendingUrl;
+    public static String appVersion;
     
     /**
      * Set to 1 when a login form picks a URL proxy and to 2 for a host and port proxy; it is left
      * untouched when neither checkbox is ticked.
      */
-    public static int clientVersion;
+    public static int connectionType;
     public static ChatItem currentEntry;
     public static Font boldFont;
     
@@ -199,7 +199,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * picker.
      */
     public static ChatItem draftEntry;
-    public static Font labelFont2;
+    public static Font largeFont;
     public static String defaultText;
     public static boolean hasNote;
     public static int canvasHeight;
@@ -237,29 +237,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * picked word is appended. Screens 28 and 29 reuse it later.
      */
     public static String filterText;
-    public static int fontHeight;
+    public static int viewHeight;
     public static boolean hasLocation;
     public static String currentUser;
-    public static int commandCount;
+    public static int viewWidth;
     public static boolean dirty;
     public static String defaultHost;
     public static int ellipsisWidth;
     public static boolean hasGroups;
     public static String avatarUrl;
-    public static int avatarSize;
+    public static int boldCountWidth;
     
     /**
      * Set to true just before each login request (request 2).
      */
     public static boolean isOnlineMode;
     public static boolean isFirstRun;
-    public static int keyCode;
+    public static int spaceWidth;
     
     /**
      * Passed as the first argument of dispatcher.updatePrivacy in the screenId 53 submit.
      */
     public static String accountHandle;
-    public static int listIndex;
+    public static int textBaseline;
     public static boolean autoScroll;
     
 
@@ -267,7 +267,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
      * an extra first entry in buildListMenu, and handleBackLevel sets it to 14 before connecting.
      */
-    public static int maxItems;
+    public static int lineHeight;
     
     /**
      * Cleared, together with currentText, when the screen 14 dialog is confirmed.
@@ -296,8 +296,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
-     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to cardView and
-     * 47 to dataModel.
+     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to stylePicker and
+     * 47 to captureTask.
      */
     public static int screenId;
     public static int scrollSpeed;
@@ -323,19 +323,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the screenId 48 "2" action to find that conversation again, since the user may have
      * switched tabs while the page was open.
      */
-    private int focusIndex;
+    private int photoChatType;
     
     /**
      * Nesting count for beginPaint and endPaint, read and written only under the canvas lock.
      */
-    private int focusIndex2;
+    private int paintDepth;
 
     /** The thread that paints, and the repaint requests made by the others. */
     private Thread painter;
     private int otherRequests;
     
     /**
-     * Snapshot-size probe step, 0 to 8; run() advances it once per pass while dragging is set.
+     * Snapshot-size probe step, 0 to 8; run() advances it once per pass while probing is set.
      */
     
     /**
@@ -354,14 +354,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the next confirm calls capture(), and the confirm after that sends data; cancel resets
      * state, data and status so the user can retry.
      */
-    private DownloadTask dataModel;
+    private DownloadTask captureTask;
     
     /**
      * Worker bound to the debug form while screenId is 45. clearCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
-    private ContactList contactSource;
+    private ContactList filePicker;
     private ListItem responseRecord;
     
     /**
@@ -406,7 +406,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Picker shown with screenId 59; its selected index becomes the style of the current
      * conversation, and -1 means nothing is selected and is ignored.
      */
-    private Carousel cardView;
+    private Carousel stylePicker;
     private Command okCommand;
     private Command deleteCommand;
     private Command editCommand;
@@ -427,14 +427,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Words from the first list of setWordLists, in input order; matchWords and rebuildCache lock
      * and read it.
      */
-    private Vector contactItems;
+    private Vector emoticonNames;
     private Command viewChatCommand;
     
     /**
      * Words from the second list of setWordLists, tried by matchWords only where no word of
-     * contactItems matched.
+     * emoticonNames matched.
      */
-    private Vector excludedWords;
+    private Vector emoticonAliases;
     private Command viewListCommand;
     
     /**
@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Startup-pending flag; run() checks it before every other flag and clears it only after
      * startup completes.
      */
-    private boolean dirty2;
+    private boolean startupPending;
     
     /**
      * These commands are fired from key handlers as well as from soft keys. activeCommand is the
@@ -471,23 +471,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * True while a capture started from labels 50 or 51 is running; cleared when the pending
      * dialog with selectedIndex 40 is cancelled.
      */
-    private boolean dragging;
+    private boolean probing;
     private Command roomInfoCommand;
     
     /**
      * Set just before the worker waiting on this object is notified from the screen 61 dialog.
      */
-    private boolean active;
+    private boolean cacheResetPending;
     
     /**
      * When set, the next confirm of label 298 or of screen 18 skips handleBackLevel and only clears the
      * flag.
      */
-    private boolean dirty3;
+    private boolean verifyNoticeShown;
     
     /**
      * Settings record with id 906 that stores per-service credentials as key triples: 15, 16, 17
-     * for cursorX 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
+     * for serviceId 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
      * fetched; handlers that need it send request 905 and stop instead.
      */
     public ChatItem appSettings;
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
      * matches the screenId they set.
      */
-    public ScrollableMenu contactList;
+    public ScrollableMenu currentForm;
     public ListScreen friendsList;
     public Carousel chatView;
     public ChatSession chatSession;
@@ -552,7 +552,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   /**
    * Menu painted for screens 18, 36 and 49, but paint builds it only for screen 49.
    */
-  public ScrollableMenu chatSession2;
+  public ScrollableMenu infoForm;
     
 
   /**
@@ -581,7 +581,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
   /**
    * Alerts drawn as a stack, each one 10 pixels right of the one before. Only the last is redrawn
-   * on a partial repaint, and bit 4 of pendingRequest selects them.
+   * on a partial repaint, and bit 4 of repaintFlags selects them.
    */
   
     /**
@@ -601,7 +601,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
   /**
-   * Queued alerts of which paint draws only the last element; bit 8 of pendingRequest redraws it
+   * Queued alerts of which paint draws only the last element; bit 8 of repaintFlags redraws it
    * alone.
    */
   
@@ -635,7 +635,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Flipped between 0 and 1 by label 112 and persisted as record 11.
      */
-    public int maxItems2;
+    public int showAvatars;
     
     /**
      * Status value last sent; passed with the new value to changeStatus so the request carries
@@ -658,10 +658,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Service id picked in menu 27, one of 85, 86, 87 or 88. The credential forms, settings keys
-     * and clear dialogs all branch on it, and cursorY records the step (2, 3 or 4) of that flow.
+     * and clear dialogs all branch on it, and serviceStep records the step (2, 3 or 4) of that flow.
      */
-    public int cursorX;
-    public int cursorY;
+    public int serviceId;
+    public int serviceStep;
 
     static {
         // Registers the class with CalraRel under the same name later passed to deleteRecordStore,
@@ -685,7 +685,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         contentWidth = 25;
         pageIndex = 0;
         colorMode = (byte) 1;
-        busy2 = false;
+        painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
@@ -696,13 +696,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
-        pendingRequest = 0;
+        repaintFlags = 0;
         compactView = false;
         accountHandle = null;
         pendingList = null;
         autoRefresh = false;
-        pendingTaskArg = 0;
-        menuLabels = null;
+        animationStep = 0;
+        pageAction = null;
         firstField = null;
         lastStatus = null;
         currentMenuId = 0;
@@ -710,11 +710,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Zeroes this canvas's request counter and clears the pending flag. The method locks this
-     * instance, but busy2 is static and shared by all instances.
+     * instance, but painting is static and shared by all instances.
      */
     public final synchronized void resetRequests() {
-        this.focusIndex2 = 0;
-        busy2 = false;
+        this.paintDepth = 0;
+        painting = false;
     }
 
     /**
@@ -1129,10 +1129,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         String setLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
-        if (this.cursorX != 85) {
-            if (this.cursorX != 86) {
-                if (this.cursorX != 87) {
-                    if (this.cursorX == 88) {
+        if (this.serviceId != 85) {
+            if (this.serviceId != 86) {
+                if (this.serviceId != 87) {
+                    if (this.serviceId == 88) {
                         if (hasGroups) {
                             state7 = true;
                         } else {
@@ -1394,10 +1394,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Menu statusMenu = new Menu(43, UiUtils.getString(70));
 		statusMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
 		statusMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
-		// contactList must exist and have a selection, because the title of the selected entry
+		// currentForm must exist and have a selection, because the title of the selected entry
 		// decides whether string 279 is added. It is added only when that title exactly equals
 		// string 200.
-		if (contactList.getEntryTitle(contactList.getSelectedIndex()).equals(UiUtils.getString(200))) {
+		if (currentForm.getEntryTitle(currentForm.getSelectedIndex()).equals(UiUtils.getString(200))) {
 			statusMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
 		}
 
@@ -1454,9 +1454,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private Menu buildNetworkMenu() {
 		Menu networkMenu = new Menu(62, UiUtils.getString(151));
 		// The right-hand text is string 147 when isInverted is true and string 293 when it is
-		// false. The next item reverses that pairing, showing 293 only when maxItems2 equals 1.
+		// false. The next item reverses that pairing, showing 293 only when showAvatars equals 1.
 		networkMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
-		networkMenu.addItem(-1, UiUtils.getString(112), (byte) 1, maxItems2 == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
+		networkMenu.addItem(-1, UiUtils.getString(112), (byte) 1, showAvatars == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
 		networkMenu.layout();
 		return networkMenu;
 	}
@@ -2110,11 +2110,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		// screenId is set before the form is built because the constructor receives it.
 		screenId = 15;
-		this.contactList = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
+		this.currentForm = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
 		
 		// Prefill the saved credentials only when they are to be remembered
 		boolean remembered = activeForm.getIntegerValue((short) 8).intValue() == 1;
-		ScrollableMenu form = this.contactList;
+		ScrollableMenu form = this.currentForm;
 		String user = remembered ? activeForm.getStringValue((short) 1) : null;
 		String password = remembered ? activeForm.getStringValue((short) 2) : null;
 		form.refreshValues(user, password);
@@ -2223,13 +2223,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
     	synchronized (this) 
     	{
-            // Every call is counted, even when busy2 is already set, so each must be matched by
+            // Every call is counted, even when painting is already set, so each must be matched by
             // one endPaint.
-            focusIndex2++;
-            if (busy2) return;
+            paintDepth++;
+            if (painting) return;
 
             // Only the first request wakes a waiting thread
-            busy2 = true;                
+            painting = true;                
             try{notify();} catch(Exception ex) {}
         }
      }
@@ -2274,18 +2274,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	synchronized (this) 
     	{
     		// Back level 0 stops here with a notification only when setting 10 is 2 and
-    		// clientVersion is 1; otherwise level 0 falls through to the next check.
-    		if (backLevel == 0 && readSetting(10) == 2 && clientVersion == 1) 
+    		// connectionType is 1; otherwise level 0 falls through to the next check.
+    		if (backLevel == 0 && readSetting(10) == 2 && connectionType == 1) 
     		{
                 queueMenu(UiUtils.getString(354), 20, UiUtils.getString(152), screenId, 1, -1);
                 return;
             }
     		
-    		// Levels 0 and 1 while not busy switch to screen 41 and reset dirty3.
+    		// Levels 0 and 1 while not busy switch to screen 41 and reset verifyNoticeShown.
     		if (backLevel <= 1 && !busy) 
     		{
                 screenId = 41;
-                dirty3 = false;
+                verifyNoticeShown = false;
             } 
     		else if (backLevel <= 2 && (currentText != null || defaultHost != null)) 
     		{
@@ -2301,8 +2301,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     		else if (backLevel <= 3) 
     		{
     	        clearItems();
-    	        cursorY = 1;
-    	        cursorX = 85; 
+    	        serviceStep = 1;
+    	        serviceId = 85; 
     	        checkPending();
             }
     	}
@@ -2419,10 +2419,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         synchronized (this) 
         {
-        	// With two begins followed by two ends, the count goes 1, 2, 1, 0, and busy2 is
+        	// With two begins followed by two ends, the count goes 1, 2, 1, 0, and painting is
         	// cleared only at 0.
-        	focusIndex2--;
-	        if (focusIndex2 <= 0) busy2 = false;
+        	paintDepth--;
+	        if (paintDepth <= 0) painting = false;
         }
     }
 
@@ -2475,7 +2475,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
      * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
      * field, and setPending allows one outstanding request until clearPending runs. checkPending
-     * advances cursorX through the alert stages, and getStatusText names the current stage. Each
+     * advances serviceId through the alert stages, and getStatusText names the current stage. Each
      * record-store helper opens a store, works on it and closes it in finally, turning any failure
      * into an empty or zero result.
      */
@@ -2528,7 +2528,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void resetScreen() {
         screenId = 23;
-        contactList = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
+        currentForm = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
         clearItems();
         // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is marked
         // for repaint.
@@ -2618,44 +2618,44 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // Steps through the alert stages 85..88, raising the next one whose setting and flag are on
     public final synchronized void checkPending() {
-        // Only one event is raised per call, since each branch returns. Stage 85 keeps cursorX
+        // Only one event is raised per call, since each branch returns. Stage 85 keeps serviceId
         // unchanged, and the <= tests let a later stage take over from an earlier one. For
-        // example, with cursorX 85, setting 5 off and setting 3 on with hasFile set, cursorX jumps
+        // example, with serviceId 85, setting 5 off and setting 3 on with hasFile set, serviceId jumps
         // to 87 and event 6 is raised.
-        if (readSetting(4) == 1 && cursorX == 85 && hasLocation) {
+        if (readSetting(4) == 1 && serviceId == 85 && hasLocation) {
             dispatcher.toggleService((short) 206, 2, 1, false);
             return;
         }
-        if (readSetting(5) == 1 && cursorX <= 86 && dirty) {
-            cursorX = 86;
+        if (readSetting(5) == 1 && serviceId <= 86 && dirty) {
+            serviceId = 86;
             dispatcher.toggleService((short) 206, 4, 1, false);
             return;
         }
-        if (readSetting(3) == 1 && cursorX <= 87 && hasFile) {
-            cursorX = 87;
+        if (readSetting(3) == 1 && serviceId <= 87 && hasFile) {
+            serviceId = 87;
             dispatcher.toggleService((short) 206, 6, 1, false);
             return;
         }
-        if (readSetting(7) == 1 && cursorX <= 88 && hasGroups) {
-            cursorX = 88;
+        if (readSetting(7) == 1 && serviceId <= 88 && hasGroups) {
+            serviceId = 88;
             dispatcher.toggleService((short) 206, 3, 1, false);
             return;
         }
-        // Reached when no stage applies; cursorX keeps its last value.
-        cursorY = 4;
+        // Reached when no stage applies; serviceId keeps its last value.
+        serviceStep = 4;
     }
 
     private String getStatusText() {
         // Maps stage 85 to string 206, 86 to 344, 87 to 141 and 88 to 18; any other value gives
         // null.
-        if (cursorX == 85) {
+        if (serviceId == 85) {
             return UiUtils.getString(206);
         }
-        if (cursorX != 86) {
-            if (cursorX == 87) {
+        if (serviceId != 86) {
+            if (serviceId == 87) {
                 return UiUtils.getString(141);
             }
-            if (cursorX == 88) {
+            if (serviceId == 88) {
                 return UiUtils.getString(18);
             }
             return null;
@@ -2688,22 +2688,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void rebuildFavorites() {
-        cardView.clear();
+        stylePicker.clear();
         for (int i = 0; i < favoriteIds.size(); i++) {
             // favoriteIds must hold Integer objects; any other element fails this cast.
             int id = ((Integer) favoriteIds.elementAt(i)).intValue();
-            cardView.add(new ListItem(id));
+            stylePicker.add(new ListItem(id));
         }
     }
 
     private void rebuildCache() {
         cacheList.clear();
-        // Keeps the order of contactItems, read under its lock. A found entry with data uses that
+        // Keeps the order of emoticonNames, read under its lock. A found entry with data uses that
         // data; without data it uses its first frame. If it has neither, the word is skipped. A
         // word with no entry still gets an item that carries only the word.
-        synchronized (contactItems) {
-            for (int i = 0; i < contactItems.size(); i++) {
-                CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
+        synchronized (emoticonNames) {
+            for (int i = 0; i < emoticonNames.size(); i++) {
+                CachedEntry entry = findEntry(emoticonNames.elementAt(i).toString());
                 if (entry != null) {
                     if (entry.image == null) {
                         if (entry.dataFrames != null) {
@@ -2713,7 +2713,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         cacheList.add(new ListItem(entry.source, entry.name, entry.image));
                     }
                 } else {
-                    cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
+                    cacheList.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
                 }
             }
         }
@@ -2761,9 +2761,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An open popup or menu adds bit 0x10 to the request. For example, flag 1 with a popup
         // open turns into 0x11.
         if (activePopup != null || activeMenu != null) {
-            pendingRequest |= 0x10;
+            repaintFlags |= 0x10;
         }
-        pendingRequest |= flag;
+        repaintFlags |= flag;
         repaint();
     }
 
@@ -2928,10 +2928,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // Collects the words of both lists found in the text, space separated and without repeats
     String matchWords(String text, String result) {
-        // Locks contactItems and then excludedWords, the same order setWordLists uses, though it
+        // Locks emoticonNames and then emoticonAliases, the same order setWordLists uses, though it
         // takes them one at a time.
-        synchronized (contactItems) {
-            synchronized (excludedWords) {
+        synchronized (emoticonNames) {
+            synchronized (emoticonAliases) {
                 if (result == null) {
                     result = null;
                 }
@@ -2940,8 +2940,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 for (int i = 0; i < text.length(); i++) {
                     boolean found = false;
                     int j = 0;
-                    while (j < contactItems.size()) {
-                        String word = contactItems.elementAt(j).toString();
+                    while (j < emoticonNames.size()) {
+                        String word = emoticonNames.elementAt(j).toString();
                         if (!text.startsWith(word, i)) {
                             j++;
                             continue;
@@ -2963,8 +2963,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (!found) {
                         int k = 0;
-                        while (k < excludedWords.size()) {
-                            String word = excludedWords.elementAt(k).toString();
+                        while (k < emoticonAliases.size()) {
+                            String word = emoticonAliases.elementAt(k).toString();
                             if (!text.startsWith(word, i)) {
                                 k++;
                                 continue;
@@ -2987,8 +2987,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void setWordLists(String words, String excluded) {
-        synchronized (contactItems) {
-            contactItems.removeAllElements();
+        synchronized (emoticonNames) {
+            emoticonNames.removeAllElements();
             if (words != null) {
                 // Each list is trimmed and split on spaces, with no empty words (an empty word
                 // would match everywhere), and replaces the old contents completely; null leaves
@@ -3001,13 +3001,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         end = trimmed.length();
                     }
                     if (end > start) {
-                        contactItems.addElement(trimmed.substring(start, end));
+                        emoticonNames.addElement(trimmed.substring(start, end));
                     }
                 }
             }
         }
-        synchronized (excludedWords) {
-            excludedWords.removeAllElements();
+        synchronized (emoticonAliases) {
+            emoticonAliases.removeAllElements();
             if (excluded != null) {
                 String trimmed = excluded.trim();
                 int end;
@@ -3017,12 +3017,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         end = trimmed.length();
                     }
                     if (end > start) {
-                        excludedWords.addElement(trimmed.substring(start, end));
+                        emoticonAliases.addElement(trimmed.substring(start, end));
                     }
                 }
             }
         }
-        // cacheList is derived from contactItems, so it is rebuilt after each change.
+        // cacheList is derived from emoticonNames, so it is rebuilt after each change.
         rebuildCache();
     }
 
@@ -3153,7 +3153,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         RecordEnumeration enumeration = null;
         RecordStore recordStore = null;
-        textInput = new StringBuffer().append("CT:").append(clientVersion).append(":").append(textInput).toString();
+        textInput = new StringBuffer().append("CT:").append(connectionType).append(":").append(textInput).toString();
         try
         {
             recordStore = CalraRel.openRecordStore("41", true, "com.quavovia.Roshan.g");
@@ -3338,38 +3338,38 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         conversationList = null;
         buddyList = null;
-        maxItems2 = 1;
+        showAvatars = 1;
         dispatcher = null;
         chatView = null;
         connected = true;
         paused = false;
         alertEnabled = true;
         refreshPending = false;
-        focusIndex = -1;
+        photoChatType = -1;
         draftText = null;
-        contactList = null;
-        chatSession2 = null;
-        cursorX = 1;
-        focusIndex2 = 0;
+        currentForm = null;
+        infoForm = null;
+        serviceId = 1;
+        paintDepth = 0;
         disconnected = false;
         cacheList = null;
-        cardView = null;
+        stylePicker = null;
         responseRecord = null;
-        cursorY = 0;
-        contactSource = null;
-        dataModel = null;
-        dirty2 = true;
-        dragging = false;
-        active = false;
+        serviceStep = 0;
+        filePicker = null;
+        captureTask = null;
+        startupPending = true;
+        probing = false;
+        cacheResetPending = false;
         captureStep = 1;
-        dirty3 = false;
+        verifyNoticeShown = false;
         midlet = mainFromUser;
-        pendingUrl = midlet.getAppProperty("MIDlet-Version");
+        appVersion = midlet.getAppProperty("MIDlet-Version");
         int nResolution = readSetting(10);
-        clientVersion = 2;
+        connectionType = 2;
         if (nResolution == 1)
         {
-            clientVersion = 1;
+            connectionType = 1;
         }
         RecordStore recordStore = null;
         // records in the "Server" store mean every record store gets deleted
@@ -3433,8 +3433,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pictureMode = 99;
         entryCache = new Hashtable();
         activeCommands = new Command[2];
-        contactItems = new Vector();
-        excludedWords = new Vector();
+        emoticonNames = new Vector();
+        emoticonAliases = new Vector();
         historyStack = new Vector();
         blockedItems = new Vector();
         imageCache = new Hashtable();
@@ -3442,28 +3442,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         canvasHeight = getHeight();
         drawContext = Image.createImage(1, 1).getGraphics();
         drawContext.setFont(Font.getFont(64, 0, 8));
-        listIndex = getTextBaseline(drawContext);
+        textBaseline = getTextBaseline(drawContext);
         labelFont = Font.getFont(64, 0, 8);
         boldFont = Font.getFont(64, 1, 8);
         Font.getFont(64, 0, 0);
-        labelFont2 = Font.getFont(64, 0, 16);
+        largeFont = Font.getFont(64, 0, 16);
         ellipsisWidth = labelFont.stringWidth("...");
         boldEllipsisWidth = boldFont.stringWidth("...");
         labelFont.stringWidth("(25/25)");
-        avatarSize = boldFont.stringWidth("(25/25)");
-        keyCode = labelFont.stringWidth(" ");
-        bottomBarHeight = listIndex + 6 + 3;
+        boldCountWidth = boldFont.stringWidth("(25/25)");
+        spaceWidth = labelFont.stringWidth(" ");
+        bottomBarHeight = textBaseline + 6 + 3;
         bottomLimit = canvasHeight - bottomBarHeight;
-        barLeft = listIndex + 6;
-        fontHeight = bottomLimit - 4;
-        commandCount = canvasWidth - 4;
+        barLeft = textBaseline + 6;
+        viewHeight = bottomLimit - 4;
+        viewWidth = canvasWidth - 4;
         if (drawContext.getFont().getHeight() > 5)
         {
-            maxItems = drawContext.getFont().getHeight();
+            lineHeight = drawContext.getFont().getHeight();
         }
         else
         {
-            maxItems = drawContext.getFont().getBaselinePosition() + 3;
+            lineHeight = drawContext.getFont().getBaselinePosition() + 3;
         }
         attachments = new Vector();
         buddyItems = new Vector();
@@ -3678,7 +3678,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /*
      * Draws the main canvas and picks the soft key commands for whatever is on top. paint does nothing
-     * unless pendingRequest has bits set. When it does, it first turns the oldest blocked notice or
+     * unless repaintFlags has bits set. When it does, it first turns the oldest blocked notice or
      * history entry into a notification on screens 10, 6 and 50. It then draws the screen chosen by
      * screenId, then the topmost overlay (popup, queued alert or stacked alerts), then the active
      * menu, and finally binds the soft keys and clears the request. Partial requests redraw one layer
@@ -3687,7 +3687,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
 
   /**
-   * Draws the request; paintRequest clears pendingRequest when it ends, so a request made by another
+   * Draws the request; paintRequest clears repaintFlags when it ends, so a request made by another
    * thread while it ran is drawn again in full afterwards.
    */
   public final void paint(Graphics g)
@@ -3697,7 +3697,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     paintRequest(g);
     if (otherRequests != seen)
     {
-      pendingRequest = Integer.MAX_VALUE;
+      repaintFlags = Integer.MAX_VALUE;
       repaint();
     }
   }
@@ -3713,11 +3713,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	int cancel = 1;
   	
   	// With no request bits set, paint draws nothing at all.
-  	if(pendingRequest != 0)
+  	if(repaintFlags != 0)
   	{
   	  // Queued buddy list changes are applied on a full repaint or whenever bit 64 is clear,
   	  // except on screen 10.
-  	  if((pendingRequest == Integer.MAX_VALUE || (pendingRequest & 0x40) <= 0) && screenId != 10 && buddyList!=null && buddyList.pendingCount()>0) {
+  	  if((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 0x40) <= 0) && screenId != 10 && buddyList!=null && buddyList.pendingCount()>0) {
   	  	buddyList.applyPending();
   	  	buddyList.refresh();
   	  }
@@ -3778,14 +3778,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	// The screen below is drawn on a full repaint, on a request of exactly 2, on any request
   	// without bits 4, 8 and 16, or whenever a menu is open. For example, a request of 4 with no
   	// menu skips this block and touches only the stacked alerts.
-  	if(pendingRequest == Integer.MAX_VALUE || pendingRequest == 2 ||
-  		((pendingRequest & 4) <= 0 && (pendingRequest & 16) <= 0 && (pendingRequest & 8) <= 0) || activeMenu != null)
+  	if(repaintFlags == Integer.MAX_VALUE || repaintFlags == 2 ||
+  		((repaintFlags & 4) <= 0 && (repaintFlags & 16) <= 0 && (repaintFlags & 8) <= 0) || activeMenu != null)
   	{
   		// Overlays are showing and only the screen below changed: leave it untouched.
-  		if(pendingRequest != Integer.MAX_VALUE && (!alertQueue.isEmpty() || !alertItems.isEmpty() || activePopup != null) &&
-  			(pendingRequest & 4) == 0 && (pendingRequest & 16) == 0 && (pendingRequest & 8) == 0)
+  		if(repaintFlags != Integer.MAX_VALUE && (!alertQueue.isEmpty() || !alertItems.isEmpty() || activePopup != null) &&
+  			(repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0)
   		{
-  			// Queued buddy changes are still applied, but paint returns with pendingRequest left
+  			// Queued buddy changes are still applied, but paint returns with repaintFlags left
   			// as it was.
   			if(buddyList != null && buddyList.pendingCount() > 0)
   			{
@@ -3799,12 +3799,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		{
   			// Bit 1 redraws the conversation list; a request of exactly 1 ends here with the
   			// request cleared.
-  			if(((pendingRequest & 1) > 0))
+  			if(((repaintFlags & 1) > 0))
   			{
   				conversationList.paint(paintWith2);  				
-  				if(pendingRequest == 1)
+  				if(repaintFlags == 1)
   				{
-  					pendingRequest = 0;
+  					repaintFlags = 0;
   					return;
   				}
   				// A closing list drops its pending flag, so its overlay is not drawn below.
@@ -3828,24 +3828,24 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			}
 			// Bits 2, 64 and 128 redraw the content of the selected conversation item, chosen by
 			// its kind.
-			if(((pendingRequest & 2) > 0 || (pendingRequest & 64) > 0 || (pendingRequest & 128) > 0))
+			if(((repaintFlags & 2) > 0 || (repaintFlags & 64) > 0 || (repaintFlags & 128) > 0))
 			{
   				switch (conversationList.getEntryType(conversationList.selectedIndex))
   				{
   				case 1:
 					// The buddy list returns its own height, so the menu fit check later uses the
 					// real list height instead of the full canvas.
-					if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 64) > 0))					
+					if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 64) > 0))					
 				    	contentHeight = buddyList.paint(paintWith2,true);
 				    else
 				    	contentHeight = buddyList.paint(paintWith2,false);
-  					if(pendingRequest!=Integer.MAX_VALUE)
+  					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 2:
   					friendsList.paint(paintWith2);
   					contentHeight = canvasHeight;
-  					if(pendingRequest!=Integer.MAX_VALUE)
+  					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 8:
@@ -3864,14 +3864,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			 	 	conversationList.paint(paintWith2);
 			 	 	// Only a request of exactly 128 counts as partial here; full or mixed requests
 			 	 	// go on to the soft key step.
-			 	 	if(pendingRequest==128)
+			 	 	if(repaintFlags==128)
 				 	       	cancel = 0;
 			 	 	contentHeight = canvasHeight;
   					break;
   				default:
     				conversationList.getEntry(conversationList.selectedIndex).paint(paintWith2);  			
     				contentHeight = canvasHeight;
-    				if(pendingRequest != Integer.MAX_VALUE)
+    				if(repaintFlags != Integer.MAX_VALUE)
         	    cancel = 0;
   				}
   			}
@@ -3880,15 +3880,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		else if(screenId == 45)
   		{
   			// Drawn only from stage 1 onward; at stage 0 contentHeight stays 0.
-  			if(contactSource.stage >= 1)
+  			if(filePicker.stage >= 1)
   			{
-  				contactSource.paint(paintWith2);
+  				filePicker.paint(paintWith2);
   				contentHeight = canvasHeight;
   			}
   		}
   		else if(screenId == 47)
   		{
-  			dataModel.paint(paintWith2);
+  			captureTask.paint(paintWith2);
   			contentHeight = canvasHeight;
   		}
   		else if(screenId == 7 || screenId == 59)
@@ -3903,61 +3903,61 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			}
   			else if(screenId == 59)
   			{
-  				cardView.paint(paintWith2);
+  				stylePicker.paint(paintWith2);
   			}
   			contentHeight = canvasHeight;
-  			if(pendingRequest != Integer.MAX_VALUE)
+  			if(repaintFlags != Integer.MAX_VALUE)
   				cancel = 0;
   		}
   		else 
   		{
   			// Rebuilt when missing or built for another screen, so a change of screenId produces a
   			// fresh menu on the next paint, titled from the string table.
-  			if(contactList == null || contactList.screenType != screenId)
+  			if(currentForm == null || currentForm.screenType != screenId)
   			{ 
 				switch(screenId)
 	  			{
 				case 1:
-	  				contactList = new ScrollableMenu(UiUtils.getString(3), screenId, null, null);
+	  				currentForm = new ScrollableMenu(UiUtils.getString(3), screenId, null, null);
 	  				break;
 				case 9:
-					contactList = new ScrollableMenu(UiUtils.getString(87), screenId, null, null);
+					currentForm = new ScrollableMenu(UiUtils.getString(87), screenId, null, null);
 					break;
   				case 14:
-  					contactList = new ScrollableMenu(UiUtils.getString(126), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(126), screenId, null, null);
   					break;
   				case 17:
-  					contactList = new ScrollableMenu(UiUtils.getString(186), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(186), screenId, null, null);
   					break;
   				case 22:
-  				// For screen 22, the title depends on cursorX (86, 85, 88 or any other value) and
+  				// For screen 22, the title depends on serviceId (86, 85, 88 or any other value) and
   				// the status text is passed in.
-  				contactList =  new ScrollableMenu(cursorX == 86 ? UiUtils.getString(345) : cursorX == 85 ?  UiUtils.getString(207): cursorX == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getStatusText(),null);
+  				currentForm =  new ScrollableMenu(serviceId == 86 ? UiUtils.getString(345) : serviceId == 85 ?  UiUtils.getString(207): serviceId == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getStatusText(),null);
 					break;
   				case 23:
-  					contactList =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
+  					currentForm =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
   					break;
   				case 30:
-  					contactList = new ScrollableMenu(UiUtils.getString(248), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(248), screenId, null, null);
   					break;
   				case 40:					
-  					contactList = new ScrollableMenu(UiUtils.getString(262), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(262), screenId, null, null);
   					break;					
   				case 41:
-  					contactList = new ScrollableMenu(UiUtils.getString(8), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(8), screenId, null, null);
 					break;
   				case 43:
-  					contactList =  new ScrollableMenu(UiUtils.getString(340), screenId, null, null);
+  					currentForm =  new ScrollableMenu(UiUtils.getString(340), screenId, null, null);
   					break;
   				case 13:
 				case 54:
-					contactList =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
+					currentForm =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
   					break;
 				case 52:
-					contactList = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getContactGroups());
+					currentForm = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getContactGroups());
 					break;
 				case 57:
-					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
+					currentForm = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
 					break;
   				case 15:
   					// Screen 15 is built by showLoginForm rather than by a constructor here.
@@ -3968,28 +3968,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				}
   			}
   			
-  			if(chatSession2 == null || chatSession2.screenType != screenId)
+  			if(infoForm == null || infoForm.screenType != screenId)
   			{
   				switch(screenId)
   				{
   				case 49:
-  					chatSession2 = new ScrollableMenu(UiUtils.getString(193), screenId, null,null);
+  					infoForm = new ScrollableMenu(UiUtils.getString(193), screenId, null,null);
   					break;
   				default:
   					break;
   				}
   			}
   			
-  			// Screens 18, 36 and 49 draw chatSession2; every other screen draws contactList.
+  			// Screens 18, 36 and 49 draw infoForm; every other screen draws currentForm.
   			switch(screenId)
   			{
   			case 18:
   			case 36:
   			case 49:
-  				chatSession2.paint(paintWith2);
+  				infoForm.paint(paintWith2);
   				break;
   			default:
-  				contactList.paint(paintWith2);
+  				currentForm.paint(paintWith2);
   				break;
   			}
   			contentHeight = canvasHeight;
@@ -4008,9 +4008,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		{
   		  // Bit 16 on a partial repaint draws the popup with false and ends paint with the request
   		  // cleared.
-  		  if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 16) > 0))		{
+  		  if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 16) > 0))		{
   			   activePopup.paint(paintWith2,false);
-    			pendingRequest = 0;
+    			repaintFlags = 0;
     			return;
   		  }
 
@@ -4022,15 +4022,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	synchronized(alertQueue)
     	{
 			// A full repaint fills the whole canvas with the background before drawing the alert.
-			if(pendingRequest == Integer.MAX_VALUE)
+			if(repaintFlags == Integer.MAX_VALUE)
 			{
 				paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
 				UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
 			}
 			
 			((Menu) alertQueue.lastElement()).paintAt(paintWith2,0);
-    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 8) > 0)) {
-    			pendingRequest = 0;
+    		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 8) > 0)) {
+    			repaintFlags = 0;
     			return;
     		}
     	}
@@ -4048,7 +4048,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     			// example, three alerts start at x = 3, 13 and 23.
     			if(index == (alertItems.size() - 1))
     			{
-					if(pendingRequest == Integer.MAX_VALUE)
+					if(repaintFlags == Integer.MAX_VALUE)
 					{
 						paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
 						UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
@@ -4056,11 +4056,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     					alertItem.drawRows(paintWith2,rowX,rowY);
     				}
-  				else if(pendingRequest == Integer.MAX_VALUE)
+  				else if(repaintFlags == Integer.MAX_VALUE)
   				  alertItem.drawRows(paintWith2,rowX,rowY);
 				rowX += 10;
     		}
-    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 4) > 0))
+    		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 4) > 0))
     		cancel = 0;
 		}
     }
@@ -4074,21 +4074,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
     	  // so the flag is false.
     	  activeMenu.paint(paintWith2,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
-    	  if(pendingRequest == 16)
+    	  if(repaintFlags == 16)
     	  	cancel = 0;		    			
 	    }
 	}
 
   	// Partial repaints stop here; the soft keys stay as they were.
   	if (cancel == 0)	{
-  		pendingRequest = 0;
+  		repaintFlags = 0;
   		return;
   	}
 
 	paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
 
 	// Update the soft key commands for what is now on screen.
-	if(pendingRequest != 32)
+	if(repaintFlags != 32)
 	{
     	// Order of precedence: popup, then the lastPending toolbar, then lastItem, then the keys
     	// for screenId.
@@ -4122,7 +4122,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			case 57:
       // An entry of type 5 or 10 puts back on the left key; screen 15 adds help, 41 adds nothing
       // and other screens add OK.
-      if(contactList.getEntryType(contactList.getSelectedIndex())==5 || contactList.getEntryType(contactList.getSelectedIndex())==10)
+      if(currentForm.getEntryType(currentForm.getSelectedIndex())==5 || currentForm.getEntryType(currentForm.getSelectedIndex())==10)
        {
        		if(screenId==15)
        		{
@@ -4136,11 +4136,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
        		}
        	activeCommand = backCommand3;
        }
-      else if(screenId == 9 && contactList.getEntryTitle(contactList.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
+      else if(screenId == 9 && currentForm.getEntryTitle(currentForm.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
       {
     	  setCommands(okCommand,null);
       }
-      else if((screenId==57||screenId==52||screenId==30)&&contactList.getEntryType(contactList.getSelectedIndex())==12)
+      else if((screenId==57||screenId==52||screenId==30)&&currentForm.getEntryType(currentForm.getSelectedIndex())==12)
       {
 	  setCommands(deleteCommand,okCommand);
 	  activeCommand = deleteCommand;
@@ -4230,7 +4230,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			break;
 		case 45:
 			// Stage 2 offers two commands; any other stage shows back alone.
-			if(contactSource.stage==2)
+			if(filePicker.stage==2)
 			{
 			  setCommands(backCommand3,backCommand);
 			  activeCommand = backCommand3;
@@ -4251,9 +4251,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		case 47:
 			// At state 0 the keys are backCommand3 and back; otherwise OK when there is no error,
 			// and backCommand3 with OK when there is.
-			if(dataModel.state!=0)
+			if(captureTask.state!=0)
       {
-    		  if(dataModel.error == null)
+    		  if(captureTask.error == null)
     		  {
     		    setCommands(okCommand,null);
     		    activeCommand = okCommand;
@@ -4355,10 +4355,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
       	activeCommand = okCommand;
       }
       // The request is cleared only after the soft keys are bound.
-      pendingRequest = 0;
+      repaintFlags = 0;
       return;
       }
-   pendingRequest = 0;
+   repaintFlags = 0;
   	}
   }
 
@@ -4372,29 +4372,29 @@ private void showMessageDetails(ChatItem chatItem)
     boolean containsNumber = true;
   	screenId = 17;
     clearItems();
-  	this.contactList = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
+  	this.currentForm = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
   	// Only entries of type 0 or 3 are considered.
-  	for(;c2<contactList.getEntryCount();c2++)
+  	for(;c2<currentForm.getEntryCount();c2++)
   	{
-  		if((contactList.getEntryType(c2)== 0||contactList.getEntryType(c2)== 3))
+  		if((currentForm.getEntryType(c2)== 0||currentForm.getEntryType(c2)== 3))
       {
   		// The entry titled with string 200 takes the item's value, labelled with the alias, or the
   		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
-  		if(contactList.getEntryTitle(c2)!=null&& contactList.getEntryTitle(c2).equals(UiUtils.getString(200)))
+  		if(currentForm.getEntryTitle(c2)!=null&& currentForm.getEntryTitle(c2).equals(UiUtils.getString(200)))
   		{
         if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
-  	      	contactList.setEntryText(c2,chatItem.number);
+  	      	currentForm.setEntryText(c2,chatItem.number);
            if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
-  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
+  	       	currentForm.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
   	      }
   	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
           if(chatItem.displayName!=null)
           {
-  	      contactList.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
-          contactList.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+  	      currentForm.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+          currentForm.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
           }
   	      }
 	      else
@@ -4402,22 +4402,22 @@ private void showMessageDetails(ChatItem chatItem)
   	      	// A non-pending item clears containsNumber and keeps the selection on this entry
   	      	// instead of moving it further down.
   	      	containsNumber = false;
-  	      	contactList.setSelectedIndex(c2);
+  	      	currentForm.setSelectedIndex(c2);
           }
   		}
-  		else if(contactList.getEntryTitle(c2)!=null&&contactList.getEntryTitle(c2).equals(UiUtils.getString(201)))
+  		else if(currentForm.getEntryTitle(c2)!=null&&currentForm.getEntryTitle(c2).equals(UiUtils.getString(201)))
   		{
   	      // The entry titled with string 201 gets defaultText, labelled with a leading '+', so
   	      // "123" shows as "+123". The 200 entry must come first for containsNumber to reflect it.
-  	      contactList.setEntryText(c2,defaultText);
-  	      contactList.setEntryLabel(c2,new StringBuffer().append('+').append(defaultText).toString());
+  	      currentForm.setEntryText(c2,defaultText);
+  	      currentForm.setEntryLabel(c2,new StringBuffer().append('+').append(defaultText).toString());
   	      // The search starts at the current entry and stops at the first entry of type 5, which
   	      // becomes selected.
   	      if(containsNumber)
   	      {
   	    	  // Move the selection to the next entry of type 5.
-  	    	  for(;contactList.getEntryType(c2)!=5;c2++);
-	        	  contactList.setSelectedIndex(c2);
+  	    	  for(;currentForm.getEntryType(c2)!=5;c2++);
+	        	  currentForm.setSelectedIndex(c2);
   	      }
   	        // Entries after the 201 entry are left untouched.
   	        break;
@@ -4427,8 +4427,8 @@ private void showMessageDetails(ChatItem chatItem)
   	repaintWithFlag(Integer.MAX_VALUE);
   	return;
   }
-  // Not busy: dirty3 is set and a notification is posted instead of the form.
-  dirty3 = true;
+  // Not busy: verifyNoticeShown is set and a notification is posted instead of the form.
+  verifyNoticeShown = true;
   queueMenu(UiUtils.getString(7),23,UiUtils.getString(152),screenId,3,-1);    
   repaintWithFlag(Integer.MAX_VALUE);
 
@@ -4436,32 +4436,32 @@ private void showMessageDetails(ChatItem chatItem)
 
     /*
      * Runs the app's main canvas: a background thread in run() loops forever and picks its work from
-     * flags, in a fixed order. dirty2 triggers one-time startup, which loads the image-file map, reads
+     * flags, in a fixed order. startupPending triggers one-time startup, which loads the image-file map, reads
      * settings, builds the lists, commands and dispatcher, and may auto-submit the login form.
-     * dragging steps through a camera snapshot-size probe. active triggers a cache reset, and the
-     * busy2/autoRefresh pair drives timed blinking and animation repaints; with none of these set, the
+     * probing steps through a camera snapshot-size probe. cacheResetPending triggers a cache reset, and the
+     * painting/autoRefresh pair drives timed blinking and animation repaints; with none of these set, the
      * thread idles. The other methods react to selected chat items, store downloaded resources, show
      * text boxes and popups, switch tabs and run actions encoded in links, sharing many static fields
      * with the other screens.
      */
 
     public final void run() {
-        // The loop never exits; each pass handles exactly one flag case, with startup (dirty2)
-        // taking priority over the probe (dragging), which takes priority over the reset (active).
+        // The loop never exits; each pass handles exactly one flag case, with startup (startupPending)
+        // taking priority over the probe (probing), which takes priority over the reset (cacheResetPending).
         for (;;) {
-            if (!dirty2) {
-                if (!dragging) {
-                    if (!active) {
+            if (!startupPending) {
+                if (!probing) {
+                    if (!cacheResetPending) {
                         // Busy without auto-refresh: alertEnabled flips every 750 ms, giving a
                         // blink with a partial repaint each time.
-                        if (busy2 && !autoRefresh) {
+                        if (painting && !autoRefresh) {
                             alertEnabled = !alertEnabled;
                             repaintWithFlag(1);
                             try {
                                 Thread.sleep(750);
                             } catch (Exception e1) {
                             }
-                        } else if (!busy2 && autoRefresh) {
+                        } else if (!painting && autoRefresh) {
                             // Auto-refresh only animates on screen 6; on any other screen it is
                             // switched off and the tick counter reset.
                             if (screenId == 6) {
@@ -4476,14 +4476,14 @@ private void showMessageDetails(ChatItem chatItem)
                                 }
                                 repaintWithFlag(2);
                             } else {
-                                pendingTaskArg = 0;
+                                animationStep = 0;
                                 autoRefresh = false;
                             }
-                        } else if (busy2 && autoRefresh) {
+                        } else if (painting && autoRefresh) {
                             // Busy plus auto-refresh: same screen-6 rule as above, but blinking is
                             // combined with the animation.
                             if (screenId != 6) {
-                                pendingTaskArg = 0;
+                                animationStep = 0;
                                 autoRefresh = false;
                             } else {
                                 try {
@@ -4494,12 +4494,12 @@ private void showMessageDetails(ChatItem chatItem)
                                 // repaint or, on the third tick, flips alertEnabled with a full
                                 // repaint; for example counter 0 to 1 to 2, then toggle and back
                                 // to 0, so the blink period is about 750 ms.
-                                if (pendingTaskArg == 2) {
+                                if (animationStep == 2) {
                                     alertEnabled = !alertEnabled;
-                                    pendingTaskArg = 0;
+                                    animationStep = 0;
                                     repaintWithFlag(Integer.MAX_VALUE);
                                 } else {
-                                    pendingTaskArg++;
+                                    animationStep++;
                                     repaintWithFlag(2);
                                 }
                             }
@@ -4518,7 +4518,7 @@ private void showMessageDetails(ChatItem chatItem)
                         // The flag is cleared first so the reset runs once per request; the steps
                         // then drop in-memory and stored caches before rebuilding the cache list
                         // and reloading data.
-                        active = false;
+                        cacheResetPending = false;
                         UiUtils.clearImageCache();
                         entryCache.clear();
                         purgeRecordStores();
@@ -4612,9 +4612,9 @@ private void showMessageDetails(ChatItem chatItem)
                         activePopup.setMessage(new StringBuffer().append(UiUtils.getString(238)).append(captureStep * 10).append('%').toString());
                     }
                 } else {
-                    // Probe finished: clearing dragging ends the probe loop, and record 9 is saved
+                    // Probe finished: clearing probing ends the probe loop, and record 9 is saved
                     // as 1.
-                    dragging = false;
+                    probing = false;
                     saveSetting(9, 1);
                     releasePending();
                     alertItems.addElement(buildResolutionMenu());
@@ -4647,9 +4647,9 @@ private void showMessageDetails(ChatItem chatItem)
                         closeStore(rs);
                     }
                 }
-                // Stored settings: 11 sets maxItems2, 18 set to 1 enables inverted layout, 20 set
+                // Stored settings: 11 sets showAvatars, 18 set to 1 enables inverted layout, 20 set
                 // to 1 enables avatar loading.
-                maxItems2 = readSetting(11);
+                showAvatars = readSetting(11);
                 isInverted = readSetting(18) == 1;
                 buddyList = new BuddyList(this);
                 buddyList.start();
@@ -4684,18 +4684,18 @@ private void showMessageDetails(ChatItem chatItem)
                     }
                 } else {
                     connected = true;
-                    chatSession2 = new ScrollableMenu(UiUtils.getString(193), 49, null, null);
+                    infoForm = new ScrollableMenu(UiUtils.getString(193), 49, null, null);
                     screenId = 49;
                 }
                 // These views are built after login handling, so a login started above runs before
                 // they exist.
                 cacheList = new Carousel(this, false);
-                cardView = new Carousel(this, false);
+                stylePicker = new Carousel(this, false);
                 favoriteIds = new Vector();
                 chatSession = new ChatSession(this, dispatcher);
                 releasePending();
-                // Clearing dirty2 last guarantees the startup block runs exactly once.
-                dirty2 = false;
+                // Clearing startupPending last guarantees the startup block runs exactly once.
+                startupPending = false;
                 repaintWithFlag(Integer.MAX_VALUE);
             }
         }
@@ -5043,7 +5043,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void showInviteForm(String category) {
         // Screen 57 lists the buddies for inviting into the given category.
         screenId = 57;
-        contactList = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getContactGroups());
+        currentForm = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5051,7 +5051,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void showStatusForm() {
         // Screen 52 shows the buddy items under the status title.
         screenId = 52;
-        contactList = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
+        currentForm = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5068,9 +5068,9 @@ private void showMessageDetails(ChatItem chatItem)
             String param = url.substring(url.indexOf("(") + 1, url.length() - 1);
             if (command.equals("sendScrapbookPhoto")) {
                 synchronized (conversationList) {
-                    // The target conversation is found from focusIndex and draftText; with no
+                    // The target conversation is found from photoChatType and draftText; with no
                     // match nothing is sent.
-                    int entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                    int entryIndex = conversationList.indexOfEntry(photoChatType, draftText);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
                         entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
@@ -5091,12 +5091,12 @@ private void showMessageDetails(ChatItem chatItem)
                         // The entry is looked up again after commit() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
-                        entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                        entryIndex = conversationList.indexOfEntry(photoChatType, draftText);
                         if (entryIndex != -1) {
                             conversationList.selectEntry(entryIndex);
                         }
                         draftText = null;
-                        focusIndex = -1;
+                        photoChatType = -1;
                     }
                 }
                 return;
@@ -5167,7 +5167,7 @@ private void showMessageDetails(ChatItem chatItem)
      * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
      * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
-     * blockedItems, and form input lives in contactList and inputBox. Server work goes through
+     * blockedItems, and form input lives in currentForm and inputBox. Server work goes through
      * dispatcher. Nearly every branch ends with repaintWithFlag(Integer.MAX_VALUE) so the canvas reflects
      * the new state.
      */
@@ -5219,8 +5219,8 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				Menu menu = lastItem();
 				// The built-in language is applied locally: it is loaded, stored as settings key 6
-				// and saved. Resources are then reloaded, the cached forms contactList and
-				// chatSession2 are dropped so they are rebuilt in the new language, and the
+				// and saved. Resources are then reloaded, the cached forms currentForm and
+				// infoForm are dropped so they are rebuilt in the new language, and the
 				// server is told.
 				if(menu.getKey(menu.selectedIndex).equals("en-US"))
 				{
@@ -5230,8 +5230,8 @@ private void showMessageDetails(ChatItem chatItem)
 					createCommands();
 					clearItems();
 					removeLastQueued();
-					this.contactList = null;
-					chatSession2 = null;
+					this.currentForm = null;
+					infoForm = null;
 					dispatcher.setLanguage("en-US");
 					repaintWithFlag(Integer.MAX_VALUE);
 				}
@@ -5343,7 +5343,7 @@ private void showMessageDetails(ChatItem chatItem)
 		if(command == copyCommand)
 		{
 			// The copy command is reused per screen: 51 accepts the head incoming item, 62 quits,
-			// view 48 on screen 32 opens menuLabels[1], 108 opens help, and any other screen opens
+			// view 48 on screen 32 opens pageAction[1], 108 opens help, and any other screen opens
 			// string key 5 of the top history entry, then pops the alert and the history.
 			if(currentMenuId == 51)
 			{
@@ -5360,7 +5360,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(screenId == 48 && currentMenuId == 32)
 			{
-				openUrl(menuLabels[1]);
+				openUrl(pageAction[1]);
 				return;
 			}
 			if(currentMenuId != 108)
@@ -5379,7 +5379,7 @@ private void showMessageDetails(ChatItem chatItem)
 		if(command == browserCommand)
 		{
 			// On screen 51 this rejects the head incoming item. In view 48 on screen 32 it hands
-			// menuLabels[1] to the platform; otherwise it pops the history unless on screen 108.
+			// pageAction[1] to the platform; otherwise it pops the history unless on screen 108.
 			// The alert is popped in every non-51 case.
 			if(currentMenuId == 51)
 			{
@@ -5393,7 +5393,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				try
 				{
-					midlet.platformRequest(menuLabels[1]);
+					midlet.platformRequest(pageAction[1]);
 				}
 				catch(Exception e)
 				{
@@ -5416,9 +5416,9 @@ private void showMessageDetails(ChatItem chatItem)
 		{
 			// Mode 1 is set before start() so the worker begins in that mode; the display returns
 			// to the canvas first.
-			contactSource.mode = 1;
+			filePicker.mode = 1;
 			display.setCurrent(this);
-			contactSource.start();
+			filePicker.start();
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
@@ -5470,7 +5470,7 @@ private void showMessageDetails(ChatItem chatItem)
 					break;
 				
 				case 18:
-					screenId = this.contactList.screenType;
+					screenId = this.currentForm.screenType;
 					break;
 				
 				case 36:
@@ -5484,13 +5484,13 @@ private void showMessageDetails(ChatItem chatItem)
 				case 47:
 					if(screenId == 47)
 					{
-						dataModel = null;
+						captureTask = null;
 					}
 					else if(screenId == 45)
 					{
 						display.setCurrent(this);
-						contactSource.stop();
-						contactSource = null;
+						filePicker.stop();
+						filePicker = null;
 					}
 					screenId = 6;
 					conversationList.selectEntry(conversationList.selectedIndex);
@@ -5696,10 +5696,10 @@ private void showMessageDetails(ChatItem chatItem)
 				switch(pending.selectedIndex)
 				{
 					// A pending dialog with selectedIndex 40 stops a running capture by setting
-					// step 9 and clearing dragging.
+					// step 9 and clearing probing.
 					case 40:
 						captureStep = 9;
-						dragging = false;
+						probing = false;
 						break;
 					
 					default:
@@ -5713,7 +5713,7 @@ private void showMessageDetails(ChatItem chatItem)
 				}
 				else if(screenId == 47)
 				{
-					dataModel = null;
+					captureTask = null;
 					screenId = 6;
 					conversationList.selectEntry(conversationList.selectedIndex);
 				}
@@ -5724,11 +5724,11 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				switch(menu.type)
 				{
-					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
+					// Some menus restore state on cancel: 24 sets serviceStep back to 2, 28 returns to
 					// view 48 when the conversation has type 7, and 45 on screen 44 resets
 					// currentMenuId to -1.
 					case 24:
-						cursorY = 2;
+						serviceStep = 2;
 						break;
 					
 					case 28:
@@ -5755,11 +5755,11 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// On the form itself, a checked type-12 row is unchecked and expanded first, and
 				// that consumes the cancel.
-				if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 12
-						&& this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
+				if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 12
+						&& this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()))
 				{
-					this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), false);
-					this.contactList.restoreValue(this.contactList.getSelectedIndex());
+					this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), false);
+					this.currentForm.restoreValue(this.currentForm.getSelectedIndex());
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				}
@@ -5787,13 +5787,13 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 22:
-							// In view 22, cursorY 0 calls handleBackLevel(3), cursorY 2 moves to step 4
+							// In view 22, serviceStep 0 calls handleBackLevel(3), serviceStep 2 moves to step 4
 							// and view 10, and any other value keeps the view.
-							if(cursorY != 0)
+							if(serviceStep != 0)
 							{
-								if(cursorY == 2)
+								if(serviceStep == 2)
 								{
-									cursorY = 4;
+									serviceStep = 4;
 									screenId = 10;
 								}
 								break;
@@ -5812,9 +5812,9 @@ private void showMessageDetails(ChatItem chatItem)
 						case 47:
 							// Cancelling in view 47 resets the capture task to state 0 without
 							// leaving the view, so the next confirm captures again.
-							dataModel.state = 0;
-							dataModel.data = null;
-							dataModel.status = UiUtils.getString(238);
+							captureTask.state = 0;
+							captureTask.data = null;
+							captureTask.status = UiUtils.getString(238);
 							break;
 						
 						case 48:
@@ -5850,12 +5850,12 @@ private void showMessageDetails(ChatItem chatItem)
 			// number and label 90 opens the add box under currentMenuId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
-				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
+				CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
 				
-				if(this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
+				if(this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()))
 				{
 					ChatItem item = (ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex);
-					this.contactList.saveValue(this.contactList.getSelectedIndex());
+					this.currentForm.saveValue(this.currentForm.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
 					{
@@ -5864,7 +5864,7 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 				}
 				
-				this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+				this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -5873,7 +5873,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// In view 59 a picked style is stored on the current conversation, and the input
 				// box is reopened, created if it does not exist yet; -1 is ignored.
-				if(cardView.getSelectedIndex() != -1)
+				if(stylePicker.getSelectedIndex() != -1)
 				{
 					if(inputBox == null)
 					{
@@ -5883,7 +5883,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						display.setCurrent(inputBox);
 					}
-					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedIndex();
+					conversationList.getEntry(conversationList.selectedIndex).style = stylePicker.getSelectedIndex();
 				}
 				return;
 			}
@@ -5957,10 +5957,10 @@ private void showMessageDetails(ChatItem chatItem)
 					return;
 				
 				case 27:
-					// The picked value is a service id (85 to 88) stored in cursorX, and cursorY
+					// The picked value is a service id (85 to 88) stored in serviceId, and serviceStep
 					// is set to step 2.
-					cursorX = menu.getValue(menu.selectedIndex);
-					cursorY = 2;
+					serviceId = menu.getValue(menu.selectedIndex);
+					serviceStep = 2;
 					// Label 294 turns on every service whose has-flag is set and that is not
 					// active (request 206, value 1). Label 295 turns off every active one (request
 					// 302, value -1). Services go in the order 2, 4, 6, 3.
@@ -6013,11 +6013,11 @@ private void showMessageDetails(ChatItem chatItem)
 						showNotice(UiUtils.getString(264));
 						dispatcher.sendRequest((short) 905);
 					}
-					else if(cursorX == 85)
+					else if(serviceId == 85)
 					{
 						if(!hasLocation)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
 							screenId = 22;
 							clearItems();
 						}
@@ -6026,11 +6026,11 @@ private void showMessageDetails(ChatItem chatItem)
 							alertItems.addElement(buildOptionsMenu());
 						}
 					}
-					else if(cursorX == 86)
+					else if(serviceId == 86)
 					{
 						if(!dirty)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
 							screenId = 22;
 							clearItems();
 						}
@@ -6039,11 +6039,11 @@ private void showMessageDetails(ChatItem chatItem)
 							alertItems.addElement(buildOptionsMenu());
 						}
 					}
-					else if(cursorX == 87)
+					else if(serviceId == 87)
 					{
 						if(!hasFile)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
 							screenId = 22;
 							clearItems();
 						}
@@ -6052,11 +6052,11 @@ private void showMessageDetails(ChatItem chatItem)
 							alertItems.addElement(buildOptionsMenu());
 						}
 					}
-					else if(cursorX == 88)
+					else if(serviceId == 88)
 					{
 						if(!hasGroups)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
 							screenId = 22;
 							clearItems();
 						}
@@ -6083,7 +6083,7 @@ private void showMessageDetails(ChatItem chatItem)
 							debugForm.addCommand(clearCommand);
 							debugForm.addCommand(backCommand);
 							debugForm.setCommandListener(this);
-							contactSource = new ContactList(this);
+							filePicker = new ContactList(this);
 							display.setCurrent(debugForm);
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
@@ -6102,9 +6102,9 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						screenId = 47;
 						clearItems();
-						dataModel = new DownloadTask(this);
-						dataModel.mode = 0;
-						dataModel.start();
+						captureTask = new DownloadTask(this);
+						captureTask.mode = 0;
+						captureTask.start();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
@@ -6116,8 +6116,8 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						if(currentMenuId != 55)
 						{
-							focusIndex = conversationList.getEntryType(conversationList.selectedIndex);
-							if(focusIndex != 4)
+							photoChatType = conversationList.getEntryType(conversationList.selectedIndex);
+							if(photoChatType != 4)
 							{
 								draftText = conversationList.getEntry(conversationList.selectedIndex).getDestination();
 							}
@@ -6259,7 +6259,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								if(conversationList.getEntry(conversationList.selectedIndex).getContactName() != null)
 								{
-									this.contactList = new ScrollableMenu(UiUtils.getString(11), 57,
+									this.currentForm = new ScrollableMenu(UiUtils.getString(11), 57,
 											conversationList.getEntry(conversationList.selectedIndex).getContactName(), buddyList.getContactGroups());
 									screenId = 57;
 									clearItems();
@@ -6378,7 +6378,7 @@ private void showMessageDetails(ChatItem chatItem)
 					// or a digit is shown whole. Any other label ending in ")" is shown without
 					// its bracket part: "Alice (+6012)" has "(" at 6 and shows "Alice". The row
 					// key always keeps the full label.
-					int pastLength = this.contactList.getSelectedIndex();
+					int pastLength = this.currentForm.getSelectedIndex();
 					String shownString = null;
 					String value2 = menu.getLabel(menu.selectedIndex);
 					int type = 0;
@@ -6400,18 +6400,18 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						shownString = value2;
 					}
-					this.contactList.setEntryText(pastLength, shownString);
-					this.contactList.setEntryLabel(pastLength, value2);
+					this.currentForm.setEntryText(pastLength, shownString);
+					this.currentForm.setEntryLabel(pastLength, value2);
 					
 					// Row 1 feeds firstField and any other row lastStatus; these are the values
 					// later passed to dispatcher.connect.
 					if(pastLength == 1)
 					{
-						firstField = this.contactList.getEntryText(pastLength);
+						firstField = this.currentForm.getEntryText(pastLength);
 					}
 					else
 					{
-						lastStatus = this.contactList.getEntryText(pastLength);
+						lastStatus = this.currentForm.getEntryText(pastLength);
 					}
 					
 					clearItems();
@@ -6430,7 +6430,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getSelectedIndex() != 1)
+						if(this.currentForm.getSelectedIndex() != 1)
 						{
 							title = UiUtils.getString(201);
 						}
@@ -6448,7 +6448,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(200)) == 0)
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).compareTo(UiUtils.getString(200)) == 0)
 						{
 							title = UiUtils.getString(101);
 						}
@@ -6514,7 +6514,7 @@ private void showMessageDetails(ChatItem chatItem)
 						// the same keys are written in the screenId 17 submit. With no entries
 						// an alert under screen 58 is shown.
 						String key;
-						if(this.contactList.getSelectedIndex() == 1)
+						if(this.currentForm.getSelectedIndex() == 1)
 						{
 							key = "27";
 						}
@@ -6590,7 +6590,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 103:
-							this.contactList = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactGroups());
+							this.currentForm = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactGroups());
 							screenId = 57;
 							break;
 						
@@ -6858,41 +6858,41 @@ private void showMessageDetails(ChatItem chatItem)
 				// calls updateContact with pendingEntry's contactId and groupId.
 				int titleLength = 0;
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				this.contactList = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
+				this.currentForm = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
 				
 				// Prefill the contact form with the selected buddy's details
-				for(; titleLength < this.contactList.getEntryCount(); titleLength++)
+				for(; titleLength < this.currentForm.getEntryCount(); titleLength++)
 				{
-					if(this.contactList.getEntryType(titleLength) == 0)
+					if(this.currentForm.getEntryType(titleLength) == 0)
 					{
-						if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(104)) == 0)
+						if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(104)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.displayName);
+							this.currentForm.setEntryText(titleLength, pendingEntry.displayName);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
 								&& pendingEntry.fallbackTitle != null)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.fallbackTitle);
+							this.currentForm.setEntryText(titleLength, pendingEntry.fallbackTitle);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.number);
+							this.currentForm.setEntryText(titleLength, pendingEntry.number);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(208)) == 0)
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(208)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.detail);
+							this.currentForm.setEntryText(titleLength, pendingEntry.detail);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(346)) == 0)
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(346)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.code);
+							this.currentForm.setEntryText(titleLength, pendingEntry.code);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(20)) == 0)
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(20)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.label);
+							this.currentForm.setEntryText(titleLength, pendingEntry.label);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(143)) == 0)
+						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(143)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.note);
+							this.currentForm.setEntryText(titleLength, pendingEntry.note);
 						}
 					}
 				}
@@ -6924,39 +6924,39 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(108)))
 			{
-				// Reopens the credentials form for the service in cursorX, prefilled from its key
+				// Reopens the credentials form for the service in serviceId, prefilled from its key
 				// pair in appSettings; null strings become "". Without appSettings, request 905 is
 				// sent and the view stays.
-				cursorY = 2;
+				serviceStep = 2;
 				if(appSettings != null)
 				{
-					if(cursorX == 85)
+					if(serviceId == 85)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
 						String firstValue = (appSettings.getStringValue((short) 15) != null) ? appSettings.getStringValue((short) 15) : "";
 						String secondValue = (appSettings.getStringValue((short) 16) == null) ? "" : appSettings.getStringValue((short) 16);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 86)
+					else if(serviceId == 86)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
 						String firstValue = (appSettings.getStringValue((short) 18) != null) ? appSettings.getStringValue((short) 18) : "";
 						String secondValue = (appSettings.getStringValue((short) 19) == null) ? "" : appSettings.getStringValue((short) 19);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 87)
+					else if(serviceId == 87)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
 						String firstValue = (appSettings.getStringValue((short) 24) != null) ? appSettings.getStringValue((short) 24) : "";
 						String secondValue = (appSettings.getStringValue((short) 25) == null) ? "" : appSettings.getStringValue((short) 25);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 88)
+					else if(serviceId == 88)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
 						String firstValue = (appSettings.getStringValue((short) 21) != null) ? appSettings.getStringValue((short) 21) : "";
 						String secondValue = (appSettings.getStringValue((short) 22) == null) ? "" : appSettings.getStringValue((short) 22);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					screenId = 22;
 					clearItems();
@@ -7284,9 +7284,9 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Flips 0 and 1 and persists the result as record 11, then shows 293 for 1 and 147
 				// for 0.
-				maxItems2 = (maxItems2 != 1) ? 1 : 0;
-				saveSetting(11, maxItems2);
-				setItemValue(UiUtils.getString(112), (maxItems2 != 1) ? UiUtils.getString(147) : UiUtils.getString(293));
+				showAvatars = (showAvatars != 1) ? 1 : 0;
+				saveSetting(11, showAvatars);
+				setItemValue(UiUtils.getString(112), (showAvatars != 1) ? UiUtils.getString(147) : UiUtils.getString(293));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7323,7 +7323,7 @@ private void showMessageDetails(ChatItem chatItem)
 				captureStep = 1;
 				if(readSetting(9) == 0)
 				{
-					dragging = true;
+					probing = true;
 					showNotice(UiUtils.fillFirstPlaceholder(UiUtils.getString(80), new StringBuffer().append(captureStep * 10).append("%").toString()));
 					// Wake up the worker thread waiting on this canvas
 					synchronized(this)
@@ -7660,11 +7660,11 @@ private void showMessageDetails(ChatItem chatItem)
 						if(!inputBox.getTitle().equals(UiUtils.getString(328)))
 						{
 							trimNullChar();
-							this.contactList.setEntryText(this.contactList.getSelectedIndex(), value);
+							this.currentForm.setEntryText(this.currentForm.getSelectedIndex(), value);
 							
 							if(currentMenuId == 6)
 							{
-								this.contactList.setEntryLabel(this.contactList.getSelectedIndex(), value);
+								this.currentForm.setEntryLabel(this.currentForm.getSelectedIndex(), value);
 								
 								if(inputBox.getTitle().equals(UiUtils.getString(101)))
 								{
@@ -7677,7 +7677,7 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							break;
 						}
-						this.contactList.setEntryText(this.contactList.getSelectedIndex(), inputBox.getString().toLowerCase());
+						this.currentForm.setEntryText(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
 						break;
 					}
 					
@@ -7819,7 +7819,7 @@ private void showMessageDetails(ChatItem chatItem)
 						
 						// Special rows act as buttons before any validation. Row 145 requests page
 						// 4 in view 17 and page 5 in view 30, and the other views do nothing.
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(145)) == 0)
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).compareTo(UiUtils.getString(145)) == 0)
 						{
 							if(screenId == 17)
 							{
@@ -7833,19 +7833,19 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(86)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(86)))
 						{
 							screenId = 54;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(189)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(189)))
 						{
 							screenId = 13;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(312)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(312)))
 						{
 							// Row 312 logs in with no session info and shows progress.
 							isOnlineMode = true;
@@ -7855,44 +7855,44 @@ private void showMessageDetails(ChatItem chatItem)
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(117)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(117)))
 						{
 							showTextBox(UiUtils.getString(117), "", 320, 2, 13);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(262)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(262)))
 						{
 							screenId = 40;
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(298)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(298)))
 						{
-							// Row 298 calls handleBackLevel(2) unless dirty3 is set, in which case only
+							// Row 298 calls handleBackLevel(2) unless verifyNoticeShown is set, in which case only
 							// the flag is cleared; the conversation is shown either way.
-							if(!dirty3)
+							if(!verifyNoticeShown)
 							{
 								handleBackLevel(2);
 							}
 							else
 							{
-								dirty3 = false;
+								verifyNoticeShown = false;
 							}
 							conversationList.selectEntry(conversationList.selectedIndex);
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(127)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(127)))
 						{
 							screenId = 14;
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(247)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(247)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestList();
 							repaintWithFlag(Integer.MAX_VALUE);
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(307)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(307)))
 						{
 							openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=tc");
 							break;
@@ -7924,18 +7924,18 @@ private void showMessageDetails(ChatItem chatItem)
 						String proxyPortValue = null;
 						String accountValue = null;
 						
-						for(; count < this.contactList.getEntryCount(); count++)
+						for(; count < this.currentForm.getEntryCount(); count++)
 						{
-							String param = this.contactList.getEntryTitle(count);
-							String value2 = this.contactList.getEntryText(count);
+							String param = this.currentForm.getEntryTitle(count);
+							String value2 = this.currentForm.getEntryText(count);
 							// A value counts as filled when it is non-null and non-empty and is
 							// not a bare "+" (the prefix left by the phone box).
 							boolean flag = value2 != null && value2.length() > 0 && value2.compareTo("+") != 0;
 							
 							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
 							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
-							if(this.contactList.getEntryType(count) == 0 || this.contactList.getEntryType(count) == 16
-									|| this.contactList.getEntryType(count) == 3)
+							if(this.currentForm.getEntryType(count) == 0 || this.currentForm.getEntryType(count) == 16
+									|| this.currentForm.getEntryType(count) == 3)
 							{
 								if(param.equals(UiUtils.getString(328)))
 								{
@@ -7945,7 +7945,7 @@ private void showMessageDetails(ChatItem chatItem)
 										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
 										break;
 									}
-									accountValue = this.contactList.getEntryText(count);
+									accountValue = this.currentForm.getEntryText(count);
 									// In view 15 the account field also serves as the user name
 									// passed to signIn.
 									if(screenId == 15)
@@ -8087,7 +8087,7 @@ private void showMessageDetails(ChatItem chatItem)
 									proxyPortValue = value2;
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 9)
+							else if(this.currentForm.getEntryType(count) == 9)
 							{
 								if(param.equals(UiUtils.getString(199)))
 								{
@@ -8106,7 +8106,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 1)
+							else if(this.currentForm.getEntryType(count) == 1)
 							{
 								if(param.equals(UiUtils.getString(227)))
 								{
@@ -8126,14 +8126,14 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 12)
+							else if(this.currentForm.getEntryType(count) == 12)
 							{
 								// In views 57 and 52 choice index 1 is rejected, and any chosen
 								// option's number becomes selectedNumber; no other views read
 								// choice rows.
 								if(screenId == 57)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
+									CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
@@ -8146,7 +8146,7 @@ private void showMessageDetails(ChatItem chatItem)
 								}
 								else if(screenId == 52)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
+									CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
@@ -8158,64 +8158,64 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 6)
+							else if(this.currentForm.getEntryType(count) == 6)
 							{
 								// Checkbox row "TC" must be ticked. Rows 306 and 148 each pick one
 								// proxy style and clear the other, so a later ticked row wins.
 								// Settings checkboxes are saved immediately as the loop reaches
 								// them.
-								if(this.contactList.getEntryText(count).equals("TC"))
+								if(this.currentForm.getEntryText(count).equals("TC"))
 								{
-									if(!this.contactList.isEntryChecked(count))
+									if(!this.currentForm.isEntryChecked(count))
 									{
 										valid = 0;
 										trustMenu.addError(UiUtils.getString(352));
 										break;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(306)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(306)))
 								{
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
 										urlProxy = 0;
 										hostProxy = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(148)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(148)))
 								{
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
 										hostProxy = 0;
 										urlProxy = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(289)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(289)))
 								{
-									profileOption = this.contactList.isEntryChecked(count);
+									profileOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(23)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(23)))
 								{
-									secondOption = this.contactList.isEntryChecked(count);
+									secondOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(33)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(33)))
 								{
-									firstOption = this.contactList.isEntryChecked(count);
+									firstOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(252)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(252)))
 								{
-									activeForm.put(new ChatItem((short) 8, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
+									activeForm.put(new ChatItem((short) 8, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(27)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(27)))
 								{
-									activeForm.put(new ChatItem((short) 5, (this.contactList.isEntryChecked(count)) ? 1 : 0));
+									activeForm.put(new ChatItem((short) 5, (this.currentForm.isEntryChecked(count)) ? 1 : 0));
 									saveUserSettings();
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(184)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(184)))
 								{
-									activeForm.put(new ChatItem((short) 7, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
+									activeForm.put(new ChatItem((short) 7, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
 										pictureMode = 99;
 									}
@@ -8224,29 +8224,29 @@ private void showMessageDetails(ChatItem chatItem)
 										pictureMode = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(46)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(46)))
 								{
 									// Record 15 stores 2 when ticked and 1 when not.
-									saveSetting(15, (this.contactList.isEntryChecked(count)) ? 2 : 1);
+									saveSetting(15, (this.currentForm.isEntryChecked(count)) ? 2 : 1);
 								}
 								else
 								{
 									// Other checkboxes map their label to a record: 206 to 4, 344
 									// to 5, 18 to 7, 141 to 3, and anything else to 6.
 									int setting;
-									if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(206)))
+									if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(206)))
 									{
 										setting = 4;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(344)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(344)))
 									{
 										setting = 5;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(18)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(18)))
 									{
 										setting = 7;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(141)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(141)))
 									{
 										setting = 3;
 									}
@@ -8254,7 +8254,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										setting = 6;
 									}
-									saveSetting(setting, (this.contactList.isEntryChecked(count)) ? 1 : 0);
+									saveSetting(setting, (this.currentForm.isEntryChecked(count)) ? 1 : 0);
 								}
 							}
 						}
@@ -8275,7 +8275,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										if(urlProxy != 0)
 										{
-											clientVersion = 1;
+											connectionType = 1;
 											Config.proxyUrl = proxyAddress;
 											if(!proxyAddress.startsWith("http://"))
 											{
@@ -8289,7 +8289,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									else
 									{
-										clientVersion = 2;
+										connectionType = 2;
 										Config.proxyHost = proxyAddress;
 										Config.proxyPort = proxyPortValue;
 									}
@@ -8311,21 +8311,21 @@ private void showMessageDetails(ChatItem chatItem)
 									// Row 47 stores rows 1 and 4 as recent records "27" and "28",
 									// then connects with the location setting, or 1 without
 									// location. Row 78 connects with 0.
-									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(47)))
+									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(47)))
 									{
-										replaceRecord("27", this.contactList.getEntryLabel(1));
-										replaceRecord("28", this.contactList.getEntryLabel(4));
+										replaceRecord("27", this.currentForm.getEntryLabel(1));
+										replaceRecord("28", this.currentForm.getEntryLabel(4));
 										dispatcher.connect(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
 										break;
 									}
-									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(78)))
+									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(78)))
 									{
 										dispatcher.connect(lastStatus, firstField, 1, 0);
 									}
 									break;
 								
 								case 22:
-									// The credentials go into the key triple for cursorX with a
+									// The credentials go into the key triple for serviceId with a
 									// third byte of 0, then settings are sent with 1; appSettings
 									// is created if it is missing.
 									if(appSettings == null)
@@ -8333,25 +8333,25 @@ private void showMessageDetails(ChatItem chatItem)
 										appSettings = new ChatItem((short) 906);
 									}
 									showNotice(UiUtils.getString(238));
-									if(cursorX == 85)
+									if(serviceId == 85)
 									{
 										appSettings.put(new ChatItem((short) 15, accountValue));
 										appSettings.put(new ChatItem((short) 16, passwordValue));
 										appSettings.put(new ChatItem((short) 17, (byte) 0));
 									}
-									else if(cursorX == 86)
+									else if(serviceId == 86)
 									{
 										appSettings.put(new ChatItem((short) 18, accountValue));
 										appSettings.put(new ChatItem((short) 19, passwordValue));
 										appSettings.put(new ChatItem((short) 20, (byte) 0));
 									}
-									else if(cursorX == 87)
+									else if(serviceId == 87)
 									{
 										appSettings.put(new ChatItem((short) 24, accountValue));
 										appSettings.put(new ChatItem((short) 25, passwordValue));
 										appSettings.put(new ChatItem((short) 26, (byte) 0));
 									}
-									else if(cursorX == 88)
+									else if(serviceId == 88)
 									{
 										appSettings.put(new ChatItem((short) 21, accountValue));
 										appSettings.put(new ChatItem((short) 22, passwordValue));
@@ -8400,7 +8400,7 @@ private void showMessageDetails(ChatItem chatItem)
 									showNotice(UiUtils.getString(238));
 									// Privacy bytes: 1 when the focused row is labelled 4, then
 									// the two checkbox options as 1 or 0.
-									int selected = (this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
+									int selected = (this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
 									dispatcher.updatePrivacy(accountHandle, (byte) selected, (byte) first, (byte) second);
@@ -8436,16 +8436,16 @@ private void showMessageDetails(ChatItem chatItem)
 					case 43:
 						// View 43 acts on the focused row: 183 goes to view 15, 248 asks for the
 						// list, 56 downloads the language list.
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(183)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(183)))
 						{
 							screenId = 15;
 						}
-						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(248)))
+						else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(248)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestList();
 						}
-						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(56)))
+						else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(56)))
 						{
 							showNotice(UiUtils.getString(264));
 							dispatcher.downloadLanguageList("http://www.site.example/sites/resources/language/l");
@@ -8458,9 +8458,9 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						// In view 47 the first confirm takes the capture and returns; the next one
 						// sends the data.
-						if(screenId == 47 && dataModel.state == 0)
+						if(screenId == 47 && captureTask.state == 0)
 						{
-							dataModel.capture();
+							captureTask.capture();
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
@@ -8484,19 +8484,19 @@ private void showMessageDetails(ChatItem chatItem)
 										if(entry.getServerId() == -1 && entry.roomName == null)
 										{
 											dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-													UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+													UiUtils.getString(282), (screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 										}
 									}
 									else
 									{
 										dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, null, entry.getKind(),
-												(screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+												(screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 									}
 								}
 								else
 								{
 									dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-											UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+											UiUtils.getString(282), (screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 								}
 							}
 							screenId = 6;
@@ -8522,7 +8522,7 @@ private void showMessageDetails(ChatItem chatItem)
 								}
 							}
 							showNotice(UiUtils.getString(238));
-							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, protocol, (byte) 0);
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? captureTask.data : filePicker.data, protocol, (byte) 0);
 							screenId = 48;
 							currentMenuId = -1;
 							return;
@@ -8533,7 +8533,7 @@ private void showMessageDetails(ChatItem chatItem)
 						if(currentMenuId == 55)
 						{
 							showNotice(UiUtils.getString(238));
-							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, (short) -1, (byte) 1);
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? captureTask.data : filePicker.data, (short) -1, (byte) 1);
 							screenId = 10;
 							currentMenuId = -1;
 							return;
@@ -8546,12 +8546,12 @@ private void showMessageDetails(ChatItem chatItem)
 						// The session action drives what happens: "2" is a photo result, "0" or
 						// "1" a link, "4" a confirm under screen 32 whose copy and browser
 						// commands use element 1, and any other code opens system menu 26.
-						menuLabels = chatSession.getAction();
+						pageAction = chatSession.getAction();
 						clearItems();
 						
-						if(menuLabels != null)
+						if(pageAction != null)
 						{
-							if(menuLabels[0].equals("2"))
+							if(pageAction[0].equals("2"))
 							{
 								// On screen 55 the photo becomes the display picture: the old one
 								// (key 3) is sent along, splashImage is dropped and key 3 is
@@ -8560,9 +8560,9 @@ private void showMessageDetails(ChatItem chatItem)
 								{
 									conversationList.refresh();
 									conversationList.selectEntry(conversationList.indexOfType(1));
-									dispatcher.setDisplayPicture(menuLabels[1], activeForm.getStringValue((short) 3));
+									dispatcher.setDisplayPicture(pageAction[1], activeForm.getStringValue((short) 3));
 									splashImage = null;
-									activeForm.put(new ChatItem((short) 3, menuLabels[1]));
+									activeForm.put(new ChatItem((short) 3, pageAction[1]));
 									saveUserSettings();
 									currentMenuId = -1;
 									repaintWithFlag(Integer.MAX_VALUE);
@@ -8574,7 +8574,7 @@ private void showMessageDetails(ChatItem chatItem)
 									// The conversation saved when the photo send started is found
 									// by type and target; if it was closed meanwhile nothing is
 									// sent.
-									int position = conversationList.indexOfEntry(focusIndex, draftText);
+									int position = conversationList.indexOfEntry(photoChatType, draftText);
 									if(position == -1)
 									{
 										return;
@@ -8589,38 +8589,38 @@ private void showMessageDetails(ChatItem chatItem)
 											if(entry.getServerId() == -1 && entry.roomName == null)
 											{
 												dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-														menuLabels[1], null, (short) 5, entry.style);
+														pageAction[1], null, (short) 5, entry.style);
 											}
 										}
 										else
 										{
-											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, menuLabels[1], entry.getKind(),
+											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, pageAction[1], entry.getKind(),
 													null, (short) 5, entry.style);
 										}
 									}
 									else
 									{
 										dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-												menuLabels[1], null, (short) 5, entry.style);
+												pageAction[1], null, (short) 5, entry.style);
 									}
 								}
 								conversationList.refresh();
 							}
-							else if(menuLabels[0].equals("0") || menuLabels[0].equals("1"))
+							else if(pageAction[0].equals("0") || pageAction[0].equals("1"))
 							{
 								// Elements 1 and 2 of the action are passed on; links with the app
 								// scheme prefix run as app commands.
-								if(menuLabels[1].startsWith("mig33:"))
+								if(pageAction[1].startsWith("mig33:"))
 								{
-									menuLabels[1] = menuLabels[1].substring(menuLabels[1].indexOf("mig33:"), menuLabels[1].length());
-									handleMig33Command(menuLabels[1]);
+									pageAction[1] = pageAction[1].substring(pageAction[1].indexOf("mig33:"), pageAction[1].length());
+									handleMig33Command(pageAction[1]);
 								}
 								else
 								{
-									connectToUrl(menuLabels[1], menuLabels[2], true, true);
+									connectToUrl(pageAction[1], pageAction[2], true, true);
 								}
 							}
-							else if(menuLabels[0].equals("4"))
+							else if(pageAction[0].equals("4"))
 							{
 								currentMenuId = 32;
 								queueMenu(UiUtils.getString(122), 32, UiUtils.getString(81), screenId, 5, -1);
@@ -8679,15 +8679,15 @@ private void showMessageDetails(ChatItem chatItem)
 						return;
 					
 					case 18:
-						// Screen 18 calls handleBackLevel(1) unless dirty3 is set; in that case the
+						// Screen 18 calls handleBackLevel(1) unless verifyNoticeShown is set; in that case the
 						// flag is cleared and view 10 is shown.
-						if(!dirty3)
+						if(!verifyNoticeShown)
 						{
 							handleBackLevel(1);
 						}
 						else
 						{
-							dirty3 = false;
+							verifyNoticeShown = false;
 							screenId = 10;
 						}
 						removeLastQueued();
@@ -8737,32 +8737,32 @@ private void showMessageDetails(ChatItem chatItem)
 						break;
 					
 					case 30:
-						// Screen 30 clears the stored credentials of the service in cursorX to ""
+						// Screen 30 clears the stored credentials of the service in serviceId to ""
 						// and sends the settings, moving the flow to step 3.
-						cursorY = 3;
+						serviceStep = 3;
 						if(appSettings == null)
 						{
 							appSettings = new ChatItem((short) 906);
 						}
-						if(cursorX == 85)
+						if(serviceId == 85)
 						{
 							showNotice(UiUtils.getString(257));
 							appSettings.put(new ChatItem((short) 15, ""));
 							appSettings.put(new ChatItem((short) 16, ""));
 						}
-						else if(cursorX == 86)
+						else if(serviceId == 86)
 						{
 							showNotice(UiUtils.getString(258));
 							appSettings.put(new ChatItem((short) 18, ""));
 							appSettings.put(new ChatItem((short) 19, ""));
 						}
-						else if(cursorX == 88)
+						else if(serviceId == 88)
 						{
 							showNotice(UiUtils.getString(253));
 							appSettings.put(new ChatItem((short) 21, ""));
 							appSettings.put(new ChatItem((short) 22, ""));
 						}
-						else if(cursorX == 87)
+						else if(serviceId == 87)
 						{
 							showNotice(UiUtils.getString(254));
 							appSettings.put(new ChatItem((short) 24, ""));
@@ -8781,7 +8781,7 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					case 61:
 						// Sets confirmed, then wakes the worker waiting on this object.
-						active = true;
+						cacheResetPending = true;
 						showNotice(UiUtils.getString(238));
 						synchronized(this)
 						{
@@ -8839,29 +8839,29 @@ private void showMessageDetails(ChatItem chatItem)
 					// Rows of types 0, 1, 16 and 9 open a text box. Type 6 toggles; in view 13
 					// rows 6 and 7 act as a radio pair, so ticking one clears the other. Other
 					// types do nothing.
-					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 0
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 1
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 16
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 9)
+					if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 0
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 1
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 16
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 9)
 					{
-						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+						if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 						{
 							if(screenId == 13)
 							{
-								if(this.contactList.getSelectedIndex() == 6)
+								if(this.currentForm.getSelectedIndex() == 6)
 								{
-									this.contactList.setEntryChecked(6, true);
-									this.contactList.setEntryChecked(7, false);
+									this.currentForm.setEntryChecked(6, true);
+									this.currentForm.setEntryChecked(7, false);
 								}
-								else if(this.contactList.getSelectedIndex() == 7)
+								else if(this.currentForm.getSelectedIndex() == 7)
 								{
-									this.contactList.setEntryChecked(7, true);
-									this.contactList.setEntryChecked(6, false);
+									this.currentForm.setEntryChecked(7, true);
+									this.currentForm.setEntryChecked(6, false);
 								}
 							}
 							else
 							{
-								this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+								this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 							}
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
@@ -8870,22 +8870,22 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					
 					// In view 9 the user name row cannot be edited.
-					if(screenId == 9 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
-							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(197)))
+					if(screenId == 9 && this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 0
+							&& this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(197)))
 					{
 						break;
 					}
 					
 					// In view 13 the port row (233) opens with mode 2; in MIDP TextField constants
 					// 2 is NUMERIC, 3 PHONENUMBER, 0 ANY and 65536 PASSWORD.
-					if(screenId == 13 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
-							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(233)))
+					if(screenId == 13 && this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 0
+							&& this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(233)))
 					{
-						String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
+						String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
 						String news;
-						if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+						if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 						{
-							news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+							news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 						}
 						else
 						{
@@ -8908,11 +8908,11 @@ private void showMessageDetails(ChatItem chatItem)
 						currentMenuId = 25;
 					}
 					
-					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
+					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
 					String news;
-					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+						news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
@@ -8922,11 +8922,11 @@ private void showMessageDetails(ChatItem chatItem)
 					int mode;
 					// Row 199 gets mode 3 and row 227 gets 65536, except in view 30 where it gets
 					// 0; all other rows get 0.
-					if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+					if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 					{
 						mode = 3;
 					}
-					else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
+					else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
 					{
 						mode = 65536;
 					}
@@ -8941,14 +8941,14 @@ private void showMessageDetails(ChatItem chatItem)
 				case 17:
 					// In view 17, type 3 rows push the status menu and type 6 rows flip their
 					// checked state.
-					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 3)
+					if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 3)
 					{
 						alertItems.addElement(buildStatusMenu2());
 					}
-					else if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+					else if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 					{
-						CachedEntry entry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
-						this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !entry.checked);
+						CachedEntry entry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
+						this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !entry.checked);
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -8963,23 +8963,23 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					if(screenId == 23)
 					{
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
 							mode = 3;
 						}
 					}
 					else if(screenId == 52)
 					{
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
 							mode = 3;
 						}
 					}
 					else if(screenId == 17)
 					{
-						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+						if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 						{
-							this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+							this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
@@ -8997,11 +8997,11 @@ private void showMessageDetails(ChatItem chatItem)
 						currentMenuId = 24;
 					}
 					
-					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
+					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
 					String news;
-					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+						news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
@@ -9065,7 +9065,7 @@ private void showMessageDetails(ChatItem chatItem)
         contentWidth = 25;
         pageIndex = 0;
         colorMode = 1;
-        busy2 = false;
+        painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
@@ -9076,13 +9076,13 @@ private void showMessageDetails(ChatItem chatItem)
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
-        pendingRequest = 0;
+        repaintFlags = 0;
         compactView = false;
         accountHandle = null;
         pendingList = null;
         autoRefresh = false;
-        pendingTaskArg = 0;
-        menuLabels = null;
+        animationStep = 0;
+        pageAction = null;
         firstField = null;
         lastStatus = null;
         currentMenuId = 0;
@@ -9120,12 +9120,12 @@ private void showMessageDetails(ChatItem chatItem)
                         if (lastItem == null)
                         {
                             // Screens that break out of this switch (47, 18, 49, 36 and every
-                            // unlisted screen, which scroll contactList) share the full repaint
+                            // unlisted screen, which scroll currentForm) share the full repaint
                             // below. The others return after their own conditional repaint.
                             switch (screenId)
                             {
                                 case 47:
-                                    dataModel.moveUp();
+                                    captureTask.moveUp();
                                     break;
                                 case 6:
                                     // Scrolls inside the conversation entry that is currently
@@ -9134,7 +9134,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 59:
-                                    if (cardView.moveUp())
+                                    if (stylePicker.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
@@ -9153,21 +9153,21 @@ private void showMessageDetails(ChatItem chatItem)
                                 // makes.
                                 case 18:
                                 case 49:
-                                    chatSession2.scrollUp();
+                                    infoForm.scrollUp();
                                     break;
                                 case 10:
                                     buddyList.moveUp();
                                     repaintWithFlag(2);
                                     return;
                                 case 36:
-                                    chatSession2.scrollUp();
+                                    infoForm.scrollUp();
                                     break;
                                 case 50:
                                     if (friendsList.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.selectPrevious();
+                                    currentForm.selectPrevious();
                                     break;
                             }
                             // Only the screens that broke out above reach this line; they repaint
@@ -9216,7 +9216,7 @@ private void showMessageDetails(ChatItem chatItem)
 
                     // Screens 50, 48, 6, 10 and 55 switch conversationList to tab 1 and return
                     // without a repaint call here. Screens 7 and 59 move within their carousels,
-                    // and 47 moves dataModel.
+                    // and 47 moves captureTask.
                     switch (screenId)
                     {
                         case 50:
@@ -9233,14 +9233,14 @@ private void showMessageDetails(ChatItem chatItem)
                                 repaintWithFlag(2);
                             break;
                         case 59:
-                            if (cardView.moveLeft())
+                            if (stylePicker.moveLeft())
                                 repaintWithFlag(2);
                             break;
                         case 10:
                             conversationList.switchTab(1);
                             return;
                         case 47:
-                            if (dataModel.moveLeft())
+                            if (captureTask.moveLeft())
                                 repaintWithFlag(0x7fffffff);
                             break;
                         case 55:
@@ -9276,9 +9276,9 @@ private void showMessageDetails(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             // On screen 17, RIGHT opens the status menu only when the selected
-                            // contactList row has type 3; other rows do nothing.
+                            // currentForm row has type 3; other rows do nothing.
                             case 17:
-                                if (contactList.getEntryType(contactList.getSelectedIndex()) == 3)
+                                if (currentForm.getEntryType(currentForm.getSelectedIndex()) == 3)
                                 {
                                     alertItems.addElement(buildStatusMenu2());
                                     repaintWithFlag(0x7fffffff);
@@ -9293,7 +9293,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     repaintWithFlag(2);
                                 break;
                             case 59:
-                                if (cardView.moveRight())
+                                if (stylePicker.moveRight())
                                     repaintWithFlag(2);
                                 break;
                             case 10:
@@ -9303,7 +9303,7 @@ private void showMessageDetails(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             case 47:
-                                if (dataModel.moveRight())
+                                if (captureTask.moveRight())
                                     repaintWithFlag(0x7fffffff);
                                 break;
                             case 55:
@@ -9326,14 +9326,14 @@ private void showMessageDetails(ChatItem chatItem)
                             switch (screenId)
                             {
                                 case 47:
-                                    dataModel.moveDown();
+                                    captureTask.moveDown();
                                     break;
                                 case 6:
                                     if (conversationList.getEntry(conversationList.selectedIndex).scrollDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 59:
-                                    if (cardView.moveDown())
+                                    if (stylePicker.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
@@ -9351,11 +9351,11 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 49:
-                                    chatSession2.scrollDown();
+                                    infoForm.scrollDown();
                                     break;
                                 case 18:
                                 case 36:
-                                    chatSession2.scrollDown();
+                                    infoForm.scrollDown();
                                     break;
                                 case 10:
                                     buddyList.moveDown(false);
@@ -9365,7 +9365,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.selectNext();
+                                    currentForm.selectNext();
                                     break;
                             }
                             repaintWithFlag(0x7fffffff);
@@ -9549,17 +9549,17 @@ private void showMessageDetails(ChatItem chatItem)
                                     chatSession.pageUp();
                                 break;
                             // Screens 7 and 59 page through the carousel they show, cacheList and
-                            // cardView, and repaint only when it reports a change.
+                            // stylePicker, and repaint only when it reports a change.
                             case 7:
                             case 59:
                                 if (key == '9')
                                 {
-                                    if ((screenId == 59 ? cardView : cacheList).pageDown())
+                                    if ((screenId == 59 ? stylePicker : cacheList).pageDown())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 else if (key == '3')
                                 {
-                                    if ((screenId == 59 ? cardView : cacheList).pageUp())
+                                    if ((screenId == 59 ? stylePicker : cacheList).pageUp())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 break;
@@ -9779,14 +9779,14 @@ private void showMessageDetails(ChatItem chatItem)
     public static
     void staticSuperCleaningRoutine()
     {
-        pendingRequest = 0;
-        pendingTaskArg = 0;
-        menuLabels = null;
+        repaintFlags = 0;
+        animationStep = 0;
+        pageAction = null;
         lastMessage = null;
         firstField = null;
         lastStatus = null;
         pendingList = null;
-        busy2 = false;
+        painting = false;
         currentText = null;
         expandEnabled = false;
         bottomLimit = 0;
@@ -9800,15 +9800,15 @@ private void showMessageDetails(ChatItem chatItem)
         imageCache = null;
         splashImage = null;
         busy = false;
-        pendingUrl = null;
-        clientVersion = 0;
+        appVersion = null;
+        connectionType = 0;
         currentEntry = null;
         boldFont = null;
         canvasWidth = 0;
         currentTitle = null;
         hasPhotos = false;
         draftEntry = null;
-        labelFont2 = null;
+        largeFont = null;
         defaultText = null;
         hasNote = false;
         canvasHeight = 0;
@@ -9817,23 +9817,23 @@ private void showMessageDetails(ChatItem chatItem)
         editing = false;
         bottomBarHeight = 0;
         filterText = null;
-        fontHeight = 0;
+        viewHeight = 0;
         hasLocation = false;
         currentUser = null;
-        commandCount = 0;
+        viewWidth = 0;
         dirty = false;
         defaultHost = null;
         ellipsisWidth = 0;
         hasGroups = false;
         avatarUrl = null;
-        avatarSize = 0;
+        boldCountWidth = 0;
         isOnlineMode = false;
         isFirstRun = false;
-        keyCode = 0;
+        spaceWidth = 0;
         accountHandle = null;
-        listIndex = 0;
+        textBaseline = 0;
         autoScroll = false;
-        maxItems = 0;
+        lineHeight = 0;
         compactView = false;
         flushCount = 0;
         autoRefresh = false;

@@ -51,7 +51,7 @@ public class AccountTest {
         Roshan.await(30);
         Roshan.push(145, 10);
         Roshan.await(36);
-        assertTrue(c.chatSession2.getEntryCount() > 1);
+        assertTrue(c.infoForm.getEntryCount() > 1);
         Roshan.command(74);
         Roshan.await(30);
         Roshan.fill(new Integer(328), 0, "dave");

@@ -18,7 +18,7 @@ public class ConnectionSettingsTest {
     /** Moves down the form to the row titled with the text id and selects it. */
     private static void select(int textId) throws Exception {
         String title = UiUtils.getString(textId);
-        for (int i = 0; !title.equals(Roshan.canvas.contactList.getEntryTitle(Roshan.canvas.contactList.getSelectedIndex())); i++) {
+        for (int i = 0; !title.equals(Roshan.canvas.currentForm.getEntryTitle(Roshan.canvas.currentForm.getSelectedIndex())); i++) {
             if (i == 20) {
                 throw new AssertionError("no row " + title);
             }
@@ -45,7 +45,7 @@ public class ConnectionSettingsTest {
         select(306);
         select(82);
         Roshan.form(43);
-        assertEquals(2, MainCanvas.clientVersion);
+        assertEquals(2, MainCanvas.connectionType);
 
         Roshan.press(Roshan.FIRE);
         Roshan.form(15);
@@ -60,7 +60,7 @@ public class ConnectionSettingsTest {
         select(148);
         select(82);
         Roshan.form(15);
-        assertEquals(1, MainCanvas.clientVersion);
+        assertEquals(1, MainCanvas.connectionType);
         assertEquals("http://127.0.0.1:" + port + "/", Config.proxyUrl);
         Roshan.press(Roshan.FIRE);
         Roshan.type("alice");

@@ -55,12 +55,12 @@ public class ContactsTest {
     /** Picks a choice in the form's group drop-down. */
     private static void group(String label) throws Exception {
         int row = 0;
-        while (Roshan.canvas.contactList.getEntryType(row) != 12) {
+        while (Roshan.canvas.currentForm.getEntryType(row) != 12) {
             row++;
         }
         Roshan.focus(row);
         Roshan.press(Roshan.FIRE);
-        CachedEntry e = (CachedEntry) Roshan.canvas.contactList.entries.elementAt(row);
+        CachedEntry e = (CachedEntry) Roshan.canvas.currentForm.entries.elementAt(row);
         for (int i = 0; i < 10 && !label.equals(((ChatItem) e.choices.elementAt(e.selectedIndex)).label); i++) {
             Roshan.press(Roshan.DOWN);
         }

@@ -60,8 +60,8 @@ public class LanguageAndAboutTest {
         Roshan.pick(40);
         Roshan.form(57);
         String shown = "";
-        for (int i = 0; i < Roshan.canvas.contactList.getEntryCount(); i++) {
-            shown += " " + Roshan.canvas.contactList.getEntryTitle(i);
+        for (int i = 0; i < Roshan.canvas.currentForm.getEntryCount(); i++) {
+            shown += " " + Roshan.canvas.currentForm.getEntryTitle(i);
         }
         assertTrue(shown, shown.indexOf(UiUtils.getString(290)) > 0);
         Roshan.command(29);
@@ -76,7 +76,7 @@ public class LanguageAndAboutTest {
         Roshan.focus(Roshan.row(new Integer(145), 10));
         Roshan.press(Roshan.FIRE);
         Roshan.screen(18);
-        assertTrue(Roshan.canvas.chatSession2.getEntryTitle(0).startsWith("Calls:"));
+        assertTrue(Roshan.canvas.infoForm.getEntryTitle(0).startsWith("Calls:"));
         Roshan.command(74);
         Roshan.form(17);
         Roshan.canvas.conversationList.selectEntry(0);
@@ -86,7 +86,7 @@ public class LanguageAndAboutTest {
         Roshan.pick(6);
         Roshan.pick(3);
         Roshan.form(1);
-        while (!UiUtils.getString(307).equals(Roshan.canvas.contactList.getEntryTitle(Roshan.canvas.contactList.getSelectedIndex()))) {
+        while (!UiUtils.getString(307).equals(Roshan.canvas.currentForm.getEntryTitle(Roshan.canvas.currentForm.getSelectedIndex()))) {
             Roshan.press(Roshan.DOWN);
         }
         Roshan.press(Roshan.FIRE);

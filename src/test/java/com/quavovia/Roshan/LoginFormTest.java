@@ -73,6 +73,6 @@ public class LoginFormTest {
     /** The form of the given screen, once the canvas has built it. */
     static ScrollableMenu form(int id) throws Exception {
         Roshan.form(id);
-        return Roshan.canvas.contactList;
+        return Roshan.canvas.currentForm;
     }
 }

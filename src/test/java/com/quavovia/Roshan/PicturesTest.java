@@ -90,7 +90,7 @@ public class PicturesTest {
                 return Roshan.midlet.display.getCurrent() instanceof Form;
             }
         });
-        Field f = MainCanvas.class.getDeclaredField("contactSource");
+        Field f = MainCanvas.class.getDeclaredField("filePicker");
         f.setAccessible(true);
         final ContactList files = (ContactList) f.get(c);
         final ChoiceGroup list = (ChoiceGroup) ((Form) Roshan.midlet.display.getCurrent()).get(0);

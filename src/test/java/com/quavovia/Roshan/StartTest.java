@@ -15,7 +15,7 @@ public class StartTest {
         Roshan.stored = null;
         Roshan.start();
         Roshan.screen(49);
-        assertEquals(UiUtils.getString(341), Roshan.canvas.chatSession2.getEntryTitle(0));
+        assertEquals(UiUtils.getString(341), Roshan.canvas.infoForm.getEntryTitle(0));
     }
 
     @Test
@@ -25,7 +25,7 @@ public class StartTest {
         Roshan.screen(15);
         // the remembered user and password fill the form
         int user = Roshan.row(new Integer(328), 0);
-        ScrollableMenu form = Roshan.canvas.contactList;
+        ScrollableMenu form = Roshan.canvas.currentForm;
         assertEquals("alice", form.getEntryText(user));
         assertEquals("secret", form.getEntryText(Roshan.row(new Integer(227), 1)));
     }

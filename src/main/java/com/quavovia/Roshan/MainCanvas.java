@@ -78,8 +78,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Filled from chatSession.getAction() in the screenId 48 confirm branch. Element 0 is an
-     * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
-     * browser commands later open element 1 when screenId is 48 and currentMenuId is 32.
+     * action code string ("0", "1", "2", "4" or other) and element 1 its target; the accept and
+     * reject commands later open element 1 when screenId is 48 and currentMenuId is 32.
      */
     private static String[] pageAction = null;
     
@@ -310,13 +310,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
     /**
-     * Checked on FIRE while inputBox is on screen: only the value 7 triggers editCommand.
+     * Checked on FIRE while inputBox is on screen: only the value 7 triggers sendTextCommand.
      */
     public static int currentMenuId;
     
   // Command bound to the left soft key on the last redraw.
   private Command activeCommand;
-    private Command backCommand3;
+    private Command goCommand;
     
     /**
      * Chat type of the conversation current when a photo send started. Used with draftText in
@@ -357,7 +357,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private DownloadTask captureTask;
     
     /**
-     * Worker bound to the debug form while screenId is 45. clearCommand sets mode 1 and starts
+     * Worker bound to the debug form while screenId is 45. importCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
@@ -400,27 +400,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * needless command swaps.
      */
     private Command[] activeCommands;
-    private Command backCommand2;
+    private Command menuCommand;
     
     /**
      * Picker shown with screenId 59; its selected index becomes the style of the current
      * conversation, and -1 means nothing is selected and is ignored.
      */
     private Carousel stylePicker;
-    private Command okCommand;
-    private Command deleteCommand;
-    private Command editCommand;
-    private Command acceptCommand;
-    private Command helpCommand;
+    private Command cancelCommand;
+    private Command selectCommand;
+    private Command sendTextCommand;
+    private Command changeCommand;
+    private Command exitCommand;
     private Command refreshCommand;
-    private Command clearCommand;
-    private Command copyCommand;
-    private Command browserCommand;
-    private Command choiceCommand;
+    private Command importCommand;
+    private Command acceptCommand;
     private Command rejectCommand;
+    private Command choiceCommand;
+    private Command declineCommand;
     private String draftText;
     private Command closeCommand;
-    private Command playCommand;
+    private Command insertCommand;
     private Vector audioTypes;
     
     /**
@@ -428,14 +428,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * and read it.
      */
     private Vector emoticonNames;
-    private Command viewChatCommand;
+    private Command emoticonsCommand;
     
     /**
      * Words from the second list of setWordLists, tried by matchWords only where no word of
      * emoticonNames matched.
      */
     private Vector emoticonAliases;
-    private Command viewListCommand;
+    private Command stylesCommand;
     
     /**
      * popHistory locks the canvas but peekHistory locks this vector, so the two calls do not
@@ -453,7 +453,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private Vector historyStack;
     private Command leaveCommand;
-    private Command openLinkCommand;
+    private Command pageBackCommand;
     
     /**
      * Startup-pending flag; run() checks it before every other flag and clears it only after
@@ -465,14 +465,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * These commands are fired from key handlers as well as from soft keys. activeCommand is the
      * FIRE action on alert menus and on screens that have no FIRE handling of their own.
      */
-    private Command optionsCommand;
+    private Command writeCommand;
     
     /**
      * True while a capture started from labels 50 or 51 is running; cleared when the pending
      * dialog with selectedIndex 40 is cancelled.
      */
     private boolean probing;
-    private Command roomInfoCommand;
+    private Command enterRoomCommand;
     
     /**
      * Set just before the worker waiting on this object is notified from the screen 61 dialog.
@@ -2540,27 +2540,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Leaves editCommand, viewChatCommand, viewListCommand and leaveCommand attached; only
+     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and leaveCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
-        removeCommand(deleteCommand);
-        removeCommand(backCommand2);
+        removeCommand(selectCommand);
+        removeCommand(menuCommand);
         removeCommand(backCommand);
+        removeCommand(changeCommand);
+        removeCommand(goCommand);
+        removeCommand(exitCommand);
+        removeCommand(cancelCommand);
+        removeCommand(importCommand);
         removeCommand(acceptCommand);
-        removeCommand(backCommand3);
-        removeCommand(helpCommand);
-        removeCommand(okCommand);
-        removeCommand(clearCommand);
-        removeCommand(copyCommand);
-        removeCommand(browserCommand);
-        removeCommand(playCommand);
+        removeCommand(rejectCommand);
+        removeCommand(insertCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
-        removeCommand(rejectCommand);
-        removeCommand(openLinkCommand);
-        removeCommand(optionsCommand);
-        removeCommand(roomInfoCommand);
+        removeCommand(declineCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(enterRoomCommand);
         removeCommand(refreshCommand);
         clearMenuCommands();
     }
@@ -2568,51 +2568,51 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void createCommands() {
         // The old instances must come off first, because the new Command objects are different
         // references and a still-attached old one would stay on screen next to its replacement.
-        removeCommand(editCommand);
-        removeCommand(backCommand2);
-        removeCommand(deleteCommand);
-        removeCommand(acceptCommand);
-        removeCommand(backCommand3);
-        removeCommand(clearCommand);
+        removeCommand(sendTextCommand);
+        removeCommand(menuCommand);
+        removeCommand(selectCommand);
+        removeCommand(changeCommand);
+        removeCommand(goCommand);
+        removeCommand(importCommand);
         removeCommand(backCommand);
-        removeCommand(okCommand);
-        removeCommand(helpCommand);
-        removeCommand(copyCommand);
-        removeCommand(browserCommand);
-        removeCommand(playCommand);
-        removeCommand(viewChatCommand);
-        removeCommand(viewListCommand);
+        removeCommand(cancelCommand);
+        removeCommand(exitCommand);
+        removeCommand(acceptCommand);
+        removeCommand(rejectCommand);
+        removeCommand(insertCommand);
+        removeCommand(emoticonsCommand);
+        removeCommand(stylesCommand);
         removeCommand(leaveCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
-        removeCommand(rejectCommand);
-        removeCommand(openLinkCommand);
-        removeCommand(optionsCommand);
-        removeCommand(roomInfoCommand);
+        removeCommand(declineCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(enterRoomCommand);
         removeCommand(refreshCommand);
         // OK-type commands and BACK-type commands all get priority 1, so the device decides their
         // order within each type.
-        editCommand = new Command(UiUtils.getString(281), Command.OK, 1);
-        backCommand2 = new Command(UiUtils.getString(191), Command.OK, 1);
-        deleteCommand = new Command(UiUtils.getString(278), Command.OK, 1);
-        acceptCommand = new Command(UiUtils.getString(106), Command.OK, 1);
-        backCommand3 = new Command(UiUtils.getString(88), Command.OK, 1);
-        clearCommand = new Command(UiUtils.getString(53), Command.OK, 1);
+        sendTextCommand = new Command(UiUtils.getString(281), Command.OK, 1);
+        menuCommand = new Command(UiUtils.getString(191), Command.OK, 1);
+        selectCommand = new Command(UiUtils.getString(278), Command.OK, 1);
+        changeCommand = new Command(UiUtils.getString(106), Command.OK, 1);
+        goCommand = new Command(UiUtils.getString(88), Command.OK, 1);
+        importCommand = new Command(UiUtils.getString(53), Command.OK, 1);
         backCommand = new Command(UiUtils.getString(74), Command.BACK, 1);
-        okCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
-        helpCommand = new Command(UiUtils.getString(121), Command.BACK, 1);
-        copyCommand = new Command(UiUtils.getString(348), Command.OK, 1);
-        browserCommand = new Command(UiUtils.getString(214), Command.BACK, 1);
-        playCommand = new Command(UiUtils.getString(153), Command.OK, 1);
-        viewChatCommand = new Command(UiUtils.getString(154), Command.OK, 1);
-        viewListCommand = new Command(UiUtils.getString(60), Command.OK, 1);
+        cancelCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        exitCommand = new Command(UiUtils.getString(121), Command.BACK, 1);
+        acceptCommand = new Command(UiUtils.getString(348), Command.OK, 1);
+        rejectCommand = new Command(UiUtils.getString(214), Command.BACK, 1);
+        insertCommand = new Command(UiUtils.getString(153), Command.OK, 1);
+        emoticonsCommand = new Command(UiUtils.getString(154), Command.OK, 1);
+        stylesCommand = new Command(UiUtils.getString(60), Command.OK, 1);
         leaveCommand = new Command(UiUtils.getString(155), Command.OK, 1);
         closeCommand = new Command(UiUtils.getString(103), Command.OK, 1);
         choiceCommand = new Command(UiUtils.getString(222), Command.OK, 1);
-        rejectCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
-        openLinkCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
-        optionsCommand = new Command(UiUtils.getString(342), Command.BACK, 1);
-        roomInfoCommand = new Command(UiUtils.getString(251), Command.OK, 1);
+        declineCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
+        pageBackCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        writeCommand = new Command(UiUtils.getString(342), Command.BACK, 1);
+        enterRoomCommand = new Command(UiUtils.getString(251), Command.OK, 1);
         refreshCommand = new Command(UiUtils.getString(244), Command.BACK, 1);
     }
 
@@ -4126,36 +4126,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
        {
        		if(screenId==15)
        		{
-       		  setCommands(backCommand3,helpCommand);
+       		  setCommands(goCommand,exitCommand);
        		}
        		else if(screenId == 41)
-       		  setCommands(backCommand3,null);
+       		  setCommands(goCommand,null);
        		else 
        		{
-       		  setCommands(backCommand3,okCommand);
+       		  setCommands(goCommand,cancelCommand);
        		}
-       	activeCommand = backCommand3;
+       	activeCommand = goCommand;
        }
       else if(screenId == 9 && currentForm.getEntryTitle(currentForm.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
       {
-    	  setCommands(okCommand,null);
+    	  setCommands(cancelCommand,null);
       }
       else if((screenId==57||screenId==52||screenId==30)&&currentForm.getEntryType(currentForm.getSelectedIndex())==12)
       {
-	  setCommands(deleteCommand,okCommand);
-	  activeCommand = deleteCommand;
+	  setCommands(selectCommand,cancelCommand);
+	  activeCommand = selectCommand;
       }
       else
       { 
       	if(screenId==15)
-       		setCommands(acceptCommand,helpCommand);
+       		setCommands(changeCommand,exitCommand);
        	else if(screenId == 41)
-       		setCommands(acceptCommand,null);
+       		setCommands(changeCommand,null);
        	else 
        	{
-       		setCommands(acceptCommand,okCommand);
+       		setCommands(changeCommand,cancelCommand);
        	}
-       	activeCommand = acceptCommand;
+       	activeCommand = changeCommand;
       }
 			break;
 			case 6:	
@@ -4177,63 +4177,63 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						else
 						{
-							setCommands(roomInfoCommand,backCommand);
-							activeCommand = roomInfoCommand;
+							setCommands(enterRoomCommand,backCommand);
+							activeCommand = enterRoomCommand;
 						}
 					}
 					else
 					{
-						setCommands(backCommand2,optionsCommand);
-						activeCommand = optionsCommand;
+						setCommands(menuCommand,writeCommand);
+						activeCommand = writeCommand;
 					}
 				}
 				else
 				{
-					setCommands(backCommand2,null);
-					activeCommand = backCommand2;
+					setCommands(menuCommand,null);
+					activeCommand = menuCommand;
 				}
 				break;
 			default:
 				// Other items offer add only when Config.enabled is set.
 				if(!Config.enabled)
 				{
-					setCommands(backCommand2,null);
-					activeCommand = backCommand2;
+					setCommands(menuCommand,null);
+					activeCommand = menuCommand;
 				}
 				else
 				{
-					setCommands(backCommand2,optionsCommand);
-					activeCommand = optionsCommand;
+					setCommands(menuCommand,writeCommand);
+					activeCommand = writeCommand;
 				}
     		    }
 			break;
 		case 50:
-			setCommands(backCommand2,null);
-			activeCommand = backCommand2;
+			setCommands(menuCommand,null);
+			activeCommand = menuCommand;
 			break;
 		case 10:
-		setCommands(backCommand2,null);
-		activeCommand = backCommand2;
+		setCommands(menuCommand,null);
+		activeCommand = menuCommand;
 			break;
 		case 55:
 			if(Config.enabled)
 			{
-				setCommands(backCommand2,refreshCommand);
+				setCommands(menuCommand,refreshCommand);
 			}
 			else
-				setCommands(backCommand2,null);
-			activeCommand = backCommand2;
+				setCommands(menuCommand,null);
+			activeCommand = menuCommand;
 			break;
 		case 7:
-			setCommands(playCommand,backCommand);
-			activeCommand = playCommand;
+			setCommands(insertCommand,backCommand);
+			activeCommand = insertCommand;
 			break;
 		case 45:
 			// Stage 2 offers two commands; any other stage shows back alone.
 			if(filePicker.stage==2)
 			{
-			  setCommands(backCommand3,backCommand);
-			  activeCommand = backCommand3;
+			  setCommands(goCommand,backCommand);
+			  activeCommand = goCommand;
 			}
 			else
 			{
@@ -4241,58 +4241,58 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			break;
 		case 49:
-			setCommands(backCommand3,helpCommand);
-			activeCommand = backCommand3;
+			setCommands(goCommand,exitCommand);
+			activeCommand = goCommand;
 			break;
 		case 18:
 		case 36:
 			setCommands(backCommand,null);
 			break;
 		case 47:
-			// At state 0 the keys are backCommand3 and back; otherwise OK when there is no error,
-			// and backCommand3 with OK when there is.
+			// At state 0 the keys are goCommand and back; otherwise OK when there is no error,
+			// and goCommand with OK when there is.
 			if(captureTask.state!=0)
       {
     		  if(captureTask.error == null)
     		  {
-    		    setCommands(okCommand,null);
-    		    activeCommand = okCommand;
+    		    setCommands(cancelCommand,null);
+    		    activeCommand = cancelCommand;
     		  }
     		  else
     		  {
-    			setCommands(backCommand3,okCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,cancelCommand);
+    			activeCommand = goCommand;
     		  }
   		    }
   		    else
   		    {
-  		      setCommands(backCommand3,backCommand);
-  		      activeCommand = backCommand3;
+  		      setCommands(goCommand,backCommand);
+  		      activeCommand = goCommand;
   		    }
 			break;
 		case 48:
-			// An active session offers delete with OK; an inactive one shows openLinkCommand only
+			// An active session offers delete with OK; an inactive one shows pageBackCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
 			if(chatSession.items.size()<=1)
 			{
-				setCommands(backCommand2,null);
+				setCommands(menuCommand,null);
 			}
 			else
 			{
-				setCommands(backCommand2,openLinkCommand);
+				setCommands(menuCommand,pageBackCommand);
 			}			
-			activeCommand = backCommand2;
+			activeCommand = menuCommand;
 			}
 			else
 			{
-				setCommands(deleteCommand,okCommand);
-				activeCommand = deleteCommand;
+				setCommands(selectCommand,cancelCommand);
+				activeCommand = selectCommand;
 			}
 			break;
 		case 59:
-			setCommands(deleteCommand,backCommand);
-			activeCommand = deleteCommand;
+			setCommands(selectCommand,backCommand);
+			activeCommand = selectCommand;
 			break;
 		default:
 			break;
@@ -4301,8 +4301,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     		else
     		{
     			// A non-null lastItem overrides every screen with delete and OK.
-    			setCommands(deleteCommand,okCommand);
-    			activeCommand = deleteCommand;
+    			setCommands(selectCommand,cancelCommand);
+    			activeCommand = selectCommand;
     		}
     	  }
     	  else
@@ -4311,48 +4311,48 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     		switch(defaultToolbar.kind)
     		{
     		case 1:
-    			setCommands(backCommand3,null);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,null);
+    			activeCommand = goCommand;
     			break;
     		case 2:
-    			setCommands(okCommand,null);
-    			activeCommand = okCommand;
+    			setCommands(cancelCommand,null);
+    			activeCommand = cancelCommand;
     			break;
     		case 3:
-    			setCommands(backCommand3,okCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,cancelCommand);
+    			activeCommand = goCommand;
     			break;
     		case 5:
-    			setCommands(copyCommand,browserCommand);
-    			activeCommand = copyCommand;
+    			setCommands(acceptCommand,rejectCommand);
+    			activeCommand = acceptCommand;
     			break;
     		case 6:
-    			setCommands(backCommand3,rejectCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,declineCommand);
+    			activeCommand = goCommand;
     			break;
     		case 7:
     			setCommands(closeCommand,null);
     			activeCommand = closeCommand;
     			break;
     		case 8:
-    			setCommands(choiceCommand,rejectCommand);
+    			setCommands(choiceCommand,declineCommand);
     			activeCommand = choiceCommand;
     			break;
     		case 9:
-    			setCommands(copyCommand,browserCommand);
-    			activeCommand = copyCommand;
+    			setCommands(acceptCommand,rejectCommand);
+    			activeCommand = acceptCommand;
     			break;
     		default:
-    			setCommands(deleteCommand,okCommand);
-    			activeCommand = deleteCommand;
+    			setCommands(selectCommand,cancelCommand);
+    			activeCommand = selectCommand;
     			break;
     		}
     	  }
 		}
     	else if(activePopup.kind != 4)
 		{
-      	setCommands(okCommand,null);
-      	activeCommand = okCommand;
+      	setCommands(cancelCommand,null);
+      	activeCommand = cancelCommand;
       }
       // The request is cleared only after the soft keys are bound.
       repaintFlags = 0;
@@ -4895,18 +4895,18 @@ private void showMessageDetails(ChatItem chatItem)
     }
 
     private void showSearchBox() {
-        // Menu slot 7 marks the search box, and editCommand becomes the active command.
+        // Menu slot 7 marks the search box, and sendTextCommand becomes the active command.
         currentMenuId = 7;
         clearItems();
         clearMenuCommands();
         inputBox = new TextBox("", "", 320, 0);
-        inputBox.addCommand(editCommand);
-        inputBox.addCommand(okCommand);
-        inputBox.addCommand(viewChatCommand);
-        // The menu command appears only when there are favorites, and the clear command only when
+        inputBox.addCommand(sendTextCommand);
+        inputBox.addCommand(cancelCommand);
+        inputBox.addCommand(emoticonsCommand);
+        // The styles command appears only when there are favorites, and the leave command only when
         // the current conversation entry is of type 2 or 3.
         if (favoriteIds.size() > 0) {
-            inputBox.addCommand(viewListCommand);
+            inputBox.addCommand(stylesCommand);
         }
         if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
             inputBox.addCommand(leaveCommand);
@@ -4914,7 +4914,7 @@ private void showMessageDetails(ChatItem chatItem)
         inputBox.setCommandListener(this);
         inputBox.setTitle(UiUtils.getString(343));
         display.setCurrent(inputBox);
-        activeCommand = editCommand;
+        activeCommand = sendTextCommand;
     }
 
     public final void showTextBox(String title, String message, int flags, int type, int slotId) {
@@ -4927,17 +4927,17 @@ private void showMessageDetails(ChatItem chatItem)
         }
         inputBox.setCommandListener(this);
         clearMenuCommands();
-        inputBox.removeCommand(acceptCommand);
-        inputBox.removeCommand(editCommand);
-        inputBox.removeCommand(viewChatCommand);
+        inputBox.removeCommand(changeCommand);
+        inputBox.removeCommand(sendTextCommand);
+        inputBox.removeCommand(emoticonsCommand);
         inputBox.removeCommand(leaveCommand);
-        inputBox.addCommand(backCommand3);
-        inputBox.addCommand(okCommand);
+        inputBox.addCommand(goCommand);
+        inputBox.addCommand(cancelCommand);
         // slotId is stored so the command handler can tell which prompt the entered text belongs
         // to.
         currentMenuId = slotId;
         display.setCurrent(inputBox);
-        activeCommand = backCommand3;
+        activeCommand = goCommand;
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -5174,9 +5174,9 @@ private void showMessageDetails(ChatItem chatItem)
 
 	/**
 	 * Single command handler for all screens. Commands are compared by identity in a fixed order
-	 * and each branch returns, so the first match wins. Menu picks arrive as deleteCommand and
-	 * confirmations as backCommand3 or editCommand; the handler also calls itself with
-	 * backCommand3 from menu 38.
+	 * and each branch returns, so the first match wins. Menu picks arrive as selectCommand and
+	 * confirmations as goCommand or sendTextCommand; the handler also calls itself with
+	 * goCommand from menu 38.
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 	{
@@ -5254,7 +5254,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == rejectCommand)
+		if(command == declineCommand)
 		{
 			// Reject answers the head incoming item with code 0, but only on screen 51 and while a
 			// pending dialog exists; the dialogs are cleared in every case.
@@ -5269,7 +5269,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == viewChatCommand)
+		if(command == emoticonsCommand)
 		{
 			// Returns to the canvas in view 7; the back command in view 7 later returns to the
 			// input box.
@@ -5279,7 +5279,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == viewListCommand)
+		if(command == stylesCommand)
 		{
 			// View 59 shows the style picker; select in that view applies the picked style.
 			screenId = 59;
@@ -5311,7 +5311,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == playCommand)
+		if(command == insertCommand)
 		{
 			// Appends the selected cacheList text plus a space to what is typed. For example,
 			// typed "hi" and selection ":)" give "hi:) ", because no separator is inserted before
@@ -5340,9 +5340,9 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == copyCommand)
+		if(command == acceptCommand)
 		{
-			// The copy command is reused per screen: 51 accepts the head incoming item, 62 quits,
+			// The accept command is reused per screen: 51 accepts the head incoming item, 62 quits,
 			// view 48 on screen 32 opens pageAction[1], 108 opens help, and any other screen opens
 			// string key 5 of the top history entry, then pops the alert and the history.
 			if(currentMenuId == 51)
@@ -5376,7 +5376,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == browserCommand)
+		if(command == rejectCommand)
 		{
 			// On screen 51 this rejects the head incoming item. In view 48 on screen 32 it hands
 			// pageAction[1] to the platform; otherwise it pops the history unless on screen 108.
@@ -5412,7 +5412,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == clearCommand)
+		if(command == importCommand)
 		{
 			// Mode 1 is set before start() so the worker begins in that mode; the display returns
 			// to the canvas first.
@@ -5423,13 +5423,13 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == optionsCommand)
+		if(command == writeCommand)
 		{
 			showSearchBox();
 			return;
 		}
 		
-		if(command == roomInfoCommand)
+		if(command == enterRoomCommand)
 		{
 			// Room info is only shown when the current conversation has type 5; other types just
 			// redraw.
@@ -5508,7 +5508,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == backCommand2)
+		if(command == menuCommand)
 		{
 			// Opens a context menu by pushing it on alertItems. While logged out with the
 			// dispatcher busy, the main options menu is used whatever the view.
@@ -5624,7 +5624,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == okCommand)
+		if(command == cancelCommand)
 		{
 			// Both are read before any branch runs. The order of checks is: popup first, then the
 			// input box the command came from (the phone's command menu may be on screen), then a
@@ -5843,7 +5843,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == deleteCommand)
+		if(command == selectCommand)
 		{
 			// In views 57, 30 and 52 select toggles the checked state of the focused row. When the
 			// row was already checked, its chosen option is applied first, and an option with no
@@ -6080,7 +6080,7 @@ private void showMessageDetails(ChatItem chatItem)
 							clearItems();
 							debugForm = null;
 							debugForm = new Form(UiUtils.getString(130));
-							debugForm.addCommand(clearCommand);
+							debugForm.addCommand(importCommand);
 							debugForm.addCommand(backCommand);
 							debugForm.setCommandListener(this);
 							filePicker = new ContactList(this);
@@ -6335,12 +6335,12 @@ private void showMessageDetails(ChatItem chatItem)
 				case 38:
 				{
 					// These three labels are the first entry menu 38 gets from the link type; they
-					// re-enter this method as backCommand3, so the session action runs through the
+					// re-enter this method as goCommand, so the session action runs through the
 					// confirm path.
 					if(label.equals(UiUtils.getString(73)) || label.equals(UiUtils.getString(106))
 							|| label.equals(UiUtils.getString(278)))
 					{
-						commandAction(backCommand3, this);
+						commandAction(goCommand, this);
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
@@ -7521,7 +7521,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == openLinkCommand)
+		if(command == pageBackCommand)
 		{
 			// When the chat session is expanded, the first press only collapses it; the next press
 			// goes back to the page before, passing false so that it is not added again.
@@ -7543,7 +7543,7 @@ private void showMessageDetails(ChatItem chatItem)
 		// Otherwise, with no pending dialog, screenId decides which form is submitted. With a
 		// dialog, id -1 means a plain confirm decided by currentMenuId, and any other id is matched
 		// below.
-		if(command == backCommand3 || command == editCommand)
+		if(command == goCommand || command == sendTextCommand)
 		{
 			Menu pending = lastPending();
 			
@@ -8818,7 +8818,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == acceptCommand)
+		if(command == changeCommand)
 		{
 			// currentMenuId defaults to 50 here; some views overwrite it before opening the box, so
 			// confirm knows which field the text is for.
@@ -9014,7 +9014,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == helpCommand)
+		if(command == exitCommand)
 		{
 			// Outside views 15 and 49 this sends request 300 under screen 68, as label 121 does;
 			// in those two views it quits at once.
@@ -9256,10 +9256,10 @@ private void showMessageDetails(ChatItem chatItem)
                     if (!alertItems.isEmpty())
                     {
                         // With alert menus open, RIGHT acts only when the last item is expanded,
-                        // and then runs deleteCommand.
+                        // and then runs selectCommand.
                         if (lastItem != null && lastItem.isExpanded())
                         {
-                            commandAction(deleteCommand, this);
+                            commandAction(selectCommand, this);
                             return;
                         }
                     }
@@ -9404,12 +9404,12 @@ private void showMessageDetails(ChatItem chatItem)
                 {
                     switch (screenId)
                     {
-                        // Runs backCommand2 unless the session is readOnly, then always runs
-                        // deleteCommand, in that order.
+                        // Runs menuCommand unless the session is readOnly, then always runs
+                        // selectCommand, in that order.
                         case 48:
                             if (!chatSession.readOnly)
-                                commandAction(backCommand2, this);
-                            commandAction(deleteCommand, this);
+                                commandAction(menuCommand, this);
+                            commandAction(selectCommand, this);
                             return;
                         case 50:
                             // Acts only when friendsList has a selection; a negative selectedIndex
@@ -9417,7 +9417,7 @@ private void showMessageDetails(ChatItem chatItem)
                             if (friendsList.selectedIndex >= 0)
                             {
                                 commandAction(activeCommand, this);
-                                commandAction(deleteCommand, this);
+                                commandAction(selectCommand, this);
                             }
                             return;
                         case 10:
@@ -9463,8 +9463,8 @@ private void showMessageDetails(ChatItem chatItem)
                             break;
                         case 6:
                             // Entry types 4 and 5 get their own command when online: a marked
-                            // entry runs optionsCommand, an unmarked type 4 runs backCommand and an
-                            // unmarked type 5 runs roomInfoCommand.
+                            // entry runs writeCommand, an unmarked type 4 runs backCommand and an
+                            // unmarked type 5 runs enterRoomCommand.
                             switch (conversationList.getEntryType(conversationList.selectedIndex))
                             {
                                 case 4:
@@ -9472,27 +9472,27 @@ private void showMessageDetails(ChatItem chatItem)
                                     if (Config.enabled)
                                     {
                                         if (conversationList.getEntry(conversationList.selectedIndex).expanded)
-                                            commandAction(optionsCommand, this);
+                                            commandAction(writeCommand, this);
                                         else if (conversationList.getEntryType(conversationList.selectedIndex) == 4)
                                             commandAction(backCommand, this);
                                         else
-                                            commandAction(roomInfoCommand, this);
+                                            commandAction(enterRoomCommand, this);
                                     }
                                     else
                                     {
-                                        commandAction(backCommand2, this);
-                                        commandAction(deleteCommand, this);
+                                        commandAction(menuCommand, this);
+                                        commandAction(selectCommand, this);
                                     }
                                     return;
                             }
-                            // Every other entry type runs optionsCommand when online. Offline, all
-                            // types, 4 and 5 included, run backCommand2 and then deleteCommand.
+                            // Every other entry type runs writeCommand when online. Offline, all
+                            // types, 4 and 5 included, run menuCommand and then selectCommand.
                             if (Config.enabled)
-                                commandAction(optionsCommand, this);
+                                commandAction(writeCommand, this);
                             else
                             {
-                                commandAction(backCommand2, this);
-                                commandAction(deleteCommand, this);
+                                commandAction(menuCommand, this);
+                                commandAction(selectCommand, this);
                             }
                             return;
                         default:
@@ -9500,7 +9500,7 @@ private void showMessageDetails(ChatItem chatItem)
                             if (display.getCurrent() == inputBox)
                             {
                                 if (currentMenuId == 7)
-                                    commandAction(editCommand, this);
+                                    commandAction(sendTextCommand, this);
                             }
                             else if (activeCommand != null)
                                 commandAction(activeCommand, this);

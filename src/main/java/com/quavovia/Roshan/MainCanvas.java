@@ -949,7 +949,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Unlike the entry, user and settings menus, this one takes no extras vector. The third label
      * follows buddyList.showOffline.
      */
-    private Menu buildAccountMenu2() {
+    private Menu buildContactListMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(128));
         menu.addItem(-1, UiUtils.getString(12), level, (String) null, -1, true, (String) null);
@@ -966,7 +966,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Declared static; it reads only the static activeForm and Config. Each of ids 5, 8 and 7
      * shows string 223 when its int value is 1 and string 221 otherwise.
      */
-    private static Menu buildStatusMenu() {
+    private static Menu buildSignInMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(183));
         String visLabel = UiUtils.getString(27);
@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Menu buildPrivacyMenu() {
+    private Menu buildReconnectMenu() {
         Menu menu = new Menu(1, UiUtils.getString(191));
         String label = UiUtils.getString(242);
         // Here the first item's state comes from config.compactMode instead of Config.enabled: 2
@@ -1253,7 +1253,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return mainMenu;
 	}
 
-	private static Menu buildSettingsMenu2() {
+	private static Menu buildAddMenu() {
 		String saveLabel = UiUtils.getString(40);
 		String cancelLabel = UiUtils.getString(39);
 		String exitLabel = UiUtils.getString(15);
@@ -1345,7 +1345,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return profileMenu;
 	}
 
-	private static Menu buildOptionsMenu2() {
+	private static Menu buildPrivacyMenu() {
 		String sparkLabel = UiUtils.getString(239);
 		Menu optionsMenu = new Menu(62, UiUtils.getString(235));
 		optionsMenu.addItem(-1, sparkLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
@@ -1390,7 +1390,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return menu;
 	}
 
-	private Menu buildStatusMenu2() {
+	private Menu buildNumberMenu() {
 		Menu statusMenu = new Menu(43, UiUtils.getString(70));
 		statusMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
 		statusMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
@@ -4894,8 +4894,8 @@ private void showMessageDetails(ChatItem chatItem)
         }
     }
 
-    private void showSearchBox() {
-        // Menu slot 7 marks the search box, and sendTextCommand becomes the active command.
+    private void showComposeBox() {
+        // Menu slot 7 marks the compose box, and sendTextCommand becomes the active command.
         currentMenuId = 7;
         clearItems();
         clearMenuCommands();
@@ -5425,7 +5425,7 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == writeCommand)
 		{
-			showSearchBox();
+			showComposeBox();
 			return;
 		}
 		
@@ -5514,7 +5514,7 @@ private void showMessageDetails(ChatItem chatItem)
 			// dispatcher busy, the main options menu is used whatever the view.
 			if(!Config.enabled && dispatcher.busy)
 			{
-				alertItems.addElement(buildPrivacyMenu());
+				alertItems.addElement(buildReconnectMenu());
 			}
 			else if(screenId == 6)
 			{
@@ -5877,7 +5877,7 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					if(inputBox == null)
 					{
-						showSearchBox();
+						showComposeBox();
 					}
 					else
 					{
@@ -6144,7 +6144,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						if(option.equals(UiUtils.getString(342)))
 						{
-							showSearchBox();
+							showComposeBox();
 						}
 						else if(option.equals(UiUtils.getString(292)))
 						{
@@ -6706,7 +6706,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(128)))
 			{
-				alertItems.addElement(buildAccountMenu2());
+				alertItems.addElement(buildContactListMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7342,7 +7342,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(12)))
 			{
-				alertItems.addElement(buildSettingsMenu2());
+				alertItems.addElement(buildAddMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7377,7 +7377,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(183)))
 			{
-				alertItems.addElement(buildStatusMenu());
+				alertItems.addElement(buildSignInMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7456,7 +7456,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(235)))
 			{
-				alertItems.addElement(buildOptionsMenu2());
+				alertItems.addElement(buildPrivacyMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -8943,7 +8943,7 @@ private void showMessageDetails(ChatItem chatItem)
 					// checked state.
 					if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 3)
 					{
-						alertItems.addElement(buildStatusMenu2());
+						alertItems.addElement(buildNumberMenu());
 					}
 					else if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 					{
@@ -9280,7 +9280,7 @@ private void showMessageDetails(ChatItem chatItem)
                             case 17:
                                 if (currentForm.getEntryType(currentForm.getSelectedIndex()) == 3)
                                 {
-                                    alertItems.addElement(buildStatusMenu2());
+                                    alertItems.addElement(buildNumberMenu());
                                     repaintWithFlag(0x7fffffff);
                                     return;
                                 }

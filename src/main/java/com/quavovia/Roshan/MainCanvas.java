@@ -169,7 +169,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
   /**
-   * When set, showMessageDetails builds the screen 17 form; otherwise it only posts a
+   * When set, showCallForm builds the screen 17 form; otherwise it only posts a
    * notification.
    */
   public static boolean busy;
@@ -203,7 +203,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static String defaultText;
     public static boolean hasNote;
     public static int canvasHeight;
-    public static String errorText;
+    public static String platformName;
     /**
      * Static form read by numeric id: the settings menu shows part of value 6, and the status menu
      * shows the int values of ids 5, 8 and 7 as on/off values.
@@ -869,7 +869,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // passed a literal (byte) 1 ignore the setting; the other builders follow the same rule.
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
-        Menu menu2 = this.conversationList.getSelectedMenu();
+        Menu selectedMenu = this.conversationList.getSelectedMenu();
         // The per-entry items depend on the chat view's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when hasExtra is set; any other state adds one item.
@@ -893,7 +893,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         // The item passed "#" appears only when the conversation list's selected menu already has
         // items.
-        if (menu2.items.size() != 0) {
+        if (selectedMenu.items.size() != 0) {
             menu.addItem(-1, UiUtils.getString(9), level, (String) null, -1, true, "#");
         }
         menu.addItem(-1, UiUtils.getString(270), level, (String) null, -1, false, (String) null);
@@ -1124,8 +1124,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // the on/off value, a flag that changes the first label from 296 to 297, and an action
         // code. Screen 85 uses hasLocation, 4, hasPhotos and 2; 86 uses dirty, 5, hasNote and 4;
         // 87 uses hasFile, 3, expandEnabled and 6; 88 uses hasGroups, 7, editing and 3.
-        boolean state7 = false;
-        boolean state6 = false;
+        boolean lastItemEnabled = false;
+        boolean settingOn = false;
         String setLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
@@ -1134,12 +1134,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (this.serviceId != 87) {
                     if (this.serviceId == 88) {
                         if (hasGroups) {
-                            state7 = true;
+                            lastItemEnabled = true;
                         } else {
-                            state7 = false;
+                            lastItemEnabled = false;
                         }
                         if (readSetting(7) == 1) {
-                            state6 = true;
+                            settingOn = true;
                         }
                         if (editing) {
                             setLabel = UiUtils.getString(297);
@@ -1148,12 +1148,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 } else {
                     if (hasFile) {
-                        state7 = true;
+                        lastItemEnabled = true;
                     } else {
-                        state7 = false;
+                        lastItemEnabled = false;
                     }
                     if (readSetting(3) == 1) {
-                        state6 = true;
+                        settingOn = true;
                     }
                     if (expandEnabled) {
                         setLabel = UiUtils.getString(297);
@@ -1162,12 +1162,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             } else {
                 if (dirty) {
-                    state7 = true;
+                    lastItemEnabled = true;
                 } else {
-                    state7 = false;
+                    lastItemEnabled = false;
                 }
                 if (readSetting(5) == 1) {
-                    state6 = true;
+                    settingOn = true;
                 }
                 if (hasNote) {
                     setLabel = UiUtils.getString(297);
@@ -1176,12 +1176,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         } else {
             if (hasLocation) {
-                state7 = true;
+                lastItemEnabled = true;
             } else {
-                state7 = false;
+                lastItemEnabled = false;
             }
             if (readSetting(4) == 1) {
-                state6 = true;
+                settingOn = true;
             }
             if (hasPhotos) {
                 setLabel = UiUtils.getString(297);
@@ -1194,11 +1194,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, setLabel, (byte) 1, (String) null, actionCode, false, (String) null);
         menu.addItem(-1, UiUtils.getString(108), (byte) 1, (String) null, -1, false, (String) null, true);
         String setValue = UiUtils.getString(27);
-        // state6 picks string 223 or 221 as the value. state7 gives the last item state 1 when
+        // settingOn picks string 223 or 221 as the value. lastItemEnabled gives the last item state 1 when
         // true and 2 when false, so screen 87 with hasFile false gets 2.
-        menu.addItem(-1, setValue, (byte) 1, state6 ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
-        byte state5 = state7 ? (byte) 1 : 2;
-        menu.addItem(-1, UiUtils.getString(255), state5, (String) null, -1, false, (String) null);
+        menu.addItem(-1, setValue, (byte) 1, settingOn ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
+        byte lastItemState = lastItemEnabled ? (byte) 1 : 2;
+        menu.addItem(-1, UiUtils.getString(255), lastItemState, (String) null, -1, false, (String) null);
         menu.layout();
         return menu;
     }
@@ -1812,8 +1812,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // The int is added before the long, so readPairRecord(1) and readPairRecord(2) return
             // them in that order as text.
             store.addRecord(bytes, 0, bytes.length);
-            byte[] bytes2 = String.valueOf(second).getBytes();
-            store.addRecord(bytes2, 0, bytes2.length);
+            byte[] secondBytes = String.valueOf(second).getBytes();
+            store.addRecord(secondBytes, 0, secondBytes.length);
         } 
         catch (Exception e) 
         {
@@ -3665,15 +3665,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
-        CalraRel.globalKeyRepeated(this, i);
+        CalraRel.globalKeyRepeated(this, keyCode);
     }
 
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        CalraRel.globalKeyPressed(this, i);
+        CalraRel.globalKeyPressed(this, keyCode);
     }
 
     /*
@@ -3682,7 +3682,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * history entry into a notification on screens 10, 6 and 50. It then draws the screen chosen by
      * screenId, then the topmost overlay (popup, queued alert or stacked alerts), then the active
      * menu, and finally binds the soft keys and clears the request. Partial requests redraw one layer
-     * and return early, skipping the soft key step. showMessageDetails builds the screen 17 form from
+     * and return early, skipping the soft key step. showCallForm builds the screen 17 form from
      * a chat item when busy is set, and otherwise posts a notification.
      */
 
@@ -3703,7 +3703,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   }
 
   // Invoked whenever the display needs to redraw itself.
-  private void paintRequest(final Graphics paintWith2)
+  private void paintRequest(final Graphics g)
   {
   	// Height used by the drawn screen; it stays 0 when no screen was drawn, giving the active menu
   	// the whole area in the fit check.
@@ -3801,7 +3801,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			// request cleared.
   			if(((repaintFlags & 1) > 0))
   			{
-  				conversationList.paint(paintWith2);  				
+  				conversationList.paint(g);  				
   				if(repaintFlags == 1)
   				{
   					repaintFlags = 0;
@@ -3819,9 +3819,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				// returns before the soft key step without clearing the request.
   				if(conversationList.pending)
 		 	 	{
-		 	 		 	UiUtils.drawFramedPanel(paintWith2,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
-	 	 				 	UiUtils.tileBackground(paintWith2,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
-		 	 		conversationList.drawOverlay(paintWith2);
+		 	 		 	UiUtils.drawFramedPanel(g,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
+	 	 				 	UiUtils.tileBackground(g,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
+		 	 		conversationList.drawOverlay(g);
 		 	 		notifyWaiters();
 		 	 		return;
 		 	 	}
@@ -3836,14 +3836,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					// The buddy list returns its own height, so the menu fit check later uses the
 					// real list height instead of the full canvas.
 					if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 64) > 0))					
-				    	contentHeight = buddyList.paint(paintWith2,true);
+				    	contentHeight = buddyList.paint(g,true);
 				    else
-				    	contentHeight = buddyList.paint(paintWith2,false);
+				    	contentHeight = buddyList.paint(g,false);
   					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 2:
-  					friendsList.paint(paintWith2);
+  					friendsList.paint(g);
   					contentHeight = canvasHeight;
   					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
@@ -3853,15 +3853,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if(chatView.size() == 0) 
 						if(!dispatcher.hasFlag((short)713))
 	  						dispatcher.flush();
-  					chatView.paintPage(paintWith2);
+  					chatView.paintPage(g);
   					contentHeight = canvasHeight;
   					break;					
   				case 7:
-			 	 	chatSession.paint(paintWith2);
+			 	 	chatSession.paint(g);
 			 	 	// The clip is restored to the whole canvas so the conversation list is drawn
 			 	 	// over the full screen after the session.
-			 	 	paintWith2.setClip(0,0,canvasWidth,canvasHeight);
-			 	 	conversationList.paint(paintWith2);
+			 	 	g.setClip(0,0,canvasWidth,canvasHeight);
+			 	 	conversationList.paint(g);
 			 	 	// Only a request of exactly 128 counts as partial here; full or mixed requests
 			 	 	// go on to the soft key step.
 			 	 	if(repaintFlags==128)
@@ -3869,7 +3869,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			 	 	contentHeight = canvasHeight;
   					break;
   				default:
-    				conversationList.getEntry(conversationList.selectedIndex).paint(paintWith2);  			
+    				conversationList.getEntry(conversationList.selectedIndex).paint(g);  			
     				contentHeight = canvasHeight;
     				if(repaintFlags != Integer.MAX_VALUE)
         	    cancel = 0;
@@ -3882,13 +3882,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			// Drawn only from stage 1 onward; at stage 0 contentHeight stays 0.
   			if(filePicker.stage >= 1)
   			{
-  				filePicker.paint(paintWith2);
+  				filePicker.paint(g);
   				contentHeight = canvasHeight;
   			}
   		}
   		else if(screenId == 47)
   		{
-  			captureTask.paint(paintWith2);
+  			captureTask.paint(g);
   			contentHeight = canvasHeight;
   		}
   		else if(screenId == 7 || screenId == 59)
@@ -3897,13 +3897,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			{
   				// The cache list returns the text it shows; text that differs from lastMessage is
   				// passed to setPending.
-  				final String selectedText = cacheList.paint(paintWith2);
+  				final String selectedText = cacheList.paint(g);
   				if(selectedText != null && (lastMessage==null||!lastMessage.equals(selectedText)))
   					setPending(selectedText,0);
   			}
   			else if(screenId == 59)
   			{
-  				stylePicker.paint(paintWith2);
+  				stylePicker.paint(g);
   			}
   			contentHeight = canvasHeight;
   			if(repaintFlags != Integer.MAX_VALUE)
@@ -3986,10 +3986,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			case 18:
   			case 36:
   			case 49:
-  				infoForm.paint(paintWith2);
+  				infoForm.paint(g);
   				break;
   			default:
-  				currentForm.paint(paintWith2);
+  				currentForm.paint(g);
   				break;
   			}
   			contentHeight = canvasHeight;
@@ -4009,12 +4009,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		  // Bit 16 on a partial repaint draws the popup with false and ends paint with the request
   		  // cleared.
   		  if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 16) > 0))		{
-  			   activePopup.paint(paintWith2,false);
+  			   activePopup.paint(g,false);
     			repaintFlags = 0;
     			return;
   		  }
 
-  		  activePopup.paint(paintWith2,true);
+  		  activePopup.paint(g,true);
 		}
   	}
 	else if(!alertQueue.isEmpty())
@@ -4024,11 +4024,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// A full repaint fills the whole canvas with the background before drawing the alert.
 			if(repaintFlags == Integer.MAX_VALUE)
 			{
-				paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
-				UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+				g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+				UiUtils.tileBackground(g,0,0,canvasWidth,canvasHeight);
 			}
 			
-			((Menu) alertQueue.lastElement()).paintAt(paintWith2,0);
+			((Menu) alertQueue.lastElement()).paintAt(g,0);
     		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 8) > 0)) {
     			repaintFlags = 0;
     			return;
@@ -4050,14 +4050,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     			{
 					if(repaintFlags == Integer.MAX_VALUE)
 					{
-						paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
-						UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+						g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+						UiUtils.tileBackground(g,0,0,canvasWidth,canvasHeight);
 					}
 
-    					alertItem.drawRows(paintWith2,rowX,rowY);
+    					alertItem.drawRows(g,rowX,rowY);
     				}
   				else if(repaintFlags == Integer.MAX_VALUE)
-  				  alertItem.drawRows(paintWith2,rowX,rowY);
+  				  alertItem.drawRows(g,rowX,rowY);
 				rowX += 10;
     		}
     		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 4) > 0))
@@ -4073,7 +4073,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	  // canvasHeight 320, bottomBarHeight 20 and contentHeight 0, a menu shorter than 298
     	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
     	  // so the flag is false.
-    	  activeMenu.paint(paintWith2,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
+    	  activeMenu.paint(g,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
     	  if(repaintFlags == 16)
     	  	cancel = 0;		    			
 	    }
@@ -4085,7 +4085,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		return;
   	}
 
-	paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+	g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
 
 	// Update the soft key commands for what is now on screen.
 	if(repaintFlags != 32)
@@ -4363,38 +4363,38 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   }
 
 // Shows the message details screen for the given item.
-private void showMessageDetails(ChatItem chatItem)
+private void showCallForm(ChatItem chatItem)
 {
   // The form is built only while busy is set; otherwise a notification is posted below.
   if(busy)
   {
-    int c2 = 0;
+    int row = 0;
     boolean containsNumber = true;
   	screenId = 17;
     clearItems();
   	this.currentForm = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
   	// Only entries of type 0 or 3 are considered.
-  	for(;c2<currentForm.getEntryCount();c2++)
+  	for(;row<currentForm.getEntryCount();row++)
   	{
-  		if((currentForm.getEntryType(c2)== 0||currentForm.getEntryType(c2)== 3))
+  		if((currentForm.getEntryType(row)== 0||currentForm.getEntryType(row)== 3))
       {
   		// The entry titled with string 200 takes the item's value, labelled with the alias, or the
   		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
-  		if(currentForm.getEntryTitle(c2)!=null&& currentForm.getEntryTitle(c2).equals(UiUtils.getString(200)))
+  		if(currentForm.getEntryTitle(row)!=null&& currentForm.getEntryTitle(row).equals(UiUtils.getString(200)))
   		{
         if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
-  	      	currentForm.setEntryText(c2,chatItem.number);
+  	      	currentForm.setEntryText(row,chatItem.number);
            if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
-  	       	currentForm.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
+  	       	currentForm.setEntryLabel(row,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
   	      }
   	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
           if(chatItem.displayName!=null)
           {
-  	      currentForm.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
-          currentForm.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+  	      currentForm.setEntryText(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+          currentForm.setEntryLabel(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
           }
   	      }
 	      else
@@ -4402,22 +4402,22 @@ private void showMessageDetails(ChatItem chatItem)
   	      	// A non-pending item clears containsNumber and keeps the selection on this entry
   	      	// instead of moving it further down.
   	      	containsNumber = false;
-  	      	currentForm.setSelectedIndex(c2);
+  	      	currentForm.setSelectedIndex(row);
           }
   		}
-  		else if(currentForm.getEntryTitle(c2)!=null&&currentForm.getEntryTitle(c2).equals(UiUtils.getString(201)))
+  		else if(currentForm.getEntryTitle(row)!=null&&currentForm.getEntryTitle(row).equals(UiUtils.getString(201)))
   		{
   	      // The entry titled with string 201 gets defaultText, labelled with a leading '+', so
   	      // "123" shows as "+123". The 200 entry must come first for containsNumber to reflect it.
-  	      currentForm.setEntryText(c2,defaultText);
-  	      currentForm.setEntryLabel(c2,new StringBuffer().append('+').append(defaultText).toString());
+  	      currentForm.setEntryText(row,defaultText);
+  	      currentForm.setEntryLabel(row,new StringBuffer().append('+').append(defaultText).toString());
   	      // The search starts at the current entry and stops at the first entry of type 5, which
   	      // becomes selected.
   	      if(containsNumber)
   	      {
   	    	  // Move the selection to the next entry of type 5.
-  	    	  for(;currentForm.getEntryType(c2)!=5;c2++);
-	        	  currentForm.setSelectedIndex(c2);
+  	    	  for(;currentForm.getEntryType(row)!=5;row++);
+	        	  currentForm.setSelectedIndex(row);
   	      }
   	        // Entries after the 201 entry are left untouched.
   	        break;
@@ -4531,9 +4531,9 @@ private void showMessageDetails(ChatItem chatItem)
                     }
                 } else if (captureStep <= 8) {
                     // Probe one camera snapshot size per pass and record whether it worked
-                    int i1 = captureStep;
+                    int step = captureStep;
                     VideoControl v = null;
-                    String s1 = null;
+                    String sizeParams = null;
                     Player p = null;
                     try {
                         try {
@@ -4547,51 +4547,51 @@ private void showMessageDetails(ChatItem chatItem)
                         v = (VideoControl) p.getControl("VideoControl");
                         v.initDisplayMode(0, null);
                         // Only when pageIndex is 1 is the viewfinder size set, with a
-                        // device-specific smaller size chosen by a substring check on errorText.
+                        // device-specific smaller size chosen by a substring check on platformName.
                         if (pageIndex == 1) {
-                            if (errorText.indexOf("EricssonW300c") < 0) {
+                            if (platformName.indexOf("EricssonW300c") < 0) {
                                 v.setDisplaySize(120, 160);
                             } else {
                                 v.setDisplaySize(116, 108);
                             }
                         }
                         p.start();
-                        switch (i1) {
+                        switch (step) {
                         case 1:
-                            s1 = "&width=120&height=160";
+                            sizeParams = "&width=120&height=160";
                             break;
                         case 2:
-                            s1 = "&width=240&height=320";
+                            sizeParams = "&width=240&height=320";
                             break;
                         case 3:
-                            s1 = "&width=288&height=352";
+                            sizeParams = "&width=288&height=352";
                             break;
                         case 4:
-                            s1 = "&width=480&height=640";
+                            sizeParams = "&width=480&height=640";
                             break;
                         case 5:
-                            s1 = "&width=160&height=120";
+                            sizeParams = "&width=160&height=120";
                             break;
                         case 6:
-                            s1 = "&width=320&height=240";
+                            sizeParams = "&width=320&height=240";
                             break;
                         case 7:
-                            s1 = "&width=352&height=288";
+                            sizeParams = "&width=352&height=288";
                             break;
                         case 8:
-                            s1 = "&width=640&height=480";
+                            sizeParams = "&width=640&height=480";
                             break;
                         }
                         // A successful JPEG snapshot at this size stores 1 for the step and a
                         // failed one stores 0; if the player itself fails to open, the outer catch
                         // skips writing anything for this step.
                         try {
-                            if (s1 != null) {
-                                v.getSnapshot("encoding=jpeg" + s1);
-                                writeCounter(i1, 1);
+                            if (sizeParams != null) {
+                                v.getSnapshot("encoding=jpeg" + sizeParams);
+                                writeCounter(step, 1);
                             }
                         } catch (Exception e) {
-                            writeCounter(i1, 0);
+                            writeCounter(step, 0);
                         }
                     } catch (Exception e1) {
                     } finally {
@@ -4710,8 +4710,8 @@ private void showMessageDetails(ChatItem chatItem)
             // While the list is syncing and the client is online, selecting a group or load-more
             // item sends the contact list instead of changing the list.
             if (!chatView.syncing || !Config.enabled) {
-                boolean flag2 = !chatView.getItem(chatView.getCurrentIndex()).expanded;
-                chatView.setExpanded(flag2, chatView.getCurrentIndex());
+                boolean expand = !chatView.getItem(chatView.getCurrentIndex()).expanded;
+                chatView.setExpanded(expand, chatView.getCurrentIndex());
                 joinSelectedNames();
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
@@ -4965,15 +4965,15 @@ private void showMessageDetails(ChatItem chatItem)
     private void toggleSecondaryTab() {
         // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
         // when syncing online and stores setting 19 as 1.
-        int i1 = conversationList.indexOfType(8);
-        if (i1 == -1) {
+        int tabIndex = conversationList.indexOfType(8);
+        if (tabIndex == -1) {
             conversationList.addEntry(8, null, true);
             if (chatView.syncing && Config.enabled) {
                 sendContactList();
             }
             saveSetting(19, 1);
         } else {
-            conversationList.selectEntry(i1);
+            conversationList.selectEntry(tabIndex);
         }
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
@@ -4982,12 +4982,12 @@ private void showMessageDetails(ChatItem chatItem)
     private void toggleTab() {
         // Opens tab type 2 if absent and requests an update; setting 17 is stored as 1 whether or
         // not the tab was new.
-        int i1 = conversationList.indexOfType(2);
-        if (i1 == -1) {
+        int tabIndex = conversationList.indexOfType(2);
+        if (tabIndex == -1) {
             conversationList.addEntry(2, null, true);
             dispatcher.requestUpdate((byte) 1);
         } else {
-            conversationList.selectEntry(i1);
+            conversationList.selectEntry(tabIndex);
         }
         saveSetting(17, 1);
         clearItems();
@@ -5036,7 +5036,7 @@ private void showMessageDetails(ChatItem chatItem)
         }
         entry.setAttribute(1, notification);
         clearItems();
-        showMessageDetails(entry);
+        showCallForm(entry);
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
@@ -5580,17 +5580,17 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				// The session's own menu entries are copied in order with their code, label and
 				// type, and the menu takes the session menu's title.
-				Menu menu2 = chatSession.getMenu();
-				if(menu2 != null)
+				Menu sessionMenu = chatSession.getMenu();
+				if(sessionMenu != null)
 				{
 					int menuItemIndex = 0;
-					while(menuItemIndex < menu2.getItemCount())
+					while(menuItemIndex < sessionMenu.getItemCount())
 					{
-						ChatItem menuItemHolder = (ChatItem) menu2.items.elementAt(menuItemIndex);
+						ChatItem menuItemHolder = (ChatItem) sessionMenu.items.elementAt(menuItemIndex);
 						menuItemIndex++;
 						chatWindow.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
 					}
-					chatWindow.setTitle(menu2.getTitle());
+					chatWindow.setTitle(sessionMenu.getTitle());
 				}
 				
 				// A save entry is added only when the session can be saved; label 76 is always the
@@ -6378,17 +6378,17 @@ private void showMessageDetails(ChatItem chatItem)
 					// or a digit is shown whole. Any other label ending in ")" is shown without
 					// its bracket part: "Alice (+6012)" has "(" at 6 and shows "Alice". The row
 					// key always keeps the full label.
-					int pastLength = this.currentForm.getSelectedIndex();
+					int row = this.currentForm.getSelectedIndex();
 					String shownString = null;
-					String value2 = menu.getLabel(menu.selectedIndex);
+					String pickedLabel = menu.getLabel(menu.selectedIndex);
 					int type = 0;
 					
-					if(value2.charAt(0) != '+' && (value2.charAt(0) < '0' || value2.charAt(0) > '9'))
+					if(pickedLabel.charAt(0) != '+' && (pickedLabel.charAt(0) < '0' || pickedLabel.charAt(0) > '9'))
 					{
-						if(value2.endsWith(")"))
+						if(pickedLabel.endsWith(")"))
 						{
 							type = 2;
-							shownString = value2.substring(0, value2.indexOf("(") - 1);
+							shownString = pickedLabel.substring(0, pickedLabel.indexOf("(") - 1);
 						}
 						else
 						{
@@ -6398,20 +6398,20 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					if(type != 2)
 					{
-						shownString = value2;
+						shownString = pickedLabel;
 					}
-					this.currentForm.setEntryText(pastLength, shownString);
-					this.currentForm.setEntryLabel(pastLength, value2);
+					this.currentForm.setEntryText(row, shownString);
+					this.currentForm.setEntryLabel(row, pickedLabel);
 					
 					// Row 1 feeds firstField and any other row lastStatus; these are the values
 					// later passed to dispatcher.connect.
-					if(pastLength == 1)
+					if(row == 1)
 					{
-						firstField = this.currentForm.getEntryText(pastLength);
+						firstField = this.currentForm.getEntryText(row);
 					}
 					else
 					{
-						lastStatus = this.currentForm.getEntryText(pastLength);
+						lastStatus = this.currentForm.getEntryText(row);
 					}
 					
 					clearItems();
@@ -6421,12 +6421,12 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				case 43:
 				{
-					String value2 = menu.getLabel(menu.selectedIndex);
+					String pickedLabel = menu.getLabel(menu.selectedIndex);
 					
 					// Label 118 opens a phone-number box prefilled with "+" under screen 6; the
 					// title is 200 for row 1 and 201 otherwise. A bare "+" left there counts as
 					// empty when the form is validated.
-					if(value2.equals(UiUtils.getString(118)))
+					if(pickedLabel.equals(UiUtils.getString(118)))
 					{
 						clearItems();
 						String title;
@@ -6444,7 +6444,7 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					// Label 119 opens a free-text box under screen 6, titled 101 or 303 by the
 					// focused row's label, so the confirm sets firstField or lastStatus.
-					if(value2.equals(UiUtils.getString(119)))
+					if(pickedLabel.equals(UiUtils.getString(119)))
 					{
 						clearItems();
 						String title;
@@ -6463,16 +6463,16 @@ private void showMessageDetails(ChatItem chatItem)
 					// Label 279 lists kind-1 buddies in a menu with id 41, so the pick returns to
 					// the case 41 branch; userName is shown, or displayName when userName is
 					// empty.
-					if(value2.equals(UiUtils.getString(279)))
+					if(pickedLabel.equals(UiUtils.getString(279)))
 					{
-						int menu2Index = 0;
-						Menu menu2 = new Menu(41, UiUtils.getString(279));
+						int buddyIndex = 0;
+						Menu contactMenu = new Menu(41, UiUtils.getString(279));
 						pendingList = null;
 						pendingList = new Vector();
 						
-						for(; menu2Index < buddyList.size(); menu2Index++)
+						for(; buddyIndex < buddyList.size(); buddyIndex++)
 						{
-							ChatItem buddy = buddyList.findItem(menu2Index);
+							ChatItem buddy = buddyList.findItem(buddyIndex);
 							
 							if(buddy.rowKind == 1)
 							{
@@ -6485,7 +6485,7 @@ private void showMessageDetails(ChatItem chatItem)
 								{
 									name = buddy.fallbackTitle;
 								}
-								menu2.addItem(-1, name, (byte) 1, null, -1, false, null);
+								contactMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
 								if(!UiUtils.isNullOrEmpty(buddy.number))
 								{
@@ -6501,12 +6501,12 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 						}
 						
-						menu2.layout();
-						alertItems.addElement(menu2);
+						contactMenu.layout();
+						alertItems.addElement(contactMenu);
 					}
 					else
 					{
-						if(!value2.equals(UiUtils.getString(243)))
+						if(!pickedLabel.equals(UiUtils.getString(243)))
 						{
 							return;
 						}
@@ -6522,16 +6522,16 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							key = "28";
 						}
-						Vector dropDownList = readStore(key);
-						if(dropDownList.size() > 0)
+						Vector recentNumbers = readStore(key);
+						if(recentNumbers.size() > 0)
 						{
-							Menu menu2 = new Menu(41, UiUtils.getString(243));
-							for(int menu2Index = 0; menu2Index < dropDownList.size(); menu2Index++)
+							Menu recentMenu = new Menu(41, UiUtils.getString(243));
+							for(int i = 0; i < recentNumbers.size(); i++)
 							{
-								menu2.addItem(-1, dropDownList.elementAt(menu2Index).toString(), (byte) 1, null, -1, false, null);
+								recentMenu.addItem(-1, recentNumbers.elementAt(i).toString(), (byte) 1, null, -1, false, null);
 							}
-							menu2.layout();
-							alertItems.addElement(menu2);
+							recentMenu.layout();
+							alertItems.addElement(recentMenu);
 						}
 						else
 						{
@@ -6993,14 +6993,14 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					chatView.setExpanded(false, chatView.getCurrentIndex());
 					joinSelectedNames();
-					ChatItem entry1 = chatView.getItem(chatView.getCurrentIndex());
-					if(entry1.pendingInvite)
+					ChatItem entry = chatView.getItem(chatView.getCurrentIndex());
+					if(entry.pendingInvite)
 					{
-						entry1.pendingInvite = false;
-						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
+						entry.pendingInvite = false;
+						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry.id, 44, null, null);
 						inviteItem.visible = false;
 						chatView.addItem(inviteItem, false);
-						dispatcher.requestItem(entry1.id, (byte) 1);
+						dispatcher.requestItem(entry.id, (byte) 1);
 					}
 				}
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 1)
@@ -7108,7 +7108,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(41)))
 			{
-				showMessageDetails(buddyList.findItem(buddyList.getSelectedIndex()));
+				showCallForm(buddyList.findItem(buddyList.getSelectedIndex()));
 				return;
 			}
 			if(label.equals(UiUtils.getString(15)))
@@ -7815,7 +7815,7 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						// Error menu collected during form validation; it is queued only when the
 						// form turns out invalid.
-						Menu trustMenu = new Menu(2, UiUtils.getString(120), false);
+						Menu errorMenu = new Menu(2, UiUtils.getString(120), false);
 						
 						// Special rows act as buttons before any validation. Row 145 requests page
 						// 4 in view 17 and page 5 in view 30, and the other views do nothing.
@@ -7926,23 +7926,23 @@ private void showMessageDetails(ChatItem chatItem)
 						
 						for(; count < this.currentForm.getEntryCount(); count++)
 						{
-							String param = this.currentForm.getEntryTitle(count);
-							String value2 = this.currentForm.getEntryText(count);
+							String rowTitle = this.currentForm.getEntryTitle(count);
+							String rowText = this.currentForm.getEntryText(count);
 							// A value counts as filled when it is non-null and non-empty and is
 							// not a bare "+" (the prefix left by the phone box).
-							boolean flag = value2 != null && value2.length() > 0 && value2.compareTo("+") != 0;
+							boolean flag = rowText != null && rowText.length() > 0 && rowText.compareTo("+") != 0;
 							
 							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
 							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
 							if(this.currentForm.getEntryType(count) == 0 || this.currentForm.getEntryType(count) == 16
 									|| this.currentForm.getEntryType(count) == 3)
 							{
-								if(param.equals(UiUtils.getString(328)))
+								if(rowTitle.equals(UiUtils.getString(328)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
 									accountValue = this.currentForm.getEntryText(count);
@@ -7950,21 +7950,21 @@ private void showMessageDetails(ChatItem chatItem)
 									// passed to signIn.
 									if(screenId == 15)
 									{
-										userNameValue = value2;
+										userNameValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(104)) || param.equals(UiUtils.getString(357))
-										|| param.equals(UiUtils.getString(212)))
+								else if(rowTitle.equals(UiUtils.getString(104)) || rowTitle.equals(UiUtils.getString(357))
+										|| rowTitle.equals(UiUtils.getString(212)))
 								{
-									if(!flag || value2.trim().equals(""))
+									if(!flag || rowText.trim().equals(""))
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									nameValue = value2;
+									nameValue = rowText;
 								}
-								else if(param.equals(UiUtils.getString(197)))
+								else if(rowTitle.equals(UiUtils.getString(197)))
 								{
 									if(!flag)
 									{
@@ -7973,156 +7973,156 @@ private void showMessageDetails(ChatItem chatItem)
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										userNameValue = value2;
+										userNameValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(208)))
+								else if(rowTitle.equals(UiUtils.getString(208)))
 								{
 									if(flag)
 									{
-										detailValue = value2;
+										detailValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(20)))
+								else if(rowTitle.equals(UiUtils.getString(20)))
 								{
 									if(flag)
 									{
-										labelValue = value2;
+										labelValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(143)))
+								else if(rowTitle.equals(UiUtils.getString(143)))
 								{
 									if(flag)
 									{
-										noteValue = value2;
+										noteValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(346)))
+								else if(rowTitle.equals(UiUtils.getString(346)))
 								{
 									if(flag)
 									{
-										codeValue = value2;
+										codeValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(227)))
+								else if(rowTitle.equals(UiUtils.getString(227)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									passwordValue = value2;
+									passwordValue = rowText;
 								}
-								else if(param.equals(UiUtils.getString(268)))
+								else if(rowTitle.equals(UiUtils.getString(268)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									referenceValue = value2;
+									referenceValue = rowText;
 								}
-								else if(param.equals(UiUtils.getString(199)))
+								else if(rowTitle.equals(UiUtils.getString(199)))
 								{
 									if(!flag)
 									{
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										numberValue = value2;
+										numberValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(200)))
+								else if(rowTitle.equals(UiUtils.getString(200)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									firstField = value2;
+									firstField = rowText;
 								}
-								else if(param.equals(UiUtils.getString(201)))
+								else if(rowTitle.equals(UiUtils.getString(201)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									lastStatus = value2;
+									lastStatus = rowText;
 								}
-								else if(param.equals(UiUtils.getString(285)))
+								else if(rowTitle.equals(UiUtils.getString(285)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									proxyAddress = value2;
+									proxyAddress = rowText;
 								}
-								else if(param.equals(UiUtils.getString(233)))
+								else if(rowTitle.equals(UiUtils.getString(233)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									proxyPortValue = value2;
+									proxyPortValue = rowText;
 								}
 							}
 							else if(this.currentForm.getEntryType(count) == 9)
 							{
-								if(param.equals(UiUtils.getString(199)))
+								if(rowTitle.equals(UiUtils.getString(199)))
 								{
 									if(!flag)
 									{
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										numberValue = value2;
+										numberValue = rowText;
 									}
 								}
 							}
 							else if(this.currentForm.getEntryType(count) == 1)
 							{
-								if(param.equals(UiUtils.getString(227)))
+								if(rowTitle.equals(UiUtils.getString(227)))
 								{
 									if(!flag)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
 									if(screenId == 15)
 									{
-										passwordValue = value2.toString();
+										passwordValue = rowText.toString();
 									}
 									else
 									{
-										passwordValue = value2;
+										passwordValue = rowText;
 									}
 								}
 							}
@@ -8137,7 +8137,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
@@ -8150,7 +8150,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(tcEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
 									if(tcEntry.selectedIndex != -1)
 									{
@@ -8169,7 +8169,7 @@ private void showMessageDetails(ChatItem chatItem)
 									if(!this.currentForm.isEntryChecked(count))
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.getString(352));
+										errorMenu.addError(UiUtils.getString(352));
 										break;
 									}
 								}
@@ -8429,7 +8429,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						}
 						// Invalid forms stay open and only queue the error menu.
-						alertQueue.addElement(trustMenu);
+						alertQueue.addElement(errorMenu);
 						break;
 					}
 					
@@ -8705,10 +8705,10 @@ private void showMessageDetails(ChatItem chatItem)
 						clearItems();
 						// The deleted buddy's chat tab is closed when found past index 0, then
 						// request 406 is sent with the contact id.
-						int index2 = conversationList.indexOf(pendingEntry.fallbackTitle);
-						if(index2 > 0)
+						int tabIndex = conversationList.indexOf(pendingEntry.fallbackTitle);
+						if(tabIndex > 0)
 						{
-							conversationList.closeTabAt(index2);
+							conversationList.closeTabAt(tabIndex);
 						}
 						dispatcher.sendCommand((short) 406, pendingEntry.contactId);
 						return;
@@ -9753,9 +9753,9 @@ private void showMessageDetails(ChatItem chatItem)
      * CalraRel.globalKeyReleased. __keyReleased below has an empty body, so this class adds no
      * release behaviour of its own.
      */
-    public void keyReleased(int kc)
+    public void keyReleased(int keyCode)
     {
-        CalraRel.globalKeyReleased(this, kc);
+        CalraRel.globalKeyReleased(this, keyCode);
     }
 
     /**
@@ -9812,7 +9812,7 @@ private void showMessageDetails(ChatItem chatItem)
         defaultText = null;
         hasNote = false;
         canvasHeight = 0;
-        errorText = null;
+        platformName = null;
         activeForm = null;
         editing = false;
         bottomBarHeight = 0;

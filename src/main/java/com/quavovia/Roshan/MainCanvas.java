@@ -1346,9 +1346,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static Menu buildPrivacyMenu() {
-		String sparkLabel = UiUtils.getString(239);
+		String profilePrivacyLabel = UiUtils.getString(239);
 		Menu optionsMenu = new Menu(62, UiUtils.getString(235));
-		optionsMenu.addItem(-1, sparkLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		optionsMenu.addItem(-1, profilePrivacyLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		optionsMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		optionsMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		optionsMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
@@ -1950,23 +1950,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             checkBlockLength(sourceLength, dis);
             
             /* Create the destination so we can create the Image object */
-            byte[] araiData = new byte[sourceLength];
+            byte[] blockData = new byte[sourceLength];
             // Because the length was checked against available(), a ByteArrayInputStream fills the
             // whole buffer in this single read.
-            dis.read(araiData, 0 , sourceLength);
+            dis.read(blockData, 0 , sourceLength);
             
-            /* Create the image object from araiData */
-            temp[0] = Image.createImage(araiData, 0, araiData.length);
+            /* Create the image object from blockData */
+            temp[0] = Image.createImage(blockData, 0, blockData.length);
             
             // Read the second block
             sourceLength = dis.readInt();
             checkBlockLength(sourceLength, dis);
             
-            araiData = new byte[sourceLength];
-            dis.read(araiData, 0 , sourceLength);
+            blockData = new byte[sourceLength];
+            dis.read(blockData, 0 , sourceLength);
             
             /* Wrap the second block as a stream */
-            temp[1] = new ByteArrayInputStream(araiData);
+            temp[1] = new ByteArrayInputStream(blockData);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -2007,11 +2007,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 checkBlockLength(sourceLength, dis);
                 
                 /* Create the destination so we can create the Image object */
-                byte[] araiData = new byte[sourceLength];
-                dis.read(araiData, 0 , sourceLength);
+                byte[] blockData = new byte[sourceLength];
+                dis.read(blockData, 0 , sourceLength);
                 
-                /* Create the image object from araiData */
-                temp[c] = Image.createImage(araiData, 0, araiData.length);
+                /* Create the image object from blockData */
+                temp[c] = Image.createImage(blockData, 0, blockData.length);
             }
             
             return temp;
@@ -3365,9 +3365,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         verifyNoticeShown = false;
         midlet = mainFromUser;
         appVersion = midlet.getAppProperty("MIDlet-Version");
-        int nResolution = readSetting(10);
+        int savedConnectionType = readSetting(10);
         connectionType = 2;
-        if (nResolution == 1)
+        if (savedConnectionType == 1)
         {
             connectionType = 1;
         }
@@ -4092,15 +4092,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
     	// Order of precedence: popup, then the lastPending toolbar, then lastItem, then the keys
     	// for screenId.
-    	final Menu chargingInfo = lastItem();
+    	final Menu topItem = lastItem();
 
-		Menu defaultToolbar = lastPending();
+		Menu topPending = lastPending();
 
     	if(activePopup == null)
 	    {
-    	  if(defaultToolbar == null)
+    	  if(topPending == null)
     	  {
-    		if(chargingInfo == null)
+    		if(topItem == null)
 	        {
 	          switch(screenId)
 	          {
@@ -4308,7 +4308,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	  else
     	  {
     		// Toolbar kinds 5 and 9 bind the same pair; unlisted kinds fall back to delete and OK.
-    		switch(defaultToolbar.kind)
+    		switch(topPending.kind)
     		{
     		case 1:
     			setCommands(goCommand,null);
@@ -4917,13 +4917,13 @@ private void showCallForm(ChatItem chatItem)
         activeCommand = sendTextCommand;
     }
 
-    public final void showTextBox(String title, String message, int flags, int type, int slotId) {
+    public final void showTextBox(String title, String message, int maxSize, int constraints, int slotId) {
         // The third argument is the TextBox's maximum size; a message of 320 or more characters is
         // left out and the box starts empty.
         if (message != null && message.length() >= 320) {
-            inputBox = new TextBox(title, null, flags, type);
+            inputBox = new TextBox(title, null, maxSize, constraints);
         } else {
-            inputBox = new TextBox(title, message, flags, type);
+            inputBox = new TextBox(title, message, maxSize, constraints);
         }
         inputBox.setCommandListener(this);
         clearMenuCommands();
@@ -5850,11 +5850,11 @@ private void showCallForm(ChatItem chatItem)
 			// number and label 90 opens the add box under currentMenuId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
-				CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
+				CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
 				
 				if(this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()))
 				{
-					ChatItem item = (ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex);
+					ChatItem item = (ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex);
 					this.currentForm.saveValue(this.currentForm.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
@@ -6152,7 +6152,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(16)))
 						{
-							Menu lobbiesMenu = new Menu(32, UiUtils.getString(16));
+							Menu inviteMenu = new Menu(32, UiUtils.getString(16));
 							// The lobby menu is built by taking the first element and removing it
 							// until the vector from getChannels is empty; with no channels an
 							// alert is shown instead.
@@ -6165,12 +6165,12 @@ private void showCallForm(ChatItem chatItem)
 							{
 								do
 								{
-									lobbiesMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
+									inviteMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
 									channels.removeElementAt(0);
 								}
 								while(channels.size() > 0);
-								lobbiesMenu.layout();
-								alertItems.addElement(lobbiesMenu);
+								inviteMenu.layout();
+								alertItems.addElement(inviteMenu);
 							}
 						}
 						else if(option.equals(UiUtils.getString(259)))
@@ -6856,43 +6856,43 @@ private void showCallForm(ChatItem chatItem)
 			{
 				// Builds a form with id 9 for the selected buddy and sets view 9, so the confirm
 				// calls updateContact with pendingEntry's contactId and groupId.
-				int titleLength = 0;
+				int row = 0;
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				this.currentForm = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
 				
 				// Prefill the contact form with the selected buddy's details
-				for(; titleLength < this.currentForm.getEntryCount(); titleLength++)
+				for(; row < this.currentForm.getEntryCount(); row++)
 				{
-					if(this.currentForm.getEntryType(titleLength) == 0)
+					if(this.currentForm.getEntryType(row) == 0)
 					{
-						if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(104)) == 0)
+						if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(104)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.displayName);
+							this.currentForm.setEntryText(row, pendingEntry.displayName);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(197)) == 0
 								&& pendingEntry.fallbackTitle != null)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.fallbackTitle);
+							this.currentForm.setEntryText(row, pendingEntry.fallbackTitle);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(199)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.number);
+							this.currentForm.setEntryText(row, pendingEntry.number);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(208)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(208)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.detail);
+							this.currentForm.setEntryText(row, pendingEntry.detail);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(346)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(346)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.code);
+							this.currentForm.setEntryText(row, pendingEntry.code);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(20)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(20)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.label);
+							this.currentForm.setEntryText(row, pendingEntry.label);
 						}
-						else if(this.currentForm.getEntryTitle(titleLength).compareTo(UiUtils.getString(143)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(143)) == 0)
 						{
-							this.currentForm.setEntryText(titleLength, pendingEntry.note);
+							this.currentForm.setEntryText(row, pendingEntry.note);
 						}
 					}
 				}
@@ -7760,9 +7760,9 @@ private void showCallForm(ChatItem chatItem)
 						clearItems();
 						// Opens a chat with the lowercased text as name; field 57 also holds it so
 						// later lookups match.
-						ChatItem cel = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-						cel.setAttribute(57, inputBox.getString().toLowerCase());
-						conversationList.openChat(cel, 1, 1);
+						ChatItem chat = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
+						chat.setAttribute(57, inputBox.getString().toLowerCase());
+						conversationList.openChat(chat, 1, 1);
 						break;
 					}
 					
@@ -8133,28 +8133,28 @@ private void showCallForm(ChatItem chatItem)
 								// choice rows.
 								if(screenId == 57)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
-									if(tcEntry.selectedIndex == 1)
+									CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
+									if(rowEntry.selectedIndex == 1)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
-									if(tcEntry.selectedIndex != -1)
+									if(rowEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex)).number;
 									}
 								}
 								else if(screenId == 52)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
-									if(tcEntry.selectedIndex == 1)
+									CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
+									if(rowEntry.selectedIndex == 1)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
-									if(tcEntry.selectedIndex != -1)
+									if(rowEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex)).number;
 									}
 								}
 							}
@@ -8882,16 +8882,16 @@ private void showCallForm(ChatItem chatItem)
 							&& this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(233)))
 					{
 						String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
-						String news;
+						String text;
 						if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 						{
-							news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
+							text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 						}
 						else
 						{
-							news = "";
+							text = "";
 						}
-						showTextBox(title, news, 320, 2, currentMenuId);
+						showTextBox(title, text, 320, 2, currentMenuId);
 						return;
 					}
 					
@@ -8909,14 +8909,14 @@ private void showCallForm(ChatItem chatItem)
 					}
 					
 					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
-					String news;
+					String text;
 					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
+						text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
-						news = "";
+						text = "";
 					}
 					
 					int mode;
@@ -8934,7 +8934,7 @@ private void showCallForm(ChatItem chatItem)
 					{
 						mode = 0;
 					}
-					showTextBox(title, news, 320, mode, currentMenuId);
+					showTextBox(title, text, 320, mode, currentMenuId);
 					return;
 				}
 				
@@ -8998,16 +8998,16 @@ private void showCallForm(ChatItem chatItem)
 					}
 					
 					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
-					String news;
+					String text;
 					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
+						text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
-						news = "";
+						text = "";
 					}
-					showTextBox(title, news, 320, mode, currentMenuId);
+					showTextBox(title, text, 320, mode, currentMenuId);
 					return;
 				}
 			}
@@ -9598,23 +9598,23 @@ private void showCallForm(ChatItem chatItem)
                                 }
                                 else if (key == '*' && alertItems.size() == 0 && alertQueue.size() == 0 && activePopup == null)
                                 {
-                                    CachedEntry cm = conversationList.getEntry(conversationList.selectedIndex);
+                                    CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 
-                                    if (cm.getKind() == 3)
+                                    if (entry.getKind() == 3)
                                     {
                                         if (!dispatcher.hasFlag((short) 707))
                                         {
                                             showNotice(UiUtils.getString(176));
-                                            dispatcher.sendCommand((short) 707, cm.roomName);
+                                            dispatcher.sendCommand((short) 707, entry.roomName);
                                             break;
                                         }
                                     }
-                                    else if (cm.getKind() == 2)
+                                    else if (entry.getKind() == 2)
                                     {
                                         if (!dispatcher.hasFlag((short) 754))
                                         {
                                             showNotice(UiUtils.getString(264));
-                                            dispatcher.sendCommand((short) 754, cm.roomName);
+                                            dispatcher.sendCommand((short) 754, entry.roomName);
                                             break;
                                         }
                                     }
@@ -9666,11 +9666,11 @@ private void showCallForm(ChatItem chatItem)
      */
     public void __keyRepeated(int key)
     {
-        int si = getGameAction(key);
+        int gameAction = getGameAction(key);
         Menu lastItem = lastItem();
         Menu lastPending = lastPending();
 
-        switch (si)
+        switch (gameAction)
         {
             case Canvas.UP:
             case Canvas.DOWN:
@@ -9684,7 +9684,7 @@ private void showCallForm(ChatItem chatItem)
                 if (lastItem != null)
                 {
                     // Stop repeating at either end of the menu
-                    if ((si == Canvas.UP && lastItem.selectedIndex == 0) || (si == Canvas.DOWN && lastItem.selectedIndex == lastItem.items.size() - 1))
+                    if ((gameAction == Canvas.UP && lastItem.selectedIndex == 0) || (gameAction == Canvas.DOWN && lastItem.selectedIndex == lastItem.items.size() - 1))
                         return;
 
                     break;
@@ -9695,12 +9695,12 @@ private void showCallForm(ChatItem chatItem)
                 switch (screenId)
                 {
                     case 10:
-                        if (si == Canvas.UP)
+                        if (gameAction == Canvas.UP)
                         {
                             if (buddyList.getSelectedIndex() != 0)
                                 break;
                         }
-                        else if (si == Canvas.DOWN)
+                        else if (gameAction == Canvas.DOWN)
                             buddyList.moveDown(true);
                         return;
 
@@ -9708,12 +9708,12 @@ private void showCallForm(ChatItem chatItem)
                     // while lines remain below and repaints only when it moved, again without
                     // going through __keyPressed.
                     case 55:
-                        if (si == Canvas.UP)
+                        if (gameAction == Canvas.UP)
                         {
                             if (chatView.remainingAbove() != 0)
                                 break;
                         }
-                        else if (si == Canvas.DOWN)
+                        else if (gameAction == Canvas.DOWN)
                         {
                             if (chatView.remainingBelow() != 0 && chatView.lineDown(true))
                                 repaintWithFlag(2);

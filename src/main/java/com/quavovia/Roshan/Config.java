@@ -679,10 +679,10 @@ public class Config extends Thread {
                 // signed in to (out of) an external network: 2, 4, 6, 3 for stages 85..88
                 int service = p.getInt((short) 1);
                 boolean on = code == 206;
-                MainCanvas.hasPhotos = service == 2 ? on : MainCanvas.hasPhotos;
-                MainCanvas.hasNote = service == 4 ? on : MainCanvas.hasNote;
-                MainCanvas.expandEnabled = service == 6 ? on : MainCanvas.expandEnabled;
-                MainCanvas.editing = service == 3 ? on : MainCanvas.editing;
+                MainCanvas.networkASignedIn = service == 2 ? on : MainCanvas.networkASignedIn;
+                MainCanvas.networkBSignedIn = service == 4 ? on : MainCanvas.networkBSignedIn;
+                MainCanvas.networkCSignedIn = service == 6 ? on : MainCanvas.networkCSignedIn;
+                MainCanvas.networkDSignedIn = service == 3 ? on : MainCanvas.networkDSignedIn;
                 break;
             case 1031:
                 // the sign-up data for the registration form: number prefix, token, picture of the code
@@ -852,14 +852,14 @@ public class Config extends Thread {
 
     /** Container 906: an external network is set up while its user name is there (85..88: 15, 18, 24, 21). */
     private static void networks(ChatItem settings) {
-        MainCanvas.hasLocation = named(settings, 15);
-        MainCanvas.dirty = named(settings, 18);
-        MainCanvas.hasFile = named(settings, 24);
-        MainCanvas.hasGroups = named(settings, 21);
-        MainCanvas.hasPhotos &= MainCanvas.hasLocation;
-        MainCanvas.hasNote &= MainCanvas.dirty;
-        MainCanvas.expandEnabled &= MainCanvas.hasFile;
-        MainCanvas.editing &= MainCanvas.hasGroups;
+        MainCanvas.hasNetworkA = named(settings, 15);
+        MainCanvas.hasNetworkB = named(settings, 18);
+        MainCanvas.hasNetworkC = named(settings, 24);
+        MainCanvas.hasNetworkD = named(settings, 21);
+        MainCanvas.networkASignedIn &= MainCanvas.hasNetworkA;
+        MainCanvas.networkBSignedIn &= MainCanvas.hasNetworkB;
+        MainCanvas.networkCSignedIn &= MainCanvas.hasNetworkC;
+        MainCanvas.networkDSignedIn &= MainCanvas.hasNetworkD;
     }
 
     private static boolean named(ChatItem settings, int key) {

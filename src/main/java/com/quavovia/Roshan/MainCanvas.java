@@ -137,7 +137,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * request for service N only when hasServiceN is set and serviceNActive is the opposite of the
      * state being requested.
      */
-    public static boolean expandEnabled;
+    public static boolean networkCSignedIn;
     public static int bottomLimit;
     
     /**
@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static String homeUrl;
     public static int boldEllipsisWidth;
-    public static boolean hasFile;
+    public static boolean hasNetworkC;
      
     /**
      * When this is 1, handleBackLevel shows a notification at back level 2 instead of connecting
@@ -186,7 +186,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   // Canvas Properties.
   public static int canvasWidth;
     public static String currentTitle;
-    public static boolean hasPhotos;
+    public static boolean networkASignedIn;
     
 
     /**
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static ChatItem draftEntry;
     public static Font largeFont;
     public static String defaultText;
-    public static boolean hasNote;
+    public static boolean networkBSignedIn;
     public static int canvasHeight;
     public static String platformName;
     /**
@@ -218,11 +218,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static ChatItem activeForm;
     
     /**
-     * Shared static flags. buildOptionsMenu adds an entry only while hasLocation, dirty, hasFile
-     * or hasGroups is false, and buildContactMenu needs hasPhotos, hasNote, expandEnabled or
-     * editing to be true for its matching entry.
+     * Shared static flags. buildOptionsMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
+     * or hasNetworkD is false, and buildContactMenu needs networkASignedIn, networkBSignedIn, networkCSignedIn or
+     * networkDSignedIn to be true for its matching entry.
      */
-    public static boolean editing;
+    public static boolean networkDSignedIn;
     
 
   /**
@@ -238,13 +238,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static String filterText;
     public static int viewHeight;
-    public static boolean hasLocation;
+    public static boolean hasNetworkA;
     public static String currentUser;
     public static int viewWidth;
-    public static boolean dirty;
+    public static boolean hasNetworkB;
     public static String defaultHost;
     public static int ellipsisWidth;
-    public static boolean hasGroups;
+    public static boolean hasNetworkD;
     public static String avatarUrl;
     public static int boldCountWidth;
     
@@ -670,14 +670,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // example, starts true.
         CalraRel.classLoaded("com.quavovia.Roshan.g");
         busy = true;
-        hasPhotos = false;
-        hasNote = false;
-        editing = false;
-        expandEnabled = false;
-        hasLocation = false;
-        dirty = false;
-        hasGroups = false;
-        hasFile = false;
+        networkASignedIn = false;
+        networkBSignedIn = false;
+        networkDSignedIn = false;
+        networkCSignedIn = false;
+        hasNetworkA = false;
+        hasNetworkB = false;
+        hasNetworkD = false;
+        hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
         isOnlineMode = false;
@@ -1122,8 +1122,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final Menu buildOptionsMenu() {
         // Each screen supplies four values: a flag for the last item's state, a setting index for
         // the on/off value, a flag that changes the first label from 296 to 297, and an action
-        // code. Screen 85 uses hasLocation, 4, hasPhotos and 2; 86 uses dirty, 5, hasNote and 4;
-        // 87 uses hasFile, 3, expandEnabled and 6; 88 uses hasGroups, 7, editing and 3.
+        // code. Screen 85 uses hasNetworkA, 4, networkASignedIn and 2; 86 uses hasNetworkB, 5, networkBSignedIn and 4;
+        // 87 uses hasNetworkC, 3, networkCSignedIn and 6; 88 uses hasNetworkD, 7, networkDSignedIn and 3.
         boolean lastItemEnabled = false;
         boolean settingOn = false;
         String setLabel = UiUtils.getString(296);
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (this.serviceId != 86) {
                 if (this.serviceId != 87) {
                     if (this.serviceId == 88) {
-                        if (hasGroups) {
+                        if (hasNetworkD) {
                             lastItemEnabled = true;
                         } else {
                             lastItemEnabled = false;
@@ -1141,13 +1141,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (readSetting(7) == 1) {
                             settingOn = true;
                         }
-                        if (editing) {
+                        if (networkDSignedIn) {
                             setLabel = UiUtils.getString(297);
                         }
                         actionCode = 3;
                     }
                 } else {
-                    if (hasFile) {
+                    if (hasNetworkC) {
                         lastItemEnabled = true;
                     } else {
                         lastItemEnabled = false;
@@ -1155,13 +1155,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (readSetting(3) == 1) {
                         settingOn = true;
                     }
-                    if (expandEnabled) {
+                    if (networkCSignedIn) {
                         setLabel = UiUtils.getString(297);
                     }
                     actionCode = 6;
                 }
             } else {
-                if (dirty) {
+                if (hasNetworkB) {
                     lastItemEnabled = true;
                 } else {
                     lastItemEnabled = false;
@@ -1169,13 +1169,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (readSetting(5) == 1) {
                     settingOn = true;
                 }
-                if (hasNote) {
+                if (networkBSignedIn) {
                     setLabel = UiUtils.getString(297);
                 }
                 actionCode = 4;
             }
         } else {
-            if (hasLocation) {
+            if (hasNetworkA) {
                 lastItemEnabled = true;
             } else {
                 lastItemEnabled = false;
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             if (readSetting(4) == 1) {
                 settingOn = true;
             }
-            if (hasPhotos) {
+            if (networkASignedIn) {
                 setLabel = UiUtils.getString(297);
             }
             actionCode = 2;
@@ -1195,7 +1195,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(108), (byte) 1, (String) null, -1, false, (String) null, true);
         String setValue = UiUtils.getString(27);
         // settingOn picks string 223 or 221 as the value. lastItemEnabled gives the last item state 1 when
-        // true and 2 when false, so screen 87 with hasFile false gets 2.
+        // true and 2 when false, so screen 87 with hasNetworkC false gets 2.
         menu.addItem(-1, setValue, (byte) 1, settingOn ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
         byte lastItemState = lastItemEnabled ? (byte) 1 : 2;
         menu.addItem(-1, UiUtils.getString(255), lastItemState, (String) null, -1, false, (String) null);
@@ -1216,36 +1216,36 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private static Menu buildMainMenu() {
 		Menu mainMenu = new Menu(27, UiUtils.getString(188));
 		// The lead-in item is added only when at least one of the four feature flags is set, and
-		// its label depends on the second group of flags. For example, with only hasLocation true
-		// and hasPhotos, hasNote, expandEnabled and editing all false, the menu holds string 294,
+		// its label depends on the second group of flags. For example, with only hasNetworkA true
+		// and networkASignedIn, networkBSignedIn, networkCSignedIn and networkDSignedIn all false, the menu holds string 294,
 		// the item with value 85, and string 14.
-		if (hasLocation || dirty || hasFile || hasGroups) {
-			if (hasPhotos || hasNote || expandEnabled || editing) {
+		if (hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD) {
+			if (networkASignedIn || networkBSignedIn || networkCSignedIn || networkDSignedIn) {
 				mainMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
 			} else {
 				mainMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
 			}
 		}
 
-		if (hasLocation) {
+		if (hasNetworkA) {
 			mainMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
 		}
 
-		if (dirty) {
+		if (hasNetworkB) {
 			mainMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
 		}
 
-		if (hasFile) {
+		if (hasNetworkC) {
 			mainMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
 		}
 
-		if (hasGroups) {
+		if (hasNetworkD) {
 			mainMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
 		}
 
 		// String 14 is appended unless all four flags are true, so a menu with every feature item
 		// never ends with it.
-		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
+		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
 			mainMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
 		}
 
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		settingsMenu.addItem(-1, exitLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// Uses the same all-four-flags test as the main menu, so both menus gain or lose their
 		// string 14 entry together.
-		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
+		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
 			settingsMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
 		}
 
@@ -1574,7 +1574,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 			// Defaults when the record is missing are 0 for settings 3, 4, 7, 8, 9, 17 and 18; 12
 			// for setting 12; 2 for setting 15; and 1 otherwise. Setting 5 instead depends on the
-			// static dirty flag, giving 1 if it is true and 0 if it is false.
+			// static hasNetworkB flag, giving 1 if it is true and 0 if it is false.
 			if (rs.getNumRecords() == 0) {
 				if (settingId != 5) {
 					if (settingId != 7 && settingId != 8 && settingId != 9 && settingId != 3 && settingId != 4 && settingId != 17
@@ -1596,7 +1596,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} else {
 						result = 0;
 					}
-				} else if (dirty) {
+				} else if (hasNetworkB) {
 					result = 1;
 				} else {
 					result = 0;
@@ -2069,16 +2069,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	// Each entry, with ids 85 to 88, is shown only while its matching flag is false, so the
     	// menu can be empty.
     	Menu form = new Menu(27, title);
-        if (!hasLocation)
+        if (!hasNetworkA)
             form.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, false, null);
         
-        if (!dirty)
+        if (!hasNetworkB)
             form.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, false, null);
         
-        if (!hasFile)
+        if (!hasNetworkC)
             form.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, false, null);
         
-        if (!hasGroups)
+        if (!hasNetworkD)
             form.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, false, null);
             
         form.layout();
@@ -2399,16 +2399,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         if (t.photo != null && t.photoType != 99)
             form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
         
-        if (hasPhotos && t.thumb != null && t.thumbType != 99)
+        if (networkASignedIn && t.thumb != null && t.thumbType != 99)
             form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
         
-        if (hasNote && t.avatar != null && t.avatarType != 99)
+        if (networkBSignedIn && t.avatar != null && t.avatarType != 99)
             form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
         
-        if (expandEnabled && t.file != null && t.fileType != 99)
+        if (networkCSignedIn && t.file != null && t.fileType != 99)
             form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
         
-        if (editing && t.location != null && t.locationType != 99)
+        if (networkDSignedIn && t.location != null && t.locationType != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
         form.layout();
@@ -2620,23 +2620,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final synchronized void checkPending() {
         // Only one event is raised per call, since each branch returns. Stage 85 keeps serviceId
         // unchanged, and the <= tests let a later stage take over from an earlier one. For
-        // example, with serviceId 85, setting 5 off and setting 3 on with hasFile set, serviceId jumps
+        // example, with serviceId 85, setting 5 off and setting 3 on with hasNetworkC set, serviceId jumps
         // to 87 and event 6 is raised.
-        if (readSetting(4) == 1 && serviceId == 85 && hasLocation) {
+        if (readSetting(4) == 1 && serviceId == 85 && hasNetworkA) {
             dispatcher.toggleService((short) 206, 2, 1, false);
             return;
         }
-        if (readSetting(5) == 1 && serviceId <= 86 && dirty) {
+        if (readSetting(5) == 1 && serviceId <= 86 && hasNetworkB) {
             serviceId = 86;
             dispatcher.toggleService((short) 206, 4, 1, false);
             return;
         }
-        if (readSetting(3) == 1 && serviceId <= 87 && hasFile) {
+        if (readSetting(3) == 1 && serviceId <= 87 && hasNetworkC) {
             serviceId = 87;
             dispatcher.toggleService((short) 206, 6, 1, false);
             return;
         }
-        if (readSetting(7) == 1 && serviceId <= 88 && hasGroups) {
+        if (readSetting(7) == 1 && serviceId <= 88 && hasNetworkD) {
             serviceId = 88;
             dispatcher.toggleService((short) 206, 3, 1, false);
             return;
@@ -3614,10 +3614,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             conversationList.selectEntry(conversationList.selectedIndex);
             disconnected = true;
             Config.enabled = false;
-            hasPhotos = false;
-            hasNote = false;
-            expandEnabled = false;
-            editing = false;
+            networkASignedIn = false;
+            networkBSignedIn = false;
+            networkCSignedIn = false;
+            networkDSignedIn = false;
             pictureMode = lastSelectedIndex;
             lastSelectedIndex = 99;
             dispatcher.sendQueue.removeAllElements();
@@ -5966,19 +5966,19 @@ private void showCallForm(ChatItem chatItem)
 					// 302, value -1). Services go in the order 2, 4, 6, 3.
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(294)))
 					{
-						if(hasLocation && !hasPhotos)
+						if(hasNetworkA && !networkASignedIn)
 						{
 							dispatcher.toggleService((short) 206, 2, 1, false);
 						}
-						if(dirty && !hasNote)
+						if(hasNetworkB && !networkBSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 4, 1, false);
 						}
-						if(hasFile && !expandEnabled)
+						if(hasNetworkC && !networkCSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 6, 1, false);
 						}
-						if(hasGroups && !editing)
+						if(hasNetworkD && !networkDSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 3, 1, false);
 						}
@@ -5986,19 +5986,19 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(295)))
 					{
-						if(hasLocation && hasPhotos)
+						if(hasNetworkA && networkASignedIn)
 						{
 							dispatcher.toggleService((short) 302, 2, -1, false);
 						}
-						if(dirty && hasNote)
+						if(hasNetworkB && networkBSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 4, -1, false);
 						}
-						if(hasFile && expandEnabled)
+						if(hasNetworkC && networkCSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 6, -1, false);
 						}
-						if(hasGroups && editing)
+						if(hasNetworkD && networkDSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 3, -1, false);
 						}
@@ -6015,7 +6015,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(serviceId == 85)
 					{
-						if(!hasLocation)
+						if(!hasNetworkA)
 						{
 							this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
 							screenId = 22;
@@ -6028,7 +6028,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(serviceId == 86)
 					{
-						if(!dirty)
+						if(!hasNetworkB)
 						{
 							this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
 							screenId = 22;
@@ -6041,7 +6041,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(serviceId == 87)
 					{
-						if(!hasFile)
+						if(!hasNetworkC)
 						{
 							this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
 							screenId = 22;
@@ -6054,7 +6054,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(serviceId == 88)
 					{
-						if(!hasGroups)
+						if(!hasNetworkD)
 						{
 							this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
 							screenId = 22;
@@ -9050,14 +9050,14 @@ private void showCallForm(ChatItem chatItem)
     {
         CalraRel.classLoaded("com.quavovia.Roshan.g");
         busy = true;
-        hasPhotos = false;
-        hasNote = false;
-        editing = false;
-        expandEnabled = false;
-        hasLocation = false;
-        dirty = false;
-        hasGroups = false;
-        hasFile = false;
+        networkASignedIn = false;
+        networkBSignedIn = false;
+        networkDSignedIn = false;
+        networkCSignedIn = false;
+        hasNetworkA = false;
+        hasNetworkB = false;
+        hasNetworkD = false;
+        hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
         isOnlineMode = false;
@@ -9788,11 +9788,11 @@ private void showCallForm(ChatItem chatItem)
         pendingList = null;
         painting = false;
         currentText = null;
-        expandEnabled = false;
+        networkCSignedIn = false;
         bottomLimit = 0;
         homeUrl = null;
         boldEllipsisWidth = 0;
-        hasFile = false;
+        hasNetworkC = false;
         colorMode = (byte)0;
         activeItem = null;
         labelFont = null;
@@ -9806,25 +9806,25 @@ private void showCallForm(ChatItem chatItem)
         boldFont = null;
         canvasWidth = 0;
         currentTitle = null;
-        hasPhotos = false;
+        networkASignedIn = false;
         draftEntry = null;
         largeFont = null;
         defaultText = null;
-        hasNote = false;
+        networkBSignedIn = false;
         canvasHeight = 0;
         platformName = null;
         activeForm = null;
-        editing = false;
+        networkDSignedIn = false;
         bottomBarHeight = 0;
         filterText = null;
         viewHeight = 0;
-        hasLocation = false;
+        hasNetworkA = false;
         currentUser = null;
         viewWidth = 0;
-        dirty = false;
+        hasNetworkB = false;
         defaultHost = null;
         ellipsisWidth = 0;
-        hasGroups = false;
+        hasNetworkD = false;
         avatarUrl = null;
         boldCountWidth = 0;
         isOnlineMode = false;

@@ -44,7 +44,7 @@ public class NetworksTest {
         Roshan.signIn("alice");
         await("A and B signed in", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.hasPhotos && MainCanvas.hasNote;
+                return MainCanvas.networkASignedIn && MainCanvas.networkBSignedIn;
             }
         });
         assertEquals("[2, 4]", alice.networks.toString());
@@ -82,12 +82,12 @@ public class NetworksTest {
         Roshan.push(266, 5);
         Roshan.await(10);
         assertEquals("alice.c", alice.settings.getStringValue((short) 24));
-        assertTrue(MainCanvas.hasFile);
+        assertTrue(MainCanvas.hasNetworkC);
         networks(141);
         Roshan.pick(296);
         await("C signed in", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.expandEnabled;
+                return MainCanvas.networkCSignedIn;
             }
         });
         // its auto sign-in (setting 3, off at first) goes on
@@ -99,7 +99,7 @@ public class NetworksTest {
         networks(295);
         await("all signed out", new Phone.Condition() {
             public boolean holds() {
-                return !(MainCanvas.hasPhotos || MainCanvas.hasNote || MainCanvas.expandEnabled);
+                return !(MainCanvas.networkASignedIn || MainCanvas.networkBSignedIn || MainCanvas.networkCSignedIn);
             }
         });
         assertTrue(alice.networks.isEmpty());
@@ -108,7 +108,7 @@ public class NetworksTest {
         Roshan.fire();
         await("A removed", new Phone.Condition() {
             public boolean holds() {
-                return !MainCanvas.hasLocation;
+                return !MainCanvas.hasNetworkA;
             }
         });
         assertEquals("", alice.settings.getStringValue((short) 15));

@@ -1296,7 +1296,7 @@ public final class ScrollableMenu {
             case 14:
                 addWrappedText(UiUtils.getString(355));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.accountNumber);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 15:
@@ -1399,7 +1399,7 @@ public final class ScrollableMenu {
             case 40:
                 addWrappedText(UiUtils.getString(310));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), com.quavovia.Roshan.MainCanvas.accountNumber);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 41:

@@ -9,13 +9,13 @@ import com.quavovia.Roshan.MainCanvas;
 public class ClassManagerTest {
     @Test
     public void cleanThenReinitBringsBackTheStartValuesByTheClassTag() {
-        MainCanvas.colorMode = 5;
+        MainCanvas.noticeShownAsText = 5;
         MainCanvas.contentWidth = 7;
         ClassManager.cleanClass("com.quavovia.Roshan.g");
-        assertEquals(0, MainCanvas.colorMode);
+        assertEquals(0, MainCanvas.noticeShownAsText);
         assertEquals(0, MainCanvas.contentWidth);
         ClassManager.reinitClass("com.quavovia.Roshan.g");
-        assertEquals(1, MainCanvas.colorMode);
+        assertEquals(1, MainCanvas.noticeShownAsText);
         assertEquals(25, MainCanvas.contentWidth);
         // A class's name is not its key: nothing happens.
         ClassManager.cleanClass("MainCanvas");

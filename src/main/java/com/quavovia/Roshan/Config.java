@@ -628,14 +628,14 @@ public class Config extends Thread {
             case 1001:
                 enabled = true;
                 compactMode = false;
-                MainCanvas.busy = number(p, 2) == 1;
-                MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.numberVerified = number(p, 2) == 1;
+                MainCanvas.accountNumber = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
                 MainCanvas.homeUrl = web(p.getStringValue((short) 3));
                 // the newest server notice missed while signed out: 7 its text, shown, or 8 its page, opened
-                MainCanvas.currentText = p.getStringValue((short) 7);
-                MainCanvas.defaultHost = web(p.getStringValue((short) 8));
-                MainCanvas.colorMode = (byte) (MainCanvas.defaultHost == null ? 1 : 0);
+                MainCanvas.noticeText = p.getStringValue((short) 7);
+                MainCanvas.noticePage = web(p.getStringValue((short) 8));
+                MainCanvas.noticeShownAsText = (byte) (MainCanvas.noticePage == null ? 1 : 0);
                 MainCanvas.autoScroll = number(p, 6) == 1;
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
@@ -709,8 +709,8 @@ public class Config extends Thread {
                 MainCanvas.screenId = 41;
                 break;
             case 204:
-                MainCanvas.busy = true;
-                MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.numberVerified = true;
+                MainCanvas.accountNumber = p.getStringValue((short) 1);
                 canvas.releasePending();
                 canvas.queueMenu(p.getStringValue((short) 2), 18, UiUtils.getString(8), 10, 2, -1);
                 break;

@@ -93,23 +93,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   private static String lastMessage = null;
     
     /**
-     * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
+     * Holds the form value of row 1 (and, with callerNumber, the other number-like row). It is set
      * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
      * second to dispatcher.connect in the screenId 17 submit.
      */
-    private static String firstField = null;
+    private static String calledNumber = null;
     
     /**
-     * Counterpart of firstField for rows other than 1. It is passed as the first argument of
+     * Counterpart of calledNumber for rows other than 1. It is passed as the first argument of
      * dispatcher.connect, so both must be set before a screenId 17 submit.
      */
-    private static String lastStatus = null;
+    private static String callerNumber = null;
     
     /**
      * Rebuilt as a fresh Vector each time the picker for label 279 is built; only numbers of
      * kind-1 buddies with a non-empty number are added.
      */
-    private static Vector pendingList = null;
+    private static Vector buddyNumbers = null;
     
 
     /**
@@ -120,7 +120,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * At back level 2, handleBackLevel acts only if currentText or defaultHost is non-null;
+     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
      * showHome stores its destination in filterText.
      */
     
@@ -130,7 +130,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * sets only some of them. Fields it omits, such as screenId, canvasWidth and the fonts, keep
      * their last value until the cleaning routine runs.
      */
-    public static String currentText;
+    public static String noticeText;
     
     /**
      * Each service has a pair of flags, hasServiceN and serviceNActive. Menu 27 sends a toggle
@@ -149,9 +149,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      
     /**
      * When this is 1, handleBackLevel shows a notification at back level 2 instead of connecting
-     * to defaultHost.
+     * to noticePage.
      */
-    public static byte colorMode;
+    public static byte noticeShownAsText;
     public static ChatItem activeItem;
     public static Font labelFont;
     public static Graphics drawContext;
@@ -172,7 +172,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * When set, showCallForm builds the screen 17 form; otherwise it only posts a
    * notification.
    */
-  public static boolean busy;
+  public static boolean numberVerified;
     public static String appVersion;
     
     /**
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static ChatItem draftEntry;
     public static Font largeFont;
-    public static String defaultText;
+    public static String accountNumber;
     public static boolean networkBSignedIn;
     public static int canvasHeight;
     public static String platformName;
@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static String currentUser;
     public static int viewWidth;
     public static boolean hasNetworkB;
-    public static String defaultHost;
+    public static String noticePage;
     public static int ellipsisWidth;
     public static boolean hasNetworkD;
     public static String avatarUrl;
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int lineHeight;
     
     /**
-     * Cleared, together with currentText, when the screen 14 dialog is confirmed.
+     * Cleared, together with noticeText, when the screen 14 dialog is confirmed.
      */
     public static boolean compactView;
     public static int flushCount;
@@ -666,10 +666,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     static {
         // Registers the class with CalraRel under the same name later passed to deleteRecordStore,
         // before any static defaults are assigned. These statics are shared by every MainCanvas
-        // instance, so each value here stays in force until some screen changes it; busy, for
+        // instance, so each value here stays in force until some screen changes it; numberVerified, for
         // example, starts true.
         CalraRel.classLoaded("com.quavovia.Roshan.g");
-        busy = true;
+        numberVerified = true;
         networkASignedIn = false;
         networkBSignedIn = false;
         networkDSignedIn = false;
@@ -684,12 +684,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
-        colorMode = (byte) 1;
+        noticeShownAsText = (byte) 1;
         painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
-        defaultHost = null;
+        noticePage = null;
         homeUrl = null;
         avatarUrl = null;
         lastMessage = null;
@@ -699,12 +699,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         repaintFlags = 0;
         compactView = false;
         accountHandle = null;
-        pendingList = null;
+        buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
         pageAction = null;
-        firstField = null;
-        lastStatus = null;
+        calledNumber = null;
+        callerNumber = null;
         currentMenuId = 0;
     }
 
@@ -2281,22 +2281,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
     		
-    		// Levels 0 and 1 while not busy switch to screen 41 and reset verifyNoticeShown.
-    		if (backLevel <= 1 && !busy) 
+    		// Levels 0 and 1 while not numberVerified switch to screen 41 and reset verifyNoticeShown.
+    		if (backLevel <= 1 && !numberVerified) 
     		{
                 screenId = 41;
                 verifyNoticeShown = false;
             } 
-    		else if (backLevel <= 2 && (currentText != null || defaultHost != null)) 
+    		else if (backLevel <= 2 && (noticeText != null || noticePage != null)) 
     		{
-    			if (colorMode == 1) {
-	                queueMenu(currentText, 14, UiUtils.getString(21), screenId, 1, -1);    
+    			if (noticeShownAsText == 1) {
+	                queueMenu(noticeText, 14, UiUtils.getString(21), screenId, 1, -1);    
 	                compactView = true;
 	                return;
     			}
                 // The menu id is set before connectToUrl, which repaints using the current state.
                 currentMenuId = 14;
-    			connectToUrl(defaultHost, null, false, true);
+    			connectToUrl(noticePage, null, false, true);
             } 
     		else if (backLevel <= 3) 
     		{
@@ -2310,10 +2310,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void showHome(String dest) 
     {
-		// When busy, the current buddy becomes pendingEntry and a text box is opened, with dest kept
+		// When numberVerified, the current buddy becomes pendingEntry and a text box is opened, with dest kept
 		// in filterText for later use. Otherwise a notification is shown and a full repaint is
 		// requested.
-		if (busy) 
+		if (numberVerified) 
 		{
 			pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
             activeChat = null;
@@ -3683,7 +3683,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * screenId, then the topmost overlay (popup, queued alert or stacked alerts), then the active
      * menu, and finally binds the soft keys and clears the request. Partial requests redraw one layer
      * and return early, skipping the soft key step. showCallForm builds the screen 17 form from
-     * a chat item when busy is set, and otherwise posts a notification.
+     * a chat item when numberVerified is set, and otherwise posts a notification.
      */
 
   /**
@@ -4365,8 +4365,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 // Shows the message details screen for the given item.
 private void showCallForm(ChatItem chatItem)
 {
-  // The form is built only while busy is set; otherwise a notification is posted below.
-  if(busy)
+  // The form is built only while numberVerified is set; otherwise a notification is posted below.
+  if(numberVerified)
   {
     int row = 0;
     boolean containsNumber = true;
@@ -4407,10 +4407,10 @@ private void showCallForm(ChatItem chatItem)
   		}
   		else if(currentForm.getEntryTitle(row)!=null&&currentForm.getEntryTitle(row).equals(UiUtils.getString(201)))
   		{
-  	      // The entry titled with string 201 gets defaultText, labelled with a leading '+', so
+  	      // The entry titled with string 201 gets accountNumber, labelled with a leading '+', so
   	      // "123" shows as "+123". The 200 entry must come first for containsNumber to reflect it.
-  	      currentForm.setEntryText(row,defaultText);
-  	      currentForm.setEntryLabel(row,new StringBuffer().append('+').append(defaultText).toString());
+  	      currentForm.setEntryText(row,accountNumber);
+  	      currentForm.setEntryLabel(row,new StringBuffer().append('+').append(accountNumber).toString());
   	      // The search starts at the current entry and stops at the first entry of type 5, which
   	      // becomes selected.
   	      if(containsNumber)
@@ -4427,7 +4427,7 @@ private void showCallForm(ChatItem chatItem)
   	repaintWithFlag(Integer.MAX_VALUE);
   	return;
   }
-  // Not busy: verifyNoticeShown is set and a notification is posted instead of the form.
+  // Not numberVerified: verifyNoticeShown is set and a notification is posted instead of the form.
   verifyNoticeShown = true;
   queueMenu(UiUtils.getString(7),23,UiUtils.getString(152),screenId,3,-1);    
   repaintWithFlag(Integer.MAX_VALUE);
@@ -6403,15 +6403,15 @@ private void showCallForm(ChatItem chatItem)
 					this.currentForm.setEntryText(row, shownString);
 					this.currentForm.setEntryLabel(row, pickedLabel);
 					
-					// Row 1 feeds firstField and any other row lastStatus; these are the values
+					// Row 1 feeds calledNumber and any other row callerNumber; these are the values
 					// later passed to dispatcher.connect.
 					if(row == 1)
 					{
-						firstField = this.currentForm.getEntryText(row);
+						calledNumber = this.currentForm.getEntryText(row);
 					}
 					else
 					{
-						lastStatus = this.currentForm.getEntryText(row);
+						callerNumber = this.currentForm.getEntryText(row);
 					}
 					
 					clearItems();
@@ -6443,7 +6443,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					
 					// Label 119 opens a free-text box under screen 6, titled 101 or 303 by the
-					// focused row's label, so the confirm sets firstField or lastStatus.
+					// focused row's label, so the confirm sets calledNumber or callerNumber.
 					if(pickedLabel.equals(UiUtils.getString(119)))
 					{
 						clearItems();
@@ -6467,8 +6467,8 @@ private void showCallForm(ChatItem chatItem)
 					{
 						int buddyIndex = 0;
 						Menu contactMenu = new Menu(41, UiUtils.getString(279));
-						pendingList = null;
-						pendingList = new Vector();
+						buddyNumbers = null;
+						buddyNumbers = new Vector();
 						
 						for(; buddyIndex < buddyList.size(); buddyIndex++)
 						{
@@ -6489,13 +6489,13 @@ private void showCallForm(ChatItem chatItem)
 								
 								if(!UiUtils.isNullOrEmpty(buddy.number))
 								{
-									if(pendingList == null)
+									if(buddyNumbers == null)
 									{
-										pendingList = new Vector();
+										buddyNumbers = new Vector();
 									}
 									else
 									{
-										pendingList.addElement(buddy.number);
+										buddyNumbers.addElement(buddy.number);
 									}
 								}
 							}
@@ -7654,7 +7654,7 @@ private void showCallForm(ChatItem chatItem)
 					{
 						// Text typed for a form row is written into the focused row. A box titled
 						// 328 stores it lowercased and skips trimNullChar; screen 6 also sets the
-						// row key and updates firstField or lastStatus by the box title.
+						// row key and updates calledNumber or callerNumber by the box title.
 						String value = inputBox.getString();
 						
 						if(!inputBox.getTitle().equals(UiUtils.getString(328)))
@@ -7668,11 +7668,11 @@ private void showCallForm(ChatItem chatItem)
 								
 								if(inputBox.getTitle().equals(UiUtils.getString(101)))
 								{
-									firstField = value;
+									calledNumber = value;
 								}
 								else if(inputBox.getTitle().equals(UiUtils.getString(303)))
 								{
-									lastStatus = value;
+									callerNumber = value;
 								}
 							}
 							break;
@@ -7902,7 +7902,7 @@ private void showCallForm(ChatItem chatItem)
 						int count = 0;
 						String noteValue = null;
 						String referenceValue = null;
-						firstField = null;
+						calledNumber = null;
 						String numberValue = null;
 						String passwordValue = null;
 						boolean firstOption = false;
@@ -7911,7 +7911,7 @@ private void showCallForm(ChatItem chatItem)
 						// valid drops to 0 and the loop breaks at the first required field that is
 						// empty, so one submit reports one error; type-12 errors do not break.
 						int valid = 1;
-						lastStatus = null;
+						callerNumber = null;
 						String labelValue = null;
 						boolean profileOption = false;
 						boolean secondOption = false;
@@ -8054,7 +8054,7 @@ private void showCallForm(ChatItem chatItem)
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									firstField = rowText;
+									calledNumber = rowText;
 								}
 								else if(rowTitle.equals(UiUtils.getString(201)))
 								{
@@ -8064,7 +8064,7 @@ private void showCallForm(ChatItem chatItem)
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									lastStatus = rowText;
+									callerNumber = rowText;
 								}
 								else if(rowTitle.equals(UiUtils.getString(285)))
 								{
@@ -8315,12 +8315,12 @@ private void showCallForm(ChatItem chatItem)
 									{
 										replaceRecord("27", this.currentForm.getEntryLabel(1));
 										replaceRecord("28", this.currentForm.getEntryLabel(4));
-										dispatcher.connect(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
+										dispatcher.connect(callerNumber, calledNumber, 1, (!autoScroll) ? 1 : readSetting(15));
 										break;
 									}
 									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(78)))
 									{
-										dispatcher.connect(lastStatus, firstField, 1, 0);
+										dispatcher.connect(callerNumber, calledNumber, 1, 0);
 									}
 									break;
 								
@@ -8661,7 +8661,7 @@ private void showCallForm(ChatItem chatItem)
 					case 14:
 						// Screen 14 clears the error and session, sets screen 0 and pending 3, and
 						// disables the type-2 tab.
-						currentText = null;
+						noticeText = null;
 						compactView = false;
 						removeLastQueued();
 						currentMenuId = 0;
@@ -9040,7 +9040,7 @@ private void showCallForm(ChatItem chatItem)
      */
 
     /**
-     * Reports the class name to CalraRel, then sets startup values: busy starts true, colorMode 1,
+     * Reports the class name to CalraRel, then sets startup values: numberVerified starts true, noticeShownAsText 1,
      * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
@@ -9049,7 +9049,7 @@ private void showCallForm(ChatItem chatItem)
     void staticClinitSuperClone()
     {
         CalraRel.classLoaded("com.quavovia.Roshan.g");
-        busy = true;
+        numberVerified = true;
         networkASignedIn = false;
         networkBSignedIn = false;
         networkDSignedIn = false;
@@ -9064,12 +9064,12 @@ private void showCallForm(ChatItem chatItem)
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
-        colorMode = 1;
+        noticeShownAsText = 1;
         painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
-        defaultHost = null;
+        noticePage = null;
         homeUrl = null;
         avatarUrl = null;
         lastMessage = null;
@@ -9079,12 +9079,12 @@ private void showCallForm(ChatItem chatItem)
         repaintFlags = 0;
         compactView = false;
         accountHandle = null;
-        pendingList = null;
+        buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
         pageAction = null;
-        firstField = null;
-        lastStatus = null;
+        calledNumber = null;
+        callerNumber = null;
         currentMenuId = 0;
     }
 
@@ -9773,7 +9773,7 @@ private void showCallForm(ChatItem chatItem)
     /**
      * Sets every static field of the class back to zero, false or null, including those that
      * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
-     * and currentUser are null rather than empty and colorMode is 0, so staticClinitSuperClone has
+     * and currentUser are null rather than empty and noticeShownAsText is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
     public static
@@ -9783,23 +9783,23 @@ private void showCallForm(ChatItem chatItem)
         animationStep = 0;
         pageAction = null;
         lastMessage = null;
-        firstField = null;
-        lastStatus = null;
-        pendingList = null;
+        calledNumber = null;
+        callerNumber = null;
+        buddyNumbers = null;
         painting = false;
-        currentText = null;
+        noticeText = null;
         networkCSignedIn = false;
         bottomLimit = 0;
         homeUrl = null;
         boldEllipsisWidth = 0;
         hasNetworkC = false;
-        colorMode = (byte)0;
+        noticeShownAsText = (byte)0;
         activeItem = null;
         labelFont = null;
         drawContext = null;
         imageCache = null;
         splashImage = null;
-        busy = false;
+        numberVerified = false;
         appVersion = null;
         connectionType = 0;
         currentEntry = null;
@@ -9809,7 +9809,7 @@ private void showCallForm(ChatItem chatItem)
         networkASignedIn = false;
         draftEntry = null;
         largeFont = null;
-        defaultText = null;
+        accountNumber = null;
         networkBSignedIn = false;
         canvasHeight = 0;
         platformName = null;
@@ -9822,7 +9822,7 @@ private void showCallForm(ChatItem chatItem)
         currentUser = null;
         viewWidth = 0;
         hasNetworkB = false;
-        defaultHost = null;
+        noticePage = null;
         ellipsisWidth = 0;
         hasNetworkD = false;
         avatarUrl = null;

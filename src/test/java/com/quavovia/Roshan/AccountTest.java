@@ -70,7 +70,7 @@ public class AccountTest {
         Roshan.await(41);
         assertTrue(last("5550104").startsWith("5550104 Your code: "));
         assertEquals("secret", Roshan.server.account("dave").password);
-        assertTrue(Config.enabled && !MainCanvas.busy);
+        assertTrue(Config.enabled && !MainCanvas.numberVerified);
         // signed in visible, as the "Sign in invisible" setting is off
         assertEquals(1, c.lastSelectedIndex);
 
@@ -85,13 +85,13 @@ public class AccountTest {
         Roshan.type(code + "1");
         Roshan.await(41);
         assertEquals(43, c.currentMenuId);
-        assertFalse(MainCanvas.busy);
+        assertFalse(MainCanvas.numberVerified);
         Roshan.fire();
         Roshan.push(117, 5);
         Roshan.type(code);
         Phone.await("verified", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.busy;
+                return MainCanvas.numberVerified;
             }
         });
         assertEquals("5550199", Roshan.server.account("dave").phone);

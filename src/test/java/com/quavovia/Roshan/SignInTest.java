@@ -51,13 +51,13 @@ public class SignInTest {
         Roshan.press(Roshan.FIRE);
         Phone.await("signed in", new Phone.Condition() {
             public boolean holds() {
-                return Config.enabled && MainCanvas.currentMenuId == 14 && "Maintenance at ten".equals(MainCanvas.currentText);
+                return Config.enabled && MainCanvas.currentMenuId == 14 && "Maintenance at ten".equals(MainCanvas.noticeText);
             }
         });
         Roshan.command(88);
         Phone.await("the notice closed", new Phone.Condition() {
             public boolean holds() {
-                return Roshan.canvas.alertQueue.isEmpty() && MainCanvas.currentText == null && Roshan.canvas.activeMenu == null;
+                return Roshan.canvas.alertQueue.isEmpty() && MainCanvas.noticeText == null && Roshan.canvas.activeMenu == null;
             }
         });
         assertEquals(10, MainCanvas.screenId);

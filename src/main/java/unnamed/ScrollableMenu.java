@@ -1303,9 +1303,9 @@ public final class ScrollableMenu {
                 addSection(UiUtils.getString(328), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(227)));
                 entries.addElement(new CachedEntry(false, null, 1, UiUtils.getString(227)));
-                addWrappedChoice(UiUtils.getString(252), (MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
-                addWrappedChoice(UiUtils.getString(27), (MainCanvas.activeForm.getIntegerValue((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
-                addWrappedChoice(UiUtils.getString(184), (MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
+                addWrappedChoice(UiUtils.getString(252), (MainCanvas.userSettings.getIntegerValue((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
+                addWrappedChoice(UiUtils.getString(27), (MainCanvas.userSettings.getIntegerValue((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
+                addWrappedChoice(UiUtils.getString(184), (MainCanvas.userSettings.getIntegerValue((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1372,7 +1372,7 @@ public final class ScrollableMenu {
                 addWrappedText(UiUtils.getString(161));
                 addWrappedText(UiUtils.getString(199));
                 entries.addElement(new CachedEntry(false, null, 9, UiUtils.getString(199)));
-                addSection(UiUtils.getString(357), MainCanvas.activeForm.getStringValue((short) 1));
+                addSection(UiUtils.getString(357), MainCanvas.userSettings.getStringValue((short) 1));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(156)));
                 break;
             case 30:
@@ -1558,7 +1558,7 @@ public final class ScrollableMenu {
             } while (i > 0);
         }
         i = 0;
-        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.userSettings.getStringValue((short) 6).equals("zh-CN") == false) {
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
                     buf = val.substring(i, val.indexOf(" ", i));
@@ -1607,7 +1607,7 @@ public final class ScrollableMenu {
      * first piece becomes the checkbox row.
      */
     private synchronized void addWrappedChoice(String val, boolean checked, String choiceValue) {
-        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.userSettings.getStringValue((short) 6).equals("zh-CN") == false) {
             int size = 0;
             int i = 0;
             String tmp = "";

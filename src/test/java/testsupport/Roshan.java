@@ -89,7 +89,7 @@ public final class Roshan {
                 settings.put(new ChatItem((short) 7, 0));
                 settings.put(new ChatItem((short) 8, 1));
                 settings.put(new ChatItem((short) 9, ""));
-                MainCanvas.activeForm = settings;
+                MainCanvas.userSettings = settings;
                 MainCanvas.saveUserSettings();
                 MainCanvas.saveString("25", "session");
             }

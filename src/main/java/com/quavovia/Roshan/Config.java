@@ -81,7 +81,7 @@ public class Config extends Thread {
     public void login(String user, String password) {
         this.user = user;
         this.password = password;
-        send(1001, new Object[] {user, password, new Integer(canvas.pictureMode)});
+        send(1001, new Object[] {user, password, new Integer(canvas.signInStatus)});
     }
 
     /** 2 handshake, 300 logout, 905 external-account settings, 713/716 rooms directory. */
@@ -639,10 +639,10 @@ public class Config extends Thread {
                 MainCanvas.autoScroll = number(p, 6) == 1;
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
-                canvas.lastSelectedIndex = canvas.pictureMode;
-                MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
-                MainCanvas.activeForm.put(new ChatItem((short) 2,
-                        MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
+                canvas.currentStatus = canvas.signInStatus;
+                MainCanvas.userSettings.put(new ChatItem((short) 1, user.toLowerCase()));
+                MainCanvas.userSettings.put(new ChatItem((short) 2,
+                        MainCanvas.userSettings.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
                 // the sign-in popup (or the reconnect one) closes
@@ -694,7 +694,7 @@ public class Config extends Thread {
                 // the new account signs in
                 canvas.releasePending();
                 MainCanvas.screenId = 10;
-                canvas.pictureMode = MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1 ? 99 : 1;
+                canvas.signInStatus = MainCanvas.userSettings.getIntegerValue((short) 7).intValue() == 1 ? 99 : 1;
                 login(request.getStringValue((short) 1), request.getStringValue((short) 2));
                 break;
             case 1033:
@@ -718,7 +718,7 @@ public class Config extends Thread {
                 canvas.releasePending();
                 if (request.getInt((short) 4) == 1) {
                     // the upload is the new display picture (settings key 3)
-                    MainCanvas.activeForm.put(new ChatItem((short) 3, p.getStringValue((short) 1)));
+                    MainCanvas.userSettings.put(new ChatItem((short) 3, p.getStringValue((short) 1)));
                     MainCanvas.saveUserSettings();
                 }
                 break;

@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
     /**
-     * In activeForm, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
      * the password, key 8 the remember flag, and saveProfile adds key 6.
      */
     
@@ -215,7 +215,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * switched off, 3 is the display picture, 4 the status message, 5, 7 and 8 are on/off toggles
      * stored as 1 or 0, and 6 the language.
      */
-    public static ChatItem activeForm;
+    public static ChatItem userSettings;
     
     /**
      * Shared static flags. buildOptionsMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
@@ -641,12 +641,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Status value last sent; passed with the new value to changeStatus so the request carries
      * both old and new.
      */
-    public int lastSelectedIndex;
+    public int currentStatus;
     
     /**
      * Set to 99 when the key-7 checkbox is ticked in a form submit and to 1 when it is not.
      */
-    public int pictureMode;
+    public int signInStatus;
     /**
      * buildOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
@@ -935,7 +935,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(57), (byte) 1, (String) null, -1, false, (String) null);
         // Shows only the text after the last '-' of form value 6, so "a-b-c" gives "c". A value
         // with no '-' is shown whole because lastIndexOf returns -1.
-        String server = activeForm.getStringValue((short) 6).substring(activeForm.getStringValue((short) 6).lastIndexOf('-') + 1);
+        String server = userSettings.getStringValue((short) 6).substring(userSettings.getStringValue((short) 6).lastIndexOf('-') + 1);
         menu.addItem(-1, UiUtils.getString(172), (byte) 1, server, -1, true, (String) null);
         menu.addItem(-1, UiUtils.getString(71), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(48), (byte) 1, (String) null, -1, true, (String) null);
@@ -963,20 +963,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Declared static; it reads only the static activeForm and Config. Each of ids 5, 8 and 7
+     * Declared static; it reads only the static userSettings and Config. Each of ids 5, 8 and 7
      * shows string 223 when its int value is 1 and string 221 otherwise.
      */
     private static Menu buildSignInMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(183));
         String visLabel = UiUtils.getString(27);
-        String visValue = activeForm.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String visValue = userSettings.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, visLabel, level, visValue, -1, false, (String) null);
         String searchLabel = UiUtils.getString(252);
-        String searchValue = activeForm.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String searchValue = userSettings.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, searchLabel, level, searchValue, -1, false, (String) null);
         String avatarLabel = UiUtils.getString(184);
-        String avatarValue = activeForm.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        String avatarValue = userSettings.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
         menu.addItem(-1, avatarLabel, level, avatarValue, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(59), level, (String) null, -1, false, (String) null);
         menu.layout();
@@ -1319,9 +1319,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private Menu buildChatMenu() {
 		String actionsLabel = UiUtils.getString(323);
-		// activeForm must be set before this is called; field 1 supplies the title, and string 190
+		// userSettings must be set before this is called; field 1 supplies the title, and string 190
 		// is used when that field is null.
-		String contactLabel = activeForm.getStringValue((short) 1) != null ? activeForm.getStringValue((short) 1) : UiUtils.getString(190);
+		String contactLabel = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
 		Menu chatMenu = new Menu(51, contactLabel);
 		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(chatMenu);
@@ -1441,12 +1441,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private Menu buildFilterMenu() {
 		Menu result = new Menu(9, UiUtils.getString(234));
-		// Each item's value (1, 4, 3, 99) is compared with lastSelectedIndex to place the "*"
-		// mark. If lastSelectedIndex holds none of these values, no item is marked.
-		result.addItem(8, UiUtils.getString(224), (byte) 1, lastSelectedIndex == 1 ? "*" : null, 1, false, null);
-		result.addItem(9, UiUtils.getString(28), (byte) 1, lastSelectedIndex == 4 ? "*" : null, 4, false, null);
-		result.addItem(10, UiUtils.getString(35), (byte) 1, lastSelectedIndex == 3 ? "*" : null, 3, false, null);
-		result.addItem(11, UiUtils.getString(26), (byte) 1, lastSelectedIndex == 99 ? "*" : null, 99, false, null);
+		// Each item's value (1, 4, 3, 99) is compared with currentStatus to place the "*"
+		// mark. If currentStatus holds none of these values, no item is marked.
+		result.addItem(8, UiUtils.getString(224), (byte) 1, currentStatus == 1 ? "*" : null, 1, false, null);
+		result.addItem(9, UiUtils.getString(28), (byte) 1, currentStatus == 4 ? "*" : null, 4, false, null);
+		result.addItem(10, UiUtils.getString(35), (byte) 1, currentStatus == 3 ? "*" : null, 3, false, null);
+		result.addItem(11, UiUtils.getString(26), (byte) 1, currentStatus == 99 ? "*" : null, 99, false, null);
 		result.layout();
 		return result;
 	}
@@ -1737,7 +1737,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Persists settings, login data, the profile and an int/long pair in named record stores through
      * CalraRel. It also parses length-prefixed image blobs, builds menus from static feature flags, and
      * routes navigation such as back-level handling and opening a URL in the chat session. Shared
-     * static state, chiefly activeForm, screenId and the boolean flags, is read by the menu builders
+     * static state, chiefly userSettings, screenId and the boolean flags, is read by the menu builders
      * and updated by the login and profile savers. beginPaint and endPaint must be called in pairs:
      * under the canvas lock they keep a nesting count and a busy flag, and the first begin wakes a
      * thread waiting on the canvas. The history, alert-item and alert-queue vectors are trimmed from
@@ -1881,8 +1881,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
             // The current user name is saved separately so that isSameUser can later compare it
-            // with activeForm key 1.
-            byte[] user = activeForm.getStringValue((short) 1).getBytes();
+            // with userSettings key 1.
+            byte[] user = userSettings.getStringValue((short) 1).getBytes();
             store.addRecord(user, 0, user.length);
         } 
         catch (Exception e) {} 
@@ -1918,12 +1918,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and activeForm key 6 are updated only after the store write
+        // The in-memory profile and userSettings key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
             draftEntry = profile;
-            activeForm.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
+            userSettings.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
             saveUserSettings();
         }
         return saved;
@@ -2113,10 +2113,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		this.currentForm = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
 		
 		// Prefill the saved credentials only when they are to be remembered
-		boolean remembered = activeForm.getIntegerValue((short) 8).intValue() == 1;
+		boolean remembered = userSettings.getIntegerValue((short) 8).intValue() == 1;
 		ScrollableMenu form = this.currentForm;
-		String user = remembered ? activeForm.getStringValue((short) 1) : null;
-		String password = remembered ? activeForm.getStringValue((short) 2) : null;
+		String user = remembered ? userSettings.getStringValue((short) 1) : null;
+		String password = remembered ? userSettings.getStringValue((short) 2) : null;
 		form.refreshValues(user, password);
 	}
 
@@ -2141,8 +2141,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        if (saved != null && (activeForm.getStringValue((short) 1) == null || 
-                !activeForm.getStringValue((short) 1).equals(saved))) return false;
+        if (saved != null && (userSettings.getStringValue((short) 1) == null || 
+                !userSettings.getStringValue((short) 1).equals(saved))) return false;
         return true;
     }
 
@@ -2195,10 +2195,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         RecordStore store = null;
         try 
         {
-            byte[] bs = activeForm.toBytes();
+            byte[] bs = userSettings.toBytes();
             store = CalraRel.openRecordStore("46", true, "com.quavovia.Roshan.g");
             // The first save adds record 1 and later saves overwrite it, so the store keeps a
-            // single serialized copy of activeForm.
+            // single serialized copy of userSettings.
             if (store.getNumRecords() <= 0) store.addRecord(bs, 0, bs.length);
             else store.setRecord(1, bs, 0, bs.length);
         } 
@@ -3426,11 +3426,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             closeStore(recordStore);
         }
-        activeForm = settings;
+        userSettings = settings;
         activeItem = loadSettings(false);
         draftEntry = loadLanguage(false);
-        lastSelectedIndex = 99;
-        pictureMode = 99;
+        currentStatus = 99;
+        signInStatus = 99;
         entryCache = new Hashtable();
         activeCommands = new Command[2];
         emoticonNames = new Vector();
@@ -3558,13 +3558,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         // a stored pack is used only if it matches the chosen language; else fall back to en-US
-        if (language != null && activeForm.getStringValue((short) 6).equals(language.getStringValue((short) 1)))
+        if (language != null && userSettings.getStringValue((short) 6).equals(language.getStringValue((short) 1)))
         {
-            activeForm.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
+            userSettings.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
         }
         else
         {
-            activeForm.put(new ChatItem((short) 6, "en-US"));
+            userSettings.put(new ChatItem((short) 6, "en-US"));
             language = loadResource("en-US");
         }
         saveUserSettings();
@@ -3577,7 +3577,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         buddyList.reset();
         activeMenu = new Menu(this, 5, UiUtils.getString(83));
         activeMenu.show();
-        if (username.toLowerCase().equals(activeForm.getStringValue((short) 1)))
+        if (username.toLowerCase().equals(userSettings.getStringValue((short) 1)))
         {
             if (readPairRecord(1) != null && (!buddyList.isLoaded() || !buddyList.isComplete()))
             {
@@ -3618,8 +3618,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             networkBSignedIn = false;
             networkCSignedIn = false;
             networkDSignedIn = false;
-            pictureMode = lastSelectedIndex;
-            lastSelectedIndex = 99;
+            signInStatus = currentStatus;
+            currentStatus = 99;
             dispatcher.sendQueue.removeAllElements();
             dispatcher.receiveQueue.removeAllElements();
             dispatcher.clearQueues();
@@ -4669,17 +4669,17 @@ private void showCallForm(ChatItem chatItem)
                 dispatcher.start();
                 // A non-empty form string 1 plus an existing record "25" selects the stored-login
                 // path; otherwise the canvas opens screen 49 directly.
-                if (activeForm.getStringValue((short) 1).length() > 0 && loadString("25") != null) {
+                if (userSettings.getStringValue((short) 1).length() > 0 && loadString("25") != null) {
                     showLoginForm();
-                    if (activeForm.getIntegerValue((short) 5).intValue() == 1) {
+                    if (userSettings.getIntegerValue((short) 5).intValue() == 1) {
                         // Auto-submit needs form integers 5 and 8 both equal to 1 and both form
-                        // strings 1 and 2 non-empty; pictureMode becomes 1 unless form integer 7
+                        // strings 1 and 2 non-empty; signInStatus becomes 1 unless form integer 7
                         // is 1.
-                        if (activeForm.getIntegerValue((short) 8).intValue() == 1 && activeForm.getStringValue((short) 1).length() > 0 && activeForm.getStringValue((short) 2).length() > 0) {
-                            if (activeForm.getIntegerValue((short) 7).intValue() != 1) {
-                                pictureMode = 1;
+                        if (userSettings.getIntegerValue((short) 8).intValue() == 1 && userSettings.getStringValue((short) 1).length() > 0 && userSettings.getStringValue((short) 2).length() > 0) {
+                            if (userSettings.getIntegerValue((short) 7).intValue() != 1) {
+                                signInStatus = 1;
                             }
-                            signIn(activeForm.getStringValue((short) 1), activeForm.getStringValue((short) 2));
+                            signIn(userSettings.getStringValue((short) 1), userSettings.getStringValue((short) 2));
                         }
                     }
                 } else {
@@ -4795,7 +4795,7 @@ private void showCallForm(ChatItem chatItem)
         // "a.png" with contentWidth 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
         // starting with "http" are returned unchanged.
         if (!imageName.startsWith("http")) {
-            return new StringBuffer().append(activeForm.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
+            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
         }
         return imageName;
     }
@@ -5073,7 +5073,7 @@ private void showCallForm(ChatItem chatItem)
                     int entryIndex = conversationList.indexOfEntry(photoChatType, draftText);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
-                        entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+                        entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
                         // A server id selects sending by name and id; without one, the entry's
                         // image URL and type are used if present, otherwise the name with id -1.
                         if (entry.getServerId() == -1) {
@@ -5225,7 +5225,7 @@ private void showCallForm(ChatItem chatItem)
 				if(menu.getKey(menu.selectedIndex).equals("en-US"))
 				{
 					draftEntry = loadLanguage(true);
-					activeForm.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
+					userSettings.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
 					saveUserSettings();
 					createCommands();
 					clearItems();
@@ -5926,8 +5926,8 @@ private void showCallForm(ChatItem chatItem)
 				case 9:
 					// The status request carries the new value and the previously sent one, then
 					// the new value is remembered for the next change.
-					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), lastSelectedIndex);
-					lastSelectedIndex = menu.getValue(menu.selectedIndex);
+					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), currentStatus);
+					currentStatus = menu.getValue(menu.selectedIndex);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -7190,13 +7190,13 @@ private void showCallForm(ChatItem chatItem)
 			{
 				// Flips key 8 between 1 and 0, for example 1 to 0. Turning it off also clears key
 				// 2, and the settings are saved before the status line is shown.
-				activeForm.put(new ChatItem((short) 8, (activeForm.getIntegerValue((short) 8).intValue() != 1) ? 1 : 0));
-				if(activeForm.getIntegerValue((short) 8).intValue() == 0)
+				userSettings.put(new ChatItem((short) 8, (userSettings.getIntegerValue((short) 8).intValue() != 1) ? 1 : 0));
+				if(userSettings.getIntegerValue((short) 8).intValue() == 0)
 				{
-					activeForm.put(new ChatItem((short) 2, ""));
+					userSettings.put(new ChatItem((short) 2, ""));
 				}
 				saveUserSettings();
-				setItemValue(UiUtils.getString(252), (activeForm.getIntegerValue((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				setItemValue(UiUtils.getString(252), (userSettings.getIntegerValue((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7230,17 +7230,17 @@ private void showCallForm(ChatItem chatItem)
 				}
 				else
 				{
-					activeForm.put(new ChatItem((short) 5, (activeForm.getIntegerValue((short) 5).intValue() != 1) ? 1 : 0));
+					userSettings.put(new ChatItem((short) 5, (userSettings.getIntegerValue((short) 5).intValue() != 1) ? 1 : 0));
 					saveUserSettings();
-					setItemValue(UiUtils.getString(27), (activeForm.getIntegerValue((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					setItemValue(UiUtils.getString(27), (userSettings.getIntegerValue((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				}
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(184)))
 			{
-				activeForm.put(new ChatItem((short) 7, (activeForm.getIntegerValue((short) 7).intValue() == 1) ? 0 : 1));
-				setItemValue(UiUtils.getString(184), (activeForm.getIntegerValue((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				userSettings.put(new ChatItem((short) 7, (userSettings.getIntegerValue((short) 7).intValue() == 1) ? 0 : 1));
+				setItemValue(UiUtils.getString(184), (userSettings.getIntegerValue((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				saveUserSettings();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -7400,7 +7400,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(209)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", userSettings.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(195)))
@@ -7416,7 +7416,7 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(146)))
 			{
 				connectToUrl(UiUtils.resolveUrlWithBase("/contact/?v=midlet%s",
-						new StringBuffer().append("&to=").append(activeForm.getStringValue((short) 1)).toString()), null, true, true);
+						new StringBuffer().append("&to=").append(userSettings.getStringValue((short) 1)).toString()), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(192)) || label.equals(UiUtils.getString(31)))
@@ -7468,7 +7468,7 @@ private void showCallForm(ChatItem chatItem)
 					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 					return;
 				}
-				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", userSettings.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(38)))
@@ -7702,7 +7702,7 @@ private void showCallForm(ChatItem chatItem)
 							if(!text.startsWith("/"))
 							{
 								conv.scrollToEnd();
-								conv.addMessage(0, activeForm.getStringValue((short) 1), text, matchWords(text, currentTitle),
+								conv.addMessage(0, userSettings.getStringValue((short) 1), text, matchWords(text, currentTitle),
 										(short) 1, -1, conv.style, currentTitle);
 							}
 							
@@ -7773,9 +7773,9 @@ private void showCallForm(ChatItem chatItem)
 					case 54:
 						// The old status message (key 4) goes with the new one, and key 4 is
 						// updated afterwards.
-						dispatcher.setStatusMessage(inputBox.getString(), activeForm.getStringValue((short) 4));
+						dispatcher.setStatusMessage(inputBox.getString(), userSettings.getStringValue((short) 4));
 						clearItems();
-						activeForm.put(new ChatItem((short) 4, inputBox.getString()));
+						userSettings.put(new ChatItem((short) 4, inputBox.getString()));
 						repaintWithFlag(Integer.MAX_VALUE);
 						break;
 					
@@ -8203,25 +8203,25 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(252)))
 								{
-									activeForm.put(new ChatItem((short) 8, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
+									userSettings.put(new ChatItem((short) 8, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
 								}
 								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(27)))
 								{
-									activeForm.put(new ChatItem((short) 5, (this.currentForm.isEntryChecked(count)) ? 1 : 0));
+									userSettings.put(new ChatItem((short) 5, (this.currentForm.isEntryChecked(count)) ? 1 : 0));
 									saveUserSettings();
 								}
 								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(184)))
 								{
-									activeForm.put(new ChatItem((short) 7, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
+									userSettings.put(new ChatItem((short) 7, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
 									if(this.currentForm.isEntryChecked(count))
 									{
-										pictureMode = 99;
+										signInStatus = 99;
 									}
 									else
 									{
-										pictureMode = 1;
+										signInStatus = 1;
 									}
 								}
 								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(46)))
@@ -8475,7 +8475,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 								entry.scrollToEnd();
-								entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+								entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 								
 								if(entry.getServerId() == -1)
 								{
@@ -8560,9 +8560,9 @@ private void showCallForm(ChatItem chatItem)
 								{
 									conversationList.refresh();
 									conversationList.selectEntry(conversationList.indexOfType(1));
-									dispatcher.setDisplayPicture(pageAction[1], activeForm.getStringValue((short) 3));
+									dispatcher.setDisplayPicture(pageAction[1], userSettings.getStringValue((short) 3));
 									splashImage = null;
-									activeForm.put(new ChatItem((short) 3, pageAction[1]));
+									userSettings.put(new ChatItem((short) 3, pageAction[1]));
 									saveUserSettings();
 									currentMenuId = -1;
 									repaintWithFlag(Integer.MAX_VALUE);
@@ -8580,7 +8580,7 @@ private void showCallForm(ChatItem chatItem)
 										return;
 									}
 									CachedEntry entry = conversationList.getEntry(position);
-									entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+									entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 									
 									if(entry.getServerId() == -1)
 									{
@@ -9813,7 +9813,7 @@ private void showCallForm(ChatItem chatItem)
         networkBSignedIn = false;
         canvasHeight = 0;
         platformName = null;
-        activeForm = null;
+        userSettings = null;
         networkDSignedIn = false;
         bottomBarHeight = 0;
         filterText = null;

@@ -72,7 +72,7 @@ public class AccountTest {
         assertEquals("secret", Roshan.server.account("dave").password);
         assertTrue(Config.enabled && !MainCanvas.numberVerified);
         // signed in visible, as the "Sign in invisible" setting is off
-        assertEquals(1, c.lastSelectedIndex);
+        assertEquals(1, c.currentStatus);
 
         // job 5: the code goes to the number of view 40, typed on view 41
         Roshan.push(262, 5);

@@ -36,11 +36,11 @@ public class CameraAndCacheSettingsTest {
 
         // the login options: auto sign-in (key 5) off, sign in invisible (key 7) on, both stored
         settings(183);
-        int auto = MainCanvas.activeForm.getIntegerValue((short) 5).intValue();
+        int auto = MainCanvas.userSettings.getIntegerValue((short) 5).intValue();
         Roshan.pick(27);
         Roshan.pick(184);
-        assertEquals(1 - auto, MainCanvas.activeForm.getIntegerValue((short) 5).intValue());
-        assertEquals(1, MainCanvas.activeForm.getIntegerValue((short) 7).intValue());
+        assertEquals(1 - auto, MainCanvas.userSettings.getIntegerValue((short) 5).intValue());
+        assertEquals(1, MainCanvas.userSettings.getIntegerValue((short) 7).intValue());
 
         // clear the cache: the stored resource entries ("e" stores) go
         RecordStore entry = CalraRel.openRecordStore("esmile", true, "com.quavovia.Roshan.g");

@@ -52,7 +52,7 @@ public class LanguageAndAboutTest {
         assertTrue(Roshan.canvas.alertQueue.isEmpty());
         Roshan.signIn("alice");
         language("Deutsch", "Einstellungen");
-        assertEquals("de-DE", MainCanvas.activeForm.getStringValue((short) 6));
+        assertEquals("de-DE", MainCanvas.userSettings.getStringValue((short) 6));
         // a checkbox whose text wraps before its last word shows every word (add contact, view 57)
         Roshan.command(191);
         Roshan.pick(128);

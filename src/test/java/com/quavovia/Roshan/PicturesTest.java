@@ -138,7 +138,7 @@ public class PicturesTest {
         Roshan.await(10);
         assertEquals(2, alice.photos.size());
         assertEquals(alice.photos.elementAt(1), alice.picture);
-        assertEquals(alice.picture, MainCanvas.activeForm.getStringValue((short) 3));
+        assertEquals(alice.picture, MainCanvas.userSettings.getStringValue((short) 3));
         Roshan.command(191);
         Roshan.pick(190);
         Roshan.pick(55);
@@ -150,7 +150,7 @@ public class PicturesTest {
                 return alice.picture.endsWith("/photo/" + alice.photos.elementAt(0));
             }
         });
-        assertEquals(alice.picture, MainCanvas.activeForm.getStringValue((short) 3));
+        assertEquals(alice.picture, MainCanvas.userSettings.getStringValue((short) 3));
 
         // job 29: bob's album (his contact menu's Photos): a picture opens as its page, whose Download (244)
         // puts it into alice's album

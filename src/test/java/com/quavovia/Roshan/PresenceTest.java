@@ -41,7 +41,7 @@ public class PresenceTest {
         Roshan.pick(287);
         Roshan.pick(35);
         bobSeesAlice(3);
-        assertEquals(3, Roshan.canvas.lastSelectedIndex);
+        assertEquals(3, Roshan.canvas.currentStatus);
     }
 
     @Test

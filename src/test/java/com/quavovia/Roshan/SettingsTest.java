@@ -57,8 +57,8 @@ public class SettingsTest {
         openSettings();
         pick(183);
         pick(252);
-        assertEquals(0, MainCanvas.activeForm.getIntegerValue((short) 8).intValue());
-        assertEquals("", MainCanvas.activeForm.getStringValue((short) 2));
+        assertEquals(0, MainCanvas.userSettings.getIntegerValue((short) 8).intValue());
+        assertEquals("", MainCanvas.userSettings.getStringValue((short) 2));
         assertEquals(UiUtils.getString(221), value(252));
     }
 

@@ -986,7 +986,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Menu buildReconnectMenu() {
         Menu menu = new Menu(1, UiUtils.getString(191));
         String label = UiUtils.getString(242);
-        // Here the first item's state comes from config.compactMode instead of Config.enabled: 2
+        // Here the first item's state comes from dispatcher.compactMode instead of Config.enabled: 2
         // when the flag is set, 1 when it is clear.
         byte state = this.dispatcher.compactMode ? (byte) 2 : 1;
         menu.addItem(-1, label, state, (String) null, -1, false, (String) null, true);
@@ -1294,8 +1294,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private Menu buildBuddyMenu() {
-		String actionsLabel = UiUtils.getString(110);
-		Menu buddyMenu = new Menu(39, actionsLabel);
+		Menu buddyMenu = new Menu(39, UiUtils.getString(110));
 		buddyMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// The eight-argument addItem overload passes an extra true for this item only.
 		buddyMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
@@ -1308,8 +1307,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private Menu buildGroupMenu() {
-		String actionsLabel = UiUtils.getString(220);
-		Menu groupMenu = new Menu(62, actionsLabel);
+		Menu groupMenu = new Menu(62, UiUtils.getString(220));
 		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(groupMenu);
 		Menu menu = addItems(groupMenu, groupItems);
@@ -1604,14 +1602,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 				// The default is written back as a decimal string so the next read takes the parse
 				// branch and gets the same value.
-				String valueString = result + "";
-				byte[] valueData = valueString.getBytes();
+				byte[] valueData = (result + "").getBytes();
 				rs.addRecord(valueData, 0, valueData.length);
 			} else {
 				// Only record 1 is read. A non-numeric record makes parseInt throw before result
 				// is reassigned, so the method returns 1.
-				String record = new String(rs.getRecord(1));
-				result = Integer.parseInt(record);
+				result = Integer.parseInt(new String(rs.getRecord(1)));
 			}
 		} catch (Exception ex) {
 			// on failure the default computed so far is returned
@@ -1662,12 +1658,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 			// A missing counter is stored as "0" and 0 is returned.
 			if (rs.getNumRecords() == 0) {
-				String cntrString = cntr + "";
-				byte[] cntrData = cntrString.getBytes();
+				byte[] cntrData = (cntr + "").getBytes();
 				rs.addRecord(cntrData, 0, cntrData.length);
 			} else {
-				String record = new String(rs.getRecord(1));
-				cntr = Integer.parseInt(record);
+				cntr = Integer.parseInt(new String(rs.getRecord(1)));
 			}
 		} catch (Exception ex) {
 			// Any failure, including an unknown counter number that leaves rs null, yields 0. The
@@ -1715,8 +1709,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				rs = null;
 			}
 
-			String valString = val + "";
-			byte[] valData = valString.getBytes();
+			byte[] valData = (val + "").getBytes();
 			// Record 1 is overwritten when it exists, so the store never holds more than the one
 			// record that readCounter reads.
 			if (rs.getNumRecords() != 0) {
@@ -4632,8 +4625,7 @@ private void showCallForm(ChatItem chatItem)
                         if (rs.getNumRecords() > 0) {
                             RecordEnumeration re = rs.enumerateRecords(null, null, false);
                             while (re.hasNextElement()) {
-                                byte[] recordData = re.nextRecord();
-                                ByteArrayInputStream in = new ByteArrayInputStream(recordData);
+                                ByteArrayInputStream in = new ByteArrayInputStream(re.nextRecord());
                                 DataInputStream data = new DataInputStream(in);
                                 String imageUrl = data.readUTF();
                                 String fileName = data.readUTF();

@@ -2312,7 +2312,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             activeChat = null;
             
             clearItems();
-			showTextBox(UiUtils.getString(301), "", 160, 0, 1);
+			showTextBox(UiUtils.getString(301), "", 160, TextField.ANY, 1);
 			filterText = dest;
 		} 
 		else 
@@ -2529,7 +2529,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void showDialog() {
-        showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, 0, 54);
+        showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, TextField.ANY, 54);
     }
 
     /**
@@ -3434,12 +3434,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         drawContext = Image.createImage(1, 1).getGraphics();
-        drawContext.setFont(Font.getFont(64, 0, 8));
+        drawContext.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         textBaseline = getTextBaseline(drawContext);
-        labelFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        Font.getFont(64, 0, 0);
-        largeFont = Font.getFont(64, 0, 16);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         ellipsisWidth = labelFont.stringWidth("...");
         boldEllipsisWidth = boldFont.stringWidth("...");
         labelFont.stringWidth("(25/25)");
@@ -4891,7 +4891,7 @@ private void showCallForm(ChatItem chatItem)
         currentMenuId = 7;
         clearItems();
         clearMenuCommands();
-        inputBox = new TextBox("", "", 320, 0);
+        inputBox = new TextBox("", "", 320, TextField.ANY);
         inputBox.addCommand(sendTextCommand);
         inputBox.addCommand(cancelCommand);
         inputBox.addCommand(emoticonsCommand);
@@ -5649,12 +5649,12 @@ private void showCallForm(ChatItem chatItem)
 						{
 							text = "";
 						}
-						showTextBox(title, text, 160, 0, 1);
+						showTextBox(title, text, 160, TextField.ANY, 1);
 						return;
 					}
 					
 					case 5:
-						showTextBox(UiUtils.getString(199), "", 320, 3, 4);
+						showTextBox(UiUtils.getString(199), "", 320, TextField.PHONENUMBER, 4);
 						return;
 					
 					case 6:
@@ -5852,7 +5852,7 @@ private void showCallForm(ChatItem chatItem)
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
 					{
 						currentMenuId = 0;
-						showTextBox(UiUtils.getString(138), "", 320, 0, currentMenuId);
+						showTextBox(UiUtils.getString(138), "", 320, TextField.ANY, currentMenuId);
 					}
 				}
 				
@@ -6430,7 +6430,7 @@ private void showCallForm(ChatItem chatItem)
 						{
 							title = UiUtils.getString(200);
 						}
-						showTextBox(title, "+", 320, 3, 6);
+						showTextBox(title, "+", 320, TextField.PHONENUMBER, 6);
 						return;
 					}
 					
@@ -6448,7 +6448,7 @@ private void showCallForm(ChatItem chatItem)
 						{
 							title = UiUtils.getString(303);
 						}
-						showTextBox(title, "", 320, 0, 6);
+						showTextBox(title, "", 320, TextField.ANY, 6);
 						return;
 					}
 					
@@ -6571,7 +6571,7 @@ private void showCallForm(ChatItem chatItem)
 							// confirm opens the private chat; otherwise the chat opens at once.
 							if(lastItem().getValue(lastItem().selectedIndex) == 4)
 							{
-								showTextBox(UiUtils.getString(119), null, 320, 0, 109);
+								showTextBox(UiUtils.getString(119), null, 320, TextField.ANY, 109);
 								break;
 							}
 							openPrivateChat(name);
@@ -6792,7 +6792,7 @@ private void showCallForm(ChatItem chatItem)
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				// The note box runs under screen 8; its confirm sends request 9 to pendingEntry.
-				showTextBox(UiUtils.getString(343), null, 320, 0, 8);
+				showTextBox(UiUtils.getString(343), null, 320, TextField.ANY, 8);
 				clearItems();
 				return;
 			}
@@ -7141,7 +7141,7 @@ private void showCallForm(ChatItem chatItem)
 				{
 					title = UiUtils.getString(213);
 				}
-				showTextBox(title, "", 320, 0, currentMenuId);
+				showTextBox(title, "", 320, TextField.ANY, currentMenuId);
 				clearItems();
 				return;
 			}
@@ -7254,7 +7254,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(90)))
 			{
-				showTextBox(UiUtils.getString(138), "", 320, 0, 0);
+				showTextBox(UiUtils.getString(138), "", 320, TextField.ANY, 0);
 				clearItems();
 				return;
 			}
@@ -7590,7 +7590,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								number = "";
 							}
-							showTextBox(title, number, 320, 3, 2);
+							showTextBox(title, number, 320, TextField.PHONENUMBER, 2);
 						}
 						return;
 					}
@@ -7613,7 +7613,7 @@ private void showCallForm(ChatItem chatItem)
 						{
 							trimNullChar();
 							filterText = inputBox.getString();
-							showTextBox(UiUtils.getString(104), "", 320, 0, 5);
+							showTextBox(UiUtils.getString(104), "", 320, TextField.ANY, 5);
 						}
 						return;
 					
@@ -7849,7 +7849,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(117)))
 						{
-							showTextBox(UiUtils.getString(117), "", 320, 2, 13);
+							showTextBox(UiUtils.getString(117), "", 320, TextField.NUMERIC, 13);
 							return;
 						}
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(262)))
@@ -8883,7 +8883,7 @@ private void showCallForm(ChatItem chatItem)
 						{
 							text = "";
 						}
-						showTextBox(title, text, 320, 2, currentMenuId);
+						showTextBox(title, text, 320, TextField.NUMERIC, currentMenuId);
 						return;
 					}
 					
@@ -8916,15 +8916,15 @@ private void showCallForm(ChatItem chatItem)
 					// 0; all other rows get 0.
 					if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 					}
 					else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
 					{
-						mode = 65536;
+						mode = TextField.PASSWORD;
 					}
 					else
 					{
-						mode = 0;
+						mode = TextField.ANY;
 					}
 					showTextBox(title, text, 320, mode, currentMenuId);
 					return;
@@ -8947,7 +8947,7 @@ private void showCallForm(ChatItem chatItem)
 				
 				default:
 				{
-					int mode = 0;
+					int mode = TextField.ANY;
 					// Other views use screen 27 and mode 0 unless changed: views 23 and 52 use
 					// mode 3 for row 199, view 40 uses screen 15 with mode 3, and view 14 uses
 					// screen 24 with mode 3.
@@ -8957,14 +8957,14 @@ private void showCallForm(ChatItem chatItem)
 					{
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
-							mode = 3;
+							mode = TextField.PHONENUMBER;
 						}
 					}
 					else if(screenId == 52)
 					{
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
-							mode = 3;
+							mode = TextField.PHONENUMBER;
 						}
 					}
 					else if(screenId == 17)
@@ -8975,17 +8975,17 @@ private void showCallForm(ChatItem chatItem)
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						mode = 0;
+						mode = TextField.ANY;
 						currentMenuId = 6;
 					}
 					else if(screenId == 40)
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 						currentMenuId = 15;
 					}
 					else if(screenId == 14)
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 						currentMenuId = 24;
 					}
 					

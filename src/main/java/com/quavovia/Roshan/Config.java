@@ -742,18 +742,18 @@ public class Config extends Thread {
             case 2012:
                 // the emoticons that may appear in a text, and the text styles; an automatic
                 // sign-in runs before the canvas has made its pickers (favoriteIds comes last)
-                while (canvas.favoriteIds == null) {
+                while (canvas.styleIds == null) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                     }
                 }
                 canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
-                canvas.favoriteIds.removeAllElements();
+                canvas.styleIds.removeAllElements();
                 String styles = p.getStringValue((short) 3);
                 for (int i = 0, end; i < styles.length(); i = end + 1) {
                     end = styles.indexOf(' ', i) < 0 ? styles.length() : styles.indexOf(' ', i);
-                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, end)));
+                    canvas.styleIds.addElement(Integer.valueOf(styles.substring(i, end)));
                 }
                 canvas.rebuildFavorites();
                 break;
@@ -1005,6 +1005,6 @@ public class Config extends Thread {
         a.title = a.text;
         a.direction = 1;
         a.subtype = 0;
-        canvas.blockedItems.addElement(a);
+        canvas.incomingAlerts.addElement(a);
     }
 }

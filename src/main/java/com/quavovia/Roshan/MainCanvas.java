@@ -90,7 +90,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
   
   // Last text passed on from the screen 7 view.
-  private static String lastMessage = null;
+  private static String pendingName = null;
     
     /**
      * Holds the form value of row 1 (and, with callerNumber, the other number-like row). It is set
@@ -319,7 +319,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command goCommand;
     
     /**
-     * Chat type of the conversation current when a photo send started. Used with draftText in
+     * Chat type of the conversation current when a photo send started. Used with photoChatName in
      * the screenId 48 "2" action to find that conversation again, since the user may have
      * switched tabs while the page was open.
      */
@@ -362,7 +362,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * is sent as the attachment on confirm.
      */
     private ContactList filePicker;
-    private ListItem responseRecord;
+    private ListItem soundPlayer;
     
     /**
      * All network requests in this method go through this object, and it also holds the leftRooms
@@ -418,7 +418,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command rejectCommand;
     private Command choiceCommand;
     private Command declineCommand;
-    private String draftText;
+    private String photoChatName;
     private Command closeCommand;
     private Command insertCommand;
     private Vector audioTypes;
@@ -619,8 +619,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Queue of incoming items waiting for an answer. Element 0 is always the one accepted or
      * rejected and is removed right after dispatcher.respondToAlert.
      */
-    public Vector blockedItems;
-    public Vector favoriteIds;
+    public Vector incomingAlerts;
+    public Vector styleIds;
     
     /**
      * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public boolean isInverted = false;
     public boolean connected;
     public boolean paused;
-    public boolean alertEnabled;
+    public boolean blinkOn;
     public boolean refreshPending;
     public boolean disconnected;
     
@@ -692,7 +692,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         noticePage = null;
         homeUrl = null;
         avatarUrl = null;
-        lastMessage = null;
+        pendingName = null;
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
@@ -2682,9 +2682,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void rebuildFavorites() {
         stylePicker.clear();
-        for (int i = 0; i < favoriteIds.size(); i++) {
-            // favoriteIds must hold Integer objects; any other element fails this cast.
-            int id = ((Integer) favoriteIds.elementAt(i)).intValue();
+        for (int i = 0; i < styleIds.size(); i++) {
+            // styleIds must hold Integer objects; any other element fails this cast.
+            int id = ((Integer) styleIds.elementAt(i)).intValue();
             stylePicker.add(new ListItem(id));
         }
     }
@@ -2740,9 +2740,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void setData(byte[] data, String type) {
         // Only one ListItem runs at a time; data arriving while the previous item is not done is
         // dropped, not queued.
-        if (responseRecord == null || responseRecord.isDone()) {
-            responseRecord = new ListItem(data);
-            responseRecord.start();
+        if (soundPlayer == null || soundPlayer.isDone()) {
+            soundPlayer = new ListItem(data);
+            soundPlayer.start();
         }
     }
 
@@ -2769,10 +2769,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     public final synchronized void setPending(String number, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
-        // setting lastMessage cannot interleave with its reset. Nothing is requested while
+        // setting pendingName cannot interleave with its reset. Nothing is requested while
         // Config.enabled is false.
-        if (lastMessage == null && Config.enabled) {
-            lastMessage = number;
+        if (pendingName == null && Config.enabled) {
+            pendingName = number;
             dispatcher.request(number, timeout);
         }
     }
@@ -2873,7 +2873,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final synchronized void clearPending() {
-        lastMessage = null;
+        pendingName = null;
     }
 
     // Entries are cached under their name; each alias maps to that name as a String
@@ -3336,10 +3336,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         chatView = null;
         connected = true;
         paused = false;
-        alertEnabled = true;
+        blinkOn = true;
         refreshPending = false;
         photoChatType = -1;
-        draftText = null;
+        photoChatName = null;
         currentForm = null;
         infoForm = null;
         serviceId = 1;
@@ -3347,7 +3347,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         disconnected = false;
         cacheList = null;
         stylePicker = null;
-        responseRecord = null;
+        soundPlayer = null;
         serviceStep = 0;
         filePicker = null;
         captureTask = null;
@@ -3429,7 +3429,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         emoticonNames = new Vector();
         emoticonAliases = new Vector();
         historyStack = new Vector();
-        blockedItems = new Vector();
+        incomingAlerts = new Vector();
         imageCache = new Hashtable();
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -3716,12 +3716,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	  }
 	  // Notices become notifications only when no popup, menu, alert or input box is showing;
 	  // blocked items are handled before the history stack.
-	  if((!blockedItems.isEmpty()||!historyStack.isEmpty()) && activePopup==null && activeMenu==null && 
+	  if((!incomingAlerts.isEmpty()||!historyStack.isEmpty()) && activePopup==null && activeMenu==null && 
 	     alertQueue.isEmpty() && alertItems.isEmpty() && display.getCurrent()!=inputBox && (screenId==10||screenId==6||screenId==50))
 	  {	    
-	    if(!blockedItems.isEmpty())
+	    if(!incomingAlerts.isEmpty())
 	    {
-	      	final ChatItem notice = (ChatItem)blockedItems.firstElement();
+	      	final ChatItem notice = (ChatItem)incomingAlerts.firstElement();
 	      	// Kind 2 with direction 1 uses its caption or a default text; subtypes other than 0
 	      	// and 1 add nothing but still force a full repaint.
 	      	if(notice.kind == 2)
@@ -3888,10 +3888,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		{
   			if(screenId == 7)
   			{
-  				// The cache list returns the text it shows; text that differs from lastMessage is
+  				// The cache list returns the text it shows; text that differs from pendingName is
   				// passed to setPending.
   				final String selectedText = cacheList.paint(g);
-  				if(selectedText != null && (lastMessage==null||!lastMessage.equals(selectedText)))
+  				if(selectedText != null && (pendingName==null||!pendingName.equals(selectedText)))
   					setPending(selectedText,0);
   			}
   			else if(screenId == 59)
@@ -4445,10 +4445,10 @@ private void showCallForm(ChatItem chatItem)
             if (!startupPending) {
                 if (!probing) {
                     if (!cacheResetPending) {
-                        // Busy without auto-refresh: alertEnabled flips every 750 ms, giving a
+                        // Busy without auto-refresh: blinkOn flips every 750 ms, giving a
                         // blink with a partial repaint each time.
                         if (painting && !autoRefresh) {
-                            alertEnabled = !alertEnabled;
+                            blinkOn = !blinkOn;
                             repaintWithFlag(1);
                             try {
                                 Thread.sleep(750);
@@ -4484,11 +4484,11 @@ private void showCallForm(ChatItem chatItem)
                                 } catch (Exception e1) {
                                 }
                                 // Each 250 ms tick either advances the counter with a partial
-                                // repaint or, on the third tick, flips alertEnabled with a full
+                                // repaint or, on the third tick, flips blinkOn with a full
                                 // repaint; for example counter 0 to 1 to 2, then toggle and back
                                 // to 0, so the blink period is about 750 ms.
                                 if (animationStep == 2) {
-                                    alertEnabled = !alertEnabled;
+                                    blinkOn = !blinkOn;
                                     animationStep = 0;
                                     repaintWithFlag(Integer.MAX_VALUE);
                                 } else {
@@ -4683,7 +4683,7 @@ private void showCallForm(ChatItem chatItem)
                 // they exist.
                 cacheList = new Carousel(this, false);
                 stylePicker = new Carousel(this, false);
-                favoriteIds = new Vector();
+                styleIds = new Vector();
                 chatSession = new ChatSession(this, dispatcher);
                 releasePending();
                 // Clearing startupPending last guarantees the startup block runs exactly once.
@@ -4897,7 +4897,7 @@ private void showCallForm(ChatItem chatItem)
         inputBox.addCommand(emoticonsCommand);
         // The styles command appears only when there are favorites, and the leave command only when
         // the current conversation entry is of type 2 or 3.
-        if (favoriteIds.size() > 0) {
+        if (styleIds.size() > 0) {
             inputBox.addCommand(stylesCommand);
         }
         if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
@@ -4954,7 +4954,7 @@ private void showCallForm(ChatItem chatItem)
         }
     }
 
-    private void toggleSecondaryTab() {
+    private void showRoomsTab() {
         // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
         // when syncing online and stores setting 19 as 1.
         int tabIndex = conversationList.indexOfType(8);
@@ -4971,7 +4971,7 @@ private void showCallForm(ChatItem chatItem)
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void toggleTab() {
+    private void showUpdatesTab() {
         // Opens tab type 2 if absent and requests an update; setting 17 is stored as 1 whether or
         // not the tab was new.
         int tabIndex = conversationList.indexOfType(2);
@@ -5060,9 +5060,9 @@ private void showCallForm(ChatItem chatItem)
             String param = url.substring(url.indexOf("(") + 1, url.length() - 1);
             if (command.equals("sendScrapbookPhoto")) {
                 synchronized (conversationList) {
-                    // The target conversation is found from photoChatType and draftText; with no
+                    // The target conversation is found from photoChatType and photoChatName; with no
                     // match nothing is sent.
-                    int entryIndex = conversationList.indexOfEntry(photoChatType, draftText);
+                    int entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
                         entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
@@ -5083,11 +5083,11 @@ private void showCallForm(ChatItem chatItem)
                         // The entry is looked up again after commit() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
-                        entryIndex = conversationList.indexOfEntry(photoChatType, draftText);
+                        entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
                         if (entryIndex != -1) {
                             conversationList.selectEntry(entryIndex);
                         }
-                        draftText = null;
+                        photoChatName = null;
                         photoChatType = -1;
                     }
                 }
@@ -5159,7 +5159,7 @@ private void showCallForm(ChatItem chatItem)
      * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
      * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
-     * blockedItems, and form input lives in currentForm and inputBox. Server work goes through
+     * incomingAlerts, and form input lives in currentForm and inputBox. Server work goes through
      * dispatcher. Nearly every branch ends with repaintWithFlag(Integer.MAX_VALUE) so the canvas reflects
      * the new state.
      */
@@ -5184,9 +5184,9 @@ private void showCallForm(ChatItem chatItem)
 			// Closing drops the top alert and discards the head of the incoming queue; the size
 			// check keeps a close with an empty queue harmless.
 			removeLastQueued();
-			if(blockedItems.size() > 0)
+			if(incomingAlerts.size() > 0)
 			{
-				blockedItems.removeElementAt(0);
+				incomingAlerts.removeElementAt(0);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5200,12 +5200,12 @@ private void showCallForm(ChatItem chatItem)
 			{
 				// When the head item carries a target it is opened as a notification before the
 				// accept (code 1) is sent; the item is removed only after its id has been used.
-				if(((ChatItem) blockedItems.elementAt(0)).target != null)
+				if(((ChatItem) incomingAlerts.elementAt(0)).target != null)
 				{
-					connectToUrl(((ChatItem) blockedItems.elementAt(0)).target, null, true, true);
+					connectToUrl(((ChatItem) incomingAlerts.elementAt(0)).target, null, true, true);
 				}
-				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 			}
 			else if(currentMenuId == 67)
 			{
@@ -5252,8 +5252,8 @@ private void showCallForm(ChatItem chatItem)
 			// pending dialog exists; the dialogs are cleared in every case.
 			if(lastPending() != null && currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 			}
 			removeLastQueued();
 			clearItems();
@@ -5339,8 +5339,8 @@ private void showCallForm(ChatItem chatItem)
 			// string key 5 of the top history entry, then pops the alert and the history.
 			if(currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 				removeLastQueued();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -5375,8 +5375,8 @@ private void showCallForm(ChatItem chatItem)
 			// The alert is popped in every non-51 case.
 			if(currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 				removeLastQueued();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -6111,11 +6111,11 @@ private void showCallForm(ChatItem chatItem)
 							photoChatType = conversationList.getEntryType(conversationList.selectedIndex);
 							if(photoChatType != 4)
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).getDestination();
+								photoChatName = conversationList.getEntry(conversationList.selectedIndex).getDestination();
 							}
 							else
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).roomName;
+								photoChatName = conversationList.getEntry(conversationList.selectedIndex).roomName;
 							}
 							connectToUrl(UiUtils.resolveUrlWithBase("/sendFromPhoto/?v=midlet", null), null, true, true);
 							return;
@@ -6704,7 +6704,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(66)))
 			{
-				toggleSecondaryTab();
+				showRoomsTab();
 				return;
 			}
 			if(label.equals(UiUtils.getString(44)))
@@ -6911,7 +6911,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(324)))
 			{
-				toggleTab();
+				showUpdatesTab();
 				return;
 			}
 			if(label.equals(UiUtils.getString(108)))
@@ -8566,7 +8566,7 @@ private void showCallForm(ChatItem chatItem)
 									// The conversation saved when the photo send started is found
 									// by type and target; if it was closed meanwhile nothing is
 									// sent.
-									int position = conversationList.indexOfEntry(photoChatType, draftText);
+									int position = conversationList.indexOfEntry(photoChatType, photoChatName);
 									if(position == -1)
 									{
 										return;
@@ -8765,9 +8765,9 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 43:
 						removeLastQueued();
-						if(blockedItems.size() > 0)
+						if(incomingAlerts.size() > 0)
 						{
-							blockedItems.removeElementAt(0);
+							incomingAlerts.removeElementAt(0);
 						}
 						break;
 					
@@ -9064,7 +9064,7 @@ private void showCallForm(ChatItem chatItem)
         noticePage = null;
         homeUrl = null;
         avatarUrl = null;
-        lastMessage = null;
+        pendingName = null;
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
@@ -9774,7 +9774,7 @@ private void showCallForm(ChatItem chatItem)
         repaintFlags = 0;
         animationStep = 0;
         pageAction = null;
-        lastMessage = null;
+        pendingName = null;
         calledNumber = null;
         callerNumber = null;
         buddyNumbers = null;

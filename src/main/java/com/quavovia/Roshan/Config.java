@@ -741,7 +741,7 @@ public class Config extends Thread {
                 break;
             case 2012:
                 // the emoticons that may appear in a text, and the text styles; an automatic
-                // sign-in runs before the canvas has made its pickers (favoriteIds comes last)
+                // sign-in runs before the canvas has made its pickers (styleIds comes last)
                 while (canvas.styleIds == null) {
                     try {
                         Thread.sleep(50);

@@ -755,7 +755,7 @@ public class Config extends Thread {
                     end = styles.indexOf(' ', i) < 0 ? styles.length() : styles.indexOf(' ', i);
                     canvas.styleIds.addElement(Integer.valueOf(styles.substring(i, end)));
                 }
-                canvas.rebuildFavorites();
+                canvas.rebuildStyles();
                 break;
             case 1023:
                 // a picture asked for by request(): the picker may ask for the next one

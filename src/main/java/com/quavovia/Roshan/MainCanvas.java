@@ -1293,7 +1293,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return accountMenu;
 	}
 
-	private Menu buildBuddyMenu() {
+	private Menu buildHomeMenu() {
 		Menu buddyMenu = new Menu(39, UiUtils.getString(110));
 		buddyMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// The eight-argument addItem overload passes an extra true for this item only.
@@ -1306,7 +1306,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return menu;
 	}
 
-	private Menu buildGroupMenu() {
+	private Menu buildLinkMenu() {
 		Menu groupMenu = new Menu(62, UiUtils.getString(220));
 		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(groupMenu);
@@ -1365,7 +1365,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return mediaMenu;
 	}
 
-	private static Menu buildHelpMenu() {
+	private static Menu buildCallMenu() {
 		Menu helpMenu = new Menu(61, UiUtils.getString(44));
 		helpMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		helpMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
@@ -2680,7 +2680,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void rebuildFavorites() {
+    public final void rebuildStyles() {
         stylePicker.clear();
         for (int i = 0; i < styleIds.size(); i++) {
             // styleIds must hold Integer objects; any other element fails this cast.
@@ -2712,12 +2712,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void showMessage(String msg, boolean urgent) {
+    public final void joinRoom(String room, boolean urgent) {
         // A non-urgent call shows the notice first; the message is sent in both cases.
         if (!urgent) {
             showNotice(UiUtils.getString(170));
         }
-        dispatcher.sendMessage(msg, false);
+        dispatcher.sendMessage(room, false);
     }
 
     // Replaces the two soft commands only when they change
@@ -4724,7 +4724,7 @@ private void showCallForm(ChatItem chatItem)
             }
             break;
         case 2:
-            showMessage(item.label, false);
+            joinRoom(item.label, false);
             break;
         case 3:
             if (!chatView.syncing || !Config.enabled) {
@@ -5117,7 +5117,7 @@ private void showCallForm(ChatItem chatItem)
                 showDialog();
                 return;
             } else if (command.equals("joinChatroom")) {
-                showMessage(param, false);
+                joinRoom(param, false);
                 return;
             } else if (command.equals("closeTab")) {
                 // A non-numeric argument throws; 0 to 3 select tab types 1, 2, 8 and 7, and any
@@ -5423,11 +5423,11 @@ private void showCallForm(ChatItem chatItem)
 		
 		if(command == enterRoomCommand)
 		{
-			// Room info is only shown when the current conversation has type 5; other types just
+			// The room is only entered when the current conversation has type 5; other types just
 			// redraw.
 			if(conversationList.getEntryType(conversationList.selectedIndex) == 5)
 			{
-				showMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
+				joinRoom(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5528,11 +5528,11 @@ private void showCallForm(ChatItem chatItem)
 						break;
 					
 					case 6:
-						alertItems.addElement(buildBuddyMenu());
+						alertItems.addElement(buildHomeMenu());
 						break;
 					
 					case 7:
-						alertItems.addElement(buildGroupMenu());
+						alertItems.addElement(buildLinkMenu());
 						break;
 					
 					case 8:
@@ -6709,7 +6709,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(44)))
 			{
-				alertItems.addElement(buildHelpMenu());
+				alertItems.addElement(buildCallMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -6723,7 +6723,7 @@ private void showCallForm(ChatItem chatItem)
 			{
 				// Cards use chatView's selected item; its target is shown as a message, or its
 				// settings page is opened.
-				showMessage(chatView.getItem(chatView.getCurrentIndex()).target, false);
+				joinRoom(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
 			}
 			if(label.equals(UiUtils.getString(358)))

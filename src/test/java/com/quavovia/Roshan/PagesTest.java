@@ -143,7 +143,7 @@ public class PagesTest {
         page("bob", "bob: Busy");
 
         bob.send(1021, new Object[] {"Lobby", new Integer(0)});
-        Roshan.canvas.showMessage("Lobby", false);
+        Roshan.canvas.joinRoom("Lobby", false);
         Roshan.answered(1021);
         chat("Lobby");
         Roshan.pick(259);

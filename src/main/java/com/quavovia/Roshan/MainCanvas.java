@@ -1929,7 +1929,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static Object[] parseImageBundle(byte[] imageData) {
         InputStream inputStream = null;
         java.io.DataInputStream dis = null;
-        Object[] temp = new Object[2];
+        Object[] bundle = new Object[2];
         
         try {
         
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             dis.read(blockData, 0 , sourceLength);
             
             /* Create the image object from blockData */
-            temp[0] = Image.createImage(blockData, 0, blockData.length);
+            bundle[0] = Image.createImage(blockData, 0, blockData.length);
             
             // Read the second block
             sourceLength = dis.readInt();
@@ -1959,7 +1959,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             dis.read(blockData, 0 , sourceLength);
             
             /* Wrap the second block as a stream */
-            temp[1] = new ByteArrayInputStream(blockData);
+            bundle[1] = new ByteArrayInputStream(blockData);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (dis != null) dis.close();
             } catch (Exception e) {}
         }
-        return temp;
+        return bundle;
     }
     
     /**
@@ -1992,7 +1992,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // available()/4; with 20 bytes left, at most 5 images are accepted.
             if (read < 0 || read > dis.available() / 4) throw new java.io.IOException();
             
-            Image[] temp = new Image[read];
+            Image[] images = new Image[read];
             
             for (int c = 0; c <read; c++) 
             {
@@ -2004,10 +2004,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 dis.read(blockData, 0 , sourceLength);
                 
                 /* Create the image object from blockData */
-                temp[c] = Image.createImage(blockData, 0, blockData.length);
+                images[c] = Image.createImage(blockData, 0, blockData.length);
             }
             
-            return temp;
+            return images;
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -2331,14 +2331,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An index of -1 means no matching conversation yet, so one is added with type 7, and the
         // method returns early if that fails. The page tab, new or existing, is selected only when
         // closeExisting is set.
-        int t = conversationList.indexOfType(7);
-    	if (t == -1) 
+        int tabIndex = conversationList.indexOfType(7);
+    	if (tabIndex == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
             chatSession.items.removeAllElements();
     		conversationList.indexOfType(7);
     	} 
-        else if (closeExisting) conversationList.selectEntry(t);
+        else if (closeExisting) conversationList.selectEntry(tabIndex);
  
     	chatSession.openChat(url, uuid, false, processLinks);
         
@@ -2383,25 +2383,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return form;
     }
     
-    private static Menu buildContactMenu(ChatItem t) 
+    private static Menu buildContactMenu(ChatItem contact) 
     {
     	Menu form = new Menu(25, UiUtils.getString(237));
         
         // Each media entry needs the field to be present and its type to be other than 99. All but
         // the first also need a feature flag; the entry ids are 1, 4, 6, 8 and 5.
-        if (t.photo != null && t.photoType != 99)
+        if (contact.photo != null && contact.photoType != 99)
             form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
         
-        if (networkASignedIn && t.thumb != null && t.thumbType != 99)
+        if (networkASignedIn && contact.thumb != null && contact.thumbType != 99)
             form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
         
-        if (networkBSignedIn && t.avatar != null && t.avatarType != 99)
+        if (networkBSignedIn && contact.avatar != null && contact.avatarType != 99)
             form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
         
-        if (networkCSignedIn && t.file != null && t.fileType != 99)
+        if (networkCSignedIn && contact.file != null && contact.fileType != 99)
             form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
         
-        if (networkDSignedIn && t.location != null && t.locationType != 99)
+        if (networkDSignedIn && contact.location != null && contact.locationType != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
         form.layout();
@@ -2767,13 +2767,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final synchronized void setPending(String number, int timeout) {
+    public final synchronized void setPending(String name, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
         // setting pendingName cannot interleave with its reset. Nothing is requested while
         // Config.enabled is false.
         if (pendingName == null && Config.enabled) {
-            pendingName = number;
-            dispatcher.request(number, timeout);
+            pendingName = name;
+            dispatcher.request(name, timeout);
         }
     }
 
@@ -2979,14 +2979,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public final void setWordLists(String words, String excluded) {
+    public final void setWordLists(String names, String aliases) {
         synchronized (emoticonNames) {
             emoticonNames.removeAllElements();
-            if (words != null) {
+            if (names != null) {
                 // Each list is trimmed and split on spaces, with no empty words (an empty word
                 // would match everywhere), and replaces the old contents completely; null leaves
                 // the list empty.
-                String trimmed = words.trim();
+                String trimmed = names.trim();
                 int end;
                 for (int start = 0; start < trimmed.length(); start = end + 1) {
                     end = trimmed.indexOf(" ", start);
@@ -3001,8 +3001,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         synchronized (emoticonAliases) {
             emoticonAliases.removeAllElements();
-            if (excluded != null) {
-                String trimmed = excluded.trim();
+            if (aliases != null) {
+                String trimmed = aliases.trim();
                 int end;
                 for (int start = 0; start < trimmed.length(); start = end + 1) {
                     end = trimmed.indexOf(" ", start);

@@ -263,10 +263,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean autoScroll;
     
 
-    /**
-     * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
-     * an extra first entry in buildListMenu, and handleBackLevel sets it to 14 before connecting.
-     */
     public static int lineHeight;
     
     /**
@@ -278,6 +274,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int barLeft;
     public static int contentWidth;
     public static int pageIndex;
+    /**
+     * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
+     * an extra first entry in buildListMenu, and handleBackLevel sets it to 14 before connecting.
+     */
     /**
      * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.

@@ -829,7 +829,7 @@ public class Config extends Thread {
             case 2010:
                 // a server notice: View opens its page
                 p.put(new ChatItem((short) 5, UiUtils.resolveUrlWithBase(p.getStringValue((short) 5), null)));
-                canvas.queueItem(p);
+                canvas.queueNotice(p);
                 break;
             case 1030:
                 // a help text, on screen 36 for the registration form, else 18

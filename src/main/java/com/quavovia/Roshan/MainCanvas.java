@@ -438,20 +438,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Command stylesCommand;
     
     /**
-     * popHistory locks the canvas but peekHistory locks this vector, so the two calls do not
+     * popNotice locks the canvas but peekNotice locks this vector, so the two calls do not
      * exclude each other.
      */
     
 
   /**
-   * Entries read through peekHistory under a lock; field 4 of the top entry becomes a notification
+   * Entries read through peekNotice under a lock; field 4 of the top entry becomes a notification
    * title in paint.
    */
   
     /**
-     * Items queued by queueItem(); callers lock it because it is shared across threads.
+     * Items queued by queueNotice(); callers lock it because it is shared across threads.
      */
-    private Vector historyStack;
+    private Vector noticeStack;
     private Command leaveCommand;
     private Command pageBackCommand;
     
@@ -564,7 +564,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector itemMenuExtras;
     public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
-    public ChatItem activeChat;
+    public ChatItem selectedGroup;
     public Vector blockedUsers;
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
@@ -2309,7 +2309,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (numberVerified) 
 		{
 			pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-            activeChat = null;
+            selectedGroup = null;
             
             clearItems();
 			showTextBox(UiUtils.getString(301), "", 160, TextField.ANY, 1);
@@ -2422,22 +2422,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
 	 * Remove the top entry of the history stack
 	 */
-	private void popHistory() 
+	private void popNotice() 
 	{
 		synchronized (this) 
 		{
 			// The stack must not be empty; removeElementAt(-1) throws
 			// ArrayIndexOutOfBoundsException.
-			historyStack.removeElementAt(historyStack.size() - 1);
+			noticeStack.removeElementAt(noticeStack.size() - 1);
 		}
 	}
 
-	private ChatItem peekHistory() 
+	private ChatItem peekNotice() 
 	{
-		synchronized (historyStack) 
+		synchronized (noticeStack) 
 		{
 			// Returns the top entry without removing it, or null when the stack is empty.
-			if (historyStack.size() > 0) return (ChatItem) historyStack.elementAt(historyStack.size() - 1);
+			if (noticeStack.size() > 0) return (ChatItem) noticeStack.elementAt(noticeStack.size() - 1);
 			return null;
 		}
 	}
@@ -3428,7 +3428,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         activeCommands = new Command[2];
         emoticonNames = new Vector();
         emoticonAliases = new Vector();
-        historyStack = new Vector();
+        noticeStack = new Vector();
         incomingAlerts = new Vector();
         imageCache = new Hashtable();
         canvasWidth = getWidth();
@@ -3716,7 +3716,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	  }
 	  // Notices become notifications only when no popup, menu, alert or input box is showing;
 	  // blocked items are handled before the history stack.
-	  if((!incomingAlerts.isEmpty()||!historyStack.isEmpty()) && activePopup==null && activeMenu==null && 
+	  if((!incomingAlerts.isEmpty()||!noticeStack.isEmpty()) && activePopup==null && activeMenu==null && 
 	     alertQueue.isEmpty() && alertItems.isEmpty() && display.getCurrent()!=inputBox && (screenId==10||screenId==6||screenId==50))
 	  {	    
 	    if(!incomingAlerts.isEmpty())
@@ -3756,13 +3756,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 	    	repaintWithFlag(Integer.MAX_VALUE);
 	    }
-	    else if(!historyStack.isEmpty())
+	    else if(!noticeStack.isEmpty())
 	    {
-	    	// Locked so that peekHistory reads the same top entry that is turned into the
+	    	// Locked so that peekNotice reads the same top entry that is turned into the
 	    	// notification.
-	    	synchronized(historyStack)
+	    	synchronized(noticeStack)
 	    	{
-	    		queueMenu(this.peekHistory().getStringValue((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
+	    		queueMenu(this.peekNotice().getStringValue((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
 	  		}
 	  		repaintWithFlag(Integer.MAX_VALUE);
 	    }
@@ -4757,10 +4757,10 @@ private void showCallForm(ChatItem chatItem)
         }
     }
     
-    public final void queueItem(ChatItem entry) {
+    public final void queueNotice(ChatItem entry) {
         // Locked because items may be queued from other threads.
-        synchronized (historyStack) {
-            historyStack.addElement(entry);
+        synchronized (noticeStack) {
+            noticeStack.addElement(entry);
         }
     }
 
@@ -5357,9 +5357,9 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(currentMenuId != 108)
 			{
-				connectToUrl(peekHistory().getStringValue((short) 5), null, true, true);
+				connectToUrl(peekNotice().getStringValue((short) 5), null, true, true);
 				removeLastQueued();
-				popHistory();
+				popNotice();
 				return;
 			}
 			openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=apn");
@@ -5397,7 +5397,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(currentMenuId != 108)
 			{
-				popHistory();
+				popNotice();
 			}
 			removeLastQueued();
 			repaintWithFlag(Integer.MAX_VALUE);
@@ -6634,7 +6634,7 @@ private void showCallForm(ChatItem chatItem)
 				default:
 				{
 					// Entries with a link open it. Menu 1 appends the selected buddy's cid and
-					// pres, and menu 2 its gid; these become pendingEntry or activeChat for later
+					// pres, and menu 2 its gid; these become pendingEntry or selectedGroup for later
 					// requests. Entries without a link fall to the label chain.
 					String link = menu.getLink(menu.selectedIndex);
 					if(link != null)
@@ -6648,8 +6648,8 @@ private void showCallForm(ChatItem chatItem)
 						}
 						if(menu.type == 2)
 						{
-							activeChat = buddyList.findItem(buddyList.getSelectedIndex());
-							connectToUrl(new StringBuffer().append(link).append("gid=").append(activeChat.groupId).toString(), null, true, true);
+							selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
+							connectToUrl(new StringBuffer().append(link).append("gid=").append(selectedGroup.groupId).toString(), null, true, true);
 							return;
 						}
 						connectToUrl(link, null, true, true);
@@ -7046,13 +7046,13 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(136)))
 			{
-				activeChat = buddyList.findItem(buddyList.getSelectedIndex());
+				selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
 				// A group can only be removed when memberCount is 0 (confirmed under screen 22);
 				// otherwise an alert with string 137 is shown.
-				if(activeChat.memberCount == 0)
+				if(selectedGroup.memberCount == 0)
 				{
 					currentMenuId = 22;
-					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(99), activeChat.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
+					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(99), selectedGroup.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
 				}
 				else
 				{
@@ -7121,7 +7121,7 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(13)) || label.equals(UiUtils.getString(139)))
 			{
 				// Label 13 opens the add box under screen 0, and label 139 the group box under
-				// screen 10 with the selected buddy as activeChat; each screen's confirm sends its
+				// screen 10 with the selected buddy as selectedGroup; each screen's confirm sends its
 				// own request.
 				if(label.equals(UiUtils.getString(13)))
 				{
@@ -7130,7 +7130,7 @@ private void showCallForm(ChatItem chatItem)
 				else if(label.equals(UiUtils.getString(139)))
 				{
 					currentMenuId = 10;
-					activeChat = buddyList.findItem(buddyList.getSelectedIndex());
+					selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
 				}
 				String title;
 				if(label.equals(UiUtils.getString(13)))
@@ -7559,7 +7559,7 @@ private void showCallForm(ChatItem chatItem)
 							if(currentMenuId == 10)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.sendWithTarget(inputBox.getString(), activeChat.groupId);
+								dispatcher.sendWithTarget(inputBox.getString(), selectedGroup.groupId);
 								return;
 							}
 							if(currentMenuId == 8)
@@ -8708,7 +8708,7 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 22:
 						showNotice(UiUtils.getString(238));
-						dispatcher.sendCommand((short) 409, activeChat.groupId);
+						dispatcher.sendCommand((short) 409, selectedGroup.groupId);
 						return;
 					
 					case 23:

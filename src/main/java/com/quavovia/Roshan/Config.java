@@ -582,7 +582,7 @@ public class Config extends Thread {
         if (code == 206 && canvas.serviceStep == 1) {
             // the sign-in to the external networks after login goes on with the next one
             canvas.serviceId++;
-            canvas.checkPending();
+            canvas.signInNextNetwork();
         }
         if (code == 409 && asked) {
             // the confirm dialog of a group's deletion stays up until the reply

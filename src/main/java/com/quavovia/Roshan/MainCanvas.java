@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static ChatItem userSettings;
     
     /**
-     * Shared static flags. buildOptionsMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
+     * Shared static flags. buildNetworkOptionsMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
      * or hasNetworkD is false, and buildContactMenu needs networkASignedIn, networkBSignedIn, networkCSignedIn or
      * networkDSignedIn to be true for its matching entry.
      */
@@ -648,12 +648,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public int signInStatus;
     /**
-     * buildOptionsMenu chooses its flags, setting index and action code from this value when it is
+     * buildNetworkOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
      */
     
     /**
-     * Current alert stage, 85 to 88, read by checkPending and getStatusText.
+     * Current alert stage, 85 to 88, read by signInNextNetwork and getNetworkName.
      */
     
     /**
@@ -1119,7 +1119,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Options menu for the screens with ids 85 to 88.
-    public final Menu buildOptionsMenu() {
+    public final Menu buildNetworkOptionsMenu() {
         // Each screen supplies four values: a flag for the last item's state, a setting index for
         // the on/off value, a flag that changes the first label from 296 to 297, and an action
         // code. Screen 85 uses hasNetworkA, 4, networkASignedIn and 2; 86 uses hasNetworkB, 5, networkBSignedIn and 4;
@@ -1188,7 +1188,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             actionCode = 2;
         }
-        Menu menu = new Menu(24, getStatusText());
+        Menu menu = new Menu(24, getNetworkName());
         // The action code is passed as the first item's int argument, the only item here not given
         // -1.
         menu.addItem(-1, setLabel, (byte) 1, (String) null, actionCode, false, (String) null);
@@ -1449,7 +1449,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return result;
 	}
 
-	private Menu buildNetworkMenu() {
+	private Menu buildDisplayMenu() {
 		Menu networkMenu = new Menu(62, UiUtils.getString(151));
 		// The right-hand text is string 147 when isInverted is true and string 293 when it is
 		// false. The next item reverses that pairing, showing 293 only when showAvatars equals 1.
@@ -2057,7 +2057,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return item;
     }
     
-    private static Menu buildOptionsMenu(boolean home, String title) 
+    private static Menu buildNetworksMenu(boolean home, String title) 
     {
     	// Each entry, with ids 85 to 88, is shown only while its matching flag is false, so the
     	// menu can be empty.
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	        clearItems();
     	        serviceStep = 1;
     	        serviceId = 85; 
-    	        checkPending();
+    	        signInNextNetwork();
             }
     	}
     }
@@ -2467,8 +2467,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * alerts, a cache of named entries with aliases, two space-separated word lists, and record-store
      * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
      * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
-     * field, and setPending allows one outstanding request until clearPending runs. checkPending
-     * advances serviceId through the alert stages, and getStatusText names the current stage. Each
+     * field, and setPending allows one outstanding request until clearPending runs. signInNextNetwork
+     * advances serviceId through the alert stages, and getNetworkName names the current stage. Each
      * record-store helper opens a store, works on it and closes it in finally, turning any failure
      * into an empty or zero result.
      */
@@ -2610,7 +2610,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Steps through the alert stages 85..88, raising the next one whose setting and flag are on
-    public final synchronized void checkPending() {
+    public final synchronized void signInNextNetwork() {
         // Only one event is raised per call, since each branch returns. Stage 85 keeps serviceId
         // unchanged, and the <= tests let a later stage take over from an earlier one. For
         // example, with serviceId 85, setting 5 off and setting 3 on with hasNetworkC set, serviceId jumps
@@ -2638,7 +2638,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         serviceStep = 4;
     }
 
-    private String getStatusText() {
+    private String getNetworkName() {
         // Maps stage 85 to string 206, 86 to 344, 87 to 141 and 88 to 18; any other value gives
         // null.
         if (serviceId == 85) {
@@ -3925,7 +3925,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				case 22:
   				// For screen 22, the title depends on serviceId (86, 85, 88 or any other value) and
   				// the status text is passed in.
-  				currentForm =  new ScrollableMenu(serviceId == 86 ? UiUtils.getString(345) : serviceId == 85 ?  UiUtils.getString(207): serviceId == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getStatusText(),null);
+  				currentForm =  new ScrollableMenu(serviceId == 86 ? UiUtils.getString(345) : serviceId == 85 ?  UiUtils.getString(207): serviceId == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getNetworkName(),null);
 					break;
   				case 23:
   					currentForm =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
@@ -5998,7 +5998,7 @@ private void showCallForm(ChatItem chatItem)
 					}
 					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(14)))
 					{
-						alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+						alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 					}
 					else if(appSettings == null)
 					{
@@ -6015,7 +6015,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
 					else if(serviceId == 86)
@@ -6028,7 +6028,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
 					else if(serviceId == 87)
@@ -6041,7 +6041,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
 					else if(serviceId == 88)
@@ -6054,7 +6054,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
@@ -7168,7 +7168,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(14)))
 			{
-				alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+				alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7299,7 +7299,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(255)))
 			{
-				queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(100), getStatusText()), 30, UiUtils.getString(255), screenId, 3, -1);
+				queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(100), getNetworkName()), 30, UiUtils.getString(255), screenId, 3, -1);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7363,7 +7363,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(151)))
 			{
-				alertItems.addElement(buildNetworkMenu());
+				alertItems.addElement(buildDisplayMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}

@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static ChatItem userSettings;
     
     /**
-     * Shared static flags. buildNetworkOptionsMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
+     * Shared static flags. buildNetworksMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
      * or hasNetworkD is false, and buildContactMenu needs networkASignedIn, networkBSignedIn, networkCSignedIn or
      * networkDSignedIn to be true for its matching entry.
      */

@@ -709,10 +709,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Zeroes this canvas's request counter and clears the pending flag. The method locks this
+     * Zeroes this canvas's paint nesting count and clears the painting flag. The method locks this
      * instance, but painting is static and shared by all instances.
      */
-    public final synchronized void resetRequests() {
+    public final synchronized void resetPaintState() {
         this.paintDepth = 0;
         painting = false;
     }
@@ -765,12 +765,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * type goes to the static screenId while menuType becomes the Menu's own type. The tag and
+     * screen goes to the static screenId while menuType becomes the Menu's own type. The tag and
      * message are set on the new menu before it is appended.
      */
-    public final void queueMenu(String text, int id, String title, int type, int menuType, int tag) {
-        currentMenuId = id;
-        screenId = type;
+    public final void queueMenu(String text, int menuId, String title, int screen, int menuType, int tag) {
+        currentMenuId = menuId;
+        screenId = screen;
         Menu menu = new Menu(menuType, title, false);
         menu.tag = tag;
         menu.setMessage(text);

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Enumeration;
@@ -1928,7 +1929,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static Object[] parseImageBundle(byte[] imageData) {
         InputStream inputStream = null;
-        java.io.DataInputStream dis = null;
+        DataInputStream dis = null;
         Object[] bundle = new Object[2];
         
         try {
@@ -1979,7 +1980,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static Image[] parseImageArray(byte[] imageData) {
         InputStream inputStream = null;
-        java.io.DataInputStream dis = null;
+        DataInputStream dis = null;
         
         try {
         
@@ -1990,7 +1991,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             int read = dis.readInt();
             // Each entry needs at least its 4-byte length, so the count is capped at
             // available()/4; with 20 bytes left, at most 5 images are accepted.
-            if (read < 0 || read > dis.available() / 4) throw new java.io.IOException();
+            if (read < 0 || read > dis.available() / 4) throw new IOException();
             
             Image[] images = new Image[read];
             
@@ -2024,9 +2025,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Shared bound check: the block length must lie between zero and the bytes remaining in the
      * stream.
      */
-    private static void checkBlockLength(int length, DataInputStream dis) throws java.io.IOException 
+    private static void checkBlockLength(int length, DataInputStream dis) throws IOException 
     {
-        if (length < 0 || length > dis.available()) throw new java.io.IOException();
+        if (length < 0 || length > dis.available()) throw new IOException();
     }
 
     /**

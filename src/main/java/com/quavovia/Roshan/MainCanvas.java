@@ -5549,22 +5549,22 @@ private void showCallForm(ChatItem chatItem)
 				// Menu 38 for the chat session. The first entry's label follows the link type (2
 				// and 6 give 278; 3, 4 and 8 give 106; 7 gives 73), and menu 38 later routes those
 				// three labels to the confirm command.
-				Menu chatWindow = new Menu(38, UiUtils.getString(191));
+				Menu optionsMenu = new Menu(38, UiUtils.getString(191));
 				switch(chatSession.getLinkType())
 				{
 					case 2:
 					case 6:
-						chatWindow.addItem(-1, UiUtils.getString(278), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(278), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					case 3:
 					case 4:
 					case 8:
-						chatWindow.addItem(-1, UiUtils.getString(106), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(106), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					case 7:
-						chatWindow.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					default:
@@ -5581,20 +5581,20 @@ private void showCallForm(ChatItem chatItem)
 					{
 						ChatItem menuItemHolder = (ChatItem) sessionMenu.items.elementAt(menuItemIndex);
 						menuItemIndex++;
-						chatWindow.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
+						optionsMenu.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
 					}
-					chatWindow.setTitle(sessionMenu.getTitle());
+					optionsMenu.setTitle(sessionMenu.getTitle());
 				}
 				
 				// A save entry is added only when the session can be saved; label 76 is always the
 				// last entry.
 				if(chatSession.canSave())
 				{
-					chatWindow.addItem(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
+					optionsMenu.addItem(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
 				}
-				chatWindow.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
-				chatWindow.layout();
-				alertItems.addElement(chatWindow);
+				optionsMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+				optionsMenu.layout();
+				alertItems.addElement(optionsMenu);
 			}
 			else if(screenId == 50)
 			{

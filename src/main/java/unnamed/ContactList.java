@@ -44,8 +44,8 @@ public final class ContactList implements Runnable, ItemStateListener {
     public ContactList(MainCanvas canvas) {
         this.canvas = canvas;
         files = new ChoiceGroup(UiUtils.getString(130), Choice.EXCLUSIVE);
-        canvas.debugForm.append(files);
-        canvas.debugForm.setItemStateListener(this);
+        canvas.fileForm.append(files);
+        canvas.fileForm.setItemStateListener(this);
         list(FileSystemRegistry.listRoots());
     }
 

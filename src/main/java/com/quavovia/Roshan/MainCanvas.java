@@ -358,7 +358,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private DownloadTask captureTask;
     
     /**
-     * Worker bound to the debug form while screenId is 45. importCommand sets mode 1 and starts
+     * Worker bound to the file form while screenId is 45. importCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
@@ -499,9 +499,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector userMenuExtras;
     public Vector detailMenuExtras;
     public long lastActivity;
-    public Form debugForm;
+    public Form fileForm;
     public FakeDisplay display;
-    public Vector attachments;
+    public Vector chatMenuExtras;
     
 
   /**
@@ -536,7 +536,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * While non-null, __keyPressed ignores arrows and FIRE, and __keyRepeated drops all repeats.
      */
     public Menu activePopup;
-    public Vector buddyItems;
+    public Vector homeMenuExtras;
     
     /**
      * Holds two kinds of values: a CachedEntry under its own name, and a String holding that name
@@ -560,7 +560,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * Menu drawn over the screen after the overlays; its height also pushes the stacked alerts down.
    */
   public Menu activeMenu;
-    public Vector groupItems;
+    public Vector linkMenuExtras;
     public Carousel cacheList;
     public Vector itemMenuExtras;
     public ChatItem pendingEntry;
@@ -1302,7 +1302,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		addDefaultItems(buddyMenu);
 		// addItems may return a different Menu from the one passed in, so layout is called on the
 		// returned menu and that menu is returned.
-		Menu menu = addItems(buddyMenu, buddyItems);
+		Menu menu = addItems(buddyMenu, homeMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1311,7 +1311,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Menu groupMenu = new Menu(62, UiUtils.getString(220));
 		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(groupMenu);
-		Menu menu = addItems(groupMenu, groupItems);
+		Menu menu = addItems(groupMenu, linkMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1324,9 +1324,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		Menu chatMenu = new Menu(51, contactLabel);
 		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(chatMenu);
-		// The attachments vector supplies the extra items for this menu, where the buddy and group
-		// menus use buddyItems and groupItems.
-		Menu menu = addItems(chatMenu, attachments);
+		// The chatMenuExtras vector supplies the extra items for this menu, where the home and link
+		// menus use homeMenuExtras and linkMenuExtras.
+		Menu menu = addItems(chatMenu, chatMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -3459,9 +3459,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             lineHeight = drawContext.getFont().getBaselinePosition() + 3;
         }
-        attachments = new Vector();
-        buddyItems = new Vector();
-        groupItems = new Vector();
+        chatMenuExtras = new Vector();
+        homeMenuExtras = new Vector();
+        linkMenuExtras = new Vector();
         itemMenuExtras = new Vector();
         userMenuExtras = new Vector();
         settingsMenuExtras = new Vector();
@@ -3470,7 +3470,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         detailMenuExtras = new Vector();
         groupMenuExtras = new Vector();
         roomMenuExtras = new Vector();
-        debugForm = new Form(UiUtils.getString(130));
+        fileForm = new Form(UiUtils.getString(130));
         contentWidth = (getTextBaseline(drawContext) + 6 << 1) - 2;
         flushCount = readSetting(12);
         alertItems = new Vector();
@@ -5155,7 +5155,7 @@ private void showCallForm(ChatItem chatItem)
     }
 
     /*
-     * Routes every command raised on the canvas, the shared input box and the debug form to its
+     * Routes every command raised on the canvas, the shared input box and the file form to its
      * handler; most branches change shared screen state and then redraw. The command's identity is
      * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
@@ -6062,7 +6062,7 @@ private void showCallForm(ChatItem chatItem)
 					return;
 				
 				case 28:
-					// Label 130 opens the debug form with clear and back commands and a new
+					// Label 130 opens the file form with import and back commands and a new
 					// contact worker in view 45. If construction throws, the user goes back to the
 					// conversation in view 6 and sees an alert.
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(130)))
@@ -6071,13 +6071,13 @@ private void showCallForm(ChatItem chatItem)
 						{
 							screenId = 45;
 							clearItems();
-							debugForm = null;
-							debugForm = new Form(UiUtils.getString(130));
-							debugForm.addCommand(importCommand);
-							debugForm.addCommand(backCommand);
-							debugForm.setCommandListener(this);
+							fileForm = null;
+							fileForm = new Form(UiUtils.getString(130));
+							fileForm.addCommand(importCommand);
+							fileForm.addCommand(backCommand);
+							fileForm.setCommandListener(this);
 							filePicker = new ContactList(this);
-							display.setCurrent(debugForm);
+							display.setCurrent(fileForm);
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}

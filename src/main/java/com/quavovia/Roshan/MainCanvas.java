@@ -970,15 +970,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static Menu buildSignInMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(183));
-        String visLabel = UiUtils.getString(27);
-        String visValue = userSettings.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, visLabel, level, visValue, -1, false, (String) null);
-        String searchLabel = UiUtils.getString(252);
-        String searchValue = userSettings.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, searchLabel, level, searchValue, -1, false, (String) null);
-        String avatarLabel = UiUtils.getString(184);
-        String avatarValue = userSettings.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, avatarLabel, level, avatarValue, -1, false, (String) null);
+        String autoSignInLabel = UiUtils.getString(27);
+        String autoSignInValue = userSettings.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, autoSignInLabel, level, autoSignInValue, -1, false, (String) null);
+        String rememberLabel = UiUtils.getString(252);
+        String rememberValue = userSettings.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, rememberLabel, level, rememberValue, -1, false, (String) null);
+        String invisibleLabel = UiUtils.getString(184);
+        String invisibleValue = userSettings.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, invisibleLabel, level, invisibleValue, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(59), level, (String) null, -1, false, (String) null);
         menu.layout();
         return menu;
@@ -1255,63 +1255,63 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static Menu buildAddMenu() {
-		String saveLabel = UiUtils.getString(40);
-		String cancelLabel = UiUtils.getString(39);
-		String exitLabel = UiUtils.getString(15);
-		Menu settingsMenu = new Menu(62, UiUtils.getString(12));
+		String imContactLabel = UiUtils.getString(40);
+		String inviteLabel = UiUtils.getString(39);
+		String phoneContactLabel = UiUtils.getString(15);
+		Menu addMenu = new Menu(62, UiUtils.getString(12));
 		// Item type is 1 when Config.enabled is true and 2 otherwise, and the same rule is used by
 		// most builders below.
-		settingsMenu.addItem(-1, saveLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		settingsMenu.addItem(-1, cancelLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		settingsMenu.addItem(-1, exitLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, imContactLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, inviteLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, phoneContactLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// Uses the same all-four-flags test as the main menu, so both menus gain or lose their
 		// string 14 entry together.
 		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
-			settingsMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+			addMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
 		}
 
-		settingsMenu.layout();
-		return settingsMenu;
+		addMenu.layout();
+		return addMenu;
 	}
 
-	private static Menu buildAccountMenu() {
-		String viewLabel = UiUtils.getString(195);
-		String infoLabel = UiUtils.getString(194);
-		String connectLabel;
+	private static Menu buildServicesMenu() {
+		String portalLabel = UiUtils.getString(195);
+		String storeLabel = UiUtils.getString(194);
+		String merchantLabel;
 		// Only the third item's label changes with isOnlineMode; the menu always has four items.
 		if (isOnlineMode) {
-			connectLabel = UiUtils.getString(192);
+			merchantLabel = UiUtils.getString(192);
 		} else {
-			connectLabel = UiUtils.getString(31);
+			merchantLabel = UiUtils.getString(31);
 		}
 
-		Menu accountMenu = new Menu(59, UiUtils.getString(203));
-		accountMenu.addItem(-1, viewLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, infoLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, connectLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, UiUtils.getString(146), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.layout();
-		return accountMenu;
+		Menu servicesMenu = new Menu(59, UiUtils.getString(203));
+		servicesMenu.addItem(-1, portalLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, storeLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, merchantLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, UiUtils.getString(146), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.layout();
+		return servicesMenu;
 	}
 
 	private Menu buildHomeMenu() {
-		Menu buddyMenu = new Menu(39, UiUtils.getString(110));
-		buddyMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		Menu homeMenu = new Menu(39, UiUtils.getString(110));
+		homeMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// The eight-argument addItem overload passes an extra true for this item only.
-		buddyMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(buddyMenu);
+		homeMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(homeMenu);
 		// addItems may return a different Menu from the one passed in, so layout is called on the
 		// returned menu and that menu is returned.
-		Menu menu = addItems(buddyMenu, homeMenuExtras);
+		Menu menu = addItems(homeMenu, homeMenuExtras);
 		menu.layout();
 		return menu;
 	}
 
 	private Menu buildLinkMenu() {
-		Menu groupMenu = new Menu(62, UiUtils.getString(220));
-		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(groupMenu);
-		Menu menu = addItems(groupMenu, linkMenuExtras);
+		Menu linkMenu = new Menu(62, UiUtils.getString(220));
+		linkMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(linkMenu);
+		Menu menu = addItems(linkMenu, linkMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1346,14 +1346,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	private static Menu buildPrivacyMenu() {
 		String profilePrivacyLabel = UiUtils.getString(239);
-		Menu optionsMenu = new Menu(62, UiUtils.getString(235));
-		optionsMenu.addItem(-1, profilePrivacyLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(187), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.layout();
-		return optionsMenu;
+		Menu privacyMenu = new Menu(62, UiUtils.getString(235));
+		privacyMenu.addItem(-1, profilePrivacyLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(187), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.layout();
+		return privacyMenu;
 	}
 
 	private static Menu buildMediaMenu() {
@@ -1367,11 +1367,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static Menu buildCallMenu() {
-		Menu helpMenu = new Menu(61, UiUtils.getString(44));
-		helpMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		helpMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		helpMenu.layout();
-		return helpMenu;
+		Menu callMenu = new Menu(61, UiUtils.getString(44));
+		callMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		callMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		callMenu.layout();
+		return callMenu;
 	}
 
 	private Menu buildRosterMenu(boolean includeFirstItem) {
@@ -1390,52 +1390,52 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private Menu buildNumberMenu() {
-		Menu statusMenu = new Menu(43, UiUtils.getString(70));
-		statusMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
-		statusMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
+		Menu numberMenu = new Menu(43, UiUtils.getString(70));
+		numberMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
+		numberMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
 		// currentForm must exist and have a selection, because the title of the selected entry
 		// decides whether string 279 is added. It is added only when that title exactly equals
 		// string 200.
 		if (currentForm.getEntryTitle(currentForm.getSelectedIndex()).equals(UiUtils.getString(200))) {
-			statusMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
+			numberMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
 		}
 
-		statusMenu.addItem(-1, UiUtils.getString(243), (byte) 1, null, -1, false, null);
-		statusMenu.layout();
-		return statusMenu;
+		numberMenu.addItem(-1, UiUtils.getString(243), (byte) 1, null, -1, false, null);
+		numberMenu.layout();
+		return numberMenu;
 	}
 
-	private static Menu buildSystemMenu(int menuId) {
+	private static Menu buildPictureMenu(int menuId) {
 		// The 55 is overwritten a few lines later, so callers always see currentMenuId equal to
 		// menuId after this returns.
 		currentMenuId = 55;
-		Menu systemMenu;
+		Menu pictureMenu;
 		if (menuId == 26) {
-			systemMenu = new Menu(28, UiUtils.getString(326));
+			pictureMenu = new Menu(28, UiUtils.getString(326));
 		} else {
-			systemMenu = new Menu(28, UiUtils.getString(292));
+			pictureMenu = new Menu(28, UiUtils.getString(292));
 		}
 
 		currentMenuId = menuId;
 
-		String recordLabel = UiUtils.getString(130);
+		String fileLabel = UiUtils.getString(130);
 		// The first two item types follow UiUtils.isFileConnectionSupported and isVideoCaptureSupported
 		// instead of Config.enabled.
-		int recordType = UiUtils.isFileConnectionSupported() ? 1 : 2;
-		String locationLabel = UiUtils.getString(129);
-		int locationType = UiUtils.isVideoCaptureSupported() ? 1 : 2;
+		int fileType = UiUtils.isFileConnectionSupported() ? 1 : 2;
+		String cameraLabel = UiUtils.getString(129);
+		int cameraType = UiUtils.isVideoCaptureSupported() ? 1 : 2;
 		String extraLabel;
-		systemMenu.addItem(-1, recordLabel, (byte) recordType, null, -1, false, null);
-		systemMenu.addItem(-1, locationLabel, (byte) locationType, null, -1, false, null);
+		pictureMenu.addItem(-1, fileLabel, (byte) fileType, null, -1, false, null);
+		pictureMenu.addItem(-1, cameraLabel, (byte) cameraType, null, -1, false, null);
 		// Id 26 gets string 326 as its title and only two items, while every other id gets string
 		// 292 and a third item.
 		if (menuId != 26) {
 			extraLabel = UiUtils.getString(131);
-			systemMenu.addItem(-1, extraLabel, (byte) 1, null, -1, false, null);
+			pictureMenu.addItem(-1, extraLabel, (byte) 1, null, -1, false, null);
 		}
 
-		systemMenu.layout();
-		return systemMenu;
+		pictureMenu.layout();
+		return pictureMenu;
 	}
 
 	private Menu buildFilterMenu() {
@@ -1451,13 +1451,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private Menu buildDisplayMenu() {
-		Menu networkMenu = new Menu(62, UiUtils.getString(151));
+		Menu displayMenu = new Menu(62, UiUtils.getString(151));
 		// The right-hand text is string 147 when isInverted is true and string 293 when it is
 		// false. The next item reverses that pairing, showing 293 only when showAvatars equals 1.
-		networkMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
-		networkMenu.addItem(-1, UiUtils.getString(112), (byte) 1, showAvatars == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
-		networkMenu.layout();
-		return networkMenu;
+		displayMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
+		displayMenu.addItem(-1, UiUtils.getString(112), (byte) 1, showAvatars == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
+		displayMenu.layout();
+		return displayMenu;
 	}
 
 	// Marks the stored choice with "*"; sizes whose counter is zero are shown with item type 2.
@@ -5096,12 +5096,12 @@ private void showCallForm(ChatItem chatItem)
             } else if (command.equals("uploadPhotoToScrapbook")) {
                 // Both picture actions queue a system menu in alertItems and fall through to the
                 // final repaint.
-                alertItems.addElement(buildSystemMenu(26));
+                alertItems.addElement(buildPictureMenu(26));
             } else if (command.equals("invokeNativeBrowser")) {
                 openUrl(param);
                 return;
             } else if (command.startsWith("setDisplayPicture")) {
-                alertItems.addElement(buildSystemMenu(55));
+                alertItems.addElement(buildPictureMenu(55));
             } else if (command.equals("inviteFriend")) {
                 showInviteForm(param);
                 return;
@@ -6141,7 +6141,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(292)))
 						{
-							alertItems.addElement(buildSystemMenu(-1));
+							alertItems.addElement(buildPictureMenu(-1));
 						}
 						else if(option.equals(UiUtils.getString(16)))
 						{
@@ -6716,7 +6716,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(203)))
 			{
-				alertItems.addElement(buildAccountMenu());
+				alertItems.addElement(buildServicesMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7382,7 +7382,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(55)))
 			{
-				alertItems.addElement(buildSystemMenu(55));
+				alertItems.addElement(buildPictureMenu(55));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -8620,7 +8620,7 @@ private void showCallForm(ChatItem chatItem)
 							}
 							else
 							{
-								alertItems.addElement(buildSystemMenu(26));
+								alertItems.addElement(buildPictureMenu(26));
 							}
 						}
 						repaintWithFlag(Integer.MAX_VALUE);

@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Start menu of type 62 with two fixed items, both in state 1 whatever Config.enabled is.
      */
-    private static Menu buildStartMenu() {
+    private static Menu buildCameraMenu() {
         Menu menu = new Menu(62, UiUtils.getString(48));
         menu.addItem(-1, UiUtils.getString(50), (byte) 1, (String) null, 0, false, (String) null);
         menu.addItem(-1, UiUtils.getString(51), (byte) 1, (String) null, 0, false, (String) null);
@@ -865,7 +865,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Menu buildEntryMenu() {
+    private Menu buildRoomsMenu() {
         // Items given this value get state 1 when Config.enabled is set and 2 otherwise. Items
         // passed a literal (byte) 1 ignore the setting; the other builders follow the same rule.
         byte level = Config.enabled ? (byte) 1 : 2;
@@ -1214,44 +1214,44 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * and readCounter decides whether each size in the resolution menu is shown as type 1 or 2.
      */
 
-	private static Menu buildMainMenu() {
-		Menu mainMenu = new Menu(27, UiUtils.getString(188));
+	private static Menu buildImNetworksMenu() {
+		Menu networksMenu = new Menu(27, UiUtils.getString(188));
 		// The lead-in item is added only when at least one of the four feature flags is set, and
 		// its label depends on the second group of flags. For example, with only hasNetworkA true
 		// and networkASignedIn, networkBSignedIn, networkCSignedIn and networkDSignedIn all false, the menu holds string 294,
 		// the item with value 85, and string 14.
 		if (hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD) {
 			if (networkASignedIn || networkBSignedIn || networkCSignedIn || networkDSignedIn) {
-				mainMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
+				networksMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
 			} else {
-				mainMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
+				networksMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
 			}
 		}
 
 		if (hasNetworkA) {
-			mainMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
+			networksMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
 		}
 
 		if (hasNetworkB) {
-			mainMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
+			networksMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
 		}
 
 		if (hasNetworkC) {
-			mainMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
+			networksMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
 		}
 
 		if (hasNetworkD) {
-			mainMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
+			networksMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
 		}
 
 		// String 14 is appended unless all four flags are true, so a menu with every feature item
 		// never ends with it.
 		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
-			mainMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
+			networksMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
 		}
 
-		mainMenu.layout();
-		return mainMenu;
+		networksMenu.layout();
+		return networksMenu;
 	}
 
 	private static Menu buildAddMenu() {
@@ -1356,14 +1356,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return privacyMenu;
 	}
 
-	private static Menu buildMediaMenu() {
-		Menu mediaMenu = new Menu(62, UiUtils.getString(92));
-		mediaMenu.addItem(-1, UiUtils.getString(69), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(5), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(36), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(313), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.layout();
-		return mediaMenu;
+	private static Menu buildAccountMenu() {
+		Menu accountMenu = new Menu(62, UiUtils.getString(92));
+		accountMenu.addItem(-1, UiUtils.getString(69), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(5), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(36), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(313), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.layout();
+		return accountMenu;
 	}
 
 	private static Menu buildCallMenu() {
@@ -1438,7 +1438,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return pictureMenu;
 	}
 
-	private Menu buildFilterMenu() {
+	private Menu buildStatusMenu() {
 		Menu result = new Menu(9, UiUtils.getString(234));
 		// Each item's value (1, 4, 3, 99) is compared with currentStatus to place the "*"
 		// mark. If currentStatus holds none of these values, no item is marked.
@@ -5611,7 +5611,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 55)
 			{
-				alertItems.addElement(buildEntryMenu());
+				alertItems.addElement(buildRoomsMenu());
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -7095,7 +7095,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(48)))
 			{
-				alertItems.addElement(buildStartMenu());
+				alertItems.addElement(buildCameraMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7163,7 +7163,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(287)))
 			{
-				alertItems.addElement(buildFilterMenu());
+				alertItems.addElement(buildStatusMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7175,7 +7175,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(188)))
 			{
-				alertItems.addElement(buildMainMenu());
+				alertItems.addElement(buildImNetworksMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7376,7 +7376,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(92)))
 			{
-				alertItems.addElement(buildMediaMenu());
+				alertItems.addElement(buildAccountMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}

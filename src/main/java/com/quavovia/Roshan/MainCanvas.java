@@ -987,7 +987,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Menu buildReconnectMenu() {
         Menu menu = new Menu(1, UiUtils.getString(191));
         String label = UiUtils.getString(242);
-        // Here the first item's state comes from dispatcher.compactMode instead of Config.enabled: 2
+        // Here the first item's state comes from config.compactMode instead of Config.enabled: 2
         // when the flag is set, 1 when it is clear.
         byte state = this.dispatcher.compactMode ? (byte) 2 : 1;
         menu.addItem(-1, label, state, (String) null, -1, false, (String) null, true);

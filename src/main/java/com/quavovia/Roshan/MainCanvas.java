@@ -2657,7 +2657,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return UiUtils.getString(344);
     }
 
-    public final void sendContactList() {
+    public final void refreshRooms() {
         // The two commands go first, then one sendContact per carousel item, in carousel order and
         // always with flag 1.
         dispatcher.sendRequest((short) 713);
@@ -4701,7 +4701,7 @@ private void showCallForm(ChatItem chatItem)
         switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
-            // item sends the contact list instead of changing the list.
+            // item refreshes the rooms instead of changing the list.
             if (!chatView.syncing || !Config.enabled) {
                 boolean expand = !chatView.getItem(chatView.getCurrentIndex()).expanded;
                 chatView.setExpanded(expand, chatView.getCurrentIndex());
@@ -4719,7 +4719,7 @@ private void showCallForm(ChatItem chatItem)
                 repaintWithFlag(2);
                 break;
             } else {
-                sendContactList();
+                refreshRooms();
                 clearItems();
                 repaintWithFlag(Integer.MAX_VALUE);
             }
@@ -4747,7 +4747,7 @@ private void showCallForm(ChatItem chatItem)
                     connectToUrl(item.target, null, true, true);
                 }
             } else {
-                sendContactList();
+                refreshRooms();
                 clearItems();
                 repaintWithFlag(Integer.MAX_VALUE);
             }
@@ -4956,13 +4956,13 @@ private void showCallForm(ChatItem chatItem)
     }
 
     private void showRoomsTab() {
-        // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
+        // Opens tab type 8 if absent, otherwise selects it; creating it refreshes the rooms
         // when syncing online and stores setting 19 as 1.
         int tabIndex = conversationList.indexOfType(8);
         if (tabIndex == -1) {
             conversationList.addEntry(8, null, true);
             if (chatView.syncing && Config.enabled) {
-                sendContactList();
+                refreshRooms();
             }
             saveSetting(19, 1);
         } else {
@@ -5436,7 +5436,7 @@ private void showCallForm(ChatItem chatItem)
 		
 		if(command == refreshCommand)
 		{
-			sendContactList();
+			refreshRooms();
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
@@ -6979,7 +6979,7 @@ private void showCallForm(ChatItem chatItem)
 				{
 					if(chatView.syncing && Config.enabled)
 					{
-						sendContactList();
+						refreshRooms();
 						clearItems();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;

@@ -7923,7 +7923,7 @@ private void showCallForm(ChatItem chatItem)
 							String rowText = this.currentForm.getEntryText(count);
 							// A value counts as filled when it is non-null and non-empty and is
 							// not a bare "+" (the prefix left by the phone box).
-							boolean flag = rowText != null && rowText.length() > 0 && rowText.compareTo("+") != 0;
+							boolean filled = rowText != null && rowText.length() > 0 && rowText.compareTo("+") != 0;
 							
 							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
 							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
@@ -7932,7 +7932,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								if(rowTitle.equals(UiUtils.getString(328)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -7949,7 +7949,7 @@ private void showCallForm(ChatItem chatItem)
 								else if(rowTitle.equals(UiUtils.getString(104)) || rowTitle.equals(UiUtils.getString(357))
 										|| rowTitle.equals(UiUtils.getString(212)))
 								{
-									if(!flag || rowText.trim().equals(""))
+									if(!filled || rowText.trim().equals(""))
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -7959,7 +7959,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(197)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										// When editing a contact (view 9), user name and number
 										// may be empty; in other views they are required.
@@ -7977,35 +7977,35 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(208)))
 								{
-									if(flag)
+									if(filled)
 									{
 										detailValue = rowText;
 									}
 								}
 								else if(rowTitle.equals(UiUtils.getString(20)))
 								{
-									if(flag)
+									if(filled)
 									{
 										labelValue = rowText;
 									}
 								}
 								else if(rowTitle.equals(UiUtils.getString(143)))
 								{
-									if(flag)
+									if(filled)
 									{
 										noteValue = rowText;
 									}
 								}
 								else if(rowTitle.equals(UiUtils.getString(346)))
 								{
-									if(flag)
+									if(filled)
 									{
 										codeValue = rowText;
 									}
 								}
 								else if(rowTitle.equals(UiUtils.getString(227)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8015,7 +8015,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(268)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8025,7 +8025,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(199)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										if(screenId != 9)
 										{
@@ -8041,7 +8041,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(200)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8051,7 +8051,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(201)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8061,7 +8061,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(285)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8071,7 +8071,7 @@ private void showCallForm(ChatItem chatItem)
 								}
 								else if(rowTitle.equals(UiUtils.getString(233)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
@@ -8084,7 +8084,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								if(rowTitle.equals(UiUtils.getString(199)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										if(screenId != 9)
 										{
@@ -8103,7 +8103,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								if(rowTitle.equals(UiUtils.getString(227)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
 										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));

@@ -269,10 +269,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Cleared, together with noticeText, when the screen 14 dialog is confirmed.
      */
-    public static boolean compactView;
+    public static boolean noticeQueued;
     public static int flushCount;
     public static boolean autoRefresh;
-    public static int barLeft;
+    public static int listTop;
     public static int contentWidth;
     public static int pageIndex;
     /**
@@ -698,7 +698,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         autoScroll = false;
         tickCount = 0;
         repaintFlags = 0;
-        compactView = false;
+        noticeQueued = false;
         accountHandle = null;
         buddyNumbers = null;
         autoRefresh = false;
@@ -2285,7 +2285,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     		{
     			if (noticeShownAsText == 1) {
 	                queueMenu(noticeText, 14, UiUtils.getString(21), screenId, 1, -1);    
-	                compactView = true;
+	                noticeQueued = true;
 	                return;
     			}
                 // The menu id is set before connectToUrl, which repaints using the current state.
@@ -3448,7 +3448,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         spaceWidth = labelFont.stringWidth(" ");
         bottomBarHeight = textBaseline + 6 + 3;
         bottomLimit = canvasHeight - bottomBarHeight;
-        barLeft = textBaseline + 6;
+        listTop = textBaseline + 6;
         viewHeight = bottomLimit - 4;
         viewWidth = canvasWidth - 4;
         if (drawContext.getFont().getHeight() > 5)
@@ -8655,7 +8655,7 @@ private void showCallForm(ChatItem chatItem)
 						// Screen 14 clears the error and session, sets screen 0 and pending 3, and
 						// disables the type-2 tab.
 						noticeText = null;
-						compactView = false;
+						noticeQueued = false;
 						removeLastQueued();
 						currentMenuId = 0;
 						handleBackLevel(3);
@@ -9070,7 +9070,7 @@ private void showCallForm(ChatItem chatItem)
         autoScroll = false;
         tickCount = 0;
         repaintFlags = 0;
-        compactView = false;
+        noticeQueued = false;
         accountHandle = null;
         buddyNumbers = null;
         autoRefresh = false;
@@ -9827,10 +9827,10 @@ private void showCallForm(ChatItem chatItem)
         textBaseline = 0;
         autoScroll = false;
         lineHeight = 0;
-        compactView = false;
+        noticeQueued = false;
         flushCount = 0;
         autoRefresh = false;
-        barLeft = 0;
+        listTop = 0;
         contentWidth = 0;
         pageIndex = 0;
         screenId = 0;

@@ -1243,8 +1243,8 @@ public final class ScrollableMenu {
      * selectable row. val is read by screens 18, 22, 36, 53 and 57, and groups by 52 and 57.
      */
     public ScrollableMenu(String title, int screenType, String val, Vector groups) {
-        // The list area starts 6 pixels below MainCanvas.listIndex.
-        topOffset = MainCanvas.listIndex + 6;
+        // The list area starts 6 pixels below MainCanvas.textBaseline.
+        topOffset = MainCanvas.textBaseline + 6;
         // For example, a font height of 14 gives 16 for line, row and checkbox rows, and 18 for
         // buttons.
         int height = MainCanvas.drawContext.getFont().getHeight() + 2;
@@ -1258,8 +1258,8 @@ public final class ScrollableMenu {
         lineColors = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), topOffset);
         switch (this.screenType) {
             case 1:
-                addWrappedText("Ver: " + MainCanvas.pendingUrl);
-                addWrappedText("Build: " + MainCanvas.pendingUrl + ".275");
+                addWrappedText("Ver: " + MainCanvas.appVersion);
+                addWrappedText("Build: " + MainCanvas.appVersion + ".275");
                 addWrappedText(UiUtils.getString(339));
                 addWrappedText(UiUtils.getString(336));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1279,24 +1279,24 @@ public final class ScrollableMenu {
             case 13:
                 addSection(UiUtils.getString(285), Config.proxyHost);
                 addSection(UiUtils.getString(233), Config.proxyPort);
-                addWrappedChoice(UiUtils.getString(306), (MainCanvas.clientVersion == 2) ? true : false, UiUtils.getString(306));
-                addWrappedChoice(UiUtils.getString(148), (MainCanvas.clientVersion == 1) ? true : false, UiUtils.getString(148));
+                addWrappedChoice(UiUtils.getString(306), (MainCanvas.connectionType == 2) ? true : false, UiUtils.getString(306));
+                addWrappedChoice(UiUtils.getString(148), (MainCanvas.connectionType == 1) ? true : false, UiUtils.getString(148));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(82)));
                 break;
             case 14:
                 addWrappedText(UiUtils.getString(355));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.accountNumber);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 15:
                 addSection(UiUtils.getString(328), null);
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(227)));
                 entries.addElement(new CachedEntry(false, null, 1, UiUtils.getString(227)));
-                addWrappedChoice(UiUtils.getString(252), (MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
-                addWrappedChoice(UiUtils.getString(27), (MainCanvas.activeForm.getIntegerValue((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
-                addWrappedChoice(UiUtils.getString(184), (MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
+                addWrappedChoice(UiUtils.getString(252), (MainCanvas.userSettings.getIntegerValue((short) 8).intValue() == 1) ? true : false, UiUtils.getString(252));
+                addWrappedChoice(UiUtils.getString(27), (MainCanvas.userSettings.getIntegerValue((short) 5).intValue() == 1) ? true : false, UiUtils.getString(27));
+                addWrappedChoice(UiUtils.getString(184), (MainCanvas.userSettings.getIntegerValue((short) 7).intValue() == 1) ? true : false, UiUtils.getString(184));
                 entries.addElement(new CachedEntry(false, null, 4, null));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
@@ -1363,7 +1363,7 @@ public final class ScrollableMenu {
                 addWrappedText(UiUtils.getString(161));
                 addWrappedText(UiUtils.getString(199));
                 entries.addElement(new CachedEntry(false, null, 9, UiUtils.getString(199)));
-                addSection(UiUtils.getString(357), MainCanvas.activeForm.getStringValue((short) 1));
+                addSection(UiUtils.getString(357), MainCanvas.userSettings.getStringValue((short) 1));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(156)));
                 break;
             case 30:
@@ -1390,7 +1390,7 @@ public final class ScrollableMenu {
             case 40:
                 addWrappedText(UiUtils.getString(310));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                addSection(UiUtils.getString(199), MainCanvas.defaultText);
+                addSection(UiUtils.getString(199), MainCanvas.accountNumber);
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(88)));
                 break;
             case 41:
@@ -1403,7 +1403,7 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(298)));
                 break;
             case 43:
-                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (MainCanvas.clientVersion == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
+                addWrappedText(UiUtils.fillFirstPlaceholder(UiUtils.getString(85), (MainCanvas.connectionType == 2) ? UiUtils.getString(306) : UiUtils.getString(148)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(183)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(248)));
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(56)));
@@ -1548,7 +1548,7 @@ public final class ScrollableMenu {
             } while (i > 0);
         }
         i = 0;
-        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.userSettings.getStringValue((short) 6).equals("zh-CN") == false) {
             for (int j = 0; j < size; j++) {
                 if (j < size - 1) {
                     piece = text.substring(i, text.indexOf(" ", i));
@@ -1597,7 +1597,7 @@ public final class ScrollableMenu {
      * first piece becomes the checkbox row.
      */
     private synchronized void addWrappedChoice(String text, boolean checked, String choiceValue) {
-        if (MainCanvas.activeForm.getStringValue((short) 6).equals("zh-CN") == false) {
+        if (MainCanvas.userSettings.getStringValue((short) 6).equals("zh-CN") == false) {
             int size = 0;
             int i = 0;
             String line = "";

@@ -82,7 +82,7 @@ public class Config extends Thread {
     public void login(String user, String password) {
         this.user = user;
         this.password = password;
-        send(1001, new Object[] {user, password, new Integer(canvas.pictureMode)});
+        send(1001, new Object[] {user, password, new Integer(canvas.signInStatus)});
     }
 
     /** 2 handshake, 300 logout, 905 external-account settings, 713/716 rooms directory. */
@@ -323,8 +323,8 @@ public class Config extends Thread {
                             canvas.createCommands();
                             canvas.clearItems();
                             canvas.removeLastQueued();
-                            canvas.contactList = null;
-                            canvas.chatSession2 = null;
+                            canvas.currentForm = null;
+                            canvas.infoForm = null;
                             setLanguage(got.getStringValue((short) 1));
                         } else {
                             canvas.pushMenu(list);
@@ -436,7 +436,7 @@ public class Config extends Thread {
     }
 
     private boolean http() {
-        return MainCanvas.clientVersion == 1;
+        return MainCanvas.connectionType == 1;
     }
 
     private String server() {
@@ -580,10 +580,10 @@ public class Config extends Thread {
         ChatItem request = (ChatItem) outstanding.remove(new Integer(code));
         boolean asked = request != null;
         String error = p.getStringValue((short) 101);
-        if (code == 206 && canvas.cursorY == 1) {
+        if (code == 206 && canvas.serviceStep == 1) {
             // the sign-in to the external networks after login goes on with the next one
-            canvas.cursorX++;
-            canvas.checkPending();
+            canvas.serviceId++;
+            canvas.signInNextNetwork();
         }
         if (code == 409 && asked) {
             // the confirm dialog of a group's deletion stays up until the reply
@@ -612,7 +612,7 @@ public class Config extends Thread {
                 if (first) {
                     // the first link that worked: the next start shows the login form
                     MainCanvas.saveString("25", sessionInfo);
-                    MainCanvas.saveSetting(10, MainCanvas.clientVersion);
+                    MainCanvas.saveSetting(10, MainCanvas.connectionType);
                 }
                 if (asked) {
                     // first run, retry or connection form: sign in again if that was cut off
@@ -629,21 +629,21 @@ public class Config extends Thread {
             case 1001:
                 enabled = true;
                 refreshing = false;
-                MainCanvas.busy = number(p, 2) == 1;
-                MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.numberVerified = number(p, 2) == 1;
+                MainCanvas.accountNumber = p.getStringValue((short) 1);
                 MainCanvas.avatarUrl = web(p.getStringValue((short) 4));
                 MainCanvas.homeUrl = web(p.getStringValue((short) 3));
                 // the newest server notice missed while signed out: 7 its text, shown, or 8 its page, opened
-                MainCanvas.currentText = p.getStringValue((short) 7);
-                MainCanvas.defaultHost = web(p.getStringValue((short) 8));
-                MainCanvas.colorMode = (byte) (MainCanvas.defaultHost == null ? 1 : 0);
+                MainCanvas.noticeText = p.getStringValue((short) 7);
+                MainCanvas.noticePage = web(p.getStringValue((short) 8));
+                MainCanvas.noticeShownAsText = (byte) (MainCanvas.noticePage == null ? 1 : 0);
                 MainCanvas.autoScroll = number(p, 6) == 1;
                 canvas.appSettings = p.find((short) 906);
                 networks(canvas.appSettings);
-                canvas.lastSelectedIndex = canvas.pictureMode;
-                MainCanvas.activeForm.put(new ChatItem((short) 1, user.toLowerCase()));
-                MainCanvas.activeForm.put(new ChatItem((short) 2,
-                        MainCanvas.activeForm.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
+                canvas.currentStatus = canvas.signInStatus;
+                MainCanvas.userSettings.put(new ChatItem((short) 1, user.toLowerCase()));
+                MainCanvas.userSettings.put(new ChatItem((short) 2,
+                        MainCanvas.userSettings.getIntegerValue((short) 8).intValue() == 1 ? password : ""));
                 MainCanvas.saveUserSettings();
                 canvas.releasePending();
                 // the sign-in popup (or the reconnect one) closes
@@ -669,9 +669,9 @@ public class Config extends Thread {
                     // the account form was saved
                     MainCanvas.screenId = 10;
                 }
-                if (canvas.cursorY == 3) {
+                if (canvas.serviceStep == 3) {
                     // step 3: an account was removed, its dialog (30) closes
-                    canvas.cursorY = 4;
+                    canvas.serviceStep = 4;
                     canvas.removeLastQueued();
                 }
                 break;
@@ -680,10 +680,10 @@ public class Config extends Thread {
                 // signed in to (out of) an external network: 2, 4, 6, 3 for stages 85..88
                 int service = p.getInt((short) 1);
                 boolean on = code == 206;
-                MainCanvas.hasPhotos = service == 2 ? on : MainCanvas.hasPhotos;
-                MainCanvas.hasNote = service == 4 ? on : MainCanvas.hasNote;
-                MainCanvas.expandEnabled = service == 6 ? on : MainCanvas.expandEnabled;
-                MainCanvas.editing = service == 3 ? on : MainCanvas.editing;
+                MainCanvas.networkASignedIn = service == 2 ? on : MainCanvas.networkASignedIn;
+                MainCanvas.networkBSignedIn = service == 4 ? on : MainCanvas.networkBSignedIn;
+                MainCanvas.networkCSignedIn = service == 6 ? on : MainCanvas.networkCSignedIn;
+                MainCanvas.networkDSignedIn = service == 3 ? on : MainCanvas.networkDSignedIn;
                 break;
             case 1031:
                 // the sign-up data for the registration form: number prefix, token, picture of the code
@@ -695,7 +695,7 @@ public class Config extends Thread {
                 // the new account signs in
                 canvas.releasePending();
                 MainCanvas.screenId = 10;
-                canvas.pictureMode = MainCanvas.activeForm.getIntegerValue((short) 7).intValue() == 1 ? 99 : 1;
+                canvas.signInStatus = MainCanvas.userSettings.getIntegerValue((short) 7).intValue() == 1 ? 99 : 1;
                 login(request.getStringValue((short) 1), request.getStringValue((short) 2));
                 break;
             case 1033:
@@ -710,8 +710,8 @@ public class Config extends Thread {
                 MainCanvas.screenId = 41;
                 break;
             case 204:
-                MainCanvas.busy = true;
-                MainCanvas.defaultText = p.getStringValue((short) 1);
+                MainCanvas.numberVerified = true;
+                MainCanvas.accountNumber = p.getStringValue((short) 1);
                 canvas.releasePending();
                 canvas.queueMenu(p.getStringValue((short) 2), 18, UiUtils.getString(8), 10, 2, -1);
                 break;
@@ -719,7 +719,7 @@ public class Config extends Thread {
                 canvas.releasePending();
                 if (request.getInt((short) 4) == 1) {
                     // the upload is the new display picture (settings key 3)
-                    MainCanvas.activeForm.put(new ChatItem((short) 3, p.getStringValue((short) 1)));
+                    MainCanvas.userSettings.put(new ChatItem((short) 3, p.getStringValue((short) 1)));
                     MainCanvas.saveUserSettings();
                 }
                 break;
@@ -742,21 +742,21 @@ public class Config extends Thread {
                 break;
             case 2012:
                 // the emoticons that may appear in a text, and the text styles; an automatic
-                // sign-in runs before the canvas has made its pickers (favoriteIds comes last)
-                while (canvas.favoriteIds == null) {
+                // sign-in runs before the canvas has made its pickers (styleIds comes last)
+                while (canvas.styleIds == null) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
                     }
                 }
                 canvas.setWordLists(p.getStringValue((short) 1), p.getStringValue((short) 2));
-                canvas.favoriteIds.removeAllElements();
+                canvas.styleIds.removeAllElements();
                 String styles = p.getStringValue((short) 3);
                 for (int i = 0, end; i < styles.length(); i = end + 1) {
                     end = styles.indexOf(' ', i) < 0 ? styles.length() : styles.indexOf(' ', i);
-                    canvas.favoriteIds.addElement(Integer.valueOf(styles.substring(i, end)));
+                    canvas.styleIds.addElement(Integer.valueOf(styles.substring(i, end)));
                 }
-                canvas.rebuildFavorites();
+                canvas.rebuildStyles();
                 break;
             case 1023:
                 // a picture asked for by requestResource(): the picker may ask for the next one
@@ -777,7 +777,7 @@ public class Config extends Thread {
             case 2006:
                 // a contact request: view 53 asks to allow it
                 MainCanvas.accountHandle = p.getStringValue((short) 1);
-                canvas.contactList = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
+                canvas.currentForm = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
                 MainCanvas.screenId = 53;
                 break;
             case 2008:
@@ -830,13 +830,13 @@ public class Config extends Thread {
             case 2010:
                 // a server notice: View opens its page
                 p.put(new ChatItem((short) 5, UiUtils.resolveUrlWithBase(p.getStringValue((short) 5), null)));
-                canvas.queueItem(p);
+                canvas.queueNotice(p);
                 break;
             case 1030:
                 // a help text, on screen 36 for the registration form, else 18
                 canvas.releasePending();
                 MainCanvas.screenId = MainCanvas.screenId == 30 ? 36 : 18;
-                canvas.chatSession2 = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
+                canvas.infoForm = new ScrollableMenu(UiUtils.getString(145), MainCanvas.screenId, p.getStringValue((short) 1), null);
                 break;
             case 1027:
                 // a room added to the user's rooms: they are listed again, as the rooms tab's left key does
@@ -853,14 +853,14 @@ public class Config extends Thread {
 
     /** Container 906: an external network is set up while its user name is there (85..88: 15, 18, 24, 21). */
     private static void networks(ChatItem settings) {
-        MainCanvas.hasLocation = named(settings, 15);
-        MainCanvas.dirty = named(settings, 18);
-        MainCanvas.hasFile = named(settings, 24);
-        MainCanvas.hasGroups = named(settings, 21);
-        MainCanvas.hasPhotos &= MainCanvas.hasLocation;
-        MainCanvas.hasNote &= MainCanvas.dirty;
-        MainCanvas.expandEnabled &= MainCanvas.hasFile;
-        MainCanvas.editing &= MainCanvas.hasGroups;
+        MainCanvas.hasNetworkA = named(settings, 15);
+        MainCanvas.hasNetworkB = named(settings, 18);
+        MainCanvas.hasNetworkC = named(settings, 24);
+        MainCanvas.hasNetworkD = named(settings, 21);
+        MainCanvas.networkASignedIn &= MainCanvas.hasNetworkA;
+        MainCanvas.networkBSignedIn &= MainCanvas.hasNetworkB;
+        MainCanvas.networkCSignedIn &= MainCanvas.hasNetworkC;
+        MainCanvas.networkDSignedIn &= MainCanvas.hasNetworkD;
     }
 
     private static boolean named(ChatItem settings, int key) {
@@ -1006,6 +1006,6 @@ public class Config extends Thread {
         a.title = a.text;
         a.direction = 1;
         a.subtype = 0;
-        canvas.blockedItems.addElement(a);
+        canvas.incomingAlerts.addElement(a);
     }
 }

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Enumeration;
@@ -68,20 +69,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Both static routines set these private statics back to zero, false or null, so their values
      * never carry across either call.
      */
-    private static int pendingRequest = 0;
+    private static int repaintFlags = 0;
     
     /**
      * Tick counter for the combined busy/auto-refresh animation in run(); it cycles 0, 1, 2 and is
      * reset to 0 whenever auto-refresh stops.
      */
-    private static int pendingTaskArg = 0;
+    private static int animationStep = 0;
     
     /**
      * Filled from chatSession.getAction() in the screenId 48 confirm branch. Element 0 is an
-     * action code string ("0", "1", "2", "4" or other) and element 1 its target; the copy and
-     * browser commands later open element 1 when screenId is 48 and currentMenuId is 32.
+     * action code string ("0", "1", "2", "4" or other) and element 1 its target; the accept and
+     * reject commands later open element 1 when screenId is 48 and currentMenuId is 32.
      */
-    private static String[] menuLabels = null;
+    private static String[] pageAction = null;
     
     /**
      * Number passed to the outstanding request; while it is non-null setPending refuses new
@@ -90,37 +91,37 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
   
   // Last text passed on from the screen 7 view.
-  private static String lastMessage = null;
+  private static String pendingName = null;
     
     /**
-     * Holds the form value of row 1 (and, with lastStatus, the other number-like row). It is set
+     * Holds the form value of row 1 (and, with callerNumber, the other number-like row). It is set
      * by the picker in menu 41, by text box screen 6 and by the validation loop, and is passed
      * second to dispatcher.placeCall in the screenId 17 submit.
      */
-    private static String firstField = null;
+    private static String calledNumber = null;
     
     /**
-     * Counterpart of firstField for rows other than 1. It is passed as the first argument of
+     * Counterpart of calledNumber for rows other than 1. It is passed as the first argument of
      * dispatcher.placeCall, so both must be set before a screenId 17 submit.
      */
-    private static String lastStatus = null;
+    private static String callerNumber = null;
     
     /**
      * Rebuilt as a fresh Vector each time the picker for label 279 is built; only numbers of
      * kind-1 buddies with a non-empty number are added.
      */
-    private static Vector pendingList = null;
+    private static Vector buddyNumbers = null;
     
 
     /**
-     * True from the first beginPaint until endPaint brings focusIndex2 back to zero or below; it
+     * True from the first beginPaint until endPaint brings paintDepth back to zero or below; it
      * makes sure only the first nested begin calls notify.
      */
-    private static boolean busy2 = false;
+    private static boolean painting = false;
     
 
     /**
-     * At back level 2, handleBackLevel acts only if currentText or defaultHost is non-null;
+     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
      * showHome stores its destination in filterText.
      */
     
@@ -130,14 +131,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * sets only some of them. Fields it omits, such as screenId, canvasWidth and the fonts, keep
      * their last value until the cleaning routine runs.
      */
-    public static String currentText;
+    public static String noticeText;
     
     /**
      * Each service has a pair of flags, hasServiceN and serviceNActive. Menu 27 sends a toggle
      * request for service N only when hasServiceN is set and serviceNActive is the opposite of the
      * state being requested.
      */
-    public static boolean expandEnabled;
+    public static boolean networkCSignedIn;
     public static int bottomLimit;
     
     /**
@@ -145,13 +146,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static String homeUrl;
     public static int boldEllipsisWidth;
-    public static boolean hasFile;
+    public static boolean hasNetworkC;
      
     /**
      * When this is 1, handleBackLevel shows a notification at back level 2 instead of connecting
-     * to defaultHost.
+     * to noticePage.
      */
-    public static byte colorMode;
+    public static byte noticeShownAsText;
     public static ChatItem activeItem;
     public static Font labelFont;
     public static Graphics drawContext;
@@ -169,28 +170,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
 
   /**
-   * When set, showMessageDetails builds the screen 17 form; otherwise it only posts a
+   * When set, showCallForm builds the screen 17 form; otherwise it only posts a
    * notification.
    */
-  public static boolean busy;
-    public static String pendingUrl;
+  public static boolean numberVerified;
+    public static String appVersion;
     
     /**
      * Set to 1 when a login form picks a URL proxy and to 2 for a host and port proxy; it is left
      * untouched when neither checkbox is ticked.
      */
-    public static int clientVersion;
+    public static int connectionType;
     public static ChatItem currentEntry;
     public static Font boldFont;
     
   // Canvas Properties.
   public static int canvasWidth;
     public static String currentTitle;
-    public static boolean hasPhotos;
+    public static boolean networkASignedIn;
     
 
     /**
-     * In activeForm, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
      * the password, key 8 the remember flag, and saveProfile adds key 6.
      */
     
@@ -199,11 +200,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * picker.
      */
     public static ChatItem draftEntry;
-    public static Font labelFont2;
-    public static String defaultText;
-    public static boolean hasNote;
+    public static Font largeFont;
+    public static String accountNumber;
+    public static boolean networkBSignedIn;
     public static int canvasHeight;
-    public static String errorText;
+    public static String platformName;
     /**
      * Static form read by numeric id: the settings menu shows part of value 6, and the status menu
      * shows the int values of ids 5, 8 and 7 as on/off values.
@@ -215,14 +216,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * switched off, 3 is the display picture, 4 the status message, 5, 7 and 8 are on/off toggles
      * stored as 1 or 0, and 6 the language.
      */
-    public static ChatItem activeForm;
+    public static ChatItem userSettings;
     
     /**
-     * Shared static flags. buildOptionsMenu adds an entry only while hasLocation, dirty, hasFile
-     * or hasGroups is false, and buildContactMenu needs hasPhotos, hasNote, expandEnabled or
-     * editing to be true for its matching entry.
+     * Shared static flags. buildNetworksMenu adds an entry only while hasNetworkA, hasNetworkB, hasNetworkC
+     * or hasNetworkD is false, and buildContactMenu needs networkASignedIn, networkBSignedIn, networkCSignedIn or
+     * networkDSignedIn to be true for its matching entry.
      */
-    public static boolean editing;
+    public static boolean networkDSignedIn;
     
 
   /**
@@ -237,47 +238,47 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * picked word is appended. Screens 28 and 29 reuse it later.
      */
     public static String filterText;
-    public static int fontHeight;
-    public static boolean hasLocation;
+    public static int viewHeight;
+    public static boolean hasNetworkA;
     public static String currentUser;
-    public static int commandCount;
-    public static boolean dirty;
-    public static String defaultHost;
+    public static int viewWidth;
+    public static boolean hasNetworkB;
+    public static String noticePage;
     public static int ellipsisWidth;
-    public static boolean hasGroups;
+    public static boolean hasNetworkD;
     public static String avatarUrl;
-    public static int avatarSize;
+    public static int boldCountWidth;
     
     /**
      * Set to true just before each login request (request 2).
      */
     public static boolean isOnlineMode;
     public static boolean isFirstRun;
-    public static int keyCode;
+    public static int spaceWidth;
     
     /**
      * Passed as the first argument of dispatcher.answerContactRequest in the screenId 53 submit.
      */
     public static String accountHandle;
-    public static int listIndex;
+    public static int textBaseline;
     public static boolean autoScroll;
     
 
+    public static int lineHeight;
+    
+    /**
+     * Cleared, together with noticeText, when the screen 14 dialog is confirmed.
+     */
+    public static boolean noticeQueued;
+    public static int flushCount;
+    public static boolean autoRefresh;
+    public static int listTop;
+    public static int contentWidth;
+    public static int pageIndex;
     /**
      * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
      * an extra first entry in buildListMenu, and handleBackLevel sets it to 14 before connecting.
      */
-    public static int maxItems;
-    
-    /**
-     * Cleared, together with currentText, when the screen 14 dialog is confirmed.
-     */
-    public static boolean compactView;
-    public static int flushCount;
-    public static boolean autoRefresh;
-    public static int barLeft;
-    public static int contentWidth;
-    public static int pageIndex;
     /**
      * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
@@ -296,8 +297,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
-     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to cardView and
-     * 47 to dataModel.
+     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to stylePicker and
+     * 47 to captureTask.
      */
     public static int screenId;
     public static int scrollSpeed;
@@ -310,32 +311,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
     /**
-     * Checked on FIRE while inputBox is on screen: only the value 7 triggers editCommand.
+     * Checked on FIRE while inputBox is on screen: only the value 7 triggers sendTextCommand.
      */
     public static int currentMenuId;
     
   // Command bound to the left soft key on the last redraw.
   private Command activeCommand;
-    private Command backCommand3;
+    private Command goCommand;
     
     /**
-     * Chat type of the conversation current when a photo send started. Used with draftText in
+     * Chat type of the conversation current when a photo send started. Used with photoChatName in
      * the screenId 48 "2" action to find that conversation again, since the user may have
      * switched tabs while the page was open.
      */
-    private int focusIndex;
+    private int photoChatType;
     
     /**
      * Nesting count for beginPaint and endPaint, read and written only under the canvas lock.
      */
-    private int focusIndex2;
+    private int paintDepth;
 
     /** The thread that paints, and the repaint requests made by the others. */
     private Thread painter;
     private int otherRequests;
     
     /**
-     * Snapshot-size probe step, 0 to 8; run() advances it once per pass while dragging is set.
+     * Snapshot-size probe step, 0 to 8; run() advances it once per pass while probing is set.
      */
     
     /**
@@ -354,15 +355,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the next confirm calls capture(), and the confirm after that sends data; cancel resets
      * state, data and status so the user can retry.
      */
-    private DownloadTask dataModel;
+    private DownloadTask captureTask;
     
     /**
-     * Worker bound to the debug form while screenId is 45. clearCommand sets mode 1 and starts
+     * Worker bound to the file form while screenId is 45. importCommand sets mode 1 and starts
      * it; back switches the display to the canvas first, then stops it and drops it, and its data
      * is sent as the attachment on confirm.
      */
-    private ContactList contactSource;
-    private ListItem responseRecord;
+    private ContactList filePicker;
+    private ListItem soundPlayer;
     
     /**
      * All network requests in this method go through this object, and it also holds the leftRooms
@@ -400,94 +401,94 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * needless command swaps.
      */
     private Command[] activeCommands;
-    private Command backCommand2;
+    private Command menuCommand;
     
     /**
      * Picker shown with screenId 59; its selected index becomes the style of the current
      * conversation, and -1 means nothing is selected and is ignored.
      */
-    private Carousel cardView;
-    private Command okCommand;
-    private Command deleteCommand;
-    private Command editCommand;
-    private Command acceptCommand;
-    private Command helpCommand;
+    private Carousel stylePicker;
+    private Command cancelCommand;
+    private Command selectCommand;
+    private Command sendTextCommand;
+    private Command changeCommand;
+    private Command exitCommand;
     private Command refreshCommand;
-    private Command clearCommand;
-    private Command copyCommand;
-    private Command browserCommand;
-    private Command choiceCommand;
+    private Command importCommand;
+    private Command acceptCommand;
     private Command rejectCommand;
-    private String draftText;
+    private Command choiceCommand;
+    private Command declineCommand;
+    private String photoChatName;
     private Command closeCommand;
-    private Command playCommand;
+    private Command insertCommand;
     private Vector audioTypes;
     
     /**
      * Words from the first list of setWordLists, in input order; matchWords and rebuildCache lock
      * and read it.
      */
-    private Vector contactItems;
-    private Command viewChatCommand;
+    private Vector emoticonNames;
+    private Command emoticonsCommand;
     
     /**
      * Words from the second list of setWordLists, tried by matchWords only where no word of
-     * contactItems matched.
+     * emoticonNames matched.
      */
-    private Vector excludedWords;
-    private Command viewListCommand;
+    private Vector emoticonAliases;
+    private Command stylesCommand;
     
     /**
-     * popHistory locks the canvas but peekHistory locks this vector, so the two calls do not
+     * popNotice locks the canvas but peekNotice locks this vector, so the two calls do not
      * exclude each other.
      */
     
 
   /**
-   * Entries read through peekHistory under a lock; field 4 of the top entry becomes a notification
+   * Entries read through peekNotice under a lock; field 4 of the top entry becomes a notification
    * title in paint.
    */
   
     /**
-     * Items queued by queueItem(); callers lock it because it is shared across threads.
+     * Items queued by queueNotice(); callers lock it because it is shared across threads.
      */
-    private Vector historyStack;
+    private Vector noticeStack;
     private Command leaveCommand;
-    private Command openLinkCommand;
+    private Command pageBackCommand;
     
     /**
      * Startup-pending flag; run() checks it before every other flag and clears it only after
      * startup completes.
      */
-    private boolean dirty2;
+    private boolean startupPending;
     
     /**
      * These commands are fired from key handlers as well as from soft keys. activeCommand is the
      * FIRE action on alert menus and on screens that have no FIRE handling of their own.
      */
-    private Command optionsCommand;
+    private Command writeCommand;
     
     /**
      * True while a capture started from labels 50 or 51 is running; cleared when the pending
      * dialog with selectedIndex 40 is cancelled.
      */
-    private boolean dragging;
-    private Command roomInfoCommand;
+    private boolean probing;
+    private Command enterRoomCommand;
     
     /**
      * Set just before the worker waiting on this object is notified from the screen 61 dialog.
      */
-    private boolean active;
+    private boolean cacheResetPending;
     
     /**
      * When set, the next confirm of label 298 or of screen 18 skips handleBackLevel and only clears the
      * flag.
      */
-    private boolean dirty3;
+    private boolean verifyNoticeShown;
     
     /**
      * Settings record with id 906 that stores per-service credentials as key triples: 15, 16, 17
-     * for cursorX 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
+     * for serviceId 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
      * fetched; handlers that need it send request 905 and stop instead.
      */
     public ChatItem appSettings;
@@ -498,9 +499,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector userMenuExtras;
     public Vector detailMenuExtras;
     public long lastActivity;
-    public Form debugForm;
+    public Form fileForm;
     public FakeDisplay display;
-    public Vector attachments;
+    public Vector chatMenuExtras;
     
 
   /**
@@ -513,7 +514,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
      * matches the screenId they set.
      */
-    public ScrollableMenu contactList;
+    public ScrollableMenu currentForm;
     public ListScreen friendsList;
     public Carousel chatView;
     public ChatSession chatSession;
@@ -535,7 +536,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * While non-null, __keyPressed ignores arrows and FIRE, and __keyRepeated drops all repeats.
      */
     public Menu activePopup;
-    public Vector buddyItems;
+    public Vector homeMenuExtras;
     
     /**
      * Holds two kinds of values: a CachedEntry under its own name, and a String holding that name
@@ -552,19 +553,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   /**
    * Menu painted for screens 18, 36 and 49, but paint builds it only for screen 49.
    */
-  public ScrollableMenu chatSession2;
+  public ScrollableMenu infoForm;
     
 
   /**
    * Menu drawn over the screen after the overlays; its height also pushes the stacked alerts down.
    */
   public Menu activeMenu;
-    public Vector groupItems;
+    public Vector linkMenuExtras;
     public Carousel cacheList;
     public Vector itemMenuExtras;
     public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
-    public ChatItem activeChat;
+    public ChatItem selectedGroup;
     public Vector blockedUsers;
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
@@ -581,7 +582,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
   /**
    * Alerts drawn as a stack, each one 10 pixels right of the one before. Only the last is redrawn
-   * on a partial repaint, and bit 4 of pendingRequest selects them.
+   * on a partial repaint, and bit 4 of repaintFlags selects them.
    */
   
     /**
@@ -601,7 +602,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     
   /**
-   * Queued alerts of which paint draws only the last element; bit 8 of pendingRequest redraws it
+   * Queued alerts of which paint draws only the last element; bit 8 of repaintFlags redraws it
    * alone.
    */
   
@@ -619,8 +620,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Queue of incoming items waiting for an answer. Element 0 is always the one accepted or
      * rejected and is removed right after dispatcher.respondToAlert.
      */
-    public Vector blockedItems;
-    public Vector favoriteIds;
+    public Vector incomingAlerts;
+    public Vector styleIds;
     
     /**
      * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
@@ -628,93 +629,93 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public boolean isInverted = false;
     public boolean connected;
     public boolean paused;
-    public boolean alertEnabled;
+    public boolean blinkOn;
     public boolean refreshPending;
     public boolean disconnected;
     
     /**
      * Flipped between 0 and 1 by label 112 and persisted as record 11.
      */
-    public int maxItems2;
+    public int showAvatars;
     
     /**
      * Status value last sent; passed with the new value to changeStatus so the request carries
      * both old and new.
      */
-    public int lastSelectedIndex;
+    public int currentStatus;
     
     /**
      * Set to 99 when the key-7 checkbox is ticked in a form submit and to 1 when it is not.
      */
-    public int pictureMode;
+    public int signInStatus;
     /**
-     * buildOptionsMenu chooses its flags, setting index and action code from this value when it is
+     * buildNetworkOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
      */
     
     /**
-     * Current alert stage, 85 to 88, read by checkPending and getStatusText.
+     * Current alert stage, 85 to 88, read by signInNextNetwork and getNetworkName.
      */
     
     /**
      * Service id picked in menu 27, one of 85, 86, 87 or 88. The credential forms, settings keys
-     * and clear dialogs all branch on it, and cursorY records the step (2, 3 or 4) of that flow.
+     * and clear dialogs all branch on it, and serviceStep records the step (2, 3 or 4) of that flow.
      */
-    public int cursorX;
-    public int cursorY;
+    public int serviceId;
+    public int serviceStep;
 
     static {
         // Registers the class with CalraRel under the same name later passed to deleteRecordStore,
         // before any static defaults are assigned. These statics are shared by every MainCanvas
-        // instance, so each value here stays in force until some screen changes it; busy, for
+        // instance, so each value here stays in force until some screen changes it; numberVerified, for
         // example, starts true.
         CalraRel.classLoaded("com.quavovia.Roshan.g");
-        busy = true;
-        hasPhotos = false;
-        hasNote = false;
-        editing = false;
-        expandEnabled = false;
-        hasLocation = false;
-        dirty = false;
-        hasGroups = false;
-        hasFile = false;
+        numberVerified = true;
+        networkASignedIn = false;
+        networkBSignedIn = false;
+        networkDSignedIn = false;
+        networkCSignedIn = false;
+        hasNetworkA = false;
+        hasNetworkB = false;
+        hasNetworkD = false;
+        hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
         isOnlineMode = false;
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
-        colorMode = (byte) 1;
-        busy2 = false;
+        noticeShownAsText = (byte) 1;
+        painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
-        defaultHost = null;
+        noticePage = null;
         homeUrl = null;
         avatarUrl = null;
-        lastMessage = null;
+        pendingName = null;
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
-        pendingRequest = 0;
-        compactView = false;
+        repaintFlags = 0;
+        noticeQueued = false;
         accountHandle = null;
-        pendingList = null;
+        buddyNumbers = null;
         autoRefresh = false;
-        pendingTaskArg = 0;
-        menuLabels = null;
-        firstField = null;
-        lastStatus = null;
+        animationStep = 0;
+        pageAction = null;
+        calledNumber = null;
+        callerNumber = null;
         currentMenuId = 0;
     }
 
     /**
-     * Zeroes this canvas's request counter and clears the pending flag. The method locks this
-     * instance, but busy2 is static and shared by all instances.
+     * Zeroes this canvas's paint nesting count and clears the painting flag. The method locks this
+     * instance, but painting is static and shared by all instances.
      */
-    public final synchronized void resetRequests() {
-        this.focusIndex2 = 0;
-        busy2 = false;
+    public final synchronized void resetPaintState() {
+        this.paintDepth = 0;
+        painting = false;
     }
 
     /**
@@ -765,12 +766,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * type goes to the static screenId while menuType becomes the Menu's own type. The tag and
+     * screen goes to the static screenId while menuType becomes the Menu's own type. The tag and
      * message are set on the new menu before it is appended.
      */
-    public final void queueMenu(String text, int id, String title, int type, int menuType, int tag) {
-        currentMenuId = id;
-        screenId = type;
+    public final void queueMenu(String text, int menuId, String title, int screen, int menuType, int tag) {
+        currentMenuId = menuId;
+        screenId = screen;
         Menu menu = new Menu(menuType, title, false);
         menu.tag = tag;
         menu.setMessage(text);
@@ -856,7 +857,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Start menu of type 62 with two fixed items, both in state 1 whatever Config.enabled is.
      */
-    private static Menu buildStartMenu() {
+    private static Menu buildCameraMenu() {
         Menu menu = new Menu(62, UiUtils.getString(48));
         menu.addItem(-1, UiUtils.getString(50), (byte) 1, (String) null, 0, false, (String) null);
         menu.addItem(-1, UiUtils.getString(51), (byte) 1, (String) null, 0, false, (String) null);
@@ -864,12 +865,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Menu buildEntryMenu() {
+    private Menu buildRoomsMenu() {
         // Items given this value get state 1 when Config.enabled is set and 2 otherwise. Items
         // passed a literal (byte) 1 ignore the setting; the other builders follow the same rule.
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
-        Menu menu2 = this.conversationList.getTabMenu();
+        Menu selectedMenu = this.conversationList.getTabMenu();
         // The per-entry items depend on the chat view's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when inUserList is set; any other state adds one item.
@@ -893,7 +894,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
         // The item passed "#" appears only when the conversation list's selected menu already has
         // items.
-        if (menu2.items.size() != 0) {
+        if (selectedMenu.items.size() != 0) {
             menu.addItem(-1, UiUtils.getString(9), level, (String) null, -1, true, "#");
         }
         menu.addItem(-1, UiUtils.getString(270), level, (String) null, -1, false, (String) null);
@@ -935,7 +936,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         menu.addItem(-1, UiUtils.getString(57), (byte) 1, (String) null, -1, false, (String) null);
         // Shows only the text after the last '-' of form value 6, so "a-b-c" gives "c". A value
         // with no '-' is shown whole because lastIndexOf returns -1.
-        String server = activeForm.getStringValue((short) 6).substring(activeForm.getStringValue((short) 6).lastIndexOf('-') + 1);
+        String server = userSettings.getStringValue((short) 6).substring(userSettings.getStringValue((short) 6).lastIndexOf('-') + 1);
         menu.addItem(-1, UiUtils.getString(172), (byte) 1, server, -1, true, (String) null);
         menu.addItem(-1, UiUtils.getString(71), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(48), (byte) 1, (String) null, -1, true, (String) null);
@@ -949,7 +950,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Unlike the entry, user and settings menus, this one takes no extras vector. The third label
      * follows buddyList.showOffline.
      */
-    private Menu buildAccountMenu2() {
+    private Menu buildContactListMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(128));
         menu.addItem(-1, UiUtils.getString(12), level, (String) null, -1, true, (String) null);
@@ -963,27 +964,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Declared static; it reads only the static activeForm and Config. Each of ids 5, 8 and 7
+     * Declared static; it reads only the static userSettings and Config. Each of ids 5, 8 and 7
      * shows string 223 when its int value is 1 and string 221 otherwise.
      */
-    private static Menu buildStatusMenu() {
+    private static Menu buildSignInMenu() {
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(62, UiUtils.getString(183));
-        String visLabel = UiUtils.getString(27);
-        String visValue = activeForm.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, visLabel, level, visValue, -1, false, (String) null);
-        String searchLabel = UiUtils.getString(252);
-        String searchValue = activeForm.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, searchLabel, level, searchValue, -1, false, (String) null);
-        String avatarLabel = UiUtils.getString(184);
-        String avatarValue = activeForm.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
-        menu.addItem(-1, avatarLabel, level, avatarValue, -1, false, (String) null);
+        String autoSignInLabel = UiUtils.getString(27);
+        String autoSignInValue = userSettings.getIntegerValue((short) 5).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, autoSignInLabel, level, autoSignInValue, -1, false, (String) null);
+        String rememberLabel = UiUtils.getString(252);
+        String rememberValue = userSettings.getIntegerValue((short) 8).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, rememberLabel, level, rememberValue, -1, false, (String) null);
+        String invisibleLabel = UiUtils.getString(184);
+        String invisibleValue = userSettings.getIntegerValue((short) 7).intValue() == 1 ? UiUtils.getString(223) : UiUtils.getString(221);
+        menu.addItem(-1, invisibleLabel, level, invisibleValue, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(59), level, (String) null, -1, false, (String) null);
         menu.layout();
         return menu;
     }
 
-    private Menu buildPrivacyMenu() {
+    private Menu buildReconnectMenu() {
         Menu menu = new Menu(1, UiUtils.getString(191));
         String label = UiUtils.getString(242);
         // Here the first item's state comes from config.refreshing instead of Config.enabled: 2
@@ -1119,86 +1120,86 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Options menu for the screens with ids 85 to 88.
-    public final Menu buildOptionsMenu() {
+    public final Menu buildNetworkOptionsMenu() {
         // Each screen supplies four values: a flag for the last item's state, a setting index for
         // the on/off value, a flag that changes the first label from 296 to 297, and an action
-        // code. Screen 85 uses hasLocation, 4, hasPhotos and 2; 86 uses dirty, 5, hasNote and 4;
-        // 87 uses hasFile, 3, expandEnabled and 6; 88 uses hasGroups, 7, editing and 3.
-        boolean state7 = false;
-        boolean state6 = false;
+        // code. Screen 85 uses hasNetworkA, 4, networkASignedIn and 2; 86 uses hasNetworkB, 5, networkBSignedIn and 4;
+        // 87 uses hasNetworkC, 3, networkCSignedIn and 6; 88 uses hasNetworkD, 7, networkDSignedIn and 3.
+        boolean lastItemEnabled = false;
+        boolean settingOn = false;
         String setLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
-        if (this.cursorX != 85) {
-            if (this.cursorX != 86) {
-                if (this.cursorX != 87) {
-                    if (this.cursorX == 88) {
-                        if (hasGroups) {
-                            state7 = true;
+        if (this.serviceId != 85) {
+            if (this.serviceId != 86) {
+                if (this.serviceId != 87) {
+                    if (this.serviceId == 88) {
+                        if (hasNetworkD) {
+                            lastItemEnabled = true;
                         } else {
-                            state7 = false;
+                            lastItemEnabled = false;
                         }
                         if (readSetting(7) == 1) {
-                            state6 = true;
+                            settingOn = true;
                         }
-                        if (editing) {
+                        if (networkDSignedIn) {
                             setLabel = UiUtils.getString(297);
                         }
                         actionCode = 3;
                     }
                 } else {
-                    if (hasFile) {
-                        state7 = true;
+                    if (hasNetworkC) {
+                        lastItemEnabled = true;
                     } else {
-                        state7 = false;
+                        lastItemEnabled = false;
                     }
                     if (readSetting(3) == 1) {
-                        state6 = true;
+                        settingOn = true;
                     }
-                    if (expandEnabled) {
+                    if (networkCSignedIn) {
                         setLabel = UiUtils.getString(297);
                     }
                     actionCode = 6;
                 }
             } else {
-                if (dirty) {
-                    state7 = true;
+                if (hasNetworkB) {
+                    lastItemEnabled = true;
                 } else {
-                    state7 = false;
+                    lastItemEnabled = false;
                 }
                 if (readSetting(5) == 1) {
-                    state6 = true;
+                    settingOn = true;
                 }
-                if (hasNote) {
+                if (networkBSignedIn) {
                     setLabel = UiUtils.getString(297);
                 }
                 actionCode = 4;
             }
         } else {
-            if (hasLocation) {
-                state7 = true;
+            if (hasNetworkA) {
+                lastItemEnabled = true;
             } else {
-                state7 = false;
+                lastItemEnabled = false;
             }
             if (readSetting(4) == 1) {
-                state6 = true;
+                settingOn = true;
             }
-            if (hasPhotos) {
+            if (networkASignedIn) {
                 setLabel = UiUtils.getString(297);
             }
             actionCode = 2;
         }
-        Menu menu = new Menu(24, getStatusText());
+        Menu menu = new Menu(24, getNetworkName());
         // The action code is passed as the first item's int argument, the only item here not given
         // -1.
         menu.addItem(-1, setLabel, (byte) 1, (String) null, actionCode, false, (String) null);
         menu.addItem(-1, UiUtils.getString(108), (byte) 1, (String) null, -1, false, (String) null, true);
         String setValue = UiUtils.getString(27);
-        // state6 picks string 223 or 221 as the value. state7 gives the last item state 1 when
-        // true and 2 when false, so screen 87 with hasFile false gets 2.
-        menu.addItem(-1, setValue, (byte) 1, state6 ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
-        byte state5 = state7 ? (byte) 1 : 2;
-        menu.addItem(-1, UiUtils.getString(255), state5, (String) null, -1, false, (String) null);
+        // settingOn picks string 223 or 221 as the value. lastItemEnabled gives the last item state 1 when
+        // true and 2 when false, so screen 87 with hasNetworkC false gets 2.
+        menu.addItem(-1, setValue, (byte) 1, settingOn ? UiUtils.getString(223) : UiUtils.getString(221), -1, false, (String) null);
+        byte lastItemState = lastItemEnabled ? (byte) 1 : 2;
+        menu.addItem(-1, UiUtils.getString(255), lastItemState, (String) null, -1, false, (String) null);
         menu.layout();
         return menu;
     }
@@ -1213,121 +1214,119 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * and readCounter decides whether each size in the resolution menu is shown as type 1 or 2.
      */
 
-	private static Menu buildMainMenu() {
-		Menu mainMenu = new Menu(27, UiUtils.getString(188));
+	private static Menu buildImNetworksMenu() {
+		Menu networksMenu = new Menu(27, UiUtils.getString(188));
 		// The lead-in item is added only when at least one of the four feature flags is set, and
-		// its label depends on the second group of flags. For example, with only hasLocation true
-		// and hasPhotos, hasNote, expandEnabled and editing all false, the menu holds string 294,
+		// its label depends on the second group of flags. For example, with only hasNetworkA true
+		// and networkASignedIn, networkBSignedIn, networkCSignedIn and networkDSignedIn all false, the menu holds string 294,
 		// the item with value 85, and string 14.
-		if (hasLocation || dirty || hasFile || hasGroups) {
-			if (hasPhotos || hasNote || expandEnabled || editing) {
-				mainMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
+		if (hasNetworkA || hasNetworkB || hasNetworkC || hasNetworkD) {
+			if (networkASignedIn || networkBSignedIn || networkCSignedIn || networkDSignedIn) {
+				networksMenu.addItem(-1, UiUtils.getString(295), (byte) 1, null, -1, false, null);
 			} else {
-				mainMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
+				networksMenu.addItem(-1, UiUtils.getString(294), (byte) 1, null, -1, false, null);
 			}
 		}
 
-		if (hasLocation) {
-			mainMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
+		if (hasNetworkA) {
+			networksMenu.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, true, null);
 		}
 
-		if (dirty) {
-			mainMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
+		if (hasNetworkB) {
+			networksMenu.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, true, null);
 		}
 
-		if (hasFile) {
-			mainMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
+		if (hasNetworkC) {
+			networksMenu.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, true, null);
 		}
 
-		if (hasGroups) {
-			mainMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
+		if (hasNetworkD) {
+			networksMenu.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, true, null);
 		}
 
 		// String 14 is appended unless all four flags are true, so a menu with every feature item
 		// never ends with it.
-		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
-			mainMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
+		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
+			networksMenu.addItem(-1, UiUtils.getString(14), (byte) 1, null, -1, true, null);
 		}
 
-		mainMenu.layout();
-		return mainMenu;
+		networksMenu.layout();
+		return networksMenu;
 	}
 
-	private static Menu buildSettingsMenu2() {
-		String saveLabel = UiUtils.getString(40);
-		String cancelLabel = UiUtils.getString(39);
-		String exitLabel = UiUtils.getString(15);
-		Menu settingsMenu = new Menu(62, UiUtils.getString(12));
+	private static Menu buildAddMenu() {
+		String imContactLabel = UiUtils.getString(40);
+		String inviteLabel = UiUtils.getString(39);
+		String phoneContactLabel = UiUtils.getString(15);
+		Menu addMenu = new Menu(62, UiUtils.getString(12));
 		// Item type is 1 when Config.enabled is true and 2 otherwise, and the same rule is used by
 		// most builders below.
-		settingsMenu.addItem(-1, saveLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		settingsMenu.addItem(-1, cancelLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		settingsMenu.addItem(-1, exitLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, imContactLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, inviteLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		addMenu.addItem(-1, phoneContactLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// Uses the same all-four-flags test as the main menu, so both menus gain or lose their
 		// string 14 entry together.
-		if (!hasLocation || !dirty || !hasFile || !hasGroups) {
-			settingsMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
+		if (!hasNetworkA || !hasNetworkB || !hasNetworkC || !hasNetworkD) {
+			addMenu.addItem(-1, UiUtils.getString(14), (byte) (Config.enabled ? 1 : 2), null, -1, true, null);
 		}
 
-		settingsMenu.layout();
-		return settingsMenu;
+		addMenu.layout();
+		return addMenu;
 	}
 
-	private static Menu buildAccountMenu() {
-		String viewLabel = UiUtils.getString(195);
-		String infoLabel = UiUtils.getString(194);
-		String connectLabel;
+	private static Menu buildServicesMenu() {
+		String portalLabel = UiUtils.getString(195);
+		String storeLabel = UiUtils.getString(194);
+		String merchantLabel;
 		// Only the third item's label changes with isOnlineMode; the menu always has four items.
 		if (isOnlineMode) {
-			connectLabel = UiUtils.getString(192);
+			merchantLabel = UiUtils.getString(192);
 		} else {
-			connectLabel = UiUtils.getString(31);
+			merchantLabel = UiUtils.getString(31);
 		}
 
-		Menu accountMenu = new Menu(59, UiUtils.getString(203));
-		accountMenu.addItem(-1, viewLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, infoLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, connectLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.addItem(-1, UiUtils.getString(146), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		accountMenu.layout();
-		return accountMenu;
+		Menu servicesMenu = new Menu(59, UiUtils.getString(203));
+		servicesMenu.addItem(-1, portalLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, storeLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, merchantLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.addItem(-1, UiUtils.getString(146), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		servicesMenu.layout();
+		return servicesMenu;
 	}
 
-	private Menu buildBuddyMenu() {
-		String actionsLabel = UiUtils.getString(110);
-		Menu buddyMenu = new Menu(39, actionsLabel);
-		buddyMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+	private Menu buildHomeMenu() {
+		Menu homeMenu = new Menu(39, UiUtils.getString(110));
+		homeMenu.addItem(-1, UiUtils.getString(225), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
 		// The eight-argument addItem overload passes an extra true for this item only.
-		buddyMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(buddyMenu);
+		homeMenu.addItem(-1, UiUtils.getString(79), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(homeMenu);
 		// addItems may return a different Menu from the one passed in, so layout is called on the
 		// returned menu and that menu is returned.
-		Menu menu = addItems(buddyMenu, buddyItems);
+		Menu menu = addItems(homeMenu, homeMenuExtras);
 		menu.layout();
 		return menu;
 	}
 
-	private Menu buildGroupMenu() {
-		String actionsLabel = UiUtils.getString(220);
-		Menu groupMenu = new Menu(62, actionsLabel);
-		groupMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(groupMenu);
-		Menu menu = addItems(groupMenu, groupItems);
+	private Menu buildLinkMenu() {
+		Menu linkMenu = new Menu(62, UiUtils.getString(220));
+		linkMenu.addItem(-1, UiUtils.getString(332), (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(linkMenu);
+		Menu menu = addItems(linkMenu, linkMenuExtras);
 		menu.layout();
 		return menu;
 	}
 
 	private Menu buildChatMenu() {
 		String actionsLabel = UiUtils.getString(323);
-		// activeForm must be set before this is called; field 1 supplies the title, and string 190
+		// userSettings must be set before this is called; field 1 supplies the title, and string 190
 		// is used when that field is null.
-		String contactLabel = activeForm.getStringValue((short) 1) != null ? activeForm.getStringValue((short) 1) : UiUtils.getString(190);
+		String contactLabel = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
 		Menu chatMenu = new Menu(51, contactLabel);
 		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
 		addDefaultItems(chatMenu);
-		// The attachments vector supplies the extra items for this menu, where the buddy and group
-		// menus use buddyItems and groupItems.
-		Menu menu = addItems(chatMenu, attachments);
+		// The chatMenuExtras vector supplies the extra items for this menu, where the home and link
+		// menus use homeMenuExtras and linkMenuExtras.
+		Menu menu = addItems(chatMenu, chatMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1345,34 +1344,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return profileMenu;
 	}
 
-	private static Menu buildOptionsMenu2() {
-		String sparkLabel = UiUtils.getString(239);
-		Menu optionsMenu = new Menu(62, UiUtils.getString(235));
-		optionsMenu.addItem(-1, sparkLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.addItem(-1, UiUtils.getString(187), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		optionsMenu.layout();
-		return optionsMenu;
+	private static Menu buildPrivacyMenu() {
+		String profilePrivacyLabel = UiUtils.getString(239);
+		Menu privacyMenu = new Menu(62, UiUtils.getString(235));
+		privacyMenu.addItem(-1, profilePrivacyLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(211), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(43), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(237), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.addItem(-1, UiUtils.getString(187), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		privacyMenu.layout();
+		return privacyMenu;
 	}
 
-	private static Menu buildMediaMenu() {
-		Menu mediaMenu = new Menu(62, UiUtils.getString(92));
-		mediaMenu.addItem(-1, UiUtils.getString(69), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(5), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(36), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.addItem(-1, UiUtils.getString(313), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		mediaMenu.layout();
-		return mediaMenu;
+	private static Menu buildAccountMenu() {
+		Menu accountMenu = new Menu(62, UiUtils.getString(92));
+		accountMenu.addItem(-1, UiUtils.getString(69), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(5), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(36), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.addItem(-1, UiUtils.getString(313), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		accountMenu.layout();
+		return accountMenu;
 	}
 
-	private static Menu buildHelpMenu() {
-		Menu helpMenu = new Menu(61, UiUtils.getString(44));
-		helpMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		helpMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
-		helpMenu.layout();
-		return helpMenu;
+	private static Menu buildCallMenu() {
+		Menu callMenu = new Menu(61, UiUtils.getString(44));
+		callMenu.addItem(-1, UiUtils.getString(41), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		callMenu.addItem(-1, UiUtils.getString(299), (byte) (Config.enabled ? 1 : 2), null, -1, false, null);
+		callMenu.layout();
+		return callMenu;
 	}
 
 	private Menu buildRosterMenu(boolean includeFirstItem) {
@@ -1390,75 +1389,75 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return menu;
 	}
 
-	private Menu buildStatusMenu2() {
-		Menu statusMenu = new Menu(43, UiUtils.getString(70));
-		statusMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
-		statusMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
-		// contactList must exist and have a selection, because the title of the selected entry
+	private Menu buildNumberMenu() {
+		Menu numberMenu = new Menu(43, UiUtils.getString(70));
+		numberMenu.addItem(-1, UiUtils.getString(118), (byte) 1, null, -1, false, null);
+		numberMenu.addItem(-1, UiUtils.getString(119), (byte) 1, null, -1, false, null);
+		// currentForm must exist and have a selection, because the title of the selected entry
 		// decides whether string 279 is added. It is added only when that title exactly equals
 		// string 200.
-		if (contactList.getEntryTitle(contactList.getSelectedIndex()).equals(UiUtils.getString(200))) {
-			statusMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
+		if (currentForm.getEntryTitle(currentForm.getSelectedIndex()).equals(UiUtils.getString(200))) {
+			numberMenu.addItem(-1, UiUtils.getString(279), (byte) 1, null, -1, false, null);
 		}
 
-		statusMenu.addItem(-1, UiUtils.getString(243), (byte) 1, null, -1, false, null);
-		statusMenu.layout();
-		return statusMenu;
+		numberMenu.addItem(-1, UiUtils.getString(243), (byte) 1, null, -1, false, null);
+		numberMenu.layout();
+		return numberMenu;
 	}
 
-	private static Menu buildSystemMenu(int menuId) {
+	private static Menu buildPictureMenu(int menuId) {
 		// The 55 is overwritten a few lines later, so callers always see currentMenuId equal to
 		// menuId after this returns.
 		currentMenuId = 55;
-		Menu systemMenu;
+		Menu pictureMenu;
 		if (menuId == 26) {
-			systemMenu = new Menu(28, UiUtils.getString(326));
+			pictureMenu = new Menu(28, UiUtils.getString(326));
 		} else {
-			systemMenu = new Menu(28, UiUtils.getString(292));
+			pictureMenu = new Menu(28, UiUtils.getString(292));
 		}
 
 		currentMenuId = menuId;
 
-		String recordLabel = UiUtils.getString(130);
+		String fileLabel = UiUtils.getString(130);
 		// The first two item types follow UiUtils.isFileConnectionSupported and isVideoCaptureSupported
 		// instead of Config.enabled.
-		int recordType = UiUtils.isFileConnectionSupported() ? 1 : 2;
-		String locationLabel = UiUtils.getString(129);
-		int locationType = UiUtils.isVideoCaptureSupported() ? 1 : 2;
+		int fileType = UiUtils.isFileConnectionSupported() ? 1 : 2;
+		String cameraLabel = UiUtils.getString(129);
+		int cameraType = UiUtils.isVideoCaptureSupported() ? 1 : 2;
 		String extraLabel;
-		systemMenu.addItem(-1, recordLabel, (byte) recordType, null, -1, false, null);
-		systemMenu.addItem(-1, locationLabel, (byte) locationType, null, -1, false, null);
+		pictureMenu.addItem(-1, fileLabel, (byte) fileType, null, -1, false, null);
+		pictureMenu.addItem(-1, cameraLabel, (byte) cameraType, null, -1, false, null);
 		// Id 26 gets string 326 as its title and only two items, while every other id gets string
 		// 292 and a third item.
 		if (menuId != 26) {
 			extraLabel = UiUtils.getString(131);
-			systemMenu.addItem(-1, extraLabel, (byte) 1, null, -1, false, null);
+			pictureMenu.addItem(-1, extraLabel, (byte) 1, null, -1, false, null);
 		}
 
-		systemMenu.layout();
-		return systemMenu;
+		pictureMenu.layout();
+		return pictureMenu;
 	}
 
-	private Menu buildFilterMenu() {
+	private Menu buildStatusMenu() {
 		Menu result = new Menu(9, UiUtils.getString(234));
-		// Each item's value (1, 4, 3, 99) is compared with lastSelectedIndex to place the "*"
-		// mark. If lastSelectedIndex holds none of these values, no item is marked.
-		result.addItem(8, UiUtils.getString(224), (byte) 1, lastSelectedIndex == 1 ? "*" : null, 1, false, null);
-		result.addItem(9, UiUtils.getString(28), (byte) 1, lastSelectedIndex == 4 ? "*" : null, 4, false, null);
-		result.addItem(10, UiUtils.getString(35), (byte) 1, lastSelectedIndex == 3 ? "*" : null, 3, false, null);
-		result.addItem(11, UiUtils.getString(26), (byte) 1, lastSelectedIndex == 99 ? "*" : null, 99, false, null);
+		// Each item's value (1, 4, 3, 99) is compared with currentStatus to place the "*"
+		// mark. If currentStatus holds none of these values, no item is marked.
+		result.addItem(8, UiUtils.getString(224), (byte) 1, currentStatus == 1 ? "*" : null, 1, false, null);
+		result.addItem(9, UiUtils.getString(28), (byte) 1, currentStatus == 4 ? "*" : null, 4, false, null);
+		result.addItem(10, UiUtils.getString(35), (byte) 1, currentStatus == 3 ? "*" : null, 3, false, null);
+		result.addItem(11, UiUtils.getString(26), (byte) 1, currentStatus == 99 ? "*" : null, 99, false, null);
 		result.layout();
 		return result;
 	}
 
-	private Menu buildNetworkMenu() {
-		Menu networkMenu = new Menu(62, UiUtils.getString(151));
+	private Menu buildDisplayMenu() {
+		Menu displayMenu = new Menu(62, UiUtils.getString(151));
 		// The right-hand text is string 147 when isInverted is true and string 293 when it is
-		// false. The next item reverses that pairing, showing 293 only when maxItems2 equals 1.
-		networkMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
-		networkMenu.addItem(-1, UiUtils.getString(112), (byte) 1, maxItems2 == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
-		networkMenu.layout();
-		return networkMenu;
+		// false. The next item reverses that pairing, showing 293 only when showAvatars equals 1.
+		displayMenu.addItem(-1, UiUtils.getString(240), (byte) 1, isInverted ? UiUtils.getString(147) : UiUtils.getString(293), -1, false, null);
+		displayMenu.addItem(-1, UiUtils.getString(112), (byte) 1, showAvatars == 1 ? UiUtils.getString(293) : UiUtils.getString(147), -1, false, null);
+		displayMenu.layout();
+		return displayMenu;
 	}
 
 	// Marks the stored choice with "*"; sizes whose counter is zero are shown with item type 2.
@@ -1574,7 +1573,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 			// Defaults when the record is missing are 0 for settings 3, 4, 7, 8, 9, 17 and 18; 12
 			// for setting 12; 2 for setting 15; and 1 otherwise. Setting 5 instead depends on the
-			// static dirty flag, giving 1 if it is true and 0 if it is false.
+			// static hasNetworkB flag, giving 1 if it is true and 0 if it is false.
 			if (rs.getNumRecords() == 0) {
 				if (settingId != 5) {
 					if (settingId != 7 && settingId != 8 && settingId != 9 && settingId != 3 && settingId != 4 && settingId != 17
@@ -1596,7 +1595,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} else {
 						result = 0;
 					}
-				} else if (dirty) {
+				} else if (hasNetworkB) {
 					result = 1;
 				} else {
 					result = 0;
@@ -1604,14 +1603,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 				// The default is written back as a decimal string so the next read takes the parse
 				// branch and gets the same value.
-				String valueString = result + "";
-				byte[] valueData = valueString.getBytes();
+				byte[] valueData = (result + "").getBytes();
 				rs.addRecord(valueData, 0, valueData.length);
 			} else {
 				// Only record 1 is read. A non-numeric record makes parseInt throw before result
 				// is reassigned, so the method returns 1.
-				String record = new String(rs.getRecord(1));
-				result = Integer.parseInt(record);
+				result = Integer.parseInt(new String(rs.getRecord(1)));
 			}
 		} catch (Exception ex) {
 			// on failure the default computed so far is returned
@@ -1662,12 +1659,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 			// A missing counter is stored as "0" and 0 is returned.
 			if (rs.getNumRecords() == 0) {
-				String cntrString = cntr + "";
-				byte[] cntrData = cntrString.getBytes();
+				byte[] cntrData = (cntr + "").getBytes();
 				rs.addRecord(cntrData, 0, cntrData.length);
 			} else {
-				String record = new String(rs.getRecord(1));
-				cntr = Integer.parseInt(record);
+				cntr = Integer.parseInt(new String(rs.getRecord(1)));
 			}
 		} catch (Exception ex) {
 			// Any failure, including an unknown counter number that leaves rs null, yields 0. The
@@ -1715,8 +1710,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				rs = null;
 			}
 
-			String valString = val + "";
-			byte[] valData = valString.getBytes();
+			byte[] valData = (val + "").getBytes();
 			// Record 1 is overwritten when it exists, so the store never holds more than the one
 			// record that readCounter reads.
 			if (rs.getNumRecords() != 0) {
@@ -1737,7 +1731,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Persists settings, login data, the profile and an int/long pair in named record stores through
      * CalraRel. It also parses length-prefixed image blobs, builds menus from static feature flags, and
      * routes navigation such as back-level handling and opening a URL in the chat session. Shared
-     * static state, chiefly activeForm, screenId and the boolean flags, is read by the menu builders
+     * static state, chiefly userSettings, screenId and the boolean flags, is read by the menu builders
      * and updated by the login and profile savers. beginPaint and endPaint must be called in pairs:
      * under the canvas lock they keep a nesting count and a busy flag, and the first begin wakes a
      * thread waiting on the canvas. The history, alert-item and alert-queue vectors are trimmed from
@@ -1812,8 +1806,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // The int is added before the long, so readPairRecord(1) and readPairRecord(2) return
             // them in that order as text.
             store.addRecord(bytes, 0, bytes.length);
-            byte[] bytes2 = String.valueOf(second).getBytes();
-            store.addRecord(bytes2, 0, bytes2.length);
+            byte[] secondBytes = String.valueOf(second).getBytes();
+            store.addRecord(secondBytes, 0, secondBytes.length);
         } 
         catch (Exception e) 
         {
@@ -1881,8 +1875,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             store = CalraRel.openRecordStore("37", true, "com.quavovia.Roshan.g");
             // The current user name is saved separately so that isSameUser can later compare it
-            // with activeForm key 1.
-            byte[] user = activeForm.getStringValue((short) 1).getBytes();
+            // with userSettings key 1.
+            byte[] user = userSettings.getStringValue((short) 1).getBytes();
             store.addRecord(user, 0, user.length);
         } 
         catch (Exception e) {} 
@@ -1918,12 +1912,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and activeForm key 6 are updated only after the store write
+        // The in-memory profile and userSettings key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
             draftEntry = profile;
-            activeForm.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
+            userSettings.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
             saveUserSettings();
         }
         return saved;
@@ -1935,8 +1929,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static Object[] parseImageBundle(byte[] imageData) {
         InputStream inputStream = null;
-        java.io.DataInputStream dis = null;
-        Object[] temp = new Object[2];
+        DataInputStream dis = null;
+        Object[] bundle = new Object[2];
         
         try {
         
@@ -1950,23 +1944,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             checkBlockLength(sourceLength, dis);
             
             /* Create the destination so we can create the Image object */
-            byte[] araiData = new byte[sourceLength];
+            byte[] blockData = new byte[sourceLength];
             // Because the length was checked against available(), a ByteArrayInputStream fills the
             // whole buffer in this single read.
-            dis.read(araiData, 0 , sourceLength);
+            dis.read(blockData, 0 , sourceLength);
             
-            /* Create the image object from araiData */
-            temp[0] = Image.createImage(araiData, 0, araiData.length);
+            /* Create the image object from blockData */
+            bundle[0] = Image.createImage(blockData, 0, blockData.length);
             
             // Read the second block
             sourceLength = dis.readInt();
             checkBlockLength(sourceLength, dis);
             
-            araiData = new byte[sourceLength];
-            dis.read(araiData, 0 , sourceLength);
+            blockData = new byte[sourceLength];
+            dis.read(blockData, 0 , sourceLength);
             
             /* Wrap the second block as a stream */
-            temp[1] = new ByteArrayInputStream(araiData);
+            bundle[1] = new ByteArrayInputStream(blockData);
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -1977,7 +1971,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (dis != null) dis.close();
             } catch (Exception e) {}
         }
-        return temp;
+        return bundle;
     }
     
     /**
@@ -1986,7 +1980,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static Image[] parseImageArray(byte[] imageData) {
         InputStream inputStream = null;
-        java.io.DataInputStream dis = null;
+        DataInputStream dis = null;
         
         try {
         
@@ -1997,9 +1991,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             int read = dis.readInt();
             // Each entry needs at least its 4-byte length, so the count is capped at
             // available()/4; with 20 bytes left, at most 5 images are accepted.
-            if (read < 0 || read > dis.available() / 4) throw new java.io.IOException();
+            if (read < 0 || read > dis.available() / 4) throw new IOException();
             
-            Image[] temp = new Image[read];
+            Image[] images = new Image[read];
             
             for (int c = 0; c <read; c++) 
             {
@@ -2007,14 +2001,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 checkBlockLength(sourceLength, dis);
                 
                 /* Create the destination so we can create the Image object */
-                byte[] araiData = new byte[sourceLength];
-                dis.read(araiData, 0 , sourceLength);
+                byte[] blockData = new byte[sourceLength];
+                dis.read(blockData, 0 , sourceLength);
                 
-                /* Create the image object from araiData */
-                temp[c] = Image.createImage(araiData, 0, araiData.length);
+                /* Create the image object from blockData */
+                images[c] = Image.createImage(blockData, 0, blockData.length);
             }
             
-            return temp;
+            return images;
             
         } catch (Exception e) {
             e.printStackTrace();
@@ -2031,9 +2025,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Shared bound check: the block length must lie between zero and the bytes remaining in the
      * stream.
      */
-    private static void checkBlockLength(int length, DataInputStream dis) throws java.io.IOException 
+    private static void checkBlockLength(int length, DataInputStream dis) throws IOException 
     {
-        if (length < 0 || length > dis.available()) throw new java.io.IOException();
+        if (length < 0 || length > dis.available()) throw new IOException();
     }
 
     /**
@@ -2064,21 +2058,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return item;
     }
     
-    private static Menu buildOptionsMenu(boolean home, String title) 
+    private static Menu buildNetworksMenu(boolean home, String title) 
     {
     	// Each entry, with ids 85 to 88, is shown only while its matching flag is false, so the
     	// menu can be empty.
     	Menu form = new Menu(27, title);
-        if (!hasLocation)
+        if (!hasNetworkA)
             form.addItem(-1, UiUtils.getString(206), (byte) 1, null, 85, false, null);
         
-        if (!dirty)
+        if (!hasNetworkB)
             form.addItem(-1, UiUtils.getString(344), (byte) 1, null, 86, false, null);
         
-        if (!hasFile)
+        if (!hasNetworkC)
             form.addItem(-1, UiUtils.getString(141), (byte) 1, null, 87, false, null);
         
-        if (!hasGroups)
+        if (!hasNetworkD)
             form.addItem(-1, UiUtils.getString(18), (byte) 1, null, 88, false, null);
             
         form.layout();
@@ -2110,13 +2104,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		// screenId is set before the form is built because the constructor receives it.
 		screenId = 15;
-		this.contactList = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
+		this.currentForm = new ScrollableMenu(UiUtils.getString(183), screenId, null, null);
 		
 		// Prefill the saved credentials only when they are to be remembered
-		boolean remembered = activeForm.getIntegerValue((short) 8).intValue() == 1;
-		ScrollableMenu form = this.contactList;
-		String user = remembered ? activeForm.getStringValue((short) 1) : null;
-		String password = remembered ? activeForm.getStringValue((short) 2) : null;
+		boolean remembered = userSettings.getIntegerValue((short) 8).intValue() == 1;
+		ScrollableMenu form = this.currentForm;
+		String user = remembered ? userSettings.getStringValue((short) 1) : null;
+		String password = remembered ? userSettings.getStringValue((short) 2) : null;
 		form.refreshValues(user, password);
 	}
 
@@ -2141,8 +2135,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        if (saved != null && (activeForm.getStringValue((short) 1) == null || 
-                !activeForm.getStringValue((short) 1).equals(saved))) return false;
+        if (saved != null && (userSettings.getStringValue((short) 1) == null || 
+                !userSettings.getStringValue((short) 1).equals(saved))) return false;
         return true;
     }
 
@@ -2195,10 +2189,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         RecordStore store = null;
         try 
         {
-            byte[] bs = activeForm.toBytes();
+            byte[] bs = userSettings.toBytes();
             store = CalraRel.openRecordStore("46", true, "com.quavovia.Roshan.g");
             // The first save adds record 1 and later saves overwrite it, so the store keeps a
-            // single serialized copy of activeForm.
+            // single serialized copy of userSettings.
             if (store.getNumRecords() <= 0) store.addRecord(bs, 0, bs.length);
             else store.setRecord(1, bs, 0, bs.length);
         } 
@@ -2223,13 +2217,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
     	synchronized (this) 
     	{
-            // Every call is counted, even when busy2 is already set, so each must be matched by
+            // Every call is counted, even when painting is already set, so each must be matched by
             // one endPaint.
-            focusIndex2++;
-            if (busy2) return;
+            paintDepth++;
+            if (painting) return;
 
             // Only the first request wakes a waiting thread
-            busy2 = true;                
+            painting = true;                
             try{notify();} catch(Exception ex) {}
         }
      }
@@ -2274,52 +2268,52 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	synchronized (this) 
     	{
     		// Back level 0 stops here with a notification only when setting 10 is 2 and
-    		// clientVersion is 1; otherwise level 0 falls through to the next check.
-    		if (backLevel == 0 && readSetting(10) == 2 && clientVersion == 1) 
+    		// connectionType is 1; otherwise level 0 falls through to the next check.
+    		if (backLevel == 0 && readSetting(10) == 2 && connectionType == 1) 
     		{
                 queueMenu(UiUtils.getString(354), 20, UiUtils.getString(152), screenId, 1, -1);
                 return;
             }
     		
-    		// Levels 0 and 1 while not busy switch to screen 41 and reset dirty3.
-    		if (backLevel <= 1 && !busy) 
+    		// Levels 0 and 1 while not numberVerified switch to screen 41 and reset verifyNoticeShown.
+    		if (backLevel <= 1 && !numberVerified) 
     		{
                 screenId = 41;
-                dirty3 = false;
+                verifyNoticeShown = false;
             } 
-    		else if (backLevel <= 2 && (currentText != null || defaultHost != null)) 
+    		else if (backLevel <= 2 && (noticeText != null || noticePage != null)) 
     		{
-    			if (colorMode == 1) {
-	                queueMenu(currentText, 14, UiUtils.getString(21), screenId, 1, -1);    
-	                compactView = true;
+    			if (noticeShownAsText == 1) {
+	                queueMenu(noticeText, 14, UiUtils.getString(21), screenId, 1, -1);    
+	                noticeQueued = true;
 	                return;
     			}
                 // The menu id is set before connectToUrl, which repaints using the current state.
                 currentMenuId = 14;
-    			connectToUrl(defaultHost, null, false, true);
+    			connectToUrl(noticePage, null, false, true);
             } 
     		else if (backLevel <= 3) 
     		{
     	        clearItems();
-    	        cursorY = 1;
-    	        cursorX = 85; 
-    	        checkPending();
+    	        serviceStep = 1;
+    	        serviceId = 85; 
+    	        signInNextNetwork();
             }
     	}
     }
 
     private void showHome(String dest) 
     {
-		// When busy, the current buddy becomes pendingEntry and a text box is opened, with dest kept
+		// When numberVerified, the current buddy becomes pendingEntry and a text box is opened, with dest kept
 		// in filterText for later use. Otherwise a notification is shown and a full repaint is
 		// requested.
-		if (busy) 
+		if (numberVerified) 
 		{
 			pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-            activeChat = null;
+            selectedGroup = null;
             
             clearItems();
-			showTextBox(UiUtils.getString(301), "", 160, 0, 1);
+			showTextBox(UiUtils.getString(301), "", 160, TextField.ANY, 1);
 			filterText = dest;
 		} 
 		else 
@@ -2338,14 +2332,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An index of -1 means no matching conversation yet, so one is added with type 7, and the
         // method returns early if that fails. The page tab, new or existing, is selected only when
         // closeExisting is set.
-        int t = conversationList.indexOfType(7);
-    	if (t == -1) 
+        int tabIndex = conversationList.indexOfType(7);
+    	if (tabIndex == -1) 
         {
             if (!conversationList.addEntry(7, null, closeExisting)) return;
             chatSession.history.removeAllElements();
     		conversationList.indexOfType(7);
     	} 
-        else if (closeExisting) conversationList.selectEntry(t);
+        else if (closeExisting) conversationList.selectEntry(tabIndex);
  
     	chatSession.openPage(url, uuid, false, processLinks);
         
@@ -2390,25 +2384,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return form;
     }
     
-    private static Menu buildContactMenu(ChatItem t) 
+    private static Menu buildContactMenu(ChatItem contact) 
     {
     	Menu form = new Menu(25, UiUtils.getString(237));
         
         // Each media entry needs the field to be present and its type to be other than 99. All but
         // the first also need a feature flag; the entry ids are 1, 4, 6, 8 and 5.
-        if (t.appAddress != null && t.appPresence != 99)
+        if (contact.appAddress != null && contact.appPresence != 99)
             form.addItem(-1, UiUtils.getString(63), (byte) 1, null, 1, false, null);
         
-        if (hasPhotos && t.addressA != null && t.presenceA != 99)
+        if (networkASignedIn && contact.addressA != null && contact.presenceA != 99)
             form.addItem(-1, UiUtils.getString(64), (byte) 1, null, 4, false, null);
         
-        if (hasNote && t.addressB != null && t.presenceB != 99)
+        if (networkBSignedIn && contact.addressB != null && contact.presenceB != 99)
             form.addItem(-1, UiUtils.getString(68), (byte) 1, null, 6, false, null);
         
-        if (expandEnabled && t.addressC != null && t.presenceC != 99)
+        if (networkCSignedIn && contact.addressC != null && contact.presenceC != 99)
             form.addItem(-1, UiUtils.getString(62), (byte) 1, null, 8, false, null);
         
-        if (editing && t.addressD != null && t.presenceD != 99)
+        if (networkDSignedIn && contact.addressD != null && contact.presenceD != 99)
             form.addItem(-1, UiUtils.getString(61), (byte) 1, null, 5, false, null);
             
         form.layout();
@@ -2419,32 +2413,32 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         synchronized (this) 
         {
-        	// With two begins followed by two ends, the count goes 1, 2, 1, 0, and busy2 is
+        	// With two begins followed by two ends, the count goes 1, 2, 1, 0, and painting is
         	// cleared only at 0.
-        	focusIndex2--;
-	        if (focusIndex2 <= 0) busy2 = false;
+        	paintDepth--;
+	        if (paintDepth <= 0) painting = false;
         }
     }
 
     /**
 	 * Remove the top entry of the history stack
 	 */
-	private void popHistory() 
+	private void popNotice() 
 	{
 		synchronized (this) 
 		{
 			// The stack must not be empty; removeElementAt(-1) throws
 			// ArrayIndexOutOfBoundsException.
-			historyStack.removeElementAt(historyStack.size() - 1);
+			noticeStack.removeElementAt(noticeStack.size() - 1);
 		}
 	}
 
-	private ChatItem peekHistory() 
+	private ChatItem peekNotice() 
 	{
-		synchronized (historyStack) 
+		synchronized (noticeStack) 
 		{
 			// Returns the top entry without removing it, or null when the stack is empty.
-			if (historyStack.size() > 0) return (ChatItem) historyStack.elementAt(historyStack.size() - 1);
+			if (noticeStack.size() > 0) return (ChatItem) noticeStack.elementAt(noticeStack.size() - 1);
 			return null;
 		}
 	}
@@ -2474,8 +2468,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * alerts, a cache of named entries with aliases, two space-separated word lists, and record-store
      * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
      * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
-     * field, and setPending allows one outstanding request until clearPending runs. checkPending
-     * advances cursorX through the alert stages, and getStatusText names the current stage. Each
+     * field, and setPending allows one outstanding request until clearPending runs. signInNextNetwork
+     * advances serviceId through the alert stages, and getNetworkName names the current stage. Each
      * record-store helper opens a store, works on it and closes it in finally, turning any failure
      * into an empty or zero result.
      */
@@ -2528,7 +2522,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private void resetScreen() {
         screenId = 23;
-        contactList = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
+        currentForm = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
         clearItems();
         // Integer.MAX_VALUE sets every flag bit except the sign bit, so the whole screen is marked
         // for repaint.
@@ -2536,31 +2530,31 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private void showDialog() {
-        showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, 0, 54);
+        showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, TextField.ANY, 54);
     }
 
     /**
-     * Leaves editCommand, viewChatCommand, viewListCommand and leaveCommand attached; only
+     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and leaveCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
-        removeCommand(deleteCommand);
-        removeCommand(backCommand2);
+        removeCommand(selectCommand);
+        removeCommand(menuCommand);
         removeCommand(backCommand);
+        removeCommand(changeCommand);
+        removeCommand(goCommand);
+        removeCommand(exitCommand);
+        removeCommand(cancelCommand);
+        removeCommand(importCommand);
         removeCommand(acceptCommand);
-        removeCommand(backCommand3);
-        removeCommand(helpCommand);
-        removeCommand(okCommand);
-        removeCommand(clearCommand);
-        removeCommand(copyCommand);
-        removeCommand(browserCommand);
-        removeCommand(playCommand);
+        removeCommand(rejectCommand);
+        removeCommand(insertCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
-        removeCommand(rejectCommand);
-        removeCommand(openLinkCommand);
-        removeCommand(optionsCommand);
-        removeCommand(roomInfoCommand);
+        removeCommand(declineCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(enterRoomCommand);
         removeCommand(refreshCommand);
         clearMenuCommands();
     }
@@ -2568,94 +2562,94 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void createCommands() {
         // The old instances must come off first, because the new Command objects are different
         // references and a still-attached old one would stay on screen next to its replacement.
-        removeCommand(editCommand);
-        removeCommand(backCommand2);
-        removeCommand(deleteCommand);
-        removeCommand(acceptCommand);
-        removeCommand(backCommand3);
-        removeCommand(clearCommand);
+        removeCommand(sendTextCommand);
+        removeCommand(menuCommand);
+        removeCommand(selectCommand);
+        removeCommand(changeCommand);
+        removeCommand(goCommand);
+        removeCommand(importCommand);
         removeCommand(backCommand);
-        removeCommand(okCommand);
-        removeCommand(helpCommand);
-        removeCommand(copyCommand);
-        removeCommand(browserCommand);
-        removeCommand(playCommand);
-        removeCommand(viewChatCommand);
-        removeCommand(viewListCommand);
+        removeCommand(cancelCommand);
+        removeCommand(exitCommand);
+        removeCommand(acceptCommand);
+        removeCommand(rejectCommand);
+        removeCommand(insertCommand);
+        removeCommand(emoticonsCommand);
+        removeCommand(stylesCommand);
         removeCommand(leaveCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
-        removeCommand(rejectCommand);
-        removeCommand(openLinkCommand);
-        removeCommand(optionsCommand);
-        removeCommand(roomInfoCommand);
+        removeCommand(declineCommand);
+        removeCommand(pageBackCommand);
+        removeCommand(writeCommand);
+        removeCommand(enterRoomCommand);
         removeCommand(refreshCommand);
         // OK-type commands and BACK-type commands all get priority 1, so the device decides their
         // order within each type.
-        editCommand = new Command(UiUtils.getString(281), Command.OK, 1);
-        backCommand2 = new Command(UiUtils.getString(191), Command.OK, 1);
-        deleteCommand = new Command(UiUtils.getString(278), Command.OK, 1);
-        acceptCommand = new Command(UiUtils.getString(106), Command.OK, 1);
-        backCommand3 = new Command(UiUtils.getString(88), Command.OK, 1);
-        clearCommand = new Command(UiUtils.getString(53), Command.OK, 1);
+        sendTextCommand = new Command(UiUtils.getString(281), Command.OK, 1);
+        menuCommand = new Command(UiUtils.getString(191), Command.OK, 1);
+        selectCommand = new Command(UiUtils.getString(278), Command.OK, 1);
+        changeCommand = new Command(UiUtils.getString(106), Command.OK, 1);
+        goCommand = new Command(UiUtils.getString(88), Command.OK, 1);
+        importCommand = new Command(UiUtils.getString(53), Command.OK, 1);
         backCommand = new Command(UiUtils.getString(74), Command.BACK, 1);
-        okCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
-        helpCommand = new Command(UiUtils.getString(121), Command.BACK, 1);
-        copyCommand = new Command(UiUtils.getString(348), Command.OK, 1);
-        browserCommand = new Command(UiUtils.getString(214), Command.BACK, 1);
-        playCommand = new Command(UiUtils.getString(153), Command.OK, 1);
-        viewChatCommand = new Command(UiUtils.getString(154), Command.OK, 1);
-        viewListCommand = new Command(UiUtils.getString(60), Command.OK, 1);
+        cancelCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        exitCommand = new Command(UiUtils.getString(121), Command.BACK, 1);
+        acceptCommand = new Command(UiUtils.getString(348), Command.OK, 1);
+        rejectCommand = new Command(UiUtils.getString(214), Command.BACK, 1);
+        insertCommand = new Command(UiUtils.getString(153), Command.OK, 1);
+        emoticonsCommand = new Command(UiUtils.getString(154), Command.OK, 1);
+        stylesCommand = new Command(UiUtils.getString(60), Command.OK, 1);
         leaveCommand = new Command(UiUtils.getString(155), Command.OK, 1);
         closeCommand = new Command(UiUtils.getString(103), Command.OK, 1);
         choiceCommand = new Command(UiUtils.getString(222), Command.OK, 1);
-        rejectCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
-        openLinkCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
-        optionsCommand = new Command(UiUtils.getString(342), Command.BACK, 1);
-        roomInfoCommand = new Command(UiUtils.getString(251), Command.OK, 1);
+        declineCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
+        pageBackCommand = new Command(UiUtils.getString(29), Command.BACK, 1);
+        writeCommand = new Command(UiUtils.getString(342), Command.BACK, 1);
+        enterRoomCommand = new Command(UiUtils.getString(251), Command.OK, 1);
         refreshCommand = new Command(UiUtils.getString(244), Command.BACK, 1);
     }
 
     // Steps through the alert stages 85..88, raising the next one whose setting and flag are on
-    public final synchronized void checkPending() {
-        // Only one event is raised per call, since each branch returns. Stage 85 keeps cursorX
+    public final synchronized void signInNextNetwork() {
+        // Only one event is raised per call, since each branch returns. Stage 85 keeps serviceId
         // unchanged, and the <= tests let a later stage take over from an earlier one. For
-        // example, with cursorX 85, setting 5 off and setting 3 on with hasFile set, cursorX jumps
+        // example, with serviceId 85, setting 5 off and setting 3 on with hasNetworkC set, serviceId jumps
         // to 87 and event 6 is raised.
-        if (readSetting(4) == 1 && cursorX == 85 && hasLocation) {
+        if (readSetting(4) == 1 && serviceId == 85 && hasNetworkA) {
             dispatcher.toggleService((short) 206, 2, 1, false);
             return;
         }
-        if (readSetting(5) == 1 && cursorX <= 86 && dirty) {
-            cursorX = 86;
+        if (readSetting(5) == 1 && serviceId <= 86 && hasNetworkB) {
+            serviceId = 86;
             dispatcher.toggleService((short) 206, 4, 1, false);
             return;
         }
-        if (readSetting(3) == 1 && cursorX <= 87 && hasFile) {
-            cursorX = 87;
+        if (readSetting(3) == 1 && serviceId <= 87 && hasNetworkC) {
+            serviceId = 87;
             dispatcher.toggleService((short) 206, 6, 1, false);
             return;
         }
-        if (readSetting(7) == 1 && cursorX <= 88 && hasGroups) {
-            cursorX = 88;
+        if (readSetting(7) == 1 && serviceId <= 88 && hasNetworkD) {
+            serviceId = 88;
             dispatcher.toggleService((short) 206, 3, 1, false);
             return;
         }
-        // Reached when no stage applies; cursorX keeps its last value.
-        cursorY = 4;
+        // Reached when no stage applies; serviceId keeps its last value.
+        serviceStep = 4;
     }
 
-    private String getStatusText() {
+    private String getNetworkName() {
         // Maps stage 85 to string 206, 86 to 344, 87 to 141 and 88 to 18; any other value gives
         // null.
-        if (cursorX == 85) {
+        if (serviceId == 85) {
             return UiUtils.getString(206);
         }
-        if (cursorX != 86) {
-            if (cursorX == 87) {
+        if (serviceId != 86) {
+            if (serviceId == 87) {
                 return UiUtils.getString(141);
             }
-            if (cursorX == 88) {
+            if (serviceId == 88) {
                 return UiUtils.getString(18);
             }
             return null;
@@ -2663,7 +2657,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return UiUtils.getString(344);
     }
 
-    public final void sendContactList() {
+    public final void refreshRooms() {
         // The two commands go first, then one sendContact per carousel item, in carousel order and
         // always with flag 1.
         dispatcher.sendRequest((short) 713);
@@ -2687,23 +2681,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final void rebuildFavorites() {
-        cardView.clear();
-        for (int i = 0; i < favoriteIds.size(); i++) {
-            // favoriteIds must hold Integer objects; any other element fails this cast.
-            int id = ((Integer) favoriteIds.elementAt(i)).intValue();
-            cardView.add(new ListItem(id));
+    public final void rebuildStyles() {
+        stylePicker.clear();
+        for (int i = 0; i < styleIds.size(); i++) {
+            // styleIds must hold Integer objects; any other element fails this cast.
+            int id = ((Integer) styleIds.elementAt(i)).intValue();
+            stylePicker.add(new ListItem(id));
         }
     }
 
     private void rebuildCache() {
         cacheList.clear();
-        // Keeps the order of contactItems, read under its lock. A found entry with data uses that
+        // Keeps the order of emoticonNames, read under its lock. A found entry with data uses that
         // data; without data it uses its first frame. If it has neither, the word is skipped. A
         // word with no entry still gets an item that carries only the word.
-        synchronized (contactItems) {
-            for (int i = 0; i < contactItems.size(); i++) {
-                CachedEntry entry = findEntry(contactItems.elementAt(i).toString());
+        synchronized (emoticonNames) {
+            for (int i = 0; i < emoticonNames.size(); i++) {
+                CachedEntry entry = findEntry(emoticonNames.elementAt(i).toString());
                 if (entry != null) {
                     if (entry.image == null) {
                         if (entry.dataFrames != null) {
@@ -2713,18 +2707,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         cacheList.add(new ListItem(entry.source, entry.name, entry.image));
                     }
                 } else {
-                    cacheList.add(new ListItem(null, contactItems.elementAt(i).toString(), null));
+                    cacheList.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
                 }
             }
         }
     }
 
-    public final void showMessage(String msg, boolean urgent) {
+    public final void joinRoom(String room, boolean urgent) {
         // A non-urgent call shows the notice first; the message is sent in both cases.
         if (!urgent) {
             showNotice(UiUtils.getString(170));
         }
-        dispatcher.joinRoom(msg, false);
+        dispatcher.joinRoom(room, false);
     }
 
     // Replaces the two soft commands only when they change
@@ -2747,9 +2741,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public final void setData(byte[] data, String type) {
         // Only one ListItem runs at a time; data arriving while the previous item is not done is
         // dropped, not queued.
-        if (responseRecord == null || responseRecord.isDone()) {
-            responseRecord = new ListItem(data);
-            responseRecord.start();
+        if (soundPlayer == null || soundPlayer.isDone()) {
+            soundPlayer = new ListItem(data);
+            soundPlayer.start();
         }
     }
 
@@ -2761,9 +2755,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // An open popup or menu adds bit 0x10 to the request. For example, flag 1 with a popup
         // open turns into 0x11.
         if (activePopup != null || activeMenu != null) {
-            pendingRequest |= 0x10;
+            repaintFlags |= 0x10;
         }
-        pendingRequest |= flag;
+        repaintFlags |= flag;
         repaint();
     }
 
@@ -2774,13 +2768,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final synchronized void setPending(String number, int timeout) {
+    public final synchronized void setPending(String name, int timeout) {
         // Both this method and clearPending are synchronized on the canvas, so checking and
-        // setting lastMessage cannot interleave with its reset. Nothing is requested while
+        // setting pendingName cannot interleave with its reset. Nothing is requested while
         // Config.enabled is false.
-        if (lastMessage == null && Config.enabled) {
-            lastMessage = number;
-            dispatcher.requestResource(number, timeout);
+        if (pendingName == null && Config.enabled) {
+            pendingName = name;
+            dispatcher.requestResource(name, timeout);
         }
     }
 
@@ -2880,7 +2874,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final synchronized void clearPending() {
-        lastMessage = null;
+        pendingName = null;
     }
 
     // Entries are cached under their name; each alias maps to that name as a String
@@ -2928,10 +2922,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     // Collects the words of both lists found in the text, space separated and without repeats
     String matchWords(String text, String result) {
-        // Locks contactItems and then excludedWords, the same order setWordLists uses, though it
+        // Locks emoticonNames and then emoticonAliases, the same order setWordLists uses, though it
         // takes them one at a time.
-        synchronized (contactItems) {
-            synchronized (excludedWords) {
+        synchronized (emoticonNames) {
+            synchronized (emoticonAliases) {
                 if (result == null) {
                     result = null;
                 }
@@ -2940,8 +2934,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 for (int i = 0; i < text.length(); i++) {
                     boolean found = false;
                     int j = 0;
-                    while (j < contactItems.size()) {
-                        String word = contactItems.elementAt(j).toString();
+                    while (j < emoticonNames.size()) {
+                        String word = emoticonNames.elementAt(j).toString();
                         if (!text.startsWith(word, i)) {
                             j++;
                             continue;
@@ -2963,8 +2957,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     if (!found) {
                         int k = 0;
-                        while (k < excludedWords.size()) {
-                            String word = excludedWords.elementAt(k).toString();
+                        while (k < emoticonAliases.size()) {
+                            String word = emoticonAliases.elementAt(k).toString();
                             if (!text.startsWith(word, i)) {
                                 k++;
                                 continue;
@@ -2986,14 +2980,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public final void setWordLists(String words, String excluded) {
-        synchronized (contactItems) {
-            contactItems.removeAllElements();
-            if (words != null) {
+    public final void setWordLists(String names, String aliases) {
+        synchronized (emoticonNames) {
+            emoticonNames.removeAllElements();
+            if (names != null) {
                 // Each list is trimmed and split on spaces, with no empty words (an empty word
                 // would match everywhere), and replaces the old contents completely; null leaves
                 // the list empty.
-                String trimmed = words.trim();
+                String trimmed = names.trim();
                 int end;
                 for (int start = 0; start < trimmed.length(); start = end + 1) {
                     end = trimmed.indexOf(" ", start);
@@ -3001,15 +2995,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         end = trimmed.length();
                     }
                     if (end > start) {
-                        contactItems.addElement(trimmed.substring(start, end));
+                        emoticonNames.addElement(trimmed.substring(start, end));
                     }
                 }
             }
         }
-        synchronized (excludedWords) {
-            excludedWords.removeAllElements();
-            if (excluded != null) {
-                String trimmed = excluded.trim();
+        synchronized (emoticonAliases) {
+            emoticonAliases.removeAllElements();
+            if (aliases != null) {
+                String trimmed = aliases.trim();
                 int end;
                 for (int start = 0; start < trimmed.length(); start = end + 1) {
                     end = trimmed.indexOf(" ", start);
@@ -3017,12 +3011,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         end = trimmed.length();
                     }
                     if (end > start) {
-                        excludedWords.addElement(trimmed.substring(start, end));
+                        emoticonAliases.addElement(trimmed.substring(start, end));
                     }
                 }
             }
         }
-        // cacheList is derived from contactItems, so it is rebuilt after each change.
+        // cacheList is derived from emoticonNames, so it is rebuilt after each change.
         rebuildCache();
     }
 
@@ -3153,7 +3147,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         RecordEnumeration enumeration = null;
         RecordStore recordStore = null;
-        textInput = new StringBuffer().append("CT:").append(clientVersion).append(":").append(textInput).toString();
+        textInput = new StringBuffer().append("CT:").append(connectionType).append(":").append(textInput).toString();
         try
         {
             recordStore = CalraRel.openRecordStore("41", true, "com.quavovia.Roshan.g");
@@ -3338,38 +3332,38 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     {
         conversationList = null;
         buddyList = null;
-        maxItems2 = 1;
+        showAvatars = 1;
         dispatcher = null;
         chatView = null;
         connected = true;
         paused = false;
-        alertEnabled = true;
+        blinkOn = true;
         refreshPending = false;
-        focusIndex = -1;
-        draftText = null;
-        contactList = null;
-        chatSession2 = null;
-        cursorX = 1;
-        focusIndex2 = 0;
+        photoChatType = -1;
+        photoChatName = null;
+        currentForm = null;
+        infoForm = null;
+        serviceId = 1;
+        paintDepth = 0;
         disconnected = false;
         cacheList = null;
-        cardView = null;
-        responseRecord = null;
-        cursorY = 0;
-        contactSource = null;
-        dataModel = null;
-        dirty2 = true;
-        dragging = false;
-        active = false;
+        stylePicker = null;
+        soundPlayer = null;
+        serviceStep = 0;
+        filePicker = null;
+        captureTask = null;
+        startupPending = true;
+        probing = false;
+        cacheResetPending = false;
         captureStep = 1;
-        dirty3 = false;
+        verifyNoticeShown = false;
         midlet = mainFromUser;
-        pendingUrl = midlet.getAppProperty("MIDlet-Version");
-        int nResolution = readSetting(10);
-        clientVersion = 2;
-        if (nResolution == 1)
+        appVersion = midlet.getAppProperty("MIDlet-Version");
+        int savedConnectionType = readSetting(10);
+        connectionType = 2;
+        if (savedConnectionType == 1)
         {
-            clientVersion = 1;
+            connectionType = 1;
         }
         RecordStore recordStore = null;
         // records in the "Server" store mean every record store gets deleted
@@ -3426,48 +3420,48 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             closeStore(recordStore);
         }
-        activeForm = settings;
+        userSettings = settings;
         activeItem = loadSettings(false);
         draftEntry = loadLanguage(false);
-        lastSelectedIndex = 99;
-        pictureMode = 99;
+        currentStatus = 99;
+        signInStatus = 99;
         entryCache = new Hashtable();
         activeCommands = new Command[2];
-        contactItems = new Vector();
-        excludedWords = new Vector();
-        historyStack = new Vector();
-        blockedItems = new Vector();
+        emoticonNames = new Vector();
+        emoticonAliases = new Vector();
+        noticeStack = new Vector();
+        incomingAlerts = new Vector();
         imageCache = new Hashtable();
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         drawContext = Image.createImage(1, 1).getGraphics();
-        drawContext.setFont(Font.getFont(64, 0, 8));
-        listIndex = getTextBaseline(drawContext);
-        labelFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 8);
-        Font.getFont(64, 0, 0);
-        labelFont2 = Font.getFont(64, 0, 16);
+        drawContext.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        textBaseline = getTextBaseline(drawContext);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         ellipsisWidth = labelFont.stringWidth("...");
         boldEllipsisWidth = boldFont.stringWidth("...");
         labelFont.stringWidth("(25/25)");
-        avatarSize = boldFont.stringWidth("(25/25)");
-        keyCode = labelFont.stringWidth(" ");
-        bottomBarHeight = listIndex + 6 + 3;
+        boldCountWidth = boldFont.stringWidth("(25/25)");
+        spaceWidth = labelFont.stringWidth(" ");
+        bottomBarHeight = textBaseline + 6 + 3;
         bottomLimit = canvasHeight - bottomBarHeight;
-        barLeft = listIndex + 6;
-        fontHeight = bottomLimit - 4;
-        commandCount = canvasWidth - 4;
+        listTop = textBaseline + 6;
+        viewHeight = bottomLimit - 4;
+        viewWidth = canvasWidth - 4;
         if (drawContext.getFont().getHeight() > 5)
         {
-            maxItems = drawContext.getFont().getHeight();
+            lineHeight = drawContext.getFont().getHeight();
         }
         else
         {
-            maxItems = drawContext.getFont().getBaselinePosition() + 3;
+            lineHeight = drawContext.getFont().getBaselinePosition() + 3;
         }
-        attachments = new Vector();
-        buddyItems = new Vector();
-        groupItems = new Vector();
+        chatMenuExtras = new Vector();
+        homeMenuExtras = new Vector();
+        linkMenuExtras = new Vector();
         itemMenuExtras = new Vector();
         userMenuExtras = new Vector();
         settingsMenuExtras = new Vector();
@@ -3476,7 +3470,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         detailMenuExtras = new Vector();
         groupMenuExtras = new Vector();
         roomMenuExtras = new Vector();
-        debugForm = new Form(UiUtils.getString(130));
+        fileForm = new Form(UiUtils.getString(130));
         contentWidth = (getTextBaseline(drawContext) + 6 << 1) - 2;
         flushCount = readSetting(12);
         alertItems = new Vector();
@@ -3558,13 +3552,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         // a stored pack is used only if it matches the chosen language; else fall back to en-US
-        if (language != null && activeForm.getStringValue((short) 6).equals(language.getStringValue((short) 1)))
+        if (language != null && userSettings.getStringValue((short) 6).equals(language.getStringValue((short) 1)))
         {
-            activeForm.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
+            userSettings.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
         }
         else
         {
-            activeForm.put(new ChatItem((short) 6, "en-US"));
+            userSettings.put(new ChatItem((short) 6, "en-US"));
             language = loadResource("en-US");
         }
         saveUserSettings();
@@ -3577,7 +3571,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         buddyList.reset();
         activeMenu = new Menu(this, 5, UiUtils.getString(83));
         activeMenu.show();
-        if (username.toLowerCase().equals(activeForm.getStringValue((short) 1)))
+        if (username.toLowerCase().equals(userSettings.getStringValue((short) 1)))
         {
             if (readPairRecord(1) != null && (!buddyList.isLoaded() || !buddyList.isComplete()))
             {
@@ -3614,12 +3608,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             conversationList.selectEntry(conversationList.selectedIndex);
             disconnected = true;
             Config.enabled = false;
-            hasPhotos = false;
-            hasNote = false;
-            expandEnabled = false;
-            editing = false;
-            pictureMode = lastSelectedIndex;
-            lastSelectedIndex = 99;
+            networkASignedIn = false;
+            networkBSignedIn = false;
+            networkCSignedIn = false;
+            networkDSignedIn = false;
+            signInStatus = currentStatus;
+            currentStatus = 99;
             dispatcher.sendQueue.removeAllElements();
             dispatcher.receiveQueue.removeAllElements();
             dispatcher.clearOutstanding();
@@ -3665,29 +3659,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
-        CalraRel.globalKeyRepeated(this, i);
+        CalraRel.globalKeyRepeated(this, keyCode);
     }
 
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        CalraRel.globalKeyPressed(this, i);
+        CalraRel.globalKeyPressed(this, keyCode);
     }
 
     /*
      * Draws the main canvas and picks the soft key commands for whatever is on top. paint does nothing
-     * unless pendingRequest has bits set. When it does, it first turns the oldest blocked notice or
+     * unless repaintFlags has bits set. When it does, it first turns the oldest blocked notice or
      * history entry into a notification on screens 10, 6 and 50. It then draws the screen chosen by
      * screenId, then the topmost overlay (popup, queued alert or stacked alerts), then the active
      * menu, and finally binds the soft keys and clears the request. Partial requests redraw one layer
-     * and return early, skipping the soft key step. showMessageDetails builds the screen 17 form from
-     * a chat item when busy is set, and otherwise posts a notification.
+     * and return early, skipping the soft key step. showCallForm builds the screen 17 form from
+     * a chat item when numberVerified is set, and otherwise posts a notification.
      */
 
   /**
-   * Draws the request; paintRequest clears pendingRequest when it ends, so a request made by another
+   * Draws the request; paintRequest clears repaintFlags when it ends, so a request made by another
    * thread while it ran is drawn again in full afterwards.
    */
   public final void paint(Graphics g)
@@ -3697,13 +3691,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     paintRequest(g);
     if (otherRequests != seen)
     {
-      pendingRequest = Integer.MAX_VALUE;
+      repaintFlags = Integer.MAX_VALUE;
       repaint();
     }
   }
 
   // Invoked whenever the display needs to redraw itself.
-  private void paintRequest(final Graphics paintWith2)
+  private void paintRequest(final Graphics g)
   {
   	// Height used by the drawn screen; it stays 0 when no screen was drawn, giving the active menu
   	// the whole area in the fit check.
@@ -3713,22 +3707,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	int cancel = 1;
   	
   	// With no request bits set, paint draws nothing at all.
-  	if(pendingRequest != 0)
+  	if(repaintFlags != 0)
   	{
   	  // Queued buddy list changes are applied on a full repaint or whenever bit 64 is clear,
   	  // except on screen 10.
-  	  if((pendingRequest == Integer.MAX_VALUE || (pendingRequest & 0x40) <= 0) && screenId != 10 && buddyList!=null && buddyList.pendingCount()>0) {
+  	  if((repaintFlags == Integer.MAX_VALUE || (repaintFlags & 0x40) <= 0) && screenId != 10 && buddyList!=null && buddyList.pendingCount()>0) {
   	  	buddyList.applyPending();
   	  	buddyList.refresh();
   	  }
 	  // Notices become notifications only when no popup, menu, alert or input box is showing;
 	  // blocked items are handled before the history stack.
-	  if((!blockedItems.isEmpty()||!historyStack.isEmpty()) && activePopup==null && activeMenu==null && 
+	  if((!incomingAlerts.isEmpty()||!noticeStack.isEmpty()) && activePopup==null && activeMenu==null && 
 	     alertQueue.isEmpty() && alertItems.isEmpty() && display.getCurrent()!=inputBox && (screenId==10||screenId==6||screenId==50))
 	  {	    
-	    if(!blockedItems.isEmpty())
+	    if(!incomingAlerts.isEmpty())
 	    {
-	      	final ChatItem notice = (ChatItem)blockedItems.firstElement();
+	      	final ChatItem notice = (ChatItem)incomingAlerts.firstElement();
 	      	// Kind 2 with direction 1 uses its caption or a default text; subtypes other than 0
 	      	// and 1 add nothing but still force a full repaint.
 	      	if(notice.kind == 2)
@@ -3763,13 +3757,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 	    	repaintWithFlag(Integer.MAX_VALUE);
 	    }
-	    else if(!historyStack.isEmpty())
+	    else if(!noticeStack.isEmpty())
 	    {
-	    	// Locked so that peekHistory reads the same top entry that is turned into the
+	    	// Locked so that peekNotice reads the same top entry that is turned into the
 	    	// notification.
-	    	synchronized(historyStack)
+	    	synchronized(noticeStack)
 	    	{
-	    		queueMenu(this.peekHistory().getStringValue((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
+	    		queueMenu(this.peekNotice().getStringValue((short)4),currentMenuId,UiUtils.getString(124),screenId,5,-1);
 	  		}
 	  		repaintWithFlag(Integer.MAX_VALUE);
 	    }
@@ -3778,14 +3772,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	// The screen below is drawn on a full repaint, on a request of exactly 2, on any request
   	// without bits 4, 8 and 16, or whenever a menu is open. For example, a request of 4 with no
   	// menu skips this block and touches only the stacked alerts.
-  	if(pendingRequest == Integer.MAX_VALUE || pendingRequest == 2 ||
-  		((pendingRequest & 4) <= 0 && (pendingRequest & 16) <= 0 && (pendingRequest & 8) <= 0) || activeMenu != null)
+  	if(repaintFlags == Integer.MAX_VALUE || repaintFlags == 2 ||
+  		((repaintFlags & 4) <= 0 && (repaintFlags & 16) <= 0 && (repaintFlags & 8) <= 0) || activeMenu != null)
   	{
   		// Overlays are showing and only the screen below changed: leave it untouched.
-  		if(pendingRequest != Integer.MAX_VALUE && (!alertQueue.isEmpty() || !alertItems.isEmpty() || activePopup != null) &&
-  			(pendingRequest & 4) == 0 && (pendingRequest & 16) == 0 && (pendingRequest & 8) == 0)
+  		if(repaintFlags != Integer.MAX_VALUE && (!alertQueue.isEmpty() || !alertItems.isEmpty() || activePopup != null) &&
+  			(repaintFlags & 4) == 0 && (repaintFlags & 16) == 0 && (repaintFlags & 8) == 0)
   		{
-  			// Queued buddy changes are still applied, but paint returns with pendingRequest left
+  			// Queued buddy changes are still applied, but paint returns with repaintFlags left
   			// as it was.
   			if(buddyList != null && buddyList.pendingCount() > 0)
   			{
@@ -3799,12 +3793,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		{
   			// Bit 1 redraws the conversation list; a request of exactly 1 ends here with the
   			// request cleared.
-  			if(((pendingRequest & 1) > 0))
+  			if(((repaintFlags & 1) > 0))
   			{
-  				conversationList.paint(paintWith2);  				
-  				if(pendingRequest == 1)
+  				conversationList.paint(g);  				
+  				if(repaintFlags == 1)
   				{
-  					pendingRequest = 0;
+  					repaintFlags = 0;
   					return;
   				}
   				// A closing list drops its pending flag, so its overlay is not drawn below.
@@ -3819,33 +3813,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				// returns before the soft key step without clearing the request.
   				if(conversationList.pending)
 		 	 	{
-		 	 		 	UiUtils.drawFramedPanel(paintWith2,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
-	 	 				 	UiUtils.tileBackground(paintWith2,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
-		 	 		conversationList.drawOverlay(paintWith2);
+		 	 		 	UiUtils.drawFramedPanel(g,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
+	 	 				 	UiUtils.tileBackground(g,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
+		 	 		conversationList.drawOverlay(g);
 		 	 		notifyWaiters();
 		 	 		return;
 		 	 	}
   			}
 			// Bits 2, 64 and 128 redraw the content of the selected conversation item, chosen by
 			// its kind.
-			if(((pendingRequest & 2) > 0 || (pendingRequest & 64) > 0 || (pendingRequest & 128) > 0))
+			if(((repaintFlags & 2) > 0 || (repaintFlags & 64) > 0 || (repaintFlags & 128) > 0))
 			{
   				switch (conversationList.getEntryType(conversationList.selectedIndex))
   				{
   				case 1:
 					// The buddy list returns its own height, so the menu fit check later uses the
 					// real list height instead of the full canvas.
-					if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 64) > 0))					
-				    	contentHeight = buddyList.paint(paintWith2,true);
+					if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 64) > 0))					
+				    	contentHeight = buddyList.paint(g,true);
 				    else
-				    	contentHeight = buddyList.paint(paintWith2,false);
-  					if(pendingRequest!=Integer.MAX_VALUE)
+				    	contentHeight = buddyList.paint(g,false);
+  					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 2:
-  					friendsList.paint(paintWith2);
+  					friendsList.paint(g);
   					contentHeight = canvasHeight;
-  					if(pendingRequest!=Integer.MAX_VALUE)
+  					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 8:
@@ -3853,25 +3847,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if(chatView.size() == 0) 
 						if(!dispatcher.awaitsReply((short)713))
 	  						dispatcher.reloadRooms();
-  					chatView.paintPage(paintWith2);
+  					chatView.paintPage(g);
   					contentHeight = canvasHeight;
   					break;					
   				case 7:
-			 	 	chatSession.paint(paintWith2);
+			 	 	chatSession.paint(g);
 			 	 	// The clip is restored to the whole canvas so the conversation list is drawn
 			 	 	// over the full screen after the session.
-			 	 	paintWith2.setClip(0,0,canvasWidth,canvasHeight);
-			 	 	conversationList.paint(paintWith2);
+			 	 	g.setClip(0,0,canvasWidth,canvasHeight);
+			 	 	conversationList.paint(g);
 			 	 	// Only a request of exactly 128 counts as partial here; full or mixed requests
 			 	 	// go on to the soft key step.
-			 	 	if(pendingRequest==128)
+			 	 	if(repaintFlags==128)
 				 	       	cancel = 0;
 			 	 	contentHeight = canvasHeight;
   					break;
   				default:
-    				conversationList.getEntry(conversationList.selectedIndex).paint(paintWith2);  			
+    				conversationList.getEntry(conversationList.selectedIndex).paint(g);  			
     				contentHeight = canvasHeight;
-    				if(pendingRequest != Integer.MAX_VALUE)
+    				if(repaintFlags != Integer.MAX_VALUE)
         	    cancel = 0;
   				}
   			}
@@ -3880,84 +3874,84 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		else if(screenId == 45)
   		{
   			// Drawn only from stage 1 onward; at stage 0 contentHeight stays 0.
-  			if(contactSource.stage >= 1)
+  			if(filePicker.stage >= 1)
   			{
-  				contactSource.paint(paintWith2);
+  				filePicker.paint(g);
   				contentHeight = canvasHeight;
   			}
   		}
   		else if(screenId == 47)
   		{
-  			dataModel.paint(paintWith2);
+  			captureTask.paint(g);
   			contentHeight = canvasHeight;
   		}
   		else if(screenId == 7 || screenId == 59)
   		{
   			if(screenId == 7)
   			{
-  				// The cache list returns the text it shows; text that differs from lastMessage is
+  				// The cache list returns the text it shows; text that differs from pendingName is
   				// passed to setPending.
-  				final String selectedText = cacheList.paint(paintWith2);
-  				if(selectedText != null && (lastMessage==null||!lastMessage.equals(selectedText)))
+  				final String selectedText = cacheList.paint(g);
+  				if(selectedText != null && (pendingName==null||!pendingName.equals(selectedText)))
   					setPending(selectedText,0);
   			}
   			else if(screenId == 59)
   			{
-  				cardView.paint(paintWith2);
+  				stylePicker.paint(g);
   			}
   			contentHeight = canvasHeight;
-  			if(pendingRequest != Integer.MAX_VALUE)
+  			if(repaintFlags != Integer.MAX_VALUE)
   				cancel = 0;
   		}
   		else 
   		{
   			// Rebuilt when missing or built for another screen, so a change of screenId produces a
   			// fresh menu on the next paint, titled from the string table.
-  			if(contactList == null || contactList.screenType != screenId)
+  			if(currentForm == null || currentForm.screenType != screenId)
   			{ 
 				switch(screenId)
 	  			{
 				case 1:
-	  				contactList = new ScrollableMenu(UiUtils.getString(3), screenId, null, null);
+	  				currentForm = new ScrollableMenu(UiUtils.getString(3), screenId, null, null);
 	  				break;
 				case 9:
-					contactList = new ScrollableMenu(UiUtils.getString(87), screenId, null, null);
+					currentForm = new ScrollableMenu(UiUtils.getString(87), screenId, null, null);
 					break;
   				case 14:
-  					contactList = new ScrollableMenu(UiUtils.getString(126), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(126), screenId, null, null);
   					break;
   				case 17:
-  					contactList = new ScrollableMenu(UiUtils.getString(186), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(186), screenId, null, null);
   					break;
   				case 22:
-  				// For screen 22, the title depends on cursorX (86, 85, 88 or any other value) and
+  				// For screen 22, the title depends on serviceId (86, 85, 88 or any other value) and
   				// the status text is passed in.
-  				contactList =  new ScrollableMenu(cursorX == 86 ? UiUtils.getString(345) : cursorX == 85 ?  UiUtils.getString(207): cursorX == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getStatusText(),null);
+  				currentForm =  new ScrollableMenu(serviceId == 86 ? UiUtils.getString(345) : serviceId == 85 ?  UiUtils.getString(207): serviceId == 88 ? UiUtils.getString(19): UiUtils.getString(142), screenId , getNetworkName(),null);
 					break;
   				case 23:
-  					contactList =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
+  					currentForm =  new ScrollableMenu(UiUtils.getString(158), screenId, null, null);
   					break;
   				case 30:
-  					contactList = new ScrollableMenu(UiUtils.getString(248), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(248), screenId, null, null);
   					break;
   				case 40:					
-  					contactList = new ScrollableMenu(UiUtils.getString(262), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(262), screenId, null, null);
   					break;					
   				case 41:
-  					contactList = new ScrollableMenu(UiUtils.getString(8), screenId, null, null);
+  					currentForm = new ScrollableMenu(UiUtils.getString(8), screenId, null, null);
 					break;
   				case 43:
-  					contactList =  new ScrollableMenu(UiUtils.getString(340), screenId, null, null);
+  					currentForm =  new ScrollableMenu(UiUtils.getString(340), screenId, null, null);
   					break;
   				case 13:
 				case 54:
-					contactList =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
+					currentForm =  new ScrollableMenu(UiUtils.getString(86), screenId, null, null);
   					break;
 				case 52:
-					contactList = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getContactGroups());
+					currentForm = new ScrollableMenu(UiUtils.getString(15), screenId, null,buddyList.getContactGroups());
 					break;
 				case 57:
-					contactList = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
+					currentForm = new ScrollableMenu(UiUtils.getString(11), screenId, null,buddyList.getContactGroups());
 					break;
   				case 15:
   					// Screen 15 is built by showLoginForm rather than by a constructor here.
@@ -3968,28 +3962,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   				}
   			}
   			
-  			if(chatSession2 == null || chatSession2.screenType != screenId)
+  			if(infoForm == null || infoForm.screenType != screenId)
   			{
   				switch(screenId)
   				{
   				case 49:
-  					chatSession2 = new ScrollableMenu(UiUtils.getString(193), screenId, null,null);
+  					infoForm = new ScrollableMenu(UiUtils.getString(193), screenId, null,null);
   					break;
   				default:
   					break;
   				}
   			}
   			
-  			// Screens 18, 36 and 49 draw chatSession2; every other screen draws contactList.
+  			// Screens 18, 36 and 49 draw infoForm; every other screen draws currentForm.
   			switch(screenId)
   			{
   			case 18:
   			case 36:
   			case 49:
-  				chatSession2.paint(paintWith2);
+  				infoForm.paint(g);
   				break;
   			default:
-  				contactList.paint(paintWith2);
+  				currentForm.paint(g);
   				break;
   			}
   			contentHeight = canvasHeight;
@@ -4008,13 +4002,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   		{
   		  // Bit 16 on a partial repaint draws the popup with false and ends paint with the request
   		  // cleared.
-  		  if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 16) > 0))		{
-  			   activePopup.paint(paintWith2,false);
-    			pendingRequest = 0;
+  		  if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 16) > 0))		{
+  			   activePopup.paint(g,false);
+    			repaintFlags = 0;
     			return;
   		  }
 
-  		  activePopup.paint(paintWith2,true);
+  		  activePopup.paint(g,true);
 		}
   	}
 	else if(!alertQueue.isEmpty())
@@ -4022,15 +4016,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	synchronized(alertQueue)
     	{
 			// A full repaint fills the whole canvas with the background before drawing the alert.
-			if(pendingRequest == Integer.MAX_VALUE)
+			if(repaintFlags == Integer.MAX_VALUE)
 			{
-				paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
-				UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+				g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+				UiUtils.tileBackground(g,0,0,canvasWidth,canvasHeight);
 			}
 			
-			((Menu) alertQueue.lastElement()).paintAt(paintWith2,0);
-    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 8) > 0)) {
-    			pendingRequest = 0;
+			((Menu) alertQueue.lastElement()).paintAt(g,0);
+    		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 8) > 0)) {
+    			repaintFlags = 0;
     			return;
     		}
     	}
@@ -4048,19 +4042,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     			// example, three alerts start at x = 3, 13 and 23.
     			if(index == (alertItems.size() - 1))
     			{
-					if(pendingRequest == Integer.MAX_VALUE)
+					if(repaintFlags == Integer.MAX_VALUE)
 					{
-						paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
-						UiUtils.tileBackground(paintWith2,0,0,canvasWidth,canvasHeight);
+						g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+						UiUtils.tileBackground(g,0,0,canvasWidth,canvasHeight);
 					}
 
-    					alertItem.drawRows(paintWith2,rowX,rowY);
+    					alertItem.drawRows(g,rowX,rowY);
     				}
-  				else if(pendingRequest == Integer.MAX_VALUE)
-  				  alertItem.drawRows(paintWith2,rowX,rowY);
+  				else if(repaintFlags == Integer.MAX_VALUE)
+  				  alertItem.drawRows(g,rowX,rowY);
 				rowX += 10;
     		}
-    		if((pendingRequest != Integer.MAX_VALUE) && ((pendingRequest & 4) > 0))
+    		if((repaintFlags != Integer.MAX_VALUE) && ((repaintFlags & 4) > 0))
     		cancel = 0;
 		}
     }
@@ -4073,34 +4067,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	  // canvasHeight 320, bottomBarHeight 20 and contentHeight 0, a menu shorter than 298
     	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
     	  // so the flag is false.
-    	  activeMenu.paint(paintWith2,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
-    	  if(pendingRequest == 16)
+    	  activeMenu.paint(g,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
+    	  if(repaintFlags == 16)
     	  	cancel = 0;		    			
 	    }
 	}
 
   	// Partial repaints stop here; the soft keys stay as they were.
   	if (cancel == 0)	{
-  		pendingRequest = 0;
+  		repaintFlags = 0;
   		return;
   	}
 
-	paintWith2.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
+	g.setClip(0,0,canvasWidth,canvasHeight); // Set Clip to the whole screen.
 
 	// Update the soft key commands for what is now on screen.
-	if(pendingRequest != 32)
+	if(repaintFlags != 32)
 	{
     	// Order of precedence: popup, then the lastPending toolbar, then lastItem, then the keys
     	// for screenId.
-    	final Menu chargingInfo = lastItem();
+    	final Menu topItem = lastItem();
 
-		Menu defaultToolbar = lastPending();
+		Menu topPending = lastPending();
 
     	if(activePopup == null)
 	    {
-    	  if(defaultToolbar == null)
+    	  if(topPending == null)
     	  {
-    		if(chargingInfo == null)
+    		if(topItem == null)
 	        {
 	          switch(screenId)
 	          {
@@ -4122,40 +4116,40 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			case 57:
       // An entry of type 5 or 10 puts back on the left key; screen 15 adds help, 41 adds nothing
       // and other screens add OK.
-      if(contactList.getEntryType(contactList.getSelectedIndex())==5 || contactList.getEntryType(contactList.getSelectedIndex())==10)
+      if(currentForm.getEntryType(currentForm.getSelectedIndex())==5 || currentForm.getEntryType(currentForm.getSelectedIndex())==10)
        {
        		if(screenId==15)
        		{
-       		  setCommands(backCommand3,helpCommand);
+       		  setCommands(goCommand,exitCommand);
        		}
        		else if(screenId == 41)
-       		  setCommands(backCommand3,null);
+       		  setCommands(goCommand,null);
        		else 
        		{
-       		  setCommands(backCommand3,okCommand);
+       		  setCommands(goCommand,cancelCommand);
        		}
-       	activeCommand = backCommand3;
+       	activeCommand = goCommand;
        }
-      else if(screenId == 9 && contactList.getEntryTitle(contactList.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
+      else if(screenId == 9 && currentForm.getEntryTitle(currentForm.getSelectedIndex()).compareTo(UiUtils.getString(197))==0)
       {
-    	  setCommands(okCommand,null);
+    	  setCommands(cancelCommand,null);
       }
-      else if((screenId==57||screenId==52||screenId==30)&&contactList.getEntryType(contactList.getSelectedIndex())==12)
+      else if((screenId==57||screenId==52||screenId==30)&&currentForm.getEntryType(currentForm.getSelectedIndex())==12)
       {
-	  setCommands(deleteCommand,okCommand);
-	  activeCommand = deleteCommand;
+	  setCommands(selectCommand,cancelCommand);
+	  activeCommand = selectCommand;
       }
       else
       { 
       	if(screenId==15)
-       		setCommands(acceptCommand,helpCommand);
+       		setCommands(changeCommand,exitCommand);
        	else if(screenId == 41)
-       		setCommands(acceptCommand,null);
+       		setCommands(changeCommand,null);
        	else 
        	{
-       		setCommands(acceptCommand,okCommand);
+       		setCommands(changeCommand,cancelCommand);
        	}
-       	activeCommand = acceptCommand;
+       	activeCommand = changeCommand;
       }
 			break;
 			case 6:	
@@ -4177,63 +4171,63 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						else
 						{
-							setCommands(roomInfoCommand,backCommand);
-							activeCommand = roomInfoCommand;
+							setCommands(enterRoomCommand,backCommand);
+							activeCommand = enterRoomCommand;
 						}
 					}
 					else
 					{
-						setCommands(backCommand2,optionsCommand);
-						activeCommand = optionsCommand;
+						setCommands(menuCommand,writeCommand);
+						activeCommand = writeCommand;
 					}
 				}
 				else
 				{
-					setCommands(backCommand2,null);
-					activeCommand = backCommand2;
+					setCommands(menuCommand,null);
+					activeCommand = menuCommand;
 				}
 				break;
 			default:
 				// Other items offer add only when Config.enabled is set.
 				if(!Config.enabled)
 				{
-					setCommands(backCommand2,null);
-					activeCommand = backCommand2;
+					setCommands(menuCommand,null);
+					activeCommand = menuCommand;
 				}
 				else
 				{
-					setCommands(backCommand2,optionsCommand);
-					activeCommand = optionsCommand;
+					setCommands(menuCommand,writeCommand);
+					activeCommand = writeCommand;
 				}
     		    }
 			break;
 		case 50:
-			setCommands(backCommand2,null);
-			activeCommand = backCommand2;
+			setCommands(menuCommand,null);
+			activeCommand = menuCommand;
 			break;
 		case 10:
-		setCommands(backCommand2,null);
-		activeCommand = backCommand2;
+		setCommands(menuCommand,null);
+		activeCommand = menuCommand;
 			break;
 		case 55:
 			if(Config.enabled)
 			{
-				setCommands(backCommand2,refreshCommand);
+				setCommands(menuCommand,refreshCommand);
 			}
 			else
-				setCommands(backCommand2,null);
-			activeCommand = backCommand2;
+				setCommands(menuCommand,null);
+			activeCommand = menuCommand;
 			break;
 		case 7:
-			setCommands(playCommand,backCommand);
-			activeCommand = playCommand;
+			setCommands(insertCommand,backCommand);
+			activeCommand = insertCommand;
 			break;
 		case 45:
 			// Stage 2 offers two commands; any other stage shows back alone.
-			if(contactSource.stage==2)
+			if(filePicker.stage==2)
 			{
-			  setCommands(backCommand3,backCommand);
-			  activeCommand = backCommand3;
+			  setCommands(goCommand,backCommand);
+			  activeCommand = goCommand;
 			}
 			else
 			{
@@ -4241,58 +4235,58 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			break;
 		case 49:
-			setCommands(backCommand3,helpCommand);
-			activeCommand = backCommand3;
+			setCommands(goCommand,exitCommand);
+			activeCommand = goCommand;
 			break;
 		case 18:
 		case 36:
 			setCommands(backCommand,null);
 			break;
 		case 47:
-			// At state 0 the keys are backCommand3 and back; otherwise OK when there is no error,
-			// and backCommand3 with OK when there is.
-			if(dataModel.state!=0)
+			// At state 0 the keys are goCommand and back; otherwise OK when there is no error,
+			// and goCommand with OK when there is.
+			if(captureTask.state!=0)
       {
-    		  if(dataModel.sizeText == null)
+    		  if(captureTask.sizeText == null)
     		  {
-    		    setCommands(okCommand,null);
-    		    activeCommand = okCommand;
+    		    setCommands(cancelCommand,null);
+    		    activeCommand = cancelCommand;
     		  }
     		  else
     		  {
-    			setCommands(backCommand3,okCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,cancelCommand);
+    			activeCommand = goCommand;
     		  }
   		    }
   		    else
   		    {
-  		      setCommands(backCommand3,backCommand);
-  		      activeCommand = backCommand3;
+  		      setCommands(goCommand,backCommand);
+  		      activeCommand = goCommand;
   		    }
 			break;
 		case 48:
-			// An active session offers delete with OK; an inactive one shows openLinkCommand only
+			// An active session offers delete with OK; an inactive one shows pageBackCommand only
 			// when it holds more than one item.
 			if(!chatSession.active){
 			if(chatSession.history.size()<=1)
 			{
-				setCommands(backCommand2,null);
+				setCommands(menuCommand,null);
 			}
 			else
 			{
-				setCommands(backCommand2,openLinkCommand);
+				setCommands(menuCommand,pageBackCommand);
 			}			
-			activeCommand = backCommand2;
+			activeCommand = menuCommand;
 			}
 			else
 			{
-				setCommands(deleteCommand,okCommand);
-				activeCommand = deleteCommand;
+				setCommands(selectCommand,cancelCommand);
+				activeCommand = selectCommand;
 			}
 			break;
 		case 59:
-			setCommands(deleteCommand,backCommand);
-			activeCommand = deleteCommand;
+			setCommands(selectCommand,backCommand);
+			activeCommand = selectCommand;
 			break;
 		default:
 			break;
@@ -4301,100 +4295,100 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     		else
     		{
     			// A non-null lastItem overrides every screen with delete and OK.
-    			setCommands(deleteCommand,okCommand);
-    			activeCommand = deleteCommand;
+    			setCommands(selectCommand,cancelCommand);
+    			activeCommand = selectCommand;
     		}
     	  }
     	  else
     	  {
     		// Toolbar kinds 5 and 9 bind the same pair; unlisted kinds fall back to delete and OK.
-    		switch(defaultToolbar.kind)
+    		switch(topPending.kind)
     		{
     		case 1:
-    			setCommands(backCommand3,null);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,null);
+    			activeCommand = goCommand;
     			break;
     		case 2:
-    			setCommands(okCommand,null);
-    			activeCommand = okCommand;
+    			setCommands(cancelCommand,null);
+    			activeCommand = cancelCommand;
     			break;
     		case 3:
-    			setCommands(backCommand3,okCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,cancelCommand);
+    			activeCommand = goCommand;
     			break;
     		case 5:
-    			setCommands(copyCommand,browserCommand);
-    			activeCommand = copyCommand;
+    			setCommands(acceptCommand,rejectCommand);
+    			activeCommand = acceptCommand;
     			break;
     		case 6:
-    			setCommands(backCommand3,rejectCommand);
-    			activeCommand = backCommand3;
+    			setCommands(goCommand,declineCommand);
+    			activeCommand = goCommand;
     			break;
     		case 7:
     			setCommands(closeCommand,null);
     			activeCommand = closeCommand;
     			break;
     		case 8:
-    			setCommands(choiceCommand,rejectCommand);
+    			setCommands(choiceCommand,declineCommand);
     			activeCommand = choiceCommand;
     			break;
     		case 9:
-    			setCommands(copyCommand,browserCommand);
-    			activeCommand = copyCommand;
+    			setCommands(acceptCommand,rejectCommand);
+    			activeCommand = acceptCommand;
     			break;
     		default:
-    			setCommands(deleteCommand,okCommand);
-    			activeCommand = deleteCommand;
+    			setCommands(selectCommand,cancelCommand);
+    			activeCommand = selectCommand;
     			break;
     		}
     	  }
 		}
     	else if(activePopup.kind != 4)
 		{
-      	setCommands(okCommand,null);
-      	activeCommand = okCommand;
+      	setCommands(cancelCommand,null);
+      	activeCommand = cancelCommand;
       }
       // The request is cleared only after the soft keys are bound.
-      pendingRequest = 0;
+      repaintFlags = 0;
       return;
       }
-   pendingRequest = 0;
+   repaintFlags = 0;
   	}
   }
 
 // Shows the message details screen for the given item.
-private void showMessageDetails(ChatItem chatItem)
+private void showCallForm(ChatItem chatItem)
 {
-  // The form is built only while busy is set; otherwise a notification is posted below.
-  if(busy)
+  // The form is built only while numberVerified is set; otherwise a notification is posted below.
+  if(numberVerified)
   {
-    int c2 = 0;
+    int row = 0;
     boolean containsNumber = true;
   	screenId = 17;
     clearItems();
-  	this.contactList = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
+  	this.currentForm = new ScrollableMenu(UiUtils.getString(186), 17 ,null,null);
   	// Only entries of type 0 or 3 are considered.
-  	for(;c2<contactList.getEntryCount();c2++)
+  	for(;row<currentForm.getEntryCount();row++)
   	{
-  		if((contactList.getEntryType(c2)== 0||contactList.getEntryType(c2)== 3))
+  		if((currentForm.getEntryType(row)== 0||currentForm.getEntryType(row)== 3))
       {
   		// The entry titled with string 200 takes the item's value, labelled with the alias, or the
   		// nickname when there is none. For example, alias "A" and value "123" give "A (123)".
-  		if(contactList.getEntryTitle(c2)!=null&& contactList.getEntryTitle(c2).equals(UiUtils.getString(200)))
+  		if(currentForm.getEntryTitle(row)!=null&& currentForm.getEntryTitle(row).equals(UiUtils.getString(200)))
   		{
         if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
-  	      	contactList.setEntryText(c2,chatItem.number);
+  	      	currentForm.setEntryText(row,chatItem.number);
            if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
-  	       	contactList.setEntryLabel(c2,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
+  	       	currentForm.setEntryLabel(row,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
   	      }
   	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
           if(chatItem.displayName!=null)
           {
-  	      contactList.setEntryText(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
-          contactList.setEntryLabel(c2,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+  	      currentForm.setEntryText(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+          currentForm.setEntryLabel(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
           }
   	      }
 	      else
@@ -4402,22 +4396,22 @@ private void showMessageDetails(ChatItem chatItem)
   	      	// A non-pending item clears containsNumber and keeps the selection on this entry
   	      	// instead of moving it further down.
   	      	containsNumber = false;
-  	      	contactList.setSelectedIndex(c2);
+  	      	currentForm.setSelectedIndex(row);
           }
   		}
-  		else if(contactList.getEntryTitle(c2)!=null&&contactList.getEntryTitle(c2).equals(UiUtils.getString(201)))
+  		else if(currentForm.getEntryTitle(row)!=null&&currentForm.getEntryTitle(row).equals(UiUtils.getString(201)))
   		{
-  	      // The entry titled with string 201 gets defaultText, labelled with a leading '+', so
+  	      // The entry titled with string 201 gets accountNumber, labelled with a leading '+', so
   	      // "123" shows as "+123". The 200 entry must come first for containsNumber to reflect it.
-  	      contactList.setEntryText(c2,defaultText);
-  	      contactList.setEntryLabel(c2,new StringBuffer().append('+').append(defaultText).toString());
+  	      currentForm.setEntryText(row,accountNumber);
+  	      currentForm.setEntryLabel(row,new StringBuffer().append('+').append(accountNumber).toString());
   	      // The search starts at the current entry and stops at the first entry of type 5, which
   	      // becomes selected.
   	      if(containsNumber)
   	      {
   	    	  // Move the selection to the next entry of type 5.
-  	    	  for(;contactList.getEntryType(c2)!=5;c2++);
-	        	  contactList.setSelectedIndex(c2);
+  	    	  for(;currentForm.getEntryType(row)!=5;row++);
+	        	  currentForm.setSelectedIndex(row);
   	      }
   	        // Entries after the 201 entry are left untouched.
   	        break;
@@ -4427,8 +4421,8 @@ private void showMessageDetails(ChatItem chatItem)
   	repaintWithFlag(Integer.MAX_VALUE);
   	return;
   }
-  // Not busy: dirty3 is set and a notification is posted instead of the form.
-  dirty3 = true;
+  // Not numberVerified: verifyNoticeShown is set and a notification is posted instead of the form.
+  verifyNoticeShown = true;
   queueMenu(UiUtils.getString(7),23,UiUtils.getString(152),screenId,3,-1);    
   repaintWithFlag(Integer.MAX_VALUE);
 
@@ -4436,32 +4430,32 @@ private void showMessageDetails(ChatItem chatItem)
 
     /*
      * Runs the app's main canvas: a background thread in run() loops forever and picks its work from
-     * flags, in a fixed order. dirty2 triggers one-time startup, which loads the image-file map, reads
+     * flags, in a fixed order. startupPending triggers one-time startup, which loads the image-file map, reads
      * settings, builds the lists, commands and dispatcher, and may auto-submit the login form.
-     * dragging steps through a camera snapshot-size probe. active triggers a cache reset, and the
-     * busy2/autoRefresh pair drives timed blinking and animation repaints; with none of these set, the
+     * probing steps through a camera snapshot-size probe. cacheResetPending triggers a cache reset, and the
+     * painting/autoRefresh pair drives timed blinking and animation repaints; with none of these set, the
      * thread idles. The other methods react to selected chat items, store downloaded resources, show
      * text boxes and popups, switch tabs and run actions encoded in links, sharing many static fields
      * with the other screens.
      */
 
     public final void run() {
-        // The loop never exits; each pass handles exactly one flag case, with startup (dirty2)
-        // taking priority over the probe (dragging), which takes priority over the reset (active).
+        // The loop never exits; each pass handles exactly one flag case, with startup (startupPending)
+        // taking priority over the probe (probing), which takes priority over the reset (cacheResetPending).
         for (;;) {
-            if (!dirty2) {
-                if (!dragging) {
-                    if (!active) {
-                        // Busy without auto-refresh: alertEnabled flips every 750 ms, giving a
+            if (!startupPending) {
+                if (!probing) {
+                    if (!cacheResetPending) {
+                        // Busy without auto-refresh: blinkOn flips every 750 ms, giving a
                         // blink with a partial repaint each time.
-                        if (busy2 && !autoRefresh) {
-                            alertEnabled = !alertEnabled;
+                        if (painting && !autoRefresh) {
+                            blinkOn = !blinkOn;
                             repaintWithFlag(1);
                             try {
                                 Thread.sleep(750);
                             } catch (Exception e1) {
                             }
-                        } else if (!busy2 && autoRefresh) {
+                        } else if (!painting && autoRefresh) {
                             // Auto-refresh only animates on screen 6; on any other screen it is
                             // switched off and the tick counter reset.
                             if (screenId == 6) {
@@ -4476,14 +4470,14 @@ private void showMessageDetails(ChatItem chatItem)
                                 }
                                 repaintWithFlag(2);
                             } else {
-                                pendingTaskArg = 0;
+                                animationStep = 0;
                                 autoRefresh = false;
                             }
-                        } else if (busy2 && autoRefresh) {
+                        } else if (painting && autoRefresh) {
                             // Busy plus auto-refresh: same screen-6 rule as above, but blinking is
                             // combined with the animation.
                             if (screenId != 6) {
-                                pendingTaskArg = 0;
+                                animationStep = 0;
                                 autoRefresh = false;
                             } else {
                                 try {
@@ -4491,15 +4485,15 @@ private void showMessageDetails(ChatItem chatItem)
                                 } catch (Exception e1) {
                                 }
                                 // Each 250 ms tick either advances the counter with a partial
-                                // repaint or, on the third tick, flips alertEnabled with a full
+                                // repaint or, on the third tick, flips blinkOn with a full
                                 // repaint; for example counter 0 to 1 to 2, then toggle and back
                                 // to 0, so the blink period is about 750 ms.
-                                if (pendingTaskArg == 2) {
-                                    alertEnabled = !alertEnabled;
-                                    pendingTaskArg = 0;
+                                if (animationStep == 2) {
+                                    blinkOn = !blinkOn;
+                                    animationStep = 0;
                                     repaintWithFlag(Integer.MAX_VALUE);
                                 } else {
-                                    pendingTaskArg++;
+                                    animationStep++;
                                     repaintWithFlag(2);
                                 }
                             }
@@ -4518,7 +4512,7 @@ private void showMessageDetails(ChatItem chatItem)
                         // The flag is cleared first so the reset runs once per request; the steps
                         // then drop in-memory and stored caches before rebuilding the cache list
                         // and reloading data.
-                        active = false;
+                        cacheResetPending = false;
                         UiUtils.clearImageCache();
                         entryCache.clear();
                         purgeRecordStores();
@@ -4531,9 +4525,9 @@ private void showMessageDetails(ChatItem chatItem)
                     }
                 } else if (captureStep <= 8) {
                     // Probe one camera snapshot size per pass and record whether it worked
-                    int i1 = captureStep;
+                    int step = captureStep;
                     VideoControl v = null;
-                    String s1 = null;
+                    String sizeParams = null;
                     Player p = null;
                     try {
                         try {
@@ -4547,51 +4541,51 @@ private void showMessageDetails(ChatItem chatItem)
                         v = (VideoControl) p.getControl("VideoControl");
                         v.initDisplayMode(0, null);
                         // Only when pageIndex is 1 is the viewfinder size set, with a
-                        // device-specific smaller size chosen by a substring check on errorText.
+                        // device-specific smaller size chosen by a substring check on platformName.
                         if (pageIndex == 1) {
-                            if (errorText.indexOf("EricssonW300c") < 0) {
+                            if (platformName.indexOf("EricssonW300c") < 0) {
                                 v.setDisplaySize(120, 160);
                             } else {
                                 v.setDisplaySize(116, 108);
                             }
                         }
                         p.start();
-                        switch (i1) {
+                        switch (step) {
                         case 1:
-                            s1 = "&width=120&height=160";
+                            sizeParams = "&width=120&height=160";
                             break;
                         case 2:
-                            s1 = "&width=240&height=320";
+                            sizeParams = "&width=240&height=320";
                             break;
                         case 3:
-                            s1 = "&width=288&height=352";
+                            sizeParams = "&width=288&height=352";
                             break;
                         case 4:
-                            s1 = "&width=480&height=640";
+                            sizeParams = "&width=480&height=640";
                             break;
                         case 5:
-                            s1 = "&width=160&height=120";
+                            sizeParams = "&width=160&height=120";
                             break;
                         case 6:
-                            s1 = "&width=320&height=240";
+                            sizeParams = "&width=320&height=240";
                             break;
                         case 7:
-                            s1 = "&width=352&height=288";
+                            sizeParams = "&width=352&height=288";
                             break;
                         case 8:
-                            s1 = "&width=640&height=480";
+                            sizeParams = "&width=640&height=480";
                             break;
                         }
                         // A successful JPEG snapshot at this size stores 1 for the step and a
                         // failed one stores 0; if the player itself fails to open, the outer catch
                         // skips writing anything for this step.
                         try {
-                            if (s1 != null) {
-                                v.getSnapshot("encoding=jpeg" + s1);
-                                writeCounter(i1, 1);
+                            if (sizeParams != null) {
+                                v.getSnapshot("encoding=jpeg" + sizeParams);
+                                writeCounter(step, 1);
                             }
                         } catch (Exception e) {
-                            writeCounter(i1, 0);
+                            writeCounter(step, 0);
                         }
                     } catch (Exception e1) {
                     } finally {
@@ -4612,9 +4606,9 @@ private void showMessageDetails(ChatItem chatItem)
                         activePopup.setMessage(new StringBuffer().append(UiUtils.getString(238)).append(captureStep * 10).append('%').toString());
                     }
                 } else {
-                    // Probe finished: clearing dragging ends the probe loop, and record 9 is saved
+                    // Probe finished: clearing probing ends the probe loop, and record 9 is saved
                     // as 1.
-                    dragging = false;
+                    probing = false;
                     saveSetting(9, 1);
                     releasePending();
                     alertItems.addElement(buildResolutionMenu());
@@ -4632,8 +4626,7 @@ private void showMessageDetails(ChatItem chatItem)
                         if (rs.getNumRecords() > 0) {
                             RecordEnumeration re = rs.enumerateRecords(null, null, false);
                             while (re.hasNextElement()) {
-                                byte[] recordData = re.nextRecord();
-                                ByteArrayInputStream in = new ByteArrayInputStream(recordData);
+                                ByteArrayInputStream in = new ByteArrayInputStream(re.nextRecord());
                                 DataInputStream data = new DataInputStream(in);
                                 String imageUrl = data.readUTF();
                                 String fileName = data.readUTF();
@@ -4647,9 +4640,9 @@ private void showMessageDetails(ChatItem chatItem)
                         closeStore(rs);
                     }
                 }
-                // Stored settings: 11 sets maxItems2, 18 set to 1 enables inverted layout, 20 set
+                // Stored settings: 11 sets showAvatars, 18 set to 1 enables inverted layout, 20 set
                 // to 1 enables avatar loading.
-                maxItems2 = readSetting(11);
+                showAvatars = readSetting(11);
                 isInverted = readSetting(18) == 1;
                 buddyList = new BuddyList(this);
                 buddyList.start();
@@ -4669,33 +4662,33 @@ private void showMessageDetails(ChatItem chatItem)
                 dispatcher.start();
                 // A non-empty form string 1 plus an existing record "25" selects the stored-login
                 // path; otherwise the canvas opens screen 49 directly.
-                if (activeForm.getStringValue((short) 1).length() > 0 && loadString("25") != null) {
+                if (userSettings.getStringValue((short) 1).length() > 0 && loadString("25") != null) {
                     showLoginForm();
-                    if (activeForm.getIntegerValue((short) 5).intValue() == 1) {
+                    if (userSettings.getIntegerValue((short) 5).intValue() == 1) {
                         // Auto-submit needs form integers 5 and 8 both equal to 1 and both form
-                        // strings 1 and 2 non-empty; pictureMode becomes 1 unless form integer 7
+                        // strings 1 and 2 non-empty; signInStatus becomes 1 unless form integer 7
                         // is 1.
-                        if (activeForm.getIntegerValue((short) 8).intValue() == 1 && activeForm.getStringValue((short) 1).length() > 0 && activeForm.getStringValue((short) 2).length() > 0) {
-                            if (activeForm.getIntegerValue((short) 7).intValue() != 1) {
-                                pictureMode = 1;
+                        if (userSettings.getIntegerValue((short) 8).intValue() == 1 && userSettings.getStringValue((short) 1).length() > 0 && userSettings.getStringValue((short) 2).length() > 0) {
+                            if (userSettings.getIntegerValue((short) 7).intValue() != 1) {
+                                signInStatus = 1;
                             }
-                            signIn(activeForm.getStringValue((short) 1), activeForm.getStringValue((short) 2));
+                            signIn(userSettings.getStringValue((short) 1), userSettings.getStringValue((short) 2));
                         }
                     }
                 } else {
                     connected = true;
-                    chatSession2 = new ScrollableMenu(UiUtils.getString(193), 49, null, null);
+                    infoForm = new ScrollableMenu(UiUtils.getString(193), 49, null, null);
                     screenId = 49;
                 }
                 // These views are built after login handling, so a login started above runs before
                 // they exist.
                 cacheList = new Carousel(this, false);
-                cardView = new Carousel(this, false);
-                favoriteIds = new Vector();
+                stylePicker = new Carousel(this, false);
+                styleIds = new Vector();
                 chatSession = new ChatSession(this, dispatcher);
                 releasePending();
-                // Clearing dirty2 last guarantees the startup block runs exactly once.
-                dirty2 = false;
+                // Clearing startupPending last guarantees the startup block runs exactly once.
+                startupPending = false;
                 repaintWithFlag(Integer.MAX_VALUE);
             }
         }
@@ -4708,10 +4701,10 @@ private void showMessageDetails(ChatItem chatItem)
         switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
-            // item sends the contact list instead of changing the list.
+            // item refreshes the rooms instead of changing the list.
             if (!chatView.syncing || !Config.enabled) {
-                boolean flag2 = !chatView.getItem(chatView.getCurrentIndex()).expanded;
-                chatView.setExpanded(flag2, chatView.getCurrentIndex());
+                boolean expand = !chatView.getItem(chatView.getCurrentIndex()).expanded;
+                chatView.setExpanded(expand, chatView.getCurrentIndex());
                 joinSelectedNames();
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
@@ -4726,13 +4719,13 @@ private void showMessageDetails(ChatItem chatItem)
                 repaintWithFlag(2);
                 break;
             } else {
-                sendContactList();
+                refreshRooms();
                 clearItems();
                 repaintWithFlag(Integer.MAX_VALUE);
             }
             break;
         case 2:
-            showMessage(item.label, false);
+            joinRoom(item.label, false);
             break;
         case 3:
             if (!chatView.syncing || !Config.enabled) {
@@ -4754,7 +4747,7 @@ private void showMessageDetails(ChatItem chatItem)
                     connectToUrl(item.target, null, true, true);
                 }
             } else {
-                sendContactList();
+                refreshRooms();
                 clearItems();
                 repaintWithFlag(Integer.MAX_VALUE);
             }
@@ -4765,10 +4758,10 @@ private void showMessageDetails(ChatItem chatItem)
         }
     }
     
-    public final void queueItem(ChatItem entry) {
+    public final void queueNotice(ChatItem entry) {
         // Locked because items may be queued from other threads.
-        synchronized (historyStack) {
-            historyStack.addElement(entry);
+        synchronized (noticeStack) {
+            noticeStack.addElement(entry);
         }
     }
 
@@ -4795,7 +4788,7 @@ private void showMessageDetails(ChatItem chatItem)
         // "a.png" with contentWidth 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
         // starting with "http" are returned unchanged.
         if (!imageName.startsWith("http")) {
-            return new StringBuffer().append(activeForm.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
+            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
         }
         return imageName;
     }
@@ -4894,19 +4887,19 @@ private void showMessageDetails(ChatItem chatItem)
         }
     }
 
-    private void showSearchBox() {
-        // Menu slot 7 marks the search box, and editCommand becomes the active command.
+    private void showComposeBox() {
+        // Menu slot 7 marks the compose box, and sendTextCommand becomes the active command.
         currentMenuId = 7;
         clearItems();
         clearMenuCommands();
-        inputBox = new TextBox("", "", 320, 0);
-        inputBox.addCommand(editCommand);
-        inputBox.addCommand(okCommand);
-        inputBox.addCommand(viewChatCommand);
-        // The menu command appears only when there are favorites, and the clear command only when
+        inputBox = new TextBox("", "", 320, TextField.ANY);
+        inputBox.addCommand(sendTextCommand);
+        inputBox.addCommand(cancelCommand);
+        inputBox.addCommand(emoticonsCommand);
+        // The styles command appears only when there are favorites, and the leave command only when
         // the current conversation entry is of type 2 or 3.
-        if (favoriteIds.size() > 0) {
-            inputBox.addCommand(viewListCommand);
+        if (styleIds.size() > 0) {
+            inputBox.addCommand(stylesCommand);
         }
         if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
             inputBox.addCommand(leaveCommand);
@@ -4914,30 +4907,30 @@ private void showMessageDetails(ChatItem chatItem)
         inputBox.setCommandListener(this);
         inputBox.setTitle(UiUtils.getString(343));
         display.setCurrent(inputBox);
-        activeCommand = editCommand;
+        activeCommand = sendTextCommand;
     }
 
-    public final void showTextBox(String title, String message, int flags, int type, int slotId) {
+    public final void showTextBox(String title, String message, int maxSize, int constraints, int slotId) {
         // The third argument is the TextBox's maximum size; a message of 320 or more characters is
         // left out and the box starts empty.
         if (message != null && message.length() >= 320) {
-            inputBox = new TextBox(title, null, flags, type);
+            inputBox = new TextBox(title, null, maxSize, constraints);
         } else {
-            inputBox = new TextBox(title, message, flags, type);
+            inputBox = new TextBox(title, message, maxSize, constraints);
         }
         inputBox.setCommandListener(this);
         clearMenuCommands();
-        inputBox.removeCommand(acceptCommand);
-        inputBox.removeCommand(editCommand);
-        inputBox.removeCommand(viewChatCommand);
+        inputBox.removeCommand(changeCommand);
+        inputBox.removeCommand(sendTextCommand);
+        inputBox.removeCommand(emoticonsCommand);
         inputBox.removeCommand(leaveCommand);
-        inputBox.addCommand(backCommand3);
-        inputBox.addCommand(okCommand);
+        inputBox.addCommand(goCommand);
+        inputBox.addCommand(cancelCommand);
         // slotId is stored so the command handler can tell which prompt the entered text belongs
         // to.
         currentMenuId = slotId;
         display.setCurrent(inputBox);
-        activeCommand = backCommand3;
+        activeCommand = goCommand;
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -4962,32 +4955,32 @@ private void showMessageDetails(ChatItem chatItem)
         }
     }
 
-    private void toggleSecondaryTab() {
-        // Opens tab type 8 if absent, otherwise selects it; creating it sends the contact list
+    private void showRoomsTab() {
+        // Opens tab type 8 if absent, otherwise selects it; creating it refreshes the rooms
         // when syncing online and stores setting 19 as 1.
-        int i1 = conversationList.indexOfType(8);
-        if (i1 == -1) {
+        int tabIndex = conversationList.indexOfType(8);
+        if (tabIndex == -1) {
             conversationList.addEntry(8, null, true);
             if (chatView.syncing && Config.enabled) {
-                sendContactList();
+                refreshRooms();
             }
             saveSetting(19, 1);
         } else {
-            conversationList.selectEntry(i1);
+            conversationList.selectEntry(tabIndex);
         }
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void toggleTab() {
+    private void showUpdatesTab() {
         // Opens tab type 2 if absent and requests an update; setting 17 is stored as 1 whether or
         // not the tab was new.
-        int i1 = conversationList.indexOfType(2);
-        if (i1 == -1) {
+        int tabIndex = conversationList.indexOfType(2);
+        if (tabIndex == -1) {
             conversationList.addEntry(2, null, true);
             dispatcher.requestUpdate((byte) 1);
         } else {
-            conversationList.selectEntry(i1);
+            conversationList.selectEntry(tabIndex);
         }
         saveSetting(17, 1);
         clearItems();
@@ -5036,14 +5029,14 @@ private void showMessageDetails(ChatItem chatItem)
         }
         entry.setAttribute(1, notification);
         clearItems();
-        showMessageDetails(entry);
+        showCallForm(entry);
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
     private void showInviteForm(String category) {
         // Screen 57 lists the buddies for inviting into the given category.
         screenId = 57;
-        contactList = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getContactGroups());
+        currentForm = new ScrollableMenu(UiUtils.getString(11), 57, category, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5051,7 +5044,7 @@ private void showMessageDetails(ChatItem chatItem)
     private void showStatusForm() {
         // Screen 52 shows the buddy items under the status title.
         screenId = 52;
-        contactList = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
+        currentForm = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
         clearItems();
         repaintWithFlag(Integer.MAX_VALUE);
     }
@@ -5068,12 +5061,12 @@ private void showMessageDetails(ChatItem chatItem)
             String param = url.substring(url.indexOf("(") + 1, url.length() - 1);
             if (command.equals("sendScrapbookPhoto")) {
                 synchronized (conversationList) {
-                    // The target conversation is found from focusIndex and draftText; with no
+                    // The target conversation is found from photoChatType and photoChatName; with no
                     // match nothing is sent.
-                    int entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                    int entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
                     if (entryIndex != -1) {
                         CachedEntry entry = conversationList.getEntry(entryIndex);
-                        entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+                        entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
                         // A server id selects sending by name and id; without one, the entry's
                         // image URL and type are used if present, otherwise the name with id -1.
                         if (entry.getServerId() == -1) {
@@ -5091,24 +5084,24 @@ private void showMessageDetails(ChatItem chatItem)
                         // The entry is looked up again after commit() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
-                        entryIndex = conversationList.indexOfEntry(focusIndex, draftText);
+                        entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
                         if (entryIndex != -1) {
                             conversationList.selectEntry(entryIndex);
                         }
-                        draftText = null;
-                        focusIndex = -1;
+                        photoChatName = null;
+                        photoChatType = -1;
                     }
                 }
                 return;
             } else if (command.equals("uploadPhotoToScrapbook")) {
                 // Both picture actions queue a system menu in alertItems and fall through to the
                 // final repaint.
-                alertItems.addElement(buildSystemMenu(26));
+                alertItems.addElement(buildPictureMenu(26));
             } else if (command.equals("invokeNativeBrowser")) {
                 openUrl(param);
                 return;
             } else if (command.startsWith("setDisplayPicture")) {
-                alertItems.addElement(buildSystemMenu(55));
+                alertItems.addElement(buildPictureMenu(55));
             } else if (command.equals("inviteFriend")) {
                 showInviteForm(param);
                 return;
@@ -5125,7 +5118,7 @@ private void showMessageDetails(ChatItem chatItem)
                 showDialog();
                 return;
             } else if (command.equals("joinChatroom")) {
-                showMessage(param, false);
+                joinRoom(param, false);
                 return;
             } else if (command.equals("closeTab")) {
                 // A non-numeric argument throws; 0 to 3 select tab types 1, 2, 8 and 7, and any
@@ -5162,21 +5155,21 @@ private void showMessageDetails(ChatItem chatItem)
     }
 
     /*
-     * Routes every command raised on the canvas, the shared input box and the debug form to its
+     * Routes every command raised on the canvas, the shared input box and the file form to its
      * handler; most branches change shared screen state and then redraw. The command's identity is
      * tested first. Then the static screenId (which view or form is shown) and currentMenuId (which
      * dialog or text box is live) decide what the command means. For menu picks, the menu's id and the
      * label of its selected item decide. Menus are stacked in alertItems, incoming alerts wait in
-     * blockedItems, and form input lives in contactList and inputBox. Server work goes through
+     * incomingAlerts, and form input lives in currentForm and inputBox. Server work goes through
      * dispatcher. Nearly every branch ends with repaintWithFlag(Integer.MAX_VALUE) so the canvas reflects
      * the new state.
      */
 
 	/**
 	 * Single command handler for all screens. Commands are compared by identity in a fixed order
-	 * and each branch returns, so the first match wins. Menu picks arrive as deleteCommand and
-	 * confirmations as backCommand3 or editCommand; the handler also calls itself with
-	 * backCommand3 from menu 38.
+	 * and each branch returns, so the first match wins. Menu picks arrive as selectCommand and
+	 * confirmations as goCommand or sendTextCommand; the handler also calls itself with
+	 * goCommand from menu 38.
 	 */
 	public final void commandAction(Command command, Displayable displayable)
 	{
@@ -5192,9 +5185,9 @@ private void showMessageDetails(ChatItem chatItem)
 			// Closing drops the top alert and discards the head of the incoming queue; the size
 			// check keeps a close with an empty queue harmless.
 			removeLastQueued();
-			if(blockedItems.size() > 0)
+			if(incomingAlerts.size() > 0)
 			{
-				blockedItems.removeElementAt(0);
+				incomingAlerts.removeElementAt(0);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5208,30 +5201,30 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// When the head item carries a target it is opened as a notification before the
 				// accept (code 1) is sent; the item is removed only after its id has been used.
-				if(((ChatItem) blockedItems.elementAt(0)).target != null)
+				if(((ChatItem) incomingAlerts.elementAt(0)).target != null)
 				{
-					connectToUrl(((ChatItem) blockedItems.elementAt(0)).target, null, true, true);
+					connectToUrl(((ChatItem) incomingAlerts.elementAt(0)).target, null, true, true);
 				}
-				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 			}
 			else if(currentMenuId == 67)
 			{
 				Menu menu = lastItem();
 				// The built-in language is applied locally: it is loaded, stored as settings key 6
-				// and saved. Resources are then reloaded, the cached forms contactList and
-				// chatSession2 are dropped so they are rebuilt in the new language, and the
+				// and saved. Resources are then reloaded, the cached forms currentForm and
+				// infoForm are dropped so they are rebuilt in the new language, and the
 				// server is told.
 				if(menu.getKey(menu.selectedIndex).equals("en-US"))
 				{
 					draftEntry = loadLanguage(true);
-					activeForm.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
+					userSettings.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
 					saveUserSettings();
 					createCommands();
 					clearItems();
 					removeLastQueued();
-					this.contactList = null;
-					chatSession2 = null;
+					this.currentForm = null;
+					infoForm = null;
 					dispatcher.setLanguage("en-US");
 					repaintWithFlag(Integer.MAX_VALUE);
 				}
@@ -5254,14 +5247,14 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == rejectCommand)
+		if(command == declineCommand)
 		{
 			// Reject answers the head incoming item with code 0, but only on screen 51 and while a
 			// pending dialog exists; the dialogs are cleared in every case.
 			if(lastPending() != null && currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 			}
 			removeLastQueued();
 			clearItems();
@@ -5269,7 +5262,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == viewChatCommand)
+		if(command == emoticonsCommand)
 		{
 			// Returns to the canvas in view 7; the back command in view 7 later returns to the
 			// input box.
@@ -5279,7 +5272,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == viewListCommand)
+		if(command == stylesCommand)
 		{
 			// View 59 shows the style picker; select in that view applies the picked style.
 			screenId = 59;
@@ -5311,7 +5304,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == playCommand)
+		if(command == insertCommand)
 		{
 			// Appends the selected cacheList text plus a space to what is typed. For example,
 			// typed "hi" and selection ":)" give "hi:) ", because no separator is inserted before
@@ -5340,15 +5333,15 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == copyCommand)
+		if(command == acceptCommand)
 		{
-			// The copy command is reused per screen: 51 accepts the head incoming item, 62 quits,
-			// view 48 on screen 32 opens menuLabels[1], 108 opens help, and any other screen opens
+			// The accept command is reused per screen: 51 accepts the head incoming item, 62 quits,
+			// view 48 on screen 32 opens pageAction[1], 108 opens help, and any other screen opens
 			// string key 5 of the top history entry, then pops the alert and the history.
 			if(currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 1, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 1, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 				removeLastQueued();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -5360,14 +5353,14 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(screenId == 48 && currentMenuId == 32)
 			{
-				openUrl(menuLabels[1]);
+				openUrl(pageAction[1]);
 				return;
 			}
 			if(currentMenuId != 108)
 			{
-				connectToUrl(peekHistory().getStringValue((short) 5), null, true, true);
+				connectToUrl(peekNotice().getStringValue((short) 5), null, true, true);
 				removeLastQueued();
-				popHistory();
+				popNotice();
 				return;
 			}
 			openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=apn");
@@ -5376,15 +5369,15 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == browserCommand)
+		if(command == rejectCommand)
 		{
 			// On screen 51 this rejects the head incoming item. In view 48 on screen 32 it hands
-			// menuLabels[1] to the platform; otherwise it pops the history unless on screen 108.
+			// pageAction[1] to the platform; otherwise it pops the history unless on screen 108.
 			// The alert is popped in every non-51 case.
 			if(currentMenuId == 51)
 			{
-				dispatcher.respondToAlert((byte) 0, ((ChatItem) blockedItems.elementAt(0)).id);
-				blockedItems.removeElementAt(0);
+				dispatcher.respondToAlert((byte) 0, ((ChatItem) incomingAlerts.elementAt(0)).id);
+				incomingAlerts.removeElementAt(0);
 				removeLastQueued();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -5393,7 +5386,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				try
 				{
-					midlet.platformRequest(menuLabels[1]);
+					midlet.platformRequest(pageAction[1]);
 				}
 				catch(Exception e)
 				{
@@ -5405,37 +5398,37 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(currentMenuId != 108)
 			{
-				popHistory();
+				popNotice();
 			}
 			removeLastQueued();
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
 		
-		if(command == clearCommand)
+		if(command == importCommand)
 		{
 			// Mode 1 is set before start() so the worker begins in that mode; the display returns
 			// to the canvas first.
-			contactSource.mode = 1;
+			filePicker.mode = 1;
 			display.setCurrent(this);
-			contactSource.start();
+			filePicker.start();
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
 		
-		if(command == optionsCommand)
+		if(command == writeCommand)
 		{
-			showSearchBox();
+			showComposeBox();
 			return;
 		}
 		
-		if(command == roomInfoCommand)
+		if(command == enterRoomCommand)
 		{
-			// Room info is only shown when the current conversation has type 5; other types just
+			// The room is only entered when the current conversation has type 5; other types just
 			// redraw.
 			if(conversationList.getEntryType(conversationList.selectedIndex) == 5)
 			{
-				showMessage(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
+				joinRoom(conversationList.getEntry(conversationList.selectedIndex).roomName, true);
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
@@ -5443,7 +5436,7 @@ private void showMessageDetails(ChatItem chatItem)
 		
 		if(command == refreshCommand)
 		{
-			sendContactList();
+			refreshRooms();
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
@@ -5470,7 +5463,7 @@ private void showMessageDetails(ChatItem chatItem)
 					break;
 				
 				case 18:
-					screenId = this.contactList.screenType;
+					screenId = this.currentForm.screenType;
 					break;
 				
 				case 36:
@@ -5484,13 +5477,13 @@ private void showMessageDetails(ChatItem chatItem)
 				case 47:
 					if(screenId == 47)
 					{
-						dataModel = null;
+						captureTask = null;
 					}
 					else if(screenId == 45)
 					{
 						display.setCurrent(this);
-						contactSource.stop();
-						contactSource = null;
+						filePicker.stop();
+						filePicker = null;
 					}
 					screenId = 6;
 					conversationList.selectEntry(conversationList.selectedIndex);
@@ -5508,13 +5501,13 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == backCommand2)
+		if(command == menuCommand)
 		{
 			// Opens a context menu by pushing it on alertItems. While logged out with the
 			// dispatcher busy, the main options menu is used whatever the view.
 			if(!Config.enabled && dispatcher.busy)
 			{
-				alertItems.addElement(buildPrivacyMenu());
+				alertItems.addElement(buildReconnectMenu());
 			}
 			else if(screenId == 6)
 			{
@@ -5536,11 +5529,11 @@ private void showMessageDetails(ChatItem chatItem)
 						break;
 					
 					case 6:
-						alertItems.addElement(buildBuddyMenu());
+						alertItems.addElement(buildHomeMenu());
 						break;
 					
 					case 7:
-						alertItems.addElement(buildGroupMenu());
+						alertItems.addElement(buildLinkMenu());
 						break;
 					
 					case 8:
@@ -5556,22 +5549,22 @@ private void showMessageDetails(ChatItem chatItem)
 				// Menu 38 for the chat session. The first entry's label follows the link type (2
 				// and 6 give 278; 3, 4 and 8 give 106; 7 gives 73), and menu 38 later routes those
 				// three labels to the confirm command.
-				Menu chatWindow = new Menu(38, UiUtils.getString(191));
+				Menu optionsMenu = new Menu(38, UiUtils.getString(191));
 				switch(chatSession.getLinkType())
 				{
 					case 2:
 					case 6:
-						chatWindow.addItem(-1, UiUtils.getString(278), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(278), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					case 3:
 					case 4:
 					case 8:
-						chatWindow.addItem(-1, UiUtils.getString(106), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(106), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					case 7:
-						chatWindow.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+						optionsMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
 						break;
 					
 					default:
@@ -5580,28 +5573,28 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				// The session's own menu entries are copied in order with their code, label and
 				// type, and the menu takes the session menu's title.
-				Menu menu2 = chatSession.getMenu();
-				if(menu2 != null)
+				Menu sessionMenu = chatSession.getMenu();
+				if(sessionMenu != null)
 				{
 					int menuItemIndex = 0;
-					while(menuItemIndex < menu2.getItemCount())
+					while(menuItemIndex < sessionMenu.getItemCount())
 					{
-						ChatItem menuItemHolder = (ChatItem) menu2.items.elementAt(menuItemIndex);
+						ChatItem menuItemHolder = (ChatItem) sessionMenu.items.elementAt(menuItemIndex);
 						menuItemIndex++;
-						chatWindow.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
+						optionsMenu.addEntry(menuItemHolder.code, menuItemHolder.label, menuItemHolder.itemType);
 					}
-					chatWindow.setTitle(menu2.getTitle());
+					optionsMenu.setTitle(sessionMenu.getTitle());
 				}
 				
 				// A save entry is added only when the session can be saved; label 76 is always the
 				// last entry.
 				if(chatSession.canSave())
 				{
-					chatWindow.addItem(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
+					optionsMenu.addItem(-1, UiUtils.getString(244), (byte) 1, null, -1, false, null);
 				}
-				chatWindow.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
-				chatWindow.layout();
-				alertItems.addElement(chatWindow);
+				optionsMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+				optionsMenu.layout();
+				alertItems.addElement(optionsMenu);
 			}
 			else if(screenId == 50)
 			{
@@ -5618,13 +5611,13 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			else if(screenId == 55)
 			{
-				alertItems.addElement(buildEntryMenu());
+				alertItems.addElement(buildRoomsMenu());
 			}
 			repaintWithFlag(Integer.MAX_VALUE);
 			return;
 		}
 		
-		if(command == okCommand)
+		if(command == cancelCommand)
 		{
 			// Both are read before any branch runs. The order of checks is: popup first, then the
 			// input box the command came from (the phone's command menu may be on screen), then a
@@ -5657,12 +5650,12 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							text = "";
 						}
-						showTextBox(title, text, 160, 0, 1);
+						showTextBox(title, text, 160, TextField.ANY, 1);
 						return;
 					}
 					
 					case 5:
-						showTextBox(UiUtils.getString(199), "", 320, 3, 4);
+						showTextBox(UiUtils.getString(199), "", 320, TextField.PHONENUMBER, 4);
 						return;
 					
 					case 6:
@@ -5696,10 +5689,10 @@ private void showMessageDetails(ChatItem chatItem)
 				switch(pending.selectedIndex)
 				{
 					// A pending dialog with selectedIndex 40 stops a running capture by setting
-					// step 9 and clearing dragging.
+					// step 9 and clearing probing.
 					case 40:
 						captureStep = 9;
-						dragging = false;
+						probing = false;
 						break;
 					
 					default:
@@ -5713,7 +5706,7 @@ private void showMessageDetails(ChatItem chatItem)
 				}
 				else if(screenId == 47)
 				{
-					dataModel = null;
+					captureTask = null;
 					screenId = 6;
 					conversationList.selectEntry(conversationList.selectedIndex);
 				}
@@ -5724,11 +5717,11 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				switch(menu.type)
 				{
-					// Some menus restore state on cancel: 24 sets cursorY back to 2, 28 returns to
+					// Some menus restore state on cancel: 24 sets serviceStep back to 2, 28 returns to
 					// view 48 when the conversation has type 7, and 45 on screen 44 resets
 					// currentMenuId to -1.
 					case 24:
-						cursorY = 2;
+						serviceStep = 2;
 						break;
 					
 					case 28:
@@ -5755,11 +5748,11 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// On the form itself, a checked type-12 row is unchecked and expanded first, and
 				// that consumes the cancel.
-				if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 12
-						&& this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
+				if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 12
+						&& this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()))
 				{
-					this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), false);
-					this.contactList.restoreValue(this.contactList.getSelectedIndex());
+					this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), false);
+					this.currentForm.restoreValue(this.currentForm.getSelectedIndex());
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				}
@@ -5787,13 +5780,13 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 22:
-							// In view 22, cursorY 0 calls handleBackLevel(3), cursorY 2 moves to step 4
+							// In view 22, serviceStep 0 calls handleBackLevel(3), serviceStep 2 moves to step 4
 							// and view 10, and any other value keeps the view.
-							if(cursorY != 0)
+							if(serviceStep != 0)
 							{
-								if(cursorY == 2)
+								if(serviceStep == 2)
 								{
-									cursorY = 4;
+									serviceStep = 4;
 									screenId = 10;
 								}
 								break;
@@ -5812,9 +5805,9 @@ private void showMessageDetails(ChatItem chatItem)
 						case 47:
 							// Cancelling in view 47 resets the capture task to state 0 without
 							// leaving the view, so the next confirm captures again.
-							dataModel.state = 0;
-							dataModel.data = null;
-							dataModel.status = UiUtils.getString(238);
+							captureTask.state = 0;
+							captureTask.data = null;
+							captureTask.status = UiUtils.getString(238);
 							break;
 						
 						case 48:
@@ -5843,28 +5836,28 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == deleteCommand)
+		if(command == selectCommand)
 		{
 			// In views 57, 30 and 52 select toggles the checked state of the focused row. When the
 			// row was already checked, its chosen option is applied first, and an option with no
 			// number and label 90 opens the add box under currentMenuId 0.
 			if(screenId == 57 || screenId == 30 || screenId == 52)
 			{
-				CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
+				CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
 				
-				if(this.contactList.isEntryChecked(this.contactList.getSelectedIndex()))
+				if(this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()))
 				{
-					ChatItem item = (ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex);
-					this.contactList.saveValue(this.contactList.getSelectedIndex());
+					ChatItem item = (ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex);
+					this.currentForm.saveValue(this.currentForm.getSelectedIndex());
 					
 					if(item.number == null && item.label.equals(UiUtils.getString(90)))
 					{
 						currentMenuId = 0;
-						showTextBox(UiUtils.getString(138), "", 320, 0, currentMenuId);
+						showTextBox(UiUtils.getString(138), "", 320, TextField.ANY, currentMenuId);
 					}
 				}
 				
-				this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+				this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -5873,17 +5866,17 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// In view 59 a picked style is stored on the current conversation, and the input
 				// box is reopened, created if it does not exist yet; -1 is ignored.
-				if(cardView.getSelectedId() != -1)
+				if(stylePicker.getSelectedId() != -1)
 				{
 					if(inputBox == null)
 					{
-						showSearchBox();
+						showComposeBox();
 					}
 					else
 					{
 						display.setCurrent(inputBox);
 					}
-					conversationList.getEntry(conversationList.selectedIndex).style = cardView.getSelectedId();
+					conversationList.getEntry(conversationList.selectedIndex).style = stylePicker.getSelectedId();
 				}
 				return;
 			}
@@ -5926,8 +5919,8 @@ private void showMessageDetails(ChatItem chatItem)
 				case 9:
 					// The status request carries the new value and the previously sent one, then
 					// the new value is remembered for the next change.
-					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), lastSelectedIndex);
-					lastSelectedIndex = menu.getValue(menu.selectedIndex);
+					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), currentStatus);
+					currentStatus = menu.getValue(menu.selectedIndex);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -5957,28 +5950,28 @@ private void showMessageDetails(ChatItem chatItem)
 					return;
 				
 				case 27:
-					// The picked value is a service id (85 to 88) stored in cursorX, and cursorY
+					// The picked value is a service id (85 to 88) stored in serviceId, and serviceStep
 					// is set to step 2.
-					cursorX = menu.getValue(menu.selectedIndex);
-					cursorY = 2;
+					serviceId = menu.getValue(menu.selectedIndex);
+					serviceStep = 2;
 					// Label 294 turns on every service whose has-flag is set and that is not
 					// active (request 206, value 1). Label 295 turns off every active one (request
 					// 302, value -1). Services go in the order 2, 4, 6, 3.
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(294)))
 					{
-						if(hasLocation && !hasPhotos)
+						if(hasNetworkA && !networkASignedIn)
 						{
 							dispatcher.toggleService((short) 206, 2, 1, false);
 						}
-						if(dirty && !hasNote)
+						if(hasNetworkB && !networkBSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 4, 1, false);
 						}
-						if(hasFile && !expandEnabled)
+						if(hasNetworkC && !networkCSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 6, 1, false);
 						}
-						if(hasGroups && !editing)
+						if(hasNetworkD && !networkDSignedIn)
 						{
 							dispatcher.toggleService((short) 206, 3, 1, false);
 						}
@@ -5986,19 +5979,19 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(295)))
 					{
-						if(hasLocation && hasPhotos)
+						if(hasNetworkA && networkASignedIn)
 						{
 							dispatcher.toggleService((short) 302, 2, -1, false);
 						}
-						if(dirty && hasNote)
+						if(hasNetworkB && networkBSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 4, -1, false);
 						}
-						if(hasFile && expandEnabled)
+						if(hasNetworkC && networkCSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 6, -1, false);
 						}
-						if(hasGroups && editing)
+						if(hasNetworkD && networkDSignedIn)
 						{
 							dispatcher.toggleService((short) 302, 3, -1, false);
 						}
@@ -6006,70 +5999,70 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					else if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(14)))
 					{
-						alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+						alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 					}
 					else if(appSettings == null)
 					{
 						showNotice(UiUtils.getString(264));
 						dispatcher.sendRequest((short) 905);
 					}
-					else if(cursorX == 85)
+					else if(serviceId == 85)
 					{
-						if(!hasLocation)
+						if(!hasNetworkA)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
 							screenId = 22;
 							clearItems();
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
-					else if(cursorX == 86)
+					else if(serviceId == 86)
 					{
-						if(!dirty)
+						if(!hasNetworkB)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
 							screenId = 22;
 							clearItems();
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
-					else if(cursorX == 87)
+					else if(serviceId == 87)
 					{
-						if(!hasFile)
+						if(!hasNetworkC)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
 							screenId = 22;
 							clearItems();
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
-					else if(cursorX == 88)
+					else if(serviceId == 88)
 					{
-						if(!hasGroups)
+						if(!hasNetworkD)
 						{
-							this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+							this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
 							screenId = 22;
 							clearItems();
 						}
 						else
 						{
-							alertItems.addElement(buildOptionsMenu());
+							alertItems.addElement(buildNetworkOptionsMenu());
 						}
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				
 				case 28:
-					// Label 130 opens the debug form with clear and back commands and a new
+					// Label 130 opens the file form with import and back commands and a new
 					// contact worker in view 45. If construction throws, the user goes back to the
 					// conversation in view 6 and sees an alert.
 					if(menu.getLabel(menu.selectedIndex).equals(UiUtils.getString(130)))
@@ -6078,13 +6071,13 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							screenId = 45;
 							clearItems();
-							debugForm = null;
-							debugForm = new Form(UiUtils.getString(130));
-							debugForm.addCommand(clearCommand);
-							debugForm.addCommand(backCommand);
-							debugForm.setCommandListener(this);
-							contactSource = new ContactList(this);
-							display.setCurrent(debugForm);
+							fileForm = null;
+							fileForm = new Form(UiUtils.getString(130));
+							fileForm.addCommand(importCommand);
+							fileForm.addCommand(backCommand);
+							fileForm.setCommandListener(this);
+							filePicker = new ContactList(this);
+							display.setCurrent(fileForm);
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
@@ -6102,9 +6095,9 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						screenId = 47;
 						clearItems();
-						dataModel = new DownloadTask(this);
-						dataModel.mode = 0;
-						dataModel.start();
+						captureTask = new DownloadTask(this);
+						captureTask.mode = 0;
+						captureTask.start();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
@@ -6116,14 +6109,14 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						if(currentMenuId != 55)
 						{
-							focusIndex = conversationList.getEntryType(conversationList.selectedIndex);
-							if(focusIndex != 4)
+							photoChatType = conversationList.getEntryType(conversationList.selectedIndex);
+							if(photoChatType != 4)
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).getDestination();
+								photoChatName = conversationList.getEntry(conversationList.selectedIndex).getDestination();
 							}
 							else
 							{
-								draftText = conversationList.getEntry(conversationList.selectedIndex).roomName;
+								photoChatName = conversationList.getEntry(conversationList.selectedIndex).roomName;
 							}
 							connectToUrl(UiUtils.resolveUrlWithBase("/sendFromPhoto/?v=midlet", null), null, true, true);
 							return;
@@ -6144,15 +6137,15 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						if(option.equals(UiUtils.getString(342)))
 						{
-							showSearchBox();
+							showComposeBox();
 						}
 						else if(option.equals(UiUtils.getString(292)))
 						{
-							alertItems.addElement(buildSystemMenu(-1));
+							alertItems.addElement(buildPictureMenu(-1));
 						}
 						else if(option.equals(UiUtils.getString(16)))
 						{
-							Menu lobbiesMenu = new Menu(32, UiUtils.getString(16));
+							Menu inviteMenu = new Menu(32, UiUtils.getString(16));
 							// The lobby menu is built by taking the first element and removing it
 							// until the vector from getChannels is empty; with no channels an
 							// alert is shown instead.
@@ -6165,12 +6158,12 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								do
 								{
-									lobbiesMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
+									inviteMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
 									channels.removeElementAt(0);
 								}
 								while(channels.size() > 0);
-								lobbiesMenu.layout();
-								alertItems.addElement(lobbiesMenu);
+								inviteMenu.layout();
+								alertItems.addElement(inviteMenu);
 							}
 						}
 						else if(option.equals(UiUtils.getString(259)))
@@ -6259,7 +6252,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								if(conversationList.getEntry(conversationList.selectedIndex).getContactName() != null)
 								{
-									this.contactList = new ScrollableMenu(UiUtils.getString(11), 57,
+									this.currentForm = new ScrollableMenu(UiUtils.getString(11), 57,
 											conversationList.getEntry(conversationList.selectedIndex).getContactName(), buddyList.getContactGroups());
 									screenId = 57;
 									clearItems();
@@ -6335,12 +6328,12 @@ private void showMessageDetails(ChatItem chatItem)
 				case 38:
 				{
 					// These three labels are the first entry menu 38 gets from the link type; they
-					// re-enter this method as backCommand3, so the session action runs through the
+					// re-enter this method as goCommand, so the session action runs through the
 					// confirm path.
 					if(label.equals(UiUtils.getString(73)) || label.equals(UiUtils.getString(106))
 							|| label.equals(UiUtils.getString(278)))
 					{
-						commandAction(backCommand3, this);
+						commandAction(goCommand, this);
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
@@ -6378,17 +6371,17 @@ private void showMessageDetails(ChatItem chatItem)
 					// or a digit is shown whole. Any other label ending in ")" is shown without
 					// its bracket part: "Alice (+6012)" has "(" at 6 and shows "Alice". The row
 					// key always keeps the full label.
-					int pastLength = this.contactList.getSelectedIndex();
+					int row = this.currentForm.getSelectedIndex();
 					String shownString = null;
-					String value2 = menu.getLabel(menu.selectedIndex);
+					String pickedLabel = menu.getLabel(menu.selectedIndex);
 					int type = 0;
 					
-					if(value2.charAt(0) != '+' && (value2.charAt(0) < '0' || value2.charAt(0) > '9'))
+					if(pickedLabel.charAt(0) != '+' && (pickedLabel.charAt(0) < '0' || pickedLabel.charAt(0) > '9'))
 					{
-						if(value2.endsWith(")"))
+						if(pickedLabel.endsWith(")"))
 						{
 							type = 2;
-							shownString = value2.substring(0, value2.indexOf("(") - 1);
+							shownString = pickedLabel.substring(0, pickedLabel.indexOf("(") - 1);
 						}
 						else
 						{
@@ -6398,20 +6391,20 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					if(type != 2)
 					{
-						shownString = value2;
+						shownString = pickedLabel;
 					}
-					this.contactList.setEntryText(pastLength, shownString);
-					this.contactList.setEntryLabel(pastLength, value2);
+					this.currentForm.setEntryText(row, shownString);
+					this.currentForm.setEntryLabel(row, pickedLabel);
 					
-					// Row 1 feeds firstField and any other row lastStatus; these are the values
+					// Row 1 feeds calledNumber and any other row callerNumber; these are the values
 					// later passed to dispatcher.placeCall.
-					if(pastLength == 1)
+					if(row == 1)
 					{
-						firstField = this.contactList.getEntryText(pastLength);
+						calledNumber = this.currentForm.getEntryText(row);
 					}
 					else
 					{
-						lastStatus = this.contactList.getEntryText(pastLength);
+						callerNumber = this.currentForm.getEntryText(row);
 					}
 					
 					clearItems();
@@ -6421,16 +6414,16 @@ private void showMessageDetails(ChatItem chatItem)
 				
 				case 43:
 				{
-					String value2 = menu.getLabel(menu.selectedIndex);
+					String pickedLabel = menu.getLabel(menu.selectedIndex);
 					
 					// Label 118 opens a phone-number box prefilled with "+" under screen 6; the
 					// title is 200 for row 1 and 201 otherwise. A bare "+" left there counts as
 					// empty when the form is validated.
-					if(value2.equals(UiUtils.getString(118)))
+					if(pickedLabel.equals(UiUtils.getString(118)))
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getSelectedIndex() != 1)
+						if(this.currentForm.getSelectedIndex() != 1)
 						{
 							title = UiUtils.getString(201);
 						}
@@ -6438,17 +6431,17 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							title = UiUtils.getString(200);
 						}
-						showTextBox(title, "+", 320, 3, 6);
+						showTextBox(title, "+", 320, TextField.PHONENUMBER, 6);
 						return;
 					}
 					
 					// Label 119 opens a free-text box under screen 6, titled 101 or 303 by the
-					// focused row's label, so the confirm sets firstField or lastStatus.
-					if(value2.equals(UiUtils.getString(119)))
+					// focused row's label, so the confirm sets calledNumber or callerNumber.
+					if(pickedLabel.equals(UiUtils.getString(119)))
 					{
 						clearItems();
 						String title;
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(200)) == 0)
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).compareTo(UiUtils.getString(200)) == 0)
 						{
 							title = UiUtils.getString(101);
 						}
@@ -6456,23 +6449,23 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							title = UiUtils.getString(303);
 						}
-						showTextBox(title, "", 320, 0, 6);
+						showTextBox(title, "", 320, TextField.ANY, 6);
 						return;
 					}
 					
 					// Label 279 lists kind-1 buddies in a menu with id 41, so the pick returns to
 					// the case 41 branch; userName is shown, or displayName when userName is
 					// empty.
-					if(value2.equals(UiUtils.getString(279)))
+					if(pickedLabel.equals(UiUtils.getString(279)))
 					{
-						int menu2Index = 0;
-						Menu menu2 = new Menu(41, UiUtils.getString(279));
-						pendingList = null;
-						pendingList = new Vector();
+						int buddyIndex = 0;
+						Menu contactMenu = new Menu(41, UiUtils.getString(279));
+						buddyNumbers = null;
+						buddyNumbers = new Vector();
 						
-						for(; menu2Index < buddyList.size(); menu2Index++)
+						for(; buddyIndex < buddyList.size(); buddyIndex++)
 						{
-							ChatItem buddy = buddyList.findItem(menu2Index);
+							ChatItem buddy = buddyList.findItem(buddyIndex);
 							
 							if(buddy.rowKind == 1)
 							{
@@ -6485,28 +6478,28 @@ private void showMessageDetails(ChatItem chatItem)
 								{
 									name = buddy.fallbackTitle;
 								}
-								menu2.addItem(-1, name, (byte) 1, null, -1, false, null);
+								contactMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
 								if(!UiUtils.isNullOrEmpty(buddy.number))
 								{
-									if(pendingList == null)
+									if(buddyNumbers == null)
 									{
-										pendingList = new Vector();
+										buddyNumbers = new Vector();
 									}
 									else
 									{
-										pendingList.addElement(buddy.number);
+										buddyNumbers.addElement(buddy.number);
 									}
 								}
 							}
 						}
 						
-						menu2.layout();
-						alertItems.addElement(menu2);
+						contactMenu.layout();
+						alertItems.addElement(contactMenu);
 					}
 					else
 					{
-						if(!value2.equals(UiUtils.getString(243)))
+						if(!pickedLabel.equals(UiUtils.getString(243)))
 						{
 							return;
 						}
@@ -6514,7 +6507,7 @@ private void showMessageDetails(ChatItem chatItem)
 						// the same keys are written in the screenId 17 submit. With no entries
 						// an alert under screen 58 is shown.
 						String key;
-						if(this.contactList.getSelectedIndex() == 1)
+						if(this.currentForm.getSelectedIndex() == 1)
 						{
 							key = "27";
 						}
@@ -6522,16 +6515,16 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							key = "28";
 						}
-						Vector dropDownList = readStore(key);
-						if(dropDownList.size() > 0)
+						Vector recentNumbers = readStore(key);
+						if(recentNumbers.size() > 0)
 						{
-							Menu menu2 = new Menu(41, UiUtils.getString(243));
-							for(int menu2Index = 0; menu2Index < dropDownList.size(); menu2Index++)
+							Menu recentMenu = new Menu(41, UiUtils.getString(243));
+							for(int i = 0; i < recentNumbers.size(); i++)
 							{
-								menu2.addItem(-1, dropDownList.elementAt(menu2Index).toString(), (byte) 1, null, -1, false, null);
+								recentMenu.addItem(-1, recentNumbers.elementAt(i).toString(), (byte) 1, null, -1, false, null);
 							}
-							menu2.layout();
-							alertItems.addElement(menu2);
+							recentMenu.layout();
+							alertItems.addElement(recentMenu);
 						}
 						else
 						{
@@ -6579,7 +6572,7 @@ private void showMessageDetails(ChatItem chatItem)
 							// confirm opens the private chat; otherwise the chat opens at once.
 							if(lastItem().getValue(lastItem().selectedIndex) == 4)
 							{
-								showTextBox(UiUtils.getString(119), null, 320, 0, 109);
+								showTextBox(UiUtils.getString(119), null, 320, TextField.ANY, 109);
 								break;
 							}
 							openPrivateChat(name);
@@ -6590,7 +6583,7 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						
 						case 103:
-							this.contactList = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactGroups());
+							this.currentForm = new ScrollableMenu(UiUtils.getString(11), 57, name, buddyList.getContactGroups());
 							screenId = 57;
 							break;
 						
@@ -6642,7 +6635,7 @@ private void showMessageDetails(ChatItem chatItem)
 				default:
 				{
 					// Entries with a link open it. Menu 1 appends the selected buddy's cid and
-					// pres, and menu 2 its gid; these become pendingEntry or activeChat for later
+					// pres, and menu 2 its gid; these become pendingEntry or selectedGroup for later
 					// requests. Entries without a link fall to the label chain.
 					String link = menu.getLink(menu.selectedIndex);
 					if(link != null)
@@ -6656,8 +6649,8 @@ private void showMessageDetails(ChatItem chatItem)
 						}
 						if(menu.type == 2)
 						{
-							activeChat = buddyList.findItem(buddyList.getSelectedIndex());
-							connectToUrl(new StringBuffer().append(link).append("gid=").append(activeChat.groupId).toString(), null, true, true);
+							selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
+							connectToUrl(new StringBuffer().append(link).append("gid=").append(selectedGroup.groupId).toString(), null, true, true);
 							return;
 						}
 						connectToUrl(link, null, true, true);
@@ -6706,24 +6699,24 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(128)))
 			{
-				alertItems.addElement(buildAccountMenu2());
+				alertItems.addElement(buildContactListMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(66)))
 			{
-				toggleSecondaryTab();
+				showRoomsTab();
 				return;
 			}
 			if(label.equals(UiUtils.getString(44)))
 			{
-				alertItems.addElement(buildHelpMenu());
+				alertItems.addElement(buildCallMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(203)))
 			{
-				alertItems.addElement(buildAccountMenu());
+				alertItems.addElement(buildServicesMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -6731,7 +6724,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Cards use chatView's selected item; its target is shown as a message, or its
 				// settings page is opened.
-				showMessage(chatView.getItem(chatView.getCurrentIndex()).target, false);
+				joinRoom(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
 			}
 			if(label.equals(UiUtils.getString(358)))
@@ -6800,7 +6793,7 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
 				// The note box runs under screen 8; its confirm sends request 9 to pendingEntry.
-				showTextBox(UiUtils.getString(343), null, 320, 0, 8);
+				showTextBox(UiUtils.getString(343), null, 320, TextField.ANY, 8);
 				clearItems();
 				return;
 			}
@@ -6856,43 +6849,43 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Builds a form with id 9 for the selected buddy and sets view 9, so the confirm
 				// calls updateContact with pendingEntry's contactId and groupId.
-				int titleLength = 0;
+				int row = 0;
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				this.contactList = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
+				this.currentForm = new ScrollableMenu(UiUtils.getString(87), 9, null, null);
 				
 				// Prefill the contact form with the selected buddy's details
-				for(; titleLength < this.contactList.getEntryCount(); titleLength++)
+				for(; row < this.currentForm.getEntryCount(); row++)
 				{
-					if(this.contactList.getEntryType(titleLength) == 0)
+					if(this.currentForm.getEntryType(row) == 0)
 					{
-						if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(104)) == 0)
+						if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(104)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.displayName);
+							this.currentForm.setEntryText(row, pendingEntry.displayName);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(197)) == 0
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(197)) == 0
 								&& pendingEntry.fallbackTitle != null)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.fallbackTitle);
+							this.currentForm.setEntryText(row, pendingEntry.fallbackTitle);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(199)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(199)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.number);
+							this.currentForm.setEntryText(row, pendingEntry.number);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(208)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(208)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.detail);
+							this.currentForm.setEntryText(row, pendingEntry.detail);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(346)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(346)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.code);
+							this.currentForm.setEntryText(row, pendingEntry.code);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(20)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(20)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.label);
+							this.currentForm.setEntryText(row, pendingEntry.label);
 						}
-						else if(this.contactList.getEntryTitle(titleLength).compareTo(UiUtils.getString(143)) == 0)
+						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(143)) == 0)
 						{
-							this.contactList.setEntryText(titleLength, pendingEntry.note);
+							this.currentForm.setEntryText(row, pendingEntry.note);
 						}
 					}
 				}
@@ -6919,44 +6912,44 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(324)))
 			{
-				toggleTab();
+				showUpdatesTab();
 				return;
 			}
 			if(label.equals(UiUtils.getString(108)))
 			{
-				// Reopens the credentials form for the service in cursorX, prefilled from its key
+				// Reopens the credentials form for the service in serviceId, prefilled from its key
 				// pair in appSettings; null strings become "". Without appSettings, request 905 is
 				// sent and the view stays.
-				cursorY = 2;
+				serviceStep = 2;
 				if(appSettings != null)
 				{
-					if(cursorX == 85)
+					if(serviceId == 85)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
 						String firstValue = (appSettings.getStringValue((short) 15) != null) ? appSettings.getStringValue((short) 15) : "";
 						String secondValue = (appSettings.getStringValue((short) 16) == null) ? "" : appSettings.getStringValue((short) 16);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 86)
+					else if(serviceId == 86)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
 						String firstValue = (appSettings.getStringValue((short) 18) != null) ? appSettings.getStringValue((short) 18) : "";
 						String secondValue = (appSettings.getStringValue((short) 19) == null) ? "" : appSettings.getStringValue((short) 19);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 87)
+					else if(serviceId == 87)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
 						String firstValue = (appSettings.getStringValue((short) 24) != null) ? appSettings.getStringValue((short) 24) : "";
 						String secondValue = (appSettings.getStringValue((short) 25) == null) ? "" : appSettings.getStringValue((short) 25);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
-					else if(cursorX == 88)
+					else if(serviceId == 88)
 					{
-						this.contactList = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
+						this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
 						String firstValue = (appSettings.getStringValue((short) 21) != null) ? appSettings.getStringValue((short) 21) : "";
 						String secondValue = (appSettings.getStringValue((short) 22) == null) ? "" : appSettings.getStringValue((short) 22);
-						this.contactList.refreshValues(firstValue, secondValue);
+						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					screenId = 22;
 					clearItems();
@@ -6986,21 +6979,21 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					if(chatView.syncing && Config.enabled)
 					{
-						sendContactList();
+						refreshRooms();
 						clearItems();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
 					chatView.setExpanded(false, chatView.getCurrentIndex());
 					joinSelectedNames();
-					ChatItem entry1 = chatView.getItem(chatView.getCurrentIndex());
-					if(entry1.childrenPending)
+					ChatItem entry = chatView.getItem(chatView.getCurrentIndex());
+					if(entry.childrenPending)
 					{
-						entry1.childrenPending = false;
-						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry1.id, 44, null, null);
+						entry.childrenPending = false;
+						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry.id, 44, null, null);
 						inviteItem.visible = false;
 						chatView.addItem(inviteItem, false);
-						dispatcher.requestRoomPage(entry1.id, (byte) 1);
+						dispatcher.requestRoomPage(entry.id, (byte) 1);
 					}
 				}
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 1)
@@ -7054,13 +7047,13 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(136)))
 			{
-				activeChat = buddyList.findItem(buddyList.getSelectedIndex());
+				selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
 				// A group can only be removed when memberCount is 0 (confirmed under screen 22);
 				// otherwise an alert with string 137 is shown.
-				if(activeChat.memberCount == 0)
+				if(selectedGroup.memberCount == 0)
 				{
 					currentMenuId = 22;
-					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(99), activeChat.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
+					queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(99), selectedGroup.groupName), currentMenuId, UiUtils.getString(98), screenId, 3, -1);
 				}
 				else
 				{
@@ -7102,13 +7095,13 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(48)))
 			{
-				alertItems.addElement(buildStartMenu());
+				alertItems.addElement(buildCameraMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(41)))
 			{
-				showMessageDetails(buddyList.findItem(buddyList.getSelectedIndex()));
+				showCallForm(buddyList.findItem(buddyList.getSelectedIndex()));
 				return;
 			}
 			if(label.equals(UiUtils.getString(15)))
@@ -7129,7 +7122,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(13)) || label.equals(UiUtils.getString(139)))
 			{
 				// Label 13 opens the add box under screen 0, and label 139 the group box under
-				// screen 10 with the selected buddy as activeChat; each screen's confirm sends its
+				// screen 10 with the selected buddy as selectedGroup; each screen's confirm sends its
 				// own request.
 				if(label.equals(UiUtils.getString(13)))
 				{
@@ -7138,7 +7131,7 @@ private void showMessageDetails(ChatItem chatItem)
 				else if(label.equals(UiUtils.getString(139)))
 				{
 					currentMenuId = 10;
-					activeChat = buddyList.findItem(buddyList.getSelectedIndex());
+					selectedGroup = buddyList.findItem(buddyList.getSelectedIndex());
 				}
 				String title;
 				if(label.equals(UiUtils.getString(13)))
@@ -7149,7 +7142,7 @@ private void showMessageDetails(ChatItem chatItem)
 				{
 					title = UiUtils.getString(213);
 				}
-				showTextBox(title, "", 320, 0, currentMenuId);
+				showTextBox(title, "", 320, TextField.ANY, currentMenuId);
 				clearItems();
 				return;
 			}
@@ -7170,19 +7163,19 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(287)))
 			{
-				alertItems.addElement(buildFilterMenu());
+				alertItems.addElement(buildStatusMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(14)))
 			{
-				alertItems.addElement(buildOptionsMenu(false, UiUtils.getString(14)));
+				alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(188)))
 			{
-				alertItems.addElement(buildMainMenu());
+				alertItems.addElement(buildImNetworksMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7190,13 +7183,13 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Flips key 8 between 1 and 0, for example 1 to 0. Turning it off also clears key
 				// 2, and the settings are saved before the status line is shown.
-				activeForm.put(new ChatItem((short) 8, (activeForm.getIntegerValue((short) 8).intValue() != 1) ? 1 : 0));
-				if(activeForm.getIntegerValue((short) 8).intValue() == 0)
+				userSettings.put(new ChatItem((short) 8, (userSettings.getIntegerValue((short) 8).intValue() != 1) ? 1 : 0));
+				if(userSettings.getIntegerValue((short) 8).intValue() == 0)
 				{
-					activeForm.put(new ChatItem((short) 2, ""));
+					userSettings.put(new ChatItem((short) 2, ""));
 				}
 				saveUserSettings();
-				setItemValue(UiUtils.getString(252), (activeForm.getIntegerValue((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				setItemValue(UiUtils.getString(252), (userSettings.getIntegerValue((short) 8).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7230,17 +7223,17 @@ private void showMessageDetails(ChatItem chatItem)
 				}
 				else
 				{
-					activeForm.put(new ChatItem((short) 5, (activeForm.getIntegerValue((short) 5).intValue() != 1) ? 1 : 0));
+					userSettings.put(new ChatItem((short) 5, (userSettings.getIntegerValue((short) 5).intValue() != 1) ? 1 : 0));
 					saveUserSettings();
-					setItemValue(UiUtils.getString(27), (activeForm.getIntegerValue((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+					setItemValue(UiUtils.getString(27), (userSettings.getIntegerValue((short) 5).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				}
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(184)))
 			{
-				activeForm.put(new ChatItem((short) 7, (activeForm.getIntegerValue((short) 7).intValue() == 1) ? 0 : 1));
-				setItemValue(UiUtils.getString(184), (activeForm.getIntegerValue((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
+				userSettings.put(new ChatItem((short) 7, (userSettings.getIntegerValue((short) 7).intValue() == 1) ? 0 : 1));
+				setItemValue(UiUtils.getString(184), (userSettings.getIntegerValue((short) 7).intValue() != 1) ? UiUtils.getString(221) : UiUtils.getString(223));
 				saveUserSettings();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -7262,7 +7255,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(90)))
 			{
-				showTextBox(UiUtils.getString(138), "", 320, 0, 0);
+				showTextBox(UiUtils.getString(138), "", 320, TextField.ANY, 0);
 				clearItems();
 				return;
 			}
@@ -7284,9 +7277,9 @@ private void showMessageDetails(ChatItem chatItem)
 			{
 				// Flips 0 and 1 and persists the result as record 11, then shows 293 for 1 and 147
 				// for 0.
-				maxItems2 = (maxItems2 != 1) ? 1 : 0;
-				saveSetting(11, maxItems2);
-				setItemValue(UiUtils.getString(112), (maxItems2 != 1) ? UiUtils.getString(147) : UiUtils.getString(293));
+				showAvatars = (showAvatars != 1) ? 1 : 0;
+				saveSetting(11, showAvatars);
+				setItemValue(UiUtils.getString(112), (showAvatars != 1) ? UiUtils.getString(147) : UiUtils.getString(293));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7307,7 +7300,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(255)))
 			{
-				queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(100), getStatusText()), 30, UiUtils.getString(255), screenId, 3, -1);
+				queueMenu(UiUtils.fillFirstPlaceholder(UiUtils.getString(100), getNetworkName()), 30, UiUtils.getString(255), screenId, 3, -1);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7323,7 +7316,7 @@ private void showMessageDetails(ChatItem chatItem)
 				captureStep = 1;
 				if(readSetting(9) == 0)
 				{
-					dragging = true;
+					probing = true;
 					showNotice(UiUtils.fillFirstPlaceholder(UiUtils.getString(80), new StringBuffer().append(captureStep * 10).append("%").toString()));
 					// Wake up the worker thread waiting on this canvas
 					synchronized(this)
@@ -7342,7 +7335,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(12)))
 			{
-				alertItems.addElement(buildSettingsMenu2());
+				alertItems.addElement(buildAddMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7371,25 +7364,25 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(151)))
 			{
-				alertItems.addElement(buildNetworkMenu());
+				alertItems.addElement(buildDisplayMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(183)))
 			{
-				alertItems.addElement(buildStatusMenu());
+				alertItems.addElement(buildSignInMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(92)))
 			{
-				alertItems.addElement(buildMediaMenu());
+				alertItems.addElement(buildAccountMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(55)))
 			{
-				alertItems.addElement(buildSystemMenu(55));
+				alertItems.addElement(buildPictureMenu(55));
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7400,7 +7393,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(209)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", userSettings.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(195)))
@@ -7416,7 +7409,7 @@ private void showMessageDetails(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(146)))
 			{
 				connectToUrl(UiUtils.resolveUrlWithBase("/contact/?v=midlet%s",
-						new StringBuffer().append("&to=").append(activeForm.getStringValue((short) 1)).toString()), null, true, true);
+						new StringBuffer().append("&to=").append(userSettings.getStringValue((short) 1)).toString()), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(192)) || label.equals(UiUtils.getString(31)))
@@ -7456,7 +7449,7 @@ private void showMessageDetails(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(235)))
 			{
-				alertItems.addElement(buildOptionsMenu2());
+				alertItems.addElement(buildPrivacyMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7468,7 +7461,7 @@ private void showMessageDetails(ChatItem chatItem)
 					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
 					return;
 				}
-				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", activeForm.getStringValue((short) 1)), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", userSettings.getStringValue((short) 1)), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(38)))
@@ -7521,7 +7514,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == openLinkCommand)
+		if(command == pageBackCommand)
 		{
 			// When the chat session is expanded, the first press only collapses it; the next press
 			// goes back to the page before, passing false so that it is not added again.
@@ -7543,7 +7536,7 @@ private void showMessageDetails(ChatItem chatItem)
 		// Otherwise, with no pending dialog, screenId decides which form is submitted. With a
 		// dialog, id -1 means a plain confirm decided by currentMenuId, and any other id is matched
 		// below.
-		if(command == backCommand3 || command == editCommand)
+		if(command == goCommand || command == sendTextCommand)
 		{
 			Menu pending = lastPending();
 			
@@ -7567,7 +7560,7 @@ private void showMessageDetails(ChatItem chatItem)
 							if(currentMenuId == 10)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.renameGroup(inputBox.getString(), activeChat.groupId);
+								dispatcher.renameGroup(inputBox.getString(), selectedGroup.groupId);
 								return;
 							}
 							if(currentMenuId == 8)
@@ -7598,7 +7591,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								number = "";
 							}
-							showTextBox(title, number, 320, 3, 2);
+							showTextBox(title, number, 320, TextField.PHONENUMBER, 2);
 						}
 						return;
 					}
@@ -7621,7 +7614,7 @@ private void showMessageDetails(ChatItem chatItem)
 						{
 							trimNullChar();
 							filterText = inputBox.getString();
-							showTextBox(UiUtils.getString(104), "", 320, 0, 5);
+							showTextBox(UiUtils.getString(104), "", 320, TextField.ANY, 5);
 						}
 						return;
 					
@@ -7654,30 +7647,30 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						// Text typed for a form row is written into the focused row. A box titled
 						// 328 stores it lowercased and skips trimNullChar; screen 6 also sets the
-						// row key and updates firstField or lastStatus by the box title.
+						// row key and updates calledNumber or callerNumber by the box title.
 						String value = inputBox.getString();
 						
 						if(!inputBox.getTitle().equals(UiUtils.getString(328)))
 						{
 							trimNullChar();
-							this.contactList.setEntryText(this.contactList.getSelectedIndex(), value);
+							this.currentForm.setEntryText(this.currentForm.getSelectedIndex(), value);
 							
 							if(currentMenuId == 6)
 							{
-								this.contactList.setEntryLabel(this.contactList.getSelectedIndex(), value);
+								this.currentForm.setEntryLabel(this.currentForm.getSelectedIndex(), value);
 								
 								if(inputBox.getTitle().equals(UiUtils.getString(101)))
 								{
-									firstField = value;
+									calledNumber = value;
 								}
 								else if(inputBox.getTitle().equals(UiUtils.getString(303)))
 								{
-									lastStatus = value;
+									callerNumber = value;
 								}
 							}
 							break;
 						}
-						this.contactList.setEntryText(this.contactList.getSelectedIndex(), inputBox.getString().toLowerCase());
+						this.currentForm.setEntryText(this.currentForm.getSelectedIndex(), inputBox.getString().toLowerCase());
 						break;
 					}
 					
@@ -7702,7 +7695,7 @@ private void showMessageDetails(ChatItem chatItem)
 							if(!text.startsWith("/"))
 							{
 								conv.scrollToEnd();
-								conv.addMessage(0, activeForm.getStringValue((short) 1), text, matchWords(text, currentTitle),
+								conv.addMessage(0, userSettings.getStringValue((short) 1), text, matchWords(text, currentTitle),
 										(short) 1, -1, conv.style, currentTitle);
 							}
 							
@@ -7760,9 +7753,9 @@ private void showMessageDetails(ChatItem chatItem)
 						clearItems();
 						// Opens a chat with the lowercased text as name; field 57 also holds it so
 						// later lookups match.
-						ChatItem cel = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
-						cel.setAttribute(57, inputBox.getString().toLowerCase());
-						conversationList.openChat(cel, 1, 1);
+						ChatItem chat = new ChatItem(inputBox.getString().toLowerCase(), 1, 1, 0);
+						chat.setAttribute(57, inputBox.getString().toLowerCase());
+						conversationList.openChat(chat, 1, 1);
 						break;
 					}
 					
@@ -7773,9 +7766,9 @@ private void showMessageDetails(ChatItem chatItem)
 					case 54:
 						// The old status message (key 4) goes with the new one, and key 4 is
 						// updated afterwards.
-						dispatcher.setStatusMessage(inputBox.getString(), activeForm.getStringValue((short) 4));
+						dispatcher.setStatusMessage(inputBox.getString(), userSettings.getStringValue((short) 4));
 						clearItems();
-						activeForm.put(new ChatItem((short) 4, inputBox.getString()));
+						userSettings.put(new ChatItem((short) 4, inputBox.getString()));
 						repaintWithFlag(Integer.MAX_VALUE);
 						break;
 					
@@ -7815,11 +7808,11 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						// Error menu collected during form validation; it is queued only when the
 						// form turns out invalid.
-						Menu trustMenu = new Menu(2, UiUtils.getString(120), false);
+						Menu errorMenu = new Menu(2, UiUtils.getString(120), false);
 						
 						// Special rows act as buttons before any validation. Row 145 requests page
 						// 4 in view 17 and page 5 in view 30, and the other views do nothing.
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).compareTo(UiUtils.getString(145)) == 0)
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).compareTo(UiUtils.getString(145)) == 0)
 						{
 							if(screenId == 17)
 							{
@@ -7833,19 +7826,19 @@ private void showMessageDetails(ChatItem chatItem)
 							}
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(86)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(86)))
 						{
 							screenId = 54;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(189)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(189)))
 						{
 							screenId = 13;
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(312)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(312)))
 						{
 							// Row 312 logs in with no session info and shows progress.
 							isOnlineMode = true;
@@ -7855,44 +7848,44 @@ private void showMessageDetails(ChatItem chatItem)
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(117)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(117)))
 						{
-							showTextBox(UiUtils.getString(117), "", 320, 2, 13);
+							showTextBox(UiUtils.getString(117), "", 320, TextField.NUMERIC, 13);
 							return;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(262)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(262)))
 						{
 							screenId = 40;
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(298)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(298)))
 						{
-							// Row 298 calls handleBackLevel(2) unless dirty3 is set, in which case only
+							// Row 298 calls handleBackLevel(2) unless verifyNoticeShown is set, in which case only
 							// the flag is cleared; the conversation is shown either way.
-							if(!dirty3)
+							if(!verifyNoticeShown)
 							{
 								handleBackLevel(2);
 							}
 							else
 							{
-								dirty3 = false;
+								verifyNoticeShown = false;
 							}
 							conversationList.selectEntry(conversationList.selectedIndex);
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(127)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(127)))
 						{
 							screenId = 14;
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(247)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(247)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestSignUp();
 							repaintWithFlag(Integer.MAX_VALUE);
 							break;
 						}
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(307)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(307)))
 						{
 							openUrl("http://www.site.example/sites/index.php?c=help&v=wap&a=tc");
 							break;
@@ -7902,7 +7895,7 @@ private void showMessageDetails(ChatItem chatItem)
 						int count = 0;
 						String noteValue = null;
 						String referenceValue = null;
-						firstField = null;
+						calledNumber = null;
 						String numberValue = null;
 						String passwordValue = null;
 						boolean firstOption = false;
@@ -7911,7 +7904,7 @@ private void showMessageDetails(ChatItem chatItem)
 						// valid drops to 0 and the loop breaks at the first required field that is
 						// empty, so one submit reports one error; type-12 errors do not break.
 						int valid = 1;
-						lastStatus = null;
+						callerNumber = null;
 						String labelValue = null;
 						boolean profileOption = false;
 						boolean secondOption = false;
@@ -7924,329 +7917,329 @@ private void showMessageDetails(ChatItem chatItem)
 						String proxyPortValue = null;
 						String accountValue = null;
 						
-						for(; count < this.contactList.getEntryCount(); count++)
+						for(; count < this.currentForm.getEntryCount(); count++)
 						{
-							String param = this.contactList.getEntryTitle(count);
-							String value2 = this.contactList.getEntryText(count);
+							String rowTitle = this.currentForm.getEntryTitle(count);
+							String rowText = this.currentForm.getEntryText(count);
 							// A value counts as filled when it is non-null and non-empty and is
 							// not a bare "+" (the prefix left by the phone box).
-							boolean flag = value2 != null && value2.length() > 0 && value2.compareTo("+") != 0;
+							boolean filled = rowText != null && rowText.length() > 0 && rowText.compareTo("+") != 0;
 							
 							// Row types: 0, 16 and 3 are text rows, 9 number rows, 1 password
 							// rows, 12 choice rows and 6 checkbox rows; other types are skipped.
-							if(this.contactList.getEntryType(count) == 0 || this.contactList.getEntryType(count) == 16
-									|| this.contactList.getEntryType(count) == 3)
+							if(this.currentForm.getEntryType(count) == 0 || this.currentForm.getEntryType(count) == 16
+									|| this.currentForm.getEntryType(count) == 3)
 							{
-								if(param.equals(UiUtils.getString(328)))
+								if(rowTitle.equals(UiUtils.getString(328)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									accountValue = this.contactList.getEntryText(count);
+									accountValue = this.currentForm.getEntryText(count);
 									// In view 15 the account field also serves as the user name
 									// passed to signIn.
 									if(screenId == 15)
 									{
-										userNameValue = value2;
+										userNameValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(104)) || param.equals(UiUtils.getString(357))
-										|| param.equals(UiUtils.getString(212)))
+								else if(rowTitle.equals(UiUtils.getString(104)) || rowTitle.equals(UiUtils.getString(357))
+										|| rowTitle.equals(UiUtils.getString(212)))
 								{
-									if(!flag || value2.trim().equals(""))
+									if(!filled || rowText.trim().equals(""))
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									nameValue = value2;
+									nameValue = rowText;
 								}
-								else if(param.equals(UiUtils.getString(197)))
+								else if(rowTitle.equals(UiUtils.getString(197)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										// When editing a contact (view 9), user name and number
 										// may be empty; in other views they are required.
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										userNameValue = value2;
+										userNameValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(208)))
+								else if(rowTitle.equals(UiUtils.getString(208)))
 								{
-									if(flag)
+									if(filled)
 									{
-										detailValue = value2;
+										detailValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(20)))
+								else if(rowTitle.equals(UiUtils.getString(20)))
 								{
-									if(flag)
+									if(filled)
 									{
-										labelValue = value2;
+										labelValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(143)))
+								else if(rowTitle.equals(UiUtils.getString(143)))
 								{
-									if(flag)
+									if(filled)
 									{
-										noteValue = value2;
+										noteValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(346)))
+								else if(rowTitle.equals(UiUtils.getString(346)))
 								{
-									if(flag)
+									if(filled)
 									{
-										codeValue = value2;
+										codeValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(227)))
+								else if(rowTitle.equals(UiUtils.getString(227)))
 								{
-									if(!flag)
-									{
-										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
-										break;
-									}
-									passwordValue = value2;
-								}
-								else if(param.equals(UiUtils.getString(268)))
-								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									referenceValue = value2;
+									passwordValue = rowText;
 								}
-								else if(param.equals(UiUtils.getString(199)))
+								else if(rowTitle.equals(UiUtils.getString(268)))
 								{
-									if(!flag)
+									if(!filled)
+									{
+										valid = 0;
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
+										break;
+									}
+									referenceValue = rowText;
+								}
+								else if(rowTitle.equals(UiUtils.getString(199)))
+								{
+									if(!filled)
 									{
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										numberValue = value2;
+										numberValue = rowText;
 									}
 								}
-								else if(param.equals(UiUtils.getString(200)))
+								else if(rowTitle.equals(UiUtils.getString(200)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									firstField = value2;
+									calledNumber = rowText;
 								}
-								else if(param.equals(UiUtils.getString(201)))
+								else if(rowTitle.equals(UiUtils.getString(201)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									lastStatus = value2;
+									callerNumber = rowText;
 								}
-								else if(param.equals(UiUtils.getString(285)))
+								else if(rowTitle.equals(UiUtils.getString(285)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									proxyAddress = value2;
+									proxyAddress = rowText;
 								}
-								else if(param.equals(UiUtils.getString(233)))
+								else if(rowTitle.equals(UiUtils.getString(233)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
-									proxyPortValue = value2;
+									proxyPortValue = rowText;
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 9)
+							else if(this.currentForm.getEntryType(count) == 9)
 							{
-								if(param.equals(UiUtils.getString(199)))
+								if(rowTitle.equals(UiUtils.getString(199)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										if(screenId != 9)
 										{
 											valid = 0;
-											trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+											errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 											break;
 										}
 									}
 									else
 									{
-										numberValue = value2;
+										numberValue = rowText;
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 1)
+							else if(this.currentForm.getEntryType(count) == 1)
 							{
-								if(param.equals(UiUtils.getString(227)))
+								if(rowTitle.equals(UiUtils.getString(227)))
 								{
-									if(!flag)
+									if(!filled)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), param));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), rowTitle));
 										break;
 									}
 									if(screenId == 15)
 									{
-										passwordValue = value2.toString();
+										passwordValue = rowText.toString();
 									}
 									else
 									{
-										passwordValue = value2;
+										passwordValue = rowText;
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 12)
+							else if(this.currentForm.getEntryType(count) == 12)
 							{
 								// In views 57 and 52 choice index 1 is rejected, and any chosen
 								// option's number becomes selectedNumber; no other views read
 								// choice rows.
 								if(screenId == 57)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
-									if(tcEntry.selectedIndex == 1)
+									CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
+									if(rowEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
-									if(tcEntry.selectedIndex != -1)
+									if(rowEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex)).number;
 									}
 								}
 								else if(screenId == 52)
 								{
-									CachedEntry tcEntry = (CachedEntry) this.contactList.entries.elementAt(count);
-									if(tcEntry.selectedIndex == 1)
+									CachedEntry rowEntry = (CachedEntry) this.currentForm.entries.elementAt(count);
+									if(rowEntry.selectedIndex == 1)
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
+										errorMenu.addError(UiUtils.fillFirstPlaceholder(UiUtils.getString(167), UiUtils.getString(138)));
 									}
-									if(tcEntry.selectedIndex != -1)
+									if(rowEntry.selectedIndex != -1)
 									{
-										selectedNumber = ((ChatItem) tcEntry.choices.elementAt(tcEntry.selectedIndex)).number;
+										selectedNumber = ((ChatItem) rowEntry.choices.elementAt(rowEntry.selectedIndex)).number;
 									}
 								}
 							}
-							else if(this.contactList.getEntryType(count) == 6)
+							else if(this.currentForm.getEntryType(count) == 6)
 							{
 								// Checkbox row "TC" must be ticked. Rows 306 and 148 each pick one
 								// proxy style and clear the other, so a later ticked row wins.
 								// Settings checkboxes are saved immediately as the loop reaches
 								// them.
-								if(this.contactList.getEntryText(count).equals("TC"))
+								if(this.currentForm.getEntryText(count).equals("TC"))
 								{
-									if(!this.contactList.isEntryChecked(count))
+									if(!this.currentForm.isEntryChecked(count))
 									{
 										valid = 0;
-										trustMenu.addError(UiUtils.getString(352));
+										errorMenu.addError(UiUtils.getString(352));
 										break;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(306)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(306)))
 								{
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
 										urlProxy = 0;
 										hostProxy = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(148)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(148)))
 								{
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
 										hostProxy = 0;
 										urlProxy = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(289)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(289)))
 								{
-									profileOption = this.contactList.isEntryChecked(count);
+									profileOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(23)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(23)))
 								{
-									secondOption = this.contactList.isEntryChecked(count);
+									secondOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(33)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(33)))
 								{
-									firstOption = this.contactList.isEntryChecked(count);
+									firstOption = this.currentForm.isEntryChecked(count);
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(252)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(252)))
 								{
-									activeForm.put(new ChatItem((short) 8, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
+									userSettings.put(new ChatItem((short) 8, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(27)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(27)))
 								{
-									activeForm.put(new ChatItem((short) 5, (this.contactList.isEntryChecked(count)) ? 1 : 0));
+									userSettings.put(new ChatItem((short) 5, (this.currentForm.isEntryChecked(count)) ? 1 : 0));
 									saveUserSettings();
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(184)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(184)))
 								{
-									activeForm.put(new ChatItem((short) 7, (!this.contactList.isEntryChecked(count)) ? 0 : 1));
+									userSettings.put(new ChatItem((short) 7, (!this.currentForm.isEntryChecked(count)) ? 0 : 1));
 									saveUserSettings();
-									if(this.contactList.isEntryChecked(count))
+									if(this.currentForm.isEntryChecked(count))
 									{
-										pictureMode = 99;
+										signInStatus = 99;
 									}
 									else
 									{
-										pictureMode = 1;
+										signInStatus = 1;
 									}
 								}
-								else if(this.contactList.getEntryText(count).equals(UiUtils.getString(46)))
+								else if(this.currentForm.getEntryText(count).equals(UiUtils.getString(46)))
 								{
 									// Record 15 stores 2 when ticked and 1 when not.
-									saveSetting(15, (this.contactList.isEntryChecked(count)) ? 2 : 1);
+									saveSetting(15, (this.currentForm.isEntryChecked(count)) ? 2 : 1);
 								}
 								else
 								{
 									// Other checkboxes map their label to a record: 206 to 4, 344
 									// to 5, 18 to 7, 141 to 3, and anything else to 6.
 									int setting;
-									if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(206)))
+									if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(206)))
 									{
 										setting = 4;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(344)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(344)))
 									{
 										setting = 5;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(18)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(18)))
 									{
 										setting = 7;
 									}
-									else if(this.contactList.getEntryTitle(count).equals(UiUtils.getString(141)))
+									else if(this.currentForm.getEntryTitle(count).equals(UiUtils.getString(141)))
 									{
 										setting = 3;
 									}
@@ -8254,7 +8247,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										setting = 6;
 									}
-									saveSetting(setting, (this.contactList.isEntryChecked(count)) ? 1 : 0);
+									saveSetting(setting, (this.currentForm.isEntryChecked(count)) ? 1 : 0);
 								}
 							}
 						}
@@ -8275,7 +8268,7 @@ private void showMessageDetails(ChatItem chatItem)
 									{
 										if(urlProxy != 0)
 										{
-											clientVersion = 1;
+											connectionType = 1;
 											Config.proxyUrl = proxyAddress;
 											if(!proxyAddress.startsWith("http://"))
 											{
@@ -8289,7 +8282,7 @@ private void showMessageDetails(ChatItem chatItem)
 									}
 									else
 									{
-										clientVersion = 2;
+										connectionType = 2;
 										Config.proxyHost = proxyAddress;
 										Config.proxyPort = proxyPortValue;
 									}
@@ -8311,21 +8304,21 @@ private void showMessageDetails(ChatItem chatItem)
 									// Row 47 stores rows 1 and 4 as recent records "27" and "28",
 									// then connects with the location setting, or 1 without
 									// location. Row 78 connects with 0.
-									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(47)))
+									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(47)))
 									{
-										replaceRecord("27", this.contactList.getEntryLabel(1));
-										replaceRecord("28", this.contactList.getEntryLabel(4));
-										dispatcher.placeCall(lastStatus, firstField, 1, (!autoScroll) ? 1 : readSetting(15));
+										replaceRecord("27", this.currentForm.getEntryLabel(1));
+										replaceRecord("28", this.currentForm.getEntryLabel(4));
+										dispatcher.placeCall(callerNumber, calledNumber, 1, (!autoScroll) ? 1 : readSetting(15));
 										break;
 									}
-									if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(78)))
+									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(78)))
 									{
-										dispatcher.placeCall(lastStatus, firstField, 1, 0);
+										dispatcher.placeCall(callerNumber, calledNumber, 1, 0);
 									}
 									break;
 								
 								case 22:
-									// The credentials go into the key triple for cursorX with a
+									// The credentials go into the key triple for serviceId with a
 									// third byte of 0, then settings are sent with 1; appSettings
 									// is created if it is missing.
 									if(appSettings == null)
@@ -8333,25 +8326,25 @@ private void showMessageDetails(ChatItem chatItem)
 										appSettings = new ChatItem((short) 906);
 									}
 									showNotice(UiUtils.getString(238));
-									if(cursorX == 85)
+									if(serviceId == 85)
 									{
 										appSettings.put(new ChatItem((short) 15, accountValue));
 										appSettings.put(new ChatItem((short) 16, passwordValue));
 										appSettings.put(new ChatItem((short) 17, (byte) 0));
 									}
-									else if(cursorX == 86)
+									else if(serviceId == 86)
 									{
 										appSettings.put(new ChatItem((short) 18, accountValue));
 										appSettings.put(new ChatItem((short) 19, passwordValue));
 										appSettings.put(new ChatItem((short) 20, (byte) 0));
 									}
-									else if(cursorX == 87)
+									else if(serviceId == 87)
 									{
 										appSettings.put(new ChatItem((short) 24, accountValue));
 										appSettings.put(new ChatItem((short) 25, passwordValue));
 										appSettings.put(new ChatItem((short) 26, (byte) 0));
 									}
-									else if(cursorX == 88)
+									else if(serviceId == 88)
 									{
 										appSettings.put(new ChatItem((short) 21, accountValue));
 										appSettings.put(new ChatItem((short) 22, passwordValue));
@@ -8400,7 +8393,7 @@ private void showMessageDetails(ChatItem chatItem)
 									showNotice(UiUtils.getString(238));
 									// Privacy bytes: 1 when the focused row is labelled 4, then
 									// the two checkbox options as 1 or 0.
-									int selected = (this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
+									int selected = (this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
 									dispatcher.answerContactRequest(accountHandle, (byte) selected, (byte) first, (byte) second);
@@ -8429,23 +8422,23 @@ private void showMessageDetails(ChatItem chatItem)
 							break;
 						}
 						// Invalid forms stay open and only queue the error menu.
-						alertQueue.addElement(trustMenu);
+						alertQueue.addElement(errorMenu);
 						break;
 					}
 					
 					case 43:
 						// View 43 acts on the focused row: 183 goes to view 15, 248 asks for the
 						// list, 56 downloads the language list.
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(183)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(183)))
 						{
 							screenId = 15;
 						}
-						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(248)))
+						else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(248)))
 						{
 							showProgress(1, UiUtils.getString(264));
 							dispatcher.requestSignUp();
 						}
-						else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(56)))
+						else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(56)))
 						{
 							showNotice(UiUtils.getString(264));
 							dispatcher.downloadLanguageList("http://www.site.example/sites/resources/language/l");
@@ -8458,9 +8451,9 @@ private void showMessageDetails(ChatItem chatItem)
 					{
 						// In view 47 the first confirm takes the capture and returns; the next one
 						// sends the data.
-						if(screenId == 47 && dataModel.state == 0)
+						if(screenId == 47 && captureTask.state == 0)
 						{
-							dataModel.capture();
+							captureTask.capture();
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
@@ -8475,7 +8468,7 @@ private void showMessageDetails(ChatItem chatItem)
 							{
 								CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 								entry.scrollToEnd();
-								entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+								entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 								
 								if(entry.getServerId() == -1)
 								{
@@ -8484,19 +8477,19 @@ private void showMessageDetails(ChatItem chatItem)
 										if(entry.getServerId() == -1 && entry.roomName == null)
 										{
 											dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-													UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+													UiUtils.getString(282), (screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 										}
 									}
 									else
 									{
 										dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, null, entry.getKind(),
-												(screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+												(screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 									}
 								}
 								else
 								{
 									dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-											UiUtils.getString(282), (screenId != 45) ? dataModel.data : contactSource.data, (short) 2, -1);
+											UiUtils.getString(282), (screenId != 45) ? captureTask.data : filePicker.data, (short) 2, -1);
 								}
 							}
 							screenId = 6;
@@ -8522,7 +8515,7 @@ private void showMessageDetails(ChatItem chatItem)
 								}
 							}
 							showNotice(UiUtils.getString(238));
-							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, protocol, (byte) 0);
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? captureTask.data : filePicker.data, protocol, (byte) 0);
 							screenId = 48;
 							currentMenuId = -1;
 							return;
@@ -8533,7 +8526,7 @@ private void showMessageDetails(ChatItem chatItem)
 						if(currentMenuId == 55)
 						{
 							showNotice(UiUtils.getString(238));
-							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? dataModel.data : contactSource.data, (short) -1, (byte) 1);
+							dispatcher.uploadPhoto((short) 1, (screenId != 45) ? captureTask.data : filePicker.data, (short) -1, (byte) 1);
 							screenId = 10;
 							currentMenuId = -1;
 							return;
@@ -8546,12 +8539,12 @@ private void showMessageDetails(ChatItem chatItem)
 						// The session action drives what happens: "2" is a photo result, "0" or
 						// "1" a link, "4" a confirm under screen 32 whose copy and browser
 						// commands use element 1, and any other code opens system menu 26.
-						menuLabels = chatSession.getAction();
+						pageAction = chatSession.getAction();
 						clearItems();
 						
-						if(menuLabels != null)
+						if(pageAction != null)
 						{
-							if(menuLabels[0].equals("2"))
+							if(pageAction[0].equals("2"))
 							{
 								// On screen 55 the photo becomes the display picture: the old one
 								// (key 3) is sent along, splashImage is dropped and key 3 is
@@ -8560,9 +8553,9 @@ private void showMessageDetails(ChatItem chatItem)
 								{
 									conversationList.refresh();
 									conversationList.selectEntry(conversationList.indexOfType(1));
-									dispatcher.setDisplayPicture(menuLabels[1], activeForm.getStringValue((short) 3));
+									dispatcher.setDisplayPicture(pageAction[1], userSettings.getStringValue((short) 3));
 									splashImage = null;
-									activeForm.put(new ChatItem((short) 3, menuLabels[1]));
+									userSettings.put(new ChatItem((short) 3, pageAction[1]));
 									saveUserSettings();
 									currentMenuId = -1;
 									repaintWithFlag(Integer.MAX_VALUE);
@@ -8574,13 +8567,13 @@ private void showMessageDetails(ChatItem chatItem)
 									// The conversation saved when the photo send started is found
 									// by type and target; if it was closed meanwhile nothing is
 									// sent.
-									int position = conversationList.indexOfEntry(focusIndex, draftText);
+									int position = conversationList.indexOfEntry(photoChatType, photoChatName);
 									if(position == -1)
 									{
 										return;
 									}
 									CachedEntry entry = conversationList.getEntry(position);
-									entry.addMessage(0, activeForm.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
+									entry.addMessage(0, userSettings.getStringValue((short) 1), UiUtils.getString(282), null, (short) 1, -1, -1, null);
 									
 									if(entry.getServerId() == -1)
 									{
@@ -8589,45 +8582,45 @@ private void showMessageDetails(ChatItem chatItem)
 											if(entry.getServerId() == -1 && entry.roomName == null)
 											{
 												dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-														menuLabels[1], null, (short) 5, entry.style);
+														pageAction[1], null, (short) 5, entry.style);
 											}
 										}
 										else
 										{
-											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, menuLabels[1], entry.getKind(),
+											dispatcher.sendRoomMessage((short) entry.getChannel(), entry.roomName, pageAction[1], entry.getKind(),
 													null, (short) 5, entry.style);
 										}
 									}
 									else
 									{
 										dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(),
-												menuLabels[1], null, (short) 5, entry.style);
+												pageAction[1], null, (short) 5, entry.style);
 									}
 								}
 								conversationList.refresh();
 							}
-							else if(menuLabels[0].equals("0") || menuLabels[0].equals("1"))
+							else if(pageAction[0].equals("0") || pageAction[0].equals("1"))
 							{
 								// Elements 1 and 2 of the action are passed on; links with the app
 								// scheme prefix run as app commands.
-								if(menuLabels[1].startsWith("mig33:"))
+								if(pageAction[1].startsWith("mig33:"))
 								{
-									menuLabels[1] = menuLabels[1].substring(menuLabels[1].indexOf("mig33:"), menuLabels[1].length());
-									handleMig33Command(menuLabels[1]);
+									pageAction[1] = pageAction[1].substring(pageAction[1].indexOf("mig33:"), pageAction[1].length());
+									handleMig33Command(pageAction[1]);
 								}
 								else
 								{
-									connectToUrl(menuLabels[1], menuLabels[2], true, true);
+									connectToUrl(pageAction[1], pageAction[2], true, true);
 								}
 							}
-							else if(menuLabels[0].equals("4"))
+							else if(pageAction[0].equals("4"))
 							{
 								currentMenuId = 32;
 								queueMenu(UiUtils.getString(122), 32, UiUtils.getString(81), screenId, 5, -1);
 							}
 							else
 							{
-								alertItems.addElement(buildSystemMenu(26));
+								alertItems.addElement(buildPictureMenu(26));
 							}
 						}
 						repaintWithFlag(Integer.MAX_VALUE);
@@ -8661,8 +8654,8 @@ private void showMessageDetails(ChatItem chatItem)
 					case 14:
 						// Screen 14 clears the error and session, sets screen 0 and pending 3, and
 						// disables the type-2 tab.
-						currentText = null;
-						compactView = false;
+						noticeText = null;
+						noticeQueued = false;
 						removeLastQueued();
 						currentMenuId = 0;
 						handleBackLevel(3);
@@ -8679,15 +8672,15 @@ private void showMessageDetails(ChatItem chatItem)
 						return;
 					
 					case 18:
-						// Screen 18 calls handleBackLevel(1) unless dirty3 is set; in that case the
+						// Screen 18 calls handleBackLevel(1) unless verifyNoticeShown is set; in that case the
 						// flag is cleared and view 10 is shown.
-						if(!dirty3)
+						if(!verifyNoticeShown)
 						{
 							handleBackLevel(1);
 						}
 						else
 						{
-							dirty3 = false;
+							verifyNoticeShown = false;
 							screenId = 10;
 						}
 						removeLastQueued();
@@ -8705,10 +8698,10 @@ private void showMessageDetails(ChatItem chatItem)
 						clearItems();
 						// The deleted buddy's chat tab is closed when found past index 0, then
 						// request 406 is sent with the contact id.
-						int index2 = conversationList.indexOf(pendingEntry.fallbackTitle);
-						if(index2 > 0)
+						int tabIndex = conversationList.indexOf(pendingEntry.fallbackTitle);
+						if(tabIndex > 0)
 						{
-							conversationList.closeTabAt(index2);
+							conversationList.closeTabAt(tabIndex);
 						}
 						dispatcher.sendCommand((short) 406, pendingEntry.contactId);
 						return;
@@ -8716,7 +8709,7 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					case 22:
 						showNotice(UiUtils.getString(238));
-						dispatcher.sendCommand((short) 409, activeChat.groupId);
+						dispatcher.sendCommand((short) 409, selectedGroup.groupId);
 						return;
 					
 					case 23:
@@ -8737,32 +8730,32 @@ private void showMessageDetails(ChatItem chatItem)
 						break;
 					
 					case 30:
-						// Screen 30 clears the stored credentials of the service in cursorX to ""
+						// Screen 30 clears the stored credentials of the service in serviceId to ""
 						// and sends the settings, moving the flow to step 3.
-						cursorY = 3;
+						serviceStep = 3;
 						if(appSettings == null)
 						{
 							appSettings = new ChatItem((short) 906);
 						}
-						if(cursorX == 85)
+						if(serviceId == 85)
 						{
 							showNotice(UiUtils.getString(257));
 							appSettings.put(new ChatItem((short) 15, ""));
 							appSettings.put(new ChatItem((short) 16, ""));
 						}
-						else if(cursorX == 86)
+						else if(serviceId == 86)
 						{
 							showNotice(UiUtils.getString(258));
 							appSettings.put(new ChatItem((short) 18, ""));
 							appSettings.put(new ChatItem((short) 19, ""));
 						}
-						else if(cursorX == 88)
+						else if(serviceId == 88)
 						{
 							showNotice(UiUtils.getString(253));
 							appSettings.put(new ChatItem((short) 21, ""));
 							appSettings.put(new ChatItem((short) 22, ""));
 						}
-						else if(cursorX == 87)
+						else if(serviceId == 87)
 						{
 							showNotice(UiUtils.getString(254));
 							appSettings.put(new ChatItem((short) 24, ""));
@@ -8773,15 +8766,15 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					case 43:
 						removeLastQueued();
-						if(blockedItems.size() > 0)
+						if(incomingAlerts.size() > 0)
 						{
-							blockedItems.removeElementAt(0);
+							incomingAlerts.removeElementAt(0);
 						}
 						break;
 					
 					case 61:
 						// Sets confirmed, then wakes the worker waiting on this object.
-						active = true;
+						cacheResetPending = true;
 						showNotice(UiUtils.getString(238));
 						synchronized(this)
 						{
@@ -8818,7 +8811,7 @@ private void showMessageDetails(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == acceptCommand)
+		if(command == changeCommand)
 		{
 			// currentMenuId defaults to 50 here; some views overwrite it before opening the box, so
 			// confirm knows which field the text is for.
@@ -8839,29 +8832,29 @@ private void showMessageDetails(ChatItem chatItem)
 					// Rows of types 0, 1, 16 and 9 open a text box. Type 6 toggles; in view 13
 					// rows 6 and 7 act as a radio pair, so ticking one clears the other. Other
 					// types do nothing.
-					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 0
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 1
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 16
-							&& this.contactList.getEntryType(this.contactList.getSelectedIndex()) != 9)
+					if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 0
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 1
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 16
+							&& this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) != 9)
 					{
-						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+						if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 						{
 							if(screenId == 13)
 							{
-								if(this.contactList.getSelectedIndex() == 6)
+								if(this.currentForm.getSelectedIndex() == 6)
 								{
-									this.contactList.setEntryChecked(6, true);
-									this.contactList.setEntryChecked(7, false);
+									this.currentForm.setEntryChecked(6, true);
+									this.currentForm.setEntryChecked(7, false);
 								}
-								else if(this.contactList.getSelectedIndex() == 7)
+								else if(this.currentForm.getSelectedIndex() == 7)
 								{
-									this.contactList.setEntryChecked(7, true);
-									this.contactList.setEntryChecked(6, false);
+									this.currentForm.setEntryChecked(7, true);
+									this.currentForm.setEntryChecked(6, false);
 								}
 							}
 							else
 							{
-								this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+								this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 							}
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
@@ -8870,28 +8863,28 @@ private void showMessageDetails(ChatItem chatItem)
 					}
 					
 					// In view 9 the user name row cannot be edited.
-					if(screenId == 9 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
-							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(197)))
+					if(screenId == 9 && this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 0
+							&& this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(197)))
 					{
 						break;
 					}
 					
 					// In view 13 the port row (233) opens with mode 2; in MIDP TextField constants
 					// 2 is NUMERIC, 3 PHONENUMBER, 0 ANY and 65536 PASSWORD.
-					if(screenId == 13 && this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 0
-							&& this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(233)))
+					if(screenId == 13 && this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 0
+							&& this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(233)))
 					{
-						String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
-						String news;
-						if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+						String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
+						String text;
+						if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 						{
-							news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+							text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 						}
 						else
 						{
-							news = "";
+							text = "";
 						}
-						showTextBox(title, news, 320, 2, currentMenuId);
+						showTextBox(title, text, 320, TextField.NUMERIC, currentMenuId);
 						return;
 					}
 					
@@ -8908,54 +8901,54 @@ private void showMessageDetails(ChatItem chatItem)
 						currentMenuId = 25;
 					}
 					
-					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
-					String news;
-					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
+					String text;
+					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+						text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
-						news = "";
+						text = "";
 					}
 					
 					int mode;
 					// Row 199 gets mode 3 and row 227 gets 65536, except in view 30 where it gets
 					// 0; all other rows get 0.
-					if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+					if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 					}
-					else if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
+					else if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(227)) && screenId != 30)
 					{
-						mode = 65536;
+						mode = TextField.PASSWORD;
 					}
 					else
 					{
-						mode = 0;
+						mode = TextField.ANY;
 					}
-					showTextBox(title, news, 320, mode, currentMenuId);
+					showTextBox(title, text, 320, mode, currentMenuId);
 					return;
 				}
 				
 				case 17:
 					// In view 17, type 3 rows push the status menu and type 6 rows flip their
 					// checked state.
-					if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 3)
+					if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 3)
 					{
-						alertItems.addElement(buildStatusMenu2());
+						alertItems.addElement(buildNumberMenu());
 					}
-					else if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+					else if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 					{
-						CachedEntry entry = (CachedEntry) this.contactList.entries.elementAt(this.contactList.getSelectedIndex());
-						this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !entry.checked);
+						CachedEntry entry = (CachedEntry) this.currentForm.entries.elementAt(this.currentForm.getSelectedIndex());
+						this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !entry.checked);
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
 				
 				default:
 				{
-					int mode = 0;
+					int mode = TextField.ANY;
 					// Other views use screen 27 and mode 0 unless changed: views 23 and 52 use
 					// mode 3 for row 199, view 40 uses screen 15 with mode 3, and view 14 uses
 					// screen 24 with mode 3.
@@ -8963,58 +8956,58 @@ private void showMessageDetails(ChatItem chatItem)
 					
 					if(screenId == 23)
 					{
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
-							mode = 3;
+							mode = TextField.PHONENUMBER;
 						}
 					}
 					else if(screenId == 52)
 					{
-						if(this.contactList.getEntryTitle(this.contactList.getSelectedIndex()).equals(UiUtils.getString(199)))
+						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(199)))
 						{
-							mode = 3;
+							mode = TextField.PHONENUMBER;
 						}
 					}
 					else if(screenId == 17)
 					{
-						if(this.contactList.getEntryType(this.contactList.getSelectedIndex()) == 6)
+						if(this.currentForm.getEntryType(this.currentForm.getSelectedIndex()) == 6)
 						{
-							this.contactList.setEntryChecked(this.contactList.getSelectedIndex(), !this.contactList.isEntryChecked(this.contactList.getSelectedIndex()));
+							this.currentForm.setEntryChecked(this.currentForm.getSelectedIndex(), !this.currentForm.isEntryChecked(this.currentForm.getSelectedIndex()));
 							repaintWithFlag(Integer.MAX_VALUE);
 							return;
 						}
-						mode = 0;
+						mode = TextField.ANY;
 						currentMenuId = 6;
 					}
 					else if(screenId == 40)
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 						currentMenuId = 15;
 					}
 					else if(screenId == 14)
 					{
-						mode = 3;
+						mode = TextField.PHONENUMBER;
 						currentMenuId = 24;
 					}
 					
-					String title = this.contactList.getEntryTitle(this.contactList.getSelectedIndex());
-					String news;
-					if(this.contactList.getEntryText(this.contactList.getSelectedIndex()) != null)
+					String title = this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex());
+					String text;
+					if(this.currentForm.getEntryText(this.currentForm.getSelectedIndex()) != null)
 					{
-						news = this.contactList.getEntryText(this.contactList.getSelectedIndex());
+						text = this.currentForm.getEntryText(this.currentForm.getSelectedIndex());
 					}
 					else
 					{
-						news = "";
+						text = "";
 					}
-					showTextBox(title, news, 320, mode, currentMenuId);
+					showTextBox(title, text, 320, mode, currentMenuId);
 					return;
 				}
 			}
 			return;
 		}
 		
-		if(command == helpCommand)
+		if(command == exitCommand)
 		{
 			// Outside views 15 and 49 this sends request 300 under screen 68, as label 121 does;
 			// in those two views it quits at once.
@@ -9040,7 +9033,7 @@ private void showMessageDetails(ChatItem chatItem)
      */
 
     /**
-     * Reports the class name to CalraRel, then sets startup values: busy starts true, colorMode 1,
+     * Reports the class name to CalraRel, then sets startup values: numberVerified starts true, noticeShownAsText 1,
      * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
@@ -9049,42 +9042,42 @@ private void showMessageDetails(ChatItem chatItem)
     void staticClinitSuperClone()
     {
         CalraRel.classLoaded("com.quavovia.Roshan.g");
-        busy = true;
-        hasPhotos = false;
-        hasNote = false;
-        editing = false;
-        expandEnabled = false;
-        hasLocation = false;
-        dirty = false;
-        hasGroups = false;
-        hasFile = false;
+        numberVerified = true;
+        networkASignedIn = false;
+        networkBSignedIn = false;
+        networkDSignedIn = false;
+        networkCSignedIn = false;
+        hasNetworkA = false;
+        hasNetworkB = false;
+        hasNetworkD = false;
+        hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
         isOnlineMode = false;
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
-        colorMode = 1;
-        busy2 = false;
+        noticeShownAsText = 1;
+        painting = false;
         filterText = "";
         currentUser = "";
         isFirstRun = false;
-        defaultHost = null;
+        noticePage = null;
         homeUrl = null;
         avatarUrl = null;
-        lastMessage = null;
+        pendingName = null;
         scrollSpeed = 0;
         autoScroll = false;
         tickCount = 0;
-        pendingRequest = 0;
-        compactView = false;
+        repaintFlags = 0;
+        noticeQueued = false;
         accountHandle = null;
-        pendingList = null;
+        buddyNumbers = null;
         autoRefresh = false;
-        pendingTaskArg = 0;
-        menuLabels = null;
-        firstField = null;
-        lastStatus = null;
+        animationStep = 0;
+        pageAction = null;
+        calledNumber = null;
+        callerNumber = null;
         currentMenuId = 0;
     }
 
@@ -9120,12 +9113,12 @@ private void showMessageDetails(ChatItem chatItem)
                         if (lastItem == null)
                         {
                             // Screens that break out of this switch (47, 18, 49, 36 and every
-                            // unlisted screen, which scroll contactList) share the full repaint
+                            // unlisted screen, which scroll currentForm) share the full repaint
                             // below. The others return after their own conditional repaint.
                             switch (screenId)
                             {
                                 case 47:
-                                    dataModel.moveUp();
+                                    captureTask.moveUp();
                                     break;
                                 case 6:
                                     // Scrolls inside the conversation entry that is currently
@@ -9134,7 +9127,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 59:
-                                    if (cardView.moveUp())
+                                    if (stylePicker.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
@@ -9153,21 +9146,21 @@ private void showMessageDetails(ChatItem chatItem)
                                 // makes.
                                 case 18:
                                 case 49:
-                                    chatSession2.scrollUp();
+                                    infoForm.scrollUp();
                                     break;
                                 case 10:
                                     buddyList.moveUp();
                                     repaintWithFlag(2);
                                     return;
                                 case 36:
-                                    chatSession2.scrollUp();
+                                    infoForm.scrollUp();
                                     break;
                                 case 50:
                                     if (friendsList.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.selectPrevious();
+                                    currentForm.selectPrevious();
                                     break;
                             }
                             // Only the screens that broke out above reach this line; they repaint
@@ -9216,7 +9209,7 @@ private void showMessageDetails(ChatItem chatItem)
 
                     // Screens 50, 48, 6, 10 and 55 switch conversationList to tab 1 and return
                     // without a repaint call here. Screens 7 and 59 move within their carousels,
-                    // and 47 moves dataModel.
+                    // and 47 moves captureTask.
                     switch (screenId)
                     {
                         case 50:
@@ -9233,14 +9226,14 @@ private void showMessageDetails(ChatItem chatItem)
                                 repaintWithFlag(2);
                             break;
                         case 59:
-                            if (cardView.moveLeft())
+                            if (stylePicker.moveLeft())
                                 repaintWithFlag(2);
                             break;
                         case 10:
                             conversationList.switchTab(1);
                             return;
                         case 47:
-                            if (dataModel.moveLeft())
+                            if (captureTask.moveLeft())
                                 repaintWithFlag(0x7fffffff);
                             break;
                         case 55:
@@ -9256,10 +9249,10 @@ private void showMessageDetails(ChatItem chatItem)
                     if (!alertItems.isEmpty())
                     {
                         // With alert menus open, RIGHT acts only when the last item is expanded,
-                        // and then runs deleteCommand.
+                        // and then runs selectCommand.
                         if (lastItem != null && lastItem.isExpanded())
                         {
-                            commandAction(deleteCommand, this);
+                            commandAction(selectCommand, this);
                             return;
                         }
                     }
@@ -9276,11 +9269,11 @@ private void showMessageDetails(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             // On screen 17, RIGHT opens the status menu only when the selected
-                            // contactList row has type 3; other rows do nothing.
+                            // currentForm row has type 3; other rows do nothing.
                             case 17:
-                                if (contactList.getEntryType(contactList.getSelectedIndex()) == 3)
+                                if (currentForm.getEntryType(currentForm.getSelectedIndex()) == 3)
                                 {
-                                    alertItems.addElement(buildStatusMenu2());
+                                    alertItems.addElement(buildNumberMenu());
                                     repaintWithFlag(0x7fffffff);
                                     return;
                                 }
@@ -9293,7 +9286,7 @@ private void showMessageDetails(ChatItem chatItem)
                                     repaintWithFlag(2);
                                 break;
                             case 59:
-                                if (cardView.moveRight())
+                                if (stylePicker.moveRight())
                                     repaintWithFlag(2);
                                 break;
                             case 10:
@@ -9303,7 +9296,7 @@ private void showMessageDetails(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             case 47:
-                                if (dataModel.moveRight())
+                                if (captureTask.moveRight())
                                     repaintWithFlag(0x7fffffff);
                                 break;
                             case 55:
@@ -9326,14 +9319,14 @@ private void showMessageDetails(ChatItem chatItem)
                             switch (screenId)
                             {
                                 case 47:
-                                    dataModel.moveDown();
+                                    captureTask.moveDown();
                                     break;
                                 case 6:
                                     if (conversationList.getEntry(conversationList.selectedIndex).scrollDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 59:
-                                    if (cardView.moveDown())
+                                    if (stylePicker.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
@@ -9351,11 +9344,11 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 49:
-                                    chatSession2.scrollDown();
+                                    infoForm.scrollDown();
                                     break;
                                 case 18:
                                 case 36:
-                                    chatSession2.scrollDown();
+                                    infoForm.scrollDown();
                                     break;
                                 case 10:
                                     buddyList.moveDown(false);
@@ -9365,7 +9358,7 @@ private void showMessageDetails(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 default:
-                                    contactList.selectNext();
+                                    currentForm.selectNext();
                                     break;
                             }
                             repaintWithFlag(0x7fffffff);
@@ -9404,12 +9397,12 @@ private void showMessageDetails(ChatItem chatItem)
                 {
                     switch (screenId)
                     {
-                        // Runs backCommand2 unless the session is readOnly, then always runs
-                        // deleteCommand, in that order.
+                        // Runs menuCommand unless the session is readOnly, then always runs
+                        // selectCommand, in that order.
                         case 48:
                             if (!chatSession.readOnly)
-                                commandAction(backCommand2, this);
-                            commandAction(deleteCommand, this);
+                                commandAction(menuCommand, this);
+                            commandAction(selectCommand, this);
                             return;
                         case 50:
                             // Acts only when friendsList has a selection; a negative selectedIndex
@@ -9417,7 +9410,7 @@ private void showMessageDetails(ChatItem chatItem)
                             if (friendsList.selectedIndex >= 0)
                             {
                                 commandAction(activeCommand, this);
-                                commandAction(deleteCommand, this);
+                                commandAction(selectCommand, this);
                             }
                             return;
                         case 10:
@@ -9463,8 +9456,8 @@ private void showMessageDetails(ChatItem chatItem)
                             break;
                         case 6:
                             // Entry types 4 and 5 get their own command when online: a marked
-                            // entry runs optionsCommand, an unmarked type 4 runs backCommand and an
-                            // unmarked type 5 runs roomInfoCommand.
+                            // entry runs writeCommand, an unmarked type 4 runs backCommand and an
+                            // unmarked type 5 runs enterRoomCommand.
                             switch (conversationList.getEntryType(conversationList.selectedIndex))
                             {
                                 case 4:
@@ -9472,27 +9465,27 @@ private void showMessageDetails(ChatItem chatItem)
                                     if (Config.enabled)
                                     {
                                         if (conversationList.getEntry(conversationList.selectedIndex).expanded)
-                                            commandAction(optionsCommand, this);
+                                            commandAction(writeCommand, this);
                                         else if (conversationList.getEntryType(conversationList.selectedIndex) == 4)
                                             commandAction(backCommand, this);
                                         else
-                                            commandAction(roomInfoCommand, this);
+                                            commandAction(enterRoomCommand, this);
                                     }
                                     else
                                     {
-                                        commandAction(backCommand2, this);
-                                        commandAction(deleteCommand, this);
+                                        commandAction(menuCommand, this);
+                                        commandAction(selectCommand, this);
                                     }
                                     return;
                             }
-                            // Every other entry type runs optionsCommand when online. Offline, all
-                            // types, 4 and 5 included, run backCommand2 and then deleteCommand.
+                            // Every other entry type runs writeCommand when online. Offline, all
+                            // types, 4 and 5 included, run menuCommand and then selectCommand.
                             if (Config.enabled)
-                                commandAction(optionsCommand, this);
+                                commandAction(writeCommand, this);
                             else
                             {
-                                commandAction(backCommand2, this);
-                                commandAction(deleteCommand, this);
+                                commandAction(menuCommand, this);
+                                commandAction(selectCommand, this);
                             }
                             return;
                         default:
@@ -9500,7 +9493,7 @@ private void showMessageDetails(ChatItem chatItem)
                             if (display.getCurrent() == inputBox)
                             {
                                 if (currentMenuId == 7)
-                                    commandAction(editCommand, this);
+                                    commandAction(sendTextCommand, this);
                             }
                             else if (activeCommand != null)
                                 commandAction(activeCommand, this);
@@ -9549,17 +9542,17 @@ private void showMessageDetails(ChatItem chatItem)
                                     chatSession.pageUp();
                                 break;
                             // Screens 7 and 59 page through the carousel they show, cacheList and
-                            // cardView, and repaint only when it reports a change.
+                            // stylePicker, and repaint only when it reports a change.
                             case 7:
                             case 59:
                                 if (key == '9')
                                 {
-                                    if ((screenId == 59 ? cardView : cacheList).pageDown())
+                                    if ((screenId == 59 ? stylePicker : cacheList).pageDown())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 else if (key == '3')
                                 {
-                                    if ((screenId == 59 ? cardView : cacheList).pageUp())
+                                    if ((screenId == 59 ? stylePicker : cacheList).pageUp())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 break;
@@ -9598,23 +9591,23 @@ private void showMessageDetails(ChatItem chatItem)
                                 }
                                 else if (key == '*' && alertItems.size() == 0 && alertQueue.size() == 0 && activePopup == null)
                                 {
-                                    CachedEntry cm = conversationList.getEntry(conversationList.selectedIndex);
+                                    CachedEntry entry = conversationList.getEntry(conversationList.selectedIndex);
 
-                                    if (cm.getKind() == 3)
+                                    if (entry.getKind() == 3)
                                     {
                                         if (!dispatcher.awaitsReply((short) 707))
                                         {
                                             showNotice(UiUtils.getString(176));
-                                            dispatcher.sendCommand((short) 707, cm.roomName);
+                                            dispatcher.sendCommand((short) 707, entry.roomName);
                                             break;
                                         }
                                     }
-                                    else if (cm.getKind() == 2)
+                                    else if (entry.getKind() == 2)
                                     {
                                         if (!dispatcher.awaitsReply((short) 754))
                                         {
                                             showNotice(UiUtils.getString(264));
-                                            dispatcher.sendCommand((short) 754, cm.roomName);
+                                            dispatcher.sendCommand((short) 754, entry.roomName);
                                             break;
                                         }
                                     }
@@ -9666,11 +9659,11 @@ private void showMessageDetails(ChatItem chatItem)
      */
     public void __keyRepeated(int key)
     {
-        int si = getGameAction(key);
+        int gameAction = getGameAction(key);
         Menu lastItem = lastItem();
         Menu lastPending = lastPending();
 
-        switch (si)
+        switch (gameAction)
         {
             case Canvas.UP:
             case Canvas.DOWN:
@@ -9684,7 +9677,7 @@ private void showMessageDetails(ChatItem chatItem)
                 if (lastItem != null)
                 {
                     // Stop repeating at either end of the menu
-                    if ((si == Canvas.UP && lastItem.selectedIndex == 0) || (si == Canvas.DOWN && lastItem.selectedIndex == lastItem.items.size() - 1))
+                    if ((gameAction == Canvas.UP && lastItem.selectedIndex == 0) || (gameAction == Canvas.DOWN && lastItem.selectedIndex == lastItem.items.size() - 1))
                         return;
 
                     break;
@@ -9695,12 +9688,12 @@ private void showMessageDetails(ChatItem chatItem)
                 switch (screenId)
                 {
                     case 10:
-                        if (si == Canvas.UP)
+                        if (gameAction == Canvas.UP)
                         {
                             if (buddyList.getSelectedIndex() != 0)
                                 break;
                         }
-                        else if (si == Canvas.DOWN)
+                        else if (gameAction == Canvas.DOWN)
                             buddyList.moveDown(true);
                         return;
 
@@ -9708,12 +9701,12 @@ private void showMessageDetails(ChatItem chatItem)
                     // while lines remain below and repaints only when it moved, again without
                     // going through __keyPressed.
                     case 55:
-                        if (si == Canvas.UP)
+                        if (gameAction == Canvas.UP)
                         {
                             if (chatView.remainingAbove() != 0)
                                 break;
                         }
-                        else if (si == Canvas.DOWN)
+                        else if (gameAction == Canvas.DOWN)
                         {
                             if (chatView.remainingBelow() != 0 && chatView.lineDown(true))
                                 repaintWithFlag(2);
@@ -9753,9 +9746,9 @@ private void showMessageDetails(ChatItem chatItem)
      * CalraRel.globalKeyReleased. __keyReleased below has an empty body, so this class adds no
      * release behaviour of its own.
      */
-    public void keyReleased(int kc)
+    public void keyReleased(int keyCode)
     {
-        CalraRel.globalKeyReleased(this, kc);
+        CalraRel.globalKeyReleased(this, keyCode);
     }
 
     /**
@@ -9773,71 +9766,71 @@ private void showMessageDetails(ChatItem chatItem)
     /**
      * Sets every static field of the class back to zero, false or null, including those that
      * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
-     * and currentUser are null rather than empty and colorMode is 0, so staticClinitSuperClone has
+     * and currentUser are null rather than empty and noticeShownAsText is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
     public static
     void staticSuperCleaningRoutine()
     {
-        pendingRequest = 0;
-        pendingTaskArg = 0;
-        menuLabels = null;
-        lastMessage = null;
-        firstField = null;
-        lastStatus = null;
-        pendingList = null;
-        busy2 = false;
-        currentText = null;
-        expandEnabled = false;
+        repaintFlags = 0;
+        animationStep = 0;
+        pageAction = null;
+        pendingName = null;
+        calledNumber = null;
+        callerNumber = null;
+        buddyNumbers = null;
+        painting = false;
+        noticeText = null;
+        networkCSignedIn = false;
         bottomLimit = 0;
         homeUrl = null;
         boldEllipsisWidth = 0;
-        hasFile = false;
-        colorMode = (byte)0;
+        hasNetworkC = false;
+        noticeShownAsText = (byte)0;
         activeItem = null;
         labelFont = null;
         drawContext = null;
         imageCache = null;
         splashImage = null;
-        busy = false;
-        pendingUrl = null;
-        clientVersion = 0;
+        numberVerified = false;
+        appVersion = null;
+        connectionType = 0;
         currentEntry = null;
         boldFont = null;
         canvasWidth = 0;
         currentTitle = null;
-        hasPhotos = false;
+        networkASignedIn = false;
         draftEntry = null;
-        labelFont2 = null;
-        defaultText = null;
-        hasNote = false;
+        largeFont = null;
+        accountNumber = null;
+        networkBSignedIn = false;
         canvasHeight = 0;
-        errorText = null;
-        activeForm = null;
-        editing = false;
+        platformName = null;
+        userSettings = null;
+        networkDSignedIn = false;
         bottomBarHeight = 0;
         filterText = null;
-        fontHeight = 0;
-        hasLocation = false;
+        viewHeight = 0;
+        hasNetworkA = false;
         currentUser = null;
-        commandCount = 0;
-        dirty = false;
-        defaultHost = null;
+        viewWidth = 0;
+        hasNetworkB = false;
+        noticePage = null;
         ellipsisWidth = 0;
-        hasGroups = false;
+        hasNetworkD = false;
         avatarUrl = null;
-        avatarSize = 0;
+        boldCountWidth = 0;
         isOnlineMode = false;
         isFirstRun = false;
-        keyCode = 0;
+        spaceWidth = 0;
         accountHandle = null;
-        listIndex = 0;
+        textBaseline = 0;
         autoScroll = false;
-        maxItems = 0;
-        compactView = false;
+        lineHeight = 0;
+        noticeQueued = false;
         flushCount = 0;
         autoRefresh = false;
-        barLeft = 0;
+        listTop = 0;
         contentWidth = 0;
         pageIndex = 0;
         screenId = 0;

@@ -51,7 +51,7 @@ public class AccountTest {
         Roshan.await(30);
         Roshan.push(145, 10);
         Roshan.await(36);
-        assertTrue(c.chatSession2.getEntryCount() > 1);
+        assertTrue(c.infoForm.getEntryCount() > 1);
         Roshan.command(74);
         Roshan.await(30);
         Roshan.fill(new Integer(328), 0, "dave");
@@ -70,9 +70,9 @@ public class AccountTest {
         Roshan.await(41);
         assertTrue(last("5550104").startsWith("5550104 Your code: "));
         assertEquals("secret", Roshan.server.account("dave").password);
-        assertTrue(Config.enabled && !MainCanvas.busy);
+        assertTrue(Config.enabled && !MainCanvas.numberVerified);
         // signed in visible, as the "Sign in invisible" setting is off
-        assertEquals(1, c.lastSelectedIndex);
+        assertEquals(1, c.currentStatus);
 
         // job 5: the code goes to the number of view 40, typed on view 41
         Roshan.push(262, 5);
@@ -85,13 +85,13 @@ public class AccountTest {
         Roshan.type(code + "1");
         Roshan.await(41);
         assertEquals(43, c.currentMenuId);
-        assertFalse(MainCanvas.busy);
+        assertFalse(MainCanvas.numberVerified);
         Roshan.fire();
         Roshan.push(117, 5);
         Roshan.type(code);
         Phone.await("verified", new Phone.Condition() {
             public boolean holds() {
-                return MainCanvas.busy;
+                return MainCanvas.numberVerified;
             }
         });
         assertEquals("5550199", Roshan.server.account("dave").phone);

@@ -322,7 +322,7 @@ public final class BuddyList implements Runnable {
     }
 
     /** Online contacts with a user name, in a new vector the caller may empty. */
-    public synchronized Vector getChannels() {
+    public synchronized Vector getOnlineContacts() {
         Vector v = new Vector();
         for (int i = 0; i < all.size(); i++) {
             ChatItem r = (ChatItem) all.elementAt(i);

@@ -182,7 +182,7 @@ public final class Menu {
      * The value text of the item: a language code in the language list, the mark of a muted
      * participant, null when none was given.
      */
-    public String getKey(int index) {
+    public String getValue(int index) {
         return item(index).value;
     }
 
@@ -196,7 +196,7 @@ public final class Menu {
     /**
      * Action value given to addItem, -1 when none.
      */
-    public int getValue(int index) {
+    public int getItemId(int index) {
         return item(index).itemId;
     }
 

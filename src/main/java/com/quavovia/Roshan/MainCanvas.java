@@ -5215,10 +5215,10 @@ private void showCallForm(ChatItem chatItem)
 				// and saved. Resources are then reloaded, the cached forms currentForm and
 				// infoForm are dropped so they are rebuilt in the new language, and the
 				// server is told.
-				if(menu.getKey(menu.selectedIndex).equals("en-US"))
+				if(menu.getValue(menu.selectedIndex).equals("en-US"))
 				{
 					draftEntry = loadLanguage(true);
-					userSettings.put(new ChatItem((short) 6, menu.getKey(menu.selectedIndex)));
+					userSettings.put(new ChatItem((short) 6, menu.getValue(menu.selectedIndex)));
 					saveUserSettings();
 					createCommands();
 					clearItems();
@@ -5911,7 +5911,7 @@ private void showCallForm(ChatItem chatItem)
 					if(currentMenuId == 33)
 					{
 						showNotice(UiUtils.getString(238));
-						dispatcher.moveContact(pendingEntry.contactId, menu.getValue(menu.selectedIndex));
+						dispatcher.moveContact(pendingEntry.contactId, menu.getItemId(menu.selectedIndex));
 					}
 					clearItems();
 					break;
@@ -5919,8 +5919,8 @@ private void showCallForm(ChatItem chatItem)
 				case 9:
 					// The status request carries the new value and the previously sent one, then
 					// the new value is remembered for the next change.
-					dispatcher.changeStatus(menu.getValue(menu.selectedIndex), currentStatus);
-					currentStatus = menu.getValue(menu.selectedIndex);
+					dispatcher.changeStatus(menu.getItemId(menu.selectedIndex), currentStatus);
+					currentStatus = menu.getItemId(menu.selectedIndex);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -5944,7 +5944,7 @@ private void showCallForm(ChatItem chatItem)
 					break;
 				
 				case 25:
-					conversationList.openChat(pendingEntry, menu.getValue(menu.selectedIndex), 1);
+					conversationList.openChat(pendingEntry, menu.getItemId(menu.selectedIndex), 1);
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -5952,7 +5952,7 @@ private void showCallForm(ChatItem chatItem)
 				case 27:
 					// The picked value is a service id (85 to 88) stored in serviceId, and serviceStep
 					// is set to step 2.
-					serviceId = menu.getValue(menu.selectedIndex);
+					serviceId = menu.getItemId(menu.selectedIndex);
 					serviceStep = 2;
 					// Label 294 turns on every service whose has-flag is set and that is not
 					// active (request 206, value 1). Label 295 turns off every active one (request
@@ -6146,11 +6146,11 @@ private void showCallForm(ChatItem chatItem)
 						else if(option.equals(UiUtils.getString(16)))
 						{
 							Menu inviteMenu = new Menu(32, UiUtils.getString(16));
-							// The lobby menu is built by taking the first element and removing it
-							// until the vector from getChannels is empty; with no channels an
+							// The invite menu is built by taking the first element and removing it
+							// until the vector from getOnlineContacts is empty; with no contact online an
 							// alert is shown instead.
-							Vector channels = buddyList.getChannels();
-							if(channels.size() <= 0)
+							Vector onlineContacts = buddyList.getOnlineContacts();
+							if(onlineContacts.size() <= 0)
 							{
 								queueMenu(UiUtils.getString(219), currentMenuId, UiUtils.getString(337), screenId, 2, -1);
 							}
@@ -6158,10 +6158,10 @@ private void showCallForm(ChatItem chatItem)
 							{
 								do
 								{
-									inviteMenu.addItem(-1, ((ChatItem) channels.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
-									channels.removeElementAt(0);
+									inviteMenu.addItem(-1, ((ChatItem) onlineContacts.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
+									onlineContacts.removeElementAt(0);
 								}
-								while(channels.size() > 0);
+								while(onlineContacts.size() > 0);
 								inviteMenu.layout();
 								alertItems.addElement(inviteMenu);
 							}
@@ -6558,7 +6558,7 @@ private void showCallForm(ChatItem chatItem)
 					if(alertItems.size() > 1)
 					{
 						Menu parent = (Menu) alertItems.elementAt(alertItems.size() - 2);
-						action = parent.getValue(parent.selectedIndex);
+						action = parent.getItemId(parent.selectedIndex);
 					}
 					
 					switch(action)
@@ -6570,7 +6570,7 @@ private void showCallForm(ChatItem chatItem)
 						case 101:
 							// A selected value of 4 asks for text first under screen 109, whose
 							// confirm opens the private chat; otherwise the chat opens at once.
-							if(lastItem().getValue(lastItem().selectedIndex) == 4)
+							if(lastItem().getItemId(lastItem().selectedIndex) == 4)
 							{
 								showTextBox(UiUtils.getString(119), null, 320, TextField.ANY, 109);
 								break;
@@ -6594,7 +6594,7 @@ private void showCallForm(ChatItem chatItem)
 						case 105:
 							// A null key on the picked entry sends 709 and a non-null key 710,
 							// both with the current room name.
-							if(lastItem().getKey(lastItem().selectedIndex) == null)
+							if(lastItem().getValue(lastItem().selectedIndex) == null)
 							{
 								dispatcher.sendRoomCommand((short) 709, name, conversationList.getEntry(conversationList.selectedIndex).roomName);
 								break;
@@ -6620,7 +6620,7 @@ private void showCallForm(ChatItem chatItem)
 				
 				case 47:
 					// The picked value is the conversation index to show.
-					conversationList.selectEntry(menu.getValue(menu.selectedIndex));
+					conversationList.selectEntry(menu.getItemId(menu.selectedIndex));
 					clearItems();
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6674,7 +6674,7 @@ private void showCallForm(ChatItem chatItem)
 					if(privacyMenu.getItemCount() <= 1)
 					{
 						clearItems();
-						conversationList.openChat(pendingEntry, privacyMenu.getValue(0), 1);
+						conversationList.openChat(pendingEntry, privacyMenu.getItemId(0), 1);
 					}
 					else
 					{
@@ -6898,14 +6898,14 @@ private void showCallForm(ChatItem chatItem)
 			{
 				// Turns a single service on (206, value 1) or off (302, value -1), using the
 				// service id held as the entry's value.
-				dispatcher.toggleService((short) 206, menu.getValue(menu.selectedIndex), 1, false);
+				dispatcher.toggleService((short) 206, menu.getItemId(menu.selectedIndex), 1, false);
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(297)))
 			{
-				dispatcher.toggleService((short) 302, menu.getValue(menu.selectedIndex), -1, false);
+				dispatcher.toggleService((short) 302, menu.getItemId(menu.selectedIndex), -1, false);
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;

@@ -95,6 +95,6 @@ public class SettingsTest {
 
     private static String value(int textId) {
         Menu menu = Roshan.canvas.lastItem();
-        return menu.getKey(menu.selectedIndex);
+        return menu.getValue(menu.selectedIndex);
     }
 }

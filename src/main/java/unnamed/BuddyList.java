@@ -59,7 +59,7 @@ public final class BuddyList implements Runnable {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(i)));
                 ChatItem row = new ChatItem(readText(in), in.readInt(), 99, in.readInt());
                 row.contactId = in.readInt();
-                row.fallbackTitle = readText(in);
+                row.userName = readText(in);
                 row.groupName = readText(in);
                 row.label = readText(in);
                 row.url = readText(in);
@@ -117,7 +117,7 @@ public final class BuddyList implements Runnable {
                 out.writeInt(row.rowKind);
                 out.writeInt(row.groupId);
                 out.writeInt(row.contactId);
-                out.writeUTF(row.fallbackTitle == null ? "" : row.fallbackTitle);
+                out.writeUTF(row.userName == null ? "" : row.userName);
                 out.writeUTF(row.groupName == null ? "" : row.groupName);
                 out.writeUTF(row.label == null ? "" : row.label);
                 out.writeUTF(row.url == null ? "" : row.url);
@@ -326,7 +326,7 @@ public final class BuddyList implements Runnable {
         Vector v = new Vector();
         for (int i = 0; i < all.size(); i++) {
             ChatItem r = (ChatItem) all.elementAt(i);
-            if (r.rowKind == 1 && r.presence != 99 && r.fallbackTitle != null) {
+            if (r.rowKind == 1 && r.presence != 99 && r.userName != null) {
                 v.addElement(r);
             }
         }
@@ -428,7 +428,7 @@ public final class BuddyList implements Runnable {
                 default:
                     int icon = r.presence == 4 ? 9 : r.presence == 3 ? 10 : r.presence == 99 ? 11 : 8;
                     UiUtils.drawSpriteIcon(g, icon, x, y + 2, 20);
-                    text = UiUtils.isNullOrEmpty(r.displayName) ? r.fallbackTitle : r.displayName;
+                    text = UiUtils.isNullOrEmpty(r.displayName) ? r.userName : r.displayName;
                 }
                 g.setColor(UiUtils.getRecordInt(i == selected ? 60 : r.rowKind == 6 || r.rowKind == 7 ? 61 : 48));
                 g.drawString(UiUtils.truncateWithEllipsis(text == null ? "" : text, viewWidth - x - 16, g), x + 16, y + 2, 20);

@@ -133,7 +133,7 @@ public final class CachedEntry {
             case 5: serviceTarget = contact.addressD; break;
             default: break;
         }
-        destination = (serviceTarget != null) ? serviceTarget : (contact.fallbackTitle != null) ? contact.fallbackTitle : contact.number;
+        destination = (serviceTarget != null) ? serviceTarget : (contact.userName != null) ? contact.userName : contact.number;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class CachedEntry {
 
     /** network user name of the other party, null when unknown */
     public String getContactName() {
-        return (contact != null) ? contact.fallbackTitle : null;
+        return (contact != null) ? contact.userName : null;
     }
 
     /** phone number of the contact, which the call form takes */

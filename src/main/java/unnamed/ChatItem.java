@@ -32,7 +32,7 @@ public final class ChatItem {
     public int rowKind;
     public String displayName;
     // the network user name; null for a phone-only contact
-    public String fallbackTitle;
+    public String userName;
     public String number;
     public int contactId;
     public int groupId;
@@ -152,7 +152,7 @@ public final class ChatItem {
     /** Sets a contact attribute by its protocol number: 57 user name, 1 phone number. */
     public void setAttribute(int attr, String value) {
         if (attr == 57) {
-            fallbackTitle = value;
+            userName = value;
         } else if (attr == 1) {
             number = value;
         }

@@ -119,7 +119,7 @@ public final class ConversationList implements Runnable {
      * needed; returns its tab's index (-1 when the bar is full).
      */
     public synchronized int openChat(ChatItem contact, int imType, int select) {
-        String address = contact.fallbackTitle != null ? contact.fallbackTitle : contact.number;
+        String address = contact.userName != null ? contact.userName : contact.number;
         for (int i = 0; i < entries.size(); i++) {
             CachedEntry c = tab(i).chat;
             if ((tab(i).type == 3 || tab(i).type == 6) && c.getChannel() == imType && address != null

@@ -949,9 +949,9 @@ public class Config extends Thread {
                 row.contactId = number(c, 4);
                 row.presence = number(c, 5);
                 row.displayName = c.getStringValue((short) 3);
-                row.fallbackTitle = c.getStringValue((short) 6);
+                row.userName = c.getStringValue((short) 6);
                 // the address on this service (menu 25's first entry), usable while online
-                row.appAddress = row.fallbackTitle;
+                row.appAddress = row.userName;
                 row.appPresence = row.presence;
                 row.number = c.getStringValue((short) 7);
                 row.detail = c.getStringValue((short) 9);

@@ -1059,13 +1059,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     private Menu buildItemMenu(ChatItem entry, boolean hasEntry, boolean isSettings) {
         String title;
-        // The title falls back from entry.title to fallbackTitle and then to string 191, skipping
+        // The title falls back from entry.displayName to userName and then to string 191, skipping
         // any value that UiUtils.isNullOrEmpty rejects.
         if (UiUtils.isNullOrEmpty(entry.displayName)) {
-            if (UiUtils.isNullOrEmpty(entry.fallbackTitle)) {
+            if (UiUtils.isNullOrEmpty(entry.userName)) {
                 title = UiUtils.getString(191);
             } else {
-                title = entry.fallbackTitle;
+                title = entry.userName;
             }
         } else {
             title = entry.displayName;
@@ -1073,10 +1073,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         Menu menu = new Menu(1, title);
         byte level = Config.enabled ? (byte) 1 : 2;
         // This block is skipped when isSettings is true. For presence 99 the first item changes: with
-        // no fallbackTitle it is string 237 with state fixed at 2, otherwise string 271.
+        // no userName it is string 237 with state fixed at 2, otherwise string 271.
         if (!isSettings) {
             if (entry.presence == 99) {
-                if (entry.fallbackTitle == null) {
+                if (entry.userName == null) {
                     menu.addItem(-1, UiUtils.getString(237), (byte) 2, (String) null, -1, false, (String) null);
                 } else {
                     menu.addItem(-1, UiUtils.getString(271), level, (String) null, -1, false, (String) null);
@@ -1086,7 +1086,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             }
             menu.addItem(-1, UiUtils.getString(41), level, (String) null, -1, false, (String) null);
             menu.addItem(-1, UiUtils.getString(299), level, (String) null, -1, false, (String) null);
-            if (entry.fallbackTitle != null) {
+            if (entry.userName != null) {
                 menu.addItem(-1, UiUtils.getString(333), level, (String) null, -1, false, (String) null);
             }
         }
@@ -1099,9 +1099,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             addDefaultItems(menu);
             result = addItems(menu, this.itemMenuExtras);
         } else {
-            // The five-item block needs a fallbackTitle, and item 110 inside it is skipped for
+            // The five-item block needs a userName, and item 110 inside it is skipped for
             // presence 99.
-            if (entry.fallbackTitle != null) {
+            if (entry.userName != null) {
                 menu.addItem(-1, UiUtils.getString(133), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(185), level, (String) null, -1, false, (String) null);
                 menu.addItem(-1, UiUtils.getString(38), level, (String) null, -1, false, (String) null);
@@ -4379,16 +4379,16 @@ private void showCallForm(ChatItem chatItem)
         if(chatItem.rowKind == (byte)1&&chatItem.number!=null)
   	      {
   	      	currentForm.setEntryText(row,chatItem.number);
-           if(chatItem.fallbackTitle!=null||chatItem.displayName!= null)
-  	       	currentForm.setEntryLabel(row,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.fallbackTitle).append(" (").append(chatItem.number).append(")").toString());
+           if(chatItem.userName!=null||chatItem.displayName!= null)
+  	       	currentForm.setEntryLabel(row,new StringBuffer().append(chatItem.displayName!=null ?chatItem.displayName:chatItem.userName).append(" (").append(chatItem.number).append(")").toString());
   	      }
   	      else if(chatItem.rowKind == (byte)1)
   	      {
           // Without a value, text and label are set only when an alias exists.
           if(chatItem.displayName!=null)
           {
-  	      currentForm.setEntryText(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
-          currentForm.setEntryLabel(row,chatItem.displayName!=null?chatItem.displayName:chatItem.fallbackTitle);
+  	      currentForm.setEntryText(row,chatItem.displayName!=null?chatItem.displayName:chatItem.userName);
+          currentForm.setEntryLabel(row,chatItem.displayName!=null?chatItem.displayName:chatItem.userName);
           }
   	      }
 	      else
@@ -6158,7 +6158,7 @@ private void showCallForm(ChatItem chatItem)
 							{
 								do
 								{
-									inviteMenu.addItem(-1, ((ChatItem) onlineContacts.firstElement()).fallbackTitle, (byte) 1, null, -1, false, null);
+									inviteMenu.addItem(-1, ((ChatItem) onlineContacts.firstElement()).userName, (byte) 1, null, -1, false, null);
 									onlineContacts.removeElementAt(0);
 								}
 								while(onlineContacts.size() > 0);
@@ -6470,13 +6470,13 @@ private void showCallForm(ChatItem chatItem)
 							if(buddy.rowKind == 1)
 							{
 								String name;
-								if(UiUtils.isNullOrEmpty(buddy.fallbackTitle))
+								if(UiUtils.isNullOrEmpty(buddy.userName))
 								{
 									name = buddy.displayName;
 								}
 								else
 								{
-									name = buddy.fallbackTitle;
+									name = buddy.userName;
 								}
 								contactMenu.addItem(-1, name, (byte) 1, null, -1, false, null);
 								
@@ -6800,7 +6800,7 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(133)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/store/gift/%s/?v=midlet", pendingEntry.userName), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(110)))
@@ -6816,7 +6816,7 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
 					|| label.equals(UiUtils.getString(329)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).fallbackTitle), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/profile/%s/?v=midlet", buddyList.findItem(buddyList.getSelectedIndex()).userName), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(73)))
@@ -6863,9 +6863,9 @@ private void showCallForm(ChatItem chatItem)
 							this.currentForm.setEntryText(row, pendingEntry.displayName);
 						}
 						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(197)) == 0
-								&& pendingEntry.fallbackTitle != null)
+								&& pendingEntry.userName != null)
 						{
-							this.currentForm.setEntryText(row, pendingEntry.fallbackTitle);
+							this.currentForm.setEntryText(row, pendingEntry.userName);
 						}
 						else if(this.currentForm.getEntryTitle(row).compareTo(UiUtils.getString(199)) == 0)
 						{
@@ -7456,9 +7456,9 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(334)))
 			{
 				pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-				if(pendingEntry.fallbackTitle != null)
+				if(pendingEntry.userName != null)
 				{
-					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.fallbackTitle), null, true, true);
+					connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", pendingEntry.userName), null, true, true);
 					return;
 				}
 				connectToUrl(UiUtils.resolveUrlWithBase("/photos/%s/?v=midlet", userSettings.getStringValue((short) 1)), null, true, true);
@@ -7566,7 +7566,7 @@ private void showCallForm(ChatItem chatItem)
 							if(currentMenuId == 8)
 							{
 								showNotice(UiUtils.getString(238));
-								dispatcher.sendMessage((short) 9, pendingEntry.fallbackTitle, pendingEntry.contactId,
+								dispatcher.sendMessage((short) 9, pendingEntry.userName, pendingEntry.contactId,
 										inputBox.getString(), null, (short) 1, -1);
 								return;
 							}
@@ -8698,7 +8698,7 @@ private void showCallForm(ChatItem chatItem)
 						clearItems();
 						// The deleted buddy's chat tab is closed when found past index 0, then
 						// request 406 is sent with the contact id.
-						int tabIndex = conversationList.indexOf(pendingEntry.fallbackTitle);
+						int tabIndex = conversationList.indexOf(pendingEntry.userName);
 						if(tabIndex > 0)
 						{
 							conversationList.closeTabAt(tabIndex);

@@ -400,7 +400,7 @@ public final class BuddyList implements Runnable {
             for (int i = top; i < rows.size() && i < top + visibleRows(); i++, y += h) {
                 ChatItem r = (ChatItem) rows.elementAt(i);
                 if (i == selected) {
-                    g.setColor(UiUtils.getRecordInt(59));
+                    g.setColor(UiUtils.getThemeInt(59));
                     g.fillRect(2, y, viewWidth, h);
                     UiUtils.drawBorder(g, 2, 2 + viewWidth, y, y + h);
                 }
@@ -430,7 +430,7 @@ public final class BuddyList implements Runnable {
                     UiUtils.drawSpriteIcon(g, icon, x, y + 2, 20);
                     text = UiUtils.isNullOrEmpty(r.displayName) ? r.userName : r.displayName;
                 }
-                g.setColor(UiUtils.getRecordInt(i == selected ? 60 : r.rowKind == 6 || r.rowKind == 7 ? 61 : 48));
+                g.setColor(UiUtils.getThemeInt(i == selected ? 60 : r.rowKind == 6 || r.rowKind == 7 ? 61 : 48));
                 g.drawString(UiUtils.truncateWithEllipsis(text == null ? "" : text, viewWidth - x - 16, g), x + 16, y + 2, 20);
             }
         }

@@ -210,9 +210,9 @@ public final class CachedEntry {
         if (direction != 2 && sender != null) {
             Vector header = new Vector();
             header.addElement(sender + "  " + UiUtils.formatTime(Calendar.getInstance()));
-            lines.addElement(new Object[] {header, new Integer(UiUtils.getRecordInt(48)), new Boolean(true), new Integer(font.getHeight())});
+            lines.addElement(new Object[] {header, new Integer(UiUtils.getThemeInt(48)), new Boolean(true), new Integer(font.getHeight())});
         }
-        int rgb = (colour == -1) ? UiUtils.getRecordInt(48) : UiUtils.colorForCode(colour);
+        int rgb = (colour == -1) ? UiUtils.getThemeInt(48) : UiUtils.colorForCode(colour);
         String names = (words != null) ? " " + words + " " : "";
         Vector line = new Vector();
         int used = 0;

@@ -281,11 +281,11 @@ public final class Carousel {
                 }
             }
             if (i == selected) {
-                g.setColor(UiUtils.getRecordInt(59));
+                g.setColor(UiUtils.getThemeInt(59));
                 g.fillRect(x - 2, y, MainCanvas.canvasWidth - 4 - x, rowHeight());
-                g.setColor(UiUtils.getRecordInt(60));
+                g.setColor(UiUtils.getThemeInt(60));
             } else {
-                g.setColor(UiUtils.getRecordInt((item.state == 4) ? 61 : 48));
+                g.setColor(UiUtils.getThemeInt((item.state == 4) ? 61 : 48));
             }
             g.drawString(UiUtils.truncateWithEllipsis(text, MainCanvas.canvasWidth - 8 - x - 12, g), x, y + 2, Graphics.TOP | Graphics.LEFT);
             y += rowHeight();
@@ -432,7 +432,7 @@ public final class Carousel {
         if (selected < items.size()) {
             ListItem cell = cell(selected);
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.setColor(UiUtils.getRecordInt(48));
+            g.setColor(UiUtils.getThemeInt(48));
             String text = (cell.title != null) ? cell.title : cell.name;
             if (text != null) {
                 g.drawString(UiUtils.truncateWithEllipsis(text, MainCanvas.canvasWidth - 12, g), 6, areaTop + 6 + rows * size, Graphics.TOP | Graphics.LEFT);

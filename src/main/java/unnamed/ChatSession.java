@@ -329,7 +329,7 @@ public final class ChatSession implements Runnable {
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - top - 4);
         g.setFont(MainCanvas.labelFont);
         if (active) {
-            g.setColor(UiUtils.getRecordInt(48));
+            g.setColor(UiUtils.getThemeInt(48));
             g.drawString(UiUtils.getString(238), 4, top + 4, 20);
             return;
         }
@@ -337,10 +337,10 @@ public final class ChatSession implements Runnable {
         for (int l = topLine; l < lines.size() && l < topLine + visibleLines(); l++, y += h) {
             int e = lineElement(l);
             if (e >= 0 && e == focus) {
-                g.setColor(UiUtils.getRecordInt(59));
+                g.setColor(UiUtils.getThemeInt(59));
                 g.fillRect(3, y - 1, MainCanvas.canvasWidth - 6, h);
             }
-            g.setColor(UiUtils.getRecordInt(e < 0 ? 48 : e == focus ? 60 : 61));
+            g.setColor(UiUtils.getThemeInt(e < 0 ? 48 : e == focus ? 60 : 61));
             g.drawString((String) ((Object[]) lines.elementAt(l))[0], 4, y, 20);
         }
     }

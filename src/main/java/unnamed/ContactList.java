@@ -138,7 +138,7 @@ public final class ContactList implements Runnable, ItemStateListener {
             return;
         }
         g.setFont(MainCanvas.labelFont);
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         g.drawString(stage == 1 ? UiUtils.getString(238) : picked.substring(picked.lastIndexOf('/') + 1),
                 MainCanvas.canvasWidth / 2, (MainCanvas.canvasHeight + top) / 2, Graphics.TOP | Graphics.HCENTER);
     }

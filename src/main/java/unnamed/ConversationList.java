@@ -275,7 +275,7 @@ public final class ConversationList implements Runnable {
         int w = MainCanvas.canvasWidth;
         int h = MainCanvas.bottomBarHeight;
         g.setClip(0, 0, w, h);
-        int[] band = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), h);
+        int[] band = UiUtils.createGradient(UiUtils.getThemeInt(62), UiUtils.getThemeInt(63), h);
         for (int y = 0; y < h; y++) {
             g.setColor(band[y]);
             g.drawLine(0, y, w, y);
@@ -284,7 +284,7 @@ public final class ConversationList implements Runnable {
             return;
         }
         g.setFont(MainCanvas.boldFont);
-        g.setColor(UiUtils.getRecordInt(64));
+        g.setColor(UiUtils.getThemeInt(64));
         String pos = " (" + (selectedIndex + 1) + "/" + entries.size() + ")";
         int posWidth = g.getFont().stringWidth(pos);
         String t = UiUtils.truncateWithEllipsis(title(selectedIndex), w - 28 - posWidth, g);
@@ -295,7 +295,7 @@ public final class ConversationList implements Runnable {
         }
         int x = (w - entries.size() * 8) / 2;
         for (int i = 0; i < entries.size(); i++, x += 8) {
-            g.setColor(UiUtils.getRecordInt(disabled.contains(entries.elementAt(i)) ? 43 : 64));
+            g.setColor(UiUtils.getThemeInt(disabled.contains(entries.elementAt(i)) ? 43 : 64));
             if (i == selectedIndex) {
                 g.fillRect(x, h - 6, 6, 4);
             } else {
@@ -311,7 +311,7 @@ public final class ConversationList implements Runnable {
         int x = w / 2 + (direction == 1 ? -offset : offset);
         g.setClip(0, MainCanvas.bottomBarHeight, w, MainCanvas.canvasHeight - MainCanvas.bottomBarHeight);
         g.setFont(MainCanvas.boldFont);
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         g.drawString(title(selectedIndex), x, (MainCanvas.canvasHeight + MainCanvas.bottomBarHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 }

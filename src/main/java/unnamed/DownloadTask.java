@@ -111,7 +111,7 @@ public final class DownloadTask {
             g.drawImage(preview, 2 - panX, top + 2 - panY, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(MainCanvas.labelFont);
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         g.drawString(state != 0 && sizeText != null ? sizeText : status, MainCanvas.canvasWidth / 2, MainCanvas.canvasHeight - 4,
                 Graphics.BOTTOM | Graphics.HCENTER);
     }

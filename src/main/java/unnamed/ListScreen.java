@@ -206,7 +206,7 @@ public final class ListScreen {
             if (i == selectedIndex) {
                 UiUtils.drawBorder(g, 2, 2 + listWidth, y, y + rowHeight);
             }
-            g.setColor(UiUtils.getRecordInt(48));
+            g.setColor(UiUtils.getThemeInt(48));
             for (int j = 0; j < lines.size(); j++) {
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, (j == 0) ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString((String) lines.elementAt(j), 8, y + 2 + j * lineHeight(), Graphics.TOP | Graphics.LEFT);

@@ -311,7 +311,7 @@ public final class Menu {
     public void drawRows(Graphics g, int x, int y) {
         int width = MainCanvas.canvasWidth - x - 3;
         g.setClip(x, y, width, height);
-        g.setColor(UiUtils.getRecordInt(124));
+        g.setColor(UiUtils.getThemeInt(124));
         g.fillRect(x, y, width, height);
         drawTitle(g, x + 2, y + 2, width - 4);
         int rowY = y + 2 + lineHeight();
@@ -326,7 +326,7 @@ public final class Menu {
         for (int i = firstRow; i < firstRow + rows && i < items.size(); i++) {
             ChatItem item = item(i);
             boolean selected = (i == selectedIndex);
-            g.setColor(UiUtils.getRecordInt(selected ? 55 : 54));
+            g.setColor(UiUtils.getThemeInt(selected ? 55 : 54));
             g.fillRect(x + 2, rowY, width - 4, rowHeight());
             int left = x + 6;
             if (item.icon >= 0) {
@@ -341,9 +341,9 @@ public final class Menu {
                 right -= 2;
             }
             if (item.state == 2) {
-                g.setColor(UiUtils.getRecordInt(43));
+                g.setColor(UiUtils.getThemeInt(43));
             } else {
-                g.setColor(UiUtils.getRecordInt(selected ? 56 : 57));
+                g.setColor(UiUtils.getThemeInt(selected ? 56 : 57));
             }
             int textY = rowY + rowHeight() / 2 - MainCanvas.getTextBaseline(g) / 2;
             // The value, or else the key hint, is right-aligned; the label gets what is left.
@@ -355,7 +355,7 @@ public final class Menu {
             g.drawString(UiUtils.truncateWithEllipsis(item.label, right - left, g), left, textY, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight();
             if (item.dotted && i < items.size() - 1) {
-                g.setColor(UiUtils.getRecordInt(58));
+                g.setColor(UiUtils.getThemeInt(58));
                 for (int dotX = x + 4; dotX + 3 <= x + width - 4; dotX += 5) {
                     g.drawLine(dotX, rowY - 1, dotX + 3, rowY - 1);
                 }
@@ -381,13 +381,13 @@ public final class Menu {
         int boxHeight = lineHeight() + rows * lineHeight() + 8;
         int y = (MainCanvas.canvasHeight - boxHeight) / 2;
         g.setClip(x, y, width, boxHeight);
-        g.setColor(UiUtils.getRecordInt(124));
+        g.setColor(UiUtils.getThemeInt(124));
         g.fillRect(x, y, width, boxHeight);
-        g.setColor(UiUtils.getRecordInt(123));
+        g.setColor(UiUtils.getThemeInt(123));
         g.fillRect(x + 2, y + 2 + lineHeight(), width - 4, boxHeight - 4 - lineHeight());
         drawTitle(g, x + 2, y + 2, width - 4);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         int lineY = y + 4 + lineHeight();
         for (int i = firstRow; i < firstRow + rows && i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), x + 6, lineY, Graphics.TOP | Graphics.LEFT);
@@ -413,14 +413,14 @@ public final class Menu {
         int y = (MainCanvas.canvasHeight - height) / 2;
         g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
         if (frame) {
-            g.setColor(UiUtils.getRecordInt(124));
+            g.setColor(UiUtils.getThemeInt(124));
             g.fillRect(x, y, width, height);
-            UiUtils.drawBevel(g, x, x + width - 1, y, y + height - 1, UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
+            UiUtils.drawBevel(g, x, x + width - 1, y, y + height - 1, UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         }
-        g.setColor(UiUtils.getRecordInt(123));
+        g.setColor(UiUtils.getThemeInt(123));
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         int lineY = y + 6;
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), MainCanvas.canvasWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
@@ -429,7 +429,7 @@ public final class Menu {
         if (isWaiting()) {
             // Three dots; the one of the current frame is drawn in the selection colour.
             for (int i = 0; i < 3; i++) {
-                g.setColor(UiUtils.getRecordInt((i == this.frame) ? 51 : 43));
+                g.setColor(UiUtils.getThemeInt((i == this.frame) ? 51 : 43));
                 g.fillRect(MainCanvas.canvasWidth / 2 - 14 + i * 10, lineY + lineHeight() / 2 - 2, 6, 6);
             }
         }
@@ -469,14 +469,14 @@ public final class Menu {
     }
 
     private void drawTitle(Graphics g, int x, int y, int width) {
-        int[] colors = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), lineHeight());
+        int[] colors = UiUtils.createGradient(UiUtils.getThemeInt(62), UiUtils.getThemeInt(63), lineHeight());
         for (int i = 0; i < lineHeight(); i++) {
-            g.setColor((colors != null) ? colors[i] : UiUtils.getRecordInt(63));
+            g.setColor((colors != null) ? colors[i] : UiUtils.getThemeInt(63));
             g.drawLine(x, y + i, x + width - 1, y + i);
         }
         if (title != null) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            g.setColor(UiUtils.getRecordInt(64));
+            g.setColor(UiUtils.getThemeInt(64));
             g.drawString(UiUtils.truncateWithEllipsis(title, width - 8, g), x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }

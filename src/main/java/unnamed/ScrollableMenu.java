@@ -152,7 +152,7 @@ public final class ScrollableMenu {
         }
         // Boxes start at x 4, so the right edge is 4 plus the chosen width.
         boxRight = 4 + boxRight;
-        UiUtils.drawFilledBox(g, 4, boxRight, y, y + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
+        UiUtils.drawFilledBox(g, 4, boxRight, y, y + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         // A closed, selected row gets the selection border; an open one is marked by its list
         // instead.
         if (isSelected && (showExpanded == false)) {
@@ -165,7 +165,7 @@ public final class ScrollableMenu {
         // Face 64, style 0 and size 8 are the MIDP constants for a proportional, plain, small
         // font.
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(UiUtils.getRecordInt(47));
+        g.setColor(UiUtils.getThemeInt(47));
         // A negative currentPos leaves the closed box without text.
         if (currentPos >= 0) {
             g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
@@ -231,9 +231,9 @@ public final class ScrollableMenu {
                 // The current choice gets its own fill and text colours so it stands out from the
                 // others.
                 if ((i) == currentPos) {
-                    g.setColor(UiUtils.getRecordInt(55));
+                    g.setColor(UiUtils.getThemeInt(55));
                 } else {
-                    g.setColor(UiUtils.getRecordInt(54));
+                    g.setColor(UiUtils.getThemeInt(54));
                 }
                 if (width != 0) {
                     g.fillRect(4, rowY, width, lineHeight);
@@ -241,9 +241,9 @@ public final class ScrollableMenu {
                     g.fillRect(4, rowY, contentWidth, lineHeight);
                 }
                 if ((i) != currentPos) {
-                    g.setColor(UiUtils.getRecordInt(57));
+                    g.setColor(UiUtils.getThemeInt(57));
                 } else {
-                    g.setColor(UiUtils.getRecordInt(56));
+                    g.setColor(UiUtils.getThemeInt(56));
                 }
                 // Choice text starts at x 20 and is cut to contentWidth - 16 with an ellipsis.
                 g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt((i))).label, contentWidth - 4 - 12, g), 20, rowY + 2, g.TOP | g.LEFT);
@@ -255,7 +255,7 @@ public final class ScrollableMenu {
                     while (count < 100) {
                         if ((dotX + 3) <= (contentWidth + 4)) {
                             count++;
-                            g.setColor(UiUtils.getRecordInt(58));
+                            g.setColor(UiUtils.getThemeInt(58));
                             g.drawLine(dotX, rowY + lineHeight - 1, dotX + 3, rowY + lineHeight - 1);
                         } else {
                             break;
@@ -266,7 +266,7 @@ public final class ScrollableMenu {
                 rowY = rowY + lineHeight;
                 i++;
             }
-            g.setColor(UiUtils.getRecordInt(55));
+            g.setColor(UiUtils.getThemeInt(55));
             if (width != 0) {
                 g.drawRect(4, listTop, width, totalHeight);
             } else {
@@ -593,7 +593,7 @@ public final class ScrollableMenu {
             i++;
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(UiUtils.getRecordInt(64));
+        g.setColor(UiUtils.getThemeInt(64));
         // The title is centred horizontally at the top of the band.
         g.drawString(title, MainCanvas.canvasWidth / 2, 0, g.HCENTER | g.TOP);
         // The corners are drawn last, over the edges of both the band and the frame.
@@ -609,11 +609,11 @@ public final class ScrollableMenu {
      */
     private int drawOptionRow(Graphics g, int lineType, String lineText, String sectionLabel, int lineY, boolean selected) {
         if (lineType == 9) {
-            UiUtils.drawFilledBox(g, 16, 4 + contentWidth, lineY, lineY + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
-            g.setColor(UiUtils.getRecordInt(48));
+            UiUtils.drawFilledBox(g, 16, 4 + contentWidth, lineY, lineY + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
+            g.setColor(UiUtils.getThemeInt(48));
             g.drawString("+", 0 + 6, lineY + 2, g.TOP | g.LEFT);
         } else {
-            UiUtils.drawFilledBox(g, 4, 4 + contentWidth, lineY, lineY + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
+            UiUtils.drawFilledBox(g, 4, 4 + contentWidth, lineY, lineY + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         }
         if (selected) {
             if (lineType == 9) {
@@ -624,7 +624,7 @@ public final class ScrollableMenu {
         }
         // Null or empty text leaves just the box, and for type 3 also the icon.
         if (lineText != null && lineText.length() > 0) {
-            g.setColor(UiUtils.getRecordInt(47));
+            g.setColor(UiUtils.getThemeInt(47));
             if (lineType == 1) {
                 // Password fields are shown masked.
                 StringBuffer masked = new StringBuffer();
@@ -666,12 +666,12 @@ public final class ScrollableMenu {
         Image img = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length);
         imageHeight = img.getHeight();
         int yPos = lineY;
-        UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + 1 + lineHeight, UiUtils.getRecordInt(49), UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
+        UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + 1 + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         if (selected) {
             UiUtils.drawBorder(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + lineHeight);
         }
         if (caption != null && caption.length() > 0) {
-            g.setColor(UiUtils.getRecordInt(47));
+            g.setColor(UiUtils.getThemeInt(47));
             g.drawString(UiUtils.truncateWithEllipsis(caption, contentWidth - 4, g), 6, yPos + 1, g.TOP | g.LEFT);
         }
         g.drawImage(img, 0 + 4, yPos + lineHeight + 3, g.TOP | g.LEFT);
@@ -683,7 +683,7 @@ public final class ScrollableMenu {
      * step layoutEntry uses for type 2.
      */
     private int drawTextRow(Graphics g, String caption, int lineY) {
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(caption, 0 + 4, lineY + rowHeight / 2 - MainCanvas.getTextBaseline(g) / 2, g.TOP | g.LEFT);
         return rowHeight + 1;
@@ -696,7 +696,7 @@ public final class ScrollableMenu {
      * icon line up. Returns checkRowHeight + 2.
      */
     private int drawCheckboxRow(Graphics g, String label, int xPosOverride, int lineY, boolean selected, boolean flagged, boolean checked) {
-        g.setColor(UiUtils.getRecordInt(48));
+        g.setColor(UiUtils.getThemeInt(48));
         if (flagged) {
             if (selected) {
                 UiUtils.drawSpriteIcon(g, (checked ? 3 : 2), 6, lineY + 2, g.TOP | g.LEFT);
@@ -717,13 +717,13 @@ public final class ScrollableMenu {
     private int drawLinkRow(Graphics g, String text, int xPosOverride, int lineY, boolean selected) {
         if (selected) {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
-            g.setColor(UiUtils.getRecordInt(59));
+            g.setColor(UiUtils.getThemeInt(59));
             g.fillRect(0 + 6, lineY + 2, g.getFont().stringWidth(text) + 3, rowHeight - 2);
-            g.setColor(UiUtils.getRecordInt(60));
+            g.setColor(UiUtils.getThemeInt(60));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         } else {
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN | Font.STYLE_UNDERLINED, Font.SIZE_SMALL));
-            g.setColor(UiUtils.getRecordInt(61));
+            g.setColor(UiUtils.getThemeInt(61));
             g.drawString(text, 0 + 1 + 6, lineY + 3, g.TOP | g.LEFT);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -739,8 +739,8 @@ public final class ScrollableMenu {
     private int drawButtonRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
         int rightEdge = 6 + g.getFont().stringWidth(caption) + 10;
         int rowY = lineY;
-        UiUtils.drawBevel(g, 6, rightEdge, rowY, rowY + largeRowHeight, UiUtils.getRecordInt(52), UiUtils.getRecordInt(53));
-        gradientColors = UiUtils.createGradient(UiUtils.getRecordInt(18), UiUtils.getRecordInt(19), rowY + largeRowHeight - rowY - 1);
+        UiUtils.drawBevel(g, 6, rightEdge, rowY, rowY + largeRowHeight, UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
+        gradientColors = UiUtils.createGradient(UiUtils.getThemeInt(18), UiUtils.getThemeInt(19), rowY + largeRowHeight - rowY - 1);
         int colorIdx = 0;
         int lineNum = rowY + 1;
         while (lineNum <= rowY + largeRowHeight - 1) {
@@ -753,7 +753,7 @@ public final class ScrollableMenu {
             UiUtils.drawBorder(g, 6, rightEdge, rowY, rowY + largeRowHeight);
         }
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        g.setColor(UiUtils.getRecordInt(20));
+        g.setColor(UiUtils.getThemeInt(20));
         g.drawString(caption, 6 + 6, rowY + (largeRowHeight - MainCanvas.getTextBaseline(g)) / 2, g.TOP | g.LEFT);
         return largeRowHeight + 2;
     }
@@ -1255,7 +1255,7 @@ public final class ScrollableMenu {
         this.title = title;
         this.screenType = screenType;
         // The gradient has topOffset colours, one per pixel row that paint draws in the band.
-        lineColors = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), topOffset);
+        lineColors = UiUtils.createGradient(UiUtils.getThemeInt(62), UiUtils.getThemeInt(63), topOffset);
         switch (this.screenType) {
             case 1:
                 addWrappedText("Ver: " + MainCanvas.appVersion);

@@ -88,7 +88,7 @@ public final class UiUtils {
     }
 
     /** get int resource by ID, or 0 for missing values */
-    public static int getRecordInt(int index) {
+    public static int getThemeInt(int index) {
         // The find check comes first so a missing ID yields 0 instead of reaching getInt; colour
         // lookups without an entry therefore draw black.
         return (MainCanvas.activeItem.find((short) index) == null) ? 0: MainCanvas.activeItem.getInt((short) index);
@@ -308,25 +308,25 @@ public final class UiUtils {
         // The outer fill uses colour 124 and ignores x, so the panel always begins at screen
         // column 0.
         g.setClip(0, y, width, height);
-        g.setColor(getRecordInt(124));
+        g.setColor(getThemeInt(124));
         g.fillRect(0, y, width, height);
 
         // The inner area is inset 2 px on every side; leaving the outer fill visible there forms
         // the frame.
         g.setClip(2, y+2, width - 4, height - 4);
-        if (disabled) { g.setColor(getRecordInt(43)); } // grey bg
+        if (disabled) { g.setColor(getThemeInt(43)); } // grey bg
         else {
             // A panel that is disabled gets colour 43; one that is filled gets white; a plain one
             // gets colour 123.
-            if (!filled) { g.setColor(getRecordInt(123)); }
+            if (!filled) { g.setColor(getThemeInt(123)); }
             else { g.setColor(0xffffff); }
         }
         g.fillRect(2, y+2, width-4, height-4);
 
         // Resource 127 chooses a single image (0) or tiling (any other value); resource 128 gives
         // the anchor for the single image.
-        int mode = getRecordInt(127);
-        int anch = getRecordInt(128);
+        int mode = getThemeInt(127);
+        int anch = getThemeInt(128);
         if (img != null) {
             if (mode == 0) {
                 // 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT, and
@@ -364,7 +364,7 @@ public final class UiUtils {
         // Same frame as drawFramedPanel, but the inner area takes the overlay colour passed in,
         // and no image is drawn.
         g.setClip(0, y , width, height);            // shadow rgn
-        g.setColor(getRecordInt(124));
+        g.setColor(getThemeInt(124));
         g.fillRect(0, y , width, height);
 
         g.setClip(2, y+2, width - 4, height - 4);          // inner rgn
@@ -373,7 +373,7 @@ public final class UiUtils {
 
         // Single-pixel lines paint the four inner corner pixels in the frame colour so the inner
         // area looks rounded; drawPanelCorners repeats these four points.
-        g.setColor(getRecordInt(124));
+        g.setColor(getThemeInt(124));
         g.drawLine(2, y+2, 2, y+2);
         g.drawLine(2, y+height-4+1, 2, y+height-4+1);
         g.drawLine(width-4+1, y+2, width-4+1, y+2);
@@ -384,7 +384,7 @@ public final class UiUtils {
     public static void drawPanelCorners(Graphics g, int x, int y, int left, int width, int height) {
         // The points are (2, y+2), (2, y+height-3), (width-3, y+2) and (width-3, y+height-3), the
         // corners of the 2 px inset area.
-        g.setColor(getRecordInt(124));
+        g.setColor(getThemeInt(124));
         g.drawLine(2, y+2, 2, y+2);
         g.drawLine(2, y+height-4+1, 2, y+height-4+1);
         g.drawLine(width-4+1, y+2, width-4+1, y+2);
@@ -393,10 +393,10 @@ public final class UiUtils {
 
     /** draws a double border with a highlighted top line */
     public static void drawBorder(Graphics g, int l, int r, int t, int b) {
-        g.setColor(getRecordInt(51));  // border col
+        g.setColor(getThemeInt(51));  // border col
         // Two nested outlines, 1 and 2 px inside the box, give a 2 px border in colour 51.
         g.drawRect(l+1, t+1, r-l-2, b-t-2); g.drawRect(l+2, t+2, r-l-4, b-t-4);
-        g.setColor(getRecordInt(50));
+        g.setColor(getThemeInt(50));
         // The top line of the outer outline is redrawn in colour 50 to highlight it.
         g.drawLine(l+1, t+1, r-1, t+1);
     }

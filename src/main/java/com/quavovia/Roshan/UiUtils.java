@@ -590,9 +590,8 @@ public final class UiUtils {
     /** splits string into an array of substrings separated by the marker */
     public static String[] split(String s, String marker) {
         int startIdx = 0;
-        int idx = 0;
         Vector pieces = new Vector();
-        idx = s.indexOf(marker);
+        int idx = s.indexOf(marker);
 
         // Each piece runs from startIdx up to the next marker; with marker "," the string "a,b"
         // gives "a" first, then startIdx becomes 2 and the search stops.

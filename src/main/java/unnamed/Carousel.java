@@ -143,8 +143,8 @@ public final class Carousel {
     }
 
     /**
-     * The shown row step rows away from the selection in direction dir (1 or -1), or the last
-     * shown row on the way.
+     * The shown row that lies steps shown rows away from row from in direction dir (1 or -1), or
+     * the last shown row on the way.
      */
     private int shownRow(int from, int dir, int steps) {
         int found = from;

@@ -87,7 +87,7 @@ public final class ChatItem {
     // Drop-down choice
     public boolean dotted;
 
-    // Contact group
+    // Contact group: its group id for the group pickers; menu item: the action value
     public int itemId;
 
     /** An empty root, filled by read(). */

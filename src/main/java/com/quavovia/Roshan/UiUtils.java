@@ -948,7 +948,7 @@ public final class UiUtils {
     }
 
     /** caches an entry in its own record store; returns false only when the store is full */
-    public static synchronized boolean saveEntry(int type, String id, String name, String source, byte[] data) {
+    public static synchronized boolean saveEntry(int type, String name, String aliases, String source, byte[] data) {
         Image img = null;
         RecordStore rs = null;
         DataOutputStream out = null;
@@ -971,10 +971,10 @@ public final class UiUtils {
                 default:
                     break;
             }
-            CachedEntry entry = new CachedEntry(type, id, name, source, img, frames, data);
+            CachedEntry entry = new CachedEntry(type, name, aliases, source, img, frames, data);
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            // Layout: int type, UTF id, UTF name, then for types 1 to 4 UTF source, int length and
+            // Layout: int type, UTF name, UTF aliases, then for types 1 to 4 UTF source, int length and
             // the raw bytes; loadEntry reads the same order.
             switch (entry.type) {
                 case 0:
@@ -998,12 +998,12 @@ public final class UiUtils {
             }
             out.flush();
             data = bytes.toByteArray();
-            // Type 0 is keyed by name and the others by id, under "e" plus that key; loadEntry
-            // always uses "e" plus its argument, so a type 0 entry is found by passing its name.
+            // Type 0 (an alias) is keyed by its alias and the others by name, under "e" plus that key;
+            // loadEntry always uses "e" plus its argument, so a type 0 entry is found by its alias.
             if (type == 0) {
-                rs = CalraRel.openRecordStore("e" + name, true, "com.quavovia.Roshan.c");
+                rs = CalraRel.openRecordStore("e" + aliases, true, "com.quavovia.Roshan.c");
             } else {
-                rs = CalraRel.openRecordStore("e" + id, true, "com.quavovia.Roshan.c");
+                rs = CalraRel.openRecordStore("e" + name, true, "com.quavovia.Roshan.c");
             }
             // The store keeps one record: record 1 is overwritten when present, otherwise it is
             // added.

@@ -143,7 +143,7 @@ public final class ScrollableMenu {
      * in the top half of the canvas and upward otherwise, so it stays on screen. Returns
      * lineHeight + 2, the step layoutEntry uses for type 12.
      */
-    private int drawListItem(Graphics g, int x, int y, boolean isSelected, Vector labels, int currentPos, boolean showExpanded, int width) {
+    private int drawDropDownRow(Graphics g, int x, int y, boolean isSelected, Vector choices, int currentPos, boolean showExpanded, int width) {
         int boxRight = 0;
         if (width != 0) {
             boxRight = width;
@@ -168,7 +168,7 @@ public final class ScrollableMenu {
         g.setColor(UiUtils.getThemeInt(47));
         // A negative currentPos leaves the closed box without text.
         if (currentPos >= 0) {
-            g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
+            g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) choices.elementAt(currentPos)).label, contentWidth, g), 0 + 8, y + 2, g.TOP | g.LEFT);
         }
         if ((showExpanded == true) && (isSelected == true)) {
             int listTop = y + lineHeight;
@@ -194,15 +194,15 @@ public final class ScrollableMenu {
             if (y <= MainCanvas.canvasHeight / 2) {
                 if (currentPos + 1 <= (MainCanvas.canvasHeight - listTop) / lineHeight) {
                     firstVisible = 0;
-                    if ((visibleCount - 1) > (labels.size() - 1)) {
-                        lastVisible = labels.size() - 1;
+                    if ((visibleCount - 1) > (choices.size() - 1)) {
+                        lastVisible = choices.size() - 1;
                     } else {
                         lastVisible = visibleCount - 1;
                     }
                 } else {
                     firstVisible = currentPos + 1 - visibleCount;
-                    if ((firstVisible + visibleCount - 1) > (labels.size() - 1)) {
-                        lastVisible = labels.size() - 1;
+                    if ((firstVisible + visibleCount - 1) > (choices.size() - 1)) {
+                        lastVisible = choices.size() - 1;
                     } else {
                         lastVisible = firstVisible + visibleCount - 1;
                     }
@@ -217,8 +217,8 @@ public final class ScrollableMenu {
                 } else {
                     firstVisible = 0;
                 }
-                if ((firstVisible + visibleCount) > (labels.size() - 1)) {
-                    lastVisible = labels.size() - 1;
+                if ((firstVisible + visibleCount) > (choices.size() - 1)) {
+                    lastVisible = choices.size() - 1;
                 } else {
                     lastVisible = firstVisible + visibleCount;
                 }
@@ -246,10 +246,10 @@ public final class ScrollableMenu {
                     g.setColor(UiUtils.getThemeInt(56));
                 }
                 // Choice text starts at x 20 and is cut to contentWidth - 16 with an ellipsis.
-                g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) labels.elementAt((i))).label, contentWidth - 4 - 12, g), 20, rowY + 2, g.TOP | g.LEFT);
+                g.drawString(UiUtils.truncateWithEllipsis(((ChatItem) choices.elementAt((i))).label, contentWidth - 4 - 12, g), 20, rowY + 2, g.TOP | g.LEFT);
                 // Choices marked dotted get a dashed rule along their bottom pixel row: 3-pixel
                 // dashes every 5 pixels from x 4 up to contentWidth + 4, with at most 100 dashes.
-                if (((ChatItem) labels.elementAt((i))).dotted == true) {
+                if (((ChatItem) choices.elementAt((i))).dotted == true) {
                     int dotX = 4;
                     int count = 0;
                     while (count < 100) {
@@ -291,7 +291,7 @@ public final class ScrollableMenu {
             }
             // The drawArrowLeft mark shows that choices after lastVisible are hidden; it is placed
             // 12 pixels above the list's bottom edge or above the closed row.
-            if (lastVisible < labels.size() - 1) {
+            if (lastVisible < choices.size() - 1) {
                 int arrowX = 0;
                 if (width != 0) {
                     arrowX = width - 10;
@@ -432,7 +432,7 @@ public final class ScrollableMenu {
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
+                    drawDropDownRow(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 } else {
                     openSlot = n;
                 }
@@ -445,7 +445,7 @@ public final class ScrollableMenu {
                 if ((dropDownRows[openSlot]) == getSelectedIndex()) {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
+                drawDropDownRow(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // Scroll marks appear only when the upward pass ran past the top. Sprite 68 goes at
             // the top right, and sprite 69 goes at the bottom right while scrollEnd is not the
@@ -560,7 +560,7 @@ public final class ScrollableMenu {
                     if ((dropDownRows[n]) == getSelectedIndex()) {
                         selected = true;
                     }
-                    drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
+                    drawDropDownRow(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
                 }
             }
             if (openSlot != -1) {
@@ -572,7 +572,7 @@ public final class ScrollableMenu {
                 } else {
                     selected = true;
                 }
-                drawListItem(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
+                drawDropDownRow(g, 4, posY, selected, ce.choices, ce.selectedIndex, ce.checked, ce.boxWidth);
             }
             // An upper mark shows while entries sit above scrollStart. A lower mark shows when the
             // last row drawn ended below the canvas.

@@ -666,7 +666,7 @@ public final class UiUtils {
         int end;
         String tagOpen = "<";
         String tagClose = ">";
-        String strTmp = "", strLine;
+        String pending = "", strLine;
         Vector tokens = new Vector();
 
         // Lines are trimmed before parsing, so leading and trailing spaces inside text spread over
@@ -678,30 +678,30 @@ public final class UiUtils {
             }
             // A tag or text left open from the previous line is joined to this one with a single
             // space.
-            if (strTmp.length()>0) { strTmp += " ";     // for multiline tags
+            if (pending.length()>0) { pending += " ";     // for multiline tags
             }
             while (true) {                             // parse line for tokens
                 // Text before a '<', together with any text carried from earlier lines, becomes a
-                // token, then strTmp holds "<" so the tag can be rebuilt.
+                // token, then pending holds "<" so the tag can be rebuilt.
                 end = strLine.indexOf(tagOpen, start);
                 if (end != -1) {  // add text before token to data
-                    String token = strTmp + strLine.substring(start, end);
+                    String token = pending + strLine.substring(start, end);
                     if (token.length()>0) { tokens.addElement(token);    // create token
                     }
                     // For the line "hi <b>x" this step adds "hi " and leaves "b>x", the next step
                     // adds "<b>", and "x" is carried to the next line or the final token.
-                    strTmp = tagOpen;
+                    pending = tagOpen;
                     strLine = strLine.substring(end+1);
                 }
                 // Up to and including the next '>' is appended to the pending "<" to form a whole
                 // tag token.
                 end = strLine.indexOf(tagClose, start);
                 if (end != -1) {
-                    String token = strTmp + strLine.substring(start, end+1);
+                    String token = pending + strLine.substring(start, end+1);
                     if (token.length()>0) {
                         tokens.addElement(token);    // create token
                     }
-                    strTmp= ""; // reset token buffer
+                    pending= ""; // reset token buffer
                     strLine = strLine.substring(end+1);
                 }
                 if ((strLine.indexOf(tagOpen) == -1) && (strLine.indexOf(tagClose) == -1)) { break;
@@ -709,10 +709,10 @@ public final class UiUtils {
             }
             // Whatever is left of the line stays pending, so a tag or text spanning lines becomes
             // one token.
-            strTmp += strLine; // for multiline
+            pending += strLine; // for multiline
         }
         // Text still pending at end of stream becomes the last token, even an unclosed tag.
-        if (strTmp.length()>0) { tokens.addElement(strTmp);
+        if (pending.length()>0) { tokens.addElement(pending);
         }
         return tokens;
     }

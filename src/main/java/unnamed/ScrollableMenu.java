@@ -1528,7 +1528,7 @@ public final class ScrollableMenu {
     }
 
     /**
-     * Wraps text into type-2 text rows no wider than wrapWidth, word by word. When the form's
+     * Wraps text into type-2 text rows no wider than wrapWidth, word by word. When the user's
      * setting 6 is "zh-CN", wrapText does the splitting instead. line holds the text being built.
      * When adding the next word would exceed wrapWidth, line is emitted and that word begins the
      * next line. The final line is emitted after the last word.

@@ -665,16 +665,15 @@ public final class ScrollableMenu {
     private int drawImageRow(Graphics g, String caption, int lineY, boolean selected) {
         Image img = Image.createImage(signUpData.getResourceBytes((short) 3), 0, signUpData.getResourceBytes((short) 3).length);
         imageHeight = img.getHeight();
-        int yPos = lineY;
-        UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + 1 + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
+        UiUtils.drawFilledBox(g, 4, (4 + contentWidth) / 2, lineY + 1, lineY + 1 + lineHeight, UiUtils.getThemeInt(49), UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         if (selected) {
-            UiUtils.drawBorder(g, 4, (4 + contentWidth) / 2, yPos + 1, yPos + lineHeight);
+            UiUtils.drawBorder(g, 4, (4 + contentWidth) / 2, lineY + 1, lineY + lineHeight);
         }
         if (caption != null && caption.length() > 0) {
             g.setColor(UiUtils.getThemeInt(47));
-            g.drawString(UiUtils.truncateWithEllipsis(caption, contentWidth - 4, g), 6, yPos + 1, g.TOP | g.LEFT);
+            g.drawString(UiUtils.truncateWithEllipsis(caption, contentWidth - 4, g), 6, lineY + 1, g.TOP | g.LEFT);
         }
-        g.drawImage(img, 0 + 4, yPos + lineHeight + 3, g.TOP | g.LEFT);
+        g.drawImage(img, 0 + 4, lineY + lineHeight + 3, g.TOP | g.LEFT);
         return lineHeight + imageHeight + 3;
     }
 
@@ -736,9 +735,8 @@ public final class ScrollableMenu {
      * the loop draws lines rowY + 1 to rowY + largeRowHeight - 1, which is exactly that many. For
      * example, largeRowHeight 18 gives 17 colours and 17 lines. Returns largeRowHeight + 2.
      */
-    private int drawButtonRow(Graphics g, String caption, int xPosOverride, int lineY, boolean selected) {
+    private int drawButtonRow(Graphics g, String caption, int xPosOverride, int rowY, boolean selected) {
         int rightEdge = 6 + g.getFont().stringWidth(caption) + 10;
-        int rowY = lineY;
         UiUtils.drawBevel(g, 6, rightEdge, rowY, rowY + largeRowHeight, UiUtils.getThemeInt(52), UiUtils.getThemeInt(53));
         gradientColors = UiUtils.createGradient(UiUtils.getThemeInt(18), UiUtils.getThemeInt(19), rowY + largeRowHeight - rowY - 1);
         int colorIdx = 0;

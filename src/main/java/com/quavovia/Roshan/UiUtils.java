@@ -414,7 +414,6 @@ public final class UiUtils {
                 // starts from 1 character.
                 int charn = lineEnd;    // start from the previous line length
                 if (text.equals("")) { return drawList; }
-                if (drawList.size() != 0) { }
                 lineEnd = text.indexOf("\n");
                 // A line feed counts only when the text before it fits the width; otherwise the
                 // line is wrapped by width as if there were no line feed.

@@ -59,16 +59,13 @@ import unnamed.ScrollableMenu;
 public final class MainCanvas extends Canvas implements CommandListener, Runnable, PublicKeys {
     
     /**
-     * Bitmask that only grows by OR in repaintWithFlag; nothing shown here clears it.
-     */
-    
-
-  // Bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything.
-  
-    /**
      * Both static routines set these private statics back to zero, false or null, so their values
      * never carry across either call.
      */
+    /**
+     * Bitmask that grows by OR in repaintWithFlag; paintRequest sets it back to 0 when it has drawn.
+     */
+  // Bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything.
     private static int repaintFlags = 0;
     
     /**
@@ -85,11 +82,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static String[] pageAction = null;
     
     /**
-     * Number passed to the outstanding request; while it is non-null setPending refuses new
+     * Name passed to the outstanding request; while it is non-null setPending refuses new
      * requests.
      */
-    
-  
   // Last text passed on from the screen 7 view.
   private static String pendingName = null;
     
@@ -119,24 +114,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private static boolean painting = false;
     
-
-    /**
-     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
-     * showHome stores its destination in filterText.
-     */
-    
-
     /**
      * staticSuperCleaningRoutine resets every public static below, while staticClinitSuperClone
      * sets only some of them. Fields it omits, such as screenId, canvasWidth and the fonts, keep
      * their last value until the cleaning routine runs.
      */
+    /**
+     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
+     * showHome stores its destination in filterText.
+     */
     public static String noticeText;
     
     /**
-     * Each service has a pair of flags, hasServiceN and serviceNActive. Menu 27 sends a toggle
-     * request for service N only when hasServiceN is set and serviceNActive is the opposite of the
-     * state being requested.
+     * Each network has a pair of flags, hasNetworkN and networkNSignedIn. Menu 27 sends a toggle
+     * request for network N only when hasNetworkN is set and networkNSignedIn is the opposite of
+     * the state being requested.
      */
     public static boolean networkCSignedIn;
     public static int bottomLimit;
@@ -160,7 +152,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Table of cached record stores; trimRecordStores locks on this object, reads a timestamp from
      * each value and removes the entries whose stores it deletes.
      */
-    
     /**
      * Image URL to file name map, filled at startup from a record store; run() locks it while
      * loading.
@@ -189,12 +180,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static String currentTitle;
     public static boolean networkASignedIn;
     
-
-    /**
-     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
-     * the password, key 8 the remember flag, and saveProfile adds key 6.
-     */
-    
     /**
      * Replaced by loadLanguage(true) when the built-in "en-US" entry is chosen in the language
      * picker.
@@ -209,7 +194,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Static form read by numeric id: the settings menu shows part of value 6, and the status menu
      * shows the int values of ids 5, 8 and 7 as on/off values.
      */
-    
+    /**
+     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * the password, key 8 the remember flag, and saveProfile adds key 6.
+     */
     /**
      * Keyed settings record that is persisted with saveUserSettings after each change. Keys seen here:
      * 1 is the own user name used as the sender of local lines, 2 is cleared when key 8 is
@@ -283,18 +271,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
      */
-    
   /**
    * Chooses which screen paint draws and which soft keys it binds; 10, 6, 50, 55 and 48 all draw
    * the conversation list and its selected item.
    */
-  
     /**
      * Main view state. Back, cancel, select, accept and confirm all switch on it, and handlers
      * move between views by assigning it, for example 6 for the conversation view and 10 for the
      * buddy list.
      */
-    
     /**
      * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
      * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to stylePicker and
@@ -309,12 +294,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * argument of showTextBox and queueMenu, and the confirm branch switches on it to interpret
      * the text box content; -1 means no special screen.
      */
-    
     /**
      * Checked on FIRE while inputBox is on screen: only the value 7 triggers sendTextCommand.
      */
     public static int currentMenuId;
     
+    /**
+     * These commands are fired from key handlers as well as from soft keys. activeCommand is the
+     * FIRE action on alert menus and on screens that have no FIRE handling of their own.
+     */
   // Command bound to the left soft key on the last redraw.
   private Command activeCommand;
     private Command goCommand;
@@ -338,7 +326,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Snapshot-size probe step, 0 to 8; run() advances it once per pass while probing is set.
      */
-    
     /**
      * Progress step of the capture worker. Set to 1 when capture starts (shown as 1 * 10 = 10
      * percent) and to 9 when the pending dialog with selectedIndex 40 is cancelled.
@@ -369,33 +356,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * All network requests in this method go through this object, and it also holds the leftRooms
      * and leftGroupChats lists and the busy and refreshing flags read here.
      */
-    
-
     /**
-     * Used by the '*' key on screen 6 as a flag store: awaitsReply guards a notice and setFlag records
-     * it together with the entry's key.
+     * Used by the '*' key on screen 6: awaitsReply guards a notice and sendCommand sends the
+     * request with the entry's room name.
      */
     private Config dispatcher;
     
-
   // Textbox used to collect input from a user.
-  
     /**
      * Single shared TextBox. Whether it is the current displayable decides the meaning of cancel
      * and confirm, and currentMenuId tells what its text is for.
      */
-    
     /**
      * Compared with display.getCurrent() in FIRE's default case to tell whether the text box is
      * showing.
      */
     private TextBox inputBox;
     private Thread worker;
+    
     /**
      * Needs at least two slots, because clearMenuCommands nulls indexes 0 and 1 without checking
      * the length.
      */
-    
     /**
      * Slots 0 and 1 hold the pair last passed to setCommands, compared by reference to skip
      * needless command swaps.
@@ -442,13 +424,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * popNotice locks the canvas but peekNotice locks this vector, so the two calls do not
      * exclude each other.
      */
-    
-
   /**
    * Entries read through peekNotice under a lock; field 4 of the top entry becomes a notification
    * title in paint.
    */
-  
     /**
      * Items queued by queueNotice(); callers lock it because it is shared across threads.
      */
@@ -461,11 +440,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * startup completes.
      */
     private boolean startupPending;
-    
-    /**
-     * These commands are fired from key handlers as well as from soft keys. activeCommand is the
-     * FIRE action on alert menus and on screens that have no FIRE handling of their own.
-     */
     private Command writeCommand;
     
     /**
@@ -503,12 +477,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public FakeDisplay display;
     public Vector chatMenuExtras;
     
-
   /**
    * Menu for most list screens; paint rebuilds it whenever its screenType no longer matches
    * screenId.
    */
-  
     /**
      * Form currently being edited. Its rows have a type, label, value, key and checked state, and
      * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
@@ -521,17 +493,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public BuddyList buddyList;
     public ConversationList conversationList;
     
-
   /**
    * Popup drawn above every other layer; while it is set, the soft keys become OK alone unless its
    * kind is 4.
    */
-  
     /**
      * When not null, cancel closes it and cancels the outstanding request before anything else is
      * considered.
      */
-    
     /**
      * While non-null, __keyPressed ignores arrows and FIRE, and __keyRepeated drops all repeats.
      */
@@ -542,20 +511,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Holds two kinds of values: a CachedEntry under its own name, and a String holding that name
      * under each alias.
      */
-    
     /**
      * Holds both resource names mapped to CachedEntry objects and alias strings mapped back to
      * their resource name; see storeResource().
      */
     public Hashtable entryCache;
     
-
   /**
    * Menu painted for screens 18, 36 and 49, but paint builds it only for screen 49.
    */
   public ScrollableMenu infoForm;
     
-
   /**
    * Menu drawn over the screen after the overlays; its height also pushes the stacked alerts down.
    */
@@ -570,21 +536,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
     public Vector roomMenuExtras;
+    
     /**
      * Filled by pushMenu, which calls build on each menu before adding it, so every element here
      * is already built.
      */
-    
     /**
      * Menus in order of addition, newest last, which is the one lastItem and setItemValue use.
      */
-    
-
   /**
    * Alerts drawn as a stack, each one 10 pixels right of the one before. Only the last is redrawn
    * on a partial repaint, and bit 4 of repaintFlags selects them.
    */
-  
     /**
      * Stack of open menus. Handlers push with addElement, lastItem() is the live one, and menu 45
      * reads the element below the top as its parent to learn which action was chosen.
@@ -596,16 +559,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * anything, FIRE runs activeCommand instead of the screen's own action.
      */
     public Vector alertItems;
+    
     /**
      * Filled by queueMenu; menus are only appended here, and the queueing code neither builds nor
      * shows them.
      */
-    
   /**
    * Queued alerts of which paint draws only the last element; bit 8 of repaintFlags redraws it
    * alone.
    */
-  
     /**
      * Receives the error menu built by form validation; only invalid submits add to it.
      */
@@ -615,7 +577,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * Notices held back while overlays are open; paint turns the first one into a notification once
    * nothing covers screens 10, 6 or 50.
    */
-  
     /**
      * Queue of incoming items waiting for an answer. Element 0 is always the one accepted or
      * rejected and is removed right after dispatcher.respondToAlert.
@@ -648,15 +609,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Set to 99 when the key-7 checkbox is ticked in a form submit and to 1 when it is not.
      */
     public int signInStatus;
+    
     /**
      * buildNetworkOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
      */
-    
     /**
      * Current alert stage, 85 to 88, read by signInNextNetwork and getNetworkName.
      */
-    
     /**
      * Service id picked in menu 27, one of 85, 86, 87 or 88. The credential forms, settings keys
      * and clear dialogs all branch on it, and serviceStep records the step (2, 3 or 4) of that flow.

@@ -483,7 +483,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    */
     /**
      * Form currently being edited. Its rows have a type, label, value, key and checked state, and
-     * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
+     * getSelectedIndex() is the focused row; handlers replace it with a new ScrollableMenu whose id
      * matches the screenId they set.
      */
     public ScrollableMenu currentForm;
@@ -2618,7 +2618,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void refreshRooms() {
-        // The two commands go first, then one sendContact per carousel item, in carousel order and
+        // The two commands go first, then one requestRoomPage per carousel item, in carousel order and
         // always with flag 1.
         dispatcher.sendRequest((short) 713);
         dispatcher.sendRequest((short) 716);
@@ -5041,7 +5041,7 @@ private void showCallForm(ChatItem chatItem)
                             dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                         }
                         conversationList.refresh();
-                        // The entry is looked up again after commit() and reselected if still
+                        // The entry is looked up again after refresh() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
                         entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
@@ -6682,7 +6682,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(169)))
 			{
-				// Cards use chatView's selected item; its target is shown as a message, or its
+				// Cards use chatView's selected item; the room it targets is joined, or its
 				// settings page is opened.
 				joinRoom(chatView.getItem(chatView.getCurrentIndex()).target, false);
 				return;
@@ -6700,7 +6700,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(256)))
 			{
-				// The contact is removed on the server by target and id, and from chatView at
+				// The room is taken off the user's rooms on the server by target and id, and from chatView at
 				// once, without waiting for a reply.
 				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
 				dispatcher.removeFromMyRooms(item.target, item.id);
@@ -9268,7 +9268,7 @@ private void showCallForm(ChatItem chatItem)
                 break;
 
             case Canvas.DOWN:
-                // DOWN mirrors UP. Screens 49, 18 and 36 advance with nextItem, and screen 10
+                // DOWN mirrors UP. Screens 49, 18 and 36 advance with infoForm.scrollDown, and screen 10
                 // calls buddyList.moveDown(false) and returns without a repaint call of its own.
                 if (activePopup == null)
                 {

@@ -319,7 +319,7 @@ public class Config extends Thread {
                         if (failed != null) {
                             canvas.queueMenu(failed, 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
                         } else if (got != null) {
-                            canvas.saveProfile(got);
+                            canvas.saveLanguage(got);
                             canvas.createCommands();
                             canvas.clearItems();
                             canvas.removeLastQueued();

@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * to noticePage.
      */
     public static byte noticeShownAsText;
-    public static ChatItem activeItem;
+    public static ChatItem themePack;
     public static Font labelFont;
     public static Graphics drawContext;
     /**
@@ -184,7 +184,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Replaced by loadLanguage(true) when the built-in "en-US" entry is chosen in the language
      * picker.
      */
-    public static ChatItem draftEntry;
+    public static ChatItem languagePack;
     public static Font largeFont;
     public static String accountNumber;
     public static boolean networkBSignedIn;
@@ -196,7 +196,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     /**
      * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
-     * the password, key 8 the remember flag, and saveProfile adds key 6.
+     * the password, key 8 the remember flag, and saveLanguage adds key 6.
      */
     /**
      * Keyed settings record that is persisted with saveUserSettings after each change. Keys seen here:
@@ -1846,20 +1846,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final boolean saveProfile(ChatItem profile) 
+    public final boolean saveLanguage(ChatItem language) 
     {
         RecordStore store = null;
         boolean saved = true;
         try 
         {
-            // Deleting the store first leaves the new profile as its only record.
+            // Deleting the store first leaves the new language as its only record.
             CalraRel.deleteRecordStore("45", "com.quavovia.Roshan.g");
         } 
         catch (Exception e) {}
         
         try 
         {
-            byte[] bs = profile.toBytes();
+            byte[] bs = language.toBytes();
             store = CalraRel.openRecordStore("45", true, "com.quavovia.Roshan.g");
             store.addRecord(bs, 0, bs.length);
         } 
@@ -1872,12 +1872,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and userSettings key 6 are updated only after the store write
+        // The in-memory language and userSettings key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
-            draftEntry = profile;
-            userSettings.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
+            languagePack = language;
+            userSettings.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
             saveUserSettings();
         }
         return saved;
@@ -3381,8 +3381,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(recordStore);
         }
         userSettings = settings;
-        activeItem = loadSettings(false);
-        draftEntry = loadLanguage(false);
+        themePack = loadTheme(false);
+        languagePack = loadLanguage(false);
         currentStatus = 99;
         signInStatus = 99;
         entryCache = new Hashtable();
@@ -3442,7 +3442,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public static ChatItem loadSettings(boolean isSync)
+    public static ChatItem loadTheme(boolean isSync)
     {
         RecordStore recordStore = null;
         ChatItem settings = null;
@@ -5177,7 +5177,7 @@ private void showCallForm(ChatItem chatItem)
 				// server is told.
 				if(menu.getValue(menu.selectedIndex).equals("en-US"))
 				{
-					draftEntry = loadLanguage(true);
+					languagePack = loadLanguage(true);
 					userSettings.put(new ChatItem((short) 6, menu.getValue(menu.selectedIndex)));
 					saveUserSettings();
 					createCommands();
@@ -9747,7 +9747,7 @@ private void showCallForm(ChatItem chatItem)
         boldEllipsisWidth = 0;
         hasNetworkC = false;
         noticeShownAsText = (byte)0;
-        activeItem = null;
+        themePack = null;
         labelFont = null;
         drawContext = null;
         imageCache = null;
@@ -9760,7 +9760,7 @@ private void showCallForm(ChatItem chatItem)
         canvasWidth = 0;
         currentTitle = null;
         networkASignedIn = false;
-        draftEntry = null;
+        languagePack = null;
         largeFont = null;
         accountNumber = null;
         networkBSignedIn = false;

@@ -1,6 +1,6 @@
 /*
  * Static helpers for a MIDP canvas UI. They draw panels, bevels, icons and tiled backgrounds from
- * images and colours looked up by numeric ID in MainCanvas.activeItem, lay out and cut text by font
+ * images and colours looked up by numeric ID in MainCanvas.themePack, lay out and cut text by font
  * width, split simple markup into tokens and attributes, build URLs, and persist a string, a store
  * index and cached entries in record stores. Images come through loadImage, which keeps a static
  * copy of a few often used ones, while drawSpriteIcon keeps the icon sheet; releaseImages and
@@ -91,7 +91,7 @@ public final class UiUtils {
     public static int getRecordInt(int index) {
         // The find check comes first so a missing ID yields 0 instead of reaching getInt; colour
         // lookups without an entry therefore draw black.
-        return (MainCanvas.activeItem.find((short) index) == null) ? 0: MainCanvas.activeItem.getInt((short) index);
+        return (MainCanvas.themePack.find((short) index) == null) ? 0: MainCanvas.themePack.getInt((short) index);
     }
 
     /** draws the placeholder icon at the specified position */
@@ -102,7 +102,7 @@ public final class UiUtils {
     /** get string resource by ID, or null if the string table is missing */
     public static String getString(int index) {
         // The short cast keeps only the low 16 bits of index, as in the other resource lookups.
-        return (MainCanvas.draftEntry != null) ? MainCanvas.draftEntry.getStringValue((short) index): null;
+        return (MainCanvas.languagePack != null) ? MainCanvas.languagePack.getStringValue((short) index): null;
     }
 
     /** draw 12*12 checkbox icon */
@@ -246,7 +246,7 @@ public final class UiUtils {
 
     public static Image loadImage(int index) {
         // An ID with no resource returns null without touching the cache fields.
-        if (MainCanvas.activeItem.find((short) index) != null) {
+        if (MainCanvas.themePack.find((short) index) != null) {
             switch (index) {
                 // Only these six IDs have cache fields; a non-null field is returned at once, any
                 // other ID is decoded on every call.
@@ -261,7 +261,7 @@ public final class UiUtils {
             }
 
             Image img = null;
-            byte[] imgBuf = MainCanvas.activeItem.getResourceBytes((short) index);
+            byte[] imgBuf = MainCanvas.themePack.getResourceBytes((short) index);
             // A decode failure gives null, which is stored like any image, so a cached null makes
             // the next call try to decode again.
             try { img = Image.createImage(imgBuf, 0, imgBuf.length); } catch (Exception e) { img = null; }

@@ -149,7 +149,7 @@ public class Config extends Thread {
 
     public void sendSettings(byte mode) {
         ChatItem p = packet(906);
-        p.put(canvas.appSettings);
+        p.put(canvas.networkSettings);
         post(p);
     }
 
@@ -638,8 +638,8 @@ public class Config extends Thread {
                 MainCanvas.noticePage = web(p.getStringValue((short) 8));
                 MainCanvas.noticeShownAsText = (byte) (MainCanvas.noticePage == null ? 1 : 0);
                 MainCanvas.autoScroll = number(p, 6) == 1;
-                canvas.appSettings = p.find((short) 906);
-                networks(canvas.appSettings);
+                canvas.networkSettings = p.find((short) 906);
+                networks(canvas.networkSettings);
                 canvas.currentStatus = canvas.signInStatus;
                 MainCanvas.userSettings.put(new ChatItem((short) 1, user.toLowerCase()));
                 MainCanvas.userSettings.put(new ChatItem((short) 2,
@@ -662,8 +662,8 @@ public class Config extends Thread {
                 midlet.quit();
                 return;
             case 906:
-                canvas.appSettings = p.find((short) 906);
-                networks(canvas.appSettings);
+                canvas.networkSettings = p.find((short) 906);
+                networks(canvas.networkSettings);
                 canvas.releasePending();
                 if (MainCanvas.screenId == 22) {
                     // the account form was saved
@@ -873,7 +873,7 @@ public class Config extends Thread {
      * more follow. A list row carries 1 name, 2 a number (category id, members).
      */
     private void directory(int code, ChatItem p) {
-        Carousel list = canvas.chatView;
+        Carousel list = canvas.roomDirectory;
         synchronized (list) {
             Vector rows = list.getItems();
             int at = 0;

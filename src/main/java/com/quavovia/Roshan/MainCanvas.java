@@ -465,7 +465,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * for serviceId 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
      * fetched; handlers that need it send request 905 and stop instead.
      */
-    public ChatItem appSettings;
+    public ChatItem networkSettings;
     /**
      * userMenuExtras and the other extras vectors below are passed to addItems by their matching
      * builders: user, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
@@ -488,7 +488,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public ScrollableMenu currentForm;
     public ListScreen friendsList;
-    public Carousel chatView;
+    public Carousel roomDirectory;
     public ChatSession chatSession;
     public BuddyList buddyList;
     public ConversationList conversationList;
@@ -689,14 +689,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Resets UiUtils, empties the buddy, conversation and chat views, then drops every
+     * Resets UiUtils, empties the buddy, conversation and room directory views, then drops every
      * imageCache entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
      */
     public final void clearCaches() {
         UiUtils.releaseImages();
         this.buddyList.clear();
         this.conversationList.clear();
-        this.chatView.clear();
+        this.roomDirectory.clear();
         imageCache.clear();
     }
 
@@ -831,11 +831,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
         Menu selectedMenu = this.conversationList.getTabMenu();
-        // The per-entry items depend on the chat view's current entry and are left out when the
+        // The per-entry items depend on the room directory's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when inUserList is set; any other state adds one item.
-        if (this.chatView.size() > 0) {
-            ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
+        if (this.roomDirectory.size() > 0) {
+            ChatItem entry = this.roomDirectory.getItem(this.roomDirectory.getCurrentIndex());
             if (entry.state == 1) {
                 String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
@@ -2309,14 +2309,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     /**
-     * Joins the names of the selected chat-view items, each followed by a space; for example, two
+     * Joins the names of the selected room directory items, each followed by a space; for example, two
      * selected items give "ann bob ". With nothing selected, an empty string is saved.
      */
     public final void joinSelectedNames() 
     {
         String saved = "";
         
-        Vector labels = chatView.getItems();
+        Vector labels = roomDirectory.getItems();
         for (int counter=0; counter<labels.size(); counter++)
         {
             ChatItem container = ((ChatItem)labels.elementAt(counter));
@@ -2622,7 +2622,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // always with flag 1.
         dispatcher.sendRequest((short) 713);
         dispatcher.sendRequest((short) 716);
-        Vector items = chatView.getItems();
+        Vector items = roomDirectory.getItems();
         for (int i = 0; i < items.size(); i++) {
             dispatcher.requestRoomPage(((ChatItem) items.elementAt(i)).id, (byte) 1);
         }
@@ -3294,7 +3294,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         buddyList = null;
         showAvatars = 1;
         dispatcher = null;
-        chatView = null;
+        roomDirectory = null;
         connected = true;
         paused = false;
         blinkOn = true;
@@ -3602,7 +3602,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            chatView.syncing = true;
+            roomDirectory.syncing = true;
             friendsList.reset();
             if (isLoggedOut)
             {
@@ -3803,11 +3803,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         	    cancel = 0;
   					break;
   				case 8:
-					// An empty chat view calls dispatcher.reloadRooms unless flag 713 is set.
-					if(chatView.size() == 0) 
+					// An empty room directory calls dispatcher.reloadRooms unless flag 713 is set.
+					if(roomDirectory.size() == 0) 
 						if(!dispatcher.awaitsReply((short)713))
 	  						dispatcher.reloadRooms();
-  					chatView.paintPage(g);
+  					roomDirectory.paintPage(g);
   					contentHeight = canvasHeight;
   					break;					
   				case 7:
@@ -4608,7 +4608,7 @@ private void showCallForm(ChatItem chatItem)
                 buddyList.start();
                 // loadAvatars is assigned after the buddy list's start() has already been called.
                 buddyList.loadAvatars = readSetting(20) == 1;
-                chatView = new Carousel(this);
+                roomDirectory = new Carousel(this);
                 conversationList = new ConversationList(this, buddyList);
                 conversationList.start();
                 friendsList = new ListScreen(this);
@@ -4657,14 +4657,14 @@ private void showCallForm(ChatItem chatItem)
     private void processSelectedItem() {
         // Acts on the highlighted chat list item by its kind: 1 group, 2 message, 3 load-more or
         // link, 4 link.
-        ChatItem item = chatView.getItem(chatView.getCurrentIndex());
+        ChatItem item = roomDirectory.getItem(roomDirectory.getCurrentIndex());
         switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
             // item refreshes the rooms instead of changing the list.
-            if (!chatView.syncing || !Config.enabled) {
-                boolean expand = !chatView.getItem(chatView.getCurrentIndex()).expanded;
-                chatView.setExpanded(expand, chatView.getCurrentIndex());
+            if (!roomDirectory.syncing || !Config.enabled) {
+                boolean expand = !roomDirectory.getItem(roomDirectory.getCurrentIndex()).expanded;
+                roomDirectory.setExpanded(expand, roomDirectory.getCurrentIndex());
                 joinSelectedNames();
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
@@ -4673,7 +4673,7 @@ private void showCallForm(ChatItem chatItem)
                     item.childrenPending = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
-                    chatView.addItem(statusItem, false);
+                    roomDirectory.addItem(statusItem, false);
                     dispatcher.requestRoomPage(item.id, (byte) 1);
                 }
                 repaintWithFlag(2);
@@ -4688,15 +4688,15 @@ private void showCallForm(ChatItem chatItem)
             joinRoom(item.label, false);
             break;
         case 3:
-            if (!chatView.syncing || !Config.enabled) {
+            if (!roomDirectory.syncing || !Config.enabled) {
                 // A load-more item without a target removes its parent when marked removable,
                 // turns itself into a hidden loading entry and requests the item with mode 0; the
                 // list is locked so the removal and relabel happen together.
                 if (item.target == null) {
-                    synchronized (chatView) {
-                        ChatItem parent = chatView.findItem(item.id);
+                    synchronized (roomDirectory) {
+                        ChatItem parent = roomDirectory.findItem(item.id);
                         if (parent.removable) {
-                            chatView.removeItem(parent.id);
+                            roomDirectory.removeItem(parent.id);
                         }
                         item.visible = false;
                         item.label = UiUtils.getString(238);
@@ -4921,7 +4921,7 @@ private void showCallForm(ChatItem chatItem)
         int tabIndex = conversationList.indexOfType(8);
         if (tabIndex == -1) {
             conversationList.addEntry(8, null, true);
-            if (chatView.syncing && Config.enabled) {
+            if (roomDirectory.syncing && Config.enabled) {
                 refreshRooms();
             }
             saveSetting(19, 1);
@@ -5961,7 +5961,7 @@ private void showCallForm(ChatItem chatItem)
 					{
 						alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 					}
-					else if(appSettings == null)
+					else if(networkSettings == null)
 					{
 						showNotice(UiUtils.getString(264));
 						dispatcher.sendRequest((short) 905);
@@ -6682,14 +6682,14 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(169)))
 			{
-				// Cards use chatView's selected item; the room it targets is joined, or its
+				// Cards use roomDirectory's selected item; the room it targets is joined, or its
 				// settings page is opened.
-				joinRoom(chatView.getItem(chatView.getCurrentIndex()).target, false);
+				joinRoom(roomDirectory.getItem(roomDirectory.getCurrentIndex()).target, false);
 				return;
 			}
 			if(label.equals(UiUtils.getString(358)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/room/%s/settings", chatView.getItem(chatView.getCurrentIndex()).target), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/room/%s/settings", roomDirectory.getItem(roomDirectory.getCurrentIndex()).target), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(9)))
@@ -6700,11 +6700,11 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(256)))
 			{
-				// The room is taken off the user's rooms on the server by target and id, and from chatView at
+				// The room is taken off the user's rooms on the server by target and id, and from roomDirectory at
 				// once, without waiting for a reply.
-				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
+				ChatItem item = roomDirectory.getItem(roomDirectory.getCurrentIndex());
 				dispatcher.removeFromMyRooms(item.target, item.id);
-				chatView.remove(item);
+				roomDirectory.remove(item);
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -6737,12 +6737,12 @@ private void showCallForm(ChatItem chatItem)
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
 					saveSetting(19, 0);
-					if(chatView.hasNew)
+					if(roomDirectory.hasNew)
 					{
-						chatView.hasNew = false;
+						roomDirectory.hasNew = false;
 						queueMenu(UiUtils.getString(67), -1, UiUtils.getString(152), screenId, 1, -1);
 					}
-					chatView.syncing = true;
+					roomDirectory.syncing = true;
 				}
 				clearItems();
 				conversationList.closeTabAt(conversationList.selectedIndex);
@@ -6878,37 +6878,37 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(108)))
 			{
 				// Reopens the credentials form for the service in serviceId, prefilled from its key
-				// pair in appSettings; null strings become "". Without appSettings, request 905 is
+				// pair in networkSettings; null strings become "". Without networkSettings, request 905 is
 				// sent and the view stays.
 				serviceStep = 2;
-				if(appSettings != null)
+				if(networkSettings != null)
 				{
 					if(serviceId == 85)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
-						String firstValue = (appSettings.getStringValue((short) 15) != null) ? appSettings.getStringValue((short) 15) : "";
-						String secondValue = (appSettings.getStringValue((short) 16) == null) ? "" : appSettings.getStringValue((short) 16);
+						String firstValue = (networkSettings.getStringValue((short) 15) != null) ? networkSettings.getStringValue((short) 15) : "";
+						String secondValue = (networkSettings.getStringValue((short) 16) == null) ? "" : networkSettings.getStringValue((short) 16);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 86)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
-						String firstValue = (appSettings.getStringValue((short) 18) != null) ? appSettings.getStringValue((short) 18) : "";
-						String secondValue = (appSettings.getStringValue((short) 19) == null) ? "" : appSettings.getStringValue((short) 19);
+						String firstValue = (networkSettings.getStringValue((short) 18) != null) ? networkSettings.getStringValue((short) 18) : "";
+						String secondValue = (networkSettings.getStringValue((short) 19) == null) ? "" : networkSettings.getStringValue((short) 19);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 87)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
-						String firstValue = (appSettings.getStringValue((short) 24) != null) ? appSettings.getStringValue((short) 24) : "";
-						String secondValue = (appSettings.getStringValue((short) 25) == null) ? "" : appSettings.getStringValue((short) 25);
+						String firstValue = (networkSettings.getStringValue((short) 24) != null) ? networkSettings.getStringValue((short) 24) : "";
+						String secondValue = (networkSettings.getStringValue((short) 25) == null) ? "" : networkSettings.getStringValue((short) 25);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 88)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
-						String firstValue = (appSettings.getStringValue((short) 21) != null) ? appSettings.getStringValue((short) 21) : "";
-						String secondValue = (appSettings.getStringValue((short) 22) == null) ? "" : appSettings.getStringValue((short) 22);
+						String firstValue = (networkSettings.getStringValue((short) 21) != null) ? networkSettings.getStringValue((short) 21) : "";
+						String secondValue = (networkSettings.getStringValue((short) 22) == null) ? "" : networkSettings.getStringValue((short) 22);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					screenId = 22;
@@ -6937,22 +6937,22 @@ private void showCallForm(ChatItem chatItem)
 				// flag is cleared, a hidden placeholder item is added and ack 1 is sent.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
-					if(chatView.syncing && Config.enabled)
+					if(roomDirectory.syncing && Config.enabled)
 					{
 						refreshRooms();
 						clearItems();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
-					chatView.setExpanded(false, chatView.getCurrentIndex());
+					roomDirectory.setExpanded(false, roomDirectory.getCurrentIndex());
 					joinSelectedNames();
-					ChatItem entry = chatView.getItem(chatView.getCurrentIndex());
+					ChatItem entry = roomDirectory.getItem(roomDirectory.getCurrentIndex());
 					if(entry.childrenPending)
 					{
 						entry.childrenPending = false;
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry.id, 44, null, null);
 						inviteItem.visible = false;
-						chatView.addItem(inviteItem, false);
+						roomDirectory.addItem(inviteItem, false);
 						dispatcher.requestRoomPage(entry.id, (byte) 1);
 					}
 				}
@@ -6977,7 +6977,7 @@ private void showCallForm(ChatItem chatItem)
 				}
 				else
 				{
-					chatView.setExpanded(true, chatView.getCurrentIndex());
+					roomDirectory.setExpanded(true, roomDirectory.getCurrentIndex());
 					joinSelectedNames();
 				}
 				clearItems();
@@ -8279,36 +8279,36 @@ private void showCallForm(ChatItem chatItem)
 								
 								case 22:
 									// The credentials go into the key triple for serviceId with a
-									// third byte of 0, then settings are sent with 1; appSettings
+									// third byte of 0, then settings are sent with 1; networkSettings
 									// is created if it is missing.
-									if(appSettings == null)
+									if(networkSettings == null)
 									{
-										appSettings = new ChatItem((short) 906);
+										networkSettings = new ChatItem((short) 906);
 									}
 									showNotice(UiUtils.getString(238));
 									if(serviceId == 85)
 									{
-										appSettings.put(new ChatItem((short) 15, accountValue));
-										appSettings.put(new ChatItem((short) 16, passwordValue));
-										appSettings.put(new ChatItem((short) 17, (byte) 0));
+										networkSettings.put(new ChatItem((short) 15, accountValue));
+										networkSettings.put(new ChatItem((short) 16, passwordValue));
+										networkSettings.put(new ChatItem((short) 17, (byte) 0));
 									}
 									else if(serviceId == 86)
 									{
-										appSettings.put(new ChatItem((short) 18, accountValue));
-										appSettings.put(new ChatItem((short) 19, passwordValue));
-										appSettings.put(new ChatItem((short) 20, (byte) 0));
+										networkSettings.put(new ChatItem((short) 18, accountValue));
+										networkSettings.put(new ChatItem((short) 19, passwordValue));
+										networkSettings.put(new ChatItem((short) 20, (byte) 0));
 									}
 									else if(serviceId == 87)
 									{
-										appSettings.put(new ChatItem((short) 24, accountValue));
-										appSettings.put(new ChatItem((short) 25, passwordValue));
-										appSettings.put(new ChatItem((short) 26, (byte) 0));
+										networkSettings.put(new ChatItem((short) 24, accountValue));
+										networkSettings.put(new ChatItem((short) 25, passwordValue));
+										networkSettings.put(new ChatItem((short) 26, (byte) 0));
 									}
 									else if(serviceId == 88)
 									{
-										appSettings.put(new ChatItem((short) 21, accountValue));
-										appSettings.put(new ChatItem((short) 22, passwordValue));
-										appSettings.put(new ChatItem((short) 23, (byte) 0));
+										networkSettings.put(new ChatItem((short) 21, accountValue));
+										networkSettings.put(new ChatItem((short) 22, passwordValue));
+										networkSettings.put(new ChatItem((short) 23, (byte) 0));
 									}
 									dispatcher.sendSettings((byte) 1);
 									clearItems();
@@ -8693,33 +8693,33 @@ private void showCallForm(ChatItem chatItem)
 						// Screen 30 clears the stored credentials of the service in serviceId to ""
 						// and sends the settings, moving the flow to step 3.
 						serviceStep = 3;
-						if(appSettings == null)
+						if(networkSettings == null)
 						{
-							appSettings = new ChatItem((short) 906);
+							networkSettings = new ChatItem((short) 906);
 						}
 						if(serviceId == 85)
 						{
 							showNotice(UiUtils.getString(257));
-							appSettings.put(new ChatItem((short) 15, ""));
-							appSettings.put(new ChatItem((short) 16, ""));
+							networkSettings.put(new ChatItem((short) 15, ""));
+							networkSettings.put(new ChatItem((short) 16, ""));
 						}
 						else if(serviceId == 86)
 						{
 							showNotice(UiUtils.getString(258));
-							appSettings.put(new ChatItem((short) 18, ""));
-							appSettings.put(new ChatItem((short) 19, ""));
+							networkSettings.put(new ChatItem((short) 18, ""));
+							networkSettings.put(new ChatItem((short) 19, ""));
 						}
 						else if(serviceId == 88)
 						{
 							showNotice(UiUtils.getString(253));
-							appSettings.put(new ChatItem((short) 21, ""));
-							appSettings.put(new ChatItem((short) 22, ""));
+							networkSettings.put(new ChatItem((short) 21, ""));
+							networkSettings.put(new ChatItem((short) 22, ""));
 						}
 						else if(serviceId == 87)
 						{
 							showNotice(UiUtils.getString(254));
-							appSettings.put(new ChatItem((short) 24, ""));
-							appSettings.put(new ChatItem((short) 25, ""));
+							networkSettings.put(new ChatItem((short) 24, ""));
+							networkSettings.put(new ChatItem((short) 25, ""));
 						}
 						dispatcher.sendSettings((byte) 1);
 						break;
@@ -9099,7 +9099,7 @@ private void showCallForm(ChatItem chatItem)
                                     repaintWithFlag(2);
                                     return;
                                 case 55:
-                                    if (chatView.lineUp())
+                                    if (roomDirectory.lineUp())
                                         repaintWithFlag(2);
                                     return;
                                 // 18 and 49 fall through to the same scrollUp call that 36
@@ -9300,7 +9300,7 @@ private void showCallForm(ChatItem chatItem)
                                 case 55:
                                     // lineDown(false) is the single-press form; __keyRepeated
                                     // calls lineDown(true) for held keys.
-                                    if (chatView.lineDown(false))
+                                    if (roomDirectory.lineDown(false))
                                         repaintWithFlag(2);
                                     return;
                                 case 49:
@@ -9575,17 +9575,17 @@ private void showCallForm(ChatItem chatItem)
                                 break;
                             case 55:
                                 if (key == '9')
-                                    chatView.jumpDown();
+                                    roomDirectory.jumpDown();
                                 else if (key == '3')
-                                    chatView.jumpUp();
+                                    roomDirectory.jumpUp();
                                 else if (key == '1')
                                 {
-                                    if (chatView.jumpToTop())
+                                    if (roomDirectory.jumpToTop())
                                         repaintWithFlag(2);
                                 }
                                 else if (key == '7')
                                 {
-                                    if (chatView.jumpToBottom())
+                                    if (roomDirectory.jumpToBottom())
                                         repaintWithFlag(2);
                                 }
                                 // Screen 55 always ends with a full repaint, even after the 1 and
@@ -9663,12 +9663,12 @@ private void showCallForm(ChatItem chatItem)
                     case 55:
                         if (gameAction == Canvas.UP)
                         {
-                            if (chatView.remainingAbove() != 0)
+                            if (roomDirectory.remainingAbove() != 0)
                                 break;
                         }
                         else if (gameAction == Canvas.DOWN)
                         {
-                            if (chatView.remainingBelow() != 0 && chatView.lineDown(true))
+                            if (roomDirectory.remainingBelow() != 0 && roomDirectory.lineDown(true))
                                 repaintWithFlag(2);
                         }
                         return;

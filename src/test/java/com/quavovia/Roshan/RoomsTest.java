@@ -13,8 +13,8 @@ import unnamed.ChatItem;
 public class RoomsTest {
     private static String rows() {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; i < Roshan.canvas.chatView.size(); i++) {
-            ChatItem r = Roshan.canvas.chatView.getItem(i);
+        for (int i = 0; i < Roshan.canvas.roomDirectory.size(); i++) {
+            ChatItem r = Roshan.canvas.roomDirectory.getItem(i);
             b.append(r.visible ? r.label + " " : "");
         }
         return b.toString().trim();
@@ -90,8 +90,8 @@ public class RoomsTest {
         assertEquals(-1, Roshan.canvas.conversationList.indexOfEntry(5, "Lobby"));
         // a second room of her own: every row of the reply is listed, and the left key reloads them
         Roshan.screen(55);
-        while (!"Music".equals(Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).label)
-                || Roshan.canvas.chatView.getItem(Roshan.canvas.chatView.getCurrentIndex()).inUserList) {
+        while (!"Music".equals(Roshan.canvas.roomDirectory.getItem(Roshan.canvas.roomDirectory.getCurrentIndex()).label)
+                || Roshan.canvas.roomDirectory.getItem(Roshan.canvas.roomDirectory.getCurrentIndex()).inUserList) {
             Roshan.press(Roshan.DOWN);
         }
         Roshan.press(Roshan.FIRE);

@@ -25,7 +25,7 @@ import calrarel.CalraRel;
 public final class BuddyList implements Runnable {
     public boolean loadAvatars;
     public boolean showOffline = true;
-    public int viewHeight = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+    public int viewHeight = MainCanvas.canvasHeight - MainCanvas.contentTop - 4;
     public int viewWidth = MainCanvas.canvasWidth - 4;
 
     private MainCanvas canvas;
@@ -390,7 +390,7 @@ public final class BuddyList implements Runnable {
             applyPending();
             refresh();
         }
-        int y = MainCanvas.bottomBarHeight;
+        int y = MainCanvas.contentTop;
         int h = rowHeight();
         g.setClip(0, y, MainCanvas.canvasWidth, MainCanvas.canvasHeight - y);
         UiUtils.drawFramedPanel(g, 0, y, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - y, false, false);

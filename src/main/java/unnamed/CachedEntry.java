@@ -278,7 +278,7 @@ public final class CachedEntry {
      * Draws the view over the content area, from the line at the top as far as the area goes.
      */
     public synchronized void paint(Graphics g) {
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.contentTop;
         UiUtils.drawFramedPanel(g, 0, top, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - top, false, false);
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - top - 4);
         int y = top + 4;
@@ -314,7 +314,7 @@ public final class CachedEntry {
      * The top line that shows the last line at the bottom of the view.
      */
     private int lastFirstLine() {
-        int room = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8;
+        int room = MainCanvas.canvasHeight - MainCanvas.contentTop - 8;
         int i = lines.size();
         while (i > 0 && room >= ((Integer) ((Object[]) lines.elementAt(i - 1))[3]).intValue()) {
             room -= ((Integer) ((Object[]) lines.elementAt(i - 1))[3]).intValue();
@@ -343,7 +343,7 @@ public final class CachedEntry {
 
     /** one view back, keeping one line of the last view */
     public synchronized boolean pageUp() {
-        int room = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8;
+        int room = MainCanvas.canvasHeight - MainCanvas.contentTop - 8;
         int line = firstLine;
         while (line > 0 && room > 0) {
             line--;
@@ -353,7 +353,7 @@ public final class CachedEntry {
     }
 
     public synchronized boolean pageDown() {
-        int room = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8;
+        int room = MainCanvas.canvasHeight - MainCanvas.contentTop - 8;
         int line = firstLine;
         while (line < lines.size() && room > 0) {
             room -= ((Integer) ((Object[]) lines.elementAt(line))[3]).intValue();

@@ -228,7 +228,7 @@ public final class Carousel {
     }
 
     private static int pageRows() {
-        return (MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8) / rowHeight();
+        return (MainCanvas.canvasHeight - MainCanvas.contentTop - 8) / rowHeight();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class Carousel {
      * indented, links underlined, the selected row highlighted, marks for rows out of view.
      */
     public synchronized void paintPage(Graphics g) {
-        int areaTop = MainCanvas.bottomBarHeight;
+        int areaTop = MainCanvas.contentTop;
         UiUtils.drawFramedPanel(g, 0, areaTop, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - areaTop, false, false);
         g.setClip(2, areaTop + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - areaTop - 4);
         int y = areaTop + 4;
@@ -358,7 +358,7 @@ public final class Carousel {
     }
 
     private static int gridRows() {
-        return (MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8 - rowHeight()) / cellSize();
+        return (MainCanvas.canvasHeight - MainCanvas.contentTop - 8 - rowHeight()) / cellSize();
     }
 
     private boolean moveTo(int index) {
@@ -400,7 +400,7 @@ public final class Carousel {
      * otherwise.
      */
     public synchronized String paint(Graphics g) {
-        int areaTop = MainCanvas.bottomBarHeight;
+        int areaTop = MainCanvas.contentTop;
         UiUtils.drawFramedPanel(g, 0, areaTop, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - areaTop, false, false);
         g.setClip(2, areaTop + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - areaTop - 4);
         int size = cellSize();

@@ -162,7 +162,7 @@ public final class ChatSession implements Runnable {
     }
 
     private int visibleLines() {
-        int h = viewHeight > 0 ? viewHeight : MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+        int h = viewHeight > 0 ? viewHeight : MainCanvas.canvasHeight - MainCanvas.contentTop - 4;
         return Math.max(1, h / (MainCanvas.labelFont.getHeight() + 2));
     }
 
@@ -323,7 +323,7 @@ public final class ChatSession implements Runnable {
 
     /** Draws the visible lines below the tab bar, the focused element's lines highlighted. */
     public synchronized void paint(Graphics g) {
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.contentTop;
         int h = MainCanvas.labelFont.getHeight() + 2;
         UiUtils.drawFramedPanel(g, 0, top, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - top, false, false);
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - top - 4);

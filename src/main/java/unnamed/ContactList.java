@@ -130,7 +130,7 @@ public final class ContactList implements Runnable, ItemStateListener {
 
     /** The picked file's preview, or its name while reading or when it is no picture. */
     public void paint(Graphics g) {
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.contentTop;
         UiUtils.drawFramedPanel(g, 0, top, 2, MainCanvas.canvasWidth, MainCanvas.canvasHeight - top, false, false);
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, MainCanvas.canvasHeight - top - 4);
         if (preview != null) {

@@ -273,7 +273,7 @@ public final class ConversationList implements Runnable {
     /** The tab bar: current title with its position "(i/n)", and one marker per tab. */
     public synchronized void paint(Graphics g) {
         int w = MainCanvas.canvasWidth;
-        int h = MainCanvas.bottomBarHeight;
+        int h = MainCanvas.contentTop;
         g.setClip(0, 0, w, h);
         int[] band = UiUtils.createGradient(UiUtils.getRecordInt(62), UiUtils.getRecordInt(63), h);
         for (int y = 0; y < h; y++) {
@@ -309,9 +309,9 @@ public final class ConversationList implements Runnable {
         int w = MainCanvas.canvasWidth;
         int offset = (FRAMES - 1 - frame) * w / FRAMES;
         int x = w / 2 + (direction == 1 ? -offset : offset);
-        g.setClip(0, MainCanvas.bottomBarHeight, w, MainCanvas.canvasHeight - MainCanvas.bottomBarHeight);
+        g.setClip(0, MainCanvas.contentTop, w, MainCanvas.canvasHeight - MainCanvas.contentTop);
         g.setFont(MainCanvas.boldFont);
         g.setColor(UiUtils.getRecordInt(48));
-        g.drawString(title(selectedIndex), x, (MainCanvas.canvasHeight + MainCanvas.bottomBarHeight) / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title(selectedIndex), x, (MainCanvas.canvasHeight + MainCanvas.contentTop) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -78,7 +78,7 @@ public final class DownloadTask {
             return false;
         }
         int x = Math.max(0, Math.min(panX + dx, preview.getWidth() - MainCanvas.canvasWidth + 4));
-        int y = Math.max(0, Math.min(panY + dy, preview.getHeight() - MainCanvas.canvasHeight + MainCanvas.bottomBarHeight + 4));
+        int y = Math.max(0, Math.min(panY + dy, preview.getHeight() - MainCanvas.canvasHeight + MainCanvas.contentTop + 4));
         boolean moved = x != panX || y != panY;
         panX = x;
         panY = y;
@@ -103,7 +103,7 @@ public final class DownloadTask {
 
     /** Before the capture the status line; then the preview with its size, or the failure. */
     public void paint(Graphics g) {
-        int top = MainCanvas.bottomBarHeight;
+        int top = MainCanvas.contentTop;
         int h = MainCanvas.canvasHeight - top;
         UiUtils.drawFramedPanel(g, 0, top, 2, MainCanvas.canvasWidth, h, false, false);
         g.setClip(2, top + 2, MainCanvas.canvasWidth - 4, h - 4);

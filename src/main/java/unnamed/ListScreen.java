@@ -58,7 +58,7 @@ public final class ListScreen {
      */
     public void start() {
         listWidth = MainCanvas.canvasWidth - 4;
-        listHeight = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 4;
+        listHeight = MainCanvas.canvasHeight - MainCanvas.contentTop - 4;
         inverted = canvas.isInverted;
     }
 
@@ -195,7 +195,7 @@ public final class ListScreen {
      * selected row framed, and marks for rows out of view.
      */
     public synchronized void paint(Graphics g) {
-        int areaTop = MainCanvas.bottomBarHeight;
+        int areaTop = MainCanvas.contentTop;
         UiUtils.drawFramedPanel(g, 0, areaTop, 2, MainCanvas.canvasWidth, listHeight + 4, false, false);
         g.setClip(2, areaTop + 2, listWidth, listHeight);
         int y = areaTop + 2;

@@ -376,7 +376,7 @@ public final class Menu {
         if (lines == null) {
             wrapMessage(width - 12);
         }
-        int room = MainCanvas.canvasHeight - MainCanvas.bottomBarHeight - 8 - lineHeight();
+        int room = MainCanvas.canvasHeight - MainCanvas.contentTop - 8 - lineHeight();
         rows = Math.min(lines.size(), Math.max(room / lineHeight(), 1));
         int boxHeight = lineHeight() + rows * lineHeight() + 8;
         int y = (MainCanvas.canvasHeight - boxHeight) / 2;

@@ -179,10 +179,10 @@ public final class ScrollableMenu {
             if (y <= MainCanvas.canvasHeight / 2) {
                 visibleCount = (MainCanvas.canvasHeight - lineHeight - y) / lineHeight;
             } else {
-                // Upward case: count the rows that fit between bottomBarHeight and y, and start
+                // Upward case: count the rows that fit between contentTop and y, and start
                 // the list that many rows above y so it ends at the row. For example, y 240,
-                // bottomBarHeight 20 and lineHeight 16 give 13 rows starting at y 240 - 208 = 32.
-                visibleCount = (y - (MainCanvas.bottomBarHeight)) / lineHeight;
+                // contentTop 20 and lineHeight 16 give 13 rows starting at y 240 - 208 = 32.
+                visibleCount = (y - (MainCanvas.contentTop)) / lineHeight;
                 listTop = y - (visibleCount * lineHeight);
             }
             int firstVisible = 0;

@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * Top edge of the content area; the overlay panel in paint covers from here down to
    * canvasHeight.
    */
-  public static int bottomBarHeight;
+  public static int contentTop;
     
     /**
      * Carries text between chained text boxes: screen 1 stores the first entry before screen 2
@@ -3406,8 +3406,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         labelFont.stringWidth("(25/25)");
         boldCountWidth = boldFont.stringWidth("(25/25)");
         spaceWidth = labelFont.stringWidth(" ");
-        bottomBarHeight = textBaseline + 6 + 3;
-        bottomLimit = canvasHeight - bottomBarHeight;
+        contentTop = textBaseline + 6 + 3;
+        bottomLimit = canvasHeight - contentTop;
         listTop = textBaseline + 6;
         viewHeight = bottomLimit - 4;
         viewWidth = canvasWidth - 4;
@@ -3769,12 +3769,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		 	 			conversationList.pending = false;
 		 	 		}
 		 	 	}
-  				// Draws the panel and background below bottomBarHeight, then the overlay, and
+  				// Draws the panel and background below contentTop, then the overlay, and
   				// returns before the soft key step without clearing the request.
   				if(conversationList.pending)
 		 	 	{
-		 	 		 	UiUtils.drawFramedPanel(g,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
-	 	 				 	UiUtils.tileBackground(g,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
+		 	 		 	UiUtils.drawFramedPanel(g,0,contentTop,2,canvasWidth,canvasHeight-contentTop,false,false);
+	 	 				 	UiUtils.tileBackground(g,0,contentTop,canvasWidth,canvasHeight-contentTop);
 		 	 		conversationList.drawOverlay(g);
 		 	 		notifyWaiters();
 		 	 		return;
@@ -4023,11 +4023,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	{
   	  synchronized(activeMenu)
     	{
-    	  // The flag says whether the menu fits in the space left below the bottom bar. With
-    	  // canvasHeight 320, bottomBarHeight 20 and contentHeight 0, a menu shorter than 298
+    	  // The flag says whether the menu fits in the space left below the top bar. With
+    	  // canvasHeight 320, contentTop 20 and contentHeight 0, a menu shorter than 298
     	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
     	  // so the flag is false.
-    	  activeMenu.paint(g,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
+    	  activeMenu.paint(g,activeMenu.height<canvasHeight-contentTop-2-contentHeight);
     	  if(repaintFlags == 16)
     	  	cancel = 0;		    			
 	    }
@@ -4899,13 +4899,13 @@ private void showCallForm(ChatItem chatItem)
         if (canvasWidth != 0 && canvasWidth != getWidth()) {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
-            // Example: a 240x320 canvas with a 20-pixel bottom bar gives bottomLimit 300, list
+            // Example: a 240x320 canvas with a 20-pixel top bar gives bottomLimit 300, list
             // area 236x296 and a chat field width of 232.
-            bottomLimit = canvasHeight - bottomBarHeight;
+            bottomLimit = canvasHeight - contentTop;
             friendsList.listWidth = canvasWidth - 4;
-            friendsList.listHeight = canvasHeight - bottomBarHeight - 4;
+            friendsList.listHeight = canvasHeight - contentTop - 4;
             ChatSession.viewWidth = canvasWidth - 4 - 4;
-            ChatSession.viewHeight = canvasHeight - bottomBarHeight - 4;
+            ChatSession.viewHeight = canvasHeight - contentTop - 4;
             if (friendsList != null) {
                 friendsList.setInverted(isInverted);
             }
@@ -9768,7 +9768,7 @@ private void showCallForm(ChatItem chatItem)
         platformName = null;
         userSettings = null;
         networkDSignedIn = false;
-        bottomBarHeight = 0;
+        contentTop = 0;
         filterText = null;
         viewHeight = 0;
         hasNetworkA = false;

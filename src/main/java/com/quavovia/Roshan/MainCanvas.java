@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the state being requested.
      */
     public static boolean networkCSignedIn;
-    public static int bottomLimit;
+    public static int contentAreaHeight;
     
     /**
      * Opened as a notification by the labels 110 and 225.
@@ -3407,9 +3407,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         boldCountWidth = boldFont.stringWidth("(25/25)");
         spaceWidth = labelFont.stringWidth(" ");
         contentTop = textBaseline + 6 + 3;
-        bottomLimit = canvasHeight - contentTop;
+        contentAreaHeight = canvasHeight - contentTop;
         listTop = textBaseline + 6;
-        viewHeight = bottomLimit - 4;
+        viewHeight = contentAreaHeight - 4;
         viewWidth = canvasWidth - 4;
         if (drawContext.getFont().getHeight() > 5)
         {
@@ -4899,9 +4899,9 @@ private void showCallForm(ChatItem chatItem)
         if (canvasWidth != 0 && canvasWidth != getWidth()) {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
-            // Example: a 240x320 canvas with a 20-pixel top bar gives bottomLimit 300, list
+            // Example: a 240x320 canvas with a 20-pixel top bar gives contentAreaHeight 300, list
             // area 236x296 and a chat field width of 232.
-            bottomLimit = canvasHeight - contentTop;
+            contentAreaHeight = canvasHeight - contentTop;
             friendsList.listWidth = canvasWidth - 4;
             friendsList.listHeight = canvasHeight - contentTop - 4;
             ChatSession.viewWidth = canvasWidth - 4 - 4;
@@ -4909,7 +4909,7 @@ private void showCallForm(ChatItem chatItem)
             if (friendsList != null) {
                 friendsList.setInverted(isInverted);
             }
-            buddyList.viewHeight = bottomLimit - 4;
+            buddyList.viewHeight = contentAreaHeight - 4;
             buddyList.viewWidth = canvasWidth - 4;
             repaintWithFlag(Integer.MAX_VALUE);
         }
@@ -9742,7 +9742,7 @@ private void showCallForm(ChatItem chatItem)
         painting = false;
         noticeText = null;
         networkCSignedIn = false;
-        bottomLimit = 0;
+        contentAreaHeight = 0;
         homeUrl = null;
         boldEllipsisWidth = 0;
         hasNetworkC = false;

@@ -240,7 +240,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Set to true just before each login request (request 2).
      */
-    public static boolean isOnlineMode;
+    public static boolean loginRequested;
     public static boolean isFirstRun;
     public static int spaceWidth;
     
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
-        isOnlineMode = false;
+        loginRequested = false;
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
@@ -1238,8 +1238,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		String portalLabel = UiUtils.getString(195);
 		String storeLabel = UiUtils.getString(194);
 		String merchantLabel;
-		// Only the third item's label changes with isOnlineMode; the menu always has four items.
-		if (isOnlineMode) {
+		// Only the third item's label changes with loginRequested; the menu always has four items.
+		if (loginRequested) {
 			merchantLabel = UiUtils.getString(192);
 		} else {
 			merchantLabel = UiUtils.getString(31);
@@ -7801,7 +7801,7 @@ private void showCallForm(ChatItem chatItem)
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(312)))
 						{
 							// Row 312 logs in with no session info and shows progress.
-							isOnlineMode = true;
+							loginRequested = true;
 							dispatcher.sessionInfo = null;
 							showProgress(1, UiUtils.getString(308));
 							dispatcher.sendRequest((short) 2);
@@ -8223,7 +8223,7 @@ private void showCallForm(ChatItem chatItem)
 									break;
 								
 								case 13:
-									isOnlineMode = true;
+									loginRequested = true;
 									if(hostProxy == 0)
 									{
 										if(urlProxy != 0)
@@ -9013,7 +9013,7 @@ private void showCallForm(ChatItem chatItem)
         hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
-        isOnlineMode = false;
+        loginRequested = false;
         flushCount = 12;
         contentWidth = 25;
         pageIndex = 0;
@@ -9780,7 +9780,7 @@ private void showCallForm(ChatItem chatItem)
         hasNetworkD = false;
         avatarUrl = null;
         boldCountWidth = 0;
-        isOnlineMode = false;
+        loginRequested = false;
         isFirstRun = false;
         spaceWidth = 0;
         accountHandle = null;

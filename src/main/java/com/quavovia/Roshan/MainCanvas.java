@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     /**
      * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
-     * showHome stores its destination in filterText.
+     * showHome stores its destination in savedText.
      */
     public static String noticeText;
     
@@ -225,7 +225,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * sends, screen 4 before screen 5, and screen 44 keeps the trimmed typed text before the
      * picked word is appended. Screens 28 and 29 reuse it later.
      */
-    public static String filterText;
+    public static String savedText;
     public static int viewHeight;
     public static boolean hasNetworkA;
     public static String currentUser;
@@ -647,7 +647,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         pageIndex = 0;
         noticeShownAsText = (byte) 1;
         painting = false;
-        filterText = "";
+        savedText = "";
         currentUser = "";
         isFirstRun = false;
         noticePage = null;
@@ -2265,7 +2265,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private void showHome(String dest) 
     {
 		// When numberVerified, the current buddy becomes pendingEntry and a text box is opened, with dest kept
-		// in filterText for later use. Otherwise a notification is shown and a full repaint is
+		// in savedText for later use. Otherwise a notification is shown and a full repaint is
 		// requested.
 		if (numberVerified) 
 		{
@@ -2274,7 +2274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             
             clearItems();
 			showTextBox(UiUtils.getString(301), "", 160, TextField.ANY, 1);
-			filterText = dest;
+			savedText = dest;
 		} 
 		else 
 		{
@@ -5594,7 +5594,7 @@ private void showCallForm(ChatItem chatItem)
 			else if(displayable == inputBox)
 			{
 				// In the input box, screens 2 and 5 step back to the previous box of their chain
-				// instead of leaving it: screen 2 reopens box 1 with filterText, and screen 5
+				// instead of leaving it: screen 2 reopens box 1 with savedText, and screen 5
 				// reopens box 4 with phone-number mode.
 				switch(currentMenuId)
 				{
@@ -5602,9 +5602,9 @@ private void showCallForm(ChatItem chatItem)
 					{
 						String title = UiUtils.getString(301);
 						String text;
-						if(filterText != null)
+						if(savedText != null)
 						{
-							text = filterText;
+							text = savedText;
 						}
 						else
 						{
@@ -6503,8 +6503,8 @@ private void showCallForm(ChatItem chatItem)
 					// is reopened under screen 7, so confirming sends it as a chat message.
 					if(currentMenuId == 44)
 					{
-						filterText = inputBox.getString().trim();
-						inputBox.setString(new StringBuffer().append(filterText).append(" ").append(menu.getLabel(menu.selectedIndex)).toString());
+						savedText = inputBox.getString().trim();
+						inputBox.setString(new StringBuffer().append(savedText).append(" ").append(menu.getLabel(menu.selectedIndex)).toString());
 						removeLastAlertItem();
 						currentMenuId = 7;
 						display.setCurrent(inputBox);
@@ -7535,12 +7535,12 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 1:
 					{
-						// Screen 1 is step one of a two-box send: the text is kept in filterText
+						// Screen 1 is step one of a two-box send: the text is kept in savedText
 						// and a phone box (mode 3) prefilled from pendingEntry's number opens
 						// under screen 2.
 						if(hasInputText())
 						{
-							filterText = inputBox.getString();
+							savedText = inputBox.getString();
 							String title = UiUtils.getString(199);
 							String number;
 							if(pendingEntry != null && pendingEntry.number != null)
@@ -7561,19 +7561,19 @@ private void showCallForm(ChatItem chatItem)
 						{
 							trimNullChar();
 							showNotice(UiUtils.getString(283));
-							// Sends type 2 with the box text as the message and filterText as the
+							// Sends type 2 with the box text as the message and savedText as the
 							// target.
-							dispatcher.sendMessage((short) 2, inputBox.getString(), -1, filterText, null, (short) 1, -1);
+							dispatcher.sendMessage((short) 2, inputBox.getString(), -1, savedText, null, (short) 1, -1);
 						}
 						return;
 					
 					case 4:
-						// Screen 4 keeps its text in filterText and opens the name box under
+						// Screen 4 keeps its text in savedText and opens the name box under
 						// screen 5.
 						if(hasInputText())
 						{
 							trimNullChar();
-							filterText = inputBox.getString();
+							savedText = inputBox.getString();
 							showTextBox(UiUtils.getString(104), "", 320, TextField.ANY, 5);
 						}
 						return;
@@ -8680,13 +8680,13 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 28:
 						removeLastQueued();
-						dialNumber(filterText);
+						dialNumber(savedText);
 						break;
 					
 					case 29:
 						removeLastQueued();
 						showNotice(UiUtils.getString(261));
-						dispatcher.placeCall(filterText, currentUser, 0, 1);
+						dispatcher.placeCall(savedText, currentUser, 0, 1);
 						break;
 					
 					case 30:
@@ -8994,7 +8994,7 @@ private void showCallForm(ChatItem chatItem)
 
     /**
      * Reports the class name to CalraRel, then sets startup values: numberVerified starts true, noticeShownAsText 1,
-     * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
+     * flushCount 12, contentWidth 25, and savedText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
      */
@@ -9019,7 +9019,7 @@ private void showCallForm(ChatItem chatItem)
         pageIndex = 0;
         noticeShownAsText = 1;
         painting = false;
-        filterText = "";
+        savedText = "";
         currentUser = "";
         isFirstRun = false;
         noticePage = null;
@@ -9725,7 +9725,7 @@ private void showCallForm(ChatItem chatItem)
     
     /**
      * Sets every static field of the class back to zero, false or null, including those that
-     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
+     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards savedText
      * and currentUser are null rather than empty and noticeShownAsText is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
@@ -9769,7 +9769,7 @@ private void showCallForm(ChatItem chatItem)
         userSettings = null;
         networkDSignedIn = false;
         contentTop = 0;
-        filterText = null;
+        savedText = null;
         viewHeight = 0;
         hasNetworkA = false;
         currentUser = null;

@@ -776,8 +776,8 @@ public class Config extends Thread {
                 break;
             case 2006:
                 // a contact request: view 53 asks to allow it
-                MainCanvas.accountHandle = p.getStringValue((short) 1);
-                canvas.currentForm = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
+                MainCanvas.requesterName = p.getStringValue((short) 1);
+                canvas.currentForm = new ScrollableMenu(MainCanvas.requesterName, 53, p.getStringValue((short) 2), null);
                 MainCanvas.screenId = 53;
                 break;
             case 2008:

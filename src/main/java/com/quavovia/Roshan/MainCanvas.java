@@ -247,7 +247,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Passed as the first argument of dispatcher.answerContactRequest in the screenId 53 submit.
      */
-    public static String accountHandle;
+    public static String requesterName;
     public static int textBaseline;
     public static boolean autoScroll;
     
@@ -659,7 +659,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
-        accountHandle = null;
+        requesterName = null;
         buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
@@ -8356,7 +8356,7 @@ private void showCallForm(ChatItem chatItem)
 									int selected = (this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
-									dispatcher.answerContactRequest(accountHandle, (byte) selected, (byte) first, (byte) second);
+									dispatcher.answerContactRequest(requesterName, (byte) selected, (byte) first, (byte) second);
 									break;
 								}
 								
@@ -9031,7 +9031,7 @@ private void showCallForm(ChatItem chatItem)
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
-        accountHandle = null;
+        requesterName = null;
         buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
@@ -9783,7 +9783,7 @@ private void showCallForm(ChatItem chatItem)
         loginRequested = false;
         isFirstRun = false;
         spaceWidth = 0;
-        accountHandle = null;
+        requesterName = null;
         textBaseline = 0;
         autoScroll = false;
         lineHeight = 0;

@@ -10,15 +10,15 @@ public class ClassManagerTest {
     @Test
     public void cleanThenReinitBringsBackTheStartValuesByTheClassTag() {
         MainCanvas.noticeShownAsText = 5;
-        MainCanvas.contentWidth = 7;
+        MainCanvas.imageSize = 7;
         ClassManager.cleanClass("com.quavovia.Roshan.g");
         assertEquals(0, MainCanvas.noticeShownAsText);
-        assertEquals(0, MainCanvas.contentWidth);
+        assertEquals(0, MainCanvas.imageSize);
         ClassManager.reinitClass("com.quavovia.Roshan.g");
         assertEquals(1, MainCanvas.noticeShownAsText);
-        assertEquals(25, MainCanvas.contentWidth);
+        assertEquals(25, MainCanvas.imageSize);
         // A class's name is not its key: nothing happens.
         ClassManager.cleanClass("MainCanvas");
-        assertEquals(25, MainCanvas.contentWidth);
+        assertEquals(25, MainCanvas.imageSize);
     }
 }

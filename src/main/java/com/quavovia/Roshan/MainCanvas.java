@@ -261,7 +261,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int flushCount;
     public static boolean autoRefresh;
     public static int listTop;
-    public static int contentWidth;
+    public static int imageSize;
     public static int pageIndex;
     /**
      * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
@@ -643,7 +643,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         currentTitle = null;
         loginRequested = false;
         flushCount = 12;
-        contentWidth = 25;
+        imageSize = 25;
         pageIndex = 0;
         noticeShownAsText = (byte) 1;
         painting = false;
@@ -3431,7 +3431,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         groupMenuExtras = new Vector();
         roomMenuExtras = new Vector();
         fileForm = new Form(UiUtils.getString(130));
-        contentWidth = (getTextBaseline(drawContext) + 6 << 1) - 2;
+        imageSize = (getTextBaseline(drawContext) + 6 << 1) - 2;
         flushCount = readSetting(12);
         alertItems = new Vector();
         alertQueue = new Vector();
@@ -4745,10 +4745,10 @@ private void showCallForm(ChatItem chatItem)
 
     public static String buildImageUrl(String imageName) {
         // Relative names get the form's string 9 as prefix plus a square size request; for example
-        // "a.png" with contentWidth 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
+        // "a.png" with imageSize 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
         // starting with "http" are returned unchanged.
         if (!imageName.startsWith("http")) {
-            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
+            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(imageSize).append("&h=").append(imageSize).append("&a=1&c=1").toString();
         }
         return imageName;
     }
@@ -8994,7 +8994,7 @@ private void showCallForm(ChatItem chatItem)
 
     /**
      * Reports the class name to CalraRel, then sets startup values: numberVerified starts true, noticeShownAsText 1,
-     * flushCount 12, contentWidth 25, and savedText and currentUser are empty strings rather than
+     * flushCount 12, imageSize 25, and savedText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
      */
@@ -9015,7 +9015,7 @@ private void showCallForm(ChatItem chatItem)
         currentTitle = null;
         loginRequested = false;
         flushCount = 12;
-        contentWidth = 25;
+        imageSize = 25;
         pageIndex = 0;
         noticeShownAsText = 1;
         painting = false;
@@ -9791,7 +9791,7 @@ private void showCallForm(ChatItem chatItem)
         flushCount = 0;
         autoRefresh = false;
         listTop = 0;
-        contentWidth = 0;
+        imageSize = 0;
         pageIndex = 0;
         screenId = 0;
         scrollSpeed = 0;

@@ -1313,13 +1313,13 @@ public final class ScrollableMenu {
                 entries.addElement(new CachedEntry(false, null, 2, UiUtils.getString(201)));
                 entries.addElement(new CachedEntry(false, null, 3, UiUtils.getString(201)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                if (MainCanvas.autoScroll == true) {
+                if (MainCanvas.callBackEnabled == true) {
                     addWrappedChoice(UiUtils.getString(46), (MainCanvas.readSetting(15) == 2) ? true : false, UiUtils.getString(46));
                     entries.addElement(new CachedEntry(false, null, 4, null));
                 }
                 entries.addElement(new CachedEntry(false, null, 5, UiUtils.getString(47)));
                 entries.addElement(new CachedEntry(false, null, 4, null));
-                if (MainCanvas.autoScroll == true) {
+                if (MainCanvas.callBackEnabled == true) {
                     entries.addElement(new CachedEntry(false, null, 10, UiUtils.getString(78)));
                     entries.addElement(new CachedEntry(false, null, 4, null));
                 }

@@ -637,7 +637,7 @@ public class Config extends Thread {
                 MainCanvas.noticeText = p.getStringValue((short) 7);
                 MainCanvas.noticePage = web(p.getStringValue((short) 8));
                 MainCanvas.noticeShownAsText = (byte) (MainCanvas.noticePage == null ? 1 : 0);
-                MainCanvas.autoScroll = number(p, 6) == 1;
+                MainCanvas.callBackEnabled = number(p, 6) == 1;
                 canvas.networkSettings = p.find((short) 906);
                 networks(canvas.networkSettings);
                 canvas.currentStatus = canvas.signInStatus;

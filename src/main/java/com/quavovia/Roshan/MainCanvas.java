@@ -249,7 +249,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static String requesterName;
     public static int textBaseline;
-    public static boolean autoScroll;
+    public static boolean callBackEnabled;
     
 
     public static int lineHeight;
@@ -655,7 +655,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         avatarUrl = null;
         pendingName = null;
         scrollSpeed = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
@@ -8268,7 +8268,7 @@ private void showCallForm(ChatItem chatItem)
 									{
 										replaceRecord("27", this.currentForm.getEntryLabel(1));
 										replaceRecord("28", this.currentForm.getEntryLabel(4));
-										dispatcher.placeCall(callerNumber, calledNumber, 1, (!autoScroll) ? 1 : readSetting(15));
+										dispatcher.placeCall(callerNumber, calledNumber, 1, (!callBackEnabled) ? 1 : readSetting(15));
 										break;
 									}
 									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(78)))
@@ -9027,7 +9027,7 @@ private void showCallForm(ChatItem chatItem)
         avatarUrl = null;
         pendingName = null;
         scrollSpeed = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
@@ -9785,7 +9785,7 @@ private void showCallForm(ChatItem chatItem)
         spaceWidth = 0;
         requesterName = null;
         textBaseline = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         lineHeight = 0;
         noticeQueued = false;
         flushCount = 0;

@@ -432,7 +432,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Items queued by queueNotice(); callers lock it because it is shared across threads.
      */
     private Vector noticeStack;
-    private Command leaveCommand;
+    private Command participantsCommand;
     private Command pageBackCommand;
     
     /**
@@ -2494,7 +2494,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and leaveCommand attached; only
+     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and participantsCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
@@ -2536,7 +2536,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         removeCommand(insertCommand);
         removeCommand(emoticonsCommand);
         removeCommand(stylesCommand);
-        removeCommand(leaveCommand);
+        removeCommand(participantsCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
         removeCommand(declineCommand);
@@ -2560,7 +2560,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         insertCommand = new Command(UiUtils.getString(153), Command.OK, 1);
         emoticonsCommand = new Command(UiUtils.getString(154), Command.OK, 1);
         stylesCommand = new Command(UiUtils.getString(60), Command.OK, 1);
-        leaveCommand = new Command(UiUtils.getString(155), Command.OK, 1);
+        participantsCommand = new Command(UiUtils.getString(155), Command.OK, 1);
         closeCommand = new Command(UiUtils.getString(103), Command.OK, 1);
         choiceCommand = new Command(UiUtils.getString(222), Command.OK, 1);
         declineCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
@@ -4856,13 +4856,13 @@ private void showCallForm(ChatItem chatItem)
         inputBox.addCommand(sendTextCommand);
         inputBox.addCommand(cancelCommand);
         inputBox.addCommand(emoticonsCommand);
-        // The styles command appears only when there are favorites, and the leave command only when
+        // The styles command appears only when there are favorites, and the participants command only when
         // the current conversation entry is of type 2 or 3.
         if (styleIds.size() > 0) {
             inputBox.addCommand(stylesCommand);
         }
         if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
-            inputBox.addCommand(leaveCommand);
+            inputBox.addCommand(participantsCommand);
         }
         inputBox.setCommandListener(this);
         inputBox.setTitle(UiUtils.getString(343));
@@ -4883,7 +4883,7 @@ private void showCallForm(ChatItem chatItem)
         inputBox.removeCommand(changeCommand);
         inputBox.removeCommand(sendTextCommand);
         inputBox.removeCommand(emoticonsCommand);
-        inputBox.removeCommand(leaveCommand);
+        inputBox.removeCommand(participantsCommand);
         inputBox.addCommand(goCommand);
         inputBox.addCommand(cancelCommand);
         // slotId is stored so the command handler can tell which prompt the entered text belongs
@@ -5241,7 +5241,7 @@ private void showCallForm(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == leaveCommand)
+		if(command == participantsCommand)
 		{
 			// screenId moves to 6 before the kind check, so kinds other than 2 and 3 end in the
 			// conversation view without a request.

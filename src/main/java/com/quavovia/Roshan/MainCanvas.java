@@ -1806,7 +1806,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Replaces store "33" with the given data and store "37" with the current user name
      */
-    public static void saveLoginData(ChatItem data) 
+    public static void saveTheme(ChatItem data) 
     {
         RecordStore store = null;
         try 
@@ -2698,7 +2698,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         activeCommands[1] = second;
     }
 
-    public final void setData(byte[] data, String type) {
+    public final void playSound(byte[] data, String type) {
         // Only one ListItem runs at a time; data arriving while the previous item is not done is
         // dropped, not queued.
         if (soundPlayer == null || soundPlayer.isDone()) {
@@ -3288,7 +3288,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public MainCanvas(Main mainFromUser)
+    public MainCanvas(Main main)
     {
         conversationList = null;
         buddyList = null;
@@ -3317,7 +3317,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         cacheResetPending = false;
         captureStep = 1;
         verifyNoticeShown = false;
-        midlet = mainFromUser;
+        midlet = main;
         appVersion = midlet.getAppProperty("MIDlet-Version");
         int savedConnectionType = readSetting(10);
         connectionType = 2;

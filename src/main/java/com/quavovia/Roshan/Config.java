@@ -824,7 +824,7 @@ public class Config extends Thread {
                 u.title = p.getStringValue((short) 1);
                 u.text = p.getStringValue((short) 2);
                 u.target = p.getStringValue((short) 3);
-                canvas.friendsList.addItem(u);
+                canvas.updatesList.addItem(u);
                 break;
             }
             case 2010:

@@ -487,7 +487,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * matches the screenId they set.
      */
     public ScrollableMenu currentForm;
-    public ListScreen friendsList;
+    public ListScreen updatesList;
     public Carousel roomDirectory;
     public ChatSession chatSession;
     public BuddyList buddyList;
@@ -585,7 +585,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector styleIds;
     
     /**
-     * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
+     * Persisted as record 18 (1 or 0) and pushed to updatesList whenever label 240 flips it.
      */
     public boolean isInverted = false;
     public boolean connected;
@@ -3603,7 +3603,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
             roomDirectory.syncing = true;
-            friendsList.reset();
+            updatesList.reset();
             if (isLoggedOut)
             {
                 activeMenu = new Menu(this, 5, UiUtils.getString(265));
@@ -3797,7 +3797,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         	    cancel = 0;
   					break;
   				case 2:
-  					friendsList.paint(g);
+  					updatesList.paint(g);
   					contentHeight = canvasHeight;
   					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
@@ -4611,8 +4611,8 @@ private void showCallForm(ChatItem chatItem)
                 roomDirectory = new Carousel(this);
                 conversationList = new ConversationList(this, buddyList);
                 conversationList.start();
-                friendsList = new ListScreen(this);
-                friendsList.start();
+                updatesList = new ListScreen(this);
+                updatesList.start();
                 // Commands are created and the listener attached before the dispatcher starts, and
                 // the dispatcher receives the buddy and conversation lists, so both must already
                 // exist.
@@ -4902,12 +4902,12 @@ private void showCallForm(ChatItem chatItem)
             // Example: a 240x320 canvas with a 20-pixel top bar gives contentAreaHeight 300, list
             // area 236x296 and a chat field width of 232.
             contentAreaHeight = canvasHeight - contentTop;
-            friendsList.listWidth = canvasWidth - 4;
-            friendsList.listHeight = canvasHeight - contentTop - 4;
+            updatesList.listWidth = canvasWidth - 4;
+            updatesList.listHeight = canvasHeight - contentTop - 4;
             ChatSession.viewWidth = canvasWidth - 4 - 4;
             ChatSession.viewHeight = canvasHeight - contentTop - 4;
-            if (friendsList != null) {
-                friendsList.setInverted(isInverted);
+            if (updatesList != null) {
+                updatesList.setInverted(isInverted);
             }
             buddyList.viewHeight = contentAreaHeight - 4;
             buddyList.viewWidth = canvasWidth - 4;
@@ -5558,9 +5558,9 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when friendsList has a photo selected (linkIndex 0
+				// The roster menu gets true only when updatesList has a photo selected (linkIndex 0
 				// or more).
-				if(friendsList.linkIndex >= 0)
+				if(updatesList.linkIndex >= 0)
 				{
 					alertItems.addElement(buildRosterMenu(true));
 				}
@@ -6720,19 +6720,19 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(76)))
 			{
 				// Closing a tab resets type-specific state first. Type 2 stores record 17 as 0,
-				// sends state 0, shows a pending-updates alert if any and resets friendsList. Type 8
+				// sends state 0, shows a pending-updates alert if any and resets updatesList. Type 8
 				// stores record 19 as 0, shows a new-items alert if any and marks the card view
 				// active.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
 				{
 					saveSetting(17, 0);
 					dispatcher.requestUpdate((byte) 0);
-					if(friendsList.hasUpdates)
+					if(updatesList.hasUpdates)
 					{
-						friendsList.hasUpdates = false;
+						updatesList.hasUpdates = false;
 						queueMenu(UiUtils.getString(325), -1, UiUtils.getString(152), screenId, 1, -1);
 					}
-					friendsList.reset();
+					updatesList.reset();
 				}
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
@@ -6783,7 +6783,7 @@ private void showCallForm(ChatItem chatItem)
 			{
 				if(menu.type == 46)
 				{
-					handleMig33Command(friendsList.getCommand());
+					handleMig33Command(updatesList.getCommand());
 				}
 				return;
 			}
@@ -7248,7 +7248,7 @@ private void showCallForm(ChatItem chatItem)
 				isInverted = !isInverted;
 				saveSetting(18, (isInverted) ? 1 : 0);
 				setItemValue(UiUtils.getString(240), (!isInverted) ? UiUtils.getString(293) : UiUtils.getString(147));
-				friendsList.setInverted(isInverted);
+				updatesList.setInverted(isInverted);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -9116,7 +9116,7 @@ private void showCallForm(ChatItem chatItem)
                                     infoForm.scrollUp();
                                     break;
                                 case 50:
-                                    if (friendsList.moveUp())
+                                    if (updatesList.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 default:
@@ -9314,7 +9314,7 @@ private void showCallForm(ChatItem chatItem)
                                     buddyList.moveDown(false);
                                     return;
                                 case 50:
-                                    if (friendsList.moveDown())
+                                    if (updatesList.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 default:
@@ -9365,9 +9365,9 @@ private void showCallForm(ChatItem chatItem)
                             commandAction(selectCommand, this);
                             return;
                         case 50:
-                            // Acts only when friendsList has a selection; a negative selectedIndex
+                            // Acts only when updatesList has a selection; a negative selectedIndex
                             // means no row is selected.
-                            if (friendsList.selectedIndex >= 0)
+                            if (updatesList.selectedIndex >= 0)
                             {
                                 commandAction(activeCommand, this);
                                 commandAction(selectCommand, this);
@@ -9518,13 +9518,13 @@ private void showCallForm(ChatItem chatItem)
                                 break;
                             case 50:
                                 if (key == '9')
-                                    friendsList.pageDown();
+                                    updatesList.pageDown();
                                 else if (key == '3')
-                                    friendsList.pageUp();
+                                    updatesList.pageUp();
                                 else if (key == '1')
-                                    friendsList.jumpToTop();
+                                    updatesList.jumpToTop();
                                 else if (key == '7')
-                                    friendsList.jumpToBottom();
+                                    updatesList.jumpToBottom();
                                 break;
                             case 6:
                                 // On screen 6 the digits act on the selected conversation entry,

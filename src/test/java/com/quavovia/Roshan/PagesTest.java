@@ -71,7 +71,7 @@ public class PagesTest {
         Roshan.screen(50);
         Phone.await("an update", new Phone.Condition() {
             public boolean holds() {
-                return Roshan.canvas.friendsList.selectedIndex >= 0;
+                return Roshan.canvas.updatesList.selectedIndex >= 0;
             }
         });
         Roshan.press(Roshan.FIRE);

@@ -282,7 +282,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     /**
      * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
-     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to stylePicker and
+     * For example, 10 routes to buddyList, 48 to chatSession, 7 to emoticonPicker, 59 to stylePicker and
      * 47 to captureTask.
      */
     public static int screenId;
@@ -407,7 +407,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Vector audioTypes;
     
     /**
-     * Words from the first list of setWordLists, in input order; matchWords and rebuildCache lock
+     * Words from the first list of setWordLists, in input order; matchWords and rebuildEmoticons lock
      * and read it.
      */
     private Vector emoticonNames;
@@ -527,7 +527,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    */
   public Menu activeMenu;
     public Vector linkMenuExtras;
-    public Carousel cacheList;
+    public Carousel emoticonPicker;
     public Vector itemMenuExtras;
     public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
@@ -2426,8 +2426,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /*
      * Holds the main canvas's shared state and helpers: the two active soft commands, vectors of Menu
      * alerts, a cache of named entries with aliases, two space-separated word lists, and record-store
-     * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
-     * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
+     * routines. Words set by setWordLists feed both matchWords and rebuildEmoticons, which resolves each
+     * word through findEntry into the emoticonPicker carousel. Outgoing traffic goes through the connection
      * field, and setPending allows one outstanding request until clearPending runs. signInNextNetwork
      * advances serviceId through the alert stages, and getNetworkName names the current stage. Each
      * record-store helper opens a store, works on it and closes it in finally, turning any failure
@@ -2650,8 +2650,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void rebuildCache() {
-        cacheList.clear();
+    private void rebuildEmoticons() {
+        emoticonPicker.clear();
         // Keeps the order of emoticonNames, read under its lock. A found entry with data uses that
         // data; without data it uses its first frame. If it has neither, the word is skipped. A
         // word with no entry still gets an item that carries only the word.
@@ -2661,13 +2661,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (entry != null) {
                     if (entry.image == null) {
                         if (entry.dataFrames != null) {
-                            cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
+                            emoticonPicker.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
                         }
                     } else {
-                        cacheList.add(new ListItem(entry.source, entry.name, entry.image));
+                        emoticonPicker.add(new ListItem(entry.source, entry.name, entry.image));
                     }
                 } else {
-                    cacheList.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
+                    emoticonPicker.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
                 }
             }
         }
@@ -2976,8 +2976,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        // cacheList is derived from emoticonNames, so it is rebuilt after each change.
-        rebuildCache();
+        // emoticonPicker is derived from emoticonNames, so it is rebuilt after each change.
+        rebuildEmoticons();
     }
 
     private static Vector readStore(String recordName) {
@@ -3306,7 +3306,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         serviceId = 1;
         paintDepth = 0;
         disconnected = false;
-        cacheList = null;
+        emoticonPicker = null;
         stylePicker = null;
         soundPlayer = null;
         serviceStep = 0;
@@ -3851,7 +3851,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			{
   				// The cache list returns the text it shows; text that differs from pendingName is
   				// passed to setPending.
-  				final String selectedText = cacheList.paint(g);
+  				final String selectedText = emoticonPicker.paint(g);
   				if(selectedText != null && (pendingName==null||!pendingName.equals(selectedText)))
   					setPending(selectedText,0);
   			}
@@ -4476,8 +4476,8 @@ private void showCallForm(ChatItem chatItem)
                         UiUtils.clearImageCache();
                         entryCache.clear();
                         purgeRecordStores();
-                        cacheList = new Carousel(this, false);
-                        rebuildCache();
+                        emoticonPicker = new Carousel(this, false);
+                        rebuildEmoticons();
                         clearItems();
                         removeLastQueued();
                         releasePending();
@@ -4642,7 +4642,7 @@ private void showCallForm(ChatItem chatItem)
                 }
                 // These views are built after login handling, so a login started above runs before
                 // they exist.
-                cacheList = new Carousel(this, false);
+                emoticonPicker = new Carousel(this, false);
                 stylePicker = new Carousel(this, false);
                 styleIds = new Vector();
                 chatSession = new ChatSession(this, dispatcher);
@@ -4730,7 +4730,7 @@ private void showCallForm(ChatItem chatItem)
         // carousel under the same label, both under the entryCache lock.
         synchronized (entryCache) {
             entryCache.put(imageUrl, new CachedEntry(1, imageUrl, null, UiUtils.getString(218), image, null, null));
-            cacheList.addEntry(UiUtils.getString(218), image, imageUrl);
+            emoticonPicker.addEntry(UiUtils.getString(218), image, imageUrl);
         }
     }
 
@@ -4826,15 +4826,15 @@ private void showCallForm(ChatItem chatItem)
                 case 1:
                 case 2:
                     mainImage = Image.createImage(data, 0, data.length);
-                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    emoticonPicker.addEntry(imageUrl, mainImage, resourceName);
                     break;
                 case 3:
                     images = parseImageArray(data);
-                    cacheList.addEntry(imageUrl, images[0], resourceName);
+                    emoticonPicker.addEntry(imageUrl, images[0], resourceName);
                     break;
                 case 4:
                     mainImage = (Image) parseImageBundle(data)[0];
-                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    emoticonPicker.addEntry(imageUrl, mainImage, resourceName);
                     break;
                 }
                 // The entry goes into memory before it is persisted, so it stays available even if
@@ -5266,7 +5266,7 @@ private void showCallForm(ChatItem chatItem)
 		
 		if(command == insertCommand)
 		{
-			// Appends the selected cacheList text plus a space to what is typed. For example,
+			// Appends the selected emoticonPicker text plus a space to what is typed. For example,
 			// typed "hi" and selection ":)" give "hi:) ", because no separator is inserted before
 			// the selection. With nothing typed only the selection is used, and an all-blank
 			// selection aborts.
@@ -5274,7 +5274,7 @@ private void showCallForm(ChatItem chatItem)
 			String newText;
 			if(!hasInputText())
 			{
-				newText = new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString();
+				newText = new StringBuffer().append(emoticonPicker.getSelectedText()).append(" ").toString();
 				if(newText.trim().length() == 0)
 				{
 					return;
@@ -5282,7 +5282,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else
 			{
-				newText = text.concat(new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString());
+				newText = text.concat(new StringBuffer().append(emoticonPicker.getSelectedText()).append(" ").toString());
 			}
 			// The conversation is shown and redrawn before the display switches to the input box,
 			// so the canvas is current when the user returns.
@@ -9091,7 +9091,7 @@ private void showCallForm(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
-                                    if (cacheList.moveUp())
+                                    if (emoticonPicker.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 case 48:
@@ -9182,7 +9182,7 @@ private void showCallForm(ChatItem chatItem)
                             conversationList.switchTab(1);
                             return;
                         case 7:
-                            if (cacheList.moveLeft())
+                            if (emoticonPicker.moveLeft())
                                 repaintWithFlag(2);
                             break;
                         case 59:
@@ -9242,7 +9242,7 @@ private void showCallForm(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             case 7:
-                                if (cacheList.moveRight())
+                                if (emoticonPicker.moveRight())
                                     repaintWithFlag(2);
                                 break;
                             case 59:
@@ -9290,7 +9290,7 @@ private void showCallForm(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
-                                    if (cacheList.moveDown())
+                                    if (emoticonPicker.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 48:
@@ -9501,18 +9501,18 @@ private void showCallForm(ChatItem chatItem)
                                 else if (key == '3')
                                     chatSession.pageUp();
                                 break;
-                            // Screens 7 and 59 page through the carousel they show, cacheList and
+                            // Screens 7 and 59 page through the carousel they show, emoticonPicker and
                             // stylePicker, and repaint only when it reports a change.
                             case 7:
                             case 59:
                                 if (key == '9')
                                 {
-                                    if ((screenId == 59 ? stylePicker : cacheList).pageDown())
+                                    if ((screenId == 59 ? stylePicker : emoticonPicker).pageDown())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 else if (key == '3')
                                 {
-                                    if ((screenId == 59 ? stylePicker : cacheList).pageUp())
+                                    if ((screenId == 59 ? stylePicker : emoticonPicker).pageUp())
                                         repaintWithFlag(0x7fffffff);
                                 }
                                 break;

@@ -108,10 +108,10 @@ public class ChatTest {
         Phone.await("the picture", new Phone.Condition() {
             public boolean holds() {
                 Roshan.canvas.repaintWithFlag(Integer.MAX_VALUE);
-                return Roshan.canvas.findEntry(Roshan.canvas.cacheList.getSelectedText()) != null;
+                return Roshan.canvas.findEntry(Roshan.canvas.emoticonPicker.getSelectedText()) != null;
             }
         });
-        String emoticon = Roshan.canvas.cacheList.getSelectedText();
+        String emoticon = Roshan.canvas.emoticonPicker.getSelectedText();
         Roshan.command(153);
         Roshan.command(60);
         Roshan.screen(59);

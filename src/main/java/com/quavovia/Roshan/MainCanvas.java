@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     /**
      * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
-     * showHome stores its destination in savedText.
+     * showSmsBox stores its destination in savedText.
      */
     public static String noticeText;
     
@@ -2262,7 +2262,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	}
     }
 
-    private void showHome(String dest) 
+    private void showSmsBox(String dest) 
     {
 		// When numberVerified, the current buddy becomes pendingEntry and a text box is opened, with dest kept
 		// in savedText for later use. Otherwise a notification is shown and a full repaint is
@@ -5072,7 +5072,7 @@ private void showCallForm(ChatItem chatItem)
                 openCallPrompt(null, param);
                 return;
             } else if (command.equals("sms")) {
-                showHome(param);
+                showSmsBox(param);
                 return;
             } else if (command.equals("updateStatus")) {
                 showDialog();
@@ -7108,7 +7108,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(284)) || label.equals(UiUtils.getString(299)))
 			{
-				showHome("");
+				showSmsBox("");
 				return;
 			}
 			if(label.equals(UiUtils.getString(205)))

@@ -2480,7 +2480,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void resetScreen() {
+    private void showInviteFriendsForm() {
         screenId = 23;
         currentForm = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
         clearItems();
@@ -2489,7 +2489,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void showDialog() {
+    private void showStatusBox() {
         showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, TextField.ANY, 54);
     }
 
@@ -5001,8 +5001,8 @@ private void showCallForm(ChatItem chatItem)
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void showStatusForm() {
-        // Screen 52 shows the buddy items under the status title.
+    private void showPhoneContactForm() {
+        // Screen 52 is the form that adds a phone contact, with the contact groups to pick from.
         screenId = 52;
         currentForm = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
         clearItems();
@@ -5075,7 +5075,7 @@ private void showCallForm(ChatItem chatItem)
                 showSmsBox(param);
                 return;
             } else if (command.equals("updateStatus")) {
-                showDialog();
+                showStatusBox();
                 return;
             } else if (command.equals("joinChatroom")) {
                 joinRoom(param, false);
@@ -6770,7 +6770,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(323)))
 			{
-				showDialog();
+				showStatusBox();
 				return;
 			}
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
@@ -7066,12 +7066,12 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(15)))
 			{
-				showStatusForm();
+				showPhoneContactForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(39)))
 			{
-				resetScreen();
+				showInviteFriendsForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(40)))
@@ -7301,7 +7301,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(158)))
 			{
-				resetScreen();
+				showInviteFriendsForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(204)))
@@ -9389,7 +9389,7 @@ private void showCallForm(ChatItem chatItem)
                                     return;
                                 case 8:
                                     if (Config.enabled)
-                                        showDialog();
+                                        showStatusBox();
                                     return;
                                 case 7:
                                     if (Config.enabled)

@@ -2309,10 +2309,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     /**
-     * Joins the names of the selected room directory items, each followed by a space; for example, two
-     * selected items give "ann bob ". With nothing selected, an empty string is saved.
+     * Joins the names of the expanded room directory items, each followed by a space; for example, two
+     * expanded items give "ann bob ". With nothing expanded, an empty string is saved.
      */
-    public final void joinSelectedNames() 
+    public final void saveExpandedNames() 
     {
         String saved = "";
         
@@ -4665,7 +4665,7 @@ private void showCallForm(ChatItem chatItem)
             if (!roomDirectory.syncing || !Config.enabled) {
                 boolean expand = !roomDirectory.getItem(roomDirectory.getCurrentIndex()).expanded;
                 roomDirectory.setExpanded(expand, roomDirectory.getCurrentIndex());
-                joinSelectedNames();
+                saveExpandedNames();
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
@@ -6945,7 +6945,7 @@ private void showCallForm(ChatItem chatItem)
 						return;
 					}
 					roomDirectory.setExpanded(false, roomDirectory.getCurrentIndex());
-					joinSelectedNames();
+					saveExpandedNames();
 					ChatItem entry = roomDirectory.getItem(roomDirectory.getCurrentIndex());
 					if(entry.childrenPending)
 					{
@@ -6978,7 +6978,7 @@ private void showCallForm(ChatItem chatItem)
 				else
 				{
 					roomDirectory.setExpanded(true, roomDirectory.getCurrentIndex());
-					joinSelectedNames();
+					saveExpandedNames();
 				}
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);

@@ -134,7 +134,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int contentAreaHeight;
     
     /**
-     * Opened as a notification by the labels 110 and 225.
+     * Opened as a page by the labels 110 and 225.
      */
     public static String homeUrl;
     public static int boldEllipsisWidth;
@@ -5159,7 +5159,7 @@ private void showCallForm(ChatItem chatItem)
 			// the chosen language, and 108 opens the help page and clears the dialogs.
 			if(currentMenuId == 51)
 			{
-				// When the head item carries a target it is opened as a notification before the
+				// When the head item carries a target it is opened as a page before the
 				// accept (code 1) is sent; the item is removed only after its id has been used.
 				if(((ChatItem) incomingAlerts.elementAt(0)).target != null)
 				{

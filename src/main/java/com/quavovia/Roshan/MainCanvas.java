@@ -532,7 +532,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
     public ChatItem selectedGroup;
-    public Vector blockedUsers;
+    public Vector updatesMenuExtras;
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
     public Vector roomMenuExtras;
@@ -1334,17 +1334,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return callMenu;
 	}
 
-	private Menu buildRosterMenu(boolean includeFirstItem) {
-		Menu rosterMenu = new Menu(46, UiUtils.getString(191));
+	private Menu buildUpdatesMenu(boolean includeFirstItem) {
+		Menu updatesMenu = new Menu(46, UiUtils.getString(191));
 		// When includeFirstItem is false the menu starts directly with string 288; the
-		// blocked-user list is appended after the fixed items in either case.
+		// updatesMenuExtras are appended after the fixed items in either case.
 		if (includeFirstItem) {
-			rosterMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+			updatesMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
 		}
 
-		rosterMenu.addItem(-1, UiUtils.getString(288), (byte) 1, null, -1, false, null);
-		rosterMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
-		Menu menu = addItems(rosterMenu, blockedUsers);
+		updatesMenu.addItem(-1, UiUtils.getString(288), (byte) 1, null, -1, false, null);
+		updatesMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+		Menu menu = addItems(updatesMenu, updatesMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -3425,7 +3425,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         itemMenuExtras = new Vector();
         userMenuExtras = new Vector();
         settingsMenuExtras = new Vector();
-        blockedUsers = new Vector();
+        updatesMenuExtras = new Vector();
         entryMenuExtras = new Vector();
         detailMenuExtras = new Vector();
         groupMenuExtras = new Vector();
@@ -5558,15 +5558,15 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when updatesList has a photo selected (linkIndex 0
+				// The updates menu gets true only when updatesList has a photo selected (linkIndex 0
 				// or more).
 				if(updatesList.linkIndex >= 0)
 				{
-					alertItems.addElement(buildRosterMenu(true));
+					alertItems.addElement(buildUpdatesMenu(true));
 				}
 				else
 				{
-					alertItems.addElement(buildRosterMenu(false));
+					alertItems.addElement(buildUpdatesMenu(false));
 				}
 			}
 			else if(screenId == 55)

@@ -467,15 +467,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     public ChatItem networkSettings;
     /**
-     * userMenuExtras and the other extras vectors below are passed to addItems by their matching
-     * builders: user, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
+     * contactGroupMenuExtras and the other extras vectors below are passed to addItems by their matching
+     * builders: contact group, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
      */
-    public Vector userMenuExtras;
+    public Vector contactGroupMenuExtras;
     public Vector detailMenuExtras;
     public long lastActivity;
     public Form fileForm;
     public FakeDisplay display;
-    public Vector chatMenuExtras;
+    public Vector ownRowMenuExtras;
     
   /**
    * Menu for most list screens; paint rebuilds it whenever its screenType no longer matches
@@ -867,17 +867,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    private Menu buildUserMenu(ChatItem entry) {
+    private Menu buildContactGroupMenu(ChatItem entry) {
         byte level = Config.enabled ? (byte) 1 : 2;
         // Titled with the entry's label. The first item always has state 1 and its text depends on
-        // blocked; settings commands and userMenuExtras come after the fixed items.
+        // expanded; settings commands and contactGroupMenuExtras come after the fixed items.
         Menu menu = new Menu(2, entry.label);
-        String blockLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
-        menu.addItem(-1, blockLabel, (byte) 1, (String) null, -1, false, (String) null);
+        String expandLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
+        menu.addItem(-1, expandLabel, (byte) 1, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(139), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
         addDefaultItems(menu);
-        Menu result = addItems(menu, this.userMenuExtras);
+        Menu result = addItems(menu, this.contactGroupMenuExtras);
         result.layout();
         return result;
     }
@@ -1276,17 +1276,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return menu;
 	}
 
-	private Menu buildChatMenu() {
-		String actionsLabel = UiUtils.getString(323);
+	private Menu buildOwnRowMenu() {
+		String statusLabel = UiUtils.getString(323);
 		// userSettings must be set before this is called; field 1 supplies the title, and string 190
 		// is used when that field is null.
-		String contactLabel = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
-		Menu chatMenu = new Menu(51, contactLabel);
-		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(chatMenu);
-		// The chatMenuExtras vector supplies the extra items for this menu, where the home and link
+		String ownName = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
+		Menu ownRowMenu = new Menu(51, ownName);
+		ownRowMenu.addItem(-1, statusLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(ownRowMenu);
+		// The ownRowMenuExtras vector supplies the extra items for this menu, where the home and link
 		// menus use homeMenuExtras and linkMenuExtras.
-		Menu menu = addItems(chatMenu, chatMenuExtras);
+		Menu menu = addItems(ownRowMenu, ownRowMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -3419,11 +3419,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             lineHeight = drawContext.getFont().getBaselinePosition() + 3;
         }
-        chatMenuExtras = new Vector();
+        ownRowMenuExtras = new Vector();
         homeMenuExtras = new Vector();
         linkMenuExtras = new Vector();
         itemMenuExtras = new Vector();
-        userMenuExtras = new Vector();
+        contactGroupMenuExtras = new Vector();
         settingsMenuExtras = new Vector();
         updatesMenuExtras = new Vector();
         entryMenuExtras = new Vector();
@@ -5475,13 +5475,13 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 10)
 			{
-				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
-				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
+				// In the buddy list the selected item's kind picks the menu: 0 group, 1 contact, 6
+				// home, 7 link, 8 own row. Other kinds push nothing but still redraw.
 				ChatItem chatItem = buddyList.findItem(buddyList.getSelectedIndex());
 				switch(chatItem.rowKind)
 				{
 					case 0:
-						alertItems.addElement(buildUserMenu(chatItem));
+						alertItems.addElement(buildContactGroupMenu(chatItem));
 						break;
 					
 					case 1:
@@ -5497,7 +5497,7 @@ private void showCallForm(ChatItem chatItem)
 						break;
 					
 					case 8:
-						alertItems.addElement(buildChatMenu());
+						alertItems.addElement(buildOwnRowMenu());
 						break;
 					
 					default:

@@ -956,7 +956,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Menu buildContactMenu() {
+    private Menu buildConversationMenu() {
         Vector items = null;
         // Uses the conversation list's entry at its selected index, and its kind chooses the
         // title, the items and the extras. Kind 3 uses the entry name and roomMenuExtras, and kind
@@ -5471,7 +5471,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 6)
 			{
-				alertItems.addElement(buildContactMenu());
+				alertItems.addElement(buildConversationMenu());
 			}
 			else if(screenId == 10)
 			{
@@ -6624,21 +6624,21 @@ private void showCallForm(ChatItem chatItem)
 			// strings in order, and the first match returns; an unmatched label is ignored.
 			if(label.equals(UiUtils.getString(237)))
 			{
-				// Outside the menu titled 235, a privacy menu is built for the selected buddy.
+				// Outside the menu titled 235, a menu of the ways to chat is built for the selected buddy.
 				// With one entry or none, the chat opens directly with entry 0's value and no menu
 				// is shown.
 				if(!menu.getTitle().equals(UiUtils.getString(235)))
 				{
 					pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-					Menu privacyMenu = buildContactMenu(pendingEntry);
-					if(privacyMenu.getItemCount() <= 1)
+					Menu chatMenu = buildContactMenu(pendingEntry);
+					if(chatMenu.getItemCount() <= 1)
 					{
 						clearItems();
-						conversationList.openChat(pendingEntry, privacyMenu.getItemId(0), 1);
+						conversationList.openChat(pendingEntry, chatMenu.getItemId(0), 1);
 					}
 					else
 					{
-						alertItems.addElement(privacyMenu);
+						alertItems.addElement(chatMenu);
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;

@@ -4,7 +4,7 @@
  * and cached entries. Most methods build option menus for entries, users, settings, account,
  * status, privacy, contacts and items. Each builder creates a Menu with a numeric type and a title
  * from UiUtils.getString, adds items with a state byte, may append a matching extras vector
- * through addItems, and calls build before returning. Built menus are either pushed onto alertItems
+ * through addItems, and calls layout before returning. Built menus are either pushed onto alertItems
  * or queued on alertQueue. A static helper trims cached record stores by age while holding the
  * imageCache table's lock.
  */
@@ -538,7 +538,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector roomMenuExtras;
     
     /**
-     * Filled by pushMenu, which calls build on each menu before adding it, so every element here
+     * Filled by pushMenu, which calls layout on each menu before adding it, so every element here
      * is already built.
      */
     /**
@@ -704,7 +704,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.conversationList.refresh();
     }
 
-    private Menu getListMenu() {
+    private Menu getTabMenu() {
         return this.conversationList.getTabMenu();
     }
 
@@ -6170,7 +6170,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(9)))
 						{
-							alertItems.addElement(getListMenu());
+							alertItems.addElement(getTabMenu());
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
 						else if(option.equals(UiUtils.getString(37)))
@@ -6694,7 +6694,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(9)))
 			{
-				alertItems.addElement(getListMenu());
+				alertItems.addElement(getTabMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -9472,9 +9472,9 @@ private void showCallForm(ChatItem chatItem)
                     // happens then.
                     if (key == '#' && lastItem == null && lastPending == null && activePopup == null && screenId != 7 && screenId != 59)
                     {
-                        if (lastItem() == null && lastPending() == null && getListMenu().getItemCount() != 0)
+                        if (lastItem() == null && lastPending() == null && getTabMenu().getItemCount() != 0)
                         {
-                            alertItems.addElement(getListMenu());
+                            alertItems.addElement(getTabMenu());
                             repaintWithFlag(0x7fffffff);
                         }
                     }

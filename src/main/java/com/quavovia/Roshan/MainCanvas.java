@@ -4316,7 +4316,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	}
   }
 
-// Shows the message details screen for the given item.
+// Shows the call form for the given item.
 private void showCallForm(ChatItem chatItem)
 {
   // The form is built only while numberVerified is set; otherwise a notification is posted below.

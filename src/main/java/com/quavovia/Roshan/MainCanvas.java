@@ -9046,7 +9046,7 @@ private void showCallForm(ChatItem chatItem)
      * menu, last menu item, and finally the screenId component. Component moves that report a
      * result repaint with 2 only when something moved. Menu selection repaints with 4 and pending
      * scrolling with 8. Screen changes, and moves whose result is not checked, repaint with
-     * 0x7fffffff. Keys whose game action is not one of the five handled here fall into default,
+     * Integer.MAX_VALUE. Keys whose game action is not one of the five handled here fall into default,
      * which reads '#', '*' and the digits 1, 3, 7 and 9.
      */
     public void __keyPressed(int key)
@@ -9125,7 +9125,7 @@ private void showCallForm(ChatItem chatItem)
                             }
                             // Only the screens that broke out above reach this line; they repaint
                             // unconditionally because their move results are not checked.
-                            repaintWithFlag(0x7fffffff);
+                            repaintWithFlag(Integer.MAX_VALUE);
                             return;
                         }
 
@@ -9156,7 +9156,7 @@ private void showCallForm(ChatItem chatItem)
                     if (alertItems.size() > 1)
                     {
                         removeLastAlertItem();
-                        repaintWithFlag(0x7fffffff);
+                        repaintWithFlag(Integer.MAX_VALUE);
                         return;
                     }
                 }
@@ -9194,7 +9194,7 @@ private void showCallForm(ChatItem chatItem)
                             return;
                         case 47:
                             if (captureTask.moveLeft())
-                                repaintWithFlag(0x7fffffff);
+                                repaintWithFlag(Integer.MAX_VALUE);
                             break;
                         case 55:
                             conversationList.switchTab(1);
@@ -9234,7 +9234,7 @@ private void showCallForm(ChatItem chatItem)
                                 if (currentForm.getEntryType(currentForm.getSelectedIndex()) == 3)
                                 {
                                     alertItems.addElement(buildNumberMenu());
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                                 }
                                 break;
@@ -9257,7 +9257,7 @@ private void showCallForm(ChatItem chatItem)
                                 return;
                             case 47:
                                 if (captureTask.moveRight())
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                 break;
                             case 55:
                                 conversationList.switchTab(2);
@@ -9321,7 +9321,7 @@ private void showCallForm(ChatItem chatItem)
                                     currentForm.selectNext();
                                     break;
                             }
-                            repaintWithFlag(0x7fffffff);
+                            repaintWithFlag(Integer.MAX_VALUE);
                             return;
                         }
 
@@ -9397,11 +9397,11 @@ private void showCallForm(ChatItem chatItem)
                                     return;
                                 case 1:
                                     alertItems.addElement(buildItemMenu(item, true, false));
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                                 case 0:
                                     buddyList.setExpanded(!item.expanded, buddyList.getSelectedIndex());
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                             }
                             break;
@@ -9475,7 +9475,7 @@ private void showCallForm(ChatItem chatItem)
                         if (lastItem() == null && lastPending() == null && getTabMenu().getItemCount() != 0)
                         {
                             alertItems.addElement(getTabMenu());
-                            repaintWithFlag(0x7fffffff);
+                            repaintWithFlag(Integer.MAX_VALUE);
                         }
                     }
 
@@ -9508,12 +9508,12 @@ private void showCallForm(ChatItem chatItem)
                                 if (key == '9')
                                 {
                                     if ((screenId == 59 ? stylePicker : emoticonPicker).pageDown())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '3')
                                 {
                                     if ((screenId == 59 ? stylePicker : emoticonPicker).pageUp())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 break;
                             case 50:
@@ -9532,22 +9532,22 @@ private void showCallForm(ChatItem chatItem)
                                 if (key == '9')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).pageDown())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '3')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).pageUp())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '1')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).jumpToTop())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '7')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).jumpToBottom())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '*' && alertItems.size() == 0 && alertQueue.size() == 0 && activePopup == null)
                                 {
@@ -9590,7 +9590,7 @@ private void showCallForm(ChatItem chatItem)
                                 }
                                 // Screen 55 always ends with a full repaint, even after the 1 and
                                 // 7 keys have already repainted with 2.
-                                repaintWithFlag(0x7fffffff);
+                                repaintWithFlag(Integer.MAX_VALUE);
                                 break;
                         }
                     }
@@ -9607,7 +9607,7 @@ private void showCallForm(ChatItem chatItem)
                         clearItems();
                     else
                         break;
-                    repaintWithFlag(0x7fffffff);
+                    repaintWithFlag(Integer.MAX_VALUE);
                 }
         }
     }

@@ -1087,7 +1087,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // 87 uses hasNetworkC, 3, networkCSignedIn and 6; 88 uses hasNetworkD, 7, networkDSignedIn and 3.
         boolean lastItemEnabled = false;
         boolean settingOn = false;
-        String setLabel = UiUtils.getString(296);
+        String signInLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
         if (this.serviceId != 85) {
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             settingOn = true;
                         }
                         if (networkDSignedIn) {
-                            setLabel = UiUtils.getString(297);
+                            signInLabel = UiUtils.getString(297);
                         }
                         actionCode = 3;
                     }
@@ -1117,7 +1117,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         settingOn = true;
                     }
                     if (networkCSignedIn) {
-                        setLabel = UiUtils.getString(297);
+                        signInLabel = UiUtils.getString(297);
                     }
                     actionCode = 6;
                 }
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     settingOn = true;
                 }
                 if (networkBSignedIn) {
-                    setLabel = UiUtils.getString(297);
+                    signInLabel = UiUtils.getString(297);
                 }
                 actionCode = 4;
             }
@@ -1145,14 +1145,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 settingOn = true;
             }
             if (networkASignedIn) {
-                setLabel = UiUtils.getString(297);
+                signInLabel = UiUtils.getString(297);
             }
             actionCode = 2;
         }
         Menu menu = new Menu(24, getNetworkName());
         // The action code is passed as the first item's int argument, the only item here not given
         // -1.
-        menu.addItem(-1, setLabel, (byte) 1, (String) null, actionCode, false, (String) null);
+        menu.addItem(-1, signInLabel, (byte) 1, (String) null, actionCode, false, (String) null);
         menu.addItem(-1, UiUtils.getString(108), (byte) 1, (String) null, -1, false, (String) null, true);
         String setValue = UiUtils.getString(27);
         // settingOn picks string 223 or 221 as the value. lastItemEnabled gives the last item state 1 when

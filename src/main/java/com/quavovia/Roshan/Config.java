@@ -149,7 +149,7 @@ public class Config extends Thread {
 
     public void sendSettings(byte mode) {
         ChatItem p = packet(906);
-        p.put(canvas.appSettings);
+        p.put(canvas.networkSettings);
         post(p);
     }
 
@@ -319,7 +319,7 @@ public class Config extends Thread {
                         if (failed != null) {
                             canvas.queueMenu(failed, 43, UiUtils.getString(152), MainCanvas.screenId, 2, -1);
                         } else if (got != null) {
-                            canvas.saveProfile(got);
+                            canvas.saveLanguage(got);
                             canvas.createCommands();
                             canvas.clearItems();
                             canvas.removeLastQueued();
@@ -637,9 +637,9 @@ public class Config extends Thread {
                 MainCanvas.noticeText = p.getStringValue((short) 7);
                 MainCanvas.noticePage = web(p.getStringValue((short) 8));
                 MainCanvas.noticeShownAsText = (byte) (MainCanvas.noticePage == null ? 1 : 0);
-                MainCanvas.autoScroll = number(p, 6) == 1;
-                canvas.appSettings = p.find((short) 906);
-                networks(canvas.appSettings);
+                MainCanvas.callBackEnabled = number(p, 6) == 1;
+                canvas.networkSettings = p.find((short) 906);
+                networks(canvas.networkSettings);
                 canvas.currentStatus = canvas.signInStatus;
                 MainCanvas.userSettings.put(new ChatItem((short) 1, user.toLowerCase()));
                 MainCanvas.userSettings.put(new ChatItem((short) 2,
@@ -662,8 +662,8 @@ public class Config extends Thread {
                 midlet.quit();
                 return;
             case 906:
-                canvas.appSettings = p.find((short) 906);
-                networks(canvas.appSettings);
+                canvas.networkSettings = p.find((short) 906);
+                networks(canvas.networkSettings);
                 canvas.releasePending();
                 if (MainCanvas.screenId == 22) {
                     // the account form was saved
@@ -776,8 +776,8 @@ public class Config extends Thread {
                 break;
             case 2006:
                 // a contact request: view 53 asks to allow it
-                MainCanvas.accountHandle = p.getStringValue((short) 1);
-                canvas.currentForm = new ScrollableMenu(MainCanvas.accountHandle, 53, p.getStringValue((short) 2), null);
+                MainCanvas.requesterName = p.getStringValue((short) 1);
+                canvas.currentForm = new ScrollableMenu(MainCanvas.requesterName, 53, p.getStringValue((short) 2), null);
                 MainCanvas.screenId = 53;
                 break;
             case 2008:
@@ -824,7 +824,7 @@ public class Config extends Thread {
                 u.title = p.getStringValue((short) 1);
                 u.text = p.getStringValue((short) 2);
                 u.target = p.getStringValue((short) 3);
-                canvas.friendsList.addItem(u);
+                canvas.updatesList.addItem(u);
                 break;
             }
             case 2010:
@@ -873,7 +873,7 @@ public class Config extends Thread {
      * more follow. A list row carries 1 name, 2 a number (category id, members).
      */
     private void directory(int code, ChatItem p) {
-        Carousel list = canvas.chatView;
+        Carousel list = canvas.roomDirectory;
         synchronized (list) {
             Vector rows = list.getItems();
             int at = 0;

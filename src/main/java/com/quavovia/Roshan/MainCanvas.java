@@ -4,7 +4,7 @@
  * and cached entries. Most methods build option menus for entries, users, settings, account,
  * status, privacy, contacts and items. Each builder creates a Menu with a numeric type and a title
  * from UiUtils.getString, adds items with a state byte, may append a matching extras vector
- * through addItems, and calls build before returning. Built menus are either pushed onto alertItems
+ * through addItems, and calls layout before returning. Built menus are either pushed onto alertItems
  * or queued on alertQueue. A static helper trims cached record stores by age while holding the
  * imageCache table's lock.
  */
@@ -59,16 +59,13 @@ import unnamed.ScrollableMenu;
 public final class MainCanvas extends Canvas implements CommandListener, Runnable, PublicKeys {
     
     /**
-     * Bitmask that only grows by OR in repaintWithFlag; nothing shown here clears it.
-     */
-    
-
-  // Bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything.
-  
-    /**
      * Both static routines set these private statics back to zero, false or null, so their values
      * never carry across either call.
      */
+    /**
+     * Bitmask that grows by OR in repaintWithFlag; paintRequest sets it back to 0 when it has drawn.
+     */
+  // Bit flags telling paint() which parts to redraw; Integer.MAX_VALUE redraws everything.
     private static int repaintFlags = 0;
     
     /**
@@ -85,11 +82,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static String[] pageAction = null;
     
     /**
-     * Number passed to the outstanding request; while it is non-null setPending refuses new
+     * Name passed to the outstanding request; while it is non-null setPending refuses new
      * requests.
      */
-    
-  
   // Last text passed on from the screen 7 view.
   private static String pendingName = null;
     
@@ -119,30 +114,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private static boolean painting = false;
     
-
-    /**
-     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
-     * showHome stores its destination in filterText.
-     */
-    
-
     /**
      * staticSuperCleaningRoutine resets every public static below, while staticClinitSuperClone
      * sets only some of them. Fields it omits, such as screenId, canvasWidth and the fonts, keep
      * their last value until the cleaning routine runs.
      */
+    /**
+     * At back level 2, handleBackLevel acts only if noticeText or noticePage is non-null;
+     * showSmsBox stores its destination in savedText.
+     */
     public static String noticeText;
     
     /**
-     * Each service has a pair of flags, hasServiceN and serviceNActive. Menu 27 sends a toggle
-     * request for service N only when hasServiceN is set and serviceNActive is the opposite of the
-     * state being requested.
+     * Each network has a pair of flags, hasNetworkN and networkNSignedIn. Menu 27 sends a toggle
+     * request for network N only when hasNetworkN is set and networkNSignedIn is the opposite of
+     * the state being requested.
      */
     public static boolean networkCSignedIn;
-    public static int bottomLimit;
+    public static int contentAreaHeight;
     
     /**
-     * Opened as a notification by the labels 110 and 225.
+     * Opened as a page by the labels 110 and 225.
      */
     public static String homeUrl;
     public static int boldEllipsisWidth;
@@ -153,14 +145,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * to noticePage.
      */
     public static byte noticeShownAsText;
-    public static ChatItem activeItem;
+    public static ChatItem themePack;
     public static Font labelFont;
     public static Graphics drawContext;
     /**
      * Table of cached record stores; trimRecordStores locks on this object, reads a timestamp from
      * each value and removes the entries whose stores it deletes.
      */
-    
     /**
      * Image URL to file name map, filled at startup from a record store; run() locks it while
      * loading.
@@ -189,17 +180,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static String currentTitle;
     public static boolean networkASignedIn;
     
-
-    /**
-     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
-     * the password, key 8 the remember flag, and saveProfile adds key 6.
-     */
-    
     /**
      * Replaced by loadLanguage(true) when the built-in "en-US" entry is chosen in the language
      * picker.
      */
-    public static ChatItem draftEntry;
+    public static ChatItem languagePack;
     public static Font largeFont;
     public static String accountNumber;
     public static boolean networkBSignedIn;
@@ -209,7 +194,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Static form read by numeric id: the settings menu shows part of value 6, and the status menu
      * shows the int values of ids 5, 8 and 7 as on/off values.
      */
-    
+    /**
+     * In userSettings, key 1 holds the user name, which is also written to store "37". Key 2 holds
+     * the password, key 8 the remember flag, and saveLanguage adds key 6.
+     */
     /**
      * Keyed settings record that is persisted with saveUserSettings after each change. Keys seen here:
      * 1 is the own user name used as the sender of local lines, 2 is cleared when key 8 is
@@ -230,14 +218,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * Top edge of the content area; the overlay panel in paint covers from here down to
    * canvasHeight.
    */
-  public static int bottomBarHeight;
+  public static int contentTop;
     
     /**
      * Carries text between chained text boxes: screen 1 stores the first entry before screen 2
      * sends, screen 4 before screen 5, and screen 44 keeps the trimmed typed text before the
      * picked word is appended. Screens 28 and 29 reuse it later.
      */
-    public static String filterText;
+    public static String savedText;
     public static int viewHeight;
     public static boolean hasNetworkA;
     public static String currentUser;
@@ -252,16 +240,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Set to true just before each login request (request 2).
      */
-    public static boolean isOnlineMode;
+    public static boolean loginRequested;
     public static boolean isFirstRun;
     public static int spaceWidth;
     
     /**
      * Passed as the first argument of dispatcher.answerContactRequest in the screenId 53 submit.
      */
-    public static String accountHandle;
+    public static String requesterName;
     public static int textBaseline;
-    public static boolean autoScroll;
+    public static boolean callBackEnabled;
     
 
     public static int lineHeight;
@@ -273,7 +261,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int flushCount;
     public static boolean autoRefresh;
     public static int listTop;
-    public static int contentWidth;
+    public static int imageSize;
     public static int pageIndex;
     /**
      * screenId is set to 15 by showLoginForm and to 41 by handleBackLevel. currentMenuId 33 adds
@@ -283,21 +271,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * screenId and currentMenuId are overwritten by every queueMenu call, so they describe only the
      * most recently queued menu, not each pending one.
      */
-    
   /**
    * Chooses which screen paint draws and which soft keys it binds; 10, 6, 50, 55 and 48 all draw
    * the conversation list and its selected item.
    */
-  
     /**
      * Main view state. Back, cancel, select, accept and confirm all switch on it, and handlers
      * move between views by assigning it, for example 6 for the conversation view and 10 for the
      * buddy list.
      */
-    
     /**
      * Chooses which component receives arrow, FIRE and digit keys when no popup or menu is open.
-     * For example, 10 routes to buddyList, 48 to chatSession, 7 to cacheList, 59 to stylePicker and
+     * For example, 10 routes to buddyList, 48 to chatSession, 7 to emoticonPicker, 59 to stylePicker and
      * 47 to captureTask.
      */
     public static int screenId;
@@ -309,12 +294,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * argument of showTextBox and queueMenu, and the confirm branch switches on it to interpret
      * the text box content; -1 means no special screen.
      */
-    
     /**
      * Checked on FIRE while inputBox is on screen: only the value 7 triggers sendTextCommand.
      */
     public static int currentMenuId;
     
+    /**
+     * These commands are fired from key handlers as well as from soft keys. activeCommand is the
+     * FIRE action on alert menus and on screens that have no FIRE handling of their own.
+     */
   // Command bound to the left soft key on the last redraw.
   private Command activeCommand;
     private Command goCommand;
@@ -338,7 +326,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Snapshot-size probe step, 0 to 8; run() advances it once per pass while probing is set.
      */
-    
     /**
      * Progress step of the capture worker. Set to 1 when capture starts (shown as 1 * 10 = 10
      * percent) and to 9 when the pending dialog with selectedIndex 40 is cancelled.
@@ -369,33 +356,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * All network requests in this method go through this object, and it also holds the leftRooms
      * and leftGroupChats lists and the busy and refreshing flags read here.
      */
-    
-
     /**
-     * Used by the '*' key on screen 6 as a flag store: awaitsReply guards a notice and setFlag records
-     * it together with the entry's key.
+     * Used by the '*' key on screen 6: awaitsReply guards a notice and sendCommand sends the
+     * request with the entry's room name.
      */
     private Config dispatcher;
     
-
   // Textbox used to collect input from a user.
-  
     /**
      * Single shared TextBox. Whether it is the current displayable decides the meaning of cancel
      * and confirm, and currentMenuId tells what its text is for.
      */
-    
     /**
      * Compared with display.getCurrent() in FIRE's default case to tell whether the text box is
      * showing.
      */
     private TextBox inputBox;
     private Thread worker;
+    
     /**
      * Needs at least two slots, because clearMenuCommands nulls indexes 0 and 1 without checking
      * the length.
      */
-    
     /**
      * Slots 0 and 1 hold the pair last passed to setCommands, compared by reference to skip
      * needless command swaps.
@@ -425,7 +407,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private Vector audioTypes;
     
     /**
-     * Words from the first list of setWordLists, in input order; matchWords and rebuildCache lock
+     * Words from the first list of setWordLists, in input order; matchWords and rebuildEmoticons lock
      * and read it.
      */
     private Vector emoticonNames;
@@ -442,18 +424,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * popNotice locks the canvas but peekNotice locks this vector, so the two calls do not
      * exclude each other.
      */
-    
-
   /**
    * Entries read through peekNotice under a lock; field 4 of the top entry becomes a notification
    * title in paint.
    */
-  
     /**
      * Items queued by queueNotice(); callers lock it because it is shared across threads.
      */
     private Vector noticeStack;
-    private Command leaveCommand;
+    private Command participantsCommand;
     private Command pageBackCommand;
     
     /**
@@ -461,11 +440,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * startup completes.
      */
     private boolean startupPending;
-    
-    /**
-     * These commands are fired from key handlers as well as from soft keys. activeCommand is the
-     * FIRE action on alert menus and on screens that have no FIRE handling of their own.
-     */
     private Command writeCommand;
     
     /**
@@ -491,47 +465,42 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * for serviceId 85; 18, 19, 20 for 86; 24, 25, 26 for 87; 21, 22, 23 for 88. It is null until
      * fetched; handlers that need it send request 905 and stop instead.
      */
-    public ChatItem appSettings;
+    public ChatItem networkSettings;
     /**
-     * userMenuExtras and the other extras vectors below are passed to addItems by their matching
-     * builders: user, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
+     * contactGroupMenuExtras and the other extras vectors below are passed to addItems by their matching
+     * builders: contact group, detail contact, item, settings, entry, group (kind 2) and room (kind 3).
      */
-    public Vector userMenuExtras;
+    public Vector contactGroupMenuExtras;
     public Vector detailMenuExtras;
     public long lastActivity;
     public Form fileForm;
     public FakeDisplay display;
-    public Vector chatMenuExtras;
+    public Vector ownRowMenuExtras;
     
-
   /**
    * Menu for most list screens; paint rebuilds it whenever its screenType no longer matches
    * screenId.
    */
-  
     /**
      * Form currently being edited. Its rows have a type, label, value, key and checked state, and
-     * getSelected() is the focused row; handlers replace it with a new ScrollableMenu whose id
+     * getSelectedIndex() is the focused row; handlers replace it with a new ScrollableMenu whose id
      * matches the screenId they set.
      */
     public ScrollableMenu currentForm;
-    public ListScreen friendsList;
-    public Carousel chatView;
+    public ListScreen updatesList;
+    public Carousel roomDirectory;
     public ChatSession chatSession;
     public BuddyList buddyList;
     public ConversationList conversationList;
     
-
   /**
    * Popup drawn above every other layer; while it is set, the soft keys become OK alone unless its
    * kind is 4.
    */
-  
     /**
      * When not null, cancel closes it and cancels the outstanding request before anything else is
      * considered.
      */
-    
     /**
      * While non-null, __keyPressed ignores arrows and FIRE, and __keyRepeated drops all repeats.
      */
@@ -542,49 +511,43 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Holds two kinds of values: a CachedEntry under its own name, and a String holding that name
      * under each alias.
      */
-    
     /**
      * Holds both resource names mapped to CachedEntry objects and alias strings mapped back to
      * their resource name; see storeResource().
      */
     public Hashtable entryCache;
     
-
   /**
    * Menu painted for screens 18, 36 and 49, but paint builds it only for screen 49.
    */
   public ScrollableMenu infoForm;
     
-
   /**
    * Menu drawn over the screen after the overlays; its height also pushes the stacked alerts down.
    */
   public Menu activeMenu;
     public Vector linkMenuExtras;
-    public Carousel cacheList;
+    public Carousel emoticonPicker;
     public Vector itemMenuExtras;
     public ChatItem pendingEntry;
     public Vector settingsMenuExtras;
     public ChatItem selectedGroup;
-    public Vector blockedUsers;
+    public Vector updatesMenuExtras;
     public Vector entryMenuExtras;
     public Vector groupMenuExtras;
     public Vector roomMenuExtras;
+    
     /**
-     * Filled by pushMenu, which calls build on each menu before adding it, so every element here
+     * Filled by pushMenu, which calls layout on each menu before adding it, so every element here
      * is already built.
      */
-    
     /**
      * Menus in order of addition, newest last, which is the one lastItem and setItemValue use.
      */
-    
-
   /**
    * Alerts drawn as a stack, each one 10 pixels right of the one before. Only the last is redrawn
    * on a partial repaint, and bit 4 of repaintFlags selects them.
    */
-  
     /**
      * Stack of open menus. Handlers push with addElement, lastItem() is the live one, and menu 45
      * reads the element below the top as its parent to learn which action was chosen.
@@ -596,16 +559,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * anything, FIRE runs activeCommand instead of the screen's own action.
      */
     public Vector alertItems;
+    
     /**
      * Filled by queueMenu; menus are only appended here, and the queueing code neither builds nor
      * shows them.
      */
-    
   /**
    * Queued alerts of which paint draws only the last element; bit 8 of repaintFlags redraws it
    * alone.
    */
-  
     /**
      * Receives the error menu built by form validation; only invalid submits add to it.
      */
@@ -615,7 +577,6 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
    * Notices held back while overlays are open; paint turns the first one into a notification once
    * nothing covers screens 10, 6 or 50.
    */
-  
     /**
      * Queue of incoming items waiting for an answer. Element 0 is always the one accepted or
      * rejected and is removed right after dispatcher.respondToAlert.
@@ -624,7 +585,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public Vector styleIds;
     
     /**
-     * Persisted as record 18 (1 or 0) and pushed to friendsList whenever label 240 flips it.
+     * Persisted as record 18 (1 or 0) and pushed to updatesList whenever label 240 flips it.
      */
     public boolean isInverted = false;
     public boolean connected;
@@ -648,15 +609,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Set to 99 when the key-7 checkbox is ticked in a form submit and to 1 when it is not.
      */
     public int signInStatus;
+    
     /**
      * buildNetworkOptionsMenu chooses its flags, setting index and action code from this value when it is
      * 85 to 88.
      */
-    
     /**
      * Current alert stage, 85 to 88, read by signInNextNetwork and getNetworkName.
      */
-    
     /**
      * Service id picked in menu 27, one of 85, 86, 87 or 88. The credential forms, settings keys
      * and clear dialogs all branch on it, and serviceStep records the step (2, 3 or 4) of that flow.
@@ -681,13 +641,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
-        isOnlineMode = false;
+        loginRequested = false;
         flushCount = 12;
-        contentWidth = 25;
+        imageSize = 25;
         pageIndex = 0;
         noticeShownAsText = (byte) 1;
         painting = false;
-        filterText = "";
+        savedText = "";
         currentUser = "";
         isFirstRun = false;
         noticePage = null;
@@ -695,11 +655,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         avatarUrl = null;
         pendingName = null;
         scrollSpeed = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
-        accountHandle = null;
+        requesterName = null;
         buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
@@ -729,14 +689,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Resets UiUtils, empties the buddy, conversation and chat views, then drops every
+     * Resets UiUtils, empties the buddy, conversation and room directory views, then drops every
      * imageCache entry. Unlike trimRecordStores, this method makes no deleteRecordStore call.
      */
     public final void clearCaches() {
         UiUtils.releaseImages();
         this.buddyList.clear();
         this.conversationList.clear();
-        this.chatView.clear();
+        this.roomDirectory.clear();
         imageCache.clear();
     }
 
@@ -744,7 +704,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.conversationList.refresh();
     }
 
-    private Menu getListMenu() {
+    private Menu getTabMenu() {
         return this.conversationList.getTabMenu();
     }
 
@@ -871,11 +831,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         byte level = Config.enabled ? (byte) 1 : 2;
         Menu menu = new Menu(10, UiUtils.getString(66));
         Menu selectedMenu = this.conversationList.getTabMenu();
-        // The per-entry items depend on the chat view's current entry and are left out when the
+        // The per-entry items depend on the room directory's current entry and are left out when the
         // view is empty. State 1 adds one item labelled by muted; state 2 adds two items, plus a
         // third when inUserList is set; any other state adds one item.
-        if (this.chatView.size() > 0) {
-            ChatItem entry = this.chatView.getItem(this.chatView.getCurrentIndex());
+        if (this.roomDirectory.size() > 0) {
+            ChatItem entry = this.roomDirectory.getItem(this.roomDirectory.getCurrentIndex());
             if (entry.state == 1) {
                 String label = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
                 menu.addItem(-1, label, level, (String) null, -1, false, (String) null, true);
@@ -907,17 +867,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    private Menu buildUserMenu(ChatItem entry) {
+    private Menu buildContactGroupMenu(ChatItem entry) {
         byte level = Config.enabled ? (byte) 1 : 2;
         // Titled with the entry's label. The first item always has state 1 and its text depends on
-        // blocked; settings commands and userMenuExtras come after the fixed items.
+        // expanded; settings commands and contactGroupMenuExtras come after the fixed items.
         Menu menu = new Menu(2, entry.label);
-        String blockLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
-        menu.addItem(-1, blockLabel, (byte) 1, (String) null, -1, false, (String) null);
+        String expandLabel = entry.expanded ? UiUtils.getString(123) : UiUtils.getString(77);
+        menu.addItem(-1, expandLabel, (byte) 1, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(139), level, (String) null, -1, false, (String) null);
         menu.addItem(-1, UiUtils.getString(136), level, (String) null, -1, false, (String) null, true);
         addDefaultItems(menu);
-        Menu result = addItems(menu, this.userMenuExtras);
+        Menu result = addItems(menu, this.contactGroupMenuExtras);
         result.layout();
         return result;
     }
@@ -996,7 +956,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         return menu;
     }
 
-    private Menu buildContactMenu() {
+    private Menu buildConversationMenu() {
         Vector items = null;
         // Uses the conversation list's entry at its selected index, and its kind chooses the
         // title, the items and the extras. Kind 3 uses the entry name and roomMenuExtras, and kind
@@ -1127,7 +1087,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         // 87 uses hasNetworkC, 3, networkCSignedIn and 6; 88 uses hasNetworkD, 7, networkDSignedIn and 3.
         boolean lastItemEnabled = false;
         boolean settingOn = false;
-        String setLabel = UiUtils.getString(296);
+        String signInLabel = UiUtils.getString(296);
         // Any other screen keeps the defaults: both flags false, label 296 and action code 0.
         int actionCode = 0;
         if (this.serviceId != 85) {
@@ -1143,7 +1103,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             settingOn = true;
                         }
                         if (networkDSignedIn) {
-                            setLabel = UiUtils.getString(297);
+                            signInLabel = UiUtils.getString(297);
                         }
                         actionCode = 3;
                     }
@@ -1157,7 +1117,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         settingOn = true;
                     }
                     if (networkCSignedIn) {
-                        setLabel = UiUtils.getString(297);
+                        signInLabel = UiUtils.getString(297);
                     }
                     actionCode = 6;
                 }
@@ -1171,7 +1131,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     settingOn = true;
                 }
                 if (networkBSignedIn) {
-                    setLabel = UiUtils.getString(297);
+                    signInLabel = UiUtils.getString(297);
                 }
                 actionCode = 4;
             }
@@ -1185,14 +1145,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 settingOn = true;
             }
             if (networkASignedIn) {
-                setLabel = UiUtils.getString(297);
+                signInLabel = UiUtils.getString(297);
             }
             actionCode = 2;
         }
         Menu menu = new Menu(24, getNetworkName());
         // The action code is passed as the first item's int argument, the only item here not given
         // -1.
-        menu.addItem(-1, setLabel, (byte) 1, (String) null, actionCode, false, (String) null);
+        menu.addItem(-1, signInLabel, (byte) 1, (String) null, actionCode, false, (String) null);
         menu.addItem(-1, UiUtils.getString(108), (byte) 1, (String) null, -1, false, (String) null, true);
         String setValue = UiUtils.getString(27);
         // settingOn picks string 223 or 221 as the value. lastItemEnabled gives the last item state 1 when
@@ -1278,8 +1238,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		String portalLabel = UiUtils.getString(195);
 		String storeLabel = UiUtils.getString(194);
 		String merchantLabel;
-		// Only the third item's label changes with isOnlineMode; the menu always has four items.
-		if (isOnlineMode) {
+		// Only the third item's label changes with loginRequested; the menu always has four items.
+		if (loginRequested) {
 			merchantLabel = UiUtils.getString(192);
 		} else {
 			merchantLabel = UiUtils.getString(31);
@@ -1316,17 +1276,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return menu;
 	}
 
-	private Menu buildChatMenu() {
-		String actionsLabel = UiUtils.getString(323);
+	private Menu buildOwnRowMenu() {
+		String statusLabel = UiUtils.getString(323);
 		// userSettings must be set before this is called; field 1 supplies the title, and string 190
 		// is used when that field is null.
-		String contactLabel = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
-		Menu chatMenu = new Menu(51, contactLabel);
-		chatMenu.addItem(-1, actionsLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
-		addDefaultItems(chatMenu);
-		// The chatMenuExtras vector supplies the extra items for this menu, where the home and link
+		String ownName = userSettings.getStringValue((short) 1) != null ? userSettings.getStringValue((short) 1) : UiUtils.getString(190);
+		Menu ownRowMenu = new Menu(51, ownName);
+		ownRowMenu.addItem(-1, statusLabel, (byte) (Config.enabled ? 1 : 2), null, -1, false, null, true);
+		addDefaultItems(ownRowMenu);
+		// The ownRowMenuExtras vector supplies the extra items for this menu, where the home and link
 		// menus use homeMenuExtras and linkMenuExtras.
-		Menu menu = addItems(chatMenu, chatMenuExtras);
+		Menu menu = addItems(ownRowMenu, ownRowMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1374,17 +1334,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		return callMenu;
 	}
 
-	private Menu buildRosterMenu(boolean includeFirstItem) {
-		Menu rosterMenu = new Menu(46, UiUtils.getString(191));
+	private Menu buildUpdatesMenu(boolean includeFirstItem) {
+		Menu updatesMenu = new Menu(46, UiUtils.getString(191));
 		// When includeFirstItem is false the menu starts directly with string 288; the
-		// blocked-user list is appended after the fixed items in either case.
+		// updatesMenuExtras are appended after the fixed items in either case.
 		if (includeFirstItem) {
-			rosterMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
+			updatesMenu.addItem(-1, UiUtils.getString(73), (byte) 1, null, -1, false, null, true);
 		}
 
-		rosterMenu.addItem(-1, UiUtils.getString(288), (byte) 1, null, -1, false, null);
-		rosterMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
-		Menu menu = addItems(rosterMenu, blockedUsers);
+		updatesMenu.addItem(-1, UiUtils.getString(288), (byte) 1, null, -1, false, null);
+		updatesMenu.addItem(-1, UiUtils.getString(76), (byte) 1, null, -1, false, null);
+		Menu menu = addItems(updatesMenu, updatesMenuExtras);
 		menu.layout();
 		return menu;
 	}
@@ -1846,7 +1806,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Replaces store "33" with the given data and store "37" with the current user name
      */
-    public static void saveLoginData(ChatItem data) 
+    public static void saveTheme(ChatItem data) 
     {
         RecordStore store = null;
         try 
@@ -1886,20 +1846,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public final boolean saveProfile(ChatItem profile) 
+    public final boolean saveLanguage(ChatItem language) 
     {
         RecordStore store = null;
         boolean saved = true;
         try 
         {
-            // Deleting the store first leaves the new profile as its only record.
+            // Deleting the store first leaves the new language as its only record.
             CalraRel.deleteRecordStore("45", "com.quavovia.Roshan.g");
         } 
         catch (Exception e) {}
         
         try 
         {
-            byte[] bs = profile.toBytes();
+            byte[] bs = language.toBytes();
             store = CalraRel.openRecordStore("45", true, "com.quavovia.Roshan.g");
             store.addRecord(bs, 0, bs.length);
         } 
@@ -1912,12 +1872,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(store);
         }
         
-        // The in-memory profile and userSettings key 6 are updated only after the store write
+        // The in-memory language and userSettings key 6 are updated only after the store write
         // succeeds, and the settings are then persisted to store "46".
         if (saved) 
         {
-            draftEntry = profile;
-            userSettings.put(new ChatItem((short) 6, profile.getStringValue((short) 1)));
+            languagePack = language;
+            userSettings.put(new ChatItem((short) 6, language.getStringValue((short) 1)));
             saveUserSettings();
         }
         return saved;
@@ -2302,10 +2262,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     	}
     }
 
-    private void showHome(String dest) 
+    private void showSmsBox(String dest) 
     {
 		// When numberVerified, the current buddy becomes pendingEntry and a text box is opened, with dest kept
-		// in filterText for later use. Otherwise a notification is shown and a full repaint is
+		// in savedText for later use. Otherwise a notification is shown and a full repaint is
 		// requested.
 		if (numberVerified) 
 		{
@@ -2314,7 +2274,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             
             clearItems();
 			showTextBox(UiUtils.getString(301), "", 160, TextField.ANY, 1);
-			filterText = dest;
+			savedText = dest;
 		} 
 		else 
 		{
@@ -2349,14 +2309,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     /**
-     * Joins the names of the selected chat-view items, each followed by a space; for example, two
-     * selected items give "ann bob ". With nothing selected, an empty string is saved.
+     * Joins the names of the expanded room directory items, each followed by a space; for example, two
+     * expanded items give "ann bob ". With nothing expanded, an empty string is saved.
      */
-    public final void joinSelectedNames() 
+    public final void saveExpandedNames() 
     {
         String saved = "";
         
-        Vector labels = chatView.getItems();
+        Vector labels = roomDirectory.getItems();
         for (int counter=0; counter<labels.size(); counter++)
         {
             ChatItem container = ((ChatItem)labels.elementAt(counter));
@@ -2466,8 +2426,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     /*
      * Holds the main canvas's shared state and helpers: the two active soft commands, vectors of Menu
      * alerts, a cache of named entries with aliases, two space-separated word lists, and record-store
-     * routines. Words set by setWordLists feed both matchWords and rebuildCache, which resolves each
-     * word through findEntry into the cacheList carousel. Outgoing traffic goes through the connection
+     * routines. Words set by setWordLists feed both matchWords and rebuildEmoticons, which resolves each
+     * word through findEntry into the emoticonPicker carousel. Outgoing traffic goes through the connection
      * field, and setPending allows one outstanding request until clearPending runs. signInNextNetwork
      * advances serviceId through the alert stages, and getNetworkName names the current stage. Each
      * record-store helper opens a store, works on it and closes it in finally, turning any failure
@@ -2520,7 +2480,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void resetScreen() {
+    private void showInviteFriendsForm() {
         screenId = 23;
         currentForm = new ScrollableMenu(UiUtils.getString(158), 23, null, null);
         clearItems();
@@ -2529,12 +2489,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void showDialog() {
+    private void showStatusBox() {
         showTextBox(UiUtils.getString(323), UiUtils.getString(162), 320, TextField.ANY, 54);
     }
 
     /**
-     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and leaveCommand attached; only
+     * Leaves sendTextCommand, emoticonsCommand, stylesCommand and participantsCommand attached; only
      * createCommands removes those.
      */
     private void removeCommands() {
@@ -2576,7 +2536,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         removeCommand(insertCommand);
         removeCommand(emoticonsCommand);
         removeCommand(stylesCommand);
-        removeCommand(leaveCommand);
+        removeCommand(participantsCommand);
         removeCommand(closeCommand);
         removeCommand(choiceCommand);
         removeCommand(declineCommand);
@@ -2600,7 +2560,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         insertCommand = new Command(UiUtils.getString(153), Command.OK, 1);
         emoticonsCommand = new Command(UiUtils.getString(154), Command.OK, 1);
         stylesCommand = new Command(UiUtils.getString(60), Command.OK, 1);
-        leaveCommand = new Command(UiUtils.getString(155), Command.OK, 1);
+        participantsCommand = new Command(UiUtils.getString(155), Command.OK, 1);
         closeCommand = new Command(UiUtils.getString(103), Command.OK, 1);
         choiceCommand = new Command(UiUtils.getString(222), Command.OK, 1);
         declineCommand = new Command(UiUtils.getString(52), Command.BACK, 1);
@@ -2658,11 +2618,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public final void refreshRooms() {
-        // The two commands go first, then one sendContact per carousel item, in carousel order and
+        // The two commands go first, then one requestRoomPage per carousel item, in carousel order and
         // always with flag 1.
         dispatcher.sendRequest((short) 713);
         dispatcher.sendRequest((short) 716);
-        Vector items = chatView.getItems();
+        Vector items = roomDirectory.getItems();
         for (int i = 0; i < items.size(); i++) {
             dispatcher.requestRoomPage(((ChatItem) items.elementAt(i)).id, (byte) 1);
         }
@@ -2690,8 +2650,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private void rebuildCache() {
-        cacheList.clear();
+    private void rebuildEmoticons() {
+        emoticonPicker.clear();
         // Keeps the order of emoticonNames, read under its lock. A found entry with data uses that
         // data; without data it uses its first frame. If it has neither, the word is skipped. A
         // word with no entry still gets an item that carries only the word.
@@ -2701,13 +2661,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 if (entry != null) {
                     if (entry.image == null) {
                         if (entry.dataFrames != null) {
-                            cacheList.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
+                            emoticonPicker.add(new ListItem(entry.source, entry.name, entry.dataFrames[0]));
                         }
                     } else {
-                        cacheList.add(new ListItem(entry.source, entry.name, entry.image));
+                        emoticonPicker.add(new ListItem(entry.source, entry.name, entry.image));
                     }
                 } else {
-                    cacheList.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
+                    emoticonPicker.add(new ListItem(null, emoticonNames.elementAt(i).toString(), null));
                 }
             }
         }
@@ -2738,7 +2698,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         activeCommands[1] = second;
     }
 
-    public final void setData(byte[] data, String type) {
+    public final void playSound(byte[] data, String type) {
         // Only one ListItem runs at a time; data arriving while the previous item is not done is
         // dropped, not queued.
         if (soundPlayer == null || soundPlayer.isDone()) {
@@ -3016,8 +2976,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        // cacheList is derived from emoticonNames, so it is rebuilt after each change.
-        rebuildCache();
+        // emoticonPicker is derived from emoticonNames, so it is rebuilt after each change.
+        rebuildEmoticons();
     }
 
     private static Vector readStore(String recordName) {
@@ -3328,13 +3288,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public MainCanvas(Main mainFromUser)
+    public MainCanvas(Main main)
     {
         conversationList = null;
         buddyList = null;
         showAvatars = 1;
         dispatcher = null;
-        chatView = null;
+        roomDirectory = null;
         connected = true;
         paused = false;
         blinkOn = true;
@@ -3346,7 +3306,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         serviceId = 1;
         paintDepth = 0;
         disconnected = false;
-        cacheList = null;
+        emoticonPicker = null;
         stylePicker = null;
         soundPlayer = null;
         serviceStep = 0;
@@ -3357,7 +3317,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         cacheResetPending = false;
         captureStep = 1;
         verifyNoticeShown = false;
-        midlet = mainFromUser;
+        midlet = main;
         appVersion = midlet.getAppProperty("MIDlet-Version");
         int savedConnectionType = readSetting(10);
         connectionType = 2;
@@ -3421,8 +3381,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             closeStore(recordStore);
         }
         userSettings = settings;
-        activeItem = loadSettings(false);
-        draftEntry = loadLanguage(false);
+        themePack = loadTheme(false);
+        languagePack = loadLanguage(false);
         currentStatus = 99;
         signInStatus = 99;
         entryCache = new Hashtable();
@@ -3446,10 +3406,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         labelFont.stringWidth("(25/25)");
         boldCountWidth = boldFont.stringWidth("(25/25)");
         spaceWidth = labelFont.stringWidth(" ");
-        bottomBarHeight = textBaseline + 6 + 3;
-        bottomLimit = canvasHeight - bottomBarHeight;
+        contentTop = textBaseline + 6 + 3;
+        contentAreaHeight = canvasHeight - contentTop;
         listTop = textBaseline + 6;
-        viewHeight = bottomLimit - 4;
+        viewHeight = contentAreaHeight - 4;
         viewWidth = canvasWidth - 4;
         if (drawContext.getFont().getHeight() > 5)
         {
@@ -3459,19 +3419,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         {
             lineHeight = drawContext.getFont().getBaselinePosition() + 3;
         }
-        chatMenuExtras = new Vector();
+        ownRowMenuExtras = new Vector();
         homeMenuExtras = new Vector();
         linkMenuExtras = new Vector();
         itemMenuExtras = new Vector();
-        userMenuExtras = new Vector();
+        contactGroupMenuExtras = new Vector();
         settingsMenuExtras = new Vector();
-        blockedUsers = new Vector();
+        updatesMenuExtras = new Vector();
         entryMenuExtras = new Vector();
         detailMenuExtras = new Vector();
         groupMenuExtras = new Vector();
         roomMenuExtras = new Vector();
         fileForm = new Form(UiUtils.getString(130));
-        contentWidth = (getTextBaseline(drawContext) + 6 << 1) - 2;
+        imageSize = (getTextBaseline(drawContext) + 6 << 1) - 2;
         flushCount = readSetting(12);
         alertItems = new Vector();
         alertQueue = new Vector();
@@ -3482,7 +3442,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
 
-    public static ChatItem loadSettings(boolean isSync)
+    public static ChatItem loadTheme(boolean isSync)
     {
         RecordStore recordStore = null;
         ChatItem settings = null;
@@ -3642,8 +3602,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            chatView.syncing = true;
-            friendsList.reset();
+            roomDirectory.syncing = true;
+            updatesList.reset();
             if (isLoggedOut)
             {
                 activeMenu = new Menu(this, 5, UiUtils.getString(265));
@@ -3809,12 +3769,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		 	 			conversationList.pending = false;
 		 	 		}
 		 	 	}
-  				// Draws the panel and background below bottomBarHeight, then the overlay, and
+  				// Draws the panel and background below contentTop, then the overlay, and
   				// returns before the soft key step without clearing the request.
   				if(conversationList.pending)
 		 	 	{
-		 	 		 	UiUtils.drawFramedPanel(g,0,bottomBarHeight,2,canvasWidth,canvasHeight-bottomBarHeight,false,false);
-	 	 				 	UiUtils.tileBackground(g,0,bottomBarHeight,canvasWidth,canvasHeight-bottomBarHeight);
+		 	 		 	UiUtils.drawFramedPanel(g,0,contentTop,2,canvasWidth,canvasHeight-contentTop,false,false);
+	 	 				 	UiUtils.tileBackground(g,0,contentTop,canvasWidth,canvasHeight-contentTop);
 		 	 		conversationList.drawOverlay(g);
 		 	 		notifyWaiters();
 		 	 		return;
@@ -3837,17 +3797,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         	    cancel = 0;
   					break;
   				case 2:
-  					friendsList.paint(g);
+  					updatesList.paint(g);
   					contentHeight = canvasHeight;
   					if(repaintFlags!=Integer.MAX_VALUE)
         	    cancel = 0;
   					break;
   				case 8:
-					// An empty chat view calls dispatcher.reloadRooms unless flag 713 is set.
-					if(chatView.size() == 0) 
+					// An empty room directory calls dispatcher.reloadRooms unless flag 713 is set.
+					if(roomDirectory.size() == 0) 
 						if(!dispatcher.awaitsReply((short)713))
 	  						dispatcher.reloadRooms();
-  					chatView.paintPage(g);
+  					roomDirectory.paintPage(g);
   					contentHeight = canvasHeight;
   					break;					
   				case 7:
@@ -3891,7 +3851,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   			{
   				// The cache list returns the text it shows; text that differs from pendingName is
   				// passed to setPending.
-  				final String selectedText = cacheList.paint(g);
+  				final String selectedText = emoticonPicker.paint(g);
   				if(selectedText != null && (pendingName==null||!pendingName.equals(selectedText)))
   					setPending(selectedText,0);
   			}
@@ -4063,11 +4023,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	{
   	  synchronized(activeMenu)
     	{
-    	  // The flag says whether the menu fits in the space left below the bottom bar. With
-    	  // canvasHeight 320, bottomBarHeight 20 and contentHeight 0, a menu shorter than 298
+    	  // The flag says whether the menu fits in the space left below the top bar. With
+    	  // canvasHeight 320, contentTop 20 and contentHeight 0, a menu shorter than 298
     	  // pixels gets true. When content filled the screen (contentHeight 320) the limit is -22,
     	  // so the flag is false.
-    	  activeMenu.paint(g,activeMenu.height<canvasHeight-bottomBarHeight-2-contentHeight);
+    	  activeMenu.paint(g,activeMenu.height<canvasHeight-contentTop-2-contentHeight);
     	  if(repaintFlags == 16)
     	  	cancel = 0;		    			
 	    }
@@ -4356,7 +4316,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
   	}
   }
 
-// Shows the message details screen for the given item.
+// Shows the call form for the given item.
 private void showCallForm(ChatItem chatItem)
 {
   // The form is built only while numberVerified is set; otherwise a notification is posted below.
@@ -4516,8 +4476,8 @@ private void showCallForm(ChatItem chatItem)
                         UiUtils.clearImageCache();
                         entryCache.clear();
                         purgeRecordStores();
-                        cacheList = new Carousel(this, false);
-                        rebuildCache();
+                        emoticonPicker = new Carousel(this, false);
+                        rebuildEmoticons();
                         clearItems();
                         removeLastQueued();
                         releasePending();
@@ -4648,11 +4608,11 @@ private void showCallForm(ChatItem chatItem)
                 buddyList.start();
                 // loadAvatars is assigned after the buddy list's start() has already been called.
                 buddyList.loadAvatars = readSetting(20) == 1;
-                chatView = new Carousel(this);
+                roomDirectory = new Carousel(this);
                 conversationList = new ConversationList(this, buddyList);
                 conversationList.start();
-                friendsList = new ListScreen(this);
-                friendsList.start();
+                updatesList = new ListScreen(this);
+                updatesList.start();
                 // Commands are created and the listener attached before the dispatcher starts, and
                 // the dispatcher receives the buddy and conversation lists, so both must already
                 // exist.
@@ -4682,7 +4642,7 @@ private void showCallForm(ChatItem chatItem)
                 }
                 // These views are built after login handling, so a login started above runs before
                 // they exist.
-                cacheList = new Carousel(this, false);
+                emoticonPicker = new Carousel(this, false);
                 stylePicker = new Carousel(this, false);
                 styleIds = new Vector();
                 chatSession = new ChatSession(this, dispatcher);
@@ -4697,15 +4657,15 @@ private void showCallForm(ChatItem chatItem)
     private void processSelectedItem() {
         // Acts on the highlighted chat list item by its kind: 1 group, 2 message, 3 load-more or
         // link, 4 link.
-        ChatItem item = chatView.getItem(chatView.getCurrentIndex());
+        ChatItem item = roomDirectory.getItem(roomDirectory.getCurrentIndex());
         switch (item.state) {
         case 1:
             // While the list is syncing and the client is online, selecting a group or load-more
             // item refreshes the rooms instead of changing the list.
-            if (!chatView.syncing || !Config.enabled) {
-                boolean expand = !chatView.getItem(chatView.getCurrentIndex()).expanded;
-                chatView.setExpanded(expand, chatView.getCurrentIndex());
-                joinSelectedNames();
+            if (!roomDirectory.syncing || !Config.enabled) {
+                boolean expand = !roomDirectory.getItem(roomDirectory.getCurrentIndex()).expanded;
+                roomDirectory.setExpanded(expand, roomDirectory.getCurrentIndex());
+                saveExpandedNames();
                 // The first expansion of a pending group adds a hidden loading placeholder under
                 // the group's id and asks the dispatcher for its children with mode 1; later
                 // toggles only expand or collapse.
@@ -4713,7 +4673,7 @@ private void showCallForm(ChatItem chatItem)
                     item.childrenPending = false;
                     ChatItem statusItem = new ChatItem(UiUtils.getString(238), 3, item.id, 44, null, null);
                     statusItem.visible = false;
-                    chatView.addItem(statusItem, false);
+                    roomDirectory.addItem(statusItem, false);
                     dispatcher.requestRoomPage(item.id, (byte) 1);
                 }
                 repaintWithFlag(2);
@@ -4728,15 +4688,15 @@ private void showCallForm(ChatItem chatItem)
             joinRoom(item.label, false);
             break;
         case 3:
-            if (!chatView.syncing || !Config.enabled) {
+            if (!roomDirectory.syncing || !Config.enabled) {
                 // A load-more item without a target removes its parent when marked removable,
                 // turns itself into a hidden loading entry and requests the item with mode 0; the
                 // list is locked so the removal and relabel happen together.
                 if (item.target == null) {
-                    synchronized (chatView) {
-                        ChatItem parent = chatView.findItem(item.id);
+                    synchronized (roomDirectory) {
+                        ChatItem parent = roomDirectory.findItem(item.id);
                         if (parent.removable) {
-                            chatView.removeItem(parent.id);
+                            roomDirectory.removeItem(parent.id);
                         }
                         item.visible = false;
                         item.label = UiUtils.getString(238);
@@ -4770,7 +4730,7 @@ private void showCallForm(ChatItem chatItem)
         // carousel under the same label, both under the entryCache lock.
         synchronized (entryCache) {
             entryCache.put(imageUrl, new CachedEntry(1, imageUrl, null, UiUtils.getString(218), image, null, null));
-            cacheList.addEntry(UiUtils.getString(218), image, imageUrl);
+            emoticonPicker.addEntry(UiUtils.getString(218), image, imageUrl);
         }
     }
 
@@ -4785,10 +4745,10 @@ private void showCallForm(ChatItem chatItem)
 
     public static String buildImageUrl(String imageName) {
         // Relative names get the form's string 9 as prefix plus a square size request; for example
-        // "a.png" with contentWidth 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
+        // "a.png" with imageSize 100 yields prefix + "a.png?w=100&h=100&a=1&c=1". Names
         // starting with "http" are returned unchanged.
         if (!imageName.startsWith("http")) {
-            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(contentWidth).append("&h=").append(contentWidth).append("&a=1&c=1").toString();
+            return new StringBuffer().append(userSettings.getStringValue((short) 9)).append(imageName).append("?w=").append(imageSize).append("&h=").append(imageSize).append("&a=1&c=1").toString();
         }
         return imageName;
     }
@@ -4866,15 +4826,15 @@ private void showCallForm(ChatItem chatItem)
                 case 1:
                 case 2:
                     mainImage = Image.createImage(data, 0, data.length);
-                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    emoticonPicker.addEntry(imageUrl, mainImage, resourceName);
                     break;
                 case 3:
                     images = parseImageArray(data);
-                    cacheList.addEntry(imageUrl, images[0], resourceName);
+                    emoticonPicker.addEntry(imageUrl, images[0], resourceName);
                     break;
                 case 4:
                     mainImage = (Image) parseImageBundle(data)[0];
-                    cacheList.addEntry(imageUrl, mainImage, resourceName);
+                    emoticonPicker.addEntry(imageUrl, mainImage, resourceName);
                     break;
                 }
                 // The entry goes into memory before it is persisted, so it stays available even if
@@ -4896,13 +4856,13 @@ private void showCallForm(ChatItem chatItem)
         inputBox.addCommand(sendTextCommand);
         inputBox.addCommand(cancelCommand);
         inputBox.addCommand(emoticonsCommand);
-        // The styles command appears only when there are favorites, and the leave command only when
+        // The styles command appears only when there are favorites, and the participants command only when
         // the current conversation entry is of type 2 or 3.
         if (styleIds.size() > 0) {
             inputBox.addCommand(stylesCommand);
         }
         if (conversationList.getEntry(conversationList.selectedIndex).getKind() == 2 || conversationList.getEntry(conversationList.selectedIndex).getKind() == 3) {
-            inputBox.addCommand(leaveCommand);
+            inputBox.addCommand(participantsCommand);
         }
         inputBox.setCommandListener(this);
         inputBox.setTitle(UiUtils.getString(343));
@@ -4923,7 +4883,7 @@ private void showCallForm(ChatItem chatItem)
         inputBox.removeCommand(changeCommand);
         inputBox.removeCommand(sendTextCommand);
         inputBox.removeCommand(emoticonsCommand);
-        inputBox.removeCommand(leaveCommand);
+        inputBox.removeCommand(participantsCommand);
         inputBox.addCommand(goCommand);
         inputBox.addCommand(cancelCommand);
         // slotId is stored so the command handler can tell which prompt the entered text belongs
@@ -4939,17 +4899,17 @@ private void showCallForm(ChatItem chatItem)
         if (canvasWidth != 0 && canvasWidth != getWidth()) {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
-            // Example: a 240x320 canvas with a 20-pixel bottom bar gives bottomLimit 300, list
+            // Example: a 240x320 canvas with a 20-pixel top bar gives contentAreaHeight 300, list
             // area 236x296 and a chat field width of 232.
-            bottomLimit = canvasHeight - bottomBarHeight;
-            friendsList.listWidth = canvasWidth - 4;
-            friendsList.listHeight = canvasHeight - bottomBarHeight - 4;
+            contentAreaHeight = canvasHeight - contentTop;
+            updatesList.listWidth = canvasWidth - 4;
+            updatesList.listHeight = canvasHeight - contentTop - 4;
             ChatSession.viewWidth = canvasWidth - 4 - 4;
-            ChatSession.viewHeight = canvasHeight - bottomBarHeight - 4;
-            if (friendsList != null) {
-                friendsList.setInverted(isInverted);
+            ChatSession.viewHeight = canvasHeight - contentTop - 4;
+            if (updatesList != null) {
+                updatesList.setInverted(isInverted);
             }
-            buddyList.viewHeight = bottomLimit - 4;
+            buddyList.viewHeight = contentAreaHeight - 4;
             buddyList.viewWidth = canvasWidth - 4;
             repaintWithFlag(Integer.MAX_VALUE);
         }
@@ -4961,7 +4921,7 @@ private void showCallForm(ChatItem chatItem)
         int tabIndex = conversationList.indexOfType(8);
         if (tabIndex == -1) {
             conversationList.addEntry(8, null, true);
-            if (chatView.syncing && Config.enabled) {
+            if (roomDirectory.syncing && Config.enabled) {
                 refreshRooms();
             }
             saveSetting(19, 1);
@@ -5041,8 +5001,8 @@ private void showCallForm(ChatItem chatItem)
         repaintWithFlag(Integer.MAX_VALUE);
     }
 
-    private void showStatusForm() {
-        // Screen 52 shows the buddy items under the status title.
+    private void showPhoneContactForm() {
+        // Screen 52 is the form that adds a phone contact, with the contact groups to pick from.
         screenId = 52;
         currentForm = new ScrollableMenu(UiUtils.getString(15), 52, null, buddyList.getContactGroups());
         clearItems();
@@ -5081,7 +5041,7 @@ private void showCallForm(ChatItem chatItem)
                             dispatcher.sendMessage((short) entry.getChannel(), entry.getDestination(), entry.getServerId(), param, null, (short) 5, -1);
                         }
                         conversationList.refresh();
-                        // The entry is looked up again after commit() and reselected if still
+                        // The entry is looked up again after refresh() and reselected if still
                         // present; clearing the draft afterwards keeps a repeated link from
                         // resending.
                         entryIndex = conversationList.indexOfEntry(photoChatType, photoChatName);
@@ -5112,10 +5072,10 @@ private void showCallForm(ChatItem chatItem)
                 openCallPrompt(null, param);
                 return;
             } else if (command.equals("sms")) {
-                showHome(param);
+                showSmsBox(param);
                 return;
             } else if (command.equals("updateStatus")) {
-                showDialog();
+                showStatusBox();
                 return;
             } else if (command.equals("joinChatroom")) {
                 joinRoom(param, false);
@@ -5199,7 +5159,7 @@ private void showCallForm(ChatItem chatItem)
 			// the chosen language, and 108 opens the help page and clears the dialogs.
 			if(currentMenuId == 51)
 			{
-				// When the head item carries a target it is opened as a notification before the
+				// When the head item carries a target it is opened as a page before the
 				// accept (code 1) is sent; the item is removed only after its id has been used.
 				if(((ChatItem) incomingAlerts.elementAt(0)).target != null)
 				{
@@ -5217,7 +5177,7 @@ private void showCallForm(ChatItem chatItem)
 				// server is told.
 				if(menu.getValue(menu.selectedIndex).equals("en-US"))
 				{
-					draftEntry = loadLanguage(true);
+					languagePack = loadLanguage(true);
 					userSettings.put(new ChatItem((short) 6, menu.getValue(menu.selectedIndex)));
 					saveUserSettings();
 					createCommands();
@@ -5281,7 +5241,7 @@ private void showCallForm(ChatItem chatItem)
 			return;
 		}
 		
-		if(command == leaveCommand)
+		if(command == participantsCommand)
 		{
 			// screenId moves to 6 before the kind check, so kinds other than 2 and 3 end in the
 			// conversation view without a request.
@@ -5306,7 +5266,7 @@ private void showCallForm(ChatItem chatItem)
 		
 		if(command == insertCommand)
 		{
-			// Appends the selected cacheList text plus a space to what is typed. For example,
+			// Appends the selected emoticonPicker text plus a space to what is typed. For example,
 			// typed "hi" and selection ":)" give "hi:) ", because no separator is inserted before
 			// the selection. With nothing typed only the selection is used, and an all-blank
 			// selection aborts.
@@ -5314,7 +5274,7 @@ private void showCallForm(ChatItem chatItem)
 			String newText;
 			if(!hasInputText())
 			{
-				newText = new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString();
+				newText = new StringBuffer().append(emoticonPicker.getSelectedText()).append(" ").toString();
 				if(newText.trim().length() == 0)
 				{
 					return;
@@ -5322,7 +5282,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else
 			{
-				newText = text.concat(new StringBuffer().append(cacheList.getSelectedText()).append(" ").toString());
+				newText = text.concat(new StringBuffer().append(emoticonPicker.getSelectedText()).append(" ").toString());
 			}
 			// The conversation is shown and redrawn before the display switches to the input box,
 			// so the canvas is current when the user returns.
@@ -5511,17 +5471,17 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 6)
 			{
-				alertItems.addElement(buildContactMenu());
+				alertItems.addElement(buildConversationMenu());
 			}
 			else if(screenId == 10)
 			{
-				// In the buddy list the selected item's kind picks the menu: 0 user, 1 item, 6
-				// buddy, 7 group, 8 chat. Other kinds push nothing but still redraw.
+				// In the buddy list the selected item's kind picks the menu: 0 group, 1 contact, 6
+				// home, 7 link, 8 own row. Other kinds push nothing but still redraw.
 				ChatItem chatItem = buddyList.findItem(buddyList.getSelectedIndex());
 				switch(chatItem.rowKind)
 				{
 					case 0:
-						alertItems.addElement(buildUserMenu(chatItem));
+						alertItems.addElement(buildContactGroupMenu(chatItem));
 						break;
 					
 					case 1:
@@ -5537,7 +5497,7 @@ private void showCallForm(ChatItem chatItem)
 						break;
 					
 					case 8:
-						alertItems.addElement(buildChatMenu());
+						alertItems.addElement(buildOwnRowMenu());
 						break;
 					
 					default:
@@ -5598,15 +5558,15 @@ private void showCallForm(ChatItem chatItem)
 			}
 			else if(screenId == 50)
 			{
-				// The roster menu gets true only when friendsList has a photo selected (linkIndex 0
+				// The updates menu gets true only when updatesList has a photo selected (linkIndex 0
 				// or more).
-				if(friendsList.linkIndex >= 0)
+				if(updatesList.linkIndex >= 0)
 				{
-					alertItems.addElement(buildRosterMenu(true));
+					alertItems.addElement(buildUpdatesMenu(true));
 				}
 				else
 				{
-					alertItems.addElement(buildRosterMenu(false));
+					alertItems.addElement(buildUpdatesMenu(false));
 				}
 			}
 			else if(screenId == 55)
@@ -5634,7 +5594,7 @@ private void showCallForm(ChatItem chatItem)
 			else if(displayable == inputBox)
 			{
 				// In the input box, screens 2 and 5 step back to the previous box of their chain
-				// instead of leaving it: screen 2 reopens box 1 with filterText, and screen 5
+				// instead of leaving it: screen 2 reopens box 1 with savedText, and screen 5
 				// reopens box 4 with phone-number mode.
 				switch(currentMenuId)
 				{
@@ -5642,9 +5602,9 @@ private void showCallForm(ChatItem chatItem)
 					{
 						String title = UiUtils.getString(301);
 						String text;
-						if(filterText != null)
+						if(savedText != null)
 						{
-							text = filterText;
+							text = savedText;
 						}
 						else
 						{
@@ -6001,7 +5961,7 @@ private void showCallForm(ChatItem chatItem)
 					{
 						alertItems.addElement(buildNetworksMenu(false, UiUtils.getString(14)));
 					}
-					else if(appSettings == null)
+					else if(networkSettings == null)
 					{
 						showNotice(UiUtils.getString(264));
 						dispatcher.sendRequest((short) 905);
@@ -6210,7 +6170,7 @@ private void showCallForm(ChatItem chatItem)
 						}
 						else if(option.equals(UiUtils.getString(9)))
 						{
-							alertItems.addElement(getListMenu());
+							alertItems.addElement(getTabMenu());
 							repaintWithFlag(Integer.MAX_VALUE);
 						}
 						else if(option.equals(UiUtils.getString(37)))
@@ -6543,8 +6503,8 @@ private void showCallForm(ChatItem chatItem)
 					// is reopened under screen 7, so confirming sends it as a chat message.
 					if(currentMenuId == 44)
 					{
-						filterText = inputBox.getString().trim();
-						inputBox.setString(new StringBuffer().append(filterText).append(" ").append(menu.getLabel(menu.selectedIndex)).toString());
+						savedText = inputBox.getString().trim();
+						inputBox.setString(new StringBuffer().append(savedText).append(" ").append(menu.getLabel(menu.selectedIndex)).toString());
 						removeLastAlertItem();
 						currentMenuId = 7;
 						display.setCurrent(inputBox);
@@ -6664,21 +6624,21 @@ private void showCallForm(ChatItem chatItem)
 			// strings in order, and the first match returns; an unmatched label is ignored.
 			if(label.equals(UiUtils.getString(237)))
 			{
-				// Outside the menu titled 235, a privacy menu is built for the selected buddy.
+				// Outside the menu titled 235, a menu of the ways to chat is built for the selected buddy.
 				// With one entry or none, the chat opens directly with entry 0's value and no menu
 				// is shown.
 				if(!menu.getTitle().equals(UiUtils.getString(235)))
 				{
 					pendingEntry = buddyList.findItem(buddyList.getSelectedIndex());
-					Menu privacyMenu = buildContactMenu(pendingEntry);
-					if(privacyMenu.getItemCount() <= 1)
+					Menu chatMenu = buildContactMenu(pendingEntry);
+					if(chatMenu.getItemCount() <= 1)
 					{
 						clearItems();
-						conversationList.openChat(pendingEntry, privacyMenu.getItemId(0), 1);
+						conversationList.openChat(pendingEntry, chatMenu.getItemId(0), 1);
 					}
 					else
 					{
-						alertItems.addElement(privacyMenu);
+						alertItems.addElement(chatMenu);
 					}
 					repaintWithFlag(Integer.MAX_VALUE);
 					return;
@@ -6722,29 +6682,29 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(169)))
 			{
-				// Cards use chatView's selected item; its target is shown as a message, or its
+				// Cards use roomDirectory's selected item; the room it targets is joined, or its
 				// settings page is opened.
-				joinRoom(chatView.getItem(chatView.getCurrentIndex()).target, false);
+				joinRoom(roomDirectory.getItem(roomDirectory.getCurrentIndex()).target, false);
 				return;
 			}
 			if(label.equals(UiUtils.getString(358)))
 			{
-				connectToUrl(UiUtils.resolveUrlWithBase("/room/%s/settings", chatView.getItem(chatView.getCurrentIndex()).target), null, true, true);
+				connectToUrl(UiUtils.resolveUrlWithBase("/room/%s/settings", roomDirectory.getItem(roomDirectory.getCurrentIndex()).target), null, true, true);
 				return;
 			}
 			if(label.equals(UiUtils.getString(9)))
 			{
-				alertItems.addElement(getListMenu());
+				alertItems.addElement(getTabMenu());
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
 			if(label.equals(UiUtils.getString(256)))
 			{
-				// The contact is removed on the server by target and id, and from chatView at
+				// The room is taken off the user's rooms on the server by target and id, and from roomDirectory at
 				// once, without waiting for a reply.
-				ChatItem item = chatView.getItem(chatView.getCurrentIndex());
+				ChatItem item = roomDirectory.getItem(roomDirectory.getCurrentIndex());
 				dispatcher.removeFromMyRooms(item.target, item.id);
-				chatView.remove(item);
+				roomDirectory.remove(item);
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
@@ -6760,29 +6720,29 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(76)))
 			{
 				// Closing a tab resets type-specific state first. Type 2 stores record 17 as 0,
-				// sends state 0, shows a pending-updates alert if any and resets friendsList. Type 8
+				// sends state 0, shows a pending-updates alert if any and resets updatesList. Type 8
 				// stores record 19 as 0, shows a new-items alert if any and marks the card view
 				// active.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 2)
 				{
 					saveSetting(17, 0);
 					dispatcher.requestUpdate((byte) 0);
-					if(friendsList.hasUpdates)
+					if(updatesList.hasUpdates)
 					{
-						friendsList.hasUpdates = false;
+						updatesList.hasUpdates = false;
 						queueMenu(UiUtils.getString(325), -1, UiUtils.getString(152), screenId, 1, -1);
 					}
-					friendsList.reset();
+					updatesList.reset();
 				}
 				else if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
 					saveSetting(19, 0);
-					if(chatView.hasNew)
+					if(roomDirectory.hasNew)
 					{
-						chatView.hasNew = false;
+						roomDirectory.hasNew = false;
 						queueMenu(UiUtils.getString(67), -1, UiUtils.getString(152), screenId, 1, -1);
 					}
-					chatView.syncing = true;
+					roomDirectory.syncing = true;
 				}
 				clearItems();
 				conversationList.closeTabAt(conversationList.selectedIndex);
@@ -6810,7 +6770,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(323)))
 			{
-				showDialog();
+				showStatusBox();
 				return;
 			}
 			if(label.equals(UiUtils.getString(333)) || label.equals(UiUtils.getString(330))
@@ -6823,7 +6783,7 @@ private void showCallForm(ChatItem chatItem)
 			{
 				if(menu.type == 46)
 				{
-					handleMig33Command(friendsList.getCommand());
+					handleMig33Command(updatesList.getCommand());
 				}
 				return;
 			}
@@ -6918,37 +6878,37 @@ private void showCallForm(ChatItem chatItem)
 			if(label.equals(UiUtils.getString(108)))
 			{
 				// Reopens the credentials form for the service in serviceId, prefilled from its key
-				// pair in appSettings; null strings become "". Without appSettings, request 905 is
+				// pair in networkSettings; null strings become "". Without networkSettings, request 905 is
 				// sent and the view stays.
 				serviceStep = 2;
-				if(appSettings != null)
+				if(networkSettings != null)
 				{
 					if(serviceId == 85)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(207), 22, UiUtils.getString(206), null);
-						String firstValue = (appSettings.getStringValue((short) 15) != null) ? appSettings.getStringValue((short) 15) : "";
-						String secondValue = (appSettings.getStringValue((short) 16) == null) ? "" : appSettings.getStringValue((short) 16);
+						String firstValue = (networkSettings.getStringValue((short) 15) != null) ? networkSettings.getStringValue((short) 15) : "";
+						String secondValue = (networkSettings.getStringValue((short) 16) == null) ? "" : networkSettings.getStringValue((short) 16);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 86)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(345), 22, UiUtils.getString(344), null);
-						String firstValue = (appSettings.getStringValue((short) 18) != null) ? appSettings.getStringValue((short) 18) : "";
-						String secondValue = (appSettings.getStringValue((short) 19) == null) ? "" : appSettings.getStringValue((short) 19);
+						String firstValue = (networkSettings.getStringValue((short) 18) != null) ? networkSettings.getStringValue((short) 18) : "";
+						String secondValue = (networkSettings.getStringValue((short) 19) == null) ? "" : networkSettings.getStringValue((short) 19);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 87)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(142), 22, UiUtils.getString(141), null);
-						String firstValue = (appSettings.getStringValue((short) 24) != null) ? appSettings.getStringValue((short) 24) : "";
-						String secondValue = (appSettings.getStringValue((short) 25) == null) ? "" : appSettings.getStringValue((short) 25);
+						String firstValue = (networkSettings.getStringValue((short) 24) != null) ? networkSettings.getStringValue((short) 24) : "";
+						String secondValue = (networkSettings.getStringValue((short) 25) == null) ? "" : networkSettings.getStringValue((short) 25);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					else if(serviceId == 88)
 					{
 						this.currentForm = new ScrollableMenu(UiUtils.getString(19), 22, UiUtils.getString(18), null);
-						String firstValue = (appSettings.getStringValue((short) 21) != null) ? appSettings.getStringValue((short) 21) : "";
-						String secondValue = (appSettings.getStringValue((short) 22) == null) ? "" : appSettings.getStringValue((short) 22);
+						String firstValue = (networkSettings.getStringValue((short) 21) != null) ? networkSettings.getStringValue((short) 21) : "";
+						String secondValue = (networkSettings.getStringValue((short) 22) == null) ? "" : networkSettings.getStringValue((short) 22);
 						this.currentForm.refreshValues(firstValue, secondValue);
 					}
 					screenId = 22;
@@ -6977,22 +6937,22 @@ private void showCallForm(ChatItem chatItem)
 				// flag is cleared, a hidden placeholder item is added and ack 1 is sent.
 				if(conversationList.getEntryType(conversationList.selectedIndex) == 8)
 				{
-					if(chatView.syncing && Config.enabled)
+					if(roomDirectory.syncing && Config.enabled)
 					{
 						refreshRooms();
 						clearItems();
 						repaintWithFlag(Integer.MAX_VALUE);
 						return;
 					}
-					chatView.setExpanded(false, chatView.getCurrentIndex());
-					joinSelectedNames();
-					ChatItem entry = chatView.getItem(chatView.getCurrentIndex());
+					roomDirectory.setExpanded(false, roomDirectory.getCurrentIndex());
+					saveExpandedNames();
+					ChatItem entry = roomDirectory.getItem(roomDirectory.getCurrentIndex());
 					if(entry.childrenPending)
 					{
 						entry.childrenPending = false;
 						ChatItem inviteItem = new ChatItem(UiUtils.getString(238), 3, entry.id, 44, null, null);
 						inviteItem.visible = false;
-						chatView.addItem(inviteItem, false);
+						roomDirectory.addItem(inviteItem, false);
 						dispatcher.requestRoomPage(entry.id, (byte) 1);
 					}
 				}
@@ -7017,8 +6977,8 @@ private void showCallForm(ChatItem chatItem)
 				}
 				else
 				{
-					chatView.setExpanded(true, chatView.getCurrentIndex());
-					joinSelectedNames();
+					roomDirectory.setExpanded(true, roomDirectory.getCurrentIndex());
+					saveExpandedNames();
 				}
 				clearItems();
 				repaintWithFlag(Integer.MAX_VALUE);
@@ -7106,12 +7066,12 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(15)))
 			{
-				showStatusForm();
+				showPhoneContactForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(39)))
 			{
-				resetScreen();
+				showInviteFriendsForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(40)))
@@ -7148,7 +7108,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(284)) || label.equals(UiUtils.getString(299)))
 			{
-				showHome("");
+				showSmsBox("");
 				return;
 			}
 			if(label.equals(UiUtils.getString(205)))
@@ -7288,7 +7248,7 @@ private void showCallForm(ChatItem chatItem)
 				isInverted = !isInverted;
 				saveSetting(18, (isInverted) ? 1 : 0);
 				setItemValue(UiUtils.getString(240), (!isInverted) ? UiUtils.getString(293) : UiUtils.getString(147));
-				friendsList.setInverted(isInverted);
+				updatesList.setInverted(isInverted);
 				repaintWithFlag(Integer.MAX_VALUE);
 				return;
 			}
@@ -7341,7 +7301,7 @@ private void showCallForm(ChatItem chatItem)
 			}
 			if(label.equals(UiUtils.getString(158)))
 			{
-				resetScreen();
+				showInviteFriendsForm();
 				return;
 			}
 			if(label.equals(UiUtils.getString(204)))
@@ -7575,12 +7535,12 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 1:
 					{
-						// Screen 1 is step one of a two-box send: the text is kept in filterText
+						// Screen 1 is step one of a two-box send: the text is kept in savedText
 						// and a phone box (mode 3) prefilled from pendingEntry's number opens
 						// under screen 2.
 						if(hasInputText())
 						{
-							filterText = inputBox.getString();
+							savedText = inputBox.getString();
 							String title = UiUtils.getString(199);
 							String number;
 							if(pendingEntry != null && pendingEntry.number != null)
@@ -7601,19 +7561,19 @@ private void showCallForm(ChatItem chatItem)
 						{
 							trimNullChar();
 							showNotice(UiUtils.getString(283));
-							// Sends type 2 with the box text as the message and filterText as the
+							// Sends type 2 with the box text as the message and savedText as the
 							// target.
-							dispatcher.sendMessage((short) 2, inputBox.getString(), -1, filterText, null, (short) 1, -1);
+							dispatcher.sendMessage((short) 2, inputBox.getString(), -1, savedText, null, (short) 1, -1);
 						}
 						return;
 					
 					case 4:
-						// Screen 4 keeps its text in filterText and opens the name box under
+						// Screen 4 keeps its text in savedText and opens the name box under
 						// screen 5.
 						if(hasInputText())
 						{
 							trimNullChar();
-							filterText = inputBox.getString();
+							savedText = inputBox.getString();
 							showTextBox(UiUtils.getString(104), "", 320, TextField.ANY, 5);
 						}
 						return;
@@ -7841,7 +7801,7 @@ private void showCallForm(ChatItem chatItem)
 						if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(312)))
 						{
 							// Row 312 logs in with no session info and shows progress.
-							isOnlineMode = true;
+							loginRequested = true;
 							dispatcher.sessionInfo = null;
 							showProgress(1, UiUtils.getString(308));
 							dispatcher.sendRequest((short) 2);
@@ -8263,7 +8223,7 @@ private void showCallForm(ChatItem chatItem)
 									break;
 								
 								case 13:
-									isOnlineMode = true;
+									loginRequested = true;
 									if(hostProxy == 0)
 									{
 										if(urlProxy != 0)
@@ -8308,7 +8268,7 @@ private void showCallForm(ChatItem chatItem)
 									{
 										replaceRecord("27", this.currentForm.getEntryLabel(1));
 										replaceRecord("28", this.currentForm.getEntryLabel(4));
-										dispatcher.placeCall(callerNumber, calledNumber, 1, (!autoScroll) ? 1 : readSetting(15));
+										dispatcher.placeCall(callerNumber, calledNumber, 1, (!callBackEnabled) ? 1 : readSetting(15));
 										break;
 									}
 									if(this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(78)))
@@ -8319,36 +8279,36 @@ private void showCallForm(ChatItem chatItem)
 								
 								case 22:
 									// The credentials go into the key triple for serviceId with a
-									// third byte of 0, then settings are sent with 1; appSettings
+									// third byte of 0, then settings are sent with 1; networkSettings
 									// is created if it is missing.
-									if(appSettings == null)
+									if(networkSettings == null)
 									{
-										appSettings = new ChatItem((short) 906);
+										networkSettings = new ChatItem((short) 906);
 									}
 									showNotice(UiUtils.getString(238));
 									if(serviceId == 85)
 									{
-										appSettings.put(new ChatItem((short) 15, accountValue));
-										appSettings.put(new ChatItem((short) 16, passwordValue));
-										appSettings.put(new ChatItem((short) 17, (byte) 0));
+										networkSettings.put(new ChatItem((short) 15, accountValue));
+										networkSettings.put(new ChatItem((short) 16, passwordValue));
+										networkSettings.put(new ChatItem((short) 17, (byte) 0));
 									}
 									else if(serviceId == 86)
 									{
-										appSettings.put(new ChatItem((short) 18, accountValue));
-										appSettings.put(new ChatItem((short) 19, passwordValue));
-										appSettings.put(new ChatItem((short) 20, (byte) 0));
+										networkSettings.put(new ChatItem((short) 18, accountValue));
+										networkSettings.put(new ChatItem((short) 19, passwordValue));
+										networkSettings.put(new ChatItem((short) 20, (byte) 0));
 									}
 									else if(serviceId == 87)
 									{
-										appSettings.put(new ChatItem((short) 24, accountValue));
-										appSettings.put(new ChatItem((short) 25, passwordValue));
-										appSettings.put(new ChatItem((short) 26, (byte) 0));
+										networkSettings.put(new ChatItem((short) 24, accountValue));
+										networkSettings.put(new ChatItem((short) 25, passwordValue));
+										networkSettings.put(new ChatItem((short) 26, (byte) 0));
 									}
 									else if(serviceId == 88)
 									{
-										appSettings.put(new ChatItem((short) 21, accountValue));
-										appSettings.put(new ChatItem((short) 22, passwordValue));
-										appSettings.put(new ChatItem((short) 23, (byte) 0));
+										networkSettings.put(new ChatItem((short) 21, accountValue));
+										networkSettings.put(new ChatItem((short) 22, passwordValue));
+										networkSettings.put(new ChatItem((short) 23, (byte) 0));
 									}
 									dispatcher.sendSettings((byte) 1);
 									clearItems();
@@ -8396,7 +8356,7 @@ private void showCallForm(ChatItem chatItem)
 									int selected = (this.currentForm.getEntryTitle(this.currentForm.getSelectedIndex()).equals(UiUtils.getString(4))) ? 1 : 0;
 									int first = (firstOption) ? 1 : 0;
 									int second = (secondOption) ? 1 : 0;
-									dispatcher.answerContactRequest(accountHandle, (byte) selected, (byte) first, (byte) second);
+									dispatcher.answerContactRequest(requesterName, (byte) selected, (byte) first, (byte) second);
 									break;
 								}
 								
@@ -8720,46 +8680,46 @@ private void showCallForm(ChatItem chatItem)
 					
 					case 28:
 						removeLastQueued();
-						dialNumber(filterText);
+						dialNumber(savedText);
 						break;
 					
 					case 29:
 						removeLastQueued();
 						showNotice(UiUtils.getString(261));
-						dispatcher.placeCall(filterText, currentUser, 0, 1);
+						dispatcher.placeCall(savedText, currentUser, 0, 1);
 						break;
 					
 					case 30:
 						// Screen 30 clears the stored credentials of the service in serviceId to ""
 						// and sends the settings, moving the flow to step 3.
 						serviceStep = 3;
-						if(appSettings == null)
+						if(networkSettings == null)
 						{
-							appSettings = new ChatItem((short) 906);
+							networkSettings = new ChatItem((short) 906);
 						}
 						if(serviceId == 85)
 						{
 							showNotice(UiUtils.getString(257));
-							appSettings.put(new ChatItem((short) 15, ""));
-							appSettings.put(new ChatItem((short) 16, ""));
+							networkSettings.put(new ChatItem((short) 15, ""));
+							networkSettings.put(new ChatItem((short) 16, ""));
 						}
 						else if(serviceId == 86)
 						{
 							showNotice(UiUtils.getString(258));
-							appSettings.put(new ChatItem((short) 18, ""));
-							appSettings.put(new ChatItem((short) 19, ""));
+							networkSettings.put(new ChatItem((short) 18, ""));
+							networkSettings.put(new ChatItem((short) 19, ""));
 						}
 						else if(serviceId == 88)
 						{
 							showNotice(UiUtils.getString(253));
-							appSettings.put(new ChatItem((short) 21, ""));
-							appSettings.put(new ChatItem((short) 22, ""));
+							networkSettings.put(new ChatItem((short) 21, ""));
+							networkSettings.put(new ChatItem((short) 22, ""));
 						}
 						else if(serviceId == 87)
 						{
 							showNotice(UiUtils.getString(254));
-							appSettings.put(new ChatItem((short) 24, ""));
-							appSettings.put(new ChatItem((short) 25, ""));
+							networkSettings.put(new ChatItem((short) 24, ""));
+							networkSettings.put(new ChatItem((short) 25, ""));
 						}
 						dispatcher.sendSettings((byte) 1);
 						break;
@@ -9034,7 +8994,7 @@ private void showCallForm(ChatItem chatItem)
 
     /**
      * Reports the class name to CalraRel, then sets startup values: numberVerified starts true, noticeShownAsText 1,
-     * flushCount 12, contentWidth 25, and filterText and currentUser are empty strings rather than
+     * flushCount 12, imageSize 25, and savedText and currentUser are empty strings rather than
      * null. After staticSuperCleaningRoutine these fields are null or zero, so this routine has to
      * run again for them to regain these values.
      */
@@ -9053,13 +9013,13 @@ private void showCallForm(ChatItem chatItem)
         hasNetworkC = false;
         splashImage = null;
         currentTitle = null;
-        isOnlineMode = false;
+        loginRequested = false;
         flushCount = 12;
-        contentWidth = 25;
+        imageSize = 25;
         pageIndex = 0;
         noticeShownAsText = 1;
         painting = false;
-        filterText = "";
+        savedText = "";
         currentUser = "";
         isFirstRun = false;
         noticePage = null;
@@ -9067,11 +9027,11 @@ private void showCallForm(ChatItem chatItem)
         avatarUrl = null;
         pendingName = null;
         scrollSpeed = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         tickCount = 0;
         repaintFlags = 0;
         noticeQueued = false;
-        accountHandle = null;
+        requesterName = null;
         buddyNumbers = null;
         autoRefresh = false;
         animationStep = 0;
@@ -9086,7 +9046,7 @@ private void showCallForm(ChatItem chatItem)
      * menu, last menu item, and finally the screenId component. Component moves that report a
      * result repaint with 2 only when something moved. Menu selection repaints with 4 and pending
      * scrolling with 8. Screen changes, and moves whose result is not checked, repaint with
-     * 0x7fffffff. Keys whose game action is not one of the five handled here fall into default,
+     * Integer.MAX_VALUE. Keys whose game action is not one of the five handled here fall into default,
      * which reads '#', '*' and the digits 1, 3, 7 and 9.
      */
     public void __keyPressed(int key)
@@ -9131,7 +9091,7 @@ private void showCallForm(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
-                                    if (cacheList.moveUp())
+                                    if (emoticonPicker.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 case 48:
@@ -9139,7 +9099,7 @@ private void showCallForm(ChatItem chatItem)
                                     repaintWithFlag(2);
                                     return;
                                 case 55:
-                                    if (chatView.lineUp())
+                                    if (roomDirectory.lineUp())
                                         repaintWithFlag(2);
                                     return;
                                 // 18 and 49 fall through to the same scrollUp call that 36
@@ -9156,7 +9116,7 @@ private void showCallForm(ChatItem chatItem)
                                     infoForm.scrollUp();
                                     break;
                                 case 50:
-                                    if (friendsList.moveUp())
+                                    if (updatesList.moveUp())
                                         repaintWithFlag(2);
                                     return;
                                 default:
@@ -9165,7 +9125,7 @@ private void showCallForm(ChatItem chatItem)
                             }
                             // Only the screens that broke out above reach this line; they repaint
                             // unconditionally because their move results are not checked.
-                            repaintWithFlag(0x7fffffff);
+                            repaintWithFlag(Integer.MAX_VALUE);
                             return;
                         }
 
@@ -9196,7 +9156,7 @@ private void showCallForm(ChatItem chatItem)
                     if (alertItems.size() > 1)
                     {
                         removeLastAlertItem();
-                        repaintWithFlag(0x7fffffff);
+                        repaintWithFlag(Integer.MAX_VALUE);
                         return;
                     }
                 }
@@ -9222,7 +9182,7 @@ private void showCallForm(ChatItem chatItem)
                             conversationList.switchTab(1);
                             return;
                         case 7:
-                            if (cacheList.moveLeft())
+                            if (emoticonPicker.moveLeft())
                                 repaintWithFlag(2);
                             break;
                         case 59:
@@ -9234,7 +9194,7 @@ private void showCallForm(ChatItem chatItem)
                             return;
                         case 47:
                             if (captureTask.moveLeft())
-                                repaintWithFlag(0x7fffffff);
+                                repaintWithFlag(Integer.MAX_VALUE);
                             break;
                         case 55:
                             conversationList.switchTab(1);
@@ -9274,7 +9234,7 @@ private void showCallForm(ChatItem chatItem)
                                 if (currentForm.getEntryType(currentForm.getSelectedIndex()) == 3)
                                 {
                                     alertItems.addElement(buildNumberMenu());
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                                 }
                                 break;
@@ -9282,7 +9242,7 @@ private void showCallForm(ChatItem chatItem)
                                 conversationList.switchTab(2);
                                 return;
                             case 7:
-                                if (cacheList.moveRight())
+                                if (emoticonPicker.moveRight())
                                     repaintWithFlag(2);
                                 break;
                             case 59:
@@ -9297,7 +9257,7 @@ private void showCallForm(ChatItem chatItem)
                                 return;
                             case 47:
                                 if (captureTask.moveRight())
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                 break;
                             case 55:
                                 conversationList.switchTab(2);
@@ -9308,7 +9268,7 @@ private void showCallForm(ChatItem chatItem)
                 break;
 
             case Canvas.DOWN:
-                // DOWN mirrors UP. Screens 49, 18 and 36 advance with nextItem, and screen 10
+                // DOWN mirrors UP. Screens 49, 18 and 36 advance with infoForm.scrollDown, and screen 10
                 // calls buddyList.moveDown(false) and returns without a repaint call of its own.
                 if (activePopup == null)
                 {
@@ -9330,7 +9290,7 @@ private void showCallForm(ChatItem chatItem)
                                         repaintWithFlag(2);
                                     return;
                                 case 7:
-                                    if (cacheList.moveDown())
+                                    if (emoticonPicker.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 case 48:
@@ -9340,7 +9300,7 @@ private void showCallForm(ChatItem chatItem)
                                 case 55:
                                     // lineDown(false) is the single-press form; __keyRepeated
                                     // calls lineDown(true) for held keys.
-                                    if (chatView.lineDown(false))
+                                    if (roomDirectory.lineDown(false))
                                         repaintWithFlag(2);
                                     return;
                                 case 49:
@@ -9354,14 +9314,14 @@ private void showCallForm(ChatItem chatItem)
                                     buddyList.moveDown(false);
                                     return;
                                 case 50:
-                                    if (friendsList.moveDown())
+                                    if (updatesList.moveDown())
                                         repaintWithFlag(2);
                                     return;
                                 default:
                                     currentForm.selectNext();
                                     break;
                             }
-                            repaintWithFlag(0x7fffffff);
+                            repaintWithFlag(Integer.MAX_VALUE);
                             return;
                         }
 
@@ -9405,9 +9365,9 @@ private void showCallForm(ChatItem chatItem)
                             commandAction(selectCommand, this);
                             return;
                         case 50:
-                            // Acts only when friendsList has a selection; a negative selectedIndex
+                            // Acts only when updatesList has a selection; a negative selectedIndex
                             // means no row is selected.
-                            if (friendsList.selectedIndex >= 0)
+                            if (updatesList.selectedIndex >= 0)
                             {
                                 commandAction(activeCommand, this);
                                 commandAction(selectCommand, this);
@@ -9429,7 +9389,7 @@ private void showCallForm(ChatItem chatItem)
                                     return;
                                 case 8:
                                     if (Config.enabled)
-                                        showDialog();
+                                        showStatusBox();
                                     return;
                                 case 7:
                                     if (Config.enabled)
@@ -9437,11 +9397,11 @@ private void showCallForm(ChatItem chatItem)
                                     return;
                                 case 1:
                                     alertItems.addElement(buildItemMenu(item, true, false));
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                                 case 0:
                                     buddyList.setExpanded(!item.expanded, buddyList.getSelectedIndex());
-                                    repaintWithFlag(0x7fffffff);
+                                    repaintWithFlag(Integer.MAX_VALUE);
                                     return;
                             }
                             break;
@@ -9512,10 +9472,10 @@ private void showCallForm(ChatItem chatItem)
                     // happens then.
                     if (key == '#' && lastItem == null && lastPending == null && activePopup == null && screenId != 7 && screenId != 59)
                     {
-                        if (lastItem() == null && lastPending() == null && getListMenu().getItemCount() != 0)
+                        if (lastItem() == null && lastPending() == null && getTabMenu().getItemCount() != 0)
                         {
-                            alertItems.addElement(getListMenu());
-                            repaintWithFlag(0x7fffffff);
+                            alertItems.addElement(getTabMenu());
+                            repaintWithFlag(Integer.MAX_VALUE);
                         }
                     }
 
@@ -9541,30 +9501,30 @@ private void showCallForm(ChatItem chatItem)
                                 else if (key == '3')
                                     chatSession.pageUp();
                                 break;
-                            // Screens 7 and 59 page through the carousel they show, cacheList and
+                            // Screens 7 and 59 page through the carousel they show, emoticonPicker and
                             // stylePicker, and repaint only when it reports a change.
                             case 7:
                             case 59:
                                 if (key == '9')
                                 {
-                                    if ((screenId == 59 ? stylePicker : cacheList).pageDown())
-                                        repaintWithFlag(0x7fffffff);
+                                    if ((screenId == 59 ? stylePicker : emoticonPicker).pageDown())
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '3')
                                 {
-                                    if ((screenId == 59 ? stylePicker : cacheList).pageUp())
-                                        repaintWithFlag(0x7fffffff);
+                                    if ((screenId == 59 ? stylePicker : emoticonPicker).pageUp())
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 break;
                             case 50:
                                 if (key == '9')
-                                    friendsList.pageDown();
+                                    updatesList.pageDown();
                                 else if (key == '3')
-                                    friendsList.pageUp();
+                                    updatesList.pageUp();
                                 else if (key == '1')
-                                    friendsList.jumpToTop();
+                                    updatesList.jumpToTop();
                                 else if (key == '7')
-                                    friendsList.jumpToBottom();
+                                    updatesList.jumpToBottom();
                                 break;
                             case 6:
                                 // On screen 6 the digits act on the selected conversation entry,
@@ -9572,22 +9532,22 @@ private void showCallForm(ChatItem chatItem)
                                 if (key == '9')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).pageDown())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '3')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).pageUp())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '1')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).jumpToTop())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '7')
                                 {
                                     if (conversationList.getEntry(conversationList.selectedIndex).jumpToBottom())
-                                        repaintWithFlag(0x7fffffff);
+                                        repaintWithFlag(Integer.MAX_VALUE);
                                 }
                                 else if (key == '*' && alertItems.size() == 0 && alertQueue.size() == 0 && activePopup == null)
                                 {
@@ -9615,22 +9575,22 @@ private void showCallForm(ChatItem chatItem)
                                 break;
                             case 55:
                                 if (key == '9')
-                                    chatView.jumpDown();
+                                    roomDirectory.jumpDown();
                                 else if (key == '3')
-                                    chatView.jumpUp();
+                                    roomDirectory.jumpUp();
                                 else if (key == '1')
                                 {
-                                    if (chatView.jumpToTop())
+                                    if (roomDirectory.jumpToTop())
                                         repaintWithFlag(2);
                                 }
                                 else if (key == '7')
                                 {
-                                    if (chatView.jumpToBottom())
+                                    if (roomDirectory.jumpToBottom())
                                         repaintWithFlag(2);
                                 }
                                 // Screen 55 always ends with a full repaint, even after the 1 and
                                 // 7 keys have already repainted with 2.
-                                repaintWithFlag(0x7fffffff);
+                                repaintWithFlag(Integer.MAX_VALUE);
                                 break;
                         }
                     }
@@ -9647,7 +9607,7 @@ private void showCallForm(ChatItem chatItem)
                         clearItems();
                     else
                         break;
-                    repaintWithFlag(0x7fffffff);
+                    repaintWithFlag(Integer.MAX_VALUE);
                 }
         }
     }
@@ -9703,12 +9663,12 @@ private void showCallForm(ChatItem chatItem)
                     case 55:
                         if (gameAction == Canvas.UP)
                         {
-                            if (chatView.remainingAbove() != 0)
+                            if (roomDirectory.remainingAbove() != 0)
                                 break;
                         }
                         else if (gameAction == Canvas.DOWN)
                         {
-                            if (chatView.remainingBelow() != 0 && chatView.lineDown(true))
+                            if (roomDirectory.remainingBelow() != 0 && roomDirectory.lineDown(true))
                                 repaintWithFlag(2);
                         }
                         return;
@@ -9765,7 +9725,7 @@ private void showCallForm(ChatItem chatItem)
     
     /**
      * Sets every static field of the class back to zero, false or null, including those that
-     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards filterText
+     * staticClinitSuperClone leaves alone, such as screenId and the fonts. Afterwards savedText
      * and currentUser are null rather than empty and noticeShownAsText is 0, so staticClinitSuperClone has
      * to run before these fields are read again.
      */
@@ -9782,12 +9742,12 @@ private void showCallForm(ChatItem chatItem)
         painting = false;
         noticeText = null;
         networkCSignedIn = false;
-        bottomLimit = 0;
+        contentAreaHeight = 0;
         homeUrl = null;
         boldEllipsisWidth = 0;
         hasNetworkC = false;
         noticeShownAsText = (byte)0;
-        activeItem = null;
+        themePack = null;
         labelFont = null;
         drawContext = null;
         imageCache = null;
@@ -9800,7 +9760,7 @@ private void showCallForm(ChatItem chatItem)
         canvasWidth = 0;
         currentTitle = null;
         networkASignedIn = false;
-        draftEntry = null;
+        languagePack = null;
         largeFont = null;
         accountNumber = null;
         networkBSignedIn = false;
@@ -9808,8 +9768,8 @@ private void showCallForm(ChatItem chatItem)
         platformName = null;
         userSettings = null;
         networkDSignedIn = false;
-        bottomBarHeight = 0;
-        filterText = null;
+        contentTop = 0;
+        savedText = null;
         viewHeight = 0;
         hasNetworkA = false;
         currentUser = null;
@@ -9820,18 +9780,18 @@ private void showCallForm(ChatItem chatItem)
         hasNetworkD = false;
         avatarUrl = null;
         boldCountWidth = 0;
-        isOnlineMode = false;
+        loginRequested = false;
         isFirstRun = false;
         spaceWidth = 0;
-        accountHandle = null;
+        requesterName = null;
         textBaseline = 0;
-        autoScroll = false;
+        callBackEnabled = false;
         lineHeight = 0;
         noticeQueued = false;
         flushCount = 0;
         autoRefresh = false;
         listTop = 0;
-        contentWidth = 0;
+        imageSize = 0;
         pageIndex = 0;
         screenId = 0;
         scrollSpeed = 0;

@@ -291,8 +291,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     /**
      * Identifies the live dialog or text box. Handlers pass it, or a fixed value, as the last
-     * argument of showTextBox and queueMenu, and the confirm branch switches on it to interpret
-     * the text box content; -1 means no special screen.
+     * argument of showTextBox and the second of queueMenu, and the confirm branch switches on it
+     * to interpret the text box content; -1 means no special screen.
      */
     /**
      * Checked on FIRE while inputBox is on screen: only the value 7 triggers sendTextCommand.

@@ -4719,9 +4719,10 @@ private void showCallForm(ChatItem chatItem)
     }
     
     public final void queueNotice(ChatItem entry) {
-        // Locked because items may be queued from other threads.
+        // Locked because items may be queued from other threads. A new notice goes to the
+        // bottom, so the one on screen stays on top until it is answered.
         synchronized (noticeStack) {
-            noticeStack.addElement(entry);
+            noticeStack.insertElementAt(entry, 0);
         }
     }
 

@@ -109,13 +109,25 @@ public class PagesTest {
         contactsTab();
         Roshan.server.announce("Second notice", null);
         notice();
-        Roshan.command(214);
-        Phone.await("the notice dismissed", new Phone.Condition() {
+        // a third comes while the second shows: Reject dismisses the second, then the third shows
+        Roshan.server.announce("Third notice", null);
+        java.lang.reflect.Field queued = MainCanvas.class.getDeclaredField("noticeStack");
+        queued.setAccessible(true);
+        final java.util.Vector notices = (java.util.Vector) queued.get(Roshan.canvas);
+        Phone.await("the third notice queued", new Phone.Condition() {
             public boolean holds() {
-                return Roshan.canvas.alertQueue.isEmpty();
+                return notices.size() == 2;
             }
         });
+        Roshan.command(214);
         assertEquals(10, MainCanvas.screenId);
+        notice();
+        java.lang.reflect.Field message = unnamed.Menu.class.getDeclaredField("message");
+        message.setAccessible(true);
+        assertEquals("Third notice", message.get(Roshan.canvas.alertQueue.lastElement()));
+        Roshan.command(348);
+        page("News", "Third notice");
+        contactsTab();
     }
 
     private static void chat(String name) throws Exception {

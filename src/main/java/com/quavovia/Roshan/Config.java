@@ -357,6 +357,15 @@ public class Config extends Thread {
         close();
     }
 
+    /** The MIDlet is destroyed: no more sign-ins, and the link is dropped. */
+    public void release() {
+        reconnecting = false;
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
+        close();
+    }
+
     /** Run by DispatchTask: signs in again with the stored credentials. */
     void reconnect() {
         if (reconnecting && user != null) {

@@ -30,6 +30,10 @@ public final class Main extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        // the phone keeps the VM going after an exit: the engine must not sign in again
+        if (canvas != null) {
+            canvas.releaseDispatcher();
+        }
     }
 
     /** Exits the application; the caller does nothing afterwards. */

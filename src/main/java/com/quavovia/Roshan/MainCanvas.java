@@ -700,6 +700,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         imageCache.clear();
     }
 
+    /** The MIDlet is destroyed: the engine stops reconnecting and drops its link. */
+    final void releaseDispatcher() {
+        if (dispatcher != null) {
+            dispatcher.release();
+        }
+    }
+
     public final void refreshConversations() {
         this.conversationList.refresh();
     }

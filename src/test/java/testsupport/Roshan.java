@@ -115,6 +115,20 @@ public final class Roshan {
         command(textId, null);
     }
 
+    /** The command of the screen whose label is the given text, or null. */
+    public static Command shownCommand(Displayable shown, String label) throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(shown);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     /** As command(textId), picked from the phone's command menu, which is on screen as it runs. */
     public static void command(int textId, final Displayable menu) throws Exception {
         final String label = com.quavovia.Roshan.UiUtils.getString(textId);
@@ -123,15 +137,9 @@ public final class Roshan {
         Phone.await("command " + label, new Phone.Condition() {
             public boolean holds() throws Exception {
                 shown[0] = midlet.display.getCurrent();
-                Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-                getCommands.setAccessible(true);
-                Vector commands = (Vector) getCommands.invoke(shown[0]);
-                for (int i = 0; i < commands.size(); i++) {
-                    Command c = (Command) commands.elementAt(i);
-                    if (label.equals(c.getLabel())) {
-                        found[0] = c;
-                        return true;
-                    }
+                found[0] = shownCommand(shown[0], label);
+                if (found[0] != null) {
+                    return true;
                 }
                 // a paint in progress may have cleared the request that binds them; ask again
                 canvas.repaintWithFlag(Integer.MAX_VALUE);

@@ -4489,6 +4489,7 @@ private void showCallForm(ChatItem chatItem)
                         removeLastQueued();
                         releasePending();
                         refreshConversations();
+                        repaintWithFlag(Integer.MAX_VALUE);
                     }
                 } else if (captureStep <= 8) {
                     // Probe one camera snapshot size per pass and record whether it worked

@@ -54,6 +54,12 @@ public class CameraAndCacheSettingsTest {
             }
         });
         Roshan.await(10);
+        // the wait notice's Cancel gives way to Options without another repaint asked for
+        Phone.await("Options on the soft key", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Roshan.shownCommand(Roshan.canvas, UiUtils.getString(191)) != null;
+            }
+        });
 
         // the camera menu: its sizes found again (all 8 work with this camera) and shown, then
         // 320x240 chosen from the size menu

@@ -46,11 +46,7 @@ public class QuitTest {
         });
         Roshan.command(191);
         Roshan.pick(121);
-        Phone.await("the program's end", new Phone.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != Roshan.midlet;
-            }
-        });
+        ended();
         Roshan.server = new ChatServer(port);
         Roshan.server.start();
         // past the engine's next try
@@ -60,6 +56,10 @@ public class QuitTest {
 
     private static void exit() throws Exception {
         Roshan.command(121);
+        ended();
+    }
+
+    private static void ended() throws Exception {
         Phone.await("the program's end", new Phone.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != Roshan.midlet;

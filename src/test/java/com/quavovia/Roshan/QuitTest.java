@@ -38,12 +38,7 @@ public class QuitTest {
         Roshan.signIn("alice");
         int port = Roshan.server.getPort();
         Roshan.server.stop();
-        final Config engine = Roshan.engine();
-        Phone.await("the reconnect box", new Phone.Condition() {
-            public boolean holds() {
-                return !Config.enabled && engine.busy;
-            }
-        });
+        Config engine = ReconnectTest.reconnectBox();
         Roshan.command(191);
         Roshan.pick(121);
         ended();

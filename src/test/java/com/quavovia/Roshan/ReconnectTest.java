@@ -15,6 +15,17 @@ import testsupport.Roshan;
  * Reconnect now tries at once, again after a try that failed.
  */
 public class ReconnectTest {
+    /** Waits for the reconnect box that a lost link brings up; returns the engine. */
+    static Config reconnectBox() throws Exception {
+        final Config engine = Roshan.engine();
+        Phone.await("the reconnect box", new Phone.Condition() {
+            public boolean holds() {
+                return !Config.enabled && engine.busy;
+            }
+        });
+        return engine;
+    }
+
     @Test
     public void droppedLinkSignsInAgain() throws Exception {
         Roshan.start();
@@ -34,12 +45,7 @@ public class ReconnectTest {
 
         int port = Roshan.server.getPort();
         Roshan.server.stop();
-        final Config engine = Roshan.engine();
-        Phone.await("the reconnect box", new Phone.Condition() {
-            public boolean holds() {
-                return !Config.enabled && engine.busy;
-            }
-        });
+        final Config engine = reconnectBox();
         final long delay = engine.reconnectDelay;
         Roshan.command(191);
         Roshan.pick(242);
